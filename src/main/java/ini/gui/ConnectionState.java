@@ -1,0 +1,11 @@
+package ini.gui;
+
+/**
+ * Byte codes for connection progress. The fields are static but not final.
+ */
+public final class ConnectionState {
+
+    public static byte STATE_IDLE = 0;
+    public static byte STATE_BUSY = 1;
+    public static byte STATE_DONE = 2;
+}

@@ -1,0 +1,4268 @@
+package ini.gui;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Image;
+
+import unnamed.AppState;
+import unnamed.Buddy;
+import unnamed.ChatRoom;
+import unnamed.ChatView;
+import unnamed.Color;
+import unnamed.FileEntry;
+import unnamed.IconButton;
+import unnamed.IconFrame;
+import unnamed.ImageCache;
+import unnamed.IndexListener;
+import unnamed.InputField;
+import unnamed.ItemHandler;
+import unnamed.ListItem;
+import unnamed.ListMenu;
+import unnamed.ListPanel;
+import unnamed.MailFolder;
+import unnamed.MessageBubble;
+import unnamed.MessageListener;
+import unnamed.MessageListener2;
+import unnamed.MessageRow;
+import unnamed.Messages;
+import unnamed.MessengerHub;
+import unnamed.NotificationPopup;
+import unnamed.NotificationQueue;
+import unnamed.PlatformInfo;
+import unnamed.ProtocolListener2;
+import unnamed.RecordStorage;
+import unnamed.Rect;
+import unnamed.ResultListener;
+import unnamed.RowItem;
+import unnamed.ScreenForm;
+import unnamed.ScrollList;
+import unnamed.SelectableItem;
+import unnamed.SelectionListener;
+import unnamed.ServerConfig;
+import unnamed.SoundPlayer;
+import unnamed.SpacerItem;
+import unnamed.StateHolder;
+import unnamed.StatusListener;
+import unnamed.TagItem;
+import unnamed.TextBox2;
+import unnamed.TextField2;
+import unnamed.TextRenderer;
+import unnamed.UiComponent;
+import unnamed.Validators;
+
+/**
+ * Controller for the mail screens: the mail list, folder picker, message view, compose form and
+ * address book. It also receives server callbacks for folders, mails, attachments and contacts.
+ * Which view is live is tracked by currentState and previousState, and every callback checks them
+ * before it touches a form.
+ */
+public final class MailScreen implements MessageListener, ResultListener, StatusListener, ItemHandler, SelectionListener, IndexListener, ProtocolListener2,
+        MessageListener2, ListListener, ProfileListener, AlertListener, ResultCallback {
+    private static String modeNew = "NEW";
+    private static String modeReply = "REPLY";
+    private static String modeReplyAll = "REPLYALL";
+    private static String modeForward = "FORWARD";
+    private static byte stateNone = -1;
+    private static byte stateOpenMail = 1;
+    public static byte stateReply = 2;
+    public static byte stateList = 3;
+    private static byte stateFolders = 4;
+    private static byte stateContacts = 5;
+    private static byte stateNewContact = 6;
+    private static byte stateModifyContact = 7;
+    public static byte stateAttachments = 8;
+    private static byte stateFilePicker = 9;
+    private static byte stateSaveContact = 10;
+    public static byte stateAddressBook = 11;
+    /**
+     * The byte passed to showMailList and createMailItem picks the row style. 0 always adds a
+     * checkbox. folderKindSend (2) keeps checkboxes only while multiSelect is already on. Any
+     * other value removes them.
+     */
+    private static byte folderKindDefault = 0;
+    public static byte folderKindWrite = 1;
+    private static byte folderKindSend = 2;
+    public static byte folderKindNone = 0;
+    private static byte folderKindSelect = 1;
+    /**
+     * Recipient field kinds select the To, Cc or Bcc field and their value vectors; 0 means To.
+     */
+    private static byte fieldKindDefault = 0;
+    private static byte fieldKindCc = 1;
+    private static byte fieldKindBcc = 2;
+    /**
+     * Largest attachment size in bytes that is downloaded or attached: 2097152 = 2 × 1024 × 1024,
+     * so 2 MiB.
+     */
+    private static int MAX_ATTACHMENT_SIZE = 2097152;
+    private static int colorHighlight = 0x5994C4;
+    private static int colorWhite = 0xFFFFFF;
+    /**
+     * Body chunk size used under memory pressure: 0x1400 = 5120 bytes.
+     */
+    private static int SMALL_BUFFER = 0x1400;
+    /**
+     * Body chunk size used otherwise: 0x2800 = 10240 bytes, twice the small size.
+     */
+    private static int LARGE_BUFFER = 0x2800;
+    /**
+     * Free memory below this many bytes (0x4B000 = 307200) selects the smaller body chunk size
+     * when requesting mail bodies.
+     */
+    private static int MEMORY_THRESHOLD = 0x4B000;
+    private ListMenu mainMenu;
+    private ListMenu selectionMenu;
+    private ListMenu attachmentMenu;
+    private ListMenu composeMenu;
+    private ListMenu insertMenu;
+    private ListMenu contactSelectMenu;
+    private ListMenu moveMenu;
+    private ListMenu contactMenu;
+    private ListMenu contactFilterMenu;
+    private ListMenu addContactMenu;
+    private ListMenu modifyContactMenu;
+    private int cancelAutoSubCmd;
+    private int newMailCmd;
+    private int replyCmd;
+    private int replyAllCmd;
+    private int forwardCmd;
+    private int removeCmd;
+    private int moveCmd;
+    private int junkCmd;
+    private int notJunkCmd;
+    private int selectCmd;
+    private int foldersCmd;
+    private int refreshContactsCmd;
+    private int addBookCmd;
+    private int goToMsgCmd;
+    private int goToMsgCmdAlt;
+    private int goToMsgCmdAlt2;
+    private int downloadNewVersionCmd;
+    private int disconnectCmd;
+    private int junkCmdAlt;
+    private int notJunkCmdAlt;
+    private int goToMsgCmdMove;
+    private int goToMsgCmdMoveAlt;
+    private int goToMsgCmdMoveAlt2;
+    private int downloadMailCmd;
+    private int downloadAttachmentsCmd;
+    private int cancelTransfersCmd;
+    private int addToBookCmd;
+    private int sendCmd;
+    private int goToMsgCmdAttach;
+    private int goToMsgCmdAttachAlt;
+    private int goToMsgCmdAttachAlt2;
+    private int addCcBccCmd;
+    private int goToMsgCmdCompose;
+    private int goToMsgCmdComposeAlt;
+    private int goToMsgCmdComposeAlt2;
+    private int goToMsgCmdFilter;
+    private int goToMsgCmdFilterAlt;
+    private int goToMsgCmdFilterAlt2;
+    private int viewEditContactCmd;
+    private int removeContactCmd;
+    private int sendContactCmd;
+    private int viewInfoCmd;
+    private int goToMsgCmdContact;
+    private int goToMsgCmdContactAlt;
+    private int goToMsgCmdContactAlt2;
+    private AppState display;
+    private ScreenForm mainForm;
+    private ScreenForm secondaryForm;
+    private ListPanel mailList;
+    private ListPanel folderList;
+    private ListPanel contactList;
+    private ScrollList attachmentsForm;
+    private ScrollList composeForm;
+    private Image logoImage = null;
+    private Hashtable mailItemsByWidget;
+    private Hashtable lowercaseAddresses;
+    private Hashtable mailByUid;
+    private Hashtable folderByWidget;
+    private Hashtable widgetByFolder;
+    private Hashtable contactWidgetByKey;
+    private Hashtable contactByWidget;
+    private String loadingText = Messages.get("LoadingMails");
+    private String toLabel = Messages.get("To");
+    private String ccLabel = Messages.get("Cc");
+    private String bccLabel = Messages.get("Bcc");
+    private String subjectLabel = Messages.get("Subject");
+    private String fileLabel = Messages.get("File");
+    private String selectedMailId;
+    private String editingContactId = "";
+    private boolean initialized = false;
+    private boolean folderConnected = true;
+    private boolean folderSyncPending = true;
+    /**
+     * Held as a short but compared with the byte state constants; isState answers only while the
+     * host is connected.
+     */
+    private short currentState = (short) stateList;
+    public short previousState = (short) stateList;
+    private int screenWidth;
+    private String attachmentDirectory = null;
+    private boolean saveSentCopy = true;
+    private boolean pendingSave = false;
+    private long bufferSize;
+    public String currentFolder;
+    private Vector folderList2 = null;
+    private Vector openedMailIds = null;
+    private boolean multiSelect = false;
+    private boolean folderSelectMode = false;
+    private InputField searchFilter;
+    private IconButton iconRead;
+    private IconButton iconSearch;
+    private IconButton iconFolder;
+    /**
+     * Each recipient vector holds a marker at index 0 followed by lowercase addresses. The marker
+     * is "1" once the matching field was edited by hand, otherwise "". resetState and
+     * clearRecipients seed it with "".
+     */
+    private Vector toValues = null;
+    private Vector ccValues = null;
+    private Vector bccValues = null;
+    private Vector contacts = null;
+    private byte currentRecipientKind = 0;
+    private boolean contactsLoaded = false;
+    private boolean attachmentMode = false;
+    private InputField toField;
+    private InputField ccField;
+    private InputField bccField;
+    private InputField subjectField;
+    private TextBox2 bodyField;
+    private String composeMode;
+    private boolean addressFieldsVisible;
+    private FileEntry currentMail;
+    private boolean replyInProgress;
+    private Object[] pendingAttachmentData = null;
+    private String[] pendingAttachmentInfo = null;
+    private int fieldWidth;
+    private int fieldIndent;
+    private int fieldIndentRight;
+    private String sendingMailId = "";
+    private boolean viewingMail = false;
+
+    /**
+     * Registers this screen with the hub and the notification queue, so callbacks can arrive
+     * before initForms has built the forms.
+     */
+    public MailScreen() {
+        display = ItMobile.getAppState();
+        resetState();
+        createMenus();
+        NotificationPopup.setLabels(Messages.get("From") + ": ", toLabel + ": ", ccLabel + ": ", subjectLabel + ": ",
+                Messages.get("Date") + ": ", fileLabel + ": ");
+        searchFilter = new InputField("", 0, 1, this);
+        iconRead = new IconButton("", ImageCache.load("/nowlmcontact_icon.png"), 1, false, false);
+        iconRead.setListener(this);
+        iconSearch = new IconButton("", ImageCache.load("/nowlmcontact_icon.png"), 1, false, false);
+        iconSearch.setListener(this);
+        iconFolder = new IconButton("", ImageCache.load("/nowlmcontact_icon.png"), 1, false, false);
+        iconFolder.setListener(this);
+        MessengerHub.getInstance().addListener((ProtocolListener2) this);
+        MessengerHub.getInstance().addWatcher((StatusListener) this);
+        NotificationQueue.instance.addListener(this);
+    }
+
+    public final void setSaveSentCopy(boolean flag) {
+        saveSentCopy = flag;
+    }
+
+    /**
+     * Returns every field to its start-up values. The recipient vectors are recreated with their
+     * index-0 marker because later code reads and writes that slot without checking.
+     */
+    public final void resetState() {
+        folderConnected = true;
+        initialized = false;
+        currentFolder = null;
+        selectedMailId = "";
+        editingContactId = "";
+        currentState = (short) stateList;
+        previousState = (short) stateList;
+        screenWidth = display.getWidth();
+        loadingText = Messages.get("LoadingMails");
+        folderSyncPending = true;
+        folderList2 = new Vector();
+        openedMailIds = new Vector();
+        multiSelect = false;
+        folderSelectMode = false;
+        toValues = new Vector();
+        toValues.addElement("");
+        ccValues = new Vector();
+        ccValues.addElement("");
+        bccValues = new Vector();
+        bccValues.addElement("");
+        contacts = null;
+        currentRecipientKind = 0;
+        contactsLoaded = false;
+        attachmentMode = false;
+        composeMode = "";
+        addressFieldsVisible = false;
+        currentMail = null;
+        replyInProgress = false;
+    }
+
+    /**
+     * Drops the mail and folder list widgets and clears the lookup tables. initialized is reset so
+     * the next show rebuilds the forms.
+     */
+    public final void disposeLists() {
+        initialized = false;
+        folderConnected = true;
+        if (mailList != null) {
+            mailList.dispose();
+            mailList = null;
+        }
+        if (folderList != null) {
+            folderList.dispose();
+            folderList = null;
+        }
+        if (widgetByFolder != null) {
+            widgetByFolder.clear();
+        }
+        if (mailByUid != null) {
+            mailByUid.clear();
+        }
+        if (folderByWidget != null) {
+            folderByWidget.clear();
+        }
+    }
+
+    public final void setHeaderIcon(IconFrame iconframe, String s) {
+        if (mainForm != null) {
+            mainForm.icon = iconframe;
+            mainForm.setStatus(s);
+        }
+    }
+
+    public final boolean hasCurrentFolder() {
+        if (currentFolder != null) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * While the host is not connected, only stateNone matches, whatever currentState holds, so
+     * every state-guarded callback becomes a no-op.
+     */
+    public final boolean isState(short state) {
+        if (ItMobile.getHost().state != ConnectionState.CONNECTED) {
+            if (state == stateNone) {
+                return true;
+            }
+            return false;
+        }
+        if (state == currentState) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Creates both forms and the folder tables. It then registers the two local folders (outbox
+     * and drafts) in the hub, so they appear alongside the server folders.
+     */
+    private void initForms() {
+        initialized = true;
+        secondaryForm = new ScreenForm(true);
+        secondaryForm.listener = this;
+        ItMobile.register(secondaryForm);
+        mainForm = new ScreenForm();
+        mainForm.listener = this;
+        ItMobile.register(mainForm);
+        logoImage = mainForm.logo;
+        folderByWidget = new Hashtable();
+        widgetByFolder = new Hashtable();
+        // folderDisplayName gets an empty type here, so the name comes from the id alone.
+        String s = folderDisplayName("", MailFolder.SPECIAL_ID_TWO);
+        MessengerHub.getInstance().putFolder(null, MailFolder.SPECIAL_ID_TWO, s, s);
+        String s1 = folderDisplayName("", MailFolder.SPECIAL_ID_THREE);
+        MessengerHub.getInstance().putFolder(null, MailFolder.SPECIAL_ID_THREE, s1, s1);
+    }
+
+    /**
+     * Rebuilds the mail list for currentFolder from scratch. Each row is stored in both
+     * mailItemsByWidget and mailByUid, and later lookups depend on those two tables staying in
+     * step.
+     */
+    private void showMailList(byte mode) {
+        if (mailList != null) {
+            mailList.dispose();
+            mailList = null;
+        }
+        // Explicit collection before building a new list; the previous widgets were just released.
+        System.gc();
+        ScrollList scrolllist = new ScrollList(null, false, false, (byte) 1, false, false);
+        mailList = new ListPanel(null, null, true, false);
+        mailList.setListener(this);
+        mailList.init("", "", false);
+        Vector vector;
+        // Outbox and drafts are read from local record storage; server folders come from the hub's
+        // cache.
+        if (currentFolder != null && currentFolder.equals(MailFolder.SPECIAL_ID_THREE)) {
+            vector = RecordStorage.loadLocalMails(MessengerHub.getInstance().getOwnAddress(), (byte) 0, MailFolder.SPECIAL_ID_THREE);
+        } else if (currentFolder != null && currentFolder.equals(MailFolder.SPECIAL_ID_TWO)) {
+            vector = RecordStorage.loadLocalMails(MessengerHub.getInstance().getOwnAddress(), folderKindSelect, MailFolder.SPECIAL_ID_TWO);
+        } else {
+            vector = MessengerHub.getInstance().getMails(currentFolder);
+        }
+        mailItemsByWidget = new Hashtable();
+        mailByUid = new Hashtable();
+        if (vector != null) {
+            for (int i = 0; i < vector.size(); i++) {
+                FileEntry mailitem = (FileEntry) vector.elementAt(i);
+                ChatView chatview = createMailItem(mailitem, true, mode);
+                chatview.setHighlighted(false);
+                mailItemsByWidget.put(chatview, mailitem);
+                mailByUid.put(mailitem.uid, chatview);
+                mailList.addItem("", chatview);
+            }
+        }
+        // Selection and layout only make sense with at least one row. An empty folder shows a
+        // bubble with either "folder empty" (local folders) or the current loading or error text.
+        if (mailItemsByWidget.size() != 0) {
+            mailList.selectFirst();
+            scrolllist.add(mailList, true, true, 0, 0);
+            scrolllist.layout();
+        } else {
+            scrolllist.add(new SpacerItem(), true, false, 0, 0);
+            Vector vector1 = new Vector();
+            if (isDraftOrOutbox(currentFolder)) {
+                vector1.addElement(Messages.get("MailFolderEmpty"));
+            } else {
+                vector1.addElement(loadingText);
+            }
+            scrolllist.add(new MessageBubble(null, vector1, new Color(0, 0, 0), new Color(255, 255, 255), new Color(255, 255, 255),
+                    new Color(255, 255, 255)), true, true, 0, 0);
+            multiSelect = false;
+            // Menu updates are skipped while the shared screen id is 18; updateMenu and
+            // removeMailWidget apply the same rule.
+            if (StateHolder.getInstance().screen != 18) {
+                updateMenu();
+            }
+        }
+        mainForm.setContent(scrolllist);
+        mainForm.logo = logoImage;
+        String s = RecordStorage.getStatusValue();
+        // The stored status value is a decimal byte string; a missing value falls back to icon 0.
+        mainForm.icon = ImageCache.statusIcon(s != null ? Byte.parseByte(s) : (byte) 0);
+        mainForm.badge = null;
+        if (MessengerHub.getInstance().getStatusText() != null) {
+            mainForm.setStatus(MessengerHub.getInstance().getStatusText());
+        } else {
+            mainForm.setStatus(MessengerHub.getInstance().getContactList((byte) 0).getName());
+        }
+        updateTitle();
+    }
+
+    /**
+     * Finds a mail by uid through its row widget. When flag is true it goes through getMail, which
+     * also marks the mail read and may request its body.
+     */
+    private FileEntry findMailItem(String s, boolean flag) {
+        ChatView chatview;
+        if ((chatview = (ChatView) mailByUid.get(s)) != null) {
+            if (flag) {
+                return getMail(chatview, true);
+            }
+            return (FileEntry) mailItemsByWidget.get(chatview);
+        }
+        return null;
+    }
+
+    /**
+     * Title shows the folder name. The subtitle shows unread/total from the hub's cache: 3 unread
+     * of 10 gives " (3/10)". Local folders and sent items show no counts.
+     */
+    private void updateTitle() {
+        if (isDraftOrOutbox(currentFolder)) {
+            mainForm.setTitle(currentFolderName());
+            mainForm.setSubtitle((String) null);
+            return;
+        }
+        MailFolder mailfolder;
+        if ((mailfolder = folderById(currentFolder)) != null && mailfolder.type.equals(MailFolder.SENT_FOLDER)) {
+            mainForm.setTitle(currentFolderName());
+            mainForm.setSubtitle((String) null);
+            return;
+        }
+        int i = 0;
+        int j = 0;
+        Vector vector;
+        if ((vector = MessengerHub.getInstance().getMails(currentFolder)) != null) {
+            j = vector.size();
+            for (int k = 0; k < j; k++) {
+                if (!((FileEntry) vector.elementAt(k)).read) {
+                    i++;
+                }
+            }
+        }
+        mainForm.setTitle(currentFolderName());
+        mainForm.setSubtitle(" (" + String.valueOf(i) + "/" + String.valueOf(j) + ")");
+    }
+
+    /**
+     * Shows only the commands valid for the current folder and list state. Until the first folder
+     * arrives (folderSyncPending) nearly everything is hidden.
+     */
+    private void updateMenu() {
+        if (StateHolder.getInstance().screen == 18) {
+            return;
+        }
+        if (folderSyncPending) {
+            mainMenu.hideItem(replyCmd);
+            mainMenu.hideItem(replyAllCmd);
+            mainMenu.hideItem(forwardCmd);
+            mainMenu.hideItem(removeCmd);
+            mainMenu.hideItem(moveCmd);
+            mainMenu.hideItem(junkCmd);
+            mainMenu.hideItem(notJunkCmd);
+            mainMenu.hideItem(selectCmd);
+            mainMenu.hideItem(newMailCmd);
+            mainMenu.hideItem(foldersCmd);
+            mainMenu.hideItem(refreshContactsCmd);
+            mainMenu.hideItem(addBookCmd);
+            mainMenu.leftCommand = null;
+        } else {
+            mainMenu.showItem(newMailCmd);
+            mainMenu.showItem(foldersCmd);
+            mainMenu.showItem(refreshContactsCmd);
+            mainMenu.showItem(addBookCmd);
+        }
+        if (mailItemsByWidget != null) {
+            if (mailItemsByWidget.size() > 0) {
+                // Local folders cannot be replied to, forwarded, moved or junk-filed; only removal
+                // stays available.
+                if (isDraftOrOutbox(currentFolder)) {
+                    mainMenu.hideItem(replyCmd);
+                    mainMenu.hideItem(replyAllCmd);
+                    mainMenu.hideItem(forwardCmd);
+                    mainMenu.hideItem(moveCmd);
+                    mainMenu.hideItem(selectCmd);
+                    mainMenu.hideItem(notJunkCmd);
+                    mainMenu.hideItem(junkCmd);
+                    mainMenu.showItem(removeCmd);
+                } else {
+                    mainMenu.showItem(replyCmd);
+                    mainMenu.showItem(replyAllCmd);
+                    mainMenu.showItem(forwardCmd);
+                    mainMenu.showItem(removeCmd);
+                    mainMenu.showItem(moveCmd);
+                    updateSelectionMenu();
+                    mainMenu.showItem(selectCmd);
+                }
+                mainMenu.leftCommand = new ListItem(null, Messages.get("Open"), null, null, (byte) -1, (byte) 1);
+                return;
+            }
+            // A list with no rows loses its per-mail commands and the Open soft key.
+            clearMenu();
+        }
+    }
+
+    private void clearMenu() {
+        mainMenu.hideItem(replyCmd);
+        mainMenu.hideItem(replyAllCmd);
+        mainMenu.hideItem(forwardCmd);
+        mainMenu.hideItem(removeCmd);
+        mainMenu.hideItem(moveCmd);
+        mainMenu.hideItem(junkCmd);
+        mainMenu.hideItem(notJunkCmd);
+        mainMenu.hideItem(selectCmd);
+        mainMenu.leftCommand = null;
+    }
+
+    // Hides the notification shortcuts and restores the default "Back" commands.
+    private void setupMenuCommands() {
+        composeMenu.hideItem(goToMsgCmdCompose);
+        composeMenu.hideItem(goToMsgCmdComposeAlt);
+        composeMenu.hideItem(goToMsgCmdComposeAlt2);
+        mainMenu.hideItem(goToMsgCmd);
+        mainMenu.hideItem(goToMsgCmdAlt);
+        mainMenu.hideItem(goToMsgCmdAlt2);
+        selectionMenu.hideItem(goToMsgCmdMove);
+        selectionMenu.hideItem(goToMsgCmdMoveAlt);
+        selectionMenu.hideItem(goToMsgCmdMoveAlt2);
+        attachmentMenu.hideItem(goToMsgCmdAttach);
+        attachmentMenu.hideItem(goToMsgCmdAttachAlt);
+        attachmentMenu.hideItem(goToMsgCmdAttachAlt2);
+        contactFilterMenu.hideItem(goToMsgCmdFilter);
+        contactFilterMenu.hideItem(goToMsgCmdFilterAlt);
+        contactFilterMenu.hideItem(goToMsgCmdFilterAlt2);
+        contactMenu.hideItem(goToMsgCmdContact);
+        contactMenu.hideItem(goToMsgCmdContactAlt);
+        contactMenu.hideItem(goToMsgCmdContactAlt2);
+        contactSelectMenu.rightCommand = new ListItem(null, Messages.get("Back"), null, null, (byte) -1, (byte) 22);
+        moveMenu.rightCommand = new ListItem(null, Messages.get("Back"), null, null, (byte) -1, (byte) 22);
+        addContactMenu.rightCommand = new ListItem(null, Messages.get("Back"), null, null, (byte) -1, (byte) 22);
+        modifyContactMenu.rightCommand = new ListItem(null, Messages.get("Back"), null, null, (byte) -1, (byte) 22);
+    }
+
+    /**
+     * Reuses the existing row for this uid unless flag asks for a new one. The checkbox state is
+     * carried over so a refresh does not clear a user's selection.
+     */
+    private ChatView createMailItem(FileEntry mailitem, boolean flag, byte mode) {
+        ChatView chatview = null;
+        if (!flag) {
+            chatview = (ChatView) mailByUid.get(mailitem.uid);
+        }
+        boolean flag1 = false;
+        if (chatview != null) {
+            if (chatview.getCheckbox() != null) {
+                flag1 = ((TagItem) chatview.getCheckbox()).isChecked();
+            }
+        } else {
+            chatview = new RowItem(true, 2, mainForm.itemWidth, mainForm.itemHeight);
+        }
+        // mode 0 forces checkboxes on. folderKindSend keeps them only if multiSelect was already
+        // on. Any other mode turns them off. multiSelect is updated to match as a side effect.
+        if (mode != 0 && (mode != folderKindSend || !multiSelect)) {
+            multiSelect = false;
+            chatview.setCheckbox((UiComponent) null);
+        } else {
+            multiSelect = true;
+            TagItem tagitem = new TagItem(null, 1, 20, TextRenderer.defaultFont);
+            tagitem.color = colorWhite;
+            tagitem.setEnabled(true);
+            tagitem.setChecked(flag1);
+            chatview.setCheckbox(tagitem);
+        }
+        fillMailItem(chatview, mailitem);
+        return chatview;
+    }
+
+    /**
+     * Fills a row's columns: unread flag ("1" unread, "0" read), contact icon, time and sender
+     * text. Its lines are status icon, date and subject.
+     */
+    private void fillMailItem(ChatView chatview, FileEntry mailitem) {
+        Vector vector = new Vector();
+        vector.addElement(mailitem.read ? "0" : "1");
+        Buddy buddy = null;
+        String s1 = mailitem.from;
+        MailFolder mailfolder;
+        // For local folders the row shows the recipient instead of the sender. For sent items it
+        // shows the display name.
+        if (!(mailfolder = folderById(currentFolder)).id.equals(MailFolder.SPECIAL_ID_TWO)
+                && !mailfolder.id.equals(MailFolder.SPECIAL_ID_THREE)) {
+            if (mailfolder.type.equals(MailFolder.SENT_FOLDER)) {
+                s1 = mailitem.displayName;
+            }
+        } else {
+            s1 = mailitem.to;
+        }
+        IconFrame iconframe;
+        if (s1 != null) {
+            // More than one ';'-separated address shows the group icon (frame 9) instead of
+            // looking up a single contact.
+            if (Rect.split(s1, ';').length != 1) {
+                iconframe = new IconFrame(ImageCache.contactIcons, 9);
+            } else {
+                buddy = MessengerHub.getInstance().getContactList((byte) 0).findByAddress(s1);
+                iconframe = ImageCache.contactIcon(buddy);
+            }
+        } else {
+            iconframe = ImageCache.contactIcon(buddy);
+        }
+        vector.addElement(iconframe);
+        vector.addElement(mailitem.getTime());
+        String s;
+        if ((s = mailitem.displayName != null ? mailitem.displayName : "").equals("")) {
+            s = mailitem.from != null ? mailitem.from : "";
+        }
+        if (mailitem.local) {
+            s = mailitem.to != null ? mailitem.to : "";
+        }
+        // In deleted items the sender is resolved through the address book, which may load
+        // contacts on first use.
+        if (folderById(currentFolder).type.equals(MailFolder.DELETED_FOLDER)) {
+            s = mailitem.from != null ? resolveContactName(mailitem.from) : "";
+        }
+        vector.addElement(s);
+        chatview.setColumns(vector);
+        Vector vector1 = new Vector();
+        if (mailitem.read) {
+            if (mailitem.hasAttachments) {
+                vector1.addElement(ImageCache.load("/readmailatt_icon.png"));
+            } else {
+                vector1.addElement(ImageCache.load("/readmail_icon.png"));
+            }
+        } else if (mailitem.hasAttachments) {
+            vector1.addElement(ImageCache.load("/unreadmailatt_icon.png"));
+        } else {
+            vector1.addElement(ImageCache.load("/unreadmail_icon.png"));
+        }
+        vector1.addElement(mailitem.getDate());
+        vector1.addElement(mailitem.subject != null && !mailitem.subject.equals("") ? mailitem.subject : Messages.get("NoSubject"));
+        chatview.setLines(vector1);
+    }
+
+    /**
+     * Builds every menu once. The returned ids of items that are toggled later are kept in the
+     * *Cmd fields. The byte on each item is the command code dispatched by commandAction.
+     */
+    private void createMenus() {
+        mainMenu = new ListMenu(this);
+        new IconFrame(ImageCache.smallIcons, 0);
+        newMailCmd = mainMenu.addItem(null, Messages.get("NewMail"), new IconFrame(ImageCache.mailIcons, 0), (byte) 9);
+        new IconFrame(ImageCache.smallIcons, 2);
+        replyCmd = mainMenu.addItem(null, Messages.get("Reply"), new IconFrame(ImageCache.mailIcons, 9), (byte) 2);
+        new IconFrame(ImageCache.smallIcons, 3);
+        replyAllCmd = mainMenu.addItem(null, Messages.get("ReplyAll"), new IconFrame(ImageCache.mailIcons, 8), (byte) 3);
+        new IconFrame(ImageCache.smallIcons, 4);
+        forwardCmd = mainMenu.addItem(null, Messages.get("Forward"), new IconFrame(ImageCache.mailIcons, 10), (byte) 4);
+        removeCmd = mainMenu.addItem(null, Messages.get("Remove"), new IconFrame(ImageCache.menuIcons, 13), (byte) 6);
+        moveCmd = mainMenu.addItem(null, Messages.get("Move"), new IconFrame(ImageCache.mailIcons, 1), (byte) 10);
+        junkCmd = mainMenu.addItem(null, Messages.get("Junk"), new IconFrame(ImageCache.mailIcons, 15), (byte) 36);
+        notJunkCmd = mainMenu.addItem(null, Messages.get("NotJunk"), new IconFrame(ImageCache.mailIcons, 16), (byte) 37);
+        selectCmd = mainMenu.addItem(null, Messages.get("Select"), new IconFrame(ImageCache.mailIcons, 2), (byte) 11);
+        foldersCmd = mainMenu.addItem(null, Messages.get("Folders"), new IconFrame(ImageCache.mailIcons, 3), (byte) 12);
+        refreshContactsCmd = mainMenu.addItem(null, Messages.get("RefreshContacts"), new IconFrame(ImageCache.menuIcons, 6), (byte) 19);
+        addBookCmd = mainMenu.addItem(null, Messages.get("AddBook"), new IconFrame(ImageCache.mailIcons, 4), (byte) 13);
+        new IconFrame(ImageCache.smallIcons, 9);
+        goToMsgCmd = mainMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.mailIcons, 5), (byte) 14);
+        new IconFrame(ImageCache.smallIcons, 9);
+        goToMsgCmdAlt = mainMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.mailIcons, 11), (byte) 14);
+        new IconFrame(ImageCache.smallIcons, 9);
+        goToMsgCmdAlt2 = mainMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.menuIcons, 18), (byte) 14);
+        mainMenu.addItem(null, Messages.get("Config"), new IconFrame(ImageCache.menuIcons, 0), (byte) 15);
+        new IconFrame(ImageCache.smallIcons, 10);
+        mainMenu.addItem(null, Messages.get("Services"), new IconFrame(ImageCache.menuIcons, 1), (byte) 16);
+        cancelAutoSubCmd = mainMenu.addItem(null, Messages.get("CancelAutoSuscription"), new IconFrame(ImageCache.menuIcons, 24), (byte) 41);
+        downloadNewVersionCmd = mainMenu.addItem(null, Messages.get("DownloadNewVersion"), new IconFrame(ImageCache.menuIcons, 19), (byte) 38);
+        disconnectCmd = mainMenu.addItem(null, Messages.get("Disconnect"), new IconFrame(ImageCache.menuIcons, 3), (byte) 17);
+        mainMenu.addItem(null, Messages.get("Exit"), new IconFrame(ImageCache.menuIcons, 2), (byte) 18);
+        mainMenu.leftCommand = new ListItem(null, Messages.get("Open"), null, null, (byte) -1, (byte) 1);
+        mainMenu.hideItem(junkCmd);
+        mainMenu.hideItem(notJunkCmd);
+        mainMenu.hideItem(goToMsgCmd);
+        mainMenu.hideItem(goToMsgCmdAlt);
+        mainMenu.hideItem(goToMsgCmdAlt2);
+        mainMenu.hideItem(downloadNewVersionCmd);
+        mainMenu.hideItem(disconnectCmd);
+        mainMenu.hideItem(cancelAutoSubCmd);
+        // Cancel auto-subscription is shown at start only when the stored flag is exactly "true".
+        String sel = RecordStorage.getAutoSubscription();
+        if (sel.equals("true")) {
+            mainMenu.showItem(cancelAutoSubCmd);
+        }
+        // Menu shown while several mails are checked.
+        selectionMenu = new ListMenu(this);
+        selectionMenu.addItem(null, Messages.get("Move"), new IconFrame(ImageCache.mailIcons, 1), (byte) 10);
+        junkCmdAlt = selectionMenu.addItem(null, Messages.get("Junk"), new IconFrame(ImageCache.mailIcons, 15), (byte) 36);
+        notJunkCmdAlt = selectionMenu.addItem(null, Messages.get("NotJunk"), new IconFrame(ImageCache.mailIcons, 16), (byte) 37);
+        new IconFrame(ImageCache.smallIcons, 9);
+        goToMsgCmdMove = selectionMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.mailIcons, 5), (byte) 14);
+        new IconFrame(ImageCache.smallIcons, 9);
+        goToMsgCmdMoveAlt = selectionMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.mailIcons, 11), (byte) 14);
+        new IconFrame(ImageCache.smallIcons, 9);
+        goToMsgCmdMoveAlt2 = selectionMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.menuIcons, 18), (byte) 14);
+        selectionMenu.addItem(null, Messages.get("Cancel"), new IconFrame(ImageCache.menuIcons, 2), (byte) 22);
+        selectionMenu.leftCommand = new ListItem(null, Messages.get("Remove"), null, null, (byte) -1, (byte) 6);
+        selectionMenu.hideItem(junkCmdAlt);
+        selectionMenu.hideItem(notJunkCmdAlt);
+        selectionMenu.hideItem(goToMsgCmdMove);
+        selectionMenu.hideItem(goToMsgCmdMoveAlt);
+        selectionMenu.hideItem(goToMsgCmdMoveAlt2);
+        attachmentMenu = new ListMenu(this);
+        new IconFrame(ImageCache.smallIcons, 2);
+        attachmentMenu.addItem(null, Messages.get("Reply"), new IconFrame(ImageCache.mailIcons, 9), (byte) 2);
+        new IconFrame(ImageCache.smallIcons, 7);
+        downloadMailCmd = attachmentMenu.addItem(null, Messages.get("DownloadMail"), new IconFrame(ImageCache.mailIcons, 14), (byte) 35);
+        new IconFrame(ImageCache.smallIcons, 3);
+        attachmentMenu.addItem(null, Messages.get("ReplyAll"), new IconFrame(ImageCache.mailIcons, 8), (byte) 3);
+        new IconFrame(ImageCache.smallIcons, 4);
+        attachmentMenu.addItem(null, Messages.get("Forward"), new IconFrame(ImageCache.mailIcons, 10), (byte) 4);
+        downloadAttachmentsCmd = attachmentMenu.addItem(null, Messages.get("DownloadAttachments"), new IconFrame(ImageCache.mailIcons, 18), (byte) 39);
+        cancelTransfersCmd = attachmentMenu.addItem(null, Messages.get("CancelAllTransferences"), new IconFrame(ImageCache.transferIcons, 9), (byte) 40);
+        addToBookCmd = attachmentMenu.addItem(null, Messages.get("AddToBook"), new IconFrame(ImageCache.mailIcons, 6), (byte) 5);
+        new IconFrame(ImageCache.smallIcons, 5);
+        attachmentMenu.addItem(null, Messages.get("Remove"), new IconFrame(ImageCache.menuIcons, 13), (byte) 6);
+        sendCmd = attachmentMenu.addItem(null, Messages.get("Send"), new IconFrame(ImageCache.menuIcons, 4), (byte) 26);
+        new IconFrame(ImageCache.smallIcons, 9);
+        goToMsgCmdAttach = attachmentMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.mailIcons, 5), (byte) 14);
+        new IconFrame(ImageCache.smallIcons, 9);
+        goToMsgCmdAttachAlt = attachmentMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.mailIcons, 11), (byte) 14);
+        new IconFrame(ImageCache.smallIcons, 9);
+        goToMsgCmdAttachAlt2 = attachmentMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.menuIcons, 18), (byte) 14);
+        attachmentMenu.leftCommand = new ListItem(null, Messages.get("Close"), null, null, (byte) -1, (byte) 8);
+        attachmentMenu.hideItem(goToMsgCmdAttach);
+        attachmentMenu.hideItem(goToMsgCmdAttachAlt);
+        attachmentMenu.hideItem(goToMsgCmdAttachAlt2);
+        composeMenu = new ListMenu(this);
+        insertMenu = new ListMenu(this);
+        insertMenu.addItem(null, Messages.get("Camera"), new IconFrame(ImageCache.menuIcons, 11), (byte) 20);
+        insertMenu.addItem(null, Messages.get("FileMenu"), new IconFrame(ImageCache.menuIcons, 10), (byte) 21);
+        // Attachments are offered only where the file API exists. Without video capture a single
+        // file entry replaces the Insert submenu with camera and file.
+        if (PlatformInfo.getInstance().supportsFileApi()) {
+            if (!PlatformInfo.getInstance().supportsVideoCapture()) {
+                composeMenu.addItem(null, Messages.get("FileMenuSamsung"), new IconFrame(ImageCache.menuIcons, 10), (byte) 21);
+            } else {
+                composeMenu.addItem(insertMenu, Messages.get("Insert"), new IconFrame(ImageCache.menuIcons, 8), (byte) -1);
+            }
+        }
+        composeMenu.addItem(null, Messages.get("SaveDraft"), new IconFrame(ImageCache.mailIcons, 7), (byte) 25);
+        addCcBccCmd = composeMenu.addItem(null, Messages.get("AddCcBcc"), new IconFrame(ImageCache.mailIcons, 17), (byte) 24);
+        new IconFrame(ImageCache.smallIcons, 9);
+        goToMsgCmdCompose = composeMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.mailIcons, 5), (byte) 14);
+        new IconFrame(ImageCache.smallIcons, 9);
+        goToMsgCmdComposeAlt = composeMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.mailIcons, 11), (byte) 14);
+        new IconFrame(ImageCache.smallIcons, 9);
+        goToMsgCmdComposeAlt2 = composeMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.menuIcons, 18), (byte) 14);
+        composeMenu.addItem(null, Messages.get("Cancel"), new IconFrame(ImageCache.menuIcons, 2), (byte) 22);
+        composeMenu.leftCommand = new ListItem(null, Messages.get("MailSend"), null, null, (byte) -1, (byte) 7);
+        composeMenu.hideItem(goToMsgCmdCompose);
+        composeMenu.hideItem(goToMsgCmdComposeAlt);
+        composeMenu.hideItem(goToMsgCmdComposeAlt2);
+        contactSelectMenu = new ListMenu(this);
+        contactSelectMenu.leftCommand = new ListItem(null, Messages.get("Select"), null, null, (byte) -1, (byte) 11);
+        contactSelectMenu.rightCommand = new ListItem(null, Messages.get("Back"), null, null, (byte) -1, (byte) 22);
+        moveMenu = new ListMenu(this);
+        moveMenu.leftCommand = new ListItem(null, Messages.get("Move"), null, null, (byte) -1, (byte) 10);
+        moveMenu.rightCommand = new ListItem(null, Messages.get("Back"), null, null, (byte) -1, (byte) 22);
+        contactFilterMenu = new ListMenu(this);
+        new IconFrame(ImageCache.smallIcons, 6);
+        contactFilterMenu.addItem(null, Messages.get("Filter"), new IconFrame(ImageCache.mailIcons, 12), (byte) 32);
+        contactFilterMenu.addItem(null, Messages.get("AddContact"), new IconFrame(ImageCache.menuIcons, 5), (byte) 5);
+        contactFilterMenu.addItem(null, Messages.get("ViewInfo"), new IconFrame(ImageCache.menuIcons, 9), (byte) 27);
+        contactFilterMenu.addItem(null, Messages.get("RefreshContacts"), new IconFrame(ImageCache.menuIcons, 6), (byte) 19);
+        new IconFrame(ImageCache.smallIcons, 9);
+        goToMsgCmdFilter = contactFilterMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.mailIcons, 5), (byte) 14);
+        new IconFrame(ImageCache.smallIcons, 9);
+        goToMsgCmdFilterAlt = contactFilterMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.mailIcons, 11), (byte) 14);
+        new IconFrame(ImageCache.smallIcons, 9);
+        goToMsgCmdFilterAlt2 = contactFilterMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.menuIcons, 18), (byte) 14);
+        contactFilterMenu.addItem(null, Messages.get("Close"), new IconFrame(ImageCache.menuIcons, 2), (byte) 34);
+        contactFilterMenu.leftCommand = new ListItem(null, Messages.get("Ok"), null, null, (byte) -1, (byte) 33);
+        contactFilterMenu.hideItem(goToMsgCmdFilter);
+        contactFilterMenu.hideItem(goToMsgCmdFilterAlt);
+        contactFilterMenu.hideItem(goToMsgCmdFilterAlt2);
+        contactMenu = new ListMenu(this);
+        new IconFrame(ImageCache.smallIcons, 6);
+        contactMenu.addItem(null, Messages.get("Filter"), new IconFrame(ImageCache.mailIcons, 12), (byte) 32);
+        contactMenu.addItem(null, Messages.get("AddContact"), new IconFrame(ImageCache.menuIcons, 5), (byte) 5);
+        viewEditContactCmd = contactMenu.addItem(null, Messages.get("ViewEditContact"), new IconFrame(ImageCache.menuIcons, 4), (byte) 28);
+        removeContactCmd = contactMenu.addItem(null, Messages.get("RemoveContact"), new IconFrame(ImageCache.menuIcons, 13), (byte) 29);
+        sendContactCmd = contactMenu.addItem(null, Messages.get("Send"), new IconFrame(ImageCache.menuIcons, 4), (byte) 26);
+        viewInfoCmd = contactMenu.addItem(null, Messages.get("ViewInfo"), new IconFrame(ImageCache.menuIcons, 9), (byte) 27);
+        contactMenu.addItem(null, Messages.get("RefreshContacts"), new IconFrame(ImageCache.menuIcons, 6), (byte) 19);
+        new IconFrame(ImageCache.smallIcons, 9);
+        goToMsgCmdContact = contactMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.mailIcons, 5), (byte) 14);
+        new IconFrame(ImageCache.smallIcons, 9);
+        goToMsgCmdContactAlt = contactMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.mailIcons, 11), (byte) 14);
+        new IconFrame(ImageCache.smallIcons, 9);
+        goToMsgCmdContactAlt2 = contactMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.menuIcons, 18), (byte) 14);
+        contactMenu.addItem(null, Messages.get("Close"), new IconFrame(ImageCache.menuIcons, 2), (byte) 22);
+        contactMenu.leftCommand = new ListItem(null, Messages.get("NewMail"), null, null, (byte) -1, (byte) 9);
+        contactMenu.hideItem(goToMsgCmdContact);
+        contactMenu.hideItem(goToMsgCmdContactAlt);
+        contactMenu.hideItem(goToMsgCmdContactAlt2);
+        addContactMenu = new ListMenu(this);
+        addContactMenu.leftCommand = new ListItem(null, Messages.get("Add"), null, null, (byte) -1, (byte) 30);
+        addContactMenu.rightCommand = new ListItem(null, Messages.get("Back"), null, null, (byte) -1, (byte) 22);
+        modifyContactMenu = new ListMenu(this);
+        modifyContactMenu.leftCommand = new ListItem(null, Messages.get("Modify"), null, null, (byte) -1, (byte) 31);
+        modifyContactMenu.rightCommand = new ListItem(null, Messages.get("Back"), null, null, (byte) -1, (byte) 22);
+    }
+
+    /**
+     * Makes this the current displayable unless an Alert is showing, so a pending alert is not
+     * replaced. It then shows the mail list, rebuilding it when flag is set or the forms are new.
+     */
+    private void show(boolean flag) {
+        if (!(ItMobile.getHost().getCurrent() instanceof Alert) && display != ItMobile.getHost().getCurrent()) {
+            ItMobile.getHost().setCurrent(display);
+        }
+        display.beginUpdate();
+        setState(stateList);
+        if (!initialized) {
+            initForms();
+            flag = true;
+        }
+        if (flag) {
+            showMailList(folderKindSend);
+        }
+        NotificationQueue.instance.popup.attachTo(mainForm);
+        mainForm.setPopup(NotificationQueue.instance.popup);
+        // Passing true syncs only when the folder was marked as needing sync.
+        syncFolder(currentFolder, true);
+        updateMenu();
+        updateSelectionMenu();
+        if (multiSelect) {
+            display.menu = selectionMenu;
+        } else {
+            display.menu = mainMenu;
+        }
+        display.setForm(mainForm);
+        display.endUpdate();
+        display.repaint();
+    }
+
+    /**
+     * Junk is offered only in the inbox and Not junk only in the junk folder. Other folder types
+     * leave the items as they were.
+     */
+    private void updateSelectionMenu() {
+        MailFolder mailfolder;
+        if ((mailfolder = folderById(currentFolder)) != null) {
+            if (mailfolder.type.equals(MailFolder.INBOX_FOLDER)) {
+                mainMenu.showItem(junkCmd);
+                mainMenu.hideItem(notJunkCmd);
+                selectionMenu.showItem(junkCmdAlt);
+                selectionMenu.hideItem(notJunkCmdAlt);
+                return;
+            }
+            if (mailfolder.type.equals(MailFolder.JUNK_FOLDER)) {
+                mainMenu.showItem(notJunkCmd);
+                mainMenu.hideItem(junkCmd);
+                selectionMenu.showItem(notJunkCmdAlt);
+                selectionMenu.hideItem(junkCmdAlt);
+            }
+        }
+    }
+
+    /**
+     * Returns to the list. flag means a forced return to the inbox with a full rebuild. A folder
+     * left unsynced while offline is marked dirty and rebuilt. Otherwise the list is rebuilt only
+     * when another view was showing.
+     */
+    public final void refresh(boolean flag) {
+        if (flag) {
+            ItMobile.getHost().state = ConnectionState.CONNECTED;
+        }
+        boolean flag1 = false;
+        if (!folderConnected) {
+            folderConnected = true;
+            markFolderDirty(currentFolder);
+            flag1 = true;
+        } else if (hasCurrentFolder()) {
+            boolean rebuild;
+            if (flag) {
+                MailFolder mailfolder;
+                if ((mailfolder = findFolderByType(MailFolder.INBOX_FOLDER)) != null) {
+                    currentFolder = mailfolder.id;
+                }
+                rebuild = true;
+            } else {
+                rebuild = !isState(stateList);
+            }
+            flag1 = rebuild;
+        }
+        show(flag1);
+    }
+
+    /**
+     * Back navigation depends on currentState and previousState. Returning from a file or camera
+     * picker reopens whatever view launched it. The attachment download starts here, once a target
+     * directory has been picked.
+     */
+    public final void goBack() {
+        StateHolder.getInstance().screen = 13;
+        ItMobile.getHost().state = ConnectionState.CONNECTED;
+        // On this one device model the width can change while away, so fields are laid out again
+        // when it did.
+        if (PlatformInfo.getInstance().isModel("510ubia9")) {
+            int i = display.getWidth();
+            if (screenWidth != i) {
+                layoutFields();
+                if (mainForm != null) {
+                    mainForm.relayout();
+                }
+            }
+            screenWidth = i;
+        }
+        if (!isState(stateAttachments) && !isState(stateFilePicker)) {
+            if (isState(stateSaveContact)) {
+                showAddressBook(folderKindSend);
+                return;
+            }
+            if (isState(stateContacts)) {
+                showAddressBook(folderKindWrite);
+                return;
+            }
+            if (isState(stateAddressBook)) {
+                showMail(findMailItem(selectedMailId, false));
+                downloadAttachments();
+                attachmentDirectory = null;
+                return;
+            }
+            refresh(false);
+        } else {
+            // Restoring the compose form keeps the text typed before the picker opened.
+            if (previousState == stateReply) {
+                openCompose(currentMail, composeMode, replyInProgress, null, true);
+                return;
+            }
+            if (previousState == stateOpenMail) {
+                // A cancelled directory pick still reopens the mail view it came from.
+                if (pendingSave) {
+                    showMail(findMailItem(selectedMailId, false));
+                    pendingSave = false;
+                }
+                if (attachmentDirectory != null) {
+                    showMail(findMailItem(selectedMailId, false));
+                    downloadAttachments();
+                    attachmentDirectory = null;
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds or refreshes an address-book row keyed by contact id. A reused row keeps its checkbox
+     * state and has its columns cleared before they are refilled.
+     */
+    private ChatView createContactItem(Buddy buddy, boolean flag, byte mode, String s) {
+        ChatView existing = null;
+        if (!flag) {
+            existing = (ChatView) contactWidgetByKey.get(s);
+        }
+        boolean flag1 = false;
+        ChatView chatview;
+        Vector vector;
+        if (existing != null) {
+            chatview = existing;
+            if (existing.getCheckbox() != null) {
+                flag1 = ((TagItem) chatview.getCheckbox()).isChecked();
+            }
+            (vector = existing.getColumns()).removeAllElements();
+        } else {
+            chatview = new MessageRow(false, 2, null, secondaryForm.itemHeight);
+            vector = new Vector();
+        }
+        // Same checkbox rule as createMailItem, driven by attachmentMode instead of multiSelect.
+        if (mode != 0 && (mode != folderKindSend || !attachmentMode)) {
+            attachmentMode = false;
+            chatview.setCheckbox((UiComponent) null);
+        } else {
+            attachmentMode = true;
+            TagItem tagitem = new TagItem(null, 1, 20, TextRenderer.defaultFont);
+            tagitem.color = colorWhite;
+            tagitem.setEnabled(true);
+            tagitem.setChecked(flag1);
+            chatview.setCheckbox(tagitem);
+        }
+        vector.addElement(ImageCache.contactIcon(buddy));
+        vector.addElement(buddy.getStatusMessage());
+        String s1;
+        // Rows show the e-mail address, or the messenger address when the contact has none.
+        if ((s1 = buddy.getEmail()) == null || s1.equals("")) {
+            s1 = buddy.getAddress();
+        }
+        Vector vector1;
+        (vector1 = new Vector()).addElement(s1);
+        chatview.setLines(vector1);
+        if (existing == null) {
+            contactWidgetByKey.put(s, chatview);
+        }
+        chatview.setColumns(vector);
+        return chatview;
+    }
+
+    /**
+     * Every state change records the previous state, which wasState and goBack use, and posts a
+     * notification event of type 3.
+     */
+    public final void setState(short state) {
+        previousState = currentState;
+        currentState = state;
+        NotificationQueue.instance.post((byte) 3, 0);
+    }
+
+    /**
+     * Shows the address book. Contacts are loaded only on the first visit. mode 0 opens it for
+     * picking recipients with checkboxes and the filter menu.
+     */
+    public final void showAddressBook(byte mode) {
+        setState(stateContacts);
+        viewingMail = false;
+        display.beginUpdate();
+        ScrollList scrolllist = new ScrollList(null, false, true, (byte) 1, false, false);
+        mainForm.setContent(scrolllist);
+        NotificationQueue.instance.popup.attachTo(mainForm);
+        mainForm.setPopup(NotificationQueue.instance.popup);
+        mainForm.setTitle(Messages.get("AddBook"));
+        mainForm.setSubtitle((String) null);
+        mainForm.logo = ImageCache.load("/libreta.png");
+        mainForm.icon = new IconFrame(ImageCache.mailIcons, 13);
+        mainForm.setStatus(Messages.get("ToFilter2"));
+        if (!contactsLoaded) {
+            contactsLoaded = true;
+            loadContacts();
+        }
+        fillContacts("", mode);
+        if (mode != 0 && (mode != folderKindSend || !attachmentMode)) {
+            display.menu = contactMenu;
+        } else {
+            display.menu = contactFilterMenu;
+        }
+        display.endUpdate();
+        display.repaint();
+    }
+
+    /**
+     * Loads all contacts into rows once. lowercaseAddresses maps contact id to the lowercase
+     * address used to match typed recipients; a duplicate id is skipped.
+     */
+    private void loadContacts() {
+        contactList = new ListPanel(null, null, true, false);
+        contactList.setListener(this);
+        contactList.init("", "", false);
+        contactWidgetByKey = new Hashtable();
+        contactByWidget = new Hashtable();
+        lowercaseAddresses = new Hashtable();
+        contacts = MessengerHub.getInstance().getContactList((byte) 0).filter("");
+        int i = contacts.size();
+        for (int j = 0; j < i; j++) {
+            Buddy buddy = (Buddy) contacts.elementAt(j);
+            String s = buddy.getId();
+            if (!lowercaseAddresses.containsKey(s)) {
+                if (buddy.getEmail() != null && !buddy.getEmail().equals("")) {
+                    lowercaseAddresses.put(s, buddy.getEmail().toLowerCase());
+                } else {
+                    lowercaseAddresses.put(s, buddy.getAddress().toLowerCase());
+                }
+                ChatView chatview = createContactItem(buddy, true, folderKindSend, s);
+                contactByWidget.put(chatview, buddy);
+                chatview.setHighlighted(false);
+                chatview.setKey(s);
+                chatview.setVisible(true);
+                contactList.addItem("", chatview);
+            }
+        }
+    }
+
+    /**
+     * Applies the filter text. A non-empty filter first hides every row, then shows only the
+     * matches. Contacts not in the list loaded at start are inserted at their filter position.
+     */
+    private void fillContacts(String s, byte mode) {
+        display.beginUpdate();
+        if (!s.equals("")) {
+            Vector vector;
+            int i = (vector = contactList.getItems()).size();
+            for (int j = 0; j < i; j++) {
+                ((ChatView) vector.elementAt(j)).setVisible(false);
+            }
+        }
+        Vector vector1;
+        int k = (vector1 = MessengerHub.getInstance().getContactList((byte) 0).filter(s)).size();
+        for (int l = 0; l < k; l++) {
+            Buddy buddy = (Buddy) vector1.elementAt(l);
+            String s1 = buddy.getId();
+            if (!lowercaseAddresses.containsKey(s1)) {
+                if (buddy.getEmail() != null && !buddy.getEmail().equals("")) {
+                    lowercaseAddresses.put(s1, buddy.getEmail().toLowerCase());
+                } else {
+                    lowercaseAddresses.put(s1, buddy.getAddress().toLowerCase());
+                }
+            }
+            ChatView chatview = createContactItem(buddy, false, mode, s1);
+            chatview.setHighlighted(false);
+            chatview.setVisible(true);
+            boolean flag = false;
+            // Linear scan against the start-up contact list decides whether this contact already
+            // has a row.
+            for (int i1 = 0; i1 < contacts.size(); i1++) {
+                if (((Buddy) contacts.elementAt(i1)).getId().equals(s1)) {
+                    flag = true;
+                    break;
+                }
+            }
+            if (!flag) {
+                contactByWidget.put(chatview, buddy);
+                chatview.setKey(s1);
+                contactList.insertItem(l, "", chatview);
+            }
+        }
+        // The list is detached and re-added so the empty-result bubble and the list never show
+        // together.
+        ScrollList scrolllist = (ScrollList) mainForm.content;
+        if (scrolllist.hasItems()) {
+            for (int k1 = scrolllist.size() - 1; k1 >= 0; k1--) {
+                scrolllist.remove(k1);
+            }
+        }
+        if (k > 0) {
+            setContactMenu(true);
+            contactList.selectFirst();
+            scrolllist.add(contactList, true, true, 0, 0);
+            scrolllist.layout();
+            updateSelectionCommand();
+            contactList.refresh();
+        } else {
+            Vector vector2;
+            (vector2 = new Vector()).addElement(Messages.get("NoContactsToDisplay"));
+            MessageBubble messagebubble = new MessageBubble(null, vector2, new Color(0, 0, 0), new Color(255, 255, 255),
+                    new Color(255, 255, 255), new Color(255, 255, 255));
+            scrolllist.add(new SpacerItem(), true, false, 0, 0);
+            scrolllist.add(messagebubble, true, true, 0, 0);
+            setContactMenu(false);
+        }
+        if (s.equals("")) {
+            mainForm.setStatus(Messages.get("ToFilter2"));
+        } else {
+            mainForm.setStatus("(" + searchFilter.getText() + ")");
+        }
+        contactList.refresh();
+        mainForm.setContent(scrolllist);
+        display.setForm(mainForm);
+        display.endUpdate();
+        display.repaint();
+    }
+
+    private void setContactMenu(boolean flag) {
+        if (flag) {
+            contactMenu.showItem(viewEditContactCmd);
+            contactMenu.showItem(removeContactCmd);
+            contactMenu.showItem(sendContactCmd);
+            contactMenu.showItem(viewInfoCmd);
+            contactMenu.leftCommand = new ListItem(null, Messages.get("NewMail"), null, null, (byte) -1, (byte) 9);
+            return;
+        }
+        contactMenu.hideItem(viewEditContactCmd);
+        contactMenu.hideItem(removeContactCmd);
+        contactMenu.hideItem(sendContactCmd);
+        contactMenu.hideItem(viewInfoCmd);
+        contactMenu.leftCommand = null;
+    }
+
+    /**
+     * Lists folders in hub order, using the rows built in onFolderAdded. In move mode the menu and
+     * title change to pick a target.
+     */
+    private void showFolderPicker() {
+        setState(stateFolders);
+        display.beginUpdate();
+        ScrollList scrolllist = new ScrollList(null, false, true, (byte) 1, false, false);
+        folderList = new ListPanel(null, null, true, false);
+        folderList.setListener(this);
+        folderList.init("", "", false);
+        for (int i = 0; i < folderList2.size(); i++) {
+            ChatView chatview = (ChatView) widgetByFolder.get((MailFolder) folderList2.elementAt(i));
+            boolean flag = true;
+            MailFolder mailfolder;
+            // When choosing a move target, local folders and the current one are left out.
+            if (folderSelectMode && ((mailfolder = (MailFolder) folderByWidget.get(chatview)).id.equals(MailFolder.SPECIAL_ID_THREE)
+                    || mailfolder.id.equals(MailFolder.SPECIAL_ID_TWO) || mailfolder.id.equals(currentFolder))) {
+                flag = false;
+            }
+            if (flag) {
+                chatview.setHighlighted(false);
+                folderList.addItem("", chatview);
+            }
+        }
+        folderList.selectFirst();
+        scrolllist.add(folderList, true, true, 0, 0);
+        scrolllist.layout();
+        secondaryForm.setContent(scrolllist);
+        NotificationQueue.instance.popup.attachTo(secondaryForm);
+        secondaryForm.setPopup(NotificationQueue.instance.popup);
+        scrolllist.add(new SpacerItem(), true, false, 0, 0);
+        secondaryForm.setHeader(null, Messages.get("Folders"), ImageCache.load("/folders.png"));
+        secondaryForm.setTitle(!folderSelectMode ? null : Messages.getError("SelectFolderDest"));
+        if (folderSelectMode) {
+            display.menu = moveMenu;
+        } else {
+            display.menu = contactSelectMenu;
+        }
+        display.setForm(secondaryForm);
+        display.endUpdate();
+        display.repaint();
+    }
+
+    /**
+     * New-contact form. Field order is fixed: first name, last name, nickname, e-mail, location,
+     * phone, birthday, messenger checkbox. commandAction 30 reads them back by these indexes.
+     */
+    private void showNewContact(String s) {
+        setState(stateNewContact);
+        display.beginUpdate();
+        ScrollList scrolllist = new ScrollList(null, false, true, (byte) 1, true, false);
+        scrolllist.wrapContent = true;
+        InputField emailField = new InputField(Messages.getRaw("CorreoElectronico"), 0, screenWidth, this);
+        if (s.length() > 0) {
+            emailField.setText(s);
+        }
+        InputField birthdayField = new InputField(Messages.get("Birthday"), 0, screenWidth, this);
+        // The birthday starts as the placeholder date format; validation and parseDate treat that
+        // text as no date.
+        birthdayField.setText(formatDate((Calendar) null, true));
+        scrolllist.add(new InputField(Messages.get("FirstName"), 0, screenWidth, this), true, true, 0, 0);
+        scrolllist.add(new InputField(Messages.get("LastName"), 0, screenWidth, this), true, true, 0, 0);
+        scrolllist.add(new InputField(Messages.get("Nickname"), 0, screenWidth, this), true, true, 0, 0);
+        scrolllist.add(emailField, true, true, 0, 0);
+        scrolllist.add(new InputField(Messages.get("Location"), 0, screenWidth, this), true, true, 0, 0);
+        scrolllist.add(new InputField(Messages.get("Phone"), 0, screenWidth, this), true, true, 0, 0);
+        scrolllist.add(birthdayField, true, true, 0, 0);
+        TagItem tagitem;
+        (tagitem = new TagItem(Messages.get("IsMessengerContact"), 0, screenWidth, TextRenderer.defaultFont)).setEnabled(true);
+        scrolllist.add(tagitem, true, true, 0, 0);
+        scrolllist.layout();
+        secondaryForm.setContent(scrolllist);
+        NotificationQueue.instance.popup.attachTo(secondaryForm);
+        secondaryForm.setPopup(NotificationQueue.instance.popup);
+        secondaryForm.setHeader(null, Messages.get("AddContact"), ImageCache.load("/agregarContacto.png"));
+        display.menu = addContactMenu;
+        display.setForm(secondaryForm);
+        display.endUpdate();
+        display.repaint();
+    }
+
+    private Buddy selectedContact() {
+        Buddy buddy = null;
+        Object obj1;
+        if (contactList != null && (obj1 = contactList.getSelected()) != null) {
+            buddy = (Buddy) contactByWidget.get(obj1);
+        }
+        return buddy;
+    }
+
+    /**
+     * Fills the contact form by index; the layout must match showNewContact and showModifyContact.
+     * Null strings become "".
+     */
+    private void fillContactForm(boolean flag, String messengerAddress, String firstName, String lastName, String location,
+            String birthday, String phone, String email, String nickname) {
+        ScrollList scrolllist;
+        ((InputField) (scrolllist = (ScrollList) secondaryForm.content).get(0)).setText(firstName != null ? firstName : "");
+        ((InputField) scrolllist.get(1)).setText(lastName != null ? lastName : "");
+        ((InputField) scrolllist.get(2)).setText(nickname != null ? nickname : "");
+        ((InputField) scrolllist.get(4)).setText(location != null ? location : "");
+        ((InputField) scrolllist.get(5)).setText(phone != null ? phone : "");
+        ((InputField) scrolllist.get(6)).setText(birthday);
+        // A non-empty messenger address ticks the checkbox and takes the e-mail slot in place of
+        // the plain e-mail.
+        boolean flag1 = messengerAddress != null && !messengerAddress.equals("");
+        ((TagItem) scrolllist.get(7)).setChecked(flag1);
+        InputField inputfield;
+        String s;
+        if (flag1) {
+            inputfield = (InputField) scrolllist.get(3);
+            s = messengerAddress;
+        } else {
+            inputfield = (InputField) scrolllist.get(3);
+            s = email != null ? email : "";
+        }
+        inputfield.setText(s);
+        if (flag) {
+            ((InputField) scrolllist.get(0)).setListener(this);
+            ((InputField) scrolllist.get(1)).setListener(this);
+            ((InputField) scrolllist.get(2)).setListener(this);
+            ((InputField) scrolllist.get(3)).setListener(this);
+            ((InputField) scrolllist.get(4)).setListener(this);
+            ((InputField) scrolllist.get(5)).setListener(this);
+            ((InputField) scrolllist.get(6)).setListener(this);
+        }
+    }
+
+    /**
+     * Shows the edit form with every field set to the loading text. It then requests the contact's
+     * info; onContactInfo replaces the placeholders when the reply matches editingContactId.
+     */
+    public final void showModifyContact() {
+        setState(stateModifyContact);
+        display.beginUpdate();
+        ScrollList scrolllist = new ScrollList(null, false, true, (byte) 1, true, false);
+        scrolllist.wrapContent = true;
+        scrolllist.add(new InputField(Messages.get("FirstName"), 0, screenWidth), true, true, 0, 0);
+        scrolllist.add(new InputField(Messages.get("LastName"), 0, screenWidth), true, true, 0, 0);
+        scrolllist.add(new InputField(Messages.get("Nickname"), 0, screenWidth), true, true, 0, 0);
+        scrolllist.add(new InputField(Messages.getRaw("CorreoElectronico"), 0, screenWidth), true, true, 0, 0);
+        scrolllist.add(new InputField(Messages.get("Location"), 0, screenWidth), true, true, 0, 0);
+        scrolllist.add(new InputField(Messages.get("Phone"), 0, screenWidth), true, true, 0, 0);
+        scrolllist.add(new InputField(Messages.get("Birthday"), 0, screenWidth), true, true, 0, 0);
+        scrolllist.add(new TagItem(Messages.get("IsMessengerContact"), 0, screenWidth, TextRenderer.defaultFont), true, true, 0, 0);
+        scrolllist.layout();
+        secondaryForm.setContent(scrolllist);
+        NotificationQueue.instance.popup.attachTo(secondaryForm);
+        secondaryForm.setPopup(NotificationQueue.instance.popup);
+        secondaryForm.setHeader(null, Messages.get("ModifyContact"), ImageCache.load("/verPerfil.png"));
+        Buddy buddy;
+        if ((buddy = selectedContact()) != null) {
+            editingContactId = buddy.getId();
+            ServerConfig.getInstance().getClient().requestContactInfo(editingContactId);
+            String s = Messages.get("Loading4");
+            fillContactForm(false, buddy.getAddress(), s, s, s, s, s, s, s);
+        }
+        display.menu = modifyContactMenu;
+        display.setForm(secondaryForm);
+        display.endUpdate();
+        display.repaint();
+    }
+
+    /**
+     * Maps an address to a non-messenger contact's display name, falling back to the address, or
+     * to the original text when no contact matches. Contacts are loaded on first use.
+     */
+    private String resolveContactName(String address) {
+        if (!contactsLoaded) {
+            contactsLoaded = true;
+            loadContacts();
+        }
+        for (int i = 0; i < contacts.size(); i++) {
+            Buddy buddy;
+            if (!(buddy = (Buddy) contacts.elementAt(i)).isMessengerContact()
+                    && (buddy.getEmail().equals(address) || buddy.getAddress().equals(address))) {
+                return buddy.getDisplayName().equals("") ? buddy.getAddress() : buddy.getDisplayName();
+            }
+        }
+        return address;
+    }
+
+    /**
+     * Opens a mail. The form layout is fixed: 0 spacer, 1 header popup, 2 body text. Later
+     * callbacks update the header through get(1) and the body through get(2).
+     */
+    private void showMail(FileEntry mailitem) {
+        System.gc();
+        setState(stateOpenMail);
+        viewingMail = true;
+        display.beginUpdate();
+        attachmentsForm = new ScrollList(null, false, true, (byte) 2, true, false);
+        attachmentsForm.wrapContent = true;
+        secondaryForm.setContent(attachmentsForm);
+        NotificationQueue.instance.popup.attachTo(secondaryForm);
+        secondaryForm.setPopup(NotificationQueue.instance.popup);
+        attachmentsForm.add(new SpacerItem(), true, false, 0, 0);
+        secondaryForm.setHeader(ImageCache.load("/wlhBig.png"), null, null);
+        Buddy buddy;
+        IconFrame iconframe = ImageCache.contactIcon(buddy = MessengerHub.getInstance().getContactList((byte) 0).findByAddress(mailitem.from));
+        if (buddy != null) {
+            attachmentMenu.hideItem(addToBookCmd);
+        } else {
+            attachmentMenu.showItem(addToBookCmd);
+        }
+        // Send (chat) is offered only for senders Validators.canChat accepts.
+        if (Validators.canChat(buddy)) {
+            attachmentMenu.showItem(sendCmd);
+        } else {
+            attachmentMenu.hideItem(sendCmd);
+        }
+        attachmentMenu.hideItem(downloadAttachmentsCmd);
+        attachmentMenu.hideItem(cancelTransfersCmd);
+        String attachments;
+        // formatSize returns null for a mail without attachments, so the header then has no
+        // attachment text and neither download command shows.
+        if ((attachments = formatSize(mailitem.attachments)) != null && attachments.length() > 0) {
+            if (mailitem.isDownloading()) {
+                attachments = Messages.get("Downloading");
+                attachmentMenu.showItem(cancelTransfersCmd);
+            } else {
+                attachmentMenu.showItem(downloadAttachmentsCmd);
+            }
+        }
+        String s = mailitem.displayName != null && !mailitem.displayName.equals("") ? mailitem.displayName : "";
+        MailFolder mailfolder = folderById(currentFolder);
+        // Sent and deleted folders always show the sender resolved through the address book, even
+        // when a display name exists.
+        if (s.equals("") || mailfolder != null
+                && (mailfolder.type.equals(MailFolder.SENT_FOLDER) || mailfolder.type.equals(MailFolder.DELETED_FOLDER))) {
+            s = mailitem.from != null && !mailitem.from.equals("") ? resolveContactName(mailitem.from) : "";
+        }
+        String s1 = mailitem.subject != null && !mailitem.subject.equals("") ? mailitem.subject : Messages.get("NoSubject");
+        String s3;
+        if (!(s3 = mailitem.to != null ? mailitem.to : "").equals("")) {
+            // A "..." suffix marks recipient lists the server cut short.
+            s3 = s3 + (mailitem.toTruncated ? "..." : "");
+        }
+        String s4;
+        if (!(s4 = mailitem.cc != null ? mailitem.cc : "").equals("")) {
+            s4 = mailitem.cc + (mailitem.ccTruncated ? "..." : "");
+        }
+        NotificationPopup notificationpopup = new NotificationPopup(s, s3, s4, s1, mailitem.getDateText(), attachments, iconframe);
+        notificationpopup.prevArrow = MessengerHub.getInstance().hasPreviousMail(currentFolder, mailitem.uid) ? ImageCache.load("/arrowMail.png") : null;
+        notificationpopup.nextArrow = MessengerHub.getInstance().hasNextMail(currentFolder, mailitem.uid) ? ImageCache.load("/arrowMailR.png") : null;
+        notificationpopup.attachIcon = ImageCache.load("/iconAtachment12x12.png");
+        notificationpopup.listener = this;
+        TextBox2 textbox2;
+        if (mailitem.body == null) {
+            textbox2 = new TextBox2(Messages.get("Loading4"), screenWidth);
+        } else {
+            textbox2 = new TextBox2(mailitem.body, screenWidth);
+        }
+        // This reduces to truncated && !downloadRequested: the offer to fetch the rest appears
+        // only until the full download was requested.
+        if (mailitem.truncated && (!mailitem.truncated || !mailitem.downloadRequested)) {
+            attachmentMenu.showItem(downloadMailCmd);
+            textbox2.setMessage(mailitem.body + Rect.newlines(2) + Messages.get("DownloadRestMail2"));
+        } else {
+            attachmentMenu.hideItem(downloadMailCmd);
+            // downloadState 2 means the full download was done and the server still truncated the
+            // body.
+            if (mailitem.downloadState == 2) {
+                textbox2.setMessage(mailitem.body + Rect.newlines(2) + Messages.get("TruncatedMail"));
+            }
+        }
+        attachmentsForm.addWithMargin(notificationpopup, true, true, 0, 0, 0, true);
+        attachmentsForm.add(textbox2, true, false, 0, 0);
+        attachmentsForm.layout();
+        display.menu = attachmentMenu;
+        display.setForm(secondaryForm);
+        currentMail = mailitem;
+        display.endUpdate();
+        display.repaint();
+    }
+
+    /**
+     * Joins attachments as "name (size)", comma separated. Index 1 of each entry is the name and
+     * index 2 the size as a decimal string: entries a.txt/2048 and b.pdf/100 give "a.txt (…),
+     * b.pdf (…)" with sizes as FileEntry.formatSize renders them. Returns null when there are
+     * none.
+     */
+    private static String formatSize(Vector vector) {
+        String s = null;
+        if (vector.size() > 0) {
+            for (int i = 0; i < vector.size(); i++) {
+                Object[] attachment = (Object[]) vector.elementAt(i);
+                if (s == null) {
+                    s = attachment[1] + " (" + FileEntry.formatSize(Integer.parseInt(String.valueOf(attachment[2]))) + ")";
+                } else {
+                    s = s + ", " + attachment[1] + " (" + FileEntry.formatSize(Integer.parseInt(String.valueOf(attachment[2]))) + ")";
+                }
+            }
+        }
+        return s;
+    }
+
+    /**
+     * Resets all three recipient vectors to just their marker and unticks any contacts checked in
+     * the address book.
+     */
+    private void clearRecipients() {
+        toValues.removeAllElements();
+        toValues.addElement("");
+        ccValues.removeAllElements();
+        ccValues.addElement("");
+        bccValues.removeAllElements();
+        bccValues.addElement("");
+        currentRecipientKind = 0;
+        Vector vector;
+        if (contactList != null && (vector = contactList.getChecked()) != null && vector.size() > 0) {
+            for (int i = 0; i < vector.size(); i++) {
+                ((MessageRow) vector.elementAt(i)).setChecked(false);
+            }
+        }
+    }
+
+    /**
+     * Forces the list view back to the inbox first, so Back from compose returns there.
+     */
+    public final void composeNewMail(String address) {
+        clearRecipients();
+        refresh(true);
+        openCompose(null, modeNew, false, address, false);
+    }
+
+    /**
+     * Builds or restores the compose form. With restore set and a form present, the existing form
+     * is shown unchanged. Otherwise the rows are, in order: 0 spacer, 1 To, 2 To button, 3
+     * subject, then any forwarded attachments, a spacer and the body. Cc and Bcc rows are inserted
+     * at 3 to 6 later.
+     */
+    private void openCompose(FileEntry mail, String mode, boolean editDraft, String recipient, boolean restore) {
+        if (!(ItMobile.getHost().getCurrent() instanceof Alert) && display != ItMobile.getHost().getCurrent()) {
+            ItMobile.getHost().setCurrent(display);
+        }
+        setState(stateReply);
+        viewingMail = false;
+        display.beginUpdate();
+        if (restore && composeForm != null) {
+            secondaryForm.setContent(composeForm);
+            NotificationQueue.instance.popup.attachTo(secondaryForm);
+            secondaryForm.setPopup(NotificationQueue.instance.popup);
+            secondaryForm.setHeader(ImageCache.load("/wlhBig.png"), null, null);
+        } else {
+            composeForm = new ScrollList(null, false, true, (byte) 1, true, false);
+            secondaryForm.setContent(composeForm);
+            NotificationQueue.instance.popup.attachTo(secondaryForm);
+            secondaryForm.setPopup(NotificationQueue.instance.popup);
+            composeForm.add(new SpacerItem(), true, false, 0, 0);
+            secondaryForm.setHeader(ImageCache.load("/wlhBig.png"), null, null);
+            // A draft carries the mode it was saved with; otherwise the caller's mode applies.
+            composeMode = editDraft ? mail.mode : mode;
+            // Addresses are editable only for new and forwarded mail; replies keep the
+            // server-derived recipients.
+            boolean editable = composeMode.equals(modeNew) || composeMode.equals(modeForward);
+            addressFieldsVisible = false;
+            if (editable) {
+                composeMenu.showItem(addCcBccCmd);
+            } else {
+                composeMenu.hideItem(addCcBccCmd);
+            }
+            screenWidth = display.getWidth();
+            fieldWidth = screenWidth - iconRead.getIconWidth();
+            // Vertical indent for the address rows: on a 240×320 screen this is (320 - 240) / 2 =
+            // 40.
+            fieldIndent = (display.getHeight() - screenWidth) / 2;
+            fieldIndentRight = fieldIndent;
+            toField = new InputField(toLabel, 1, fieldWidth);
+            ccField = new InputField(ccLabel, 1, fieldWidth);
+            bccField = new InputField(bccLabel, 1, fieldWidth);
+            subjectField = new InputField(subjectLabel, 1, fieldWidth);
+            toField.setListener(this);
+            ccField.setListener(this);
+            bccField.setListener(this);
+            subjectField.setListener(this);
+            toField.setEnabled(editable);
+            ccField.setEnabled(editable);
+            bccField.setEnabled(editable);
+            subjectField.setEnabled(composeMode.equals(modeNew));
+            iconRead.setEnabled(editable);
+            iconSearch.setEnabled(editable);
+            iconFolder.setEnabled(editable);
+            composeForm.add(toField, false, editable, 0, fieldIndent);
+            composeForm.add(iconRead, true, true, 0, fieldIndentRight);
+            composeForm.add(subjectField, true, composeMode.equals(modeNew), 0, fieldIndent);
+            // Row index of the subject; each forwarded attachment added below it moves the
+            // highlight row down by one.
+            int lastRow = 3;
+            if (composeMode.equals(modeForward)) {
+                Vector vector = null;
+                if (mail != null) {
+                    vector = mail.attachments;
+                }
+                if (vector != null) {
+                    for (int i = 0; i < vector.size(); i++) {
+                        lastRow++;
+                        composeForm.insert(lastRow, new IconButton((String) ((Object[]) vector.elementAt(i))[4],
+                                ImageCache.load("/iconAtachment12x12.png"), screenWidth), true, false, 0, 0, 0);
+                    }
+                }
+            }
+            composeForm.setHighlight(colorHighlight, lastRow);
+            bodyField = new TextBox2("", screenWidth);
+            bodyField.setListener(this);
+            composeForm.add(new SpacerItem(), true, false, 0, 0);
+            composeForm.add(bodyField, true, true, 0, 0);
+            composeForm.layout();
+            if (editDraft) {
+                if (mail.to != null && !mail.to.equals("")) {
+                    if (composeMode.equals(modeReplyAll)) {
+                        toField.setText(removeOwnAddress(mail.to));
+                    } else {
+                        toField.setText(mail.to);
+                    }
+                }
+                boolean showCc = false;
+                if (mail.cc != null && !mail.cc.equals("")) {
+                    if (composeMode.equals(modeReplyAll)) {
+                        // Reply-all drafts show only Cc (rows 3 and 4) and move the highlight down
+                        // to row 5.
+                        composeForm.insert(3, ccField, false, ccField.isEnabled(), 0, fieldIndent, 0);
+                        composeForm.insert(4, iconSearch, true, true, 0, fieldIndentRight, 0);
+                        composeForm.setHighlight(colorHighlight, 5);
+                        ccField.setText(removeOwnAddress(mail.cc));
+                    } else {
+                        showCc = true;
+                        ccField.setText(mail.cc);
+                    }
+                }
+                if (mail.bcc != null && !mail.bcc.equals("")) {
+                    bccField.setText(mail.bcc);
+                    if (!composeMode.equals(modeReplyAll)) {
+                        showCc = true;
+                    }
+                }
+                // Other drafts with Cc or Bcc reveal both fields through showCcBcc.
+                if (showCc) {
+                    showCcBcc(false);
+                }
+                if (mail.subject != null && !mail.subject.equals("")) {
+                    subjectField.setText(mail.subject);
+                }
+                display.repaint();
+                if (mail.body != null && !mail.body.equals("")) {
+                    bodyField.loadText(mail.body, true);
+                }
+                if (!composeMode.equals(modeNew)) {
+                    FileEntry original;
+                    if ((original = MessengerHub.getInstance().getMail(mail.originalUid)) == null) {
+                        bufferSize = Runtime.getRuntime().freeMemory();
+                        if (bufferSize < MEMORY_THRESHOLD) {
+                            bufferSize = SMALL_BUFFER;
+                        } else {
+                            bufferSize = LARGE_BUFFER;
+                        }
+                        bodyField.setText(Messages.get("Loading4"));
+                        ServerConfig.getInstance().getClient().requestMailBody(original.sourceFolder, original.originalUid, bufferSize, original.truncated);
+                    } else {
+                        bodyField.setText(quoteOriginal(original));
+                    }
+                }
+                if (mail.attachments.size() > 0) {
+                    Object[] attachment = (Object[]) mail.attachments.elementAt(0);
+                    pendingAttachmentInfo = new String[]{(String) attachment[4], (String) attachment[1]};
+                    updateAttachmentRow(true);
+                }
+            } else {
+                // The mail's own folder is recorded as its source, which a later draft reply uses
+                // to fetch the original body.
+                if (mail != null) {
+                    mail.sourceFolder = mail.folderId;
+                }
+                String currentMode = composeMode;
+                fillReplyRecipients(mail, currentMode);
+                if (mail != null) {
+                    if (currentMode.equals(modeReply)) {
+                        subjectField.setText("RE: " + mail.subject);
+                    }
+                    if (currentMode.equals(modeReplyAll)) {
+                        subjectField.setText("RE: " + mail.subject);
+                    }
+                    if (currentMode.equals(modeForward)) {
+                        subjectField.setText("FW: " + mail.subject);
+                    }
+                    bodyField.setText(quoteOriginal(mail));
+                    mail.sourceFolder = mail.folderId;
+                }
+            }
+            // A preset recipient counts as a hand edit, so selectRecipients later re-reads the
+            // field text.
+            if (recipient != null && !recipient.equals("")) {
+                toField.setText(recipient);
+                toValues.setElementAt("1", 0);
+            }
+            currentMail = mail;
+            // replyInProgress records that the form was opened from a draft, so restores rebuild
+            // it the same way.
+            replyInProgress = editDraft;
+            pendingAttachmentData = null;
+            pendingAttachmentInfo = null;
+        }
+        display.menu = composeMenu;
+        display.setForm(secondaryForm);
+        display.endUpdate();
+        display.repaint();
+    }
+
+    /**
+     * Drops the user's own address from a ';' list, ignoring case and surrounding spaces: "me@x;
+     * a@y" with own "me@x" gives " a@y". The kept parts are not trimmed.
+     */
+    private static String removeOwnAddress(String addresses) {
+        String s = "";
+        String own = MessengerHub.getInstance().getOwnAddress();
+        String[] parts = Rect.split(addresses, ';');
+        for (int i = 0; i < parts.length; i++) {
+            if (!parts[i].trim().equalsIgnoreCase(own)) {
+                if (s.length() > 0) {
+                    s = s + ";";
+                }
+                s = s + parts[i];
+            }
+        }
+        return s;
+    }
+
+    /**
+     * Inserts the Cc and Bcc rows at 3 to 6, which pushes the subject to row 7. Runs once per
+     * form; addressFieldsVisible guards a second insert. redraw wraps the change in its own
+     * display update.
+     */
+    private void showCcBcc(boolean redraw) {
+        if (!addressFieldsVisible) {
+            if (redraw) {
+                display.beginUpdate();
+            }
+            composeMenu.hideItem(addCcBccCmd);
+            addressFieldsVisible = true;
+            composeForm.insert(3, ccField, false, ccField.isEnabled(), 0, fieldIndent, 0);
+            composeForm.insert(4, iconSearch, true, true, 0, fieldIndentRight, 0);
+            composeForm.insert(5, bccField, false, bccField.isEnabled(), 0, fieldIndent, 0);
+            composeForm.insert(6, iconFolder, true, true, 0, fieldIndentRight, 0);
+            int lastRow = 7;
+            // An attachment row sits right after the subject, so the highlight moves from 7 to 8.
+            if (pendingAttachmentInfo != null || pendingAttachmentData != null) {
+                lastRow = 8;
+            }
+            if (composeMode.equals(modeForward)) {
+                Vector vector = null;
+                FileEntry mail;
+                if ((mail = currentOpenMail()) != null) {
+                    vector = mail.attachments;
+                }
+                if (vector != null) {
+                    lastRow += vector.size();
+                }
+            }
+            composeForm.setHighlight(colorHighlight, lastRow);
+            if (redraw) {
+                display.endUpdate();
+                display.repaint();
+            }
+        }
+    }
+
+    /**
+     * Reply takes the sender only. Reply-all adds the To list minus the user's own address and
+     * shows a Cc row when the original had Cc.
+     */
+    private void fillReplyRecipients(FileEntry mail, String mode) {
+        if (mail != null) {
+            if (mode.equals(modeReply)) {
+                toField.setText(mail.from);
+            }
+            if (mode.equals(modeReplyAll)) {
+                String s = mail.from;
+                String others;
+                if (mail.to != null && mail.to.length() > 0 && (others = removeOwnAddress(mail.to)).length() > 0) {
+                    s = s + "; " + others;
+                }
+                toField.setText(s);
+                if (mail.cc != null && mail.cc.length() > 0) {
+                    ccField.setText(removeOwnAddress(mail.cc));
+                    composeForm.insert(3, ccField, false, ccField.isEnabled(), 0, fieldIndent, 0);
+                    composeForm.insert(4, iconSearch, true, true, 0, fieldIndentRight, 0);
+                    // The highlight row moves past the inserted Cc rows: 5, or 6 when the original
+                    // has attachments.
+                    composeForm.setHighlight(colorHighlight, mail.attachments.size() > 0 ? 6 : 5);
+                }
+            }
+        }
+    }
+
+    /**
+     * Quoted header block placed in the body of replies and forwards. Null To or Cc lines are left
+     * out, and a null body becomes "".
+     */
+    private static String quoteOriginal(FileEntry mail) {
+        String s = Messages.get("OriginalMessage") + Rect.newlines(1);
+        s = s + Messages.get("From") + ": " + mail.from + Rect.newlines(1);
+        s = s + Messages.get("Sent") + ": " + mail.getDateText() + Rect.newlines(1);
+        if (mail.to != null) {
+            s = s + Messages.get("To") + ": " + mail.to + Rect.newlines(1);
+        }
+        if (mail.cc != null) {
+            s = s + Messages.get("Cc") + ": " + mail.cc + Rect.newlines(1);
+        }
+        s = s + Messages.get("Subject") + ": " + mail.subject + Rect.newlines(1);
+        return s + (mail.body != null ? mail.body : "") + Rect.newlines(1);
+    }
+
+    private String currentFolderName() {
+        MailFolder mailfolder;
+        if ((mailfolder = folderById(currentFolder)) != null) {
+            return mailfolder.name;
+        }
+        return Messages.get("Inbox");
+    }
+
+    /**
+     * Localised name by folder type, then by local folder id. An unknown type is returned as
+     * given.
+     */
+    private static String folderDisplayName(String type, String id) {
+        if (type.equals(MailFolder.INBOX_FOLDER)) {
+            return Messages.get("Inbox");
+        }
+        if (type.equals(MailFolder.DELETED_FOLDER)) {
+            return Messages.get("DeletedItems");
+        }
+        if (type.equals(MailFolder.JUNK_FOLDER)) {
+            return Messages.get("JunkEmail");
+        }
+        if (type.equals(MailFolder.SENT_FOLDER)) {
+            return Messages.get("SentItems");
+        }
+        if (id != null) {
+            if (id.equals(MailFolder.SPECIAL_ID_TWO)) {
+                return Messages.get("Outbox");
+            }
+            if (id.equals(MailFolder.SPECIAL_ID_THREE)) {
+                return Messages.get("Drafts");
+            }
+        }
+        return type;
+    }
+
+    public final void onStatusChanged(int i, String s, String s1) {}
+
+    public final void onMessage(String s, String s1) {}
+
+    private void refreshContactFilter() {
+        fillContacts(searchFilter.getText(), folderKindSend);
+    }
+
+    /**
+     * While the address book is open the filter is cleared and the list redrawn. Otherwise the
+     * rows are marked stale so the next visit reloads them.
+     */
+    public final void onContactAdded(Buddy buddy, String s, int i, int j) {
+        if (isState(stateContacts)) {
+            searchFilter.setText("");
+            refreshContactFilter();
+            contacts = MessengerHub.getInstance().getContactList((byte) 0).filter("");
+            return;
+        }
+        contactsLoaded = false;
+    }
+
+    /**
+     * Refreshes list rows from this sender, or the icon column of the matching address-book rows,
+     * depending on which view is live.
+     */
+    public final void onContactUpdated(Buddy buddy, String s, boolean flag, int i, int j, int k, int l, byte b, boolean flag1,
+            boolean flag2) {
+        if (isState(stateList)) {
+            if (mailItemsByWidget != null) {
+                display.beginUpdate();
+                synchronized (mailItemsByWidget) {
+                    Enumeration enumeration = mailItemsByWidget.keys();
+                    while (enumeration.hasMoreElements()) {
+                        Object key = enumeration.nextElement();
+                        FileEntry mail;
+                        if ((mail = (FileEntry) mailItemsByWidget.get(key)) != null && mail.from != null
+                                && mail.from.equals(buddy.getAddress())) {
+                            fillMailItem((ChatView) key, mail);
+                        }
+                    }
+                }
+                display.endUpdate();
+                display.repaint();
+            }
+            return;
+        }
+        if (isState(stateContacts)) {
+            if (contactByWidget != null) {
+                display.beginUpdate();
+                synchronized (contactByWidget) {
+                    Enumeration enumeration = contactByWidget.keys();
+                    while (enumeration.hasMoreElements()) {
+                        Object key = enumeration.nextElement();
+                        Buddy contact;
+                        if ((contact = (Buddy) contactByWidget.get(key)).getAddress().equals(buddy.getAddress())) {
+                            Vector vector;
+                            (vector = ((ChatView) key).getColumns()).removeElementAt(0);
+                            vector.insertElementAt(ImageCache.contactIcon(contact), 0);
+                        }
+                    }
+                }
+                display.endUpdate();
+                display.repaint();
+            }
+        }
+    }
+
+    /**
+     * A null buddy removes the currently selected address-book row; otherwise the row keyed by the
+     * buddy id is removed, if present.
+     */
+    public final void onContactRemoved(Buddy buddy, int i, int j, String s) {
+        if (contactWidgetByKey != null) {
+            display.beginUpdate();
+            if (buddy == null) {
+                ChatView chatview = (ChatView) contactList.getSelected();
+                contactList.removeItem("", chatview);
+                if (contactWidgetByKey.get(chatview.getKey()) != null) {
+                    contactWidgetByKey.remove(chatview.getKey());
+                }
+                contactByWidget.remove(chatview);
+            } else {
+                String key = buddy.getId();
+                ChatView chatview;
+                if ((chatview = (ChatView) contactWidgetByKey.get(key)) != null) {
+                    contactList.removeItem("", chatview);
+                    contactWidgetByKey.remove(key);
+                    contactByWidget.remove(chatview);
+                }
+            }
+            display.endUpdate();
+            display.repaint();
+        }
+    }
+
+    public final void onContactBlocked(String s, String s1) {}
+
+    public final void reopenCompose() {
+        openCompose(currentMail, composeMode, replyInProgress, null, true);
+    }
+
+    public final void openSelectedMail() {
+        itemSelected((ChatView) mailList.getSelected());
+    }
+
+    /**
+     * True if any attachment reports size 0. Used to warn before downloading, since zero-byte
+     * parts are skipped.
+     */
+    private boolean hasEmptyAttachment() {
+        FileEntry mail = findMailItem(selectedMailId, false);
+        for (int i = 0; i < mail.attachments.size(); i++) {
+            Object[] attachment;
+            if ((attachment = (Object[]) mail.attachments.elementAt(i))[2] != null && Integer.parseInt((String) attachment[2]) == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean hasNonEmptyAttachment() {
+        FileEntry mail = findMailItem(selectedMailId, false);
+        for (int i = 0; i < mail.attachments.size(); i++) {
+            Object[] attachment;
+            if ((attachment = (Object[]) mail.attachments.elementAt(i))[2] != null && Integer.parseInt((String) attachment[2]) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Dispatches menu command codes; each code matches the byte given to addItem or a soft-key
+     * ListItem in createMenus or handleEvent.
+     */
+    public final void commandAction(ListMenu menu, byte command) {
+        if (command == 1) {
+            itemSelected((ChatView) mailList.getSelected());
+            return;
+        }
+        if (command == 35) {
+            FileEntry mail;
+            if ((mail = findMailItem(selectedMailId, false)) != null && !mail.downloadRequested && mail.truncated) {
+                attachmentMenu.hideItem(downloadMailCmd);
+                // downloadState 1 marks a full-body request in flight; onMailBody moves it to 2
+                // when the reply is still truncated.
+                mail.downloadState = 1;
+                mail.downloadRequested = true;
+                // Picks the chunk size from current free memory: under 307200 bytes free gives
+                // 5120, otherwise 10240.
+                bufferSize = Runtime.getRuntime().freeMemory();
+                if (bufferSize < MEMORY_THRESHOLD) {
+                    bufferSize = SMALL_BUFFER;
+                } else {
+                    bufferSize = LARGE_BUFFER;
+                }
+                ServerConfig.getInstance().getClient().requestMailBody(mail.folderId, mail.uid, bufferSize, mail.truncated);
+            }
+            return;
+        }
+        if (command == 2) {
+            // Bodies of mails opened earlier are dropped before composing, to free memory.
+            clearTruncatedMails();
+            openCompose(currentOpenMail(), modeReply, false, null, false);
+            clearRecipients();
+            return;
+        }
+        if (command == 3) {
+            clearTruncatedMails();
+            openCompose(currentOpenMail(), modeReplyAll, false, null, false);
+            clearRecipients();
+            return;
+        }
+        if (command == 4) {
+            clearTruncatedMails();
+            openCompose(currentOpenMail(), modeForward, false, null, false);
+            clearRecipients();
+            return;
+        }
+        if (command == 28) {
+            showModifyContact();
+            return;
+        }
+        if (command == 5) {
+            String s = "";
+            if (isState(stateOpenMail)) {
+                FileEntry mail;
+                if ((mail = findMailItem(selectedMailId, false)) != null) {
+                    s = mail.from;
+                }
+                clearTruncatedMails();
+            }
+            showNewContact(s);
+            return;
+        }
+        // Downloading first checks sizes, then warns about zero-byte parts; otherwise it opens the
+        // directory picker. The download starts in goBack once a directory is chosen.
+        if (command == 39) {
+            if (checkAttachmentSizes()) {
+                if (hasEmptyAttachment()) {
+                    Boolean hasOthers = new Boolean(hasNonEmptyAttachment());
+                    display.beginUpdate();
+                    AlertManager.getInstance().show(Messages.get("ZeroByteAttachmentWarningTitle"), Messages.get("ZeroByteAttachmentWarningMsg"),
+                            AlertType.WARNING, Messages.get("Ok"), null, null, (byte) 46, hasOthers, this, (byte) 18);
+                    display.endUpdate();
+                    return;
+                }
+                FileBrowser browser;
+                (browser = new FileBrowser(this, false, 2, true)).setCallback(this, null);
+                browser.setOwner(this);
+                setState(stateAttachments);
+                browser.show();
+            }
+            return;
+        }
+        if (command == 40) {
+            ServerConfig.getInstance().getClient();
+            cancelDownloads(selectedMailId);
+            return;
+        }
+        if (command == 41) {
+            if (StateHolder.getInstance().screen == 0) {
+                AlertManager.getInstance().show(Messages.get("AlertSubAutosuscription"), Messages.get("CancelAutoSuscConfirm"), AlertType.INFO,
+                        Messages.get("Ok"), Messages.get("Cancel"), null, (byte) 31, null, this, (byte) 17);
+                return;
+            }
+            AlertManager.getInstance().show(Messages.get("AlertSubAutosuscription"), Messages.get("CancelAutoSuscConfirm"), AlertType.INFO,
+                    Messages.get("Ok"), Messages.get("Cancel"), null, (byte) 31, null, this, (byte) 18);
+            return;
+        }
+        if (command == 29) {
+            Buddy buddy;
+            if ((buddy = (Buddy) contactByWidget.get(contactList.getSelected())) != null) {
+                display.beginUpdate();
+                if (buddy.isMessengerContact()) {
+                    AlertManager.getInstance().show(Messages.get("RemoveUserTitle"), Messages.get("RemoveUserIntro"), AlertType.WARNING,
+                            Messages.get("RemoveContact"), Messages.get("Cancel"), Messages.get("RemoveAndBlockContact"), (byte) 37, buddy,
+                            this, (byte) -1);
+                } else {
+                    AlertManager.getInstance().show(Messages.get("RemoveUserTitle"), Messages.get("RemoveAddBookUserIntro"), AlertType.WARNING,
+                            Messages.get("RemoveContact"), Messages.get("Cancel"), null, (byte) 36, buddy, this, (byte) -1);
+                }
+                display.endUpdate();
+            }
+            return;
+        }
+        // Saves a new contact from the form indexes set in showNewContact. At least one of name,
+        // last name, phone, location or birthday is required. A valid e-mail and a nickname are
+        // also needed, plus a valid date unless the placeholder is left.
+        if (command == 30) {
+            ScrollList form;
+            String firstName = ((InputField) (form = (ScrollList) secondaryForm.content).get(0)).getText();
+            String lastName = ((InputField) form.get(1)).getText();
+            String nickname = ((InputField) form.get(2)).getText();
+            String email = ((InputField) form.get(3)).getText();
+            String location = ((InputField) form.get(4)).getText();
+            String phone = ((InputField) form.get(5)).getText();
+            String birthday = ((InputField) form.get(6)).getText();
+            String messengerAddress = "";
+            if (((TagItem) form.get(7)).isChecked()) {
+                messengerAddress = email;
+            }
+            if (firstName.equals("") && lastName.equals("") && phone.equals("") && location.equals("")
+                    && ((InputField) form.get(6)).getText().equals("")) {
+                display.beginUpdate();
+                AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("EmptyModify"), AlertType.WARNING, Messages.get("Ok"),
+                        null, null, (byte) 34, null, this, (byte) -1);
+                display.endUpdate();
+                return;
+            }
+            if (!email.equals("") && Validators.isEmail(email)) {
+                if (nickname.equals("")) {
+                    display.beginUpdate();
+                    AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("EmptyNickname"), AlertType.WARNING,
+                            Messages.get("Ok"), null, null, (byte) 34, null, this, (byte) -1);
+                    display.endUpdate();
+                    return;
+                }
+                // The untouched placeholder passes; parseDate turns it into null.
+                if (!birthday.equals(formatDate((Calendar) null, true)) && !Validators.isDate(birthday)) {
+                    display.beginUpdate();
+                    AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("InvalidDate"), AlertType.WARNING,
+                            Messages.get("Ok"), null, null, (byte) 34, null, this, (byte) -1);
+                    display.endUpdate();
+                    return;
+                }
+                ServerConfig.getInstance().getClient().addContact((byte) 0, messengerAddress, firstName, lastName, nickname, email, phone,
+                        location, parseDate(birthday));
+                if (viewingMail) {
+                    showMail(currentMail);
+                    return;
+                }
+                showAddressBook(folderKindSend);
+                return;
+            }
+            display.beginUpdate();
+            if (nickname.equals("")) {
+                AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("EmptyEmailNickname"), AlertType.WARNING,
+                        Messages.get("Ok"), null, null, (byte) 34, null, this, (byte) -1);
+            } else {
+                AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("CONTACTS_BAD_EMAIL_ARGUMENT"), AlertType.WARNING,
+                        Messages.get("Ok"), null, null, (byte) 34, null, this, (byte) -1);
+            }
+            display.endUpdate();
+            return;
+        }
+        // In the list, removal asks for confirmation of the checked rows or of the selected one.
+        // From the mail view the selected uid travels with the alert.
+        if (command == 6) {
+            if (isState(stateList)) {
+                if (multiSelect) {
+                    display.beginUpdate();
+                    Vector vector;
+                    if ((vector = mailList.getChecked()) != null && vector.size() > 0) {
+                        AlertManager.getInstance().show(Messages.get("AlertSubRemoveMail"),
+                                Messages.format("ConfirmDeleteMails", new String[]{String.valueOf(vector.size())}), AlertType.WARNING,
+                                Messages.get("Remove"), Messages.get("Cancel"), null, (byte) 16, vector, this, (byte) 18);
+                    }
+                    display.endUpdate();
+                    display.repaint();
+                    return;
+                }
+                AlertManager.getInstance().show(Messages.get("AlertSubRemoveMail"), Messages.get("ConfirmDeleteMail"), AlertType.WARNING,
+                        Messages.get("Remove"), Messages.get("Cancel"), null, (byte) 17, null, this, (byte) 18);
+                return;
+            }
+            AlertManager.getInstance().show(Messages.get("AlertSubRemoveMail"), Messages.get("ConfirmDeleteMail"), AlertType.WARNING,
+                    Messages.get("Remove"), Messages.get("Cancel"), null, (byte) 18, selectedMailId, this, (byte) 18);
+            setState(stateList);
+            return;
+        }
+        if (command == 7) {
+            sendMail();
+            return;
+        }
+        if (command == 27) {
+            ChatView chatview;
+            if ((chatview = (ChatView) contactList.getSelected()) != null) {
+                Buddy buddy = (Buddy) contactByWidget.get(chatview);
+                ServerConfig.getInstance().getClient().requestContactInfo(buddy.getId());
+                ItMobile.getHost().state = 0;
+                setState(stateSaveContact);
+                new ContactInfoScreen(this, buddy);
+            }
+            return;
+        }
+        if (command == 32) {
+            editField(searchFilter);
+            return;
+        }
+        if (command == 31) {
+            ScrollList form;
+            String firstName = ((InputField) (form = (ScrollList) secondaryForm.content).get(0)).getText();
+            String lastName = ((InputField) form.get(1)).getText();
+            String nickname = ((InputField) form.get(2)).getText();
+            String email = ((InputField) form.get(3)).getText();
+            String location = ((InputField) form.get(4)).getText();
+            String phone = ((InputField) form.get(5)).getText();
+            String birthday = ((InputField) form.get(6)).getText();
+            String messengerAddress = "";
+            if (((TagItem) form.get(7)).isChecked()) {
+                messengerAddress = email;
+            }
+            String loading = Messages.get("Loading4");
+            // Fields still showing the placeholder mean the contact info has not arrived yet.
+            if (!firstName.equals(loading) && !lastName.equals(loading) && !nickname.equals(loading) && !phone.equals(loading)
+                    && !location.equals(loading) && !((InputField) form.get(6)).getText().equals(loading)) {
+                if (firstName.equals("") && lastName.equals("") && phone.equals("") && location.equals("")
+                        && ((InputField) form.get(6)).getText().equals("")) {
+                    display.beginUpdate();
+                    AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("EmptyModify"), AlertType.WARNING,
+                            Messages.get("Ok"), null, null, (byte) 39, null, this, (byte) -1);
+                    display.endUpdate();
+                    return;
+                }
+                if (email == null || email.equals("") || !Validators.isEmail(email)) {
+                    display.beginUpdate();
+                    if (nickname.equals("")) {
+                        AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("EmptyEmailNickname"), AlertType.WARNING,
+                                Messages.get("Ok"), null, null, (byte) 39, null, this, (byte) -1);
+                    } else {
+                        AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("CONTACTS_BAD_EMAIL_ARGUMENT"),
+                                AlertType.WARNING, Messages.get("Ok"), null, null, (byte) 39, null, this, (byte) -1);
+                    }
+                    display.endUpdate();
+                    return;
+                }
+                if (nickname == null || nickname.equals("")) {
+                    display.beginUpdate();
+                    AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("EmptyNickname"), AlertType.WARNING,
+                            Messages.get("Ok"), null, null, (byte) 39, null, this, (byte) -1);
+                    display.endUpdate();
+                    return;
+                }
+                if (!birthday.equals(formatDate((Calendar) null, true)) && !Validators.isDate(birthday)) {
+                    display.beginUpdate();
+                    AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("InvalidDate"), AlertType.WARNING,
+                            Messages.get("Ok"), null, null, (byte) 39, null, this, (byte) -1);
+                    display.endUpdate();
+                    return;
+                }
+                if (phone != null && !phone.equals("") && !Validators.isPhone(phone)) {
+                    display.beginUpdate();
+                    AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("InvalidPhone"), AlertType.WARNING,
+                            Messages.get("Ok"), null, null, (byte) 39, null, this, (byte) -1);
+                    display.endUpdate();
+                    return;
+                }
+                ServerConfig.getInstance().getClient().updateContact(editingContactId, null, firstName, lastName, phone, location, email,
+                        parseDate(birthday), nickname, messengerAddress);
+                showAddressBook(folderKindWrite);
+            }
+            return;
+        }
+        if (command == 8) {
+            viewingMail = false;
+            clearTruncatedMails();
+            goBack();
+            return;
+        }
+        // From the address book, the selected contact's lowercase address pre-fills To.
+        if (command == 9) {
+            String s = null;
+            ChatView chatview;
+            if (isState(stateContacts) && (chatview = (ChatView) contactList.getSelected()) != null) {
+                String key = chatview.getKey();
+                if (lowercaseAddresses.containsKey(key)) {
+                    s = lowercaseAddresses.get(key).toString();
+                }
+            }
+            openCompose(null, modeNew, false, s, false);
+            clearRecipients();
+            return;
+        }
+        // Move first opens the folder picker in target mode; the same code from the picker
+        // performs the move.
+        if (command == 10) {
+            if (isState(stateList)) {
+                if (multiSelect) {
+                    Vector vector;
+                    if ((vector = mailList.getChecked()) != null && vector.size() > 0) {
+                        folderSelectMode = true;
+                        showFolderPicker();
+                    }
+                    return;
+                }
+                if (mailList.getSelected() != null) {
+                    folderSelectMode = true;
+                    showFolderPicker();
+                    return;
+                }
+            } else if (isState(stateFolders)) {
+                moveSelectedMails((MailFolder) null);
+            }
+            return;
+        }
+        // Select from the list rebuilds it with mode 0, which forces checkboxes on every row.
+        if (command == 11) {
+            if (isState(stateFolders)) {
+                itemSelected((ChatView) folderList.getSelected());
+                return;
+            }
+            if (isState(stateList)) {
+                display.beginUpdate();
+                showMailList((byte) 0);
+                updateMenu();
+                display.menu = selectionMenu;
+                display.endUpdate();
+                display.repaint();
+            }
+            return;
+        }
+        if (command == 12) {
+            folderSelectMode = false;
+            showFolderPicker();
+            return;
+        }
+        if (command == 13) {
+            showAddressBook(folderKindWrite);
+            return;
+        }
+        // Jumps to the pending notification. While composing it first asks whether to save the
+        // draft. Type 0 opens a chat, type 1 returns to the inbox, and any other type opens that
+        // contact's conversation.
+        if (command == 14) {
+            if (NotificationQueue.instance.current != null) {
+                if (isState(stateReply)) {
+                    AlertManager.getInstance().show(Messages.get("SaveMail"), Messages.get("AskSaveDraft"), AlertType.WARNING,
+                            Messages.get("Yes"), Messages.get("No"), null, (byte) 41, null, this, (byte) -1);
+                    return;
+                }
+                if (NotificationQueue.instance.current.type == 0) {
+                    ItMobile.getHost().mainScreen.openChat(NotificationQueue.instance.current.chatId);
+                    return;
+                }
+                if (NotificationQueue.instance.current.type == 1) {
+                    refresh(true);
+                    return;
+                }
+                ItMobile.getHost().mainScreen.openConversation(
+                        MessengerHub.getInstance().getContactList((byte) 0).findById(NotificationQueue.instance.current.contactId), false);
+            }
+            return;
+        }
+        if (command == 15) {
+            ItMobile.getHost().state = 0;
+            SettingsScreen settings;
+            (settings = new SettingsScreen(this, 2)).show();
+            return;
+        }
+        if (command == 16) {
+            ItMobile.getHost().state = 0;
+            ItMobile.getHost().mainScreen.showServices();
+            return;
+        }
+        if (command == 17) {
+            ItMobile.getHost().state = 0;
+            ItMobile.getHost().mainScreen.commandAction(ItMobile.getHost().mainScreen.menu, (byte) 15);
+            return;
+        }
+        if (command == 18) {
+            display.beginUpdate();
+            AlertManager.getInstance().show(Messages.get("Exit"), Messages.get("ExitApplication"), AlertType.INFO, Messages.get("Cancel"),
+                    Messages.get("ExitApplicationMenu1"), Messages.get("ExitApplicationMenu2"), (byte) 19, null, this, (byte) 18);
+            display.endUpdate();
+            return;
+        }
+        if (command == 19) {
+            if (isState(stateList)) {
+                syncFolder(currentFolder, false);
+                return;
+            }
+            if (isState(stateContacts)) {
+                ServerConfig.getInstance().getClient().refreshContacts();
+                refreshContactFilter();
+                return;
+            }
+        }
+        if (command == 20) {
+            setState(stateFilePicker);
+            CameraScreen.instance.reset();
+            CameraScreen.instance.setOwner(this);
+            CameraScreen.instance.setCallback(this, null);
+            CameraScreen.instance.show();
+            return;
+        }
+        if (command == 21) {
+            setState(stateAttachments);
+            FileBrowser browser;
+            (browser = new FileBrowser(this, false, 0, false)).setOwner(this);
+            browser.setCallback(this, null);
+            browser.show();
+            return;
+        }
+        // Back or Cancel depends on the view. In compose it asks about the draft and drops the
+        // pending attachment immediately.
+        if (command == 22) {
+            if (isState(stateNewContact)) {
+                if (viewingMail) {
+                    showMail(currentMail);
+                    return;
+                }
+                showAddressBook(folderKindSend);
+                return;
+            }
+            if (isState(stateModifyContact)) {
+                showAddressBook(folderKindWrite);
+                return;
+            }
+            if (isState(stateReply)) {
+                display.beginUpdate();
+                AlertManager.getInstance().show(Messages.get("SaveMail"), Messages.get("AskSaveDraft"), AlertType.WARNING,
+                        Messages.get("Yes"), Messages.get("No"), null, (byte) 26, null, this, (byte) -1);
+                display.endUpdate();
+                pendingAttachmentInfo = null;
+                pendingAttachmentData = null;
+                return;
+            }
+            if (isState(stateContacts)) {
+                show(true);
+                return;
+            }
+            if (multiSelect) {
+                multiSelect = false;
+                folderSelectMode = false;
+                show(true);
+                return;
+            }
+            goBack();
+            return;
+        }
+        if (command == -1) {
+            return;
+        }
+        if (command == 24) {
+            showCcBcc(true);
+            return;
+        }
+        if (command == 25) {
+            saveDraft((String) null, (byte) 0);
+            goBack();
+            return;
+        }
+        if (command == 26) {
+            Buddy buddy = null;
+            if (isState(stateContacts)) {
+                buddy = (Buddy) contactByWidget.get(contactList.getSelected());
+            } else if (isState(stateOpenMail)) {
+                FileEntry mail;
+                if ((mail = findMailItem(selectedMailId, false)) != null) {
+                    buddy = MessengerHub.getInstance().getContactList((byte) 0).lookup(mail.from);
+                }
+                clearTruncatedMails();
+            }
+            if (buddy != null) {
+                ItMobile.getHost().mainScreen.openConversation(buddy, false);
+            }
+            return;
+        }
+        // Ok from the recipient picker merges the typed addresses with the checked contacts into
+        // the active field.
+        if (command == 33) {
+            openCompose(currentMail, composeMode, replyInProgress, null, true);
+            applyRecipients(false);
+            return;
+        }
+        // Close from the picker puts back only the values recorded before the picker opened.
+        if (command == 34) {
+            openCompose(currentMail, composeMode, replyInProgress, null, true);
+            applyRecipients(true);
+            previousState = (short) stateList;
+            return;
+        }
+        if (command == 36) {
+            moveSelectedMails(findFolderByType(MailFolder.JUNK_FOLDER));
+            return;
+        }
+        if (command == 37) {
+            moveSelectedMails(findFolderByType(MailFolder.INBOX_FOLDER));
+            return;
+        }
+        if (command == 38) {
+            ItMobile.getHost().mainScreen.commandAction((ListMenu) null, (byte) 43);
+        }
+    }
+
+    public final void openAttachmentBrowser() {
+        FileBrowser browser;
+        (browser = new FileBrowser(this, false, 2, true)).setCallback(this, null);
+        browser.setOwner(this);
+        setState(stateAttachments);
+        browser.show();
+    }
+
+    /**
+     * Drops the bodies and download flags of every mail opened so far, then forgets their ids.
+     * Reopening a mail fetches its body again.
+     */
+    private void clearTruncatedMails() {
+        int size = openedMailIds.size();
+        for (int i = 0; i < size; i++) {
+            FileEntry mail;
+            if ((mail = findMailItem((String) openedMailIds.elementAt(i), false)) != null) {
+                mail.body = null;
+                mail.truncated = false;
+                mail.downloadRequested = false;
+                mail.downloadState = 0;
+                if (mail.opened) {
+                    mail.opened = false;
+                }
+            }
+        }
+        if (size > 0) {
+            System.gc();
+            openedMailIds.removeAllElements();
+        }
+    }
+
+    /**
+     * Returns true only when some attachments are downloadable and none exceed the limit. Mixed
+     * sizes warn and return false. All oversized warns and returns to the list state.
+     */
+    private boolean checkAttachmentSizes() {
+        boolean downloadable = false;
+        boolean warned = false;
+        boolean tooBig = false;
+        FileEntry mail = findMailItem(selectedMailId, false);
+        for (int i = 0; i < mail.attachments.size(); i++) {
+            Object[] attachment;
+            if ((attachment = (Object[]) mail.attachments.elementAt(i))[2] != null
+                    && Integer.parseInt((String) attachment[2]) > MAX_ATTACHMENT_SIZE) {
+                tooBig = true;
+            } else {
+                downloadable = true;
+            }
+        }
+        if (tooBig) {
+            if (downloadable) {
+                AlertManager.getInstance().show(Messages.get("AlertSubAttToBigAlert"), Messages.get("AttToBig"), AlertType.WARNING,
+                        Messages.get("Ok"), null, null, (byte) 40, null, this, (byte) -1);
+                warned = true;
+            } else {
+                AlertManager.getInstance().show(Messages.get("AlertSubAttToBigAlert"), Messages.get("AttToBigCantDownload"), AlertType.WARNING,
+                        Messages.get("Ok"), null, null, (byte) 35, null, this, (byte) -1);
+                setState(stateList);
+            }
+        }
+        if (downloadable && !warned) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Moves the checked rows, or the selected row, to target. A null target means the folder
+     * selected in the picker. Rows leave the list before the server confirms; onMoveMailFailed
+     * marks both folders for resync.
+     */
+    private void moveSelectedMails(MailFolder target) {
+        display.beginUpdate();
+        if (target == null) {
+            target = (MailFolder) folderByWidget.get((ChatView) folderList.getSelected());
+        }
+        if (multiSelect) {
+            Vector vector;
+            if ((vector = mailList.getChecked()) != null) {
+                for (int i = 0; i < vector.size(); i++) {
+                    ChatView chatview;
+                    FileEntry mail;
+                    if ((chatview = (ChatView) vector.elementAt(i)) != null && (mail = (FileEntry) mailItemsByWidget.get(chatview)) != null) {
+                        detachMail(chatview, mail);
+                        ServerConfig.getInstance().getClient().moveMail(currentFolder, mail.uid, target.id);
+                    }
+                }
+            }
+        } else {
+            ChatView chatview;
+            FileEntry mail;
+            if ((chatview = (ChatView) mailList.getSelected()) != null && (mail = (FileEntry) mailItemsByWidget.get(chatview)) != null) {
+                detachMail(chatview, mail);
+                ServerConfig.getInstance().getClient().moveMail(currentFolder, mail.uid, target.id);
+            }
+        }
+        display.endUpdate();
+        display.repaint();
+        multiSelect = false;
+        folderSelectMode = false;
+        show(true);
+    }
+
+    /**
+     * Removes a mail from the list and both lookup tables and from the hub cache, keeping all four
+     * in step.
+     */
+    private void detachMail(ChatView chatview, FileEntry mail) {
+        mailList.removeItem("", chatview);
+        mailItemsByWidget.remove(chatview);
+        mailByUid.remove(mail.uid);
+        MessengerHub.getInstance().removeMail(mail.uid);
+    }
+
+    /**
+     * Cancels transfers for a mail and, when that mail is open, restores the download command and
+     * the attachment text.
+     */
+    private void cancelDownloads(String uid) {
+        FileEntry mail;
+        if ((mail = findMailItem(uid, false)) != null) {
+            mail.cancelTransfers();
+            if (selectedMailId.equals(uid) && isState(stateOpenMail)) {
+                display.beginUpdate();
+                attachmentMenu.showItem(downloadAttachmentsCmd);
+                attachmentMenu.hideItem(cancelTransfersCmd);
+                NotificationPopup header;
+                (header = (NotificationPopup) attachmentsForm.get(1)).setAttachments(formatSize(mail.attachments));
+                header.dirty = true;
+                attachmentsForm.dirty = true;
+                display.endUpdate();
+                display.repaint();
+            }
+        }
+    }
+
+    /**
+     * Starts a download for every attachment with a size from 1 byte to 2 MiB into
+     * attachmentDirectory. A SecurityException stops the loop and returns to the list state.
+     * Downloads already started keep running.
+     */
+    private void downloadAttachments() {
+        FileEntry mail = findMailItem(selectedMailId, false);
+        boolean started = false;
+        for (int i = 0; i < mail.attachments.size(); i++) {
+            Object[] attachment = (Object[]) mail.attachments.elementAt(i);
+            try {
+                if (attachment[2] != null && Integer.parseInt((String) attachment[2]) <= MAX_ATTACHMENT_SIZE
+                        && Integer.parseInt((String) attachment[2]) != 0) {
+                    mail.startDownload((String) attachment[0]);
+                    started = true;
+                    // Only the last path segment of the attachment name is used, so the file lands
+                    // inside the chosen directory.
+                    String path = attachmentDirectory + attachmentFileName(String.valueOf(attachment[1]));
+                    ServerConfig.getInstance().getClient().downloadAttachment(currentFolder, selectedMailId, (String) attachment[0], path);
+                }
+            } catch (SecurityException e) {
+                e.printStackTrace();
+                mail.finishDownload((String) attachment[0]);
+                AlertManager.getInstance().show(Messages.get("AlertSubAccessDenied"), Messages.get("FileSystemPermissionDenied"), AlertType.ERROR,
+                        Messages.get("Ok"), null, null, (byte) 35, this, this, (byte) -1);
+                setState(stateList);
+                return;
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+                return;
+            }
+        }
+        if (started) {
+            display.beginUpdate();
+            attachmentMenu.hideItem(downloadAttachmentsCmd);
+            attachmentMenu.showItem(cancelTransfersCmd);
+            NotificationPopup header;
+            (header = (NotificationPopup) attachmentsForm.get(1)).setAttachments(Messages.get("Downloading"));
+            header.dirty = true;
+            attachmentsForm.repaint();
+            attachmentsForm.update();
+            display.endUpdate();
+            display.repaint();
+        }
+    }
+
+    /**
+     * Keeps the part after the last '/' or '\\'. "a/b\\c.txt" gives "c.txt". An empty, "." or ".."
+     * result is prefixed with "_", so "dir/" gives "_" and ".." gives "_..".
+     */
+    private static String attachmentFileName(String name) {
+        int cut = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
+        String s = name.substring(cut + 1);
+        if (s.length() == 0 || s.equals(".") || s.equals("..")) {
+            return "_" + s;
+        }
+        return s;
+    }
+
+    private InputField recipientField(byte kind) {
+        if (kind == fieldKindCc) {
+            return ccField;
+        }
+        if (kind == fieldKindBcc) {
+            return bccField;
+        }
+        return toField;
+    }
+
+    // Returns the typed addresses that are not checked contacts and drops those from the vector.
+    private String mergeTypedRecipients(Vector vector) {
+        String s = "";
+        Vector items = contactList.getItems();
+        vector.setElementAt("", 0);
+        // Index 0 is the edit marker; it is reset to "" here, and addresses start at 1.
+        for (int i = 1; i < vector.size(); i++) {
+            boolean found = false;
+            for (int j = 0; j < items.size(); j++) {
+                String key;
+                if ((key = ((ChatView) items.elementAt(j)).getKey()) != null && lowercaseAddresses.containsKey(key)) {
+                    String address = lowercaseAddresses.get(key).toString();
+                    if (vector.elementAt(i).equals(address)) {
+                        found = true;
+                        break;
+                    }
+                }
+            }
+            if (!found) {
+                s = s + vector.elementAt(i) + ";";
+            } else {
+                // Addresses that belong to listed contacts are removed here and added back from
+                // the checked rows, so an unticked contact drops out.
+                vector.removeElementAt(i);
+                i--;
+            }
+        }
+        return s;
+    }
+
+    /**
+     * keepTyped restores the field from the stored values; otherwise typed addresses are merged
+     * with the checked contacts.
+     */
+    private void applyRecipients(boolean keepTyped) {
+        Vector vector = recipientValues(currentRecipientKind);
+        String s = "";
+        if (keepTyped) {
+            for (int i = 1; i < vector.size(); i++) {
+                s = s + (String) vector.elementAt(i) + ";";
+            }
+        } else {
+            s = mergeTypedRecipients(vector);
+            Vector checked;
+            if ((checked = contactList.getChecked()) != null) {
+                for (int i = 0; i < checked.size(); i++) {
+                    String key = ((ChatView) checked.elementAt(i)).getKey();
+                    if (lowercaseAddresses.containsKey(key)) {
+                        String address = lowercaseAddresses.get(key).toString();
+                        vector.addElement(address);
+                        s = s + address + ";";
+                    }
+                }
+            }
+        }
+        display.beginUpdate();
+        if (s.length() > 0) {
+            // Strips the trailing ';': "a@x;b@y;" becomes "a@x;b@y".
+            s = s.substring(0, s.lastIndexOf(';'));
+        }
+        recipientField(currentRecipientKind).setText(s);
+        display.endUpdate();
+        display.repaint();
+    }
+
+    /**
+     * Writes the compose form to local storage under folderKind. It reuses the selected local mail
+     * only when that is the draft being sent; otherwise it creates an entry whose uid is the given
+     * uid or the current time in milliseconds.
+     */
+    public final void saveDraft(String uid, byte folderKind) {
+        FileEntry mail = null;
+        Object selected;
+        if (isDraftOrOutbox(currentFolder) && mailList != null && (selected = mailList.getSelected()) != null
+                && (mail = getMail(selected, false)) != null && !mail.uid.equals(sendingMailId)) {
+            mail = null;
+        }
+        if (mail == null) {
+            mail = new FileEntry();
+            if (uid != null) {
+                mail.uid = uid;
+            } else {
+                mail.uid = String.valueOf(System.currentTimeMillis());
+            }
+            // Replies and forwards record the mail they answer, so the body can be fetched again
+            // when the draft is reopened.
+            mail.originalUid = (composeMode.equals(modeReply) || composeMode.equals(modeReplyAll) || composeMode.equals(modeForward))
+                    ? selectedMailId : "";
+        }
+        mail.subject = subjectField.getText();
+        mail.body = bodyField.input.getText();
+        mail.to = toField.getText();
+        mail.cc = ccField.getText();
+        mail.bcc = bccField.getText();
+        mail.mode = composeMode;
+        if (pendingAttachmentInfo != null) {
+            mail.addAttachment(null, pendingAttachmentInfo[1], null, pendingAttachmentInfo[0]);
+        }
+        RecordStorage.saveLocalMail(MessengerHub.getInstance().getOwnAddress(), mail, folderKind);
+        // Clears the reuse marker, so a later save creates a new entry.
+        sendingMailId = "";
+    }
+
+    public final void removeMail(String uid, boolean remote) {
+        display.beginUpdate();
+        ChatView chatview;
+        if (uid != null) {
+            chatview = (ChatView) mailByUid.get(uid);
+        } else {
+            chatview = (ChatView) mailList.getSelected();
+        }
+        removeMailWidget(chatview, remote);
+        display.endUpdate();
+        display.repaint();
+    }
+
+    /**
+     * Removes one row. Local mails are also deleted from storage, and an unsent outbox mail
+     * cancels its send. remote also deletes it on the server.
+     */
+    public final void removeMailWidget(ChatView chatview, boolean remote) {
+        if (chatview != null) {
+            FileEntry mail;
+            if ((mail = (FileEntry) mailItemsByWidget.get(chatview)) != null) {
+                detachMail(chatview, mail);
+                if (mail.local) {
+                    RecordStorage.removeLocalMail(mail.uid);
+                    if (isPendingOutbox(mail)) {
+                        ServerConfig.getInstance().getClient().cancelSend(mail.uid);
+                    }
+                }
+                if (remote) {
+                    ServerConfig.getInstance().getClient().deleteMail(mail.folderId, mail.uid);
+                }
+            }
+            updateTitle();
+            if (StateHolder.getInstance().screen != 18) {
+                updateMenu();
+            }
+        }
+        // An emptied list switches to the empty-folder view.
+        if (mailItemsByWidget.size() == 0 && isState(stateList) && StateHolder.getInstance().screen != 18) {
+            checkFolderEmpty(currentFolder);
+        }
+    }
+
+    // Returns "-1" after showing an error when an address is invalid.
+    private String formatRecipients(String header, String addresses) {
+        // Each address becomes ", HEADER addr <addr>", and the first comma is then cut: "a@x;b@y"
+        // with "TO" gives " TO a@x <a@x>, TO b@y <b@y>". The text inside the brackets is not
+        // trimmed. An empty field gives "".
+        String s = "";
+        String[] parts;
+        if ((parts = Rect.split(addresses, ';')) != null && !parts[0].equals("")) {
+            for (int i = 0; i < parts.length; i++) {
+                if (!Validators.isEmail(parts[i].trim())) {
+                    display.beginUpdate();
+                    AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("CONTACTS_BAD_EMAIL_ARGUMENT"), AlertType.WARNING,
+                            Messages.get("Ok"), null, null, (byte) 33, null, this, (byte) -1);
+                    display.endUpdate();
+                    return "-1";
+                }
+                s = s + ", " + header + " " + parts[i].trim() + " <" + parts[i] + ">";
+            }
+            s = s.substring(1);
+        }
+        return s;
+    }
+
+    /**
+     * Builds the recipient string, validates it, uploads any attachment, sends, and saves a copy
+     * to the outbox. "-1" from formatRecipients stops the send because an alert is already
+     * showing.
+     */
+    private void sendMail() {
+        String recipients;
+        String to;
+        // Cc and Bcc are read only while their fields are visible.
+        if (!(to = formatRecipients("TO", toField.getText())).equals("-1") && addressFieldsVisible) {
+            String cc;
+            if ((cc = formatRecipients("CC", ccField.getText())).equals("-1")) {
+                recipients = cc;
+            } else {
+                if (!to.equals("")) {
+                    to = to + ", ";
+                }
+                String toCc = to + cc;
+                String bcc;
+                if ((bcc = formatRecipients("BC", bccField.getText())).equals("-1")) {
+                    recipients = bcc;
+                } else {
+                    if (!toCc.equals("")) {
+                        toCc = toCc + ", ";
+                    }
+                    recipients = toCc + bcc;
+                }
+            }
+        } else {
+            recipients = to;
+        }
+        if (recipients.equals("-1")) {
+            return;
+        }
+        if (recipients.equals("")) {
+            AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("SendMailIncompleteForm"), AlertType.WARNING,
+                    Messages.get("Ok"), null, null, (byte) 33, null, this, (byte) -1);
+            setState(stateReply);
+            return;
+        }
+        String typed = "";
+        if (toField.getText().length() > 0) {
+            typed = toField.getText();
+        }
+        if (ccField.getText().length() > 0) {
+            typed = typed + (typed.length() > 0 ? ";" + ccField.getText() : ccField.getText());
+        }
+        if (bccField.getText().length() > 0) {
+            typed = typed + (typed.length() > 0 ? ";" + bccField.getText() : bccField.getText());
+        }
+        // Replies send an empty recipient list; the server resolves them from originalUid.
+        if (composeMode.equals(modeReply) || composeMode.equals(modeReplyAll)) {
+            recipients = "";
+        }
+        String subject = subjectField.getText();
+        String body = bodyField.input.getText();
+        boolean isReply;
+        String originalUid = (isReply = composeMode.equals(modeReply) || composeMode.equals(modeReplyAll) || composeMode.equals(modeForward))
+                ? selectedMailId : "";
+        // The new mail's uid is the current time in milliseconds, unless an outbox draft being
+        // resent supplies its own.
+        String uid = String.valueOf(System.currentTimeMillis());
+        Object selected;
+        FileEntry draft;
+        if (isDraftOrOutbox(currentFolder) && mailList != null && (selected = mailList.getSelected()) != null
+                && (draft = getMail(selected, false)) != null && draft.uid.equals(sendingMailId)) {
+            uid = draft.uid;
+            originalUid = draft.originalUid;
+            if (draft.attachments.size() > 0) {
+                Object[] attachment = (Object[]) draft.attachments.elementAt(0);
+                pendingAttachmentInfo = new String[]{(String) attachment[4], (String) attachment[1]};
+            }
+        }
+        int attachmentCount;
+        // attachFile returns -1 when the file could not be read or uploaded. The upload runs
+        // before sendMail with the same uid.
+        if ((attachmentCount = attachFile(uid)) > -1) {
+            ServerConfig.getInstance().getClient().sendMail(uid, saveSentCopy, MessengerHub.getInstance().getOwnAddress(), composeMode,
+                    isReply, originalUid, subject, recipients, body, attachmentCount);
+            composeForm = null;
+            // The outbox copy uses the same uid, so onMailSent and onSendMailFailed can find it.
+            saveDraft(uid, folderKindSelect);
+            show(true);
+            if (!typed.equals("")) {
+                offerAddContacts(typed);
+            }
+            sendingMailId = "";
+            return;
+        }
+        display.beginUpdate();
+        AlertManager.getInstance().show(Messages.get("AlertSubAttToBigAlert"), Messages.get("Alert_SendAttFailed"), AlertType.ERROR,
+                Messages.get("Ok"), null, null, (byte) 2, null, this, (byte) -1);
+        display.endUpdate();
+    }
+
+    /**
+     * Uploads the pending file (from its path) or camera data under part id "1". Returns 0 with
+     * nothing pending, 1 after an upload, and -1 on a read failure.
+     */
+    private int attachFile(String uid) {
+        int count = 0;
+        if (pendingAttachmentInfo != null) {
+            count = 1;
+            try {
+                FileConnection connection;
+                if ((connection = (FileConnection) Connector.open(pendingAttachmentInfo[1], 1)).canRead()) {
+                    ServerConfig.getInstance().getClient().uploadAttachment(uid, String.valueOf(1), connection.getName(),
+                            (int) connection.fileSize(), connection.openInputStream());
+                } else {
+                    count = -1;
+                }
+                connection.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                count = -1;
+            }
+        } else if (pendingAttachmentData != null) {
+            count = 1;
+            ByteArrayInputStream stream = new ByteArrayInputStream((byte[]) pendingAttachmentData[1]);
+            ServerConfig.getInstance().getClient().uploadAttachment(uid, String.valueOf(1), (String) pendingAttachmentData[0],
+                    ((byte[]) pendingAttachmentData[1]).length, stream);
+        }
+        return count;
+    }
+
+    /**
+     * Offers to add recipients missing from the address book, passed on as one comma-joined list.
+     */
+    private void offerAddContacts(String addresses) {
+        if (!addresses.equals("")) {
+            String[] parts = Rect.split(addresses, ';');
+            String s = "";
+            for (int i = 0; i < parts.length; i++) {
+                if (!parts[i].trim().equals("")
+                        && MessengerHub.getInstance().getContactList((byte) 0).findByAddress(parts[i].trim().toLowerCase()) == null) {
+                    s = s + parts[i].trim() + ",";
+                }
+            }
+            if (s.length() > 0) {
+                String unknown = s.substring(0, s.lastIndexOf(','));
+                display.beginUpdate();
+                AlertManager.getInstance().show(Messages.get("AddToBook"), Messages.format("Alert_AddContacts", new String[]{unknown}),
+                        AlertType.INFO, Messages.get("Ok"), Messages.get("Cancel"), null, (byte) 15, unknown, this, (byte) -1);
+                display.endUpdate();
+            }
+        }
+    }
+
+    private static boolean isDraftOrOutbox(String s) {
+        if (s != null) {
+            if (!s.equals(MailFolder.SPECIAL_ID_THREE) && !s.equals(MailFolder.SPECIAL_ID_TWO)) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final void requestFolders() {
+        if (currentFolder == null) {
+            ServerConfig.getInstance().getClient().requestFolders(null);
+        }
+    }
+
+    /**
+     * Local folders are redrawn from storage at once. Server folders request a sync, and
+     * onlyIfDirty limits that to folders marked needsSync. The flag is cleared before the request
+     * goes out.
+     */
+    public final void syncFolder(String folderId, boolean onlyIfDirty) {
+        if (folderId != null) {
+            if (isDraftOrOutbox(folderId)) {
+                display.beginUpdate();
+                loadingText = Messages.get("LoadingMails");
+                showMailList(folderKindSend);
+                if (StateHolder.getInstance().screen != 18) {
+                    updateMenu();
+                    if (multiSelect) {
+                        display.menu = selectionMenu;
+                    } else {
+                        display.menu = mainMenu;
+                    }
+                }
+                display.endUpdate();
+                display.repaint();
+                return;
+            }
+            MailFolder mailfolder;
+            if ((mailfolder = folderById(folderId)) != null && (!onlyIfDirty || mailfolder.needsSync)) {
+                loadingText = Messages.get("LoadingMails");
+                mailfolder.needsSync = false;
+                ServerConfig.getInstance().getClient().syncMails(mailfolder.syncKey, folderId);
+            }
+        }
+    }
+
+    private MailFolder folderById(String s) {
+        Enumeration enumeration = folderByWidget.keys();
+        while (enumeration.hasMoreElements()) {
+            MailFolder mailfolder;
+            if ((mailfolder = (MailFolder) folderByWidget.get(enumeration.nextElement())).id.equals(s)) {
+                return mailfolder;
+            }
+        }
+        return null;
+    }
+
+    private MailFolder findFolderByType(String s) {
+        Enumeration enumeration = folderByWidget.keys();
+        while (enumeration.hasMoreElements()) {
+            MailFolder mailfolder;
+            if ((mailfolder = (MailFolder) folderByWidget.get(enumeration.nextElement())).type != null && mailfolder.type.equals(s)) {
+                return mailfolder;
+            }
+        }
+        return null;
+    }
+
+    public final void onConnected() {}
+
+    public final void onPresence(byte b, String s, boolean flag, boolean flag1) {}
+
+    public final void onPersonalMessage(byte b, String s, String s1, boolean flag) {}
+
+    public final void onContactChanged(Buddy buddy) {}
+
+    public final void onInvite(String s, String s1) {}
+
+    public final void onJoin(String s, String s1) {}
+
+    /**
+     * The first folder reply builds the forms and enables the menus. The first inbox becomes the
+     * current folder, but syncs only while connected; otherwise refresh marks it dirty later.
+     */
+    public final void onFolderReceived(String syncKey, String folderId, String type) {
+        if (!initialized) {
+            initForms();
+        }
+        folderSyncPending = false;
+        MessengerHub.getInstance().putFolder(syncKey, folderId, type, folderDisplayName(type, null));
+        if (currentFolder == null && type.equalsIgnoreCase(MailFolder.INBOX_FOLDER)) {
+            currentFolder = folderId;
+            folderConnected = ItMobile.getHost().state == ConnectionState.CONNECTED;
+        }
+        if (folderId.equalsIgnoreCase(currentFolder) && folderConnected) {
+            ServerConfig.getInstance().getClient().syncMails(syncKey, folderId);
+        }
+    }
+
+    public final void onFolderKeyChanged(String syncKey, String folderId) {
+        MailFolder mailfolder;
+        if ((mailfolder = folderById(folderId)) != null) {
+            mailfolder.syncKey = syncKey;
+        }
+    }
+
+    public final void onMailHeader(String s, String s1, String s2, Calendar calendar, boolean flag, int i, boolean flag1, String s3,
+            String s4, String s5) {
+        MessengerHub.getInstance().putMailHeader(s, s1, s2, calendar, flag, i, flag1, s3, s4, s5);
+    }
+
+    public final void onLeave(String s) {}
+
+    public final void onData(byte[] data) {}
+
+    public final void onError(String s) {}
+
+    public final void onStateChanged(byte b) {}
+
+    public final void onInfo(String s) {}
+
+    /**
+     * Pads to two digits: 7 gives "07", 12 stays "12".
+     */
+    private static String twoDigits(int value) {
+        String s;
+        if ((s = String.valueOf(value)).length() < 2) {
+            s = "0" + s;
+        }
+        return s;
+    }
+
+    /**
+     * Parses "d/m/yyyy"-style text split on '/': "05/03/1990" sets day 5, month index 2 (March)
+     * and year 1990. Empty text or the placeholder gives null.
+     */
+    private static Calendar parseDate(String s) {
+        Calendar calendar = null;
+        if (s != null && !s.equals("") && !s.equals(formatDate((Calendar) null, true))) {
+            String[] parts = Rect.split(s, '/');
+            (calendar = Calendar.getInstance()).set(Calendar.YEAR, Integer.parseInt(parts[2]));
+            calendar.set(Calendar.MONTH, Integer.parseInt(parts[1]) - 1);
+            calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(parts[0]));
+        }
+        return calendar;
+    }
+
+    /**
+     * Day/month/year with two-digit day and month. A null calendar returns the placeholder text
+     * that parseDate and validation treat as no date.
+     */
+    private static String formatDate(Calendar calendar, boolean flag) {
+        if (calendar != null) {
+            return twoDigits(calendar.get(Calendar.DAY_OF_MONTH)) + "/" + twoDigits(calendar.get(Calendar.MONTH) + 1) + "/"
+                    + String.valueOf(calendar.get(Calendar.YEAR));
+        }
+        return Messages.get("DefaultDateFormat");
+    }
+
+    public final void onContactInfo(String id, String firstName, String lastName, String location, Calendar birthday, String phone,
+            String email, String nickname, String s, boolean flag) {
+        // Ignores replies for a contact other than the one being edited, or that arrive after
+        // leaving the edit form.
+        if (isState(stateModifyContact) && editingContactId.equals(id)) {
+            String messengerAddress = null;
+            Buddy buddy;
+            if ((buddy = selectedContact()) != null && buddy.getId().equals(editingContactId)) {
+                messengerAddress = buddy.getAddress();
+            }
+            fillContactForm(true, messengerAddress, firstName, lastName, location, formatDate(birthday, true), phone, email, nickname);
+        }
+    }
+
+    /**
+     * Creates the folder row and stores it in both folder tables and in folderList2 at the
+     * server's index. With the picker open, a placeholder is first swapped for the list.
+     */
+    public final void onFolderAdded(MailFolder folder, int index) {
+        display.beginUpdate();
+        if (isState(stateFolders) && !(((ScrollList) secondaryForm.content).get(0) instanceof ListPanel)) {
+            ScrollList scrolllist;
+            (scrolllist = (ScrollList) secondaryForm.content).remove(0);
+            scrolllist.remove(0);
+            scrolllist.add(folderList, true, true, 0, 0);
+            scrolllist.layout();
+        }
+        TextField2 row = new TextField2(false, 0);
+        String name = folderDisplayName(folder.type, folder.id);
+        Vector vector = new Vector();
+        String type = folder.type;
+        String id = folder.id;
+        IconFrame iconframe;
+        if (type.equals(MailFolder.INBOX_FOLDER)) {
+            iconframe = new IconFrame(ImageCache.folderIcons, 0);
+        } else if (type.equals(MailFolder.DELETED_FOLDER)) {
+            iconframe = new IconFrame(ImageCache.folderIcons, 3);
+        } else if (type.equals(MailFolder.JUNK_FOLDER)) {
+            iconframe = new IconFrame(ImageCache.folderIcons, 5);
+        } else if (type.equals(MailFolder.SENT_FOLDER)) {
+            iconframe = new IconFrame(ImageCache.folderIcons, 1);
+        } else if (id != null && id.equals(MailFolder.SPECIAL_ID_TWO)) {
+            iconframe = new IconFrame(ImageCache.folderIcons, 2);
+        } else if (id != null && id.equals(MailFolder.SPECIAL_ID_THREE)) {
+            iconframe = new IconFrame(ImageCache.folderIcons, 4);
+        } else {
+            iconframe = new IconFrame(ImageCache.folderIcons, 6);
+        }
+        vector.addElement(iconframe);
+        vector.addElement(name);
+        row.setColumns(vector);
+        folderByWidget.put(row, folder);
+        widgetByFolder.put(folder, row);
+        folderList2.insertElementAt(folder, index);
+        if (isState(stateFolders)) {
+            folderList.insertItem(index, "", row);
+            if (folderByWidget.size() == 1) {
+                folderList.selectFirst();
+            }
+        }
+        display.endUpdate();
+        display.repaint();
+    }
+
+    /**
+     * Adds a row live only when the list of that mail's folder is showing; other folders pick it
+     * up on the next rebuild.
+     */
+    public final void onMailAdded(FileEntry mail, int index) {
+        display.beginUpdate();
+        if (isState(stateList) && currentFolder != null && mail.folderId.equals(currentFolder)) {
+            // Content that does not start with the list is spacer plus bubble, so two removals
+            // clear it.
+            if (!(((ScrollList) mainForm.content).get(0) instanceof ListPanel)) {
+                ScrollList scrolllist;
+                (scrolllist = (ScrollList) mainForm.content).remove(0);
+                scrolllist.remove(0);
+                scrolllist.add(mailList, true, true, 0, 0);
+                scrolllist.layout();
+            }
+            ChatView chatview = createMailItem(mail, false, folderKindSend);
+            mailItemsByWidget.put(chatview, mail);
+            mailByUid.put(mail.uid, chatview);
+            mailList.insertItem(index, "", chatview);
+            if (mailItemsByWidget.size() == 1) {
+                mailList.selectFirst();
+            }
+            updateTitle();
+            updateMenu();
+        }
+        display.endUpdate();
+        display.repaint();
+    }
+
+    /**
+     * Body text arrives in chunks that are appended to what is stored. The reply updates either
+     * the open mail or the quoted body in compose, including when a picker covers either view.
+     */
+    public final void onMailBody(String uid, String text, boolean truncated) {
+        FileEntry mail;
+        if ((mail = findMailItem(uid, false)) != null && !mail.local) {
+            text = mail.body != null ? mail.body + text : text;
+            mail.body = text;
+            mail.truncated = truncated;
+            mail.downloadRequested = false;
+            if (mail.opened) {
+                mail.opened = false;
+            }
+        }
+        if (selectedMailId.equals(uid)) {
+            display.beginUpdate();
+            if (!isState(stateOpenMail) && !wasState(stateOpenMail)) {
+                if ((isState(stateReply) || wasState(stateReply)) && !composeMode.equals(modeNew)) {
+                    bodyField.setText(quoteOriginal(mail));
+                    composeForm.update();
+                    composeForm.repaint();
+                }
+            } else {
+                // downloadState 0 offers to fetch the rest. 1 or 2 means a full download was asked
+                // for and the text is still cut, so the state becomes 2 and the mail is queued for
+                // body release.
+                if (truncated) {
+                    if (mail.downloadState == 0) {
+                        text = text + Rect.newlines(2) + Messages.get("DownloadRestMail2");
+                        attachmentMenu.showItem(downloadMailCmd);
+                    } else if (mail.downloadState == 1 || mail.downloadState == 2) {
+                        mail.downloadState = 2;
+                        openedMailIds.addElement(uid);
+                        text = text + Rect.newlines(2) + Messages.get("TruncatedMail");
+                        attachmentMenu.hideItem(downloadMailCmd);
+                    }
+                }
+                ((TextBox2) attachmentsForm.get(2)).setMessage(text);
+                attachmentsForm.update();
+                attachmentsForm.repaint();
+            }
+            display.endUpdate();
+            display.repaint();
+        }
+    }
+
+    public final void onAttachmentInfo(String uid, String attachmentId, String name, int size) {
+        FileEntry mail;
+        if ((mail = findMailItem(uid, false)) != null && !mail.local) {
+            // The name is stored both as the file name and as the display name.
+            mail.addAttachment(attachmentId, name, String.valueOf(size), name);
+        }
+        if (selectedMailId.equals(uid)) {
+            display.beginUpdate();
+            if (!isState(stateOpenMail) && !wasState(stateOpenMail)) {
+                // A forward in progress gains the attachment as a row at the form's insertion
+                // point.
+                if ((isState(stateReply) || wasState(stateReply)) && composeMode.equals(modeForward)) {
+                    int index = composeForm.insertionIndex();
+                    composeForm.insert(index, new IconButton(name, ImageCache.load("/iconAtachment12x12.png"), screenWidth), true, true, 0, 0, 0);
+                    composeForm.setHighlight(colorHighlight, index);
+                    composeForm.update();
+                    composeForm.repaint();
+                }
+            } else {
+                NotificationPopup header = (NotificationPopup) attachmentsForm.get(1);
+                String entry = name + " (" + FileEntry.formatSize(size) + ")";
+                String current = header.getAttachments();
+                header.setAttachments(current != null && current.length() > 0 ? current + ",   " + entry : entry);
+                header.dirty = true;
+                attachmentsForm.update();
+                attachmentsForm.repaint();
+                attachmentMenu.showItem(downloadAttachmentsCmd);
+            }
+            display.endUpdate();
+            display.repaint();
+        }
+    }
+
+    /**
+     * Joins addresses with "; " and no trailing separator: {"a","b"} gives "a; b".
+     */
+    public final void onRecipients(String uid, boolean isTo, boolean truncated, String[] addresses) {
+        String s = "";
+        int length = addresses.length;
+        for (int i = 0; i < length; i++) {
+            if (i == length - 1) {
+                s = s + addresses[i];
+            } else {
+                s = s + addresses[i] + "; ";
+            }
+        }
+        FileEntry mail;
+        if ((mail = findMailItem(uid, false)) != null && !mail.local) {
+            if (isTo) {
+                mail.toTruncated = truncated;
+                mail.to = s;
+            } else {
+                mail.ccTruncated = truncated;
+                mail.cc = s;
+            }
+        }
+        if (selectedMailId.equals(uid)) {
+            display.beginUpdate();
+            if (isState(stateOpenMail) || wasState(stateOpenMail)) {
+                NotificationPopup header = (NotificationPopup) attachmentsForm.get(1);
+                if (isTo) {
+                    header.setTo(s + (truncated ? "..." : ""));
+                } else {
+                    header.setCc(s + (truncated ? "..." : ""));
+                }
+                header.dirty = true;
+                attachmentsForm.repaint();
+                attachmentsForm.update();
+            }
+            if ((isState(stateReply) || wasState(stateReply)) && !mail.local && !composeMode.equals(modeNew)) {
+                fillReplyRecipients(mail, composeMode);
+                composeForm.dirty = true;
+            }
+            display.endUpdate();
+            display.repaint();
+        }
+    }
+
+    // True while a file or camera picker is open on top of the given state.
+    private boolean wasState(short state) {
+        if (!isState(stateAttachments) && !isState(stateFilePicker) || previousState != state) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * First open of a mail marks it read on the server and redraws its rows. requestBody also
+     * fetches the body once. selectedMailId is set on every lookup that finds the mail.
+     */
+    private FileEntry getMail(Object widget, boolean requestBody) {
+        FileEntry mail;
+        if ((mail = (FileEntry) mailItemsByWidget.get(widget)) != null) {
+            if (!mail.opened) {
+                mail.opened = true;
+                if (!mail.read) {
+                    mail.read = true;
+                    ServerConfig.getInstance().getClient().markRead(mail.folderId, mail.uid, true);
+                    if (mailItemsByWidget != null) {
+                        display.beginUpdate();
+                        synchronized (mailItemsByWidget) {
+                            Enumeration enumeration = mailItemsByWidget.keys();
+                            while (enumeration.hasMoreElements()) {
+                                Object key = enumeration.nextElement();
+                                FileEntry other;
+                                if ((other = (FileEntry) mailItemsByWidget.get(key)) != null && other.uid.equals(mail.uid)) {
+                                    other.read = mail.read;
+                                    fillMailItem((ChatView) key, other);
+                                }
+                            }
+                        }
+                        display.endUpdate();
+                        display.repaint();
+                    }
+                }
+                if (mail.body == null && requestBody) {
+                    bufferSize = Runtime.getRuntime().freeMemory();
+                    if (bufferSize < MEMORY_THRESHOLD) {
+                        bufferSize = SMALL_BUFFER;
+                    } else {
+                        bufferSize = LARGE_BUFFER;
+                    }
+                    ServerConfig.getInstance().getClient().requestMailBody(mail.folderId, mail.uid, bufferSize, mail.truncated);
+                }
+            }
+            selectedMailId = mail.uid;
+        }
+        return mail;
+    }
+
+    /**
+     * Opening a server mail shows it. A local mail opens as an editable draft, unless it sits
+     * unsent in the outbox. In the folder picker, a move is done or the folder is switched.
+     */
+    public final void itemSelected(Object item) {
+        if (isState(stateList)) {
+            if (!multiSelect) {
+                if (!isDraftOrOutbox(currentFolder)) {
+                    showMail(getMail(item, true));
+                    return;
+                }
+                FileEntry mail = getMail(item, false);
+                if (isPendingOutbox(mail)) {
+                    display.beginUpdate();
+                    AlertManager.getInstance().show(Messages.get("AlertSubSendingEmail"), Messages.get("Alert_SendingMail"), AlertType.WARNING,
+                            Messages.get("Ok"), null, null, (byte) 0, null, this, (byte) 18);
+                    display.endUpdate();
+                    return;
+                }
+                sendingMailId = mail.uid;
+                openCompose(mail, mail.mode, true, null, false);
+                clearRecipients();
+            }
+        } else if (isState(stateFolders)) {
+            if (folderSelectMode) {
+                commandAction((ListMenu) null, (byte) 10);
+                return;
+            }
+            MailFolder mailfolder;
+            if ((mailfolder = (MailFolder) folderByWidget.get(item)) != null) {
+                currentFolder = mailfolder.id;
+                mailfolder.needsSync = true;
+                show(true);
+            }
+        }
+    }
+
+    /**
+     * An outbox mail that has not failed is still being sent and cannot be edited.
+     */
+    private boolean isPendingOutbox(FileEntry mail) {
+        if (currentFolder.equals(MailFolder.SPECIAL_ID_TWO) && !mail.sendFailed) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void updateSelectionCommand() {
+        if (isState(stateContacts) && contactList.getSelected() != null) {
+            if (Validators.canChat((Buddy) contactByWidget.get(contactList.getSelected()))) {
+                contactMenu.showItem(sendContactCmd);
+                return;
+            }
+            contactMenu.hideItem(sendContactCmd);
+        }
+    }
+
+    /**
+     * If the first item is not the list, both spacer and bubble are removed. A list first is
+     * removed alone before the error bubble is added. With no form yet, the text is kept for the
+     * first render.
+     */
+    public final void onFolderSyncFailed(String code) {
+        display.beginUpdate();
+        if (mainForm != null && mainForm.content != null) {
+            ScrollList scrolllist;
+            if (!((scrolllist = (ScrollList) mainForm.content).get(0) instanceof ListPanel)) {
+                scrolllist.remove(0);
+            }
+            scrolllist.remove(0);
+            scrolllist.add(new SpacerItem(), true, false, 0, 0);
+            Vector vector;
+            (vector = new Vector()).addElement(Messages.get("SyncFoldersFailed") + ". " + Messages.getError(code));
+            scrolllist.add(new MessageBubble(null, vector, new Color(0, 0, 0), new Color(255, 255, 255), new Color(255, 255, 255),
+                    new Color(255, 255, 255)), true, true, 0, 0);
+        } else {
+            loadingText = Messages.get("SyncFoldersFailed") + ". " + Messages.getError(code);
+        }
+        updateMenu();
+        display.endUpdate();
+        display.repaint();
+    }
+
+    /**
+     * Resyncs the shown folder at once unless it is deleted or sent items, and marks the inbox
+     * dirty. Offline, every folder is marked dirty.
+     */
+    public final void onNewMail(String text) {
+        if (ItMobile.getHost().state == ConnectionState.CONNECTED) {
+            MailFolder mailfolder;
+            if ((mailfolder = folderById(currentFolder)) != null && !mailfolder.type.equals(MailFolder.DELETED_FOLDER)
+                    && !mailfolder.type.equals(MailFolder.SENT_FOLDER) && isState(stateList)) {
+                syncFolder(currentFolder, false);
+            }
+            MailFolder inbox;
+            if ((inbox = findFolderByType(MailFolder.INBOX_FOLDER)) != null) {
+                markFolderDirty(inbox.id);
+            }
+        } else if (currentFolder != null) {
+            markFolderDirty(null);
+        }
+        NotificationQueue.instance.showNewMail(text, text);
+        SoundPlayer.instance.play();
+    }
+
+    // A null id marks every folder except deleted and sent items.
+    private void markFolderDirty(String folderId) {
+        Enumeration enumeration = folderByWidget.keys();
+        if (folderId == null) {
+            while (enumeration.hasMoreElements()) {
+                MailFolder mailfolder;
+                if (!(mailfolder = (MailFolder) folderByWidget.get(enumeration.nextElement())).type.equals(MailFolder.DELETED_FOLDER)
+                        && !mailfolder.type.equals(MailFolder.SENT_FOLDER)) {
+                    mailfolder.needsSync = true;
+                }
+            }
+        } else {
+            while (enumeration.hasMoreElements()) {
+                MailFolder mailfolder;
+                if ((mailfolder = (MailFolder) folderByWidget.get(enumeration.nextElement())).id.equals(folderId)) {
+                    mailfolder.needsSync = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows the empty-folder bubble when the hub has no mails left for the shown folder.
+     */
+    public final void checkFolderEmpty(String folderId) {
+        if (isState(stateList) && currentFolder != null && currentFolder.equals(folderId)) {
+            display.beginUpdate();
+            Vector vector;
+            if ((vector = MessengerHub.getInstance().getMails(folderId)) == null || vector != null && vector.size() == 0) {
+                if (mainForm != null) {
+                    ScrollList scrolllist;
+                    if (!((scrolllist = (ScrollList) mainForm.content).get(0) instanceof ListPanel)) {
+                        scrolllist.remove(0);
+                    }
+                    scrolllist.remove(0);
+                    scrolllist.add(new SpacerItem(), true, false, 0, 0);
+                    Vector vector1;
+                    (vector1 = new Vector()).addElement(Messages.get("MailFolderEmpty"));
+                    scrolllist.add(new MessageBubble(null, vector1, new Color(0, 0, 0), new Color(255, 255, 255), new Color(255, 255, 255),
+                            new Color(255, 255, 255)), true, true, 0, 0);
+                    multiSelect = false;
+                    display.menu = mainMenu;
+                    clearMenu();
+                }
+                loadingText = Messages.get("MailFolderEmpty");
+            }
+            display.endUpdate();
+            display.repaint();
+        }
+    }
+
+    /**
+     * Opening the editor on an address field flips that field's marker to "1", so selectRecipients
+     * re-parses its text next time.
+     */
+    public final void editField(UiComponent field) {
+        TextEditor editor = new TextEditor(Messages.get("Text"), (InputField) field, 0, 2000, display, this, null);
+        ItMobile.getHost().setCurrent(editor.getScreen());
+        if (field == toField) {
+            toValues.setElementAt("1", 0);
+        }
+        if (field == ccField) {
+            ccValues.setElementAt("1", 0);
+        }
+        if (field == bccField) {
+            bccValues.setElementAt("1", 0);
+        }
+    }
+
+    public final void fieldEdited(InputField field, boolean flag) {
+        if (bodyField != null && field == bodyField.input) {
+            bodyField.update();
+            composeForm.dirty = true;
+        }
+        if (isState(stateContacts)) {
+            fillContacts(field.getText(), folderKindSend);
+        }
+    }
+
+    public final void onRemoveMailFailed(String uid) {
+        display.beginUpdate();
+        AlertManager.getInstance().show(Messages.get("AlertSubRemoveMail"), Messages.get("RemoveMailFailed"), AlertType.ERROR,
+                Messages.get("Ok"), null, null, (byte) 42, uid, this, (byte) -1);
+        display.endUpdate();
+    }
+
+    public final void onMailMoved(String syncKey, String folderId, String uid) {
+        MailFolder mailfolder;
+        if ((mailfolder = folderById(folderId)) != null) {
+            mailfolder.syncKey = syncKey;
+        }
+        removeMail(uid, false);
+    }
+
+    public final void onModeChanged(byte b) {}
+
+    /**
+     * Error code "402" shows its own message without the generic prefix. The local copy is flagged
+     * as failed so it can be edited and resent.
+     */
+    public final void onSendMailFailed(String uid, String code) {
+        display.beginUpdate();
+        String s = Messages.getError(code);
+        if (!code.equals("402")) {
+            s = Messages.get("SendMailFailed") + ". " + s;
+        }
+        AlertManager.getInstance().show(Messages.get("SendMail"), s, AlertType.ERROR, Messages.get("Ok"), null, null, (byte) 2, null, this,
+                (byte) -1);
+        display.endUpdate();
+        RecordStorage.markLocalFailed(uid);
+        FileEntry mail;
+        if ((mail = findMailItem(uid, false)) != null) {
+            mail.sendFailed = true;
+        }
+    }
+
+    /**
+     * Inside the outbox the row is removed and the folder redrawn; otherwise only the stored copy
+     * is deleted.
+     */
+    public final void onMailSent(String uid) {
+        if (currentFolder.equals(MailFolder.SPECIAL_ID_TWO)) {
+            removeMail(uid, false);
+            syncFolder(MailFolder.SPECIAL_ID_TWO, false);
+            return;
+        }
+        RecordStorage.removeLocalMail(uid);
+    }
+
+    public final void repaintDisplay() {
+        display.repaint();
+    }
+
+    /**
+     * Opens the address book in pick mode, then ticks the contacts already in the field whose
+     * button was pressed.
+     */
+    public final void onButtonPressed(SelectableItem button) {
+        showAddressBook((byte) 0);
+        if (button == iconRead) {
+            selectRecipients((byte) 0);
+            return;
+        }
+        if (button == iconSearch) {
+            selectRecipients(fieldKindCc);
+            return;
+        }
+        if (button == iconFolder) {
+            selectRecipients(fieldKindBcc);
+        }
+    }
+
+    private Vector recipientValues(byte kind) {
+        if (kind == fieldKindCc) {
+            return ccValues;
+        }
+        if (kind == fieldKindBcc) {
+            return bccValues;
+        }
+        return toValues;
+    }
+
+    // Checks the contacts matching the given recipient field; a leading "1" means the field was edited by hand.
+    private void selectRecipients(byte kind) {
+        Vector vector;
+        if ((vector = recipientValues(kind)).firstElement().equals("1")) {
+            contactList.uncheckAll();
+            vector.removeAllElements();
+            vector.addElement("");
+            String text;
+            if (!(text = recipientField(kind).getText()).equals("")) {
+                String[] parts = Rect.split(text, ';');
+                for (int i = 0; i < parts.length; i++) {
+                    String address = parts[i].trim().toLowerCase();
+                    vector.addElement(address);
+                    Buddy buddy;
+                    if ((buddy = MessengerHub.getInstance().getContactList((byte) 0).findByAddress(address)) != null) {
+                        contactList.setChecked(true, buddy.getId());
+                    }
+                }
+            }
+        } else if (kind != currentRecipientKind) {
+            contactList.uncheckAll();
+            for (int i = 1; i < vector.size(); i++) {
+                contactList.setChecked(true, (String) vector.elementAt(i));
+            }
+        }
+        currentRecipientKind = kind;
+    }
+
+    public final void onButtonReleased(SelectableItem button) {}
+
+    /**
+     * Both folders are marked for resync. If one of them is shown, it is synced now to restore the
+     * row removed before the move failed.
+     */
+    public final void onMoveMailFailed(String source, String target, String code) {
+        display.beginUpdate();
+        AlertManager.getInstance().show(Messages.get("AlertSubMoveMail"), Messages.get("MoveMailFailed") + ". " + Messages.getError(code),
+                AlertType.ERROR, Messages.get("Ok"), null, null, (byte) 2, null, this, (byte) -1);
+        if (isState(stateList)) {
+            if (currentFolder.equals(source)) {
+                markFolderDirty(target);
+                syncFolder(currentFolder, false);
+            } else if (currentFolder.equals(target)) {
+                markFolderDirty(source);
+                syncFolder(currentFolder, false);
+            } else {
+                markFolderDirty(source);
+                markFolderDirty(target);
+            }
+        } else {
+            markFolderDirty(target);
+            markFolderDirty(source);
+        }
+        display.endUpdate();
+        display.repaint();
+    }
+
+    public final void onFolderCleared(String folderId) {
+        checkFolderEmpty(folderId);
+    }
+
+    public final void onMailSyncFailed(String folderId, String code) {
+        display.beginUpdate();
+        if (isState(stateList) && currentFolder != null && currentFolder.equals(folderId)) {
+            if (mainForm != null) {
+                ScrollList scrolllist;
+                if (!((scrolllist = (ScrollList) mainForm.content).get(0) instanceof ListPanel)) {
+                    scrolllist.remove(0);
+                }
+                scrolllist.remove(0);
+                scrolllist.add(new SpacerItem(), true, false, 0, 0);
+                Vector vector;
+                (vector = new Vector()).addElement(Messages.get("SyncMailFailed") + ". " + Messages.getError(code));
+                scrolllist.add(new MessageBubble(null, vector, new Color(0, 0, 0), new Color(255, 255, 255), new Color(255, 255, 255),
+                        new Color(255, 255, 255)), true, true, 0, 0);
+                multiSelect = false;
+                display.menu = mainMenu;
+                clearMenu();
+            } else {
+                loadingText = Messages.get("SyncMailFailed") + ". " + Messages.getError(code);
+            }
+        }
+        display.endUpdate();
+        display.repaint();
+    }
+
+    /**
+     * Error code "400" shows its own message without the generic prefix. opened is reset so the
+     * mail can be fetched again.
+     */
+    public final void onGetMailFailed(String uid, String code) {
+        display.beginUpdate();
+        FileEntry mail;
+        if ((mail = findMailItem(uid, false)) != null) {
+            mail.opened = false;
+        }
+        String s = Messages.getError(code);
+        if (!code.equals("400")) {
+            s = Messages.get("GetMailFailed") + ". " + s;
+        }
+        AlertManager.getInstance().show(Messages.get("SendMail"), s, AlertType.ERROR, Messages.get("Ok"), null, null, (byte) 2, null, this,
+                (byte) -1);
+        display.endUpdate();
+        goBack();
+    }
+
+    /**
+     * Event 3 is a size change and relays out the fields. 100 adds a go-to item for the current
+     * notification to each picker menu, and 101 removes them. 0 opens the previous mail; any other
+     * value opens the next.
+     */
+    public final void handleEvent(int event) {
+        if (event == 3) {
+            screenWidth = display.getWidth();
+            if (isState(stateOpenMail)) {
+                attachmentsForm.repaint();
+                attachmentsForm.update();
+            }
+            layoutFields();
+            return;
+        }
+        if (event == 100) {
+            setupMenuCommands();
+            String messageLabel = Messages.format("GoToMsg", new String[]{NotificationQueue.instance.current.senderName});
+            String mailLabel = Messages.get("GoToMail");
+            String presenceLabel = Messages.format("GoToPresence", new String[]{NotificationQueue.instance.current.senderName});
+            if (NotificationQueue.instance.current.type == 0) {
+                new IconFrame(ImageCache.smallIcons, 9);
+                contactSelectMenu.addItem(null, messageLabel, new IconFrame(ImageCache.mailIcons, 5), (byte) 14);
+            } else if (NotificationQueue.instance.current.type == 1) {
+                new IconFrame(ImageCache.smallIcons, 9);
+                contactSelectMenu.addItem(null, mailLabel, new IconFrame(ImageCache.mailIcons, 11), (byte) 14);
+            } else if (NotificationQueue.instance.current.type == 2) {
+                new IconFrame(ImageCache.smallIcons, 9);
+                contactSelectMenu.addItem(null, presenceLabel, new IconFrame(ImageCache.menuIcons, 18), (byte) 14);
+            }
+            contactSelectMenu.addItem(null, Messages.get("Back"), new IconFrame(ImageCache.menuIcons, 2), (byte) 22);
+            // Item 0 of these menus is hidden after adding.
+            contactSelectMenu.hideItem(0);
+            if (NotificationQueue.instance.current.type == 0) {
+                new IconFrame(ImageCache.smallIcons, 9);
+                moveMenu.addItem(null, messageLabel, new IconFrame(ImageCache.mailIcons, 5), (byte) 14);
+            } else if (NotificationQueue.instance.current.type == 1) {
+                new IconFrame(ImageCache.smallIcons, 9);
+                moveMenu.addItem(null, mailLabel, new IconFrame(ImageCache.mailIcons, 11), (byte) 14);
+            } else if (NotificationQueue.instance.current.type == 2) {
+                new IconFrame(ImageCache.smallIcons, 9);
+                moveMenu.addItem(null, presenceLabel, new IconFrame(ImageCache.menuIcons, 18), (byte) 14);
+            }
+            moveMenu.addItem(null, Messages.get("Back"), new IconFrame(ImageCache.menuIcons, 2), (byte) 22);
+            moveMenu.hideItem(0);
+            if (NotificationQueue.instance.current.type == 0) {
+                new IconFrame(ImageCache.smallIcons, 9);
+                addContactMenu.addItem(null, messageLabel, new IconFrame(ImageCache.mailIcons, 5), (byte) 14);
+            } else if (NotificationQueue.instance.current.type == 1) {
+                new IconFrame(ImageCache.smallIcons, 9);
+                addContactMenu.addItem(null, mailLabel, new IconFrame(ImageCache.mailIcons, 11), (byte) 14);
+            } else if (NotificationQueue.instance.current.type == 2) {
+                new IconFrame(ImageCache.smallIcons, 9);
+                addContactMenu.addItem(null, presenceLabel, new IconFrame(ImageCache.menuIcons, 18), (byte) 14);
+            }
+            addContactMenu.addItem(null, Messages.get("Back"), new IconFrame(ImageCache.menuIcons, 2), (byte) 22);
+            addContactMenu.hideItem(0);
+            if (NotificationQueue.instance.current.type == 0) {
+                new IconFrame(ImageCache.smallIcons, 9);
+                modifyContactMenu.addItem(null, messageLabel, new IconFrame(ImageCache.mailIcons, 5), (byte) 14);
+            } else if (NotificationQueue.instance.current.type == 1) {
+                new IconFrame(ImageCache.smallIcons, 9);
+                modifyContactMenu.addItem(null, mailLabel, new IconFrame(ImageCache.mailIcons, 11), (byte) 14);
+            } else if (NotificationQueue.instance.current.type == 2) {
+                new IconFrame(ImageCache.smallIcons, 9);
+                modifyContactMenu.addItem(null, presenceLabel, new IconFrame(ImageCache.menuIcons, 18), (byte) 14);
+            }
+            modifyContactMenu.addItem(null, Messages.get("Back"), new IconFrame(ImageCache.menuIcons, 2), (byte) 22);
+            modifyContactMenu.hideItem(0);
+            return;
+        }
+        if (event == 101) {
+            setupMenuCommands();
+            return;
+        }
+        String uid;
+        if (event == 0) {
+            uid = MessengerHub.getInstance().previousMailId(currentFolder, selectedMailId);
+        } else {
+            uid = MessengerHub.getInstance().nextMailId(currentFolder, selectedMailId);
+        }
+        if (uid != null) {
+            clearTruncatedMails();
+            FileEntry mail;
+            if ((mail = findMailItem(uid, true)) != null) {
+                showMail(mail);
+            }
+        }
+    }
+
+    /**
+     * Recomputes field width and indents from the current size and applies them to every compose
+     * row.
+     */
+    private void layoutFields() {
+        fieldWidth = screenWidth - iconRead.getIconWidth();
+        fieldIndent = (display.getHeight() - screenWidth) / 2;
+        fieldIndentRight = fieldIndent;
+        if (composeForm != null) {
+            toField.width = fieldWidth;
+            ccField.width = fieldWidth;
+            bccField.width = fieldWidth;
+            subjectField.width = fieldWidth;
+            int width = iconRead.getWidth();
+            composeForm.setWidth(screenWidth);
+            iconRead.setWidth(width);
+            iconSearch.setWidth(width);
+            iconFolder.setWidth(width);
+            composeForm.setIndent(toField, fieldIndent);
+            composeForm.setIndent(iconRead, fieldIndentRight);
+            composeForm.setIndent(ccField, fieldIndent);
+            composeForm.setIndent(iconSearch, fieldIndentRight);
+            composeForm.setIndent(bccField, fieldIndent);
+            composeForm.setIndent(iconFolder, fieldIndentRight);
+            composeForm.setIndent(subjectField, fieldIndent);
+            composeForm.repaint();
+            composeForm.update();
+        }
+    }
+
+    /**
+     * Camera data over 2 MiB is refused. Otherwise it replaces any chosen file as the single
+     * pending attachment.
+     */
+    public final void onPhotoTaken(String name, byte[] data, Object[] extra, Image image) {
+        if (data.length > 2097152) {
+            AlertManager.getInstance().show(Messages.get("AlertSubAttToBigAlert"), Messages.get("AttSizeNotAllowed"), AlertType.WARNING,
+                    Messages.get("Ok"), null, null, (byte) 0, null, this, (byte) -1);
+            return;
+        }
+        pendingAttachmentData = new Object[]{name, data};
+        pendingAttachmentInfo = null;
+        updateAttachmentRow(true);
+    }
+
+    /**
+     * Checks the extension against the blocked list and the file size against 2 MiB before making
+     * the file the pending attachment. Only the dot after the first character counts, so
+     * ".profile" has no extension.
+     */
+    public final void onFileSelected(String path, int i) {
+        pendingAttachmentData = null;
+        String fileName = path.substring(path.lastIndexOf('/') + 1);
+        boolean allowedType = true;
+        int dot;
+        if ((dot = fileName.lastIndexOf('.')) > 0) {
+            String extension = fileName.substring(dot + 1);
+            for (int j = 0; j < AttachmentFilter.BLOCKED_EXTENSIONS.length; j++) {
+                if (extension.equalsIgnoreCase(AttachmentFilter.BLOCKED_EXTENSIONS[j])) {
+                    allowedType = false;
+                    break;
+                }
+            }
+        }
+        FileConnection connection = null;
+        boolean allowedSize = true;
+        String name;
+        try {
+            name = (connection = (FileConnection) Connector.open(path, 1)).getName();
+            // The size is cast to int before the comparison with 2 MiB.
+            if ((int) connection.fileSize() > 2097152) {
+                allowedSize = false;
+                AlertManager.getInstance().show(Messages.get("AlertSubAttToBigAlert"), Messages.get("AttSizeNotAllowed"), AlertType.WARNING,
+                        Messages.get("Ok"), null, null, (byte) 0, null, this, (byte) 18);
+            }
+        } catch (SecurityException e) {
+            AlertManager.getInstance().show(Messages.get("AlertSubAccessDenied"), Messages.get("FileSystemPermissionDenied"), AlertType.ERROR,
+                    Messages.get("Ok"), null, null, (byte) 25, null, this, (byte) 18);
+            return;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        } finally {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        if (allowedSize) {
+            if (allowedType) {
+                pendingAttachmentInfo = new String[]{name, path};
+                updateAttachmentRow(true);
+                return;
+            }
+            display.beginUpdate();
+            AlertManager.getInstance().show(Messages.get("AlertSubAttToBigAlert"), Messages.get("AttExtensionNotAllowed"), AlertType.ERROR,
+                    Messages.get("Ok"), null, null, (byte) 0, null, this, (byte) 18);
+            display.endUpdate();
+        }
+    }
+
+    /**
+     * Places the attachment row right after the subject. That is row 4 normally, 8 with Cc and Bcc
+     * shown, and 6 for reply-all with Cc. The row is replaced if one is already there, and removed
+     * when nothing is pending.
+     */
+    private void updateAttachmentRow(boolean flag) {
+        if (composeForm != null) {
+            String name = "";
+            if (pendingAttachmentInfo != null) {
+                name = pendingAttachmentInfo[0];
+            } else if (pendingAttachmentData != null) {
+                name = (String) pendingAttachmentData[0];
+            }
+            display.beginUpdate();
+            int row = 4;
+            if (addressFieldsVisible) {
+                row = 8;
+            }
+            FileEntry mail;
+            if (composeMode.equals(modeReplyAll) && (mail = currentOpenMail()) != null && mail.cc != null && mail.cc.length() > 0) {
+                row = 6;
+            }
+            int lastRow = row;
+            if (composeMode.equals(modeForward)) {
+                Vector vector = null;
+                FileEntry original;
+                if ((original = currentOpenMail()) != null) {
+                    vector = original.attachments;
+                }
+                if (vector != null) {
+                    lastRow += vector.size();
+                }
+            }
+            if (name.length() > 0) {
+                IconButton button = new IconButton(name, ImageCache.load("/iconAtachment12x12.png"), screenWidth);
+                if (PlatformInfo.getInstance().isModel("kf755")) {
+                    button.compact = true;
+                }
+                // An existing IconButton at the slot is replaced only when lastRow also holds one;
+                // otherwise the new row is inserted.
+                if (composeForm.get(row) instanceof IconButton) {
+                    if (lastRow >= row && composeForm.get(lastRow) instanceof IconButton) {
+                        composeForm.replace(row, button, true, false, 0, 0, 0);
+                    } else {
+                        composeForm.insert(row, button, true, false, 0, 0, 0);
+                    }
+                } else {
+                    composeForm.insert(row, button, true, false, 0, 0, 0);
+                }
+            } else {
+                composeForm.remove(row);
+            }
+            composeForm.setHighlight(colorHighlight, lastRow);
+            display.endUpdate();
+            display.repaint();
+        }
+    }
+
+    /**
+     * In the list this goes through getMail, which can mark the selected mail read and request its
+     * body.
+     */
+    private FileEntry currentOpenMail() {
+        FileEntry mail;
+        if (isState(stateList)) {
+            mail = getMail((ChatView) mailList.getSelected(), true);
+        } else {
+            mail = findMailItem(selectedMailId, false);
+        }
+        return mail;
+    }
+
+    public final void onDirectorySelected(String path, Object obj) {
+        attachmentDirectory = path;
+    }
+
+    /**
+     * A cancelled pick makes goBack reopen the mail view without downloading.
+     */
+    public final void onDirectoryCancelled(Object obj) {
+        attachmentDirectory = null;
+        pendingSave = true;
+    }
+
+    public final void onNotice(String s, String s1) {}
+
+    public final void onDisconnected() {}
+
+    public final void onProfile(String s, String s1, String s2, String s3, String s4, String s5, boolean flag) {}
+
+    public final void showDownloadNewVersion() {
+        mainMenu.showItem(downloadNewVersionCmd);
+    }
+
+    public final void showDisconnect() {
+        mainMenu.showItem(disconnectCmd);
+    }
+
+    public final void onChatRoom(ChatRoom room) {}
+
+    public final void onAutoSubscriptionStatus(String s, String active, String s2) {
+        if (active.equalsIgnoreCase("true")) {
+            showCancelAutoSubscription();
+        }
+    }
+
+    private void showCancelAutoSubscription() {
+        mainMenu.showItem(cancelAutoSubCmd);
+    }
+
+    public final void onList(String s, String[] values) {}
+
+    public final void onLists(String[] values) {}
+
+    public final void onWarning(String s, String s1) {}
+
+    public final void onLogout() {}
+
+    public final void onVisibility(boolean flag) {}
+
+    public final void onReconnect() {}
+
+    public final void onAlert(String s, String s1, String s2, String s3) {}
+
+    public final void onAccountInfo(String s, String s1, String s2, String s3, String s4, String autoSubscription) {
+        if (autoSubscription.equalsIgnoreCase("true")) {
+            showCancelAutoSubscription();
+        }
+    }
+
+    public final void onLog(String s) {}
+
+    public final void onRequest(String s, String s1, String s2) {}
+
+    public final void onResponse(String s, String s1) {}
+
+    /**
+     * When the last transfer of the open mail ends, the cancel command is swapped back for
+     * download and "complete" is shown.
+     */
+    public final void onAttachmentDownloaded(String uid, String attachmentId) {
+        FileEntry mail;
+        if ((mail = findMailItem(uid, false)) != null) {
+            mail.finishDownload(attachmentId);
+            if (!mail.isDownloading() && selectedMailId.equals(uid) && isState(stateOpenMail)) {
+                attachmentMenu.hideItem(cancelTransfersCmd);
+                attachmentMenu.showItem(downloadAttachmentsCmd);
+                NotificationPopup header;
+                (header = (NotificationPopup) attachmentsForm.get(1)).setAttachments(Messages.get("DownloadComplete"));
+                header.dirty = true;
+                attachmentsForm.dirty = true;
+            }
+        }
+    }
+
+    public final void onAttachmentCancelled(String uid) {
+        cancelDownloads(uid);
+    }
+
+    public final void onAttachmentFailed(String uid, String code) {
+        display.beginUpdate();
+        AlertManager.getInstance().show(Messages.get("SendMail"), Messages.getError(code), AlertType.WARNING, Messages.get("Ok"), null, null,
+                (byte) 0, null, this, (byte) -1);
+        display.endUpdate();
+        cancelDownloads(uid);
+    }
+
+    public final void hideDisconnect() {
+        mainMenu.hideItem(disconnectCmd);
+    }
+
+    /**
+     * Result "0" means success. Alerts show only while connected, and their last argument follows
+     * whether the shared screen id is 0.
+     */
+    public final void onAutoSubscriptionCancelled(String result) {
+        if (result.equalsIgnoreCase("0")) {
+            mainMenu.hideItem(cancelAutoSubCmd);
+        }
+        if (ItMobile.getHost().state == ConnectionState.CONNECTED) {
+            if (result.equalsIgnoreCase("0")) {
+                if (StateHolder.getInstance().screen == 0) {
+                    AlertManager.getInstance().show(Messages.get("AlertSubAutosuscription"), Messages.get("AutoSuscriptionCancelledOK"),
+                            AlertType.INFO, Messages.get("Ok"), null, null, (byte) 30, null, this, (byte) 17);
+                    return;
+                }
+                AlertManager.getInstance().show(Messages.get("AlertSubAutosuscription"), Messages.get("AutoSuscriptionCancelledOK"),
+                        AlertType.INFO, Messages.get("Ok"), null, null, (byte) 30, null, this, (byte) 18);
+                return;
+            }
+            if (StateHolder.getInstance().screen == 0) {
+                AlertManager.getInstance().show(Messages.get("AlertSubAutosuscription"), Messages.get("AutoSuscriptionCancelledKO"),
+                        AlertType.ERROR, Messages.get("Ok"), null, null, (byte) 30, null, this, (byte) 17);
+                return;
+            }
+            AlertManager.getInstance().show(Messages.get("AlertSubAutosuscription"), Messages.get("AutoSuscriptionCancelledKO"),
+                    AlertType.ERROR, Messages.get("Ok"), null, null, (byte) 30, null, this, (byte) 18);
+        }
+    }
+
+    public final void onContactSelected(Buddy buddy) {}
+
+    public final boolean isBusy() {
+        return false;
+    }
+
+    public final void onClose() {}
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Runs one flushGraphics call on its own thread, so the caller does not wait for the screen
+ * update.
+ */
+final class FlushThread extends Thread {
+
+  private final GameHost canvas;
+
+  FlushThread(GameHost canvas) {
+    this.canvas = canvas;
+  }
+
+  public final void run() {
+    ((GameCanvas)GameHost.getCanvas(this.canvas)).flushGraphics();
+  }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Callback applied to a single component.
+ */
+public interface ItemHandler {
+	
+	void handleItem(UiComponent item);
+
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Base for writers that send decoded bytes to a stream and track how many bytes have been written
+ * and how much capacity is left.
+ */
+public abstract class StreamWriter {
+
+ protected OutputStream out;
+ protected int bytesWritten;
+ protected ClientListener encoder;
+ protected int capacity;
+
+ public StreamWriter(MessengerClient client, OutputStream out, int capacity) {
+     this.out = out;
+     this.capacity = capacity;
+     this.bytesWritten = 0;
+ }
+
+ public final void setEncoder(ClientListener encoder) {
+     this.encoder = encoder;
+ }
+
+ public final int writeString(String text) {
+     // The string is Base64 text, and its decoded bytes are what gets written.
+     byte[] b = Base64Codec.decode(text);
+
+     try {
+         this.out.write(b);
+     } catch (IOException e) {
+         e.printStackTrace();
+         // On failure the counters are left unchanged and -1 is returned.
+         return -1;
+     }
+
+     int length = b.length;
+     this.capacity -= length;
+     this.bytesWritten += length;
+     return length;
+ }
+
+ 
+ public void close2() {
+	try
+	{
+         this.out.close();
+     } catch (IOException e) {
+         e.printStackTrace();
+     }
+ }
+}

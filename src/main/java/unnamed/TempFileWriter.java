@@ -1,0 +1,76 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+/**
+ * Writes a stream into a newly created file. Any file already present at that path is deleted
+ * first.
+ */
+final class TempFileWriter extends StreamWriter {
+
+    private String extra;
+
+
+    private String tag;
+    private String kind;
+
+
+
+    private FileConnection fileConnection;
+
+    public TempFileWriter(MessengerClient container, String format, String kind, String tag, String extra) throws IOException {
+        super(container, null, -1);
+        this.kind = kind;
+        this.tag = tag;
+        this.extra = extra;
+
+        try {
+
+            fileConnection = (FileConnection) Connector.open(format, Connector.READ_WRITE);
+            if (fileConnection.exists()) {
+                fileConnection.delete();
+            }
+
+            // create fails when the file exists, so it is deleted first.
+            fileConnection.create();
+
+            this.out = fileConnection.openOutputStream();
+
+        } catch (SecurityException e) {
+            if(fileConnection != null)
+                fileConnection.close();
+            throw e;
+        } catch (IOException ioe) {
+            if(fileConnection != null) {
+                fileConnection.close();
+            }
+            throw ioe;
+        }
+    }
+
+
+    public final void close2() {
+        super.close2();
+
+        try {
+            // Deletes the file when capacity is positive. The connection is always closed,
+            // whatever happens.
+            if(capacity > 0){
+                fileConnection.delete();
+            }
+        }  catch (Throwable th) {
+            th.printStackTrace();
+        } finally{
+            try {
+                fileConnection.close();
+            } catch (Throwable throwable) {
+            }
+        }
+
+    }
+
+
+}
