@@ -50,7 +50,7 @@ public final class ActionItem extends Widget implements ChatView {
 
 	public final boolean isVisible() {
 		if(content != null && content instanceof TagItem)
-			return ((TagItem) content).isActive();
+			return ((TagItem) content).isChecked();
 		return false;
 	}
 

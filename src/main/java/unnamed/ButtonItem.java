@@ -172,7 +172,7 @@ public final class ButtonItem extends Widget {
 
   public final void markDirty() {
     // Width comes from the shared layout, so markDirty re-syncs it after layout changes.
-    buttonWidth = AppState.layout.getButtonWidth();
+    buttonWidth = AppState.canvas.getThreeQuarterWidth();
     needsRepaint = true;
   }
 }

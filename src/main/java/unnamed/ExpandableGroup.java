@@ -39,7 +39,7 @@ public final class ExpandableGroup extends Widget {
 			} else {
 				this.header.getItems().addElement(headerText);
 			}
-			header.setParent(this);
+			header.addChild(this);
 		} 
 		this.listener = listener;
 	}
@@ -167,7 +167,7 @@ public final class ExpandableGroup extends Widget {
 				selectNext();
 			}
 		}
-        item.setParent(this);
+        item.addChild(this);
         cachedHeight = -1;
 	}
 	/* Moves the item from the first index to the second
@@ -210,7 +210,7 @@ public final class ExpandableGroup extends Widget {
 		cachedHeight = -1;
 	}
 	public void appendItem(ChatView item) {
-		item.setParent(this);
+		item.addChild(this);
 		children.addElement(item);
 		cachedHeight = -1;
 	}

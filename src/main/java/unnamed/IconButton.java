@@ -115,10 +115,10 @@ public final class IconButton extends SelectableItem {
 
   // Used for doing the optional layout stuff.
   public final int getFixedHeight() {
-    // Without a parent this falls back to getFixedWidth, not a height.
+    // Without a parent this falls back to getWidth, which is 0 then.
     if (parent != null)
       return parent.getPreferredHeight(this);
-    return getFixedWidth();
+    return getWidth();
   }
 
   public final void setItemWidth(int width) {

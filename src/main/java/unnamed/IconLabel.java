@@ -58,11 +58,11 @@ public final class IconLabel extends Widget {
         return 0;
     }
 
-    public final int getChildHeight(UiComponent child) {
+    public final int getPreferredHeight(UiComponent child) {
         return 0;
     }
 
-    public final int getChildWidth(UiComponent child) {
+    public final int getPreferredWidth(UiComponent child) {
         return 0;
     }
 

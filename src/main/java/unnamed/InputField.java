@@ -240,7 +240,7 @@ public final class InputField extends Widget {
 
 	public final void markDirty() {
 		// Resizes the field to the full screen width.
-		this.width = AppState.screen.getWidth();
+		this.width = AppState.canvas.getWidth();
 	}
 
 	public final void onHide() {

@@ -10,7 +10,7 @@ public class LabelBox extends Widget {
 	/**
 	 * Set to -1 whenever the item list changes.
 	 */
-	protected int lastIndex;
+	protected int cachedHeight;
 	/**
 	 * Static, so the focus background is drawn once and shared by every LabelBox; it is never
 	 * rebuilt if the width changes.
@@ -23,7 +23,7 @@ public class LabelBox extends Widget {
 
 	public final void clearItems() {
 		((Vector) null).removeAllElements();
-		lastIndex = -1;
+		cachedHeight = -1;
 	}
 
 	public void setFocused(boolean focused) {
@@ -36,7 +36,7 @@ public class LabelBox extends Widget {
 
 	public final void addItem(String item) {
 		((Vector) null).addElement(item.toCharArray());
-		lastIndex = -1;
+		cachedHeight = -1;
 	}
 
 	public int getContentWidth() {

@@ -5,28 +5,28 @@ package unnamed;
  */
 public final class ListItem {
 
-    public ListMenu owner;
+    public ListMenu submenu;
     private byte style;
     public char[] text;
-    public boolean selected = false;
-    public Slot primaryIcon;
-    public Slot secondaryIcon;
-    public byte align;
+    public boolean hidden = false;
+    public Slot icon;
+    public Slot rightIcon;
+    public byte action;
 
     public ListItem(ListMenu owner, String text, Slot left, Slot right, byte layout,
                     byte align) {
 
-        this.owner = owner;
+        this.submenu = owner;
 
         if (text != null) {
             this.text = text.toCharArray();
         }
 
-        this.primaryIcon = left;
+        this.icon = left;
         // The right slot passed to the constructor is not stored.
-        this.secondaryIcon = null;
+        this.rightIcon = null;
         this.style = layout;
-        this.align = align;
+        this.action = align;
 
     }
 }

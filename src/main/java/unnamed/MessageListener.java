@@ -6,9 +6,9 @@ package unnamed;
 public interface MessageListener {
 
 	/**
-	 * The reference for notifyEvent.
+	 * The reference for onMessage.
 	 * @param aSource a reference to the source list
 	 * @param anEventID the id of the event
 	 */
-	public void notifyEvent(ListMenu aSource, byte anEventID);
+	public void onMessage(ListMenu aSource, byte anEventID);
 }

@@ -47,7 +47,7 @@ public final class MessageRow extends Widget implements ChatView {
      */
     public final boolean isVisible() {
         if (this.content != null && content instanceof TagItem) {
-            return ((TagItem) this.content).isSelected();
+            return ((TagItem) this.content).isChecked();
         }
 
         return false;
@@ -262,7 +262,7 @@ public final class MessageRow extends Widget implements ChatView {
 
     public final void setEnabled(boolean enable) {
         if (this.content != null && content instanceof TagItem) {
-            ((TagItem) this.content).setSelected(enable);
+            ((TagItem) this.content).setChecked(enable);
         }
     }
 

@@ -251,7 +251,7 @@ public final class OptionList extends Widget {
      * is drawn only once, from the untranslated pass.
      */
     public final void paint(Graphics graphics) {
-        if(AppState.display.focusedWidget == this && graphics.getTranslateY() != 0) return;
+        if(AppState.canvas.activeWidget == this && graphics.getTranslateY() != 0) return;
 
         int oWidth = this.width;
         int imaDim = getPreferredWidth();
@@ -523,13 +523,13 @@ public final class OptionList extends Widget {
                     this.listHeight = var_altura + (padding << 1);
                     this.settled = true;
                     animState = 2;
-                    AppState.display.requestFocus((Widget) null);
+                    AppState.canvas.setActiveWidget((Widget) null);
                 }
             }
 
             // Moves the list up so its bottom does not go past the screen.
-            if((this.pressY + this.listHeight) > AppState.display.getHeight()) {
-                this.pressY += (AppState.display.getHeight() - (this.pressY + this.listHeight));
+            if((this.pressY + this.listHeight) > AppState.canvas.getHeight()) {
+                this.pressY += (AppState.canvas.getHeight() - (this.pressY + this.listHeight));
             }
 
 
@@ -557,7 +557,7 @@ public final class OptionList extends Widget {
      * Takes the full display width. widthChanged makes paint measure the parent width again.
      */
     public final void markDirty() {
-        this.width = AppState.display.getWidth();
+        this.width = AppState.canvas.getWidth();
         if(hasMarker)
             this.textWidth = this.width - this.markerSize - this.markerGap;
         this.widthChanged = true;
@@ -654,7 +654,7 @@ public final class OptionList extends Widget {
             if(imaLay != null)
                 imaSel = imaLay[((Integer)getSelectedValue()).intValue()];
         }else {
-            AppState.display.requestFocus(this);
+            AppState.canvas.setActiveWidget(this);
             this.isComboBox = true;
             this.settled = false;
         }

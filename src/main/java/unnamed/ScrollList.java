@@ -860,12 +860,12 @@ public final class ScrollList extends Widget
 
 			// The back buffer and bufferHeight are static, so they are shared by every list. They
 			// are rebuilt when the height or width differs from the last list drawn, and a height
-			// change also tells AppState.cache that focus was lost.
+			// change also tells AppState.canvas that focus was lost.
 			if (backBuffer == null || bufferHeight != h || itemWidth != backBuffer.getWidth())
 			{
 				if (bufferHeight != h)
 				{
-					AppState.cache.onFocusLost();
+					AppState.canvas.onFocusLost();
 				}
 
 				Graphics g;
@@ -1325,9 +1325,9 @@ public final class ScrollList extends Widget
 						// at or below the pointer wins, since earlier rows were already passed.
 						boolean clicked = y <= y2 + ih;
 
-						if (entry.item instanceof HitAreaItem)
+						if (entry.item instanceof TextBox2)
 						{
-							clicked = y <= y2 + ((HitAreaItem)entry.item).getHitHeight();
+							clicked = y <= y2 + ((TextBox2)entry.item).getTotalHeight();
 						}
 
 						if (clicked)

@@ -224,7 +224,7 @@ public final class TagItem extends SelectableItem {
      */
     public final void markDirty() {
         this.layoutDirty = true;
-        this.maxWidth = AppState.screen.getAvailableWidth();
+        this.maxWidth = AppState.canvas.getThreeQuarterWidth();
     }
 
     static {

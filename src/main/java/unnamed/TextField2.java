@@ -40,7 +40,7 @@ public final class TextField2 extends Widget implements ChatView {
       return false;
     if(!(owner instanceof TagItem)) return false;
     else
-      return ((TagItem)owner).isShown();    
+      return ((TagItem)owner).isChecked();    
   }
   
   public final void refresh() {

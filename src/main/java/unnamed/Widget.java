@@ -18,7 +18,7 @@ public abstract class Widget implements UiComponent {
     public void onFocusLost() {
     }
 
-    public final void setParent(UiComponent parent) {
+    public final void addChild(UiComponent parent) {
         this.parent = parent;
     }
 
@@ -28,7 +28,7 @@ public abstract class Widget implements UiComponent {
      */
     public int getPreferredWidth() {
         if (parent != null) {
-            return parent.getChildWidth(this);
+            return parent.getPreferredWidth(this);
         } else {
             return getWidth();
         }
@@ -36,19 +36,19 @@ public abstract class Widget implements UiComponent {
 
     public int getPreferredHeight() {
         if (parent != null) {
-            return parent.getChildHeight(this);
+            return parent.getPreferredHeight(this);
         } else {
             return getFixedHeight();
         }
     }
 
     /**
-     * Final, so subclasses cannot change it; it returns 0 while no parent is set, the same value
+     * Returns 0 while no parent is set, the same value
      * getPreferredHeight falls back to.
      */
-    public final int getFixedHeight() {
+    public int getFixedHeight() {
         if (parent != null) {
-            return parent.getChildHeight(this);
+            return parent.getPreferredHeight(this);
         } else {
             return 0;
         }
@@ -61,7 +61,7 @@ public abstract class Widget implements UiComponent {
      */
     public int getWidth() {
         if (parent != null) {
-            return parent.getChildWidth(this);
+            return parent.getPreferredWidth(this);
         } else {
             return 0;
         }
@@ -120,9 +120,9 @@ public abstract class Widget implements UiComponent {
     }
 
     /**
-     * Only subclasses can change the enabled flag, and isEnabled cannot be overridden.
+     * Sets the enabled flag; isEnabled cannot be overridden.
      */
-    protected final void setEnabled2(boolean enabled) {
+    public final void setEnabled2(boolean enabled) {
         this.enabled = enabled;
     }
 

@@ -40,7 +40,7 @@ public final class WrappedTextItem extends Widget {
 	}
 
 	public final int getContentWidth() {
-		return getAvailableWidth() - 4;
+		return getPreferredWidth() - 4;
 	}
 
 	/**
@@ -48,7 +48,7 @@ public final class WrappedTextItem extends Widget {
 	 * example 3 wrapped lines at height 12 with spacing 2 give 4 × 14 = 56.
 	 */
 	public final int getContentHeight() {
-		int width = getAvailableWidth() - 4;
+		int width = getPreferredWidth() - 4;
 		if (cachedHeight > 0 && !dirtyLayout) {
 			return cachedHeight;
 		}
@@ -81,7 +81,7 @@ public final class WrappedTextItem extends Widget {
 	public final void paint(Graphics g) {
 		int x = 0;
 		int y = 0;
-		int width = getAvailableWidth() - 4;
+		int width = getPreferredWidth() - 4;
 		if (textColor != -1) {
 			g.setColor(textColor);
 		}
