@@ -63,14 +63,14 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 		}
 
 		this.list.selectCurrent();
-		this.display.beginUpdate();
+		this.display.beginBusy();
 
 		ScrollList container = new ScrollList(null, false, false, (byte) 1, false, false);
 
 		this.commands = new ListMenu(this);
 		this.commands.leftItem = null;
 		this.commands.rightItem = new ListItem(null, Messages.getMessageText("Back"), new Slot(ImageCache.commonIconPalette, 2), null, (byte) -1, (byte) 1);
-		this.display.commandMenu = this.commands;
+		this.display.menu = this.commands;
 
 		container.addItem(new SpacerItem(2), true, false, 0, 0);
 
@@ -91,8 +91,8 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 
 		this.form = new unnamed.MessageFrame(Messages.getMessageText("ViewParticipants"), null, container);
 		this.form.rightIcon = ImageCache.loadImage("/ICinvitar.png");
-		this.display.setFrame(this.form);
-		this.display.endUpdate();
+		this.display.addChild(this.form);
+		this.display.endBusy();
 	}
 	
 	/**
@@ -109,7 +109,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 		this.list = new ListPanel(null, null, true, false);
 		this.list.addItem("", "", false);
 
-		Vector friends = MessengerHub.getInstance().getSession((byte) 0).getContacts();
+		Vector friends = MessengerHub.getInstance().getSession((byte) 0).getMainItemsCopy();
 
 		this.itemsByWrapper = new Hashtable();
 		this.itemsByKey = new Hashtable();
@@ -120,7 +120,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 			Buddy contact = (Buddy) friends.elementAt(i);
 
 			// getFirstName is used as the contact's unique key in this class.
-			if (!room.hasMember(contact) && !contact.getFirstName().equals(MessengerHub.getInstance().getSession((byte) 0).getUserName()) && !contact.isPending())
+			if (!room.hasMember(contact) && !contact.getFirstName().equals(MessengerHub.getInstance().getSession((byte) 0).getUsername()) && !contact.isPending())
 			{
 				ChatView wrapper = this.createParticipantItem(contact, true);
 				this.itemsByWrapper.put(wrapper, contact);
@@ -129,7 +129,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 		}
 
 		this.list.selectCurrent();
-		this.display.beginUpdate();
+		this.display.beginBusy();
 
 		ScrollList container = new ScrollList(null, false, false, (byte) 1, false, false);
 
@@ -143,7 +143,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 		this.commands.addItem(null, Messages.getMessageText("Select"), new Slot(ImageCache.commonIconPalette, 17), (byte) 3);
 		this.commands.addItem(null, Messages.getMessageText("ViewInfo"), new Slot(ImageCache.commonIconPalette, 9), (byte) 4);
 		this.commands.addItem(null, Messages.getMessageText("Back"), new Slot(ImageCache.commonIconPalette, 2), (byte) 1);
-		this.display.commandMenu = this.commands;
+		this.display.menu = this.commands;
 
 		container.addItem(new SpacerItem(2), true, false, 0, 0);
 
@@ -168,8 +168,8 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 		this.list.setListener(this);
 		this.form = new unnamed.MessageFrame(Messages.getMessageText("IniviteContacts"), null, container);
 		this.form.rightIcon = ImageCache.loadImage("/ICinvitar.png");
-		this.display.setFrame(this.form);
-		this.display.endUpdate();
+		this.display.addChild(this.form);
+		this.display.endBusy();
 	}
 	
 	private ChatView getItemByKey(String key)
@@ -237,7 +237,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 	private void refreshLists()
 	{
 		this.form.onFocusLost();
-		this.display.refresh();
+		this.display.onFocusLost();
 	}
 	
 	public final void storeEntry(int unreadCount, String chatText, String iconIndex)
@@ -261,13 +261,13 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 	 */
 	public final void onRoomFlags(Buddy contact, String flags, boolean role, int state, int unreadCount, int chatText, int iconIndex, byte pin, boolean imageExtension, boolean widthIconIndex)
 	{
-		this.display.beginUpdate();
+		this.display.beginBusy();
 
 		// restoreCommands is false while the contact info screen is open, so its menu is not
 		// replaced.
 		if (this.restoreCommands)
 		{
-			this.display.commandMenu = this.commands;
+			this.display.menu = this.commands;
 		}
 
 		if (this.chat.hasMember(contact))
@@ -323,7 +323,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 			}
 		}
 
-		this.display.endUpdate();
+		this.display.endBusy();
 		this.refreshLists();
 	}
 
@@ -345,7 +345,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 			// not run after Back or Add.
 			this.itemsByWrapper = null;
 			this.list = null;
-			this.parent.onShow();
+			this.parent.display();
 		}
 		else
 		{
@@ -372,7 +372,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 
 				this.itemsByWrapper = null;
 				this.list = null;
-				this.parent.onShow();
+				this.parent.display();
 			}
 			else
 			{
@@ -418,25 +418,25 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 	{
 	}
 
-	public final void onStateChanged(byte state)
+	public final void handleCommand(byte state)
 	{
 		this.refreshLists();
 	}
 
-	public final void onShow()
+	public final void display()
 	{
-		this.display.beginUpdate();
+		this.display.beginBusy();
 		this.restoreCommands = true;
 
-		if (this.display != ItMobile.getDisplay().getCurrent())
+		if (this.display != ItMobile.getInstance().getDisplay().getCurrent())
 		{
-			ItMobile.getDisplay().setCurrent(this.display);
+			ItMobile.getInstance().getDisplay().setCurrent(this.display);
 		}
 
-		this.display.setFrame(this.form);
-		this.display.commandMenu = this.commands;
+		this.display.addChild(this.form);
+		this.display.menu = this.commands;
 
-		// In the participant constructor itemsByWrapper is null, so this line throws if onShow is
+		// In the participant constructor itemsByWrapper is null, so this line throws if display is
 		// reached from that screen.
 		if (this.itemsByWrapper.size() == 0)
 		{
@@ -446,8 +446,8 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 		}
 
 		this.refreshLists();
-		this.display.endUpdate();
-		this.display.refresh();
+		this.display.endBusy();
+		this.display.onFocusLost();
 	}
 	
 	/**
@@ -462,7 +462,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 		{
 			String text = selected.isVisible() ? Messages.getMessageText("Unselect") : Messages.getMessageText("Select");
 			this.commands.setItemText(0, text);
-			this.display.refresh();
+			this.display.onFocusLost();
 		}
 	}
 	

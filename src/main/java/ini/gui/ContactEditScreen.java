@@ -68,12 +68,12 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
       this.originalPhone = phone;
       this.originalLocation = location;
       this.originalBirthday = birthday;
-      this.display = ItMobile.getAppState();
+      this.display = ItMobile.getCanvas();
       // Each input field takes three quarters of the screen width, so 240 pixels gives 180.
       int fieldWidth = this.display.getWidth() * 3 / 4;
-      this.display.beginUpdate();
+      this.display.beginBusy();
 
-      // Building happens between beginUpdate and endUpdate so the list is laid out once before the
+      // Building happens between beginBusy and endBusy so the list is laid out once before the
       // frame is shown.
       this.contactForm = new ScrollList(null, false, true, (byte)1, true, false);
       this.contactForm.radioMode = true;
@@ -121,7 +121,7 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
 
       this.contactForm.addItem(this.birthdayField, true, true, 0, 0);
       // Layout must run after all five fields are added so their positions are computed together.
-      this.contactForm.layout();
+      this.contactForm.normalizeSelection();
       this.commandBar = new ListMenu(this);
       // The last byte is the command code passed to onMessage, where 3 means cancel and 2 means
       // modify.
@@ -135,19 +135,19 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
       // Registration here receives the onContactInfo callback that replaces the placeholders; it
       // is removed only on Cancel.
       MessengerHub.getInstance().addListener(this);
-      this.display.endUpdate();
-      this.display.setFrame(this.form);
+      this.display.endBusy();
+      this.display.addChild(this.form);
    }
 
    /**
     * Restores this screen's menu and frame when a child screen, such as text input or an alert,
     * returns control.
     */
-   public final void redisplay() {
-      this.display.beginUpdate();
+   public final void display() {
+      this.display.beginBusy();
       this.display.menu = this.commandBar;
-      this.display.endUpdate();
-      this.display.setFrame(this.form);
+      this.display.endBusy();
+      this.display.addChild(this.form);
    }
 
    /**
@@ -163,27 +163,27 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
             // A modify request with every field empty is refused with a warning and nothing is
             // sent.
             if(this.firstNameField.getText().equals("") && this.lastNameField.getText().equals("") && this.phoneField.getText().equals("") && this.locationField.getText().equals("") && this.birthdayField.getText().equals("")) {
-               this.display.beginUpdate();
+               this.display.beginBusy();
                AlertManager.getInstance().showAlert(Messages.getMessageText("InputError"), Messages.getMessageText("EmptyModify"), AlertType.WARNING, Messages.getMessageText("Ok"), null, null, (byte)2, null, this, (byte)18);
-               this.display.endUpdate();
+               this.display.endBusy();
                return;
             }
 
             // The literal "dd/mm/aaaa" is let through as an unfilled birthday even though it is
             // not a valid date.
             if(!Validators.isValidDate(birthday) && !birthday.equals("dd/mm/aaaa")) {
-               this.display.beginUpdate();
+               this.display.beginBusy();
                AlertManager.getInstance().showAlert(Messages.getMessageText("InputError"), Messages.getMessageText("InvalidDate"), AlertType.WARNING, Messages.getMessageText("Ok"), null, null, (byte)2, null, this, (byte)18);
-               this.display.endUpdate();
+               this.display.endBusy();
                return;
             }
 
             // The phone must pass the numeric check, and for an empty phone the result depends on
             // Validators.isNumeric.
             if(!Validators.isNumeric(phone)) {
-               this.display.beginUpdate();
+               this.display.beginBusy();
                AlertManager.getInstance().showAlert(Messages.getMessageText("InputError"), Messages.getMessageText("InvalidPhone"), AlertType.WARNING, Messages.getMessageText("Ok"), null, null, (byte)2, null, this, (byte)18);
-               this.display.endUpdate();
+               this.display.endBusy();
                return;
             }
 
@@ -236,14 +236,14 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
             // Null arguments mean "leave unchanged". The hub listener is still registered after a
             // modify; only Cancel removes it.
             connection.onDetailsReceived(this.contactId, null, this.pendingFirstName, this.pendingLastName, this.pendingPhone, this.pendingLocation, null, birthdayDate, null, null);
-            this.listener.redisplay();
+            this.listener.display();
          }
          return;
       }
 
       if(command == 3) {
          MessengerHub.getInstance().removeListener(this);
-         this.listener.redisplay();
+         this.listener.display();
       }
 
    }
@@ -291,7 +291,7 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
     */
    public final void handleItem(UiComponent item) {
       TextInputScreen inputScreen = null;
-      AppState state = ItMobile.getAppState();
+      AppState state = ItMobile.getCanvas();
       Messages.getMessageText("DisplayName");
       if(item == this.firstNameField) {
          inputScreen = new TextInputScreen(Messages.getMessageText("FirstName"), (InputField)item, 0, 40, state, this, null);
@@ -305,7 +305,7 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
          inputScreen = new TextInputScreen(Messages.getMessageText("Birthday"), (InputField)item, 0, 129, state, this, null);
       }
 
-      ItMobile.getInstance().show(inputScreen.getTextBox());
+      ItMobile.getInstance().setScreen(inputScreen.getTextBox());
    }
 
    /**
@@ -353,7 +353,7 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
       this.originalBirthday = formatDate(birthday, true);
    }
 
-   public final void onFieldChanged(InputField field, boolean changed) {}
+   public final void onResult(InputField field, boolean changed) {}
 
    public final void onNotice(byte type, String title, String text, boolean silent) {}
 
@@ -385,17 +385,17 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
 
    public final void onBlock(String contactId) {}
 
-   public final void refresh() {
+   public final void refreshView() {
       this.display.repaint();
    }
 
    public final void onTopic(String roomId, String topic) {}
 
-   public final void onContactSelected() {}
+   public final void getSelectedContact() {}
 
    public final void onRoomEvent(String roomId, String first, String second, String third, String fourth, String fifth, boolean flag) {}
 
-   public final void onReady() {}
+   public final void isReady() {}
 
    public final void onKick(String roomId, String contactId) {}
 
@@ -415,7 +415,7 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
 
    public final void setBusy(boolean busy) {}
 
-   public final void onReset() {}
+   public final void reset() {}
 
    public final void onLeave(String roomId) {}
 
@@ -423,7 +423,7 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
 
    public final void onInvite(String roomId) {}
 
-   public final void onStateChanged(byte state) {}
+   public final void handleCommand(byte state) {}
 
    public final boolean isConnected() {
       return false;

@@ -71,12 +71,12 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
       this.loaded = false;
       this.listener = listener;
       this.contact = contact;
-      this.display = ItMobile.getAppState();
-      this.display.beginUpdate();
+      this.display = ItMobile.getCanvas();
+      this.display.beginBusy();
       this.contentForm = new ScrollList(null, false, true, (byte)1, true, false);
       this.contentForm.radioMode = true;
       this.contactView = new MessageFrame(this.contentForm);
-      this.display.setFrame(this.contactView);
+      this.display.addChild(this.contactView);
       this.displayNameLabel = Messages.getMessageText("DisplayNameLabel");
       Slot contactFrame = ImageCache.frameForContact(contact);
       this.contentForm.addItem(new SpacerItem(), true, false, 0, 0);
@@ -133,12 +133,12 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
       this.birthdayItem = new WrappedTextItem(Messages.getMessageText("BirthdayLabel"), Messages.getMessageText("Loading4"), 1, 180, TextRenderer.FONT_SMALL_BOLD, TextRenderer.FONT_SMALL);
       this.birthdayItem.textColor = this.labelColor;
       this.birthdayItem.highlightColor = 0;
-      this.contentForm.layout();
+      this.contentForm.normalizeSelection();
       this.commandMenu = new ListMenu(this);
       // Menu item indexes follow the order they are added: 0 is send, 1 is mail, 2 is browse and 3
       // is call. hideItem and showItem use these indexes.
       this.sendCommandIndex = this.commandMenu.addItem(null, Messages.getMessageText("Send"), contactFrame, (byte)1);
-      this.commandMenu.addItem(null, Messages.getMessageText("SendMail"), new Slot(ImageCache.mailIconPalette, 0), (byte)3);
+      this.commandMenu.addItem(null, Messages.getMessageText("SendMail"), new Slot(ImageCache.mailPalette, 0), (byte)3);
       this.commandMenu.addItem(null, Messages.getMessageText("SeeSpace"), new Slot(ImageCache.commonIconPalette, 15), (byte)4);
       this.commandMenu.addItem(null, Messages.getMessageText("Call"), new Slot(ImageCache.commonIconPalette, 16), (byte)5);
       // Send is hidden when the buddy is not actionable, and browse stays hidden until a URL
@@ -180,20 +180,20 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
       this.contactKey = contact.getNickname();
       MessengerHub.getInstance().addListener(this);
       // Both registrations must be undone on every exit path, as commands 1 and 2 do.
-      MessengerHub.getInstance().getSession((byte)0).register(this);
-      this.display.endUpdate();
+      MessengerHub.getInstance().getSession((byte)0).addListener(this);
+      this.display.endBusy();
    }
 
    /**
     * Brings the app state back to the front if another state is current, then restores this frame
     * and menu.
     */
-   public final void redisplay() {
-      if(this.display != ItMobile.getInstance().getCurrentState()) {
-         ItMobile.getInstance().show(this.display);
+   public final void display() {
+      if(this.display != ItMobile.getInstance().getCurrentScreen()) {
+         ItMobile.getInstance().setScreen(this.display);
       }
 
-      this.display.setFrame(this.contactView);
+      this.display.addChild(this.contactView);
       this.commandMenu.leftItem = this.closeCommand;
       this.display.menu = this.commandMenu;
    }
@@ -205,35 +205,35 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
    public final void onMessage(ListMenu menu, byte command) {
       if(command == 1) {
          MessengerHub.getInstance().removeListener(this);
-         MessengerHub.getInstance().getSession((byte)0).unregister(this);
+         MessengerHub.getInstance().getSession((byte)0).removeListener(this);
          if(this.contact != null) {
-            // Once the chat is open it becomes the listener, so later redisplay calls go to the
+            // Once the chat is open it becomes the listener, so later display calls go to the
             // chat screen instead of the original caller.
-            this.listener = ItMobile.getInstance().chatScreen;
-            ItMobile.getInstance().chatScreen.openChat(this.contact, this.listener, false);
+            this.listener = ItMobile.getInstance().mainView;
+            ItMobile.getInstance().mainView.openChat(this.contact, this.listener, false);
             return;
          }
 
-         this.listener.redisplay();
+         this.listener.display();
          return;
       }
 
       if(command == 2) {
          MessengerHub.getInstance().removeListener(this);
-         MessengerHub.getInstance().getSession((byte)0).unregister(this);
-         this.listener.redisplay();
+         MessengerHub.getInstance().getSession((byte)0).removeListener(this);
+         this.listener.display();
          return;
       }
 
       if(command == 3) {
-         if(ItMobile.getInstance().mailClient.isAvailable()) {
+         if(ItMobile.getInstance().rootMenu.hasCurrentFolder()) {
             String address = "";
             if(this.contact != null) {
                // The mail address prefers the note and falls back to getFirstName.
                address = this.contact.getNote() != null && !this.contact.getNote().equals("") ? this.contact.getNote() : this.contact.getFirstName();
             }
 
-            ItMobile.getInstance().mailClient.compose(address);
+            ItMobile.getInstance().rootMenu.composeNewMail(address);
          }
          return;
       }
@@ -246,9 +246,9 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
       if(command == 5) {
          // The buddy is looked up again so the number called is the current one, and a buddy that
          // is no longer found throws here.
-         Buddy buddy = MessengerHub.getInstance().getSession((byte)0).findBuddy(this.contactKey);
-         ItMobile.getInstance().callNumber(buddy.getStatusMessage());
-         this.listener.redisplay();
+         Buddy buddy = MessengerHub.getInstance().getSession((byte)0).findItem(this.contactKey);
+         ItMobile.getInstance().dialPhone(buddy.getStatusMessage());
+         this.listener.display();
       }
 
    }
@@ -259,25 +259,25 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
     */
    public final void onContactInfo(String contactId, String firstName, String lastName, String location, Calendar birthday, String phone, String email, String info, String url, boolean showBadge) {
       if(this.contactKey.equals(contactId) && !this.loaded) {
-         this.display.beginUpdate();
-         Buddy buddy = MessengerHub.getInstance().getSession((byte)0).findBuddy(contactId);
+         this.display.beginBusy();
+         Buddy buddy = MessengerHub.getInstance().getSession((byte)0).findItem(contactId);
          // Replace the loading bubble with the received details
          this.contentForm.removeItem(1);
          this.nameItem = new WrappedTextItem(this.displayNameLabel, buddy.getDisplayName(), 1, -1, TextRenderer.FONT_SMALL_BOLD, TextRenderer.FONT_SMALL);
          this.nameItem.textColor = this.labelColor;
          this.nameItem.highlightColor = 0;
-         // The display name goes at index 1 and the email row at index 2, so onBuddyUpdated can
+         // The display name goes at index 1 and the email row at index 2, so onRoomFlags can
          // replace them by position.
          this.contentForm.addItem(this.nameItem, true, true, 0, 0);
          if(!buddy.getFirstName().equals("")) {
-            // The email row uses addItem when getFirstName is set, and appendItem with the
+            // The email row is added when getFirstName is set, and built from the
             // received email otherwise. No email row is added when both are missing.
             this.contentForm.addItem(this.emailItem, true, true, 0, 0);
          } else if(email != null) {
             this.emailItem = new WrappedTextItem(Messages.getMessageText("EMail"), email, 1, -1, TextRenderer.FONT_SMALL_BOLD, TextRenderer.FONT_SMALL);
             this.emailItem.textColor = this.labelColor;
             this.emailItem.highlightColor = 0;
-            this.contentForm.appendItem(this.emailItem, true, false, 0, 0, 0);
+            this.contentForm.addItem(this.emailItem, true, false, 0, 0, 0);
          }
 
          if(this.statusItem != null) {
@@ -289,21 +289,21 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
             this.firstNameItem = new WrappedTextItem(Messages.getMessageText("FirstNameLabel"), firstName, 1, -1, TextRenderer.FONT_SMALL_BOLD, TextRenderer.FONT_SMALL);
             this.firstNameItem.textColor = this.labelColor;
             this.firstNameItem.highlightColor = 0;
-            this.contentForm.appendItem(this.firstNameItem, true, false, 0, 0, 0);
+            this.contentForm.addItem(this.firstNameItem, true, false, 0, 0, 0);
          }
 
          if(lastName != null && lastName.length() > 0) {
             this.lastNameItem = new WrappedTextItem(Messages.getMessageText("LastNameLabel"), lastName, 1, -1, TextRenderer.FONT_SMALL_BOLD, TextRenderer.FONT_SMALL);
             this.lastNameItem.textColor = this.labelColor;
             this.lastNameItem.highlightColor = 0;
-            this.contentForm.appendItem(this.lastNameItem, true, false, 0, 0, 0);
+            this.contentForm.addItem(this.lastNameItem, true, false, 0, 0, 0);
          }
 
          if(phone != null && phone.length() > 0) {
             this.phoneItem = new WrappedTextItem(Messages.getMessageText("PhoneLabel"), phone, 1, -1, TextRenderer.FONT_SMALL_BOLD, TextRenderer.FONT_SMALL);
             this.phoneItem.textColor = this.labelColor;
             this.phoneItem.highlightColor = 0;
-            this.contentForm.appendItem(this.phoneItem, true, false, 0, 0, 0);
+            this.contentForm.addItem(this.phoneItem, true, false, 0, 0, 0);
             // Showing an item makes the menu focusable again, in case it was turned off when every
             // item was hidden.
             if(!this.commandMenu.focusable) {
@@ -317,7 +317,7 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
             this.locationItem = new WrappedTextItem(Messages.getMessageText("LocationLabel"), location, 1, -1, TextRenderer.FONT_SMALL_BOLD, TextRenderer.FONT_SMALL);
             this.locationItem.textColor = this.labelColor;
             this.locationItem.highlightColor = 0;
-            this.contentForm.appendItem(this.locationItem, true, false, 0, 0, 0);
+            this.contentForm.addItem(this.locationItem, true, false, 0, 0, 0);
          }
 
          if(birthday != null) {
@@ -326,7 +326,7 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
             this.birthdayItem = new WrappedTextItem(Messages.getMessageText("BirthdayLabel"), ContactEditScreen.formatDate(birthday, false), 1, -1, TextRenderer.FONT_SMALL_BOLD, TextRenderer.FONT_SMALL);
             this.birthdayItem.textColor = this.labelColor;
             this.birthdayItem.highlightColor = 0;
-            this.contentForm.appendItem(this.birthdayItem, true, false, 0, 0, 0);
+            this.contentForm.addItem(this.birthdayItem, true, false, 0, 0, 0);
          }
 
          // The URL is stored for command 4 and enables the browse item.
@@ -343,7 +343,7 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
          }
 
          this.loaded = true;
-         this.display.endUpdate();
+         this.display.endBusy();
          this.display.repaint();
       }
    }
@@ -365,9 +365,9 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
     */
    public final void onMessageReceived(Buddy buddy) {
       if(this.contactKey.equals(buddy.getNickname())) {
-         this.display.beginUpdate();
+         this.display.beginBusy();
          this.contactView.rightIcon = buddy.getAvatar();
-         this.display.endUpdate();
+         this.display.endBusy();
          this.display.repaint();
       }
    }
@@ -385,7 +385,7 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
     */
    public final void onAdded(SelectableItem item) {
       if(this.contact != null) {
-         this.listener.redisplay();
+         this.listener.display();
       }
    }
 
@@ -403,23 +403,23 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
 
    public final void onTopic(String roomId, String topic) {}
 
-   public final void onContactSelected() {}
+   public final void getSelectedContact() {}
 
    public final void onRoomEvent(String roomId, String first, String second, String third, String fourth, String fifth, boolean flag) {}
 
-   public final void onServerNotice(int code, String title, String text) {}
+   public final void storeEntry(int code, String title, String text) {}
 
-   public final void onContactMessage(String contactId, String text) {}
+   public final void onLink(String contactId, String text) {}
 
-   public final void onBuddyEvent(Buddy buddy, String text, int first, int second) {}
+   public final void onRoomInfo(Buddy buddy, String text, int first, int second) {}
 
    /**
     * Only acts for this buddy when feature 6 is on; it updates the header frame and name and shows
     * or hides Send.
     */
-   public final void onBuddyUpdated(Buddy buddy, String text, boolean flag, int firstValue, int secondValue, int thirdValue, int fourthValue, byte state, boolean visible, boolean blocked) {
+   public final void onRoomFlags(Buddy buddy, String text, boolean flag, int firstValue, int secondValue, int thirdValue, int fourthValue, byte state, boolean visible, boolean blocked) {
       if(this.contactKey.equals(buddy.getNickname()) && Features.isEnabled((byte)6)) {
-         this.display.beginUpdate();
+         this.display.beginBusy();
          Slot buddyFrame = ImageCache.frameForContact(buddy);
          this.contactView.choice = buddyFrame;
          if(buddy.getDisplayName() != null) {
@@ -453,7 +453,7 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
          if(!Validators.isActionable(buddy)) {
             this.commandMenu.hideItem(0);
             // When every menu item is hidden the menu stops taking focus.
-            if(this.commandMenu.isEmpty()) {
+            if(this.commandMenu.isAllHidden()) {
                this.commandMenu.focusable = false;
             }
          } else {
@@ -463,16 +463,16 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
             }
          }
 
-         this.display.endUpdate();
+         this.display.endBusy();
          this.display.repaint();
       }
    }
 
-   public final void onBuddyStatus(Buddy buddy, int first, int second, String text) {}
+   public final void onPeerUpdate(Buddy buddy, int first, int second, String text) {}
 
-   public final void onGroupRenamed(String oldName, String newName) {}
+   public final void onUnlink(String oldName, String newName) {}
 
-   public final void onReady() {}
+   public final void isReady() {}
 
    public final void onEvent(ChatRoom room) {}
 
@@ -494,9 +494,9 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
 
    public final void setBusy(boolean busy) {}
 
-   public final void onReset() {}
+   public final void reset() {}
 
-   public final void onStateChanged(byte state) {}
+   public final void handleCommand(byte state) {}
 
    public final void onLeave(String roomId) {}
 

@@ -85,7 +85,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
     // free space on the listed volume
     private int availableSpace;
     
-    private GameHost errorState;
+    private MailScreen errorState;
 
 
     /** Constructs a new FileBrowser
@@ -98,8 +98,8 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
         this.selectChosen = profiles;
 
         // obtain a reference to the UI state API and suspend UI updates
-        this.display = ItMobile.getAppState();
-        display.suspendUpdates();
+        this.display = ItMobile.getCanvas();
+        display.beginBusy();
 
         // give parameters to class variables where useful
         this.mode = fileType;
@@ -107,7 +107,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
         
         // make some controls
         fileList = new ListPanel(new Slot(ImageCache.fileBrowserPalette, 1), new Slot(ImageCache.fileBrowserPalette, 2), true, false);
-        fileList.wrapEnabled = false;
+        fileList.showDisabled = false;
         fileList.setListener(this);
 
         // put the controls together
@@ -144,7 +144,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
         browser.hintIcon = ImageCache.loadImage("/openfolder.png");
 
         // set the form as the current displayable
-        display.setFrame(browser);
+        display.addChild(browser);
 
         // create the parent directory item
         upItem = new ListItem2(new Slot(ImageCache.fileBrowserPalette, 0), false, 2);
@@ -154,7 +154,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
         t.start();
         
         // and let the UI state resume it's activity
-        display.resumeUpdates();
+        display.endBusy();
 
     }
 
@@ -179,12 +179,12 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
 		}
 
 		// clear the list
-		display.suspendUpdates();
+		display.beginBusy();
 		fileList.clear();
         fileList.rangeEnd = new Slot(ImageCache.fileBrowserPalette, 2);
         fileList.rangeStart = new Slot(ImageCache.fileBrowserPalette, 1);
         fileList.addItem("root", "root", true);
-		display.resumeUpdates();
+		display.endBusy();
 		
 		// add the roots
 		for (int i=0;i<roots.size();i++)
@@ -197,9 +197,9 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
 				item.items.addElement(rootPath);
 
 				// add the item into the list
-				display.suspendUpdates();
-				fileList.addItem("root", item);
-				display.resumeUpdates();
+				display.beginBusy();
+				fileList.setItemAction("root", item);
+				display.endBusy();
 
 				// save the path
 				itemPaths.put(item, rootPath);
@@ -236,10 +236,10 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
         }
 
         upItem.setFocused(false);
-        display.suspendUpdates();
+        display.beginBusy();
 		fileList.addItem(dir, dir, true);
-        fileList.addItem(dir, upItem);
-        display.resumeUpdates();
+        fileList.setItemAction(dir, upItem);
+        display.endBusy();
 
         
         // List Root
@@ -323,9 +323,9 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
 						itemPaths.put(toAdd, current);
 
 						// add the item to the list
-						display.suspendUpdates(); 
-                        fileList.addItem(dir, toAdd);
-                        display.resumeUpdates();
+						display.beginBusy(); 
+                        fileList.setItemAction(dir, toAdd);
+                        display.endBusy();
 					}
 				}
             }
@@ -345,17 +345,17 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
 		exitListener = nextListener;
 	}
 
-    public final void show() {
+    public final void display() {
         // set the file browser form
         AlertManager.getInstance();
 
         // The app display is not brought to the front over a pending Alert or when it is already
         // current.
-        if (!(ItMobile.getInstance().getCurrent() instanceof Alert) &&
-			display != ItMobile.getInstance().getCurrent()) {
-            ItMobile.getInstance().setCurrent(display);
+        if (!(ItMobile.getInstance().getCurrentScreen() instanceof Alert) &&
+			display != ItMobile.getInstance().getCurrentScreen()) {
+            ItMobile.getInstance().setScreen(display);
         }
-        display.setFrame(browser);
+        display.addChild(browser);
 
         selectedName = null;
     }
@@ -471,7 +471,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
                 	}
 
                     // Draw with changes
-                    display.refresh();
+                    display.onFocusLost();
                 }
 
                 // Wait for the event dispatcher to release us
@@ -501,7 +501,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
                     // listener is not shown again.
                     boolean stateHasChanged = alertMgr.flushQueue();
                     if (!stateHasChanged){
-						listener.show();
+						listener.display();
 					}
                     // Gather the current path for the interface method
                     String path = currentPath();
@@ -509,10 +509,10 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
                     // Return our result to the interface
                     if (callback != null) {
                         try {
-                            callback.fileBrowserFolderSelected(path, callbackArg);
+                            callback.onData(path, callbackArg);
                         
                             if(StateHolder.getInstance().current == 13){
-                                listener.show();
+                                listener.display();
                             }
                         } catch (Throwable e) {
 							// A failing folder callback ends the thread without showing the screen
@@ -577,9 +577,9 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
                     
                     if (isDir) {
                         itemPaths.clear();
-                        display.suspendUpdates();
+                        display.beginBusy();
                         fileList.clear();
-                        display.resumeUpdates();
+                        display.endBusy();
                         
                         // The "..." entry returns to the root list instead of listing a directory
                         // of that name.
@@ -594,7 +594,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
                         }
                         
                         // Draw with changes
-                        display.refresh();
+                        display.onFocusLost();
                     } else {                        
                         
                         // Choosing a file ends browsing; the callback receives the full URL and
@@ -603,15 +603,15 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
                         
                         if (callback != null) {
                             try {
-                                callback.fileBrowserFileSelected(selectedPath, fileSize);
+                                callback.loadPreviewFile(selectedPath, fileSize);
                             } catch (Throwable t) {
-                                System.out.println("Exception in fileBrowserFileSelected(...) handler: " + t.toString());
+                                System.out.println("Exception in loadPreviewFile(...) handler: " + t.toString());
                                 t.printStackTrace();
                             }
                         }
                         
 						if (StateHolder.getInstance().current != 18) {
-							this.listener.show();
+							this.listener.display();
 						}
 
                         return;
@@ -628,10 +628,10 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
                 }
             }
         } catch (SecurityException e) {
-        	// Permission errors end the browser. While the current state is 13 the game host is
+        	// Permission errors end the browser. While the current state is 13 the mail screen is
         	// also reset, with an alert variant that depends on whether it was still in its
         	// initial state.
-        	this.errorState = ItMobile.getInstance().gameHost;
+        	this.errorState = ItMobile.getInstance().rootMenu;
         	if (StateHolder.getInstance().current != 13) {
 				AlertManager alertMgr = AlertManager.getInstance();
 				alertMgr.showAlert(
@@ -642,7 +642,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
 						(byte) 25, null, exitListener,
 						(byte) 18);        
 			} else {
-        		if (this.errorState.state == GameHost.INITIAL_STATE) {
+        		if (this.errorState.isState((short) MailScreen.stateAttachments)) {
 				AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAccessDenied"),
         				Messages.getMessageText("FileSystemPermissionDenied"), AlertType.ERROR,
         				Messages.getMessageText("Ok"), null, null,
@@ -657,7 +657,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
         				null, null,
         				(byte) 18);
         		}
-        		this.errorState.setState((short) GameHost.RESET_STATE);
+        		this.errorState.setState((short) MailScreen.stateList);
         		
         	}
 
@@ -686,16 +686,16 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
             stopRunning();
             if (callback != null) {
                 try {
-                    callback.fileBrowserCanceled(callbackArg);
+                    callback.onEvent(callbackArg);
                     AlertManager alertMgr = AlertManager.getInstance();
 					stateHasChanged = alertMgr.flushQueue();
                 } catch (Throwable t) {
-                    System.out.println("Exception in fileBrowserCanceled(...) handler: " + t.toString());
+                    System.out.println("Exception in onEvent(...) handler: " + t.toString());
                     t.printStackTrace();
                 }
             }
             if (!stateHasChanged){
-				listener.show();
+				listener.display();
 			}
 
         }
@@ -714,9 +714,9 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
         }
 
         if (commandId == 5) {
-            display.suspendUpdates();
+            display.beginBusy();
             fileList.acceptsKey(8);
-            display.resumeUpdates();
+            display.endBusy();
             // upItem is set in the constructor, so this branch runs only if that item has been
             // cleared.
             if (upItem == null) {
@@ -751,6 +751,6 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
         }
     }
 
-	public final void onEvent(byte eventID) {
+	public final void handleCommand(byte eventID) {
 	}
 }

@@ -40,45 +40,45 @@ public class LineBreaker implements MessageListener, ItemHandler, ListListener, 
 
     public LineBreaker(AlertListener parent) {
         
-        Messages.get("MSN");
-        Messages.get("ICQ/AOL");
-        Messages.get("YAHOO");
-        Messages.get("Instan-t");
-        Messages.get("GTALK");
+        Messages.getMessageText("MSN");
+        Messages.getMessageText("ICQ/AOL");
+        Messages.getMessageText("YAHOO");
+        Messages.getMessageText("Instan-t");
+        Messages.getMessageText("GTALK");
 
         this.parent = parent;
         screenManager = ItMobile.getCanvas();
         int itemsWidth = screenManager.getContentWidth();
-        screenManager.beginUpdate();
+        screenManager.beginBusy();
         ScrollList form = new ScrollList(null, false, true, (byte) 1, true, false);
-        domainChoice = new OptionList(0, itemsWidth, false, TextRenderer.defaultFont);
+        domainChoice = new OptionList(0, itemsWidth, false, TextRenderer.FONT_SMALL);
         usernameField = new InputField(null, 0, itemsWidth);
-        domainChoice.addOption("hotmail.com", "@hotmail.com");
-        domainChoice.addOption("msn.com", "@msn.com");
-        domainChoice.addOption("live.com", "@live.com");
+        domainChoice.addItem("hotmail.com", "@hotmail.com");
+        domainChoice.addItem("msn.com", "@msn.com");
+        domainChoice.addItem("live.com", "@live.com");
         // "Other" maps to an empty suffix, so choosing it leaves the typed username unchanged.
-        domainChoice.addOption(Messages.get("Other"), "");
-        domainChoice.setItemHandler(this);
+        domainChoice.addItem(Messages.getMessageText("Other"), "");
+        domainChoice.setListener(this);
         // The username starts as the currently selected domain suffix.
         usernameField.setText((String) domainChoice.getSelectedValue());
-        usernameField.setItemHandler(this);
-        form.append(new SpacerItem(), true, false, 0, 0);
-        form.append(new TextItem(Messages.get("Domain"), 0, -1, TextRenderer.defaultFont, false), true, false, 0, 0, 1);
-        form.append(domainChoice, true, true, 0, 0);
-        form.append(new SpacerItem(), true, false, 0, 0);
-        form.append(new TextItem(Messages.get("Username"), 0, -1, TextRenderer.defaultFont, false), true, false, 0, 0, 1);
-        form.append(usernameField, true, true, 0, 0);
-        form.doLayout();
+        usernameField.setListener(this);
+        form.addItem(new SpacerItem(), true, false, 0, 0);
+        form.addItem(new TextItem(Messages.getMessageText("Domain"), 0, -1, TextRenderer.FONT_SMALL, false), true, false, 0, 0, 1);
+        form.addItem(domainChoice, true, true, 0, 0);
+        form.addItem(new SpacerItem(), true, false, 0, 0);
+        form.addItem(new TextItem(Messages.getMessageText("Username"), 0, -1, TextRenderer.FONT_SMALL, false), true, false, 0, 0, 1);
+        form.addItem(usernameField, true, true, 0, 0);
+        form.normalizeSelection();
         menu = new ListMenu(this);
-        addCommand = new ListItem(null, Messages.get("Add"), null, null, (byte) -1, (byte) 2);
-        menu.leftCommand = addCommand;
-        cancelCommand = new ListItem(null, Messages.get("Cancel"), null, null, (byte) -1, (byte) 1);
-        menu.rightCommand = cancelCommand;
+        addCommand = new ListItem(null, Messages.getMessageText("Add"), null, null, (byte) -1, (byte) 2);
+        menu.leftItem = addCommand;
+        cancelCommand = new ListItem(null, Messages.getMessageText("Cancel"), null, null, (byte) -1, (byte) 1);
+        menu.rightItem = cancelCommand;
         screenManager.menu = menu;
-        contactForm = new MessageFrame(Messages.get("AddContact"), null, form);
-        contactForm.icon = ImageCache.loadImage("/agregarContacto.png");
-        screenManager.endUpdate();
-        screenManager.setContent(contactForm);
+        contactForm = new MessageFrame(Messages.getMessageText("AddContact"), null, form);
+        contactForm.rightIcon = ImageCache.loadImage("/agregarContacto.png");
+        screenManager.endBusy();
+        screenManager.addChild(contactForm);
     }
 
     public final void onMessage(ListMenu m, byte event) {
@@ -87,17 +87,17 @@ public class LineBreaker implements MessageListener, ItemHandler, ListListener, 
             String username = usernameField.getText();
             // A valid but empty username adds nothing and just returns to the parent. Invalid
             // input shows a warning and keeps the form open.
-            if (Validators.isValid((byte) 0, username)) {
+            if (Validators.isValidEmailAddress((byte) 0, username)) {
                 if (username.length() > 0) {
                     ServerConfig.getInstance().getContactList().addContact((byte) 0, username, null,null,null,null,null,null,null);
                 }
                 parent.display();
             } else {
-                screenManager.beginUpdate();
-                MessageManager.getInstance().showAlert(
-                        Messages.get("InputError"), Messages.get("CONTACTS_BAD_EMAIL_ARGUMENT"), AlertType.WARNING,
-                        Messages.get("Ok"), null, null, (byte) 2, null, this, (byte) 18);
-                screenManager.endUpdate();
+                screenManager.beginBusy();
+                AlertManager.getInstance().showAlert(
+                        Messages.getMessageText("InputError"), Messages.getMessageText("CONTACTS_BAD_EMAIL_ARGUMENT"), AlertType.WARNING,
+                        Messages.getMessageText("Ok"), null, null, (byte) 2, null, this, (byte) 18);
+                screenManager.endBusy();
             }
         } else if (event == 1) {
             parent.display();
@@ -107,8 +107,8 @@ public class LineBreaker implements MessageListener, ItemHandler, ListListener, 
     public final void handleItem(UiComponent i) {
         AppState screen = ItMobile.getCanvas();
         if (i == usernameField) {
-            Contact ventanaCuentas = new Contact(
-                    Messages.get("Username"), (InputField) i, 0, 113,
+            TextInputScreen ventanaCuentas = new TextInputScreen(
+                    Messages.getMessageText("Username"), (InputField) i, 0, 113,
                     screen, (MessengerScreen) parent, new Object[]{domainChoice});
             String account = usernameField.getText();
             if (account.indexOf("@") > -1) {
@@ -120,7 +120,7 @@ public class LineBreaker implements MessageListener, ItemHandler, ListListener, 
                 usernameField.setText(account);
 
             }
-            ItMobile.getInstance().setScreen(ventanaCuentas.getScreen());
+            ItMobile.getInstance().setScreen(ventanaCuentas.getTextBox());
         } else if (i == domainChoice) {
             String username = usernameField.getText();
             // With "Other" selected the username is left as typed. Otherwise the text from the
@@ -142,7 +142,7 @@ public class LineBreaker implements MessageListener, ItemHandler, ListListener, 
     }
 
     public final void refreshView() {
-        screenManager.refresh();
+        screenManager.onFocusLost();
     }
 
     public final void onResult(InputField item, boolean cancelled) {
@@ -150,11 +150,11 @@ public class LineBreaker implements MessageListener, ItemHandler, ListListener, 
 
     public final void display() {
         screenManager.menu = menu;
-        screenManager.setContent(contactForm);
+        screenManager.addChild(contactForm);
     }
 
     // Returns {start, length} pairs for the parts of s between occurrences of sep
-    public static Vector joinSegments(char s[], char sep[]) {
+    public static Vector splitSegments(char s[], char sep[]) {
         Vector v = new Vector();
         if (s == null) {
             return v;
@@ -186,7 +186,7 @@ public class LineBreaker implements MessageListener, ItemHandler, ListListener, 
      * Concatenates the char[] pieces in v, putting sep between them when sep is not null. For
      * example, {"a","b"} with "," gives "a,b" (length 3). v must hold at least one piece.
      */
-    public static char[] splitSegments(Vector v, char sep[]) {
+    public static char[] joinSegments(Vector v, char sep[]) {
         int length = 0;
         int last = v.size();
         // The total length is summed first so the result is allocated once.

@@ -120,7 +120,7 @@ public final class NetSetupForm implements AlertListener, CommandListener {
 
 	public final void commandAction(Command cmd, Displayable d) {
 		if (cmd == backCommand) {
-			 listener.show();
+			 listener.display();
 		} else if (cmd == okCommand) {
 			for (int i=0; i< 4;i++){
 				// update the data if necessary
@@ -135,16 +135,16 @@ public final class NetSetupForm implements AlertListener, CommandListener {
 					enableGroups[i].isSelected(0);
 				}
 			}
-			 listener.show();
+			 listener.display();
 		}
 	}
 
     /** Shows this form to the user */
-    public final void show() {
-        ItMobile.getInstance().setCurrent(form);
+    public final void display() {
+        ItMobile.getInstance().setScreen(form);
     }
 
-	public final void onEvent(byte eventID) {
+	public final void handleCommand(byte eventID) {
 		// no events for Net Contacts Form
 	}
 }

@@ -76,19 +76,19 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 		// The field holds the canvas content width and is passed as the width of every field and
 		// button built here.
 		this.accountId = this.display.getContentWidth();
-		this.display.beginUpdate();
+		this.display.beginBusy();
 		this.container = new ScrollList(null, false, true, (byte) 1, true, false);
 
 		this.container.radioMode = true;
 		this.form = new unnamed.MessageFrame(Messages.getMessageText("ViewEditProfile"), null, this.container);
-		this.display.setFrame(this.form);
+		this.display.addChild(this.form);
 
 		Slot tile = ImageCache.frameForStatus(count);
 
 		this.nameField = new InputField(null, 0, this.accountId);
 		this.statusField = new InputField(null, 0, this.accountId);
 		this.emailField = new InputField(Messages.getMessageText("Correo"), 0, this.accountId);
-		this.emailField.setEditable(false);
+		this.emailField.setEnabled2(false);
 
 		this.statusChoice = new OptionList(0, this.nameField.width, true, TextRenderer.FONT_MEDIUM);
 
@@ -191,28 +191,28 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 		this.cancelCommand = new ListItem(null, Messages.getMessageText("Cancel"), null, null, (byte) -1, (byte) 3);
 		this.commands.leftItem = this.okCommand;
 		this.commands.rightItem = this.cancelCommand;
-		this.display.commandMenu = this.commands;
-		this.display.endUpdate();
+		this.display.menu = this.commands;
+		this.display.endBusy();
 		MessengerHub.getInstance().addListener(this);
 	}
 	
-	public final void onShow()
+	public final void display()
 	{
-		this.display.setFrame(this.form);
+		this.display.addChild(this.form);
 		this.commands.leftItem = this.okCommand;
 		this.commands.rightItem = this.cancelCommand;
-		this.display.commandMenu = this.commands;
+		this.display.menu = this.commands;
 
 		// If an alert is showing, it is left on screen so that it is not replaced.
-		if (!((Object) ItMobile.getDisplay().getCurrent() instanceof Alert))
+		if (!((Object) ItMobile.getInstance().getDisplay().getCurrent() instanceof Alert))
 		{
-			ItMobile.getDisplay().setCurrent(this.display);
+			ItMobile.getInstance().getDisplay().setCurrent(this.display);
 		}
 
 		// On this one model the content width is read again and the list redrawn.
 		if (unnamed.PlatformInfo.getInstance().isModel("510ubia9"))
 		{
-			this.accountId = unnamed.AppState.current.getContentWidth();
+			this.accountId = unnamed.AppState.canvas.getContentWidth();
 			this.container.markDirty();
 		}
 	}
@@ -228,9 +228,9 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 			// upload is still tried below.
 			if (this.nameField.getText().equals("") && this.statusField.getText().equals(""))
 			{
-				this.display.beginUpdate();
+				this.display.beginBusy();
 				AlertManager.getInstance().showAlert(Messages.getMessageText("InputError"), Messages.getMessageText("EmptyModify"), AlertType.WARNING, Messages.getMessageText("Ok"), null, null, (byte) 2, null, this, (byte) 18);
-				this.display.endUpdate();
+				this.display.endBusy();
 
 			}
 			else
@@ -258,13 +258,13 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 				// starting value.
 				if (this.initialState != reason)
 				{
-					this.parent.onStateChanged(reason);
+					this.parent.handleCommand(reason);
 				}
 
-				this.parent.onShow();
+				this.parent.display();
 			}
 
-			// The upload is sent only after a picture was picked through loadPictureFile. If it
+			// The upload is sent only after a picture was picked through loadPreviewFile. If it
 			// throws, the method returns with uploadPending still true, so a later OK tries again.
 			if (this.uploadPending)
 			{
@@ -290,7 +290,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 				}
 
 				this.uploadPending = false;
-				this.display.beginUpdate();
+				this.display.beginBusy();
 				// The preview at index 10 is swapped for "Updating", and pictureReady is set to 0
 				// until onAvatar gets the new picture.
 				this.container.removeItem(10);
@@ -299,7 +299,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 				this.container.insertItem(10, text, true, false, 0, 0, 1);
 				this.container.normalizeSelection();
 				pictureReady = 0;
-				this.display.endUpdate();
+				this.display.endBusy();
 			}
 		}
 		else
@@ -314,7 +314,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 
 				if (command == 3)
 				{
-					this.parent.onShow();
+					this.parent.display();
 				}
 				else
 				{
@@ -332,12 +332,12 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 	 * Reads the chosen file, shows a 32x32 preview at row 10, and marks the picture for upload on
 	 * OK. n is not used.
 	 */
-	public final void loadPictureFile(final String path, final int n) {
+	public final void loadPreviewFile(final String path, final int n) {
         FileConnection fc = null;
         DataInputStream dataInputStream = null;
         // Memory is reclaimed before decoding, because a full-size image may not fit the heap.
         System.gc();
-        this.accountId = AppState.current.getContentWidth();
+        this.accountId = AppState.canvas.getContentWidth();
         Image image;
         try {
             fc = (FileConnection)Connector.open(path, 1);
@@ -363,7 +363,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
         }
         catch (Throwable error) {
             AlertManager.getInstance().showAlert(Messages.getMessageText("Preview"), Messages.getMessageText("MaxSizeProfile"), AlertType.WARNING, Messages.getMessageText("Ok"), null, null, (byte)2, null, this, (byte)18);
-            this.display.beginUpdate();
+            this.display.beginBusy();
             this.container.removeItem(10);
             final Image image3 = ImageCache.loadImage("/UserTileNotPreview.png");
             this.pictureItem = null;
@@ -372,7 +372,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
             this.pictureItem.setListener(this);
             this.container.insertItem(10, this.pictureItem, true, true, 0, 0, 0);
             this.uploadPending = true;
-            this.display.endUpdate();
+            this.display.endBusy();
             return;
         }
         finally {
@@ -391,7 +391,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
         // above.
         try {
             this.preview = unnamed.Rect.scaleImage(image, 32, 32);
-            this.display.beginUpdate();
+            this.display.beginBusy();
             this.container.removeItem(10);
             this.pictureItem = null;
             this.pictureItem = new ButtonItem("Vista previa:", this.preview, this.accountId);
@@ -399,13 +399,13 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
             this.pictureItem.setListener(this);
             this.container.insertItem(10, this.pictureItem, true, true, 0, 0, 0);
             this.uploadPending = true;
-            this.display.endUpdate();
-            this.display.refresh();
+            this.display.endBusy();
+            this.display.onFocusLost();
         }
         catch (Throwable t) {
             t.printStackTrace();
             AlertManager.getInstance().showAlert(Messages.getMessageText("Preview"), Messages.getMessageText("MaxSizeProfile"), AlertType.WARNING, Messages.getMessageText("Ok"), null, null, (byte)2, null, this, (byte)18);
-            this.display.beginUpdate();
+            this.display.beginBusy();
             this.container.removeItem(10);
             final Image image2 = ImageCache.loadImage("/UserTileNotPreview.png");
             this.pictureItem = null;
@@ -414,18 +414,18 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
             this.pictureItem.setListener(this);
             this.container.insertItem(10, this.pictureItem, true, true, 0, 0, 0);
             this.uploadPending = true;
-            this.display.endUpdate();
+            this.display.endBusy();
         }
     }
 	
-	public final void onAttributeChanged(String uid, Object value)
+	public final void onData(String uid, Object value)
 	{
 	}
 	
-	public final void onRefresh(Object file)
+	public final void onEvent(Object file)
 	{
 		this.form.onFocusLost();
-		this.display.refresh();
+		this.display.onFocusLost();
 	}
 	
 	 /**
@@ -435,7 +435,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 	 public final void onAvatar(final byte[] user) 
 	 {
 	        
-		 	this.display.beginUpdate();
+		 	this.display.beginBusy();
 	        this.container.removeItem(10);
 	        this.picture = Image.createImage(user, 0, user.length);
 	        this.accountId = this.display.getContentWidth();
@@ -444,7 +444,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 	        this.pictureItem.setListener(this);
 	        this.container.insertItem(10, this.pictureItem, true, true, 0, 0, 0);
 	        pictureReady = 1;
-	        this.display.endUpdate();
+	        this.display.endBusy();
 	   
 	    }
 
@@ -461,14 +461,14 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 		if (item == this.nameField)
 		{
 			TextInputScreen dialog = new TextInputScreen(title, (InputField) item, 0, 129, width, this, null);
-			ItMobile.getDisplay().setCurrent(dialog.getTextBox());
+			ItMobile.getInstance().getDisplay().setCurrent(dialog.getTextBox());
 		}
 		else
 		{
 			if (item == this.statusField)
 			{
 				TextInputScreen dialog = new TextInputScreen(Messages.getMessageText("PersonalStatus"), (InputField) item, 0, 129, width, this, null);
-				ItMobile.getDisplay().setCurrent(dialog.getTextBox());
+				ItMobile.getInstance().getDisplay().setCurrent(dialog.getTextBox());
 			}
 			else
 			{
@@ -477,13 +477,13 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 					FileBrowser browser = new FileBrowser(this, false, 1, false);
 					browser.setCallback(this, null);
 					browser.setListener(this);
-					browser.onShow();
+					browser.display();
 				}
 			}
 		}
 	}
 
-	public final void onBlock0(byte id, String decision, boolean flag, boolean alias)
+	public final void onChatMessage(byte id, String decision, boolean flag, boolean alias)
 	{
 	}
 
@@ -527,7 +527,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 	{
 	}
 
-	public final void onStateChanged(byte state)
+	public final void handleCommand(byte state)
 	{
 	}
 
@@ -551,12 +551,12 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 	{
 	}
 
-	public final void onRepaint()
+	public final void refreshView()
 	{
-		this.display.refresh();
+		this.display.onFocusLost();
 	}
 
-	public final void onFieldFocus(InputField text, boolean name)
+	public final void onResult(InputField text, boolean name)
 	{
 	}
 
@@ -633,11 +633,11 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 		}
 
 		this.pictureItem.setListener(this);
-		this.display.beginUpdate();
+		this.display.beginBusy();
 		this.container.removeItem(10);
 		this.container.insertItem(10, this.pictureItem, true, true, 0, 0, 0);
-		this.display.endUpdate();
-		this.display.refresh();
+		this.display.endBusy();
+		this.display.onFocusLost();
 	}
 
 	public final void onLeave(String display)

@@ -66,7 +66,7 @@ public final class SettingsForm implements MessageListener, ItemHandler, Selecti
     private boolean initialNotifyEmailSms;
     private int initialTab;
     /**
-     * Set once the matching page has all its items added; onItemFocused reads the page selection
+     * Set once the matching page has all its items added; onRemoved reads the page selection
      * only after this is true.
      */
     private boolean messengerBuilt = false;
@@ -85,19 +85,19 @@ public final class SettingsForm implements MessageListener, ItemHandler, Selecti
         // The tab index passed in is kept separately because currentTab is never updated here,
         // while initialTab decides later whether server-side flags are sent.
         this.currentTab = this.initialTab;
-        this.display = ItMobile.getAppState();
+        this.display = ItMobile.getCanvas();
         // Option and check items take three quarters of the screen width, e.g. 176 pixels wide
         // gives 132.
         int itemWidth = this.display.getWidth() * 3 / 4;
         // Layout is bracketed by beginLayout and endLayout so the display is not laid out item by
         // item while the pages are filled.
-        this.display.beginLayout();
+        this.display.beginBusy();
         this.form = new HorizontalMenu();
         this.form.itemIcon = ImageCache.loadImage("/setupScreenHeader.png");
         String title = Messages.getMessageText("Configuration");
         this.form.setPrimaryText(title);
         this.form.addListener(this);
-        ItMobile.setScreen(this.form);
+        ItMobile.applyTabTheme(this.form);
         if (PlatformInfo.getInstance().isModel("m7600")) {
             this.form.setTileImage(ImageCache.loadImage("/topFull3.png"));
             this.form.backdrop = ImageCache.loadImage("/topLeftFull3.png");
@@ -231,29 +231,29 @@ public final class SettingsForm implements MessageListener, ItemHandler, Selecti
         this.initialTurnOnNotifications = RecordStorage.parseFlag(notificationsFlag.toString());
         this.initialNotifyEmailSms = RecordStorage.parseFlag(emailSmsFlag.toString());
         // Tab positions 0, 1 and 2 must match the currentTab checks in onMessage and
-        // onItemFocused.
+        // onRemoved.
         this.form.insertItemWithFlag(0, Messages.getMessageText("General"), ImageCache.loadImage("/configurationIcon.png"), this.generalPage, false);
         this.form.insertItemWithFlag(1, Messages.getMessageText("Messenger"), ImageCache.loadImage("/msnlive.png"), this.messengerPage, false);
         this.form.insertItemWithFlag(2, Messages.getMessageText("Hotmail"), ImageCache.loadImage("/iconoMail.png"), this.hotmailPage, false);
         this.form.select(this.currentTab);
-        this.display.endLayout();
+        this.display.endBusy();
     }
 
     /**
      * Returns the display to this form and makes its menu the active one; the parent listener
      * calls the same method on itself when leaving.
      */
-    public final void showSettingsScreen() {
-        this.mainDisplay = ItMobile.getAppState();
-        this.mainDisplay.setForm(this.form);
-        this.mainDisplay.activeMenu = this.menu;
+    public final void display() {
+        this.mainDisplay = ItMobile.getCanvas();
+        this.mainDisplay.addChild(this.form);
+        this.mainDisplay.menu = this.menu;
     }
 
     /**
      * Toggles the item that was activated; the Hotmail sound, vibrate and email SMS items only
      * toggle while notifications are turned on.
      */
-    public final void onItemSelected(SelectableItem item) {
+    public final void onAdded(SelectableItem item) {
         if (item == this.enableVibrateItem) {
             this.enableVibrateItem.setChecked(!this.enableVibrateItem.isChecked());
         } else if (item == this.enableSoundItem) {
@@ -309,7 +309,7 @@ public final class SettingsForm implements MessageListener, ItemHandler, Selecti
 
             // Spacers, headers and images are not SelectableItem, so activating them does nothing.
             if (selected instanceof SelectableItem) {
-                this.onItemSelected((SelectableItem)selected);
+                this.onAdded((SelectableItem)selected);
                 return;
             }
         } else {
@@ -360,7 +360,7 @@ public final class SettingsForm implements MessageListener, ItemHandler, Selecti
                     }
                 }
 
-                ItMobile.getContext().mailSettings.setSaveSentCopy(this.saveSentMessagesItem.isChecked());
+                ItMobile.getInstance().rootMenu.setSaveSentCopy(this.saveSentMessagesItem.isChecked());
                 // The selected value is one of the keys added in the constructor; "Service" falls
                 // to the last branch and stores 0, which the constructor maps back to the same
                 // entry.
@@ -375,25 +375,25 @@ public final class SettingsForm implements MessageListener, ItemHandler, Selecti
                     RecordStorage.saveService((byte)0);
                 }
 
-                this.parentListener.showSettingsScreen();
+                this.parentListener.display();
                 return;
             }
 
             if (command == 2) {
-                this.parentListener.showSettingsScreen();
+                this.parentListener.display();
             }
         }
 
     }
 
-    public final void onCommandSetup(byte command) {
+    public final void handleCommand(byte command) {
     }
 
     /**
      * Only repaints on the Messenger and Hotmail tabs; the page reads are guarded by the built
      * flags so focus events during construction do not touch half-filled pages.
      */
-    public final void onItemFocused(SelectableItem item) {
+    public final void onRemoved(SelectableItem item) {
         if (this.currentTab != 0) {
             if (this.currentTab == 1 && this.messengerBuilt) {
                 this.messengerPage.getItem(this.messengerPage.getSelectedIndex());
@@ -406,12 +406,12 @@ public final class SettingsForm implements MessageListener, ItemHandler, Selecti
 
     }
 
-    public final void onComponentChanged(UiComponent component) {
+    public final void handleItem(UiComponent component) {
     }
 
-    public final void onTabChanged(int index) {
+    public final void setActiveLevel(int index) {
     }
 
-    public final void onTabShown(int index) {
+    public final void setIdleLevel(int index) {
     }
 }
