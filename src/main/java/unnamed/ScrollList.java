@@ -13,7 +13,7 @@ public final class ScrollList extends Widget
 	private int scrollDirection = 0;
 	private ScrollBar scrollBar;
 	private int cachedMaxScroll = -1;
-	private boolean dirty = false;
+	public boolean dirty = false;
 	
 	public final void onFocusLost()
 	{

@@ -6,7 +6,7 @@ public abstract class Widget implements UiComponent {
     protected UiComponent parent;
     public int weight;
     /** Whether the widget reacts to input events. */
-    protected boolean enabled = true;
+    public boolean enabled = true;
     /** Whether the widget currently has the focus. */
     protected boolean focused = false;
 
