@@ -63,7 +63,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 		}
 
 		this.list.selectCurrent();
-		this.display.beginBusy();
+		this.display.beginUpdate();
 
 		ScrollList container = new ScrollList(null, false, false, (byte) 1, false, false);
 
@@ -92,7 +92,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 		this.form = new unnamed.MessageFrame(Messages.getMessageText("ViewParticipants"), null, container);
 		this.form.rightIcon = ImageCache.loadImage("/ICinvitar.png");
 		this.display.addChild(this.form);
-		this.display.endBusy();
+		this.display.endUpdate();
 	}
 	
 	/**
@@ -129,7 +129,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 		}
 
 		this.list.selectCurrent();
-		this.display.beginBusy();
+		this.display.beginUpdate();
 
 		ScrollList container = new ScrollList(null, false, false, (byte) 1, false, false);
 
@@ -166,10 +166,12 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 		}
 
 		this.list.setListener(this);
+		// Contact changes rebuild or drop rows through onRoomFlags until Back or Add.
+		MessengerHub.getInstance().getSession((byte) 0).addListener(this);
 		this.form = new unnamed.MessageFrame(Messages.getMessageText("IniviteContacts"), null, container);
 		this.form.rightIcon = ImageCache.loadImage("/ICinvitar.png");
 		this.display.addChild(this.form);
-		this.display.endBusy();
+		this.display.endUpdate();
 	}
 	
 	private ChatView getItemByKey(String key)
@@ -237,7 +239,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 	private void refreshLists()
 	{
 		this.form.onFocusLost();
-		this.display.onFocusLost();
+		this.display.refresh();
 	}
 	
 	public final void storeEntry(int unreadCount, String chatText, String iconIndex)
@@ -261,7 +263,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 	 */
 	public final void onRoomFlags(Buddy contact, String flags, boolean role, int state, int unreadCount, int chatText, int iconIndex, byte pin, boolean imageExtension, boolean widthIconIndex)
 	{
-		this.display.beginBusy();
+		this.display.beginUpdate();
 
 		// restoreCommands is false while the contact info screen is open, so its menu is not
 		// replaced.
@@ -323,7 +325,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 			}
 		}
 
-		this.display.endBusy();
+		this.display.endUpdate();
 		this.refreshLists();
 	}
 
@@ -343,6 +345,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 		{
 			// The list and map are set to null when leaving, so later callbacks that use them must
 			// not run after Back or Add.
+			MessengerHub.getInstance().getSession((byte) 0).removeListener(this);
 			this.itemsByWrapper = null;
 			this.list = null;
 			this.parent.display();
@@ -370,6 +373,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 					ChatManager.instance.notifyUserJoined(this.chat, item);
 				}
 
+				MessengerHub.getInstance().getSession((byte) 0).removeListener(this);
 				this.itemsByWrapper = null;
 				this.list = null;
 				this.parent.display();
@@ -393,7 +397,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 						if ((oldItem = (ChatView) this.list.getSelectedOption()) != null)
 						{
 							Buddy contactInfo = (Buddy) this.itemsByWrapper.get(oldItem);
-							ServerConfig.getInstance().getConnection().requestContactInfo(contactInfo.getNickname());
+							ServerConfig.getInstance().getConnection().onSelect(contactInfo.getNickname());
 							new ContactViewScreen(this, contactInfo);
 						}
 						else
@@ -425,7 +429,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 
 	public final void display()
 	{
-		this.display.beginBusy();
+		this.display.beginUpdate();
 		this.restoreCommands = true;
 
 		if (this.display != ItMobile.getInstance().getDisplay().getCurrent())
@@ -446,8 +450,8 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 		}
 
 		this.refreshLists();
-		this.display.endBusy();
-		this.display.onFocusLost();
+		this.display.endUpdate();
+		this.display.refresh();
 	}
 	
 	/**
@@ -462,7 +466,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 		{
 			String text = selected.isVisible() ? Messages.getMessageText("Unselect") : Messages.getMessageText("Select");
 			this.commands.setItemText(0, text);
-			this.display.onFocusLost();
+			this.display.refresh();
 		}
 	}
 	

@@ -71,9 +71,9 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
       this.display = ItMobile.getCanvas();
       // Each input field takes three quarters of the screen width, so 240 pixels gives 180.
       int fieldWidth = this.display.getWidth() * 3 / 4;
-      this.display.beginBusy();
+      this.display.beginUpdate();
 
-      // Building happens between beginBusy and endBusy so the list is laid out once before the
+      // Building happens between beginUpdate and endUpdate so the list is laid out once before the
       // frame is shown.
       this.contactForm = new ScrollList(null, false, true, (byte)1, true, false);
       this.contactForm.radioMode = true;
@@ -135,7 +135,7 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
       // Registration here receives the onContactInfo callback that replaces the placeholders; it
       // is removed only on Cancel.
       MessengerHub.getInstance().addListener(this);
-      this.display.endBusy();
+      this.display.endUpdate();
       this.display.addChild(this.form);
    }
 
@@ -144,9 +144,9 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
     * returns control.
     */
    public final void display() {
-      this.display.beginBusy();
+      this.display.beginUpdate();
       this.display.menu = this.commandBar;
-      this.display.endBusy();
+      this.display.endUpdate();
       this.display.addChild(this.form);
    }
 
@@ -163,27 +163,27 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
             // A modify request with every field empty is refused with a warning and nothing is
             // sent.
             if(this.firstNameField.getText().equals("") && this.lastNameField.getText().equals("") && this.phoneField.getText().equals("") && this.locationField.getText().equals("") && this.birthdayField.getText().equals("")) {
-               this.display.beginBusy();
+               this.display.beginUpdate();
                AlertManager.getInstance().showAlert(Messages.getMessageText("InputError"), Messages.getMessageText("EmptyModify"), AlertType.WARNING, Messages.getMessageText("Ok"), null, null, (byte)2, null, this, (byte)18);
-               this.display.endBusy();
+               this.display.endUpdate();
                return;
             }
 
             // The literal "dd/mm/aaaa" is let through as an unfilled birthday even though it is
             // not a valid date.
             if(!Validators.isValidDate(birthday) && !birthday.equals("dd/mm/aaaa")) {
-               this.display.beginBusy();
+               this.display.beginUpdate();
                AlertManager.getInstance().showAlert(Messages.getMessageText("InputError"), Messages.getMessageText("InvalidDate"), AlertType.WARNING, Messages.getMessageText("Ok"), null, null, (byte)2, null, this, (byte)18);
-               this.display.endBusy();
+               this.display.endUpdate();
                return;
             }
 
             // The phone must pass the numeric check, and for an empty phone the result depends on
             // Validators.isNumeric.
             if(!Validators.isNumeric(phone)) {
-               this.display.beginBusy();
+               this.display.beginUpdate();
                AlertManager.getInstance().showAlert(Messages.getMessageText("InputError"), Messages.getMessageText("InvalidPhone"), AlertType.WARNING, Messages.getMessageText("Ok"), null, null, (byte)2, null, this, (byte)18);
-               this.display.endBusy();
+               this.display.endUpdate();
                return;
             }
 

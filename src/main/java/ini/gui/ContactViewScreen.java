@@ -72,7 +72,7 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
       this.listener = listener;
       this.contact = contact;
       this.display = ItMobile.getCanvas();
-      this.display.beginBusy();
+      this.display.beginUpdate();
       this.contentForm = new ScrollList(null, false, true, (byte)1, true, false);
       this.contentForm.radioMode = true;
       this.contactView = new MessageFrame(this.contentForm);
@@ -181,7 +181,7 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
       MessengerHub.getInstance().addListener(this);
       // Both registrations must be undone on every exit path, as commands 1 and 2 do.
       MessengerHub.getInstance().getSession((byte)0).addListener(this);
-      this.display.endBusy();
+      this.display.endUpdate();
    }
 
    /**
@@ -259,7 +259,7 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
     */
    public final void onContactInfo(String contactId, String firstName, String lastName, String location, Calendar birthday, String phone, String email, String info, String url, boolean showBadge) {
       if(this.contactKey.equals(contactId) && !this.loaded) {
-         this.display.beginBusy();
+         this.display.beginUpdate();
          Buddy buddy = MessengerHub.getInstance().getSession((byte)0).findItem(contactId);
          // Replace the loading bubble with the received details
          this.contentForm.removeItem(1);
@@ -306,8 +306,8 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
             this.contentForm.addItem(this.phoneItem, true, false, 0, 0, 0);
             // Showing an item makes the menu focusable again, in case it was turned off when every
             // item was hidden.
-            if(!this.commandMenu.focusable) {
-               this.commandMenu.focusable = true;
+            if(!this.commandMenu.rightVisible) {
+               this.commandMenu.rightVisible = true;
             }
 
             this.commandMenu.showItem(3);
@@ -333,8 +333,8 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
          if(url != null && url.length() > 0) {
             this.browseUrl = url;
             this.commandMenu.showItem(2);
-            if(!this.commandMenu.focusable) {
-               this.commandMenu.focusable = true;
+            if(!this.commandMenu.rightVisible) {
+               this.commandMenu.rightVisible = true;
             }
          }
 
@@ -343,7 +343,7 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
          }
 
          this.loaded = true;
-         this.display.endBusy();
+         this.display.endUpdate();
          this.display.repaint();
       }
    }
@@ -365,9 +365,9 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
     */
    public final void onMessageReceived(Buddy buddy) {
       if(this.contactKey.equals(buddy.getNickname())) {
-         this.display.beginBusy();
+         this.display.beginUpdate();
          this.contactView.rightIcon = buddy.getAvatar();
-         this.display.endBusy();
+         this.display.endUpdate();
          this.display.repaint();
       }
    }
@@ -419,7 +419,7 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
     */
    public final void onRoomFlags(Buddy buddy, String text, boolean flag, int firstValue, int secondValue, int thirdValue, int fourthValue, byte state, boolean visible, boolean blocked) {
       if(this.contactKey.equals(buddy.getNickname()) && Features.isEnabled((byte)6)) {
-         this.display.beginBusy();
+         this.display.beginUpdate();
          Slot buddyFrame = ImageCache.frameForContact(buddy);
          this.contactView.choice = buddyFrame;
          if(buddy.getDisplayName() != null) {
@@ -454,16 +454,16 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
             this.commandMenu.hideItem(0);
             // When every menu item is hidden the menu stops taking focus.
             if(this.commandMenu.isAllHidden()) {
-               this.commandMenu.focusable = false;
+               this.commandMenu.rightVisible = false;
             }
          } else {
             this.commandMenu.showItem(0);
-            if(!this.commandMenu.focusable) {
-               this.commandMenu.focusable = true;
+            if(!this.commandMenu.rightVisible) {
+               this.commandMenu.rightVisible = true;
             }
          }
 
-         this.display.endBusy();
+         this.display.endUpdate();
          this.display.repaint();
       }
    }

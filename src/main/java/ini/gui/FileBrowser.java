@@ -99,7 +99,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
 
         // obtain a reference to the UI state API and suspend UI updates
         this.display = ItMobile.getCanvas();
-        display.beginBusy();
+        display.beginUpdate();
 
         // give parameters to class variables where useful
         this.mode = fileType;
@@ -154,7 +154,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
         t.start();
         
         // and let the UI state resume it's activity
-        display.endBusy();
+        display.endUpdate();
 
     }
 
@@ -179,12 +179,12 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
 		}
 
 		// clear the list
-		display.beginBusy();
+		display.beginUpdate();
 		fileList.clear();
         fileList.rangeEnd = new Slot(ImageCache.fileBrowserPalette, 2);
         fileList.rangeStart = new Slot(ImageCache.fileBrowserPalette, 1);
         fileList.addItem("root", "root", true);
-		display.endBusy();
+		display.endUpdate();
 		
 		// add the roots
 		for (int i=0;i<roots.size();i++)
@@ -197,9 +197,9 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
 				item.items.addElement(rootPath);
 
 				// add the item into the list
-				display.beginBusy();
+				display.beginUpdate();
 				fileList.setItemAction("root", item);
-				display.endBusy();
+				display.endUpdate();
 
 				// save the path
 				itemPaths.put(item, rootPath);
@@ -236,10 +236,10 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
         }
 
         upItem.setFocused(false);
-        display.beginBusy();
+        display.beginUpdate();
 		fileList.addItem(dir, dir, true);
         fileList.setItemAction(dir, upItem);
-        display.endBusy();
+        display.endUpdate();
 
         
         // List Root
@@ -323,9 +323,9 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
 						itemPaths.put(toAdd, current);
 
 						// add the item to the list
-						display.beginBusy(); 
+						display.beginUpdate(); 
                         fileList.setItemAction(dir, toAdd);
-                        display.endBusy();
+                        display.endUpdate();
 					}
 				}
             }
@@ -471,7 +471,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
                 	}
 
                     // Draw with changes
-                    display.onFocusLost();
+                    display.refresh();
                 }
 
                 // Wait for the event dispatcher to release us
@@ -577,9 +577,9 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
                     
                     if (isDir) {
                         itemPaths.clear();
-                        display.beginBusy();
+                        display.beginUpdate();
                         fileList.clear();
-                        display.endBusy();
+                        display.endUpdate();
                         
                         // The "..." entry returns to the root list instead of listing a directory
                         // of that name.
@@ -594,7 +594,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
                         }
                         
                         // Draw with changes
-                        display.onFocusLost();
+                        display.refresh();
                     } else {                        
                         
                         // Choosing a file ends browsing; the callback receives the full URL and
@@ -714,9 +714,9 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
         }
 
         if (commandId == 5) {
-            display.beginBusy();
+            display.beginUpdate();
             fileList.acceptsKey(8);
-            display.endBusy();
+            display.endUpdate();
             // upItem is set in the constructor, so this branch runs only if that item has been
             // cleared.
             if (upItem == null) {

@@ -49,7 +49,7 @@ public class LineBreaker implements MessageListener, ItemHandler, ListListener, 
         this.parent = parent;
         screenManager = ItMobile.getCanvas();
         int itemsWidth = screenManager.getContentWidth();
-        screenManager.beginBusy();
+        screenManager.beginUpdate();
         ScrollList form = new ScrollList(null, false, true, (byte) 1, true, false);
         domainChoice = new OptionList(0, itemsWidth, false, TextRenderer.FONT_SMALL);
         usernameField = new InputField(null, 0, itemsWidth);
@@ -77,7 +77,7 @@ public class LineBreaker implements MessageListener, ItemHandler, ListListener, 
         screenManager.menu = menu;
         contactForm = new MessageFrame(Messages.getMessageText("AddContact"), null, form);
         contactForm.rightIcon = ImageCache.loadImage("/agregarContacto.png");
-        screenManager.endBusy();
+        screenManager.endUpdate();
         screenManager.addChild(contactForm);
     }
 
@@ -89,15 +89,15 @@ public class LineBreaker implements MessageListener, ItemHandler, ListListener, 
             // input shows a warning and keeps the form open.
             if (Validators.isValidEmailAddress((byte) 0, username)) {
                 if (username.length() > 0) {
-                    ServerConfig.getInstance().getContactList().addContact((byte) 0, username, null,null,null,null,null,null,null);
+                    ServerConfig.getInstance().getConnection().onMessageReceived((byte) 0, username, null,null,null,null,null,null,null);
                 }
                 parent.display();
             } else {
-                screenManager.beginBusy();
+                screenManager.beginUpdate();
                 AlertManager.getInstance().showAlert(
                         Messages.getMessageText("InputError"), Messages.getMessageText("CONTACTS_BAD_EMAIL_ARGUMENT"), AlertType.WARNING,
                         Messages.getMessageText("Ok"), null, null, (byte) 2, null, this, (byte) 18);
-                screenManager.endBusy();
+                screenManager.endUpdate();
             }
         } else if (event == 1) {
             parent.display();
@@ -142,7 +142,7 @@ public class LineBreaker implements MessageListener, ItemHandler, ListListener, 
     }
 
     public final void refreshView() {
-        screenManager.onFocusLost();
+        screenManager.refresh();
     }
 
     public final void onResult(InputField item, boolean cancelled) {

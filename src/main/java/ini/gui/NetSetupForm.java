@@ -129,10 +129,10 @@ public final class NetSetupForm implements AlertListener, CommandListener {
 								   enabled[i] != enableGroups[i].isSelected(0);
 				if (needUpdate){
 					ServerConfig cfg = ServerConfig.getInstance();
-					cfg.getConnection();
-					userFields[i].getString();
-					passFields[i].getString();
-					enableGroups[i].isSelected(0);
+					cfg.getConnection().setNetworkAccount(optionIds[i],
+					userFields[i].getString(),
+					passFields[i].getString(),
+					enableGroups[i].isSelected(0));
 				}
 			}
 			 listener.display();

@@ -76,7 +76,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 		// The field holds the canvas content width and is passed as the width of every field and
 		// button built here.
 		this.accountId = this.display.getContentWidth();
-		this.display.beginBusy();
+		this.display.beginUpdate();
 		this.container = new ScrollList(null, false, true, (byte) 1, true, false);
 
 		this.container.radioMode = true;
@@ -192,7 +192,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 		this.commands.leftItem = this.okCommand;
 		this.commands.rightItem = this.cancelCommand;
 		this.display.menu = this.commands;
-		this.display.endBusy();
+		this.display.endUpdate();
 		MessengerHub.getInstance().addListener(this);
 	}
 	
@@ -228,9 +228,9 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 			// upload is still tried below.
 			if (this.nameField.getText().equals("") && this.statusField.getText().equals(""))
 			{
-				this.display.beginBusy();
+				this.display.beginUpdate();
 				AlertManager.getInstance().showAlert(Messages.getMessageText("InputError"), Messages.getMessageText("EmptyModify"), AlertType.WARNING, Messages.getMessageText("Ok"), null, null, (byte) 2, null, this, (byte) 18);
-				this.display.endBusy();
+				this.display.endUpdate();
 
 			}
 			else
@@ -240,7 +240,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 				String status = this.statusField.getText();
 
 				// A field equal to its starting value, or still empty when it started null,
-				// becomes null, so updateProfile gets null for each unchanged value.
+				// becomes null, so onPairUpdate gets null for each unchanged value.
 				if ((this.initialName == null && this.nameField.getText().equals("")) || (this.initialName != null && this.initialName.equals(name)))
 				{
 					name = null;
@@ -251,7 +251,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 					status = null;
 				}
 
-				ServerConfig.getInstance().getConnection().updateProfile(name, status);
+				ServerConfig.getInstance().getConnection().onPairUpdate(name, status);
 				byte reason = ((Integer) this.statusChoice.getSelectedValue()).byteValue();
 
 				// The parent is told about the state only when the selection moved away from the
@@ -270,7 +270,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 			{
 				try
 				{
-					ServerConfig.getInstance().getConnection().uploadDisplayPicture(this.picturePath);
+					ServerConfig.getInstance().getConnection().onTitle(this.picturePath);
 				}
 				catch (IllegalArgumentException exception)
 				{
@@ -290,7 +290,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 				}
 
 				this.uploadPending = false;
-				this.display.beginBusy();
+				this.display.beginUpdate();
 				// The preview at index 10 is swapped for "Updating", and pictureReady is set to 0
 				// until onAvatar gets the new picture.
 				this.container.removeItem(10);
@@ -299,7 +299,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 				this.container.insertItem(10, text, true, false, 0, 0, 1);
 				this.container.normalizeSelection();
 				pictureReady = 0;
-				this.display.endBusy();
+				this.display.endUpdate();
 			}
 		}
 		else
@@ -363,7 +363,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
         }
         catch (Throwable error) {
             AlertManager.getInstance().showAlert(Messages.getMessageText("Preview"), Messages.getMessageText("MaxSizeProfile"), AlertType.WARNING, Messages.getMessageText("Ok"), null, null, (byte)2, null, this, (byte)18);
-            this.display.beginBusy();
+            this.display.beginUpdate();
             this.container.removeItem(10);
             final Image image3 = ImageCache.loadImage("/UserTileNotPreview.png");
             this.pictureItem = null;
@@ -372,7 +372,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
             this.pictureItem.setListener(this);
             this.container.insertItem(10, this.pictureItem, true, true, 0, 0, 0);
             this.uploadPending = true;
-            this.display.endBusy();
+            this.display.endUpdate();
             return;
         }
         finally {
@@ -391,7 +391,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
         // above.
         try {
             this.preview = unnamed.Rect.scaleImage(image, 32, 32);
-            this.display.beginBusy();
+            this.display.beginUpdate();
             this.container.removeItem(10);
             this.pictureItem = null;
             this.pictureItem = new ButtonItem("Vista previa:", this.preview, this.accountId);
@@ -399,13 +399,13 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
             this.pictureItem.setListener(this);
             this.container.insertItem(10, this.pictureItem, true, true, 0, 0, 0);
             this.uploadPending = true;
-            this.display.endBusy();
-            this.display.onFocusLost();
+            this.display.endUpdate();
+            this.display.refresh();
         }
         catch (Throwable t) {
             t.printStackTrace();
             AlertManager.getInstance().showAlert(Messages.getMessageText("Preview"), Messages.getMessageText("MaxSizeProfile"), AlertType.WARNING, Messages.getMessageText("Ok"), null, null, (byte)2, null, this, (byte)18);
-            this.display.beginBusy();
+            this.display.beginUpdate();
             this.container.removeItem(10);
             final Image image2 = ImageCache.loadImage("/UserTileNotPreview.png");
             this.pictureItem = null;
@@ -414,7 +414,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
             this.pictureItem.setListener(this);
             this.container.insertItem(10, this.pictureItem, true, true, 0, 0, 0);
             this.uploadPending = true;
-            this.display.endBusy();
+            this.display.endUpdate();
         }
     }
 	
@@ -425,7 +425,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 	public final void onEvent(Object file)
 	{
 		this.form.onFocusLost();
-		this.display.onFocusLost();
+		this.display.refresh();
 	}
 	
 	 /**
@@ -435,7 +435,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 	 public final void onAvatar(final byte[] user) 
 	 {
 	        
-		 	this.display.beginBusy();
+		 	this.display.beginUpdate();
 	        this.container.removeItem(10);
 	        this.picture = Image.createImage(user, 0, user.length);
 	        this.accountId = this.display.getContentWidth();
@@ -444,7 +444,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 	        this.pictureItem.setListener(this);
 	        this.container.insertItem(10, this.pictureItem, true, true, 0, 0, 0);
 	        pictureReady = 1;
-	        this.display.endBusy();
+	        this.display.endUpdate();
 	   
 	    }
 
@@ -553,7 +553,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 
 	public final void refreshView()
 	{
-		this.display.onFocusLost();
+		this.display.refresh();
 	}
 
 	public final void onResult(InputField text, boolean name)
@@ -633,11 +633,11 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 		}
 
 		this.pictureItem.setListener(this);
-		this.display.beginBusy();
+		this.display.beginUpdate();
 		this.container.removeItem(10);
 		this.container.insertItem(10, this.pictureItem, true, true, 0, 0, 0);
-		this.display.endBusy();
-		this.display.onFocusLost();
+		this.display.endUpdate();
+		this.display.refresh();
 	}
 
 	public final void onLeave(String display)

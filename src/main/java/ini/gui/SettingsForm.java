@@ -91,7 +91,7 @@ public final class SettingsForm implements MessageListener, ItemHandler, Selecti
         int itemWidth = this.display.getWidth() * 3 / 4;
         // Layout is bracketed by beginLayout and endLayout so the display is not laid out item by
         // item while the pages are filled.
-        this.display.beginBusy();
+        this.display.beginUpdate();
         this.form = new HorizontalMenu();
         this.form.itemIcon = ImageCache.loadImage("/setupScreenHeader.png");
         String title = Messages.getMessageText("Configuration");
@@ -99,15 +99,15 @@ public final class SettingsForm implements MessageListener, ItemHandler, Selecti
         this.form.addListener(this);
         ItMobile.applyTabTheme(this.form);
         if (PlatformInfo.getInstance().isModel("m7600")) {
-            this.form.setTileImage(ImageCache.loadImage("/topFull3.png"));
-            this.form.backdrop = ImageCache.loadImage("/topLeftFull3.png");
+            this.form.setTopImage(ImageCache.loadImage("/topFull3.png"));
+            this.form.topLeftImage = ImageCache.loadImage("/topLeftFull3.png");
         } else {
-            this.form.setTileImage(ImageCache.loadImage("/topFull2.png"));
-            this.form.backdrop = ImageCache.loadImage("/topLeftFull2.png");
+            this.form.setTopImage(ImageCache.loadImage("/topFull2.png"));
+            this.form.topLeftImage = ImageCache.loadImage("/topLeftFull2.png");
         }
 
-        this.form.arrowOn = ImageCache.loadImage("/arrow_tab.png");
-        this.form.arrowOff = ImageCache.loadImage("/arrow_tab.png");
+        this.form.arrowImage = ImageCache.loadImage("/arrow_tab.png");
+        this.form.arrowBlinkImage = ImageCache.loadImage("/arrow_tab.png");
         this.form.badgeImage = null;
         this.menu = new ListMenu(this);
         this.saveCommand = new ListItem(null, Messages.getMessageText("SaveSettings"), new Slot(ImageCache.commonIconPalette, 12), null, (byte)-1, (byte)1);
@@ -236,7 +236,7 @@ public final class SettingsForm implements MessageListener, ItemHandler, Selecti
         this.form.insertItemWithFlag(1, Messages.getMessageText("Messenger"), ImageCache.loadImage("/msnlive.png"), this.messengerPage, false);
         this.form.insertItemWithFlag(2, Messages.getMessageText("Hotmail"), ImageCache.loadImage("/iconoMail.png"), this.hotmailPage, false);
         this.form.select(this.currentTab);
-        this.display.endBusy();
+        this.display.endUpdate();
     }
 
     /**
@@ -348,15 +348,15 @@ public final class SettingsForm implements MessageListener, ItemHandler, Selecti
                 // only for flags whose state differs from the value loaded at construction.
                 if (this.initialTab != 0) {
                     if (this.initialTurnOnNotifications != this.turnOnNotificationsItem.isChecked()) {
-                        ServerConfig.getInstance().getConnection().setNotificationsEnabled(this.turnOnNotificationsItem.isChecked());
+                        ServerConfig.getInstance().getConnection().setEnabled(this.turnOnNotificationsItem.isChecked());
                     }
 
                     if (this.initialNotifyEmailSms != this.notifyEmailSmsItem.isChecked()) {
-                        ServerConfig.getInstance().getConnection().setEmailSmsNotify(this.notifyEmailSmsItem.isChecked());
+                        ServerConfig.getInstance().getConnection().onToggle("mail", this.notifyEmailSmsItem.isChecked());
                     }
 
                     if (this.initialNotifyImSms != this.notifyImSmsItem.isChecked()) {
-                        ServerConfig.getInstance().getConnection().setImSmsNotify(this.notifyImSmsItem.isChecked());
+                        ServerConfig.getInstance().getConnection().onToggle("im", this.notifyImSmsItem.isChecked());
                     }
                 }
 
