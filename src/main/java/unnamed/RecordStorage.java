@@ -179,6 +179,26 @@ public final class RecordStorage {
 		return strings[0];
 	}
 
+	// Sign-out that forgets the account: the saved sign-ins and everything cached for them.
+	public final static void clearAccounts() {
+		deleteStores(new String[] { "User", "ProfileInfo", "Session", "ListId", "Contacts", "Groups", "SavedMails", "TransferPaths", "autoSuscription", "PhoneNumber" });
+	}
+
+	// The messenger, mail, start-in and browsing settings go back to their defaults.
+	public final static void clearSettings() {
+		deleteStores(new String[] { "SetupMessenger", "SetupHotmail", "SetupNativeInput", "Service", "saveState", "Path", "ContactsOrder", "Connection" });
+	}
+
+	private final static void deleteStores(String[] names) {
+		for (int i = 0; i < names.length; i++) {
+			try {
+				RecordStore.deleteRecordStore(names[i]);
+			} catch (Throwable t) {
+				// ignore: the store did not exist
+			}
+		}
+	}
+
 	public final static void deleteAllStores() {
 		String[] ids = RecordStore.listRecordStores();
 		if (ids != null) {
@@ -1048,7 +1068,7 @@ public final class RecordStorage {
 					}
 				}
 			}
-			index += 3;
+			index += 4;
 		}
 		return found;
 	}

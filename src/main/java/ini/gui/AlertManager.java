@@ -18,6 +18,7 @@ import unnamed.ChatView;
 import unnamed.ContactRoster;
 import unnamed.FileTransfer;
 import unnamed.ImageCache;
+import unnamed.IndexListener;
 import unnamed.ItemIndex;
 import unnamed.MailFolder;
 import unnamed.Messages;
@@ -55,8 +56,8 @@ public final class AlertManager implements IndexListener, AlertListener, Command
     private boolean exitAfterBrowser = false;
     private MessengerScreen messengerScreen;
     /**
-     * First element of the data array of alerts 21 and 22, kept so the saved state can be restored
-     * once the browser alert is answered.
+     * First element of the data array of alerts 21 and 22 (the new build), kept so the build stays
+     * on offer when the browser step does not happen.
      */
     private String resumeValue;
     public boolean browserActive = false;
@@ -73,8 +74,8 @@ public final class AlertManager implements IndexListener, AlertListener, Command
     private AlertManager() {
         this.queue = new Vector();
         this.navigator = Navigator.getInstance();
-        this.navigator.setIndexListener(this);
-        this.appState = ItMobile.getAppState();
+        this.navigator.setCallback(this);
+        this.appState = ItMobile.getCanvas();
     }
 
     /**
@@ -96,7 +97,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
         AlertInfo info;
 
         if (state != -1) {
-            this.messengerScreen = ItMobile.getInstance().messengerScreen;
+            this.messengerScreen = ItMobile.getInstance().mainView;
             if (this.messengerScreen != null) {
                 StateHolder.getInstance().setValue(state);
             }
@@ -106,7 +107,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
         // Queue access and the showing check happen under the same lock as showNextAlert, so two
         // callers cannot both start showing.
         synchronized (this) {
-            this.mailScreen = ItMobile.getInstance().mailScreen;
+            this.mailScreen = ItMobile.getInstance().rootMenu;
             // an unsaved mail draft is open: ask whether it should be saved
             if (StateHolder.getInstance().current == 13 && this.mailScreen.isState((short) MailScreen.stateReply) && flags != 26 && flags != 33 && flags != 41 && flags != 23) {
                 AlertInfo askSaveInfo = new AlertInfo(this, Messages.getMessageText("SaveMail"), Messages.getMessageText("AskSaveDraft"), AlertType.WARNING, Messages.getMessageText("Yes"), Messages.getMessageText("No"), null, (byte) 43, null, listener);
@@ -139,9 +140,9 @@ public final class AlertManager implements IndexListener, AlertListener, Command
 
         // Screens are read fresh on every key press because ItMobile may replace them between
         // alerts.
-        this.messengerScreen = ItMobile.getInstance().messengerScreen;
-        this.mailScreen = ItMobile.getInstance().mailScreen;
-        this.uploadScreen = ItMobile.getInstance().uploadScreen;
+        this.messengerScreen = ItMobile.getInstance().mainView;
+        this.mailScreen = ItMobile.getInstance().rootMenu;
+        this.uploadScreen = ItMobile.getInstance().sessionManager;
 
         if (this.current != null) {
             switch (this.current.getFlags()) {
@@ -158,13 +159,13 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 // conversation row is found as conversationOffset plus the room's position in
                 // conversationList; an index of -1 gives a row just before the offset.
                 case 9 : {
-                    ItMobile.getInstance().screenState = 0;
+                    ItMobile.getInstance().displayMode = 0;
                     Object[] lrval = (Object[]) this.current.getData();
                     ChatRoom chatRoom = (ChatRoom) lrval[0];
                     FileTransfer transfer = (FileTransfer) lrval[1];
                     this.messengerScreen.contactsList.setSelectedIndex(this.messengerScreen.conversationOffset + this.messengerScreen.conversationList.indexOf(chatRoom));
                     NotificationQueue.instance.removeMessages((byte) 0, this.messengerScreen.conversationOffset + this.messengerScreen.conversationList.indexOf(chatRoom));
-                    ItMobile.getInstance().setAppState(this.appState);
+                    ItMobile.getInstance().setScreen(this.appState);
                     if (i == 2) { // confirm receive file
                         FileBrowser fb = new FileBrowser(this.messengerScreen, false, 2, true);
                         fb.setCallback(this.messengerScreen, this.current.getData());
@@ -172,11 +173,11 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         // Sets state 14 before opening the browser, which keeps the queued alerts
                         // from being shown below while the file browser is active.
                         StateHolder.getInstance().current = 14;
-                        fb.onDismiss();
+                        fb.display();
                     } else if (i == 1) {
                         this.messengerScreen.addSystemMessage(chatRoom, Messages.formatMessage("fileTransferDeniedByMe", new String[]{transfer.fileName}), false, true, true, true);
                         ChatManager.instance.finishDispatch(chatRoom, transfer);
-                        current.getListener().onDismiss();
+                        current.getListener().display();
                     }
                     break;
                 }
@@ -187,12 +188,12 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         break;
                     }
 
-                    // Key 1 saves state, then replaces this alert with a browser warning (flag 47)
-                    // whose data is the URL. The fields are cleared first so showAlert shows the
+                    // Key 1 clears the stored build offers, then replaces this alert with a browser
+                    // warning (flag 47) whose data is the URL. The fields are cleared first so showAlert shows the
                     // new alert at once. Returning skips the common cleanup at the end, which
                     // would otherwise clear the new alert.
                     if (i == 1) {
-                        RecordStorage.saveState();
+                        RecordStorage.deleteBuildUpdate();
                         this.resumeValue = ((String[]) this.current.getData())[0];
                         String url = ((String[]) this.current.getData())[1];
                         this.showing = false;
@@ -211,17 +212,17 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                     // cancelled browser launch and returns to the stored session.
                     if (!this.resumeAfterBrowser && !this.exitAfterBrowser) {
                         if (this.current.getData() != null) {
-                            ((AlertListener) this.current.getData()).onDismiss();
+                            ((AlertListener) this.current.getData()).display();
                         } else if (StateHolder.getInstance().current == 11) {
                             this.messengerScreen.showContactsScreen();
                         } else if (this.current.getListener() == null) {
-                            this.messengerScreen.onDismiss();
-                        } else if (ItMobile.getInstance().screenState == ConnectionState.MAIL) {
-                            this.mailScreen.onDismiss();
-                        } else if (ItMobile.getInstance().screenState == ConnectionState.UPLOAD) {
-                            this.uploadScreen.onDismiss();
+                            this.messengerScreen.display();
+                        } else if (ItMobile.getInstance().displayMode == ConnectionState.MAIL) {
+                            this.mailScreen.goBack();
+                        } else if (ItMobile.getInstance().displayMode == ConnectionState.UPLOAD) {
+                            this.uploadScreen.display();
                         } else {
-                            this.current.getListener().onDismiss();
+                            this.current.getListener().display();
                         }
                     } else {
                         this.resumeAfterBrowse();
@@ -239,7 +240,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                             this.mailScreen.removeMail((String) null, false);
                         }
                     }
-                    this.current.getListener().onDismiss();
+                    this.current.getListener().display();
                     break;
                 }
 
@@ -261,7 +262,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                             // Restores the state recorded in the alert before handing control back
                             // to its listener.
                             StateHolder.getInstance().current = this.current.getState();
-                            current.getListener().onDismiss();
+                            current.getListener().display();
                         }
                     } else if (i == 1) {
                         new MainScreen();
@@ -272,14 +273,14 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                                 String password = this.messengerScreen.passwordFields[0].getText();
                                 if (email.indexOf("@") > -1) {
                                     if (this.messengerScreen.savePasswordBox.isChecked()) {
-                                        RecordStorage.saveLogin((byte) 0, this.messengerScreen.autoLoginBox.isChecked(), email, password);
+                                        RecordStorage.saveUser((byte) 0, this.messengerScreen.autoLoginBox.isChecked(), email, password);
                                     } else {
-                                        RecordStorage.saveLogin((byte) 0, this.messengerScreen.autoLoginBox.isChecked(), email, "");
+                                        RecordStorage.saveUser((byte) 0, this.messengerScreen.autoLoginBox.isChecked(), email, "");
                                     }
                                 } else if (this.messengerScreen.savePasswordBox.isChecked()) {
-                                    RecordStorage.saveLogin((byte) 0, this.messengerScreen.autoLoginBox.isChecked(), email + (String) this.messengerScreen.domainChoice.getSelectedValue(), password);
+                                    RecordStorage.saveUser((byte) 0, this.messengerScreen.autoLoginBox.isChecked(), email + (String) this.messengerScreen.domainChoice.getSelectedValue(), password);
                                 } else {
-                                    RecordStorage.saveLogin((byte) 0, this.messengerScreen.autoLoginBox.isChecked(), email + (String) this.messengerScreen.domainChoice.getSelectedValue(), "");
+                                    RecordStorage.saveUser((byte) 0, this.messengerScreen.autoLoginBox.isChecked(), email + (String) this.messengerScreen.domainChoice.getSelectedValue(), "");
                                 }
                             }
                         }
@@ -293,16 +294,16 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         if (StateHolder.getInstance().previous == 11) {
                             this.messengerScreen.showContactsScreen();
                         } else {
-                            this.current.getListener().onDismiss();
+                            this.current.getListener().display();
                         }
                     } else if (i == 3) {
                         new MainScreen();
-                        ItMobile.getInstance().setAppState(this.appState);
+                        ItMobile.getInstance().setScreen(this.appState);
                         ServerConfig.getInstance().getConnection().disconnect();
                         ServerConfig.getInstance().getConnection().reconnect();
                     } else if (i == 4) {
                         new MainScreen();
-                        ItMobile.getInstance().setAppState(this.appState);
+                        ItMobile.getInstance().setScreen(this.appState);
                         ServerConfig.getInstance().getConnection().disconnect();
                         ServerConfig.getInstance().getConnection().clearAccount();
                         RecordStorage.clearAccounts();
@@ -312,7 +313,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 }
 
                 case 35: {
-                    this.mailScreen.showPrevious();
+                    this.mailScreen.openSelectedMail();
                     StateHolder.getInstance().current = 13;
                     break;
                 }
@@ -320,9 +321,9 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 case 18: {
                     if (i == 2) {
                         this.mailScreen.removeMail((String) AlertInfo.dataOf(this.current), true);
-                        this.current.getListener().onDismiss();
+                        this.current.getListener().display();
                     } else {
-                        this.mailScreen.showPrevious();
+                        this.mailScreen.openSelectedMail();
                     }
                     break;
                 }
@@ -345,7 +346,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                             } else if (StateHolder.getInstance().current == 11) {
                                 this.messengerScreen.showContactsScreen();
                             } else {
-                                this.current.getListener().onDismiss();
+                                this.current.getListener().display();
                             }
                         } catch (SecurityException se) {
                             this.showing = false;
@@ -408,17 +409,17 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         FileBrowser fb = new FileBrowser(this.mailScreen, false, 2, true);
                         fb.setCallback(this.mailScreen, null);
                         fb.setListener(this.mailScreen);
-                        this.mailScreen.setState((short) MailScreen.stateAttachBrowse);
-                        fb.onDismiss();
+                        this.mailScreen.setState((short) MailScreen.stateAddressBook);
+                        fb.display();
                     } else {
-                        this.mailScreen.setState((short) MailScreen.stateAttachCancel);
-                        this.mailScreen.onDismiss();
+                        this.mailScreen.setState((short) MailScreen.stateList);
+                        this.mailScreen.goBack();
                     }
                     break;
                 }
 
                 case 38: {
-                    this.current.getListener().onDismiss();
+                    this.current.getListener().display();
                     StateHolder.getInstance().current = 15;
                     break;
                 }
@@ -431,7 +432,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 }
 
                 case 33: {
-                    this.mailScreen.discardDraft();
+                    this.mailScreen.reopenCompose();
                     break;
                 }
 
@@ -443,7 +444,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                     }
 
                     if (this.current.getListener() != null) {
-                        this.current.getListener().onDismiss();
+                        this.current.getListener().display();
                     }
                     break;
                 }
@@ -461,12 +462,12 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         if (contacts != null) {
                             StateHolder.getInstance().current = state;
                             ServerConfig.getInstance().getConnection().restoreSession();
-                            if (ItMobile.getInstance().screenState == ConnectionState.UPLOAD) {
-                                ItMobile.getInstance().uploadScreen.onDismiss();
-                            } else if (ItMobile.getInstance().screenState == ConnectionState.MAIL) {
-                                ItMobile.getInstance().mailScreen.onDismiss();
+                            if (ItMobile.getInstance().displayMode == ConnectionState.UPLOAD) {
+                                ItMobile.getInstance().sessionManager.display();
+                            } else if (ItMobile.getInstance().displayMode == ConnectionState.MAIL) {
+                                ItMobile.getInstance().rootMenu.goBack();
                             } else {
-                                ItMobile.getInstance().messengerScreen.onDismiss();
+                                ItMobile.getInstance().mainView.display();
                             }
                         } else {
                             this.messengerScreen.startLogin(true);
@@ -483,7 +484,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                             new LoginScreen();
                         } else {
                             StateHolder.getInstance().current = this.current.getState();
-                            current.getListener().onDismiss();
+                            current.getListener().display();
                         }
                     } else if (i == 1) {
                         new MainScreen();
@@ -494,9 +495,9 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                                 String password = this.messengerScreen.passwordFields[0].getText();
                                 if (email.indexOf("@") > -1) {
                                     if (this.messengerScreen.savePasswordBox.isChecked()) {
-                                        RecordStorage.saveLogin((byte) 0, this.messengerScreen.autoLoginBox.isChecked(), email, password);
+                                        RecordStorage.saveUser((byte) 0, this.messengerScreen.autoLoginBox.isChecked(), email, password);
                                     } else {
-                                        RecordStorage.saveLogin((byte) 0, this.messengerScreen.autoLoginBox.isChecked(), email, "");
+                                        RecordStorage.saveUser((byte) 0, this.messengerScreen.autoLoginBox.isChecked(), email, "");
                                     }
                                 } else if (this.messengerScreen.savePasswordBox.isChecked()) {
                                     // An empty name turns off both auto login and password saving
@@ -506,9 +507,9 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                                         this.messengerScreen.autoLoginBox.setChecked(false);
                                         this.messengerScreen.savePasswordBox.setChecked(false);
                                     }
-                                    RecordStorage.saveLogin((byte) 0, this.messengerScreen.autoLoginBox.isChecked(), email + (String) this.messengerScreen.domainChoice.getSelectedValue(), password);
+                                    RecordStorage.saveUser((byte) 0, this.messengerScreen.autoLoginBox.isChecked(), email + (String) this.messengerScreen.domainChoice.getSelectedValue(), password);
                                 } else {
-                                    RecordStorage.saveLogin((byte) 0, this.messengerScreen.autoLoginBox.isChecked(), email + (String) this.messengerScreen.domainChoice.getSelectedValue(), "");
+                                    RecordStorage.saveUser((byte) 0, this.messengerScreen.autoLoginBox.isChecked(), email + (String) this.messengerScreen.domainChoice.getSelectedValue(), "");
                                 }
                             }
                         }
@@ -520,9 +521,9 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 case 31: {
                     if (i == 2) {
                         ServerConfig.getInstance().getConnection().sendPending();
-                        current.getListener().onDismiss();
+                        current.getListener().display();
                     } else {
-                        current.getListener().onDismiss();
+                        current.getListener().display();
                     }
                     break;
                 }
@@ -533,7 +534,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 }
 
                 case 30: {
-                    current.getListener().onDismiss();
+                    current.getListener().display();
                     break;
                 }
 
@@ -547,13 +548,13 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 }
 
                 case 29: {
-                    this.uploadScreen.onDismiss();
-                    current.getListener().onDismiss();
+                    this.uploadScreen.display();
+                    current.getListener().display();
                     break;
                 }
 
                 case 28: {
-                    current.getListener().onDismiss();
+                    current.getListener().display();
                     break;
                 }
                 case 27: {
@@ -576,14 +577,14 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                     if (this.current.getListener() != null) {
                         // Resets screenState before calling the listener, so the screen it resumes
                         // is not taken for mail or upload.
-                        ItMobile.getInstance().screenState = 0;
-                        this.current.getListener().onDismiss();
+                        ItMobile.getInstance().displayMode = 0;
+                        this.current.getListener().display();
                     }
                     break;
                 }
 
                 case 32: {
-                    current.getListener().onDismiss();
+                    current.getListener().display();
                     break;
                 }
 
@@ -591,9 +592,9 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                     String folder = (String) this.current.getData();
                     // Reloads only when the folder in the data is the one currently open.
                     if (this.mailScreen.currentFolder.equals(folder)) {
-                        this.mailScreen.loadFolder(folder, false);
+                        this.mailScreen.syncFolder(folder, false);
                     }
-                    this.mailScreen.onDismiss();
+                    this.mailScreen.goBack();
                     break;
                 }
 
@@ -603,10 +604,10 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         Vector attachments = (Vector) AlertInfo.dataOf(current);
 
                         for (int attCount = 0; attCount < attachments.size(); attCount++) {
-                            this.mailScreen.removeMessage((ChatView) attachments.elementAt(attCount), true);
+                            this.mailScreen.removeMailWidget((ChatView) attachments.elementAt(attCount), true);
                         }
                     }
-                    current.getListener().onDismiss();
+                    current.getListener().display();
                     break;
                 }
 
@@ -621,17 +622,17 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                             ServerConfig.getInstance().getConnection().createContact((byte) 0, null, null, null, null, contactsList[control], null, null, null);
                         }
                     }
-                    current.getListener().onDismiss();
+                    current.getListener().display();
                     break;
                 }
 
                 case 22: {
                     if (i == 2) {
-                        // Key 2 restores the saved state right away. Key 1 instead saves state and
-                        // goes through the browser warning, like flag 21, but resumes afterwards
-                        // instead of exiting.
-                        RecordStorage.restoreState(((String[]) this.current.getData())[0]);
-                        ItMobile.getInstance().setAppState(this.appState);
+                        // Key 2 keeps the new build on offer and resumes right away. Key 1 instead
+                        // clears the offers and goes through the browser warning, like flag 21, but
+                        // resumes afterwards instead of exiting.
+                        RecordStorage.addBuildUpdate(((String[]) this.current.getData())[0]);
+                        ItMobile.getInstance().setScreen(this.appState);
                         this.messengerScreen.resume();
                         this.messengerScreen.resumed = true;
                         getInstance().browserActive = false;
@@ -640,12 +641,12 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         if (StateHolder.getInstance().current != 0 && StateHolder.getInstance().current != 17) {
                             if (StateHolder.getInstance().previous == 11) {
                                 this.messengerScreen.showContactsScreen();
-                            } else if (ItMobile.getInstance().screenState == ConnectionState.MAIL) {
-                                this.mailScreen.onDismiss();
-                            } else if (ItMobile.getInstance().screenState == ConnectionState.UPLOAD) {
-                                this.uploadScreen.onDismiss();
+                            } else if (ItMobile.getInstance().displayMode == ConnectionState.MAIL) {
+                                this.mailScreen.goBack();
+                            } else if (ItMobile.getInstance().displayMode == ConnectionState.UPLOAD) {
+                                this.uploadScreen.display();
                             } else {
-                                current.getListener().onDismiss();
+                                current.getListener().display();
                             }
                         } else if (this.messengerScreen.loginFailed) {
                             this.messengerScreen.onLoginFailedRetry();
@@ -653,7 +654,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                             new LoginScreen();
                         }
                     } else if (i == 1) {
-                        RecordStorage.saveState();
+                        RecordStorage.deleteBuildUpdate();
                         this.resumeValue = ((String[]) this.current.getData())[0];
                         String url = ((String[]) this.current.getData())[1];
                         this.showing = false;
@@ -676,7 +677,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         this.messengerScreen.reset();
                     }
 
-                    current.getListener().onDismiss();
+                    current.getListener().display();
                     break;
                 }
 
@@ -690,19 +691,19 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                     // the sending buddy.
                     switch (NotificationQueue.instance.type) {
                         case 0: {
-                            ItMobile.getInstance().messengerScreen.openConversation(NotificationQueue.instance.presenceCode);
+                            ItMobile.getInstance().mainView.openConversation(NotificationQueue.instance.presenceCode);
                             break;
                         }
 
                         case 1: {
-                            this.mailScreen.showNewMail(true);
+                            this.mailScreen.refresh(true);
                             break;
                         }
 
                         default: {
                             // Assumes session 0 exists; a null session throws here.
-                            Buddy buds = MessengerHub.getInstance().getSession((byte) 0).findBuddy(NotificationQueue.instance.sourceId);
-                            ItMobile.getInstance().messengerScreen.openChat(buds, false);
+                            Buddy buds = MessengerHub.getInstance().getSession((byte) 0).findItem(NotificationQueue.instance.sourceId);
+                            ItMobile.getInstance().mainView.openChat(buds, false);
                         }
                     }
                     break;
@@ -721,14 +722,14 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         // Any failure while tearing down the conversation is printed and ignored,
                         // so the listener is still dismissed.
                         try {
-                            this.appState.clearView();
+                            this.appState.beginUpdate();
                             this.messengerScreen.contactsList.removeItem(offsetIndex);
                             this.messengerScreen.contactsList.setSelectedIndex(0);
                             NotificationQueue.instance.removeMessages((byte) 0, 0);
                             this.messengerScreen.conversationList.removeElementAt(offsetIndex - 1);
                             cr.screen = null;
-                            this.appState.currentView = this.messengerScreen.homeView;
-                            this.appState.applyView();
+                            this.appState.addChild(this.messengerScreen.homeView);
+                            this.appState.endUpdate();
                             ItemIndex memIndex = MessengerHub.getInstance().getSession((byte) 0);
                             Buddy[] participants = cr.getMembers();
 
@@ -746,7 +747,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         }
                     }
 
-                    current.getListener().onDismiss();
+                    current.getListener().display();
                     break;
                 }
 
@@ -756,7 +757,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         ServerConfig.getInstance().getConnection().blockContact(buddy.getAccount(), buddy.getProtocol());
                     }
 
-                    current.getListener().onDismiss();
+                    current.getListener().display();
                     break;
                 }
 
@@ -781,17 +782,17 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         ServerConfig.getInstance().getConnection().blockContact(buddy.getAccount(), buddy.getProtocol());
                     }
 
-                    current.getListener().onDismiss();
+                    current.getListener().display();
                     break;
                 }
 
                 case 40: {
-                    this.mailScreen.showMessage();
+                    this.mailScreen.openAttachmentBrowser();
                     break;
                 }
 
                 case 39: {
-                    this.mailScreen.showList();
+                    this.mailScreen.showModifyContact();
                     break;
                 }
 
@@ -801,17 +802,17 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         ServerConfig.getInstance().getConnection().addContact(buddy.getAccount(), buddy.getProtocol());
                     }
 
-                    current.getListener().onDismiss();
+                    current.getListener().display();
                     break;
                 }
 
                 case 2: {
-                    if (ItMobile.getInstance().screenState == ConnectionState.MAIL) {
-                        this.mailScreen.onDismiss();
-                    } else if (ItMobile.getInstance().screenState == ConnectionState.UPLOAD) {
-                        this.uploadScreen.onDismiss();
+                    if (ItMobile.getInstance().displayMode == ConnectionState.MAIL) {
+                        this.mailScreen.goBack();
+                    } else if (ItMobile.getInstance().displayMode == ConnectionState.UPLOAD) {
+                        this.uploadScreen.display();
                     } else {
-                        current.getListener().onDismiss();
+                        current.getListener().display();
                     }
                     break;
                 }
@@ -824,12 +825,12 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         ServerConfig.getInstance().getConnection().rejectRequest(name);
                     }
 
-                    if (ItMobile.getInstance().screenState == ConnectionState.MAIL) {
-                        this.mailScreen.onDismiss();
-                    } else if (ItMobile.getInstance().screenState == ConnectionState.UPLOAD) {
-                        this.uploadScreen.onDismiss();
+                    if (ItMobile.getInstance().displayMode == ConnectionState.MAIL) {
+                        this.mailScreen.goBack();
+                    } else if (ItMobile.getInstance().displayMode == ConnectionState.UPLOAD) {
+                        this.uploadScreen.display();
                     } else {
-                        current.getListener().onDismiss();
+                        current.getListener().display();
                     }
                     break;
                 }
@@ -838,7 +839,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                     if (this.resumeAfterBrowser || this.exitAfterBrowser) {
                         this.resumeAfterBrowse();
                     } else if (current.getListener() != null) {
-                        current.getListener().onDismiss();
+                        current.getListener().display();
                     }
                     break;
                 }
@@ -860,7 +861,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
      */
     private void showNextAlert() {
         synchronized (this) {
-            AppState.canvas.setPopup(null);
+            AppState.canvas.setActiveWidget(null);
             AlertInfo info = (AlertInfo) this.queue.firstElement();
             this.showing = true;
             this.queue.removeElementAt(0);
@@ -869,13 +870,13 @@ public final class AlertManager implements IndexListener, AlertListener, Command
 
         // Flags 19, 12 and 37 carry two palette icons for their key choices; all others show none.
         if (this.current.getFlags() == 19) {
-            this.navigator.show(this.current.getTitle(), this.current.getText(), this.current.getType(), AlertInfo.okLabelOf(this.current), AlertInfo.cancelLabelOf(this.current), AlertInfo.helpLabelOf(this.current), new Slot(ImageCache.commonIconPalette, 30), new Slot(ImageCache.commonIconPalette, 29));
+            this.navigator.showAlert(this.current.getTitle(), this.current.getText(), this.current.getType(), AlertInfo.okLabelOf(this.current), AlertInfo.cancelLabelOf(this.current), AlertInfo.helpLabelOf(this.current), new Slot(ImageCache.commonIconPalette, 30), new Slot(ImageCache.commonIconPalette, 29));
         } else if (this.current.getFlags() == 12) {
-            this.navigator.show(this.current.getTitle(), this.current.getText(), this.current.getType(), AlertInfo.okLabelOf(this.current), AlertInfo.cancelLabelOf(this.current), AlertInfo.helpLabelOf(this.current), new Slot(ImageCache.commonIconPalette, 27), new Slot(ImageCache.commonIconPalette, 28));
+            this.navigator.showAlert(this.current.getTitle(), this.current.getText(), this.current.getType(), AlertInfo.okLabelOf(this.current), AlertInfo.cancelLabelOf(this.current), AlertInfo.helpLabelOf(this.current), new Slot(ImageCache.commonIconPalette, 27), new Slot(ImageCache.commonIconPalette, 28));
         } else if (this.current.getFlags() == 37) {
-            this.navigator.show(this.current.getTitle(), this.current.getText(), this.current.getType(), AlertInfo.okLabelOf(this.current), AlertInfo.cancelLabelOf(this.current), AlertInfo.helpLabelOf(this.current), new Slot(ImageCache.commonIconPalette, 27), new Slot(ImageCache.commonIconPalette, 28));
+            this.navigator.showAlert(this.current.getTitle(), this.current.getText(), this.current.getType(), AlertInfo.okLabelOf(this.current), AlertInfo.cancelLabelOf(this.current), AlertInfo.helpLabelOf(this.current), new Slot(ImageCache.commonIconPalette, 27), new Slot(ImageCache.commonIconPalette, 28));
         } else {
-            this.navigator.show(this.current.getTitle(), this.current.getText(), this.current.getType(), AlertInfo.okLabelOf(this.current), AlertInfo.cancelLabelOf(this.current), AlertInfo.helpLabelOf(this.current), null, null);
+            this.navigator.showAlert(this.current.getTitle(), this.current.getText(), this.current.getType(), AlertInfo.okLabelOf(this.current), AlertInfo.cancelLabelOf(this.current), AlertInfo.helpLabelOf(this.current), null, null);
         }
 
     }
@@ -894,36 +895,36 @@ public final class AlertManager implements IndexListener, AlertListener, Command
             return false;
     }
 
-    public final void onEvent(byte event) {
+    public final void handleCommand(byte event) {
     }
 
     public final void commandAction(Command c, Displayable d) {
     }
 
-    public final void onDismiss() {
+    public final void display() {
     }
 
     /**
-     * Called after the browser step is declined or after an error alert. A pending resume restores
-     * the saved state and returns to the last screen or to login; a pending exit ends the MIDlet.
+     * Called after the browser step is declined or after an error alert. A pending resume keeps
+     * the build on offer and returns to the last screen or to login; a pending exit ends the MIDlet.
      */
     private void resumeAfterBrowse() {
         if (this.resumeAfterBrowser) {
-            RecordStorage.restoreState(this.resumeValue);
-            ItMobile.getInstance().setAppState(this.appState);
+            RecordStorage.addBuildUpdate(this.resumeValue);
+            ItMobile.getInstance().setScreen(this.appState);
             this.messengerScreen.resume();
             this.messengerScreen.resumed = true;
             if (StateHolder.getInstance().current != 0 && StateHolder.getInstance().current != 17) {
                 if (StateHolder.getInstance().previous == 11) {
                     this.messengerScreen.showContactsScreen();
-                } else if (ItMobile.getInstance().screenState == ConnectionState.MAIL) {
-                    this.mailScreen.onDismiss();
-                } else if (ItMobile.getInstance().screenState == ConnectionState.UPLOAD) {
-                    this.uploadScreen.onDismiss();
+                } else if (ItMobile.getInstance().displayMode == ConnectionState.MAIL) {
+                    this.mailScreen.goBack();
+                } else if (ItMobile.getInstance().displayMode == ConnectionState.UPLOAD) {
+                    this.uploadScreen.display();
                 } else {
                     // Uses the current alert's listener, so current must still be set when this
                     // runs.
-                    this.current.getListener().onDismiss();
+                    this.current.getListener().display();
                 }
             } else if (this.messengerScreen.loginFailed) {
                 this.messengerScreen.onLoginFailedRetry();
@@ -938,7 +939,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
         } else if (StateHolder.getInstance().current == 11) {
             this.messengerScreen.showContactsScreen();
         } else if (this.current.getListener() != null) {
-            this.current.getListener().onDismiss();
+            this.current.getListener().display();
         }
     }
 }

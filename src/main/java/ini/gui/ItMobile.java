@@ -7,6 +7,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.HandlerUIIFace;
 import unnamed.ListMenu;
@@ -15,7 +16,7 @@ import unnamed.AppState;
 import unnamed.ServerConfig;
 import unnamed.ItemGrid;
 import unnamed.HorizontalMenu;
-import unnamed.IconFrame;
+import unnamed.Slot;
 import unnamed.ScrollList;
 import unnamed.Messages;
 import unnamed.ImageCache;
@@ -35,10 +36,10 @@ public class ItMobile extends MIDlet implements HandlerUIIFace {
 
     public MessengerScreen mainView;
     public MailScreen rootMenu;
-    public SpacesUploadScreen sessionManager;
+    public UploadScreen sessionManager;
     public String language = "spa";
     public byte displayMode = 0;
-    private static AppState canvas = AppState.instance;
+    private static AppState canvas = AppState.canvas;
     private static ItMobile instance = null;
     private Vector servers = new Vector();
     private int retryOrder[] = new int[3];
@@ -60,7 +61,7 @@ public class ItMobile extends MIDlet implements HandlerUIIFace {
         return Display.getDisplay(this);
     }
 
-    protected void destroyApp(boolean unconditional) {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         notifyDestroyed();
     }
 
@@ -79,21 +80,21 @@ public class ItMobile extends MIDlet implements HandlerUIIFace {
             Messages.loadErrors();
             // The Touch-Margin property must be present and numeric, or Integer.parseInt throws
             // NumberFormatException.
-            ListMenu.extraSpacing = Integer.parseInt(getAppProperty("Touch-Margin"));
+            ListMenu.rowSpacing = Integer.parseInt(getAppProperty("Touch-Margin"));
             // Grid padding is two more than a positive margin, otherwise equal to it: 4 gives 6, 0
             // gives 0.
-            ItemGrid.padding = ListMenu.extraSpacing > 0 ? ListMenu.extraSpacing + 2 : ListMenu.extraSpacing;
+            ItemGrid.padding = ListMenu.rowSpacing > 0 ? ListMenu.rowSpacing + 2 : ListMenu.rowSpacing;
             canvas.setFullScreenMode(true);
-            canvas.setupScreen();
+            canvas.updateSize();
             Display.getDisplay(this).setCurrent(canvas);
-            canvas.start();
-            NotificationQueue.instance.icons.newMessageIcon = ImageCache.loadImage("/newMessage.png");
-            NotificationQueue.instance.icons.unreadMailIcon = ImageCache.loadImage("/unreadmail_icon.png");
-            NotificationQueue.instance.icons.statusFrame0 = ImageCache.frameForStatus((byte) 0);
-            NotificationQueue.instance.icons.statusFrame1 = ImageCache.frameForStatus((byte) 1);
-            NotificationQueue.instance.icons.statusFrame3 = ImageCache.frameForStatus((byte) 3);
-            NotificationQueue.instance.icons.statusFrame6 = ImageCache.frameForStatus((byte) 6);
-            NotificationQueue.instance.icons.shortcutFrame = new IconFrame(ImageCache.shortcutsPalette, 9);
+            canvas.startThreads();
+            NotificationQueue.instance.options.normalImage = ImageCache.loadImage("/newMessage.png");
+            NotificationQueue.instance.options.altImage = ImageCache.loadImage("/unreadmail_icon.png");
+            NotificationQueue.instance.options.primaryItem = ImageCache.frameForStatus((byte) 0);
+            NotificationQueue.instance.options.secondaryItem = ImageCache.frameForStatus((byte) 1);
+            NotificationQueue.instance.options.tertiaryItem = ImageCache.frameForStatus((byte) 3);
+            NotificationQueue.instance.options.alternateItem = ImageCache.frameForStatus((byte) 6);
+            NotificationQueue.instance.options.trailingItem = new Slot(ImageCache.shortcutsPalette, 9);
             // Servers holds ';'-separated entries of "host" or "host:port", stored as {host} or
             // {host, port}. For example, "a:5000; b" gives {"a","5000"} and {"b"}.
             String serverIPS[] = Rect.splitByChar(getAppProperty("Servers"), ';');
@@ -105,7 +106,7 @@ public class ItMobile extends MIDlet implements HandlerUIIFace {
             selectServer(false);
             connectCurrent();
             rootMenu = new MailScreen();
-            sessionManager = SpacesUploadScreen.instance;
+            sessionManager = UploadScreen.instance;
             String midletVersion = getAppProperty("MIDlet-Version");
             // Uses the stored app version when the descriptor has no MIDlet-Version.
             mainView = new MessengerScreen(midletVersion != null ? midletVersion : RecordStorage.getAppVersion());
@@ -127,7 +128,7 @@ public class ItMobile extends MIDlet implements HandlerUIIFace {
      */
     private void selectServer(boolean restart) {
         allServersTried = false;
-        currentServer = restart ? -1 : RecordStorage.getServerIndex();
+        currentServer = restart ? -1 : RecordStorage.getServer();
         if (currentServer == -1 || currentServer >= servers.size()) {
             if (servers.size() == 1) {
                 currentServer = 0;
@@ -153,12 +154,12 @@ public class ItMobile extends MIDlet implements HandlerUIIFace {
         for (int i = 0; i < servers.size(); i++) {
             String[] server = (String[]) servers.elementAt(i);
             if (server[0].equals(ip) && (server.length == 1 || (server.length > 1 && server[1].equals(port)))) {
-                RecordStorage.saveServerIndex(String.valueOf(i));
+                RecordStorage.saveServer(String.valueOf(i));
                 break;
             }
         }
         getAppProperty("Sdk_KEY");
-        ServerConfig.getInstance().setServer(ip, Integer.parseInt(port), headerPhone);
+        ServerConfig.getInstance().configure(ip, Integer.parseInt(port), headerPhone);
     }
 
     /**
@@ -171,14 +172,14 @@ public class ItMobile extends MIDlet implements HandlerUIIFace {
             n = currentServer;
         }
         // The index is saved even when a custom server override is used instead.
-        RecordStorage.saveServerIndex(String.valueOf(n));
+        RecordStorage.saveServer(String.valueOf(n));
         String[] server = (String[]) servers.elementAt(n);
-        String override[] = RecordStorage.getCustomServer();
+        String override[] = RecordStorage.getConnection();
         // The configured server is used only when no custom host is stored. If entries have no
         // port, 80 is used.
         if (override[0] == null) {
             getAppProperty("Sdk_KEY");
-            ServerConfig.getInstance().setServer(server[0], server.length > 1 ? Integer.parseInt(server[1]) : 80, headerPhone);
+            ServerConfig.getInstance().configure(server[0], server.length > 1 ? Integer.parseInt(server[1]) : 80, headerPhone);
             // The cursor first follows retryOrder. After its last entry, or if n is not in it, the
             // cursor goes to 0 and later calls step through every server in turn, wrapping at the
             // end. For example, with 4 servers starting at 2: 2, 3, 0, then 0, 1, 2...
@@ -205,7 +206,7 @@ public class ItMobile extends MIDlet implements HandlerUIIFace {
             }
         } else {
             getAppProperty("Sdk_KEY");
-            ServerConfig.getInstance().setServer(override[0], Integer.parseInt(override[1]), headerPhone);
+            ServerConfig.getInstance().configure(override[0], Integer.parseInt(override[1]), headerPhone);
         }
     }
 
@@ -218,11 +219,11 @@ public class ItMobile extends MIDlet implements HandlerUIIFace {
      * remembered so initialize can restore it.
      */
     public final void setScreen(Displayable d) {
-        AppState.instance.beginUpdate();
+        AppState.canvas.beginUpdate();
         Display.getDisplay(this).setCurrent(d);
-        AppState.instance.endUpdate();
+        AppState.canvas.endUpdate();
         currentScreen = d;
-        AppState.instance.refresh();
+        AppState.canvas.refresh();
     }
 
     public final Displayable getCurrentScreen() {
@@ -230,7 +231,7 @@ public class ItMobile extends MIDlet implements HandlerUIIFace {
     }
 
     public static void loadMenuIcons() {
-        ListMenu.setIcons(new IconFrame(ImageCache.arrowsPalette, 2), new IconFrame(ImageCache.arrowsPalette, 3), new IconFrame(ImageCache.arrowsPalette, 4), new IconFrame(ImageCache.arrowsPalette, 1));
+        ListMenu.setIcons(new Slot(ImageCache.arrowsPalette, 2), new Slot(ImageCache.arrowsPalette, 3), new Slot(ImageCache.arrowsPalette, 4), new Slot(ImageCache.arrowsPalette, 1));
     }
     /**
      * Model m7600 gets the "3" top images and every other model the "2" set. The ScrollList and
@@ -250,15 +251,15 @@ public class ItMobile extends MIDlet implements HandlerUIIFace {
         h.setSelectedLeftImage(ImageCache.loadImage("/tabselleft.png"));
         h.setSelectedImage(ImageCache.loadImage("/tabsel.png"));
         h.setBackLeftImage(ImageCache.loadImage("/tabbackleft.png"));
-        h.blinkLeftImage = ImageCache.loadImage("/tabblinkleft.png");
-        h.blinkImage = ImageCache.loadImage("/tabblink.png");
-        h.backImage = ImageCache.loadImage("/tabback.png");
+        h.extraImage = ImageCache.loadImage("/tabblinkleft.png");
+        h.overflowImage = ImageCache.loadImage("/tabblink.png");
+        h.overlayImage = ImageCache.loadImage("/tabback.png");
         h.logoImage = ImageCache.loadImage("/wmessenger.png");
-        ScrollList.background = ImageCache.loadImage("/bg2.png");
-        ScrollList.rightBorder = ImageCache.loadImage("/logDerecha.png");
-        MessageFrame.topLeft = ImageCache.loadImage("/logTopLeft.png");
-        MessageFrame.topRepeat = ImageCache.loadImage("/logTopRepeat.png");
-        MessageFrame.rightBorder = ImageCache.loadImage("/logDerecha.png");
+        ScrollList.cornerImage = ImageCache.loadImage("/bg2.png");
+        ScrollList.arrowImage = ImageCache.loadImage("/logDerecha.png");
+        MessageFrame.edgeImage = ImageCache.loadImage("/logTopLeft.png");
+        MessageFrame.fillImage = ImageCache.loadImage("/logTopRepeat.png");
+        MessageFrame.iconImage = ImageCache.loadImage("/logDerecha.png");
         ImageCache.loadImage("/logTopLeft.png");
         ImageCache.loadImage("/logTopRepeat.png");
     }
@@ -268,16 +269,16 @@ public class ItMobile extends MIDlet implements HandlerUIIFace {
      * afterwards.
      */
     public static void applyMailTheme(MenuItem mi) {
-        mi.headerImage = ImageCache.loadImage("/mailHeader.png");
-        mi.nodeImage = ImageCache.loadImage("/MailNodeDef.png");
-        mi.selectedNodeImage = ImageCache.loadImage("/MailNodeSel.png");
-        mi.topImage = ImageCache.loadImage("/topMail.png");
-        mi.topLeftImage = ImageCache.loadImage("/topLeftMail.png");
-        mi.titleImage = ImageCache.loadImage("/mailTitle.png");
-        ScrollList.background = ImageCache.loadImage("/bg2.png");
-        MessageFrame.topLeft = ImageCache.loadImage("/logTopLeft.png");
-        MessageFrame.topRepeat = ImageCache.loadImage("/logTopRepeat.png");
-        MessageFrame.rightBorder = ImageCache.loadImage("/logDerecha.png");
+        mi.badgeImage = ImageCache.loadImage("/mailHeader.png");
+        mi.alternateImage = ImageCache.loadImage("/MailNodeDef.png");
+        mi.altImage = ImageCache.loadImage("/MailNodeSel.png");
+        mi.tileImage = ImageCache.loadImage("/topMail.png");
+        mi.normalImage = ImageCache.loadImage("/topLeftMail.png");
+        mi.markerImage = ImageCache.loadImage("/mailTitle.png");
+        ScrollList.cornerImage = ImageCache.loadImage("/bg2.png");
+        MessageFrame.edgeImage = ImageCache.loadImage("/logTopLeft.png");
+        MessageFrame.fillImage = ImageCache.loadImage("/logTopRepeat.png");
+        MessageFrame.iconImage = ImageCache.loadImage("/logDerecha.png");
         ImageCache.loadImage("/logTopLeft.png");
         ImageCache.loadImage("/logTopRepeat.png");
     }

@@ -25,6 +25,7 @@ public final class LoginScreen implements MessageListener, ListListener, AlertLi
 
     private AppState screenManager;
     private ListMenu menu;
+    private MessageFrame messageFrame;
 
     public LoginScreen() {
         // State 0 marks the login phase. onMessage checks it to decide which exit prompt to show.
@@ -32,24 +33,23 @@ public final class LoginScreen implements MessageListener, ListListener, AlertLi
         screenManager = ItMobile.getCanvas();
         screenManager.beginUpdate();
         ScrollList form = new ScrollList(null, false, true, (byte) 2, true, false);
-        MessageFrame messageFrame = new MessageFrame(form);
-        screenManager.setHeaderImage((Image) null);
-        screenManager.setContent(messageFrame);
+        messageFrame = new MessageFrame(form);
+        screenManager.addChild(messageFrame);
         Thread.yield();
         Image logo = ImageCache.loadImage("/logoBranding.png");
-        form.append(new SpacerItem(), true, false, 0, 0);
+        form.addItem(new SpacerItem(), true, false, 0, 0);
         // The logo is optional, and no button is added when the image can't be loaded.
         if (logo != null) {
-            form.append(new IconButton(null, logo, 0, false, false), true, false, 0, 0);
+            form.addItem(new IconButton(null, logo, 0, false, false), true, false, 0, 0);
         }
-        IconLabel mensaje = new IconLabel(ImageCache.loadingFrames());
-        mensaje.setText(Messages.get("Loading4"), 0x5994C4);
-        mensaje.background = ImageCache.loadImage("/connectingBack.png");
-        form.append(mensaje, true, false, 0, 0);
-        form.append(new SpacerItem(), true, true, 0, 0);
+        IconLabel mensaje = new IconLabel(ImageCache.getConnectingFrames());
+        mensaje.setCaption(Messages.getMessageText("Loading4"), 0x5994C4);
+        mensaje.image = ImageCache.loadImage("/connectingBack.png");
+        form.addItem(mensaje, true, false, 0, 0);
+        form.addItem(new SpacerItem(), true, true, 0, 0);
         menu = new ListMenu(this);
         // The right soft key sends event 1, which onMessage treats as a request to exit.
-        menu.rightCommand = new ListItem(null, Messages.get("Cancel"), null, null, (byte) -1, (byte) 1);
+        menu.rightItem = new ListItem(null, Messages.getMessageText("Cancel"), null, null, (byte) -1, (byte) 1);
         screenManager.menu = menu;
         screenManager.endUpdate();
         screenManager.refresh();
@@ -61,12 +61,12 @@ public final class LoginScreen implements MessageListener, ListListener, AlertLi
      */
     public final void onMessage(ListMenu listMenu, byte type) {
         if (type == 1) {
-            String str = Messages.get("ExitApplication");
+            String str = Messages.getMessageText("ExitApplication");
             if (StateHolder.getInstance().current == 0) {
-                MessageManager.getInstance().showAlert(Messages.get("Exit"), Messages.get("ExitApplicationLogin"), AlertType.INFO, Messages.get("Cancel"), Messages.get("Ok"), null, (byte) 20, null, null, (byte) 17);
+                AlertManager.getInstance().showAlert(Messages.getMessageText("Exit"), Messages.getMessageText("ExitApplicationLogin"), AlertType.INFO, Messages.getMessageText("Cancel"), Messages.getMessageText("Ok"), null, (byte) 20, null, null, (byte) 17);
                 StateHolder.getInstance().current = 17;
             } else {
-                MessageManager.getInstance().showAlert(Messages.get("Exit"), str, AlertType.INFO, Messages.get("Cancel"), Messages.get("ExitApplicationMenu1"), Messages.get("ExitApplicationMenu2"), (byte) 19, null, this, (byte) 17);
+                AlertManager.getInstance().showAlert(Messages.getMessageText("Exit"), str, AlertType.INFO, Messages.getMessageText("Cancel"), Messages.getMessageText("ExitApplicationMenu1"), Messages.getMessageText("ExitApplicationMenu2"), (byte) 19, null, this, (byte) 17);
             }
         }
         if (type == 100) {
@@ -84,11 +84,8 @@ public final class LoginScreen implements MessageListener, ListListener, AlertLi
     public final void onResult(InputField item, boolean cancelled) {
     }
 
-    /**
-     * Restores the menu but clears the content area.
-     */
     public final void display() {
         screenManager.menu = menu;
-        screenManager.setContent(null);
+        screenManager.addChild(messageFrame);
     }
 }

@@ -15,7 +15,7 @@ import unnamed.MessageFrame;
 import unnamed.AppState;
 
 /**
- * Closing screen. Constructing it marks the canvas as closing and removes the soft-key menu.
+ * Closing screen. Constructing it removes the soft-key menu.
  */
 public final class MainScreen implements MessageListener, ListListener, AlertListener {
 
@@ -26,22 +26,19 @@ public final class MainScreen implements MessageListener, ListListener, AlertLis
         screenManager = ItMobile.getCanvas();
         ScrollList form = new ScrollList(null, false, true, (byte) 2, true, false);
         closingForm = new MessageFrame(form);
-        // The closing flag is set before the update begins.
-        screenManager.closing = true;
         screenManager.beginUpdate();
-        screenManager.setHeaderImage((Image) null);
-        screenManager.setContent(closingForm);
+        screenManager.addChild(closingForm);
         Thread.yield();
         Image logo = ImageCache.loadImage("/logoBranding.png");
-        form.append(new SpacerItem(), true, false, 0, 0);
+        form.addItem(new SpacerItem(), true, false, 0, 0);
         if (logo != null) {
-            form.append(new IconButton(null, logo, 0, false, false), true, false, 0, 0);
+            form.addItem(new IconButton(null, logo, 0, false, false), true, false, 0, 0);
         }
-        IconLabel mensaje = new IconLabel(ImageCache.closingFrames());
-        mensaje.setText(Messages.get("ClosingApp"), 0x5994C4);
-        mensaje.background = ImageCache.loadImage("/connectingBack.png");
-        form.append(mensaje, true, false, 0, 0);
-        form.append(new SpacerItem(), true, true, 0, 0);
+        IconLabel mensaje = new IconLabel(ImageCache.getExitingFrames());
+        mensaje.setCaption(Messages.getMessageText("ClosingApp"), 0x5994C4);
+        mensaje.image = ImageCache.loadImage("/connectingBack.png");
+        form.addItem(mensaje, true, false, 0, 0);
+        form.addItem(new SpacerItem(), true, true, 0, 0);
         // A null menu means no soft keys, which fits the empty handlers below.
         screenManager.menu = null;
         screenManager.endUpdate();
@@ -63,6 +60,6 @@ public final class MainScreen implements MessageListener, ListListener, AlertLis
 
     public final void display() {
         screenManager.menu = null;
-        screenManager.setContent(closingForm);
+        screenManager.addChild(closingForm);
     }
 }

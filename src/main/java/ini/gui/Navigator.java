@@ -3,14 +3,14 @@ package ini.gui;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Image;
 
-import unnamed.AlertInfoItem;
+import unnamed.TextBox2;
 import unnamed.ListMenu;
 import unnamed.TextRenderer;
 import unnamed.ListItem;
 import unnamed.OptionList2;
 import unnamed.MessageListener;
 import unnamed.SpacerItem;
-import unnamed.IconFrame;
+import unnamed.Slot;
 import unnamed.ImageCache;
 import unnamed.IndexListener;
 import unnamed.ScrollList;
@@ -34,7 +34,7 @@ public final class Navigator implements MessageListener {
     private OptionList2 alertItem;
 
     private Navigator() {
-        listView.setImages(ImageCache.loadImage("/wlBig.png"), null, null);
+        listView.setHeader(ImageCache.loadImage("/wlBig.png"), null, null);
     }
 
     public static Navigator getInstance() {
@@ -47,26 +47,26 @@ public final class Navigator implements MessageListener {
     /**
      * Rebuilds the form and menu on each call and then switches the display to the canvas.
      */
-    public final void showAlert(String title, String text, AlertType type, String firstCommandText, String secondCommandText, String thirdCommandText, IconFrame f0, IconFrame f1) {
+    public final void showAlert(String title, String text, AlertType type, String firstCommandText, String secondCommandText, String thirdCommandText, Slot f0, Slot f1) {
         screenManager = ItMobile.getCanvas();
         screenManager.beginUpdate();
         // This replaces the shared static ScrollList background for every list.
-        ScrollList.background = ImageCache.loadImage("/bg2.png");
+        ScrollList.cornerImage = ImageCache.loadImage("/bg2.png");
         form = new ScrollList(null, false, true, (byte) 2, true, false);
-        form.append(new SpacerItem(3), true, false, 0, 0);
+        form.addItem(new SpacerItem(3), true, false, 0, 0);
         alertItem = new OptionList2();
-        alertItem.icon = iconFor(type);
-        alertItem.selectedIcon = iconFor(type);
-        alertItem.setText(title, false, false, TextRenderer.titleFont, TextRenderer.titleFont);
-        form.append(alertItem, true, false, 0, 0);
-        form.append(new SpacerItem(3), true, false, 0, 0);
-        AlertInfoItem textItem = new AlertInfoItem(text, this.screenManager.getContentWidth(), "0", false, false);
-        form.append(textItem, true, false, 0, 0);
-        form.doLayout();
-        listView.setForm(form);
+        alertItem.iconOn = iconFor(type);
+        alertItem.iconOff = iconFor(type);
+        alertItem.addItem(title, false, false, TextRenderer.FONT_MEDIUM_BOLD, TextRenderer.FONT_MEDIUM_BOLD);
+        form.addItem(alertItem, true, false, 0, 0);
+        form.addItem(new SpacerItem(3), true, false, 0, 0);
+        TextBox2 textItem = new TextBox2(text, this.screenManager.getContentWidth(), "0", false, false);
+        form.addItem(textItem, true, false, 0, 0);
+        form.normalizeSelection();
+        listView.setChild(form);
         menu = buildMenu(this, firstCommandText, secondCommandText, thirdCommandText, f0, f1);
         screenManager.menu = menu;
-        screenManager.setContent(listView);
+        screenManager.addChild(listView);
         screenManager.endUpdate();
         screenManager.refresh();
         ItMobile.getInstance().setScreen(screenManager);
@@ -98,20 +98,20 @@ public final class Navigator implements MessageListener {
      * and s2 right (event 1). With s3, s1 goes left and s2 and s3 become menu items with events 3
      * and 4. With no texts, the menu is empty.
      */
-    private ListMenu buildMenu(MessageListener l, String s1, String s2, String s3, IconFrame f1, IconFrame f2) {
+    private ListMenu buildMenu(MessageListener l, String s1, String s2, String s3, Slot f1, Slot f2) {
         ListMenu m = new ListMenu(l);
         if (s1 != null || s2 != null || s3 != null) {
             if (s1 != null && s2 == null) {
                 primaryCommand = new ListItem(null, s1, null, null, (byte) -1, (byte) 1);
-                m.rightCommand = primaryCommand;
+                m.rightItem = primaryCommand;
             } else {
                 primaryCommand = new ListItem(null, s1, null, null, (byte) -1, (byte) 2);
-                m.leftCommand = primaryCommand;
+                m.leftItem = primaryCommand;
             }
             if (s3 == null) {
                 if (s2 != null) {
                     secondaryCommand = new ListItem(null, s2, null, null, (byte) -1, (byte) 1);
-                    m.rightCommand = secondaryCommand;
+                    m.rightItem = secondaryCommand;
                 }
             } else {
                 m.addItem(null, s2, f1, (byte) 3);
@@ -127,13 +127,13 @@ public final class Navigator implements MessageListener {
     public final void onMessage(ListMenu l, byte type) {
         synchronized (this) {
             if (type == 2) {
-                callback.handleCommand(DIALOG_FIRST_COMMAND);
+                callback.onIndexChanged(DIALOG_FIRST_COMMAND);
             } else if (type == 1) {
-                callback.handleCommand(DIALOG_LAST_COMMAND);
+                callback.onIndexChanged(DIALOG_LAST_COMMAND);
             } else if (type == 3) {
-                callback.handleCommand(DIALOG_CENTER_COMMAND);
+                callback.onIndexChanged(DIALOG_CENTER_COMMAND);
             } else if (type == 4) {
-                callback.handleCommand(DIALOG_BOTTOM_COMMAND);
+                callback.onIndexChanged(DIALOG_BOTTOM_COMMAND);
             }
         }
     }

@@ -36,8 +36,7 @@ public final class SymbolPicker implements MessageListener
       this.previousDisplay = previousDisplay;
       this.editor = editor;
       this.textBox = textBox;
-      this.display = ItMobile.getAppState();
-      this.display.prepare();
+      this.display = ItMobile.getCanvas();
       this.panel = new ScrollList(null, false, true, (byte)1, false, false);
       this.panel.addItem(new SpacerItem(2), true, false, 0, 0);
       // Detaches the editor from its old container before it is added to this panel.
@@ -63,7 +62,7 @@ public final class SymbolPicker implements MessageListener
          this.symbolPanel.rightIcon = ImageCache.loadImage("/symbols.png");
       }
 
-      this.display.setContent(this.symbolPanel);
+      this.display.addChild(this.symbolPanel);
       this.menu = new ListMenu(this);
       this.insertCommand = new ListItem(null, Messages.getMessageText("InsertEmoticon1"), null, null, (byte)-1, (byte)1);
       this.cancelCommand = new ListItem(null, Messages.getMessageText("Cancel"), null, null, (byte)-1, (byte)2);
@@ -79,8 +78,8 @@ public final class SymbolPicker implements MessageListener
     */
    public final void show()
    {
-      this.display.setContent(this.symbolPanel);
-      ItMobile.getInstance().setCurrent(this.display);
+      this.display.addChild(this.symbolPanel);
+      ItMobile.getInstance().setScreen(this.display);
       this.menu.leftItem = this.insertCommand;
       this.menu.rightItem = this.cancelCommand;
       this.display.menu = this.menu;
@@ -96,23 +95,23 @@ public final class SymbolPicker implements MessageListener
       {
          // Cancel restores the previous widget and the main menu before handing focus back to the
          // text box.
-         this.display.setContent(this.previousDisplay);
-         this.display.menu = ItMobile.getInstance().mainScreen.mainMenu;
+         this.display.addChild(this.previousDisplay);
+         this.display.menu = ItMobile.getInstance().mainView.menu;
          StateHolder.getInstance().current = 4;
-         ItMobile.getInstance().setCurrent(this.textBox);
+         ItMobile.getInstance().setScreen(this.textBox);
       }
       else
       {
          // Codes 100 and 101 force a portrait 176x220 or a landscape 220x176 layout.
          if(code == 100)
          {
-            ItMobile.getAppState().sizeChanged(176, 220);
+            ItMobile.getCanvas().sizeChanged(176, 220);
             return;
          }
 
          if(code == 101)
          {
-            ItMobile.getAppState().sizeChanged(220, 176);
+            ItMobile.getCanvas().sizeChanged(220, 176);
             return;
          }
       }

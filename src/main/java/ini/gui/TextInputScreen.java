@@ -60,7 +60,7 @@ public final class TextInputScreen implements CommandListener {
 
             if(this.listener != null)
             {
-               this.listener.onChanged(this.source, this.changed);
+               this.listener.onResult(this.source, this.changed);
             }
          }
          else
@@ -74,8 +74,8 @@ public final class TextInputScreen implements CommandListener {
       // return.
       if(this.listener != null)
       {
-         ItMobile.getInstance().setCurrent(this.returnDisplay);
-         this.listener.onDone();
+         ItMobile.getInstance().setScreen(this.returnDisplay);
+         this.listener.refreshView();
       }
    }
 

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * The application side of the start: Launcher builds the app, then tells it the UI is ready.
+ */
+public interface HandlerUIIFace {
+	void initialize();
+
+	void onUiReady();
+}
