@@ -15,12 +15,12 @@ public final class AppState extends GameCanvas implements UiComponent {
    /**
     * Created when the class loads.
     */
-   public static volatile AppState instance = new AppState();
+   public static volatile AppState canvas = new AppState();
    public Graphics screenGraphics;
    protected Vector sizeEvents = new Vector();
    protected Widget activeWidget;
    protected final Rect monitor = new Rect(0, 0, 0, 0);
-   protected boolean suspended = false;
+   protected boolean layoutPending = false;
    protected boolean repaintPending;
    public boolean navigationOnly = false;
    private int busyCount = 0;
@@ -46,6 +46,14 @@ public final class AppState extends GameCanvas implements UiComponent {
       synchronized(this.monitor) {
          this.monitor.notifyAll();
       }
+   }
+
+   /**
+    * Asks the render thread for a full layout and repaint of the screen.
+    */
+   public final void refresh() {
+      this.layoutPending = true;
+      this.onFocusLost();
    }
 
    public final int getThreeQuarterWidth() {
@@ -122,15 +130,15 @@ public final class AppState extends GameCanvas implements UiComponent {
    }
 
    /**
-    * Every call must be paired with endBusy; the count is read through getBusyCount.
+    * Every call must be paired with endUpdate; the count is read through getBusyCount.
     */
-   public final void beginBusy() {
+   public final void beginUpdate() {
       synchronized(this.monitor) {
          ++this.busyCount;
       }
    }
 
-   public final void endBusy() {
+   public final void endUpdate() {
       synchronized(this.monitor) {
          --this.busyCount;
       }
@@ -166,14 +174,14 @@ public final class AppState extends GameCanvas implements UiComponent {
 
    public final void addChild(UiComponent component) {
       // The screen is cleared while busy, and any overlay is dropped with the old root.
-      this.beginBusy();
+      this.beginUpdate();
       this.screenGraphics.setColor(255, 255, 255);
       this.screenGraphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
       component.addChild(this);
       this.rootComponent = component;
       this.activeWidget = null;
       this.repaintPending = true;
-      this.endBusy();
+      this.endUpdate();
    }
 
    public final int getCanvasWidth() {
@@ -235,7 +243,7 @@ public final class AppState extends GameCanvas implements UiComponent {
     */
    private boolean handleSoftKey(int keyCode) {
       if(keyCode == softLeftKey) {
-         if(this.activeWidget == null && this.menu != null && this.menu.leftItem != null && this.menu.visible) {
+         if(this.activeWidget == null && this.menu != null && this.menu.leftItem != null && this.menu.leftVisible) {
             this.menu.fireLeftAction();
          }
 
@@ -243,25 +251,25 @@ public final class AppState extends GameCanvas implements UiComponent {
       } else if(keyCode == softRightKey) {
          if(this.menu != null) {
             if(this.menu.rightItem != null) {
-               if(this.menu.focusable && this.activeWidget == null) {
+               if(this.menu.rightVisible && this.activeWidget == null) {
                   this.menu.fireRightAction();
                }
             } else if(this.activeWidget != null) {
-               this.beginBusy();
+               this.beginUpdate();
                this.menu.setScrollState(2);
-               this.endBusy();
+               this.endUpdate();
             } else {
                // With every menu entry hidden, nothing opens.
                if(this.menu.isAllHidden()) {
                   return true;
                }
 
-               this.beginBusy();
+               this.beginUpdate();
                this.menu.setScrollState(1);
                // The menu opens anchored at the bottom-right corner.
-               this.menu.screenX = this.canvasWidth;
-               this.menu.screenY = this.canvasHeight;
-               this.endBusy();
+               this.menu.anchorX = this.canvasWidth;
+               this.menu.anchorY = this.canvasHeight;
+               this.endUpdate();
                this.setActiveWidget(this.menu);
             }
          }
@@ -299,14 +307,14 @@ public final class AppState extends GameCanvas implements UiComponent {
    public final boolean acceptsKey(int keyCode) {
       if(!this.navigationOnly || this.getGameAction(keyCode) == 1 || this.getGameAction(keyCode) == 6) {
          boolean handled = false;
-         this.beginBusy();
+         this.beginUpdate();
 
          try {
             // Handler exceptions are swallowed and count as not handled.
             handled = this.activeWidget == null?this.rootComponent.acceptsKey(keyCode):this.activeWidget.acceptsKey(keyCode);
          } catch (Throwable ignored) {
          } finally {
-            this.endBusy();
+            this.endUpdate();
          }
 
          if(handled) {
@@ -356,12 +364,12 @@ public final class AppState extends GameCanvas implements UiComponent {
       if(!this.navigationOnly || this.getGameAction(this.pendingKey) == 1 || this.getGameAction(this.pendingKey) == 6) {
          boolean handled = false;
          if(this.activeWidget != null) {
-            this.beginBusy();
+            this.beginUpdate();
 
             try {
                handled = this.activeWidget.handlePointer(x, y, action);
             } finally {
-               this.endBusy();
+               this.endUpdate();
             }
 
             // A pointer the overlay ignores closes it.
@@ -397,12 +405,12 @@ public final class AppState extends GameCanvas implements UiComponent {
                   handled = true;
                }
             } else if(this.rootComponent != null) {
-               this.beginBusy();
+               this.beginUpdate();
 
                try {
                   handled = this.rootComponent.handlePointer(x, y, action);
                } finally {
-                  this.endBusy();
+                  this.endUpdate();
                }
             }
          }

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 final class FlushThread extends Thread {
 
-  private final GameHost canvas;
+  private final RenderLoop canvas;
 
-  FlushThread(GameHost canvas) {
+  FlushThread(RenderLoop canvas) {
     this.canvas = canvas;
   }
 
   public final void run() {
-    ((GameCanvas)GameHost.getCanvas(this.canvas)).flushGraphics();
+    ((GameCanvas)RenderLoop.getOwner(this.canvas)).flushGraphics();
   }
 }

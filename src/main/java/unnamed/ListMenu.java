@@ -423,7 +423,7 @@ public final class ListMenu extends Widget {
          if (maxVisibleRows == -1) {
             // Number of rows that fit between the two arrow bands. rowHeight is only set by
             // getContentWidth, so that method must run first or this divides by zero.
-            maxRows = (AppState.canvas.getListAreaHeight() - topArrowHeight - bottomArrowHeight) / this.rowHeight;
+            maxRows = (AppState.canvas.getThreeQuarterHeight() - topArrowHeight - bottomArrowHeight) / this.rowHeight;
          } else {
             maxRows = maxVisibleRows;
          }
@@ -551,7 +551,7 @@ public final class ListMenu extends Widget {
       int visibleCount = this.items.size() - this.hiddenCount;
       int maxRows;
       if (maxVisibleRows == -1) {
-         maxRows = (AppState.canvas.getListAreaHeight() - topArrowHeight - bottomArrowHeight) / this.rowHeight;
+         maxRows = (AppState.canvas.getThreeQuarterHeight() - topArrowHeight - bottomArrowHeight) / this.rowHeight;
       } else {
          maxRows = maxVisibleRows;
       }
@@ -651,7 +651,7 @@ public final class ListMenu extends Widget {
       int visibleCount = menu.items.size() - menu.hiddenCount;
       int maxRows;
       if (maxVisibleRows == -1) {
-         maxRows = (AppState.canvas.getListAreaHeight() - topArrowHeight - bottomArrowHeight) / menu.rowHeight;
+         maxRows = (AppState.canvas.getThreeQuarterHeight() - topArrowHeight - bottomArrowHeight) / menu.rowHeight;
       } else {
          maxRows = maxVisibleRows;
       }
@@ -679,12 +679,12 @@ public final class ListMenu extends Widget {
       int skip = offset;
       int size = menu.items.size();
 
-      for(int index = 0; index < size && rowsLeft > 0 && y < AppState.canvas.getBottomLimit((UiComponent)null); ++index) {
+      for(int index = 0; index < size && rowsLeft > 0 && y < AppState.canvas.getPreferredHeight((UiComponent)null); ++index) {
          ListItem item;
          if (!(item = (ListItem)menu.items.elementAt(index)).hidden) {
             if (skip > 0) {
                --skip;
-            } else if (!PlatformInfo.getInstance().isModel("s5230") || (menu.parentMenu != null || AppState.canvas.getBottomLimit((UiComponent)null) - y >= TextRenderer.getFontHeight(TextRenderer.FONT_SMALL) + 2) && (menu.parentMenu == null || menu.visibleHeight > 30)) {
+            } else if (!PlatformInfo.getInstance().isModel("s5230") || (menu.parentMenu != null || AppState.canvas.getPreferredHeight((UiComponent)null) - y >= TextRenderer.getFontHeight(TextRenderer.FONT_SMALL) + 2) && (menu.parentMenu == null || menu.visibleHeight > 30)) {
                if (index == menu.selectedIndex) {
                   graphics.setColor(highlightColor);
                   graphics.fillRoundRect(x, y, width - 2, menu.rowHeight, 8, 8);
@@ -910,7 +910,7 @@ public final class ListMenu extends Widget {
          if (x >= this.posX && x <= this.posX + width && y >= this.posY && y <= this.posY + height) {
             int maxRows;
             if (maxVisibleRows == -1) {
-               maxRows = (AppState.canvas.getListAreaHeight() - topArrowHeight - bottomArrowHeight) / this.rowHeight;
+               maxRows = (AppState.canvas.getThreeQuarterHeight() - topArrowHeight - bottomArrowHeight) / this.rowHeight;
             } else {
                maxRows = maxVisibleRows;
             }
@@ -966,7 +966,7 @@ public final class ListMenu extends Widget {
             int skip = offset;
             int size = this.items.size();
 
-            for(int index = 0; index < size && rowsLeft > 0 && rowY < AppState.canvas.getBottomLimit((UiComponent)null); ++index) {
+            for(int index = 0; index < size && rowsLeft > 0 && rowY < AppState.canvas.getPreferredHeight((UiComponent)null); ++index) {
                if (!((ListItem)this.items.elementAt(index)).hidden) {
                   if (skip > 0) {
                      --skip;

@@ -14,24 +14,24 @@ final class PollThread implements Runnable {
 
 	public final void run() {
 		do {
-			synchronized (AppState.getTickLock(session)) {
+			synchronized (AppState.keyLockOf(session)) {
 				try {
-					AppState.getTickLock(session).wait();
+					AppState.keyLockOf(session).wait();
 				} catch (InterruptedException interrupted) {
 				}
 			}
-			while (AppState.isTicking(session)) {
-				if (AppState.getPendingCount(session) > 0) {
-					AppState.processPending(session);
-				} else if (AppState.getQueuedCount(session) > 0) {
-					AppState.processQueued(session);
+			while (AppState.keyPendingOf(session)) {
+				if (AppState.holdTicksOf(session) > 0) {
+					AppState.decHoldTicks(session);
+				} else if (AppState.repeatTicksOf(session) > 0) {
+					AppState.decRepeatTicks(session);
 				} else {
-					session.tick(AppState.getTickValue(session));
-					AppState.setTickState(session, 1);
+					session.acceptsKey(AppState.pendingKeyOf(session));
+					AppState.resetRepeatTicks(session, 1);
 				}
-				synchronized (AppState.getTickLock(session)) {
+				synchronized (AppState.keyLockOf(session)) {
 					try {
-						AppState.getTickLock(session).wait(80L);
+						AppState.keyLockOf(session).wait(80L);
 					} catch (InterruptedException interrupted) {
 					}
 				}

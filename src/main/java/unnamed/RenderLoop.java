@@ -18,16 +18,16 @@ final class RenderLoop implements Runnable
 
   public final void run()
   {
-    this.owner.graphics = AppState.createGraphics(this.owner);
+    this.owner.screenGraphics = AppState.getCanvasGraphics(this.owner);
     while (true)
     {
       // Owns the clip monitor while painting, so other threads that change the clip wait for the
       // frame to finish.
-      synchronized (this.owner.clip)
+      synchronized (this.owner.monitor)
       {
         try
         {
-          this.owner.clip.wait(30L);
+          this.owner.monitor.wait(30L);
         }
         catch (InterruptedException e)
         {
@@ -39,15 +39,15 @@ final class RenderLoop implements Runnable
           if (Runtime.getRuntime().freeMemory() < 262144L)
             System.gc();
 
-          if ((this.owner.root == null) || (AppState.getBusyCount(this.owner) > 0))
+          if ((this.owner.rootComponent == null) || (AppState.getBusyCount(this.owner) > 0))
             continue;
 
-          if (this.owner.resizeQueue.size() > 0)
+          if (this.owner.sizeEvents.size() > 0)
           {
             // Takes only one queued size per tick, and skips it if it matches the last size.
-            int[] sz = (int[])this.owner.resizeQueue.firstElement();
-            this.owner.resizeQueue.removeElementAt(0);
-            if ((AppState.getLastWidth(this.owner) != sz[0]) || (AppState.getLastHeight(this.owner) != sz[1]))
+            int[] sz = (int[])this.owner.sizeEvents.firstElement();
+            this.owner.sizeEvents.removeElementAt(0);
+            if ((AppState.widthOf(this.owner) != sz[0]) || (AppState.heightOf(this.owner) != sz[1]))
               this.owner.resize(sz[0], sz[1]);
           }
 
@@ -55,96 +55,96 @@ final class RenderLoop implements Runnable
           {
             this.owner.layoutPending = false;
             // A pending layout makes the whole canvas dirty.
-            this.owner.clip.x = 0;
-            this.owner.clip.y = 0;
-            this.owner.clip.width = this.owner.getCanvasWidth();
-            this.owner.clip.height = this.owner.getCanvasHeight();
+            this.owner.monitor.x = 0;
+            this.owner.monitor.y = 0;
+            this.owner.monitor.width = this.owner.getCanvasWidth();
+            this.owner.monitor.height = this.owner.getCanvasHeight();
 
-            this.owner.root.onFocusLost();
+            this.owner.rootComponent.onFocusLost();
             this.owner.repaintPending = true;
           }
           boolean overlayChanged = false;
-          if (this.owner.overlay != null)
+          if (this.owner.activeWidget != null)
           {
-            overlayChanged = this.owner.overlay.handleTouch(this.owner.clip, 0, 0);
-            if (( this.owner.overlay instanceof ListMenu && ((ListMenu) this.owner.overlay).mode == 2) || (this.owner.overlay instanceof OptionList && ((OptionList) this.owner.overlay).animState == 1))
-              this.owner.root.onFocusLost();
+            overlayChanged = this.owner.activeWidget.handleTouch(this.owner.monitor, 0, 0);
+            if (( this.owner.activeWidget instanceof ListMenu && ((ListMenu) this.owner.activeWidget).state == 2) || (this.owner.activeWidget instanceof OptionList && ((OptionList) this.owner.activeWidget).animState == 1))
+              this.owner.rootComponent.onFocusLost();
           }
-          boolean rootChanged = this.owner.root.handleTouch(this.owner.clip, 0, 0);
+          boolean rootChanged = this.owner.rootComponent.handleTouch(this.owner.monitor, 0, 0);
           if ((!this.owner.repaintPending) && (!rootChanged) && (!overlayChanged))
             continue;
 
           this.owner.repaintPending = false;
 
-          this.owner.graphics.setClip(this.owner.clip.x, this.owner.clip.y, this.owner.clip.width, this.owner.clip.height);
+          this.owner.screenGraphics.setClip(this.owner.monitor.x, this.owner.monitor.y, this.owner.monitor.width, this.owner.monitor.height);
           if (rootChanged)
           {
             try
             {
-              this.owner.root.paint(this.owner.graphics);
+              this.owner.rootComponent.paint(this.owner.screenGraphics);
             }
             catch (Throwable e) {
             }
 
             // footer bar with the soft key labels
-            Graphics g = this.owner.graphics;
+            Graphics g = this.owner.screenGraphics;
             int maxX = this.owner.getCanvasWidth();
-            int top = this.owner.getFooterTop(null);
+            int top = this.owner.getPreferredHeight(null);
             g.setColor(0x5994C4);
-            g.fillRect(0, top, maxX, this.owner.footerHeight + 2);
+            g.fillRect(0, top, maxX, this.owner.fontHeight + 2);
             // This second fill covers the top quarter of the bar with the same colour.
-            g.fillRect(0, top, maxX, (this.owner.footerHeight + 2 >> 2));
-            if (AppState.isFooterVisible(this.owner))
+            g.fillRect(0, top, maxX, (this.owner.fontHeight + 2 >> 2));
+            if (AppState.alwaysFalse(this.owner))
             {
               g.setColor(0xBAD5EE);
 
-              if ((this.owner.footer != null) && (this.owner.footer.leftButton != null))
-                g.fillTriangle(2, top + 2, 2, top + this.owner.footerHeight, 10, top + this.owner.footerHeight);
+              if ((this.owner.menu != null) && (this.owner.menu.leftItem != null))
+                g.fillTriangle(2, top + 2, 2, top + this.owner.fontHeight, 10, top + this.owner.fontHeight);
 
-              if ((this.owner.footer != null) && (this.owner.footer.rightButton != null))
-                g.fillTriangle(maxX - 2, top + 2, maxX - 2, top + this.owner.footerHeight, maxX - 10, top + this.owner.footerHeight);
+              if ((this.owner.menu != null) && (this.owner.menu.rightItem != null))
+                g.fillTriangle(maxX - 2, top + 2, maxX - 2, top + this.owner.fontHeight, maxX - 10, top + this.owner.fontHeight);
             }
 
             top++;
 
-            if ((this.owner.footer != null) && (this.owner.footer.leftButton != null))
+            if ((this.owner.menu != null) && (this.owner.menu.leftItem != null))
             {
-              if ((this.owner.overlay == null) && (this.owner.footer.leftFocused))
+              if ((this.owner.activeWidget == null) && (this.owner.menu.leftVisible))
                 g.setColor(0xFFFFFF);
               else
                 g.setColor(0xA0A0A0);
 
-              TextRenderer.drawText(this.owner.footer.leftButton.label, null, g, 3, top, -1, this.owner.footerFont);
+              TextRenderer.drawText(this.owner.menu.leftItem.text, null, g, 3, top, -1, this.owner.defaultFont);
             }
 
-            if (this.owner.footer != null)
+            if (this.owner.menu != null)
             {
-              if ((this.owner.overlay == null) && (this.owner.footer.rightFocused))
+              if ((this.owner.activeWidget == null) && (this.owner.menu.rightVisible))
                 g.setColor(0xFFFFFF);
               else {
                 g.setColor(0xA0A0A0);
               }
 
-              if (this.owner.footer.rightButton != null) {
-                TextRenderer.drawText(this.owner.footer.rightButton.label, null, g, maxX - TextRenderer.getCharsWidth(this.owner.footer.rightButton.label, this.owner.footerFont) - 3, top, -1, this.owner.footerFont);
+              if (this.owner.menu.rightItem != null) {
+                TextRenderer.drawText(this.owner.menu.rightItem.text, null, g, maxX - TextRenderer.getCharsWidth(this.owner.menu.rightItem.text, this.owner.defaultFont) - 3, top, -1, this.owner.defaultFont);
               }
               else {
-                if ((this.owner.overlay instanceof ListMenu))
+                if ((this.owner.activeWidget instanceof ListMenu))
                   g.setColor(0xFFFFFF);
-                TextRenderer.drawText(ListMenu.defaultLabel, null, g, maxX - TextRenderer.getCharsWidth(ListMenu.defaultLabel, this.owner.footerFont) - 3, top, -1, this.owner.footerFont);
+                TextRenderer.drawText(ListMenu.title, null, g, maxX - TextRenderer.getCharsWidth(ListMenu.title, this.owner.defaultFont) - 3, top, -1, this.owner.defaultFont);
               }
             }
-            if (this.owner.overlay != null)
-              this.owner.overlay.paint(this.owner.graphics);
+            if (this.owner.activeWidget != null)
+              this.owner.activeWidget.paint(this.owner.screenGraphics);
           }
           else if (overlayChanged)
           {
-            this.owner.overlay.paint(this.owner.graphics);
+            this.owner.activeWidget.paint(this.owner.screenGraphics);
           }
 
           if ((PlatformInfo.getInstance().isModel("s5230")) || (PlatformInfo.getInstance().isModel("b3210")) || (PlatformInfo.getInstance().isModel("m7600")))
           {
-            ((GameCanvas)this.owner).flushGraphics(this.owner.clip.x, this.owner.clip.y, this.owner.clip.width, this.owner.clip.height);
+            ((GameCanvas)this.owner).flushGraphics(this.owner.monitor.x, this.owner.monitor.y, this.owner.monitor.width, this.owner.monitor.height);
           }
           else if (PlatformInfo.getInstance().isModel("m2710"))
             new FlushThread(this).start();
@@ -164,8 +164,8 @@ final class RenderLoop implements Runnable
           e.printStackTrace();
         }
         // Clears the dirty area after each frame that is not skipped by a continue.
-        this.owner.clip.width = 0;
-        this.owner.clip.height = 0;
+        this.owner.monitor.width = 0;
+        this.owner.monitor.height = 0;
       }
     }
   }

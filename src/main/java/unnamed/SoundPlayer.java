@@ -176,23 +176,23 @@ public final class SoundPlayer implements Runnable, PlayerListener
 			{
 				Notice notification = (Notice) (notifications.firstElement());
 				
-				if (notification.active)
+				if (notification.urgent)
 				{
 				    // Masking can clear a bit, e.g. type 3 with volume 2 leaves 2, sound only.
-				    notification.type = notification.type & activeVolume;
+				    notification.priority = notification.priority & activeVolume;
 				}
 				else
 				{
-				    notification.type = notification.type & idleVolume;
+				    notification.priority = notification.priority & idleVolume;
 				}
 
-				switch(notification.type)
+				switch(notification.priority)
 				{				
 				// Falls through so type 3 vibrates and then plays the sound.
 				case 3: // vibrate, then sound
 				    vibrateAlert();
 				case 2: // sound
-		            playResource(notification.resource);
+		            playResource(notification.text);
 				    break;
 				case 1: // vibrate
 				    vibrateAlert();

@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * An RGB colour, given as components or as one 0xRRGGBB value.
+ */
+public final class Color {
+	public int red;
+	public int green;
+	public int blue;
+
+	public Color(int red, int green, int blue) {
+		this.red = red;
+		this.green = green;
+		this.blue = blue;
+	}
+
+	public Color(int rgb) {
+		this((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF);
+	}
+}
