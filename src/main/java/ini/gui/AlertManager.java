@@ -218,7 +218,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         } else if (this.current.getListener() == null) {
                             this.messengerScreen.display();
                         } else if (ItMobile.getInstance().displayMode == ConnectionState.MAIL) {
-                            this.mailScreen.goBack();
+                            this.mailScreen.display();
                         } else if (ItMobile.getInstance().displayMode == ConnectionState.UPLOAD) {
                             this.uploadScreen.display();
                         } else {
@@ -299,15 +299,17 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                     } else if (i == 3) {
                         new MainScreen();
                         ItMobile.getInstance().setScreen(this.appState);
-                        ServerConfig.getInstance().getConnection().disconnect();
-                        ServerConfig.getInstance().getConnection().reconnect();
+                        ServerConfig.getInstance().getConnection().onDisconnect();
+                        ServerConfig.getInstance().getConnection().onReset();
                     } else if (i == 4) {
                         new MainScreen();
                         ItMobile.getInstance().setScreen(this.appState);
-                        ServerConfig.getInstance().getConnection().disconnect();
-                        ServerConfig.getInstance().getConnection().clearAccount();
+                        ServerConfig.getInstance().getConnection().onDisconnect();
+                        ServerConfig.getInstance().getConnection().onClear();
                         RecordStorage.clearAccounts();
                         RecordStorage.clearSettings();
+                        // The closing splash is the last screen: nothing else ends the MIDlet.
+                        ((MIDlet) ItMobile.getInstance()).notifyDestroyed();
                     }
                     break;
                 }
@@ -413,7 +415,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         fb.display();
                     } else {
                         this.mailScreen.setState((short) MailScreen.stateList);
-                        this.mailScreen.goBack();
+                        this.mailScreen.display();
                     }
                     break;
                 }
@@ -461,11 +463,11 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         // without one, a fresh login starts.
                         if (contacts != null) {
                             StateHolder.getInstance().current = state;
-                            ServerConfig.getInstance().getConnection().restoreSession();
+                            ServerConfig.getInstance().getConnection().onBack();
                             if (ItMobile.getInstance().displayMode == ConnectionState.UPLOAD) {
                                 ItMobile.getInstance().sessionManager.display();
                             } else if (ItMobile.getInstance().displayMode == ConnectionState.MAIL) {
-                                ItMobile.getInstance().rootMenu.goBack();
+                                ItMobile.getInstance().rootMenu.display();
                             } else {
                                 ItMobile.getInstance().mainView.display();
                             }
@@ -520,7 +522,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
 
                 case 31: {
                     if (i == 2) {
-                        ServerConfig.getInstance().getConnection().sendPending();
+                        ServerConfig.getInstance().getConnection().onAbort();
                         current.getListener().display();
                     } else {
                         current.getListener().display();
@@ -541,7 +543,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 case 36: {
                     if (i == 2) {
                         Buddy buddy = (Buddy) this.current.getData();
-                        ServerConfig.getInstance().getConnection().addContact(buddy.getAccount(), buddy.getProtocol());
+                        ServerConfig.getInstance().getConnection().onUserLeft(buddy.getNickname());
                     }
                     this.mailScreen.setState(MailScreen.folderKindWrite);
                     break;
@@ -561,7 +563,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                     if (i == 2) {
                         ((MIDlet) ItMobile.getInstance()).notifyDestroyed();
                     } else if (i == 1) {
-                        ServerConfig.getInstance().getConnection().reset();
+                        ServerConfig.getInstance().getConnection().onRelease();
                         this.messengerScreen.clearSession();
                         new LoginScreen();
                         this.messengerScreen.reset();
@@ -594,7 +596,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                     if (this.mailScreen.currentFolder.equals(folder)) {
                         this.mailScreen.syncFolder(folder, false);
                     }
-                    this.mailScreen.goBack();
+                    this.mailScreen.display();
                     break;
                 }
 
@@ -619,7 +621,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         String[] contactsList = Rect.splitByChar(contactName, ',');
 
                         for (int control = 0; control < contactsList.length; control++) {
-                            ServerConfig.getInstance().getConnection().createContact((byte) 0, null, null, null, null, contactsList[control], null, null, null);
+                            ServerConfig.getInstance().getConnection().onMessageReceived((byte) 0, null, null, null, null, contactsList[control], null, null, null);
                         }
                     }
                     current.getListener().display();
@@ -642,7 +644,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                             if (StateHolder.getInstance().previous == 11) {
                                 this.messengerScreen.showContactsScreen();
                             } else if (ItMobile.getInstance().displayMode == ConnectionState.MAIL) {
-                                this.mailScreen.goBack();
+                                this.mailScreen.display();
                             } else if (ItMobile.getInstance().displayMode == ConnectionState.UPLOAD) {
                                 this.uploadScreen.display();
                             } else {
@@ -754,7 +756,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 case 13: {
                     if (i == 2) {
                         Buddy buddy = (Buddy) current.getData();
-                        ServerConfig.getInstance().getConnection().blockContact(buddy.getAccount(), buddy.getProtocol());
+                        ServerConfig.getInstance().getConnection().onBlock(buddy.getNickname());
                     }
 
                     current.getListener().display();
@@ -764,10 +766,10 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 case 37: {
                     if (i == 2) {
                         Buddy buddy = (Buddy) current.getData();
-                        ServerConfig.getInstance().getConnection().addContact(buddy.getAccount(), buddy.getProtocol());
+                        ServerConfig.getInstance().getConnection().onUserLeft(buddy.getNickname());
                     } else if (i == 4) {
                         Buddy buddy = (Buddy) current.getData();
-                        ServerConfig.getInstance().getConnection().blockContact(buddy.getAccount(), buddy.getProtocol());
+                        ServerConfig.getInstance().getConnection().onBlock(buddy.getNickname());
                     }
                     this.mailScreen.setState(MailScreen.folderKindWrite);
                     break;
@@ -776,10 +778,10 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 case 12: {
                     if (i == 2) {
                         Buddy buddy = (Buddy) current.getData();
-                        ServerConfig.getInstance().getConnection().addContact(buddy.getAccount(), buddy.getProtocol());
+                        ServerConfig.getInstance().getConnection().onUserLeft(buddy.getNickname());
                     } else if (i == 4) {
                         Buddy buddy = (Buddy) current.getData();
-                        ServerConfig.getInstance().getConnection().blockContact(buddy.getAccount(), buddy.getProtocol());
+                        ServerConfig.getInstance().getConnection().onBlock(buddy.getNickname());
                     }
 
                     current.getListener().display();
@@ -799,7 +801,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 case 3: {
                     if (i == 2) {
                         Buddy buddy = (Buddy) current.getData();
-                        ServerConfig.getInstance().getConnection().addContact(buddy.getAccount(), buddy.getProtocol());
+                        ServerConfig.getInstance().getConnection().onUserLeft(buddy.getNickname());
                     }
 
                     current.getListener().display();
@@ -808,7 +810,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
 
                 case 2: {
                     if (ItMobile.getInstance().displayMode == ConnectionState.MAIL) {
-                        this.mailScreen.goBack();
+                        this.mailScreen.display();
                     } else if (ItMobile.getInstance().displayMode == ConnectionState.UPLOAD) {
                         this.uploadScreen.display();
                     } else {
@@ -820,13 +822,13 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 case 1 : {
                     String name = (String) current.getData();
                     if (i == 2) {
-                        ServerConfig.getInstance().getConnection().acceptRequest(name);
+                        ServerConfig.getInstance().getConnection().onAlert(name);
                     } else if (i == 1) {
-                        ServerConfig.getInstance().getConnection().rejectRequest(name);
+                        ServerConfig.getInstance().getConnection().onWarning(name);
                     }
 
                     if (ItMobile.getInstance().displayMode == ConnectionState.MAIL) {
-                        this.mailScreen.goBack();
+                        this.mailScreen.display();
                     } else if (ItMobile.getInstance().displayMode == ConnectionState.UPLOAD) {
                         this.uploadScreen.display();
                     } else {
@@ -918,7 +920,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 if (StateHolder.getInstance().previous == 11) {
                     this.messengerScreen.showContactsScreen();
                 } else if (ItMobile.getInstance().displayMode == ConnectionState.MAIL) {
-                    this.mailScreen.goBack();
+                    this.mailScreen.display();
                 } else if (ItMobile.getInstance().displayMode == ConnectionState.UPLOAD) {
                     this.uploadScreen.display();
                 } else {
