@@ -59,9 +59,12 @@ final class MailBox {
             } catch (NumberFormatException x) {
                 // default chunk
             }
+            // truncated='true' asks for the rest; without the attribute a repeated request for a
+            // mail whose body was cut continues where the last chunk ended.
             String key = f.id + "/" + m.id;
-            Integer from = e.flag("truncated", false) ? ss.bodyOffsets.get(key) : null;
-            int start = from != null ? from : 0;
+            Integer from = ss.bodyOffsets.get(key);
+            boolean rest = e.a("truncated", "more") != null ? e.flag("truncated", e.flag("more", false)) : from != null && from < m.body.length();
+            int start = rest && from != null ? from : 0;
             int end = Math.min(m.body.length(), start + size);
             ss.bodyOffsets.put(key, end);
             out.append(Xml.el("mailMessageBody", "folderId", f.id, "id", m.id, "text", m.body.substring(start, end),
@@ -132,6 +135,12 @@ final class MailBox {
             }
         } else if (n.equals("setMailNotifications")) {
             me.mailNotify = e.flag("enable", true);
+        } else if (n.equals("setSmsNotifications")) {
+            if (e.s("type").equals("im")) {
+                me.imSms = e.flag("enable", false);
+            } else {
+                me.mailSms = e.flag("enable", false);
+            }
         } else {
             return false;
         }
@@ -243,7 +252,7 @@ final class MailBox {
                 }
             }
         }
-        if (e.flag("saveSentCopy", true)) {
+        if (e.flag("saveSent", e.flag("saveSentCopy", true))) {
             Mail sent = m.copy("m" + (++s.mailIds[0]));
             sent.read = true;
             me.folders.get("F2").mails.add(sent);

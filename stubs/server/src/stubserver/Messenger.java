@@ -72,7 +72,7 @@ final class Messenger {
             String id = e.s("usn", "id", "cti").toLowerCase();
             Contact c = me.contacts.remove(id);
             if (c == null) {
-                out.append(Xml.el("removeContactFailed", "usn", id));
+                out.append(Xml.el("removeContactFailed", "usn", id, "reason", "404"));
             } else {
                 out.append(Xml.el("removeContactSucceed", "usn", id));
                 Account t = s.accounts.get(id);
@@ -130,6 +130,7 @@ final class Messenger {
             if (e.a("personalStatus") != null) {
                 me.stt = e.a("personalStatus");
             }
+            out.append(Xml.el("profileInfo", "displayName", me.dsn, "personalStatus", me.stt, "spaceURL", s.spaceUrl(me)));
             s.presence(me);
         } else if (n.equals("removeProfilePicture")) {
             if (me.picture == null) {
@@ -167,7 +168,7 @@ final class Messenger {
                     uploaded(s, ss, me, out);
                 }
             }
-        } else if (n.equals("profilePictureData") || n.equals("spacesPictureData") || n.equals("mailAttachmentUploadData")) {
+        } else if (n.equals("profilePictureData") || n.equals("spacesPictureData") || n.equals("uploadMailAttachmentData")) {
             Upload u = ss.upload;
             if (u != null) {
                 try {
@@ -216,9 +217,10 @@ final class Messenger {
         }
         boolean asked = me.authRequests.remove(id);
         if (me.contacts.containsKey(id)) {
-            if (add) {
+            if (add && !asked) {
                 out.append(Xml.el("addContactFailed", "usn", usn, "reason", "409"));
             } else {
+                out.append(s.syncList(me, s.contactXml(me, me.contacts.get(id))));
                 s.presence(me);
             }
             return;
@@ -253,6 +255,10 @@ final class Messenger {
         if (u.kind.equals("newProfilePicture")) {
             me.picture = data;
             me.pictureFormat = u.format != null ? u.format : "png";
+            out.append(Xml.el("profilePicture", "format", me.pictureFormat, "size", String.valueOf(data.length)));
+            for (String d : chunks(data)) {
+                out.append(Xml.el("profilePictureData", "data", d));
+            }
             s.presence(me);
         } else if (u.kind.equals("uploadSpacesPicture")) {
             me.space.put(u.name, data);
@@ -306,10 +312,8 @@ final class Messenger {
                 c.syncId = s.newId("t");
                 s.chats.put(c.id, c);
                 c.members.add(me.usn);
-                c.everyone.add(me.usn);
                 out.append(Xml.el("inviteContactSucceed", "cti", cti, "csi", c.id, "syncId", c.syncId));
                 c.members.add(cti);
-                c.everyone.add(cti);
                 s.push(cti, Xml.el("newChat", "id", c.id, "syncId", c.syncId, "from", me.usn));
             }
         } else if (n.equals("sendMessage")) {
@@ -318,19 +322,6 @@ final class Messenger {
             Chat c = s.chats.get(csi);
             if (c == null || !c.members.contains(me.usn)) {
                 out.append(Xml.el("sendMessageFailed", "csi", csi, "txt", txt, "reason", "404"));
-                return true;
-            }
-            if (c.members.size() < 2) {
-                for (String m : c.everyone) {
-                    Account t = s.accounts.get(m);
-                    if (!c.members.contains(m) && s.visible(me.usn, t) && !blocked(t, me.usn)) {
-                        c.members.add(m);
-                        s.push(m, Xml.el("newChat", "id", c.id, "syncId", c.syncId, "from", me.usn));
-                    }
-                }
-            }
-            if (c.members.size() < 2) {
-                out.append(Xml.el("sendMessageFailed", "csi", csi, "txt", txt, "reason", "217"));
                 return true;
             }
             for (String m : c.members) {
@@ -429,14 +420,18 @@ final class Messenger {
             sb.append(Xml.el("attendee", "id", m));
         }
         c.members.add(usn);
-        c.everyone.add(usn);
         s.push(usn, sb.append("</chat>").toString());
     }
 
+    /** usn leaves the chat; the last one left gets chatClosed and the chat ends. */
     static void leave(Server s, Chat c, String usn) {
         c.members.remove(usn);
         for (String m : c.members) {
             s.push(m, Xml.el("chatLeft", "csi", c.id, "cti", usn, "syncId", c.syncId));
+        }
+        if (c.members.size() == 1) {
+            s.push(c.members.get(0), Xml.el("chatClosed", "chatId", c.id));
+            c.members.clear();
         }
         if (c.members.isEmpty()) {
             s.chats.remove(c.id);

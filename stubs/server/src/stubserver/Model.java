@@ -30,7 +30,7 @@ final class Model {
         int sts = 0;
         byte[] picture;
         String pictureFormat = "png";
-        boolean mailNotify = true;
+        boolean mailNotify = true, mailSms, imSms;
         boolean autoSubscription = true;
         int syncId = 1;
         final Map<String, String> groups = new LinkedHashMap<String, String>();
@@ -103,8 +103,6 @@ final class Model {
     static final class Chat {
         String id, syncId;
         final List<String> members = new ArrayList<String>();
-        /** Everyone who was ever in the chat: a message to an emptied chat calls them back. */
-        final Set<String> everyone = new LinkedHashSet<String>();
     }
 
     static final class Transfer {

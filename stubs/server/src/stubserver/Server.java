@@ -112,7 +112,11 @@ public final class Server {
             if (sid == null) {
                 sid = cookie(ex.getRequestHeaders().getFirst("Cookie"));
             }
-            String out = handle(sid, body);
+            String[] session = {sid};
+            String out = handle(session, body);
+            if (session[0] != null && !session[0].equals(sid)) {
+                ex.getResponseHeaders().set("X-Session", session[0]);
+            }
             if (LOG) {
                 System.err.println("[stubserver] sid=" + sid + " >> " + body + "\n[stubserver] << " + out);
             }
@@ -163,9 +167,14 @@ public final class Server {
         return null;
     }
 
-    /** Handles one request body for the session sid (may be null) and returns the answer body. */
-    synchronized String handle(String sid, String body) {
+    /**
+     * Handles one request body for the session session[0] (may be null) and returns the answer
+     * body; a login leaves its new session id in session[0]. The session's queued pushes end the
+     * answer.
+     */
+    synchronized String handle(String[] session, String body) {
         reap();
+        String sid = session[0];
         List<El> els = Xml.parse(body);
         if (sid == null && !els.isEmpty()) {
             sid = els.get(0).a("sid");
@@ -176,18 +185,16 @@ public final class Server {
             String n = e.name;
             if (n.equals("login") || n.equalsIgnoreCase("signIn") || n.equals("logon") || n.equals("connect")) {
                 ss = login(e, out);
+                session[0] = ss != null ? ss.sid : null;
                 continue;
             }
             if (ss == null) {
-                out.append(Xml.el("connectionLost", "reason", "410"));
+                out.append(Xml.el("connectionLost", "reason", "session"));
                 break;
             }
             ss.lastSeen = System.currentTimeMillis();
             if (n.equals("ping")) {
-                for (String q : ss.queue) {
-                    out.append(q);
-                }
-                ss.queue.clear();
+                drain(ss, out);
                 out.append("<pong/>");
             } else if (n.equals("logout") || n.equals("signOut") || n.equals("disconnect")) {
                 endSession(ss);
@@ -198,14 +205,24 @@ public final class Server {
                 }
             }
         }
+        if (ss != null && sessions.containsKey(ss.sid)) {
+            drain(ss, out);
+        }
         return out.toString();
+    }
+
+    private static void drain(Session ss, StringBuilder out) {
+        for (String q : ss.queue) {
+            out.append(q);
+        }
+        ss.queue.clear();
     }
 
     private Session login(El e, StringBuilder out) {
         String usn = e.s("usn", "user", "username", "email", "account", "login").trim().toLowerCase();
         String pwd = e.s("pwd", "password", "pass");
         if (usn.length() == 0 || usn.startsWith("@") || pwd.length() == 0) {
-            out.append(Xml.el("connectionFailed", "reason", "400"));
+            out.append(Xml.el("connectionFailed", "reason", "401"));
             return null;
         }
         Account a = accounts.get(usn);
