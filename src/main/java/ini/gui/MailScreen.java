@@ -20,7 +20,7 @@ import unnamed.ChatView;
 import unnamed.Color;
 import unnamed.FileEntry;
 import unnamed.IconButton;
-import unnamed.IconFrame;
+import unnamed.Slot;
 import unnamed.ImageCache;
 import unnamed.IndexListener;
 import unnamed.InputField;
@@ -43,7 +43,7 @@ import unnamed.RecordStorage;
 import unnamed.Rect;
 import unnamed.ResultListener;
 import unnamed.RowItem;
-import unnamed.ScreenForm;
+import unnamed.MenuItem;
 import unnamed.ScrollList;
 import unnamed.SelectableItem;
 import unnamed.SelectionListener;
@@ -176,8 +176,8 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private int goToMsgCmdContactAlt;
     private int goToMsgCmdContactAlt2;
     private AppState display;
-    private ScreenForm mainForm;
-    private ScreenForm secondaryForm;
+    private MenuItem mainForm;
+    private MenuItem secondaryForm;
     private ListPanel mailList;
     private ListPanel folderList;
     private ListPanel contactList;
@@ -191,12 +191,12 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private Hashtable widgetByFolder;
     private Hashtable contactWidgetByKey;
     private Hashtable contactByWidget;
-    private String loadingText = Messages.get("LoadingMails");
-    private String toLabel = Messages.get("To");
-    private String ccLabel = Messages.get("Cc");
-    private String bccLabel = Messages.get("Bcc");
-    private String subjectLabel = Messages.get("Subject");
-    private String fileLabel = Messages.get("File");
+    private String loadingText = Messages.getMessageText("LoadingMails");
+    private String toLabel = Messages.getMessageText("To");
+    private String ccLabel = Messages.getMessageText("Cc");
+    private String bccLabel = Messages.getMessageText("Bcc");
+    private String subjectLabel = Messages.getMessageText("Subject");
+    private String fileLabel = Messages.getMessageText("File");
     private String selectedMailId;
     private String editingContactId = "";
     private boolean initialized = false;
@@ -256,17 +256,17 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * before initForms has built the forms.
      */
     public MailScreen() {
-        display = ItMobile.getAppState();
+        display = ItMobile.getCanvas();
         resetState();
         createMenus();
-        NotificationPopup.setLabels(Messages.get("From") + ": ", toLabel + ": ", ccLabel + ": ", subjectLabel + ": ",
-                Messages.get("Date") + ": ", fileLabel + ": ");
+        NotificationPopup.setLabels(Messages.getMessageText("From") + ": ", toLabel + ": ", ccLabel + ": ", subjectLabel + ": ",
+                Messages.getMessageText("Date") + ": ", fileLabel + ": ");
         searchFilter = new InputField("", 0, 1, this);
-        iconRead = new IconButton("", ImageCache.load("/nowlmcontact_icon.png"), 1, false, false);
+        iconRead = new IconButton("", ImageCache.loadImage("/nowlmcontact_icon.png"), 1, false, false);
         iconRead.setListener(this);
-        iconSearch = new IconButton("", ImageCache.load("/nowlmcontact_icon.png"), 1, false, false);
+        iconSearch = new IconButton("", ImageCache.loadImage("/nowlmcontact_icon.png"), 1, false, false);
         iconSearch.setListener(this);
-        iconFolder = new IconButton("", ImageCache.load("/nowlmcontact_icon.png"), 1, false, false);
+        iconFolder = new IconButton("", ImageCache.loadImage("/nowlmcontact_icon.png"), 1, false, false);
         iconFolder.setListener(this);
         MessengerHub.getInstance().addListener((ProtocolListener2) this);
         MessengerHub.getInstance().addWatcher((StatusListener) this);
@@ -290,7 +290,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         currentState = (short) stateList;
         previousState = (short) stateList;
         screenWidth = display.getWidth();
-        loadingText = Messages.get("LoadingMails");
+        loadingText = Messages.getMessageText("LoadingMails");
         folderSyncPending = true;
         folderList2 = new Vector();
         openedMailIds = new Vector();
@@ -320,11 +320,11 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         initialized = false;
         folderConnected = true;
         if (mailList != null) {
-            mailList.dispose();
+            mailList.clear();
             mailList = null;
         }
         if (folderList != null) {
-            folderList.dispose();
+            folderList.clear();
             folderList = null;
         }
         if (widgetByFolder != null) {
@@ -338,10 +338,10 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         }
     }
 
-    public final void setHeaderIcon(IconFrame iconframe, String s) {
+    public final void setHeaderIcon(Slot iconframe, String s) {
         if (mainForm != null) {
             mainForm.icon = iconframe;
-            mainForm.setStatus(s);
+            mainForm.setSubtitle(s);
         }
     }
 
@@ -357,7 +357,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * every state-guarded callback becomes a no-op.
      */
     public final boolean isState(short state) {
-        if (ItMobile.getHost().state != ConnectionState.CONNECTED) {
+        if (ItMobile.getInstance().displayMode != ConnectionState.CONNECTED) {
             if (state == stateNone) {
                 return true;
             }
@@ -375,13 +375,13 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      */
     private void initForms() {
         initialized = true;
-        secondaryForm = new ScreenForm(true);
+        secondaryForm = new MenuItem(true);
         secondaryForm.listener = this;
-        ItMobile.register(secondaryForm);
-        mainForm = new ScreenForm();
+        ItMobile.applyMailTheme(secondaryForm);
+        mainForm = new MenuItem();
         mainForm.listener = this;
-        ItMobile.register(mainForm);
-        logoImage = mainForm.logo;
+        ItMobile.applyMailTheme(mainForm);
+        logoImage = mainForm.markerImage;
         folderByWidget = new Hashtable();
         widgetByFolder = new Hashtable();
         // folderDisplayName gets an empty type here, so the name comes from the id alone.
@@ -398,7 +398,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      */
     private void showMailList(byte mode) {
         if (mailList != null) {
-            mailList.dispose();
+            mailList.clear();
             mailList = null;
         }
         // Explicit collection before building a new list; the previous widgets were just released.
@@ -406,14 +406,14 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         ScrollList scrolllist = new ScrollList(null, false, false, (byte) 1, false, false);
         mailList = new ListPanel(null, null, true, false);
         mailList.setListener(this);
-        mailList.init("", "", false);
+        mailList.addItem("", "", false);
         Vector vector;
         // Outbox and drafts are read from local record storage; server folders come from the hub's
         // cache.
         if (currentFolder != null && currentFolder.equals(MailFolder.SPECIAL_ID_THREE)) {
-            vector = RecordStorage.loadLocalMails(MessengerHub.getInstance().getOwnAddress(), (byte) 0, MailFolder.SPECIAL_ID_THREE);
+            vector = RecordStorage.loadMails(MessengerHub.getInstance().getUserName(), (byte) 0, MailFolder.SPECIAL_ID_THREE);
         } else if (currentFolder != null && currentFolder.equals(MailFolder.SPECIAL_ID_TWO)) {
-            vector = RecordStorage.loadLocalMails(MessengerHub.getInstance().getOwnAddress(), folderKindSelect, MailFolder.SPECIAL_ID_TWO);
+            vector = RecordStorage.loadMails(MessengerHub.getInstance().getUserName(), folderKindSelect, MailFolder.SPECIAL_ID_TWO);
         } else {
             vector = MessengerHub.getInstance().getMails(currentFolder);
         }
@@ -423,45 +423,45 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             for (int i = 0; i < vector.size(); i++) {
                 FileEntry mailitem = (FileEntry) vector.elementAt(i);
                 ChatView chatview = createMailItem(mailitem, true, mode);
-                chatview.setHighlighted(false);
+                chatview.setFocused(false);
                 mailItemsByWidget.put(chatview, mailitem);
-                mailByUid.put(mailitem.uid, chatview);
-                mailList.addItem("", chatview);
+                mailByUid.put(mailitem.path, chatview);
+                mailList.setItemAction("", chatview);
             }
         }
         // Selection and layout only make sense with at least one row. An empty folder shows a
         // bubble with either "folder empty" (local folders) or the current loading or error text.
         if (mailItemsByWidget.size() != 0) {
-            mailList.selectFirst();
-            scrolllist.add(mailList, true, true, 0, 0);
-            scrolllist.layout();
+            mailList.selectCurrent();
+            scrolllist.addItem(mailList, true, true, 0, 0);
+            scrolllist.normalizeSelection();
         } else {
-            scrolllist.add(new SpacerItem(), true, false, 0, 0);
+            scrolllist.addItem(new SpacerItem(), true, false, 0, 0);
             Vector vector1 = new Vector();
             if (isDraftOrOutbox(currentFolder)) {
-                vector1.addElement(Messages.get("MailFolderEmpty"));
+                vector1.addElement(Messages.getMessageText("MailFolderEmpty"));
             } else {
                 vector1.addElement(loadingText);
             }
-            scrolllist.add(new MessageBubble(null, vector1, new Color(0, 0, 0), new Color(255, 255, 255), new Color(255, 255, 255),
+            scrolllist.addItem(new MessageBubble(null, vector1, new Color(0, 0, 0), new Color(255, 255, 255), new Color(255, 255, 255),
                     new Color(255, 255, 255)), true, true, 0, 0);
             multiSelect = false;
             // Menu updates are skipped while the shared screen id is 18; updateMenu and
             // removeMailWidget apply the same rule.
-            if (StateHolder.getInstance().screen != 18) {
+            if (StateHolder.getInstance().current != 18) {
                 updateMenu();
             }
         }
-        mainForm.setContent(scrolllist);
-        mainForm.logo = logoImage;
-        String s = RecordStorage.getStatusValue();
+        mainForm.setChild(scrolllist);
+        mainForm.markerImage = logoImage;
+        String s = RecordStorage.getState();
         // The stored status value is a decimal byte string; a missing value falls back to icon 0.
-        mainForm.icon = ImageCache.statusIcon(s != null ? Byte.parseByte(s) : (byte) 0);
-        mainForm.badge = null;
-        if (MessengerHub.getInstance().getStatusText() != null) {
-            mainForm.setStatus(MessengerHub.getInstance().getStatusText());
+        mainForm.icon = ImageCache.frameForStatus(s != null ? Byte.parseByte(s) : (byte) 0);
+        mainForm.badgeImage = null;
+        if (MessengerHub.getInstance().getStatusMessage() != null) {
+            mainForm.setSubtitle(MessengerHub.getInstance().getStatusMessage());
         } else {
-            mainForm.setStatus(MessengerHub.getInstance().getContactList((byte) 0).getName());
+            mainForm.setSubtitle(MessengerHub.getInstance().getSession((byte) 0).getUsername());
         }
         updateTitle();
     }
@@ -487,14 +487,14 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      */
     private void updateTitle() {
         if (isDraftOrOutbox(currentFolder)) {
-            mainForm.setTitle(currentFolderName());
-            mainForm.setSubtitle((String) null);
+            mainForm.setValue(currentFolderName());
+            mainForm.setSuffix((String) null);
             return;
         }
         MailFolder mailfolder;
-        if ((mailfolder = folderById(currentFolder)) != null && mailfolder.type.equals(MailFolder.SENT_FOLDER)) {
-            mainForm.setTitle(currentFolderName());
-            mainForm.setSubtitle((String) null);
+        if ((mailfolder = folderById(currentFolder)) != null && mailfolder.folderName.equals(MailFolder.SENT_FOLDER)) {
+            mainForm.setValue(currentFolderName());
+            mainForm.setSuffix((String) null);
             return;
         }
         int i = 0;
@@ -503,13 +503,13 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         if ((vector = MessengerHub.getInstance().getMails(currentFolder)) != null) {
             j = vector.size();
             for (int k = 0; k < j; k++) {
-                if (!((FileEntry) vector.elementAt(k)).read) {
+                if (!((FileEntry) vector.elementAt(k)).pinned) {
                     i++;
                 }
             }
         }
-        mainForm.setTitle(currentFolderName());
-        mainForm.setSubtitle(" (" + String.valueOf(i) + "/" + String.valueOf(j) + ")");
+        mainForm.setValue(currentFolderName());
+        mainForm.setSuffix(" (" + String.valueOf(i) + "/" + String.valueOf(j) + ")");
     }
 
     /**
@@ -517,7 +517,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * arrives (folderSyncPending) nearly everything is hidden.
      */
     private void updateMenu() {
-        if (StateHolder.getInstance().screen == 18) {
+        if (StateHolder.getInstance().current == 18) {
             return;
         }
         if (folderSyncPending) {
@@ -533,7 +533,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             mainMenu.hideItem(foldersCmd);
             mainMenu.hideItem(refreshContactsCmd);
             mainMenu.hideItem(addBookCmd);
-            mainMenu.leftCommand = null;
+            mainMenu.leftItem = null;
         } else {
             mainMenu.showItem(newMailCmd);
             mainMenu.showItem(foldersCmd);
@@ -562,7 +562,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     updateSelectionMenu();
                     mainMenu.showItem(selectCmd);
                 }
-                mainMenu.leftCommand = new ListItem(null, Messages.get("Open"), null, null, (byte) -1, (byte) 1);
+                mainMenu.leftItem = new ListItem(null, Messages.getMessageText("Open"), null, null, (byte) -1, (byte) 1);
                 return;
             }
             // A list with no rows loses its per-mail commands and the Open soft key.
@@ -579,7 +579,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         mainMenu.hideItem(junkCmd);
         mainMenu.hideItem(notJunkCmd);
         mainMenu.hideItem(selectCmd);
-        mainMenu.leftCommand = null;
+        mainMenu.leftItem = null;
     }
 
     // Hides the notification shortcuts and restores the default "Back" commands.
@@ -602,10 +602,10 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         contactMenu.hideItem(goToMsgCmdContact);
         contactMenu.hideItem(goToMsgCmdContactAlt);
         contactMenu.hideItem(goToMsgCmdContactAlt2);
-        contactSelectMenu.rightCommand = new ListItem(null, Messages.get("Back"), null, null, (byte) -1, (byte) 22);
-        moveMenu.rightCommand = new ListItem(null, Messages.get("Back"), null, null, (byte) -1, (byte) 22);
-        addContactMenu.rightCommand = new ListItem(null, Messages.get("Back"), null, null, (byte) -1, (byte) 22);
-        modifyContactMenu.rightCommand = new ListItem(null, Messages.get("Back"), null, null, (byte) -1, (byte) 22);
+        contactSelectMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
+        moveMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
+        addContactMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
+        modifyContactMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
     }
 
     /**
@@ -615,28 +615,28 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private ChatView createMailItem(FileEntry mailitem, boolean flag, byte mode) {
         ChatView chatview = null;
         if (!flag) {
-            chatview = (ChatView) mailByUid.get(mailitem.uid);
+            chatview = (ChatView) mailByUid.get(mailitem.path);
         }
         boolean flag1 = false;
         if (chatview != null) {
-            if (chatview.getCheckbox() != null) {
-                flag1 = ((TagItem) chatview.getCheckbox()).isChecked();
+            if (chatview.getParent() != null) {
+                flag1 = ((TagItem) chatview.getParent()).isChecked();
             }
         } else {
-            chatview = new RowItem(true, 2, mainForm.itemWidth, mainForm.itemHeight);
+            chatview = new RowItem(true, 2, mainForm.alternateImage, mainForm.altImage);
         }
         // mode 0 forces checkboxes on. folderKindSend keeps them only if multiSelect was already
         // on. Any other mode turns them off. multiSelect is updated to match as a side effect.
         if (mode != 0 && (mode != folderKindSend || !multiSelect)) {
             multiSelect = false;
-            chatview.setCheckbox((UiComponent) null);
+            chatview.setParent((UiComponent) null);
         } else {
             multiSelect = true;
-            TagItem tagitem = new TagItem(null, 1, 20, TextRenderer.defaultFont);
-            tagitem.color = colorWhite;
-            tagitem.setEnabled(true);
+            TagItem tagitem = new TagItem(null, 1, 20, TextRenderer.FONT_SMALL);
+            tagitem.highlightColor = colorWhite;
+            tagitem.setEnabled2(true);
             tagitem.setChecked(flag1);
-            chatview.setCheckbox(tagitem);
+            chatview.setParent(tagitem);
         }
         fillMailItem(chatview, mailitem);
         return chatview;
@@ -648,64 +648,64 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      */
     private void fillMailItem(ChatView chatview, FileEntry mailitem) {
         Vector vector = new Vector();
-        vector.addElement(mailitem.read ? "0" : "1");
+        vector.addElement(mailitem.pinned ? "0" : "1");
         Buddy buddy = null;
-        String s1 = mailitem.from;
+        String s1 = mailitem.group;
         MailFolder mailfolder;
         // For local folders the row shows the recipient instead of the sender. For sent items it
         // shows the display name.
-        if (!(mailfolder = folderById(currentFolder)).id.equals(MailFolder.SPECIAL_ID_TWO)
-                && !mailfolder.id.equals(MailFolder.SPECIAL_ID_THREE)) {
-            if (mailfolder.type.equals(MailFolder.SENT_FOLDER)) {
-                s1 = mailitem.displayName;
+        if (!(mailfolder = folderById(currentFolder)).parentId.equals(MailFolder.SPECIAL_ID_TWO)
+                && !mailfolder.parentId.equals(MailFolder.SPECIAL_ID_THREE)) {
+            if (mailfolder.folderName.equals(MailFolder.SENT_FOLDER)) {
+                s1 = mailitem.owner;
             }
         } else {
-            s1 = mailitem.to;
+            s1 = mailitem.comment;
         }
-        IconFrame iconframe;
+        Slot iconframe;
         if (s1 != null) {
             // More than one ';'-separated address shows the group icon (frame 9) instead of
             // looking up a single contact.
-            if (Rect.split(s1, ';').length != 1) {
-                iconframe = new IconFrame(ImageCache.contactIcons, 9);
+            if (Rect.splitByChar(s1, ';').length != 1) {
+                iconframe = new Slot(ImageCache.statusPalette, 9);
             } else {
-                buddy = MessengerHub.getInstance().getContactList((byte) 0).findByAddress(s1);
-                iconframe = ImageCache.contactIcon(buddy);
+                buddy = MessengerHub.getInstance().getSession((byte) 0).findByAlias(s1.toLowerCase());
+                iconframe = ImageCache.frameForContact(buddy);
             }
         } else {
-            iconframe = ImageCache.contactIcon(buddy);
+            iconframe = ImageCache.frameForContact(buddy);
         }
         vector.addElement(iconframe);
-        vector.addElement(mailitem.getTime());
+        vector.addElement(mailitem.getDateLabel());
         String s;
-        if ((s = mailitem.displayName != null ? mailitem.displayName : "").equals("")) {
-            s = mailitem.from != null ? mailitem.from : "";
+        if ((s = mailitem.owner != null ? mailitem.owner : "").equals("")) {
+            s = mailitem.group != null ? mailitem.group : "";
         }
-        if (mailitem.local) {
-            s = mailitem.to != null ? mailitem.to : "";
+        if (mailitem.dirty) {
+            s = mailitem.comment != null ? mailitem.comment : "";
         }
         // In deleted items the sender is resolved through the address book, which may load
         // contacts on first use.
-        if (folderById(currentFolder).type.equals(MailFolder.DELETED_FOLDER)) {
-            s = mailitem.from != null ? resolveContactName(mailitem.from) : "";
+        if (folderById(currentFolder).folderName.equals(MailFolder.DELETED_FOLDER)) {
+            s = mailitem.group != null ? resolveContactName(mailitem.group) : "";
         }
         vector.addElement(s);
-        chatview.setColumns(vector);
+        chatview.addItems(vector);
         Vector vector1 = new Vector();
-        if (mailitem.read) {
-            if (mailitem.hasAttachments) {
-                vector1.addElement(ImageCache.load("/readmailatt_icon.png"));
+        if (mailitem.pinned) {
+            if (mailitem.modified) {
+                vector1.addElement(ImageCache.loadImage("/readmailatt_icon.png"));
             } else {
-                vector1.addElement(ImageCache.load("/readmail_icon.png"));
+                vector1.addElement(ImageCache.loadImage("/readmail_icon.png"));
             }
-        } else if (mailitem.hasAttachments) {
-            vector1.addElement(ImageCache.load("/unreadmailatt_icon.png"));
+        } else if (mailitem.modified) {
+            vector1.addElement(ImageCache.loadImage("/unreadmailatt_icon.png"));
         } else {
-            vector1.addElement(ImageCache.load("/unreadmail_icon.png"));
+            vector1.addElement(ImageCache.loadImage("/unreadmail_icon.png"));
         }
-        vector1.addElement(mailitem.getDate());
-        vector1.addElement(mailitem.subject != null && !mailitem.subject.equals("") ? mailitem.subject : Messages.get("NoSubject"));
-        chatview.setLines(vector1);
+        vector1.addElement(mailitem.getSizeLabel());
+        vector1.addElement(mailitem.type != null && !mailitem.type.equals("") ? mailitem.type : Messages.getMessageText("NoSubject"));
+        chatview.setItems(vector1);
     }
 
     /**
@@ -714,36 +714,36 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      */
     private void createMenus() {
         mainMenu = new ListMenu(this);
-        new IconFrame(ImageCache.smallIcons, 0);
-        newMailCmd = mainMenu.addItem(null, Messages.get("NewMail"), new IconFrame(ImageCache.mailIcons, 0), (byte) 9);
-        new IconFrame(ImageCache.smallIcons, 2);
-        replyCmd = mainMenu.addItem(null, Messages.get("Reply"), new IconFrame(ImageCache.mailIcons, 9), (byte) 2);
-        new IconFrame(ImageCache.smallIcons, 3);
-        replyAllCmd = mainMenu.addItem(null, Messages.get("ReplyAll"), new IconFrame(ImageCache.mailIcons, 8), (byte) 3);
-        new IconFrame(ImageCache.smallIcons, 4);
-        forwardCmd = mainMenu.addItem(null, Messages.get("Forward"), new IconFrame(ImageCache.mailIcons, 10), (byte) 4);
-        removeCmd = mainMenu.addItem(null, Messages.get("Remove"), new IconFrame(ImageCache.menuIcons, 13), (byte) 6);
-        moveCmd = mainMenu.addItem(null, Messages.get("Move"), new IconFrame(ImageCache.mailIcons, 1), (byte) 10);
-        junkCmd = mainMenu.addItem(null, Messages.get("Junk"), new IconFrame(ImageCache.mailIcons, 15), (byte) 36);
-        notJunkCmd = mainMenu.addItem(null, Messages.get("NotJunk"), new IconFrame(ImageCache.mailIcons, 16), (byte) 37);
-        selectCmd = mainMenu.addItem(null, Messages.get("Select"), new IconFrame(ImageCache.mailIcons, 2), (byte) 11);
-        foldersCmd = mainMenu.addItem(null, Messages.get("Folders"), new IconFrame(ImageCache.mailIcons, 3), (byte) 12);
-        refreshContactsCmd = mainMenu.addItem(null, Messages.get("RefreshContacts"), new IconFrame(ImageCache.menuIcons, 6), (byte) 19);
-        addBookCmd = mainMenu.addItem(null, Messages.get("AddBook"), new IconFrame(ImageCache.mailIcons, 4), (byte) 13);
-        new IconFrame(ImageCache.smallIcons, 9);
-        goToMsgCmd = mainMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.mailIcons, 5), (byte) 14);
-        new IconFrame(ImageCache.smallIcons, 9);
-        goToMsgCmdAlt = mainMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.mailIcons, 11), (byte) 14);
-        new IconFrame(ImageCache.smallIcons, 9);
-        goToMsgCmdAlt2 = mainMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.menuIcons, 18), (byte) 14);
-        mainMenu.addItem(null, Messages.get("Config"), new IconFrame(ImageCache.menuIcons, 0), (byte) 15);
-        new IconFrame(ImageCache.smallIcons, 10);
-        mainMenu.addItem(null, Messages.get("Services"), new IconFrame(ImageCache.menuIcons, 1), (byte) 16);
-        cancelAutoSubCmd = mainMenu.addItem(null, Messages.get("CancelAutoSuscription"), new IconFrame(ImageCache.menuIcons, 24), (byte) 41);
-        downloadNewVersionCmd = mainMenu.addItem(null, Messages.get("DownloadNewVersion"), new IconFrame(ImageCache.menuIcons, 19), (byte) 38);
-        disconnectCmd = mainMenu.addItem(null, Messages.get("Disconnect"), new IconFrame(ImageCache.menuIcons, 3), (byte) 17);
-        mainMenu.addItem(null, Messages.get("Exit"), new IconFrame(ImageCache.menuIcons, 2), (byte) 18);
-        mainMenu.leftCommand = new ListItem(null, Messages.get("Open"), null, null, (byte) -1, (byte) 1);
+        new Slot(ImageCache.shortcutsPalette, 0);
+        newMailCmd = mainMenu.addItem(null, Messages.getMessageText("NewMail"), new Slot(ImageCache.mailPalette, 0), (byte) 9);
+        new Slot(ImageCache.shortcutsPalette, 2);
+        replyCmd = mainMenu.addItem(null, Messages.getMessageText("Reply"), new Slot(ImageCache.mailPalette, 9), (byte) 2);
+        new Slot(ImageCache.shortcutsPalette, 3);
+        replyAllCmd = mainMenu.addItem(null, Messages.getMessageText("ReplyAll"), new Slot(ImageCache.mailPalette, 8), (byte) 3);
+        new Slot(ImageCache.shortcutsPalette, 4);
+        forwardCmd = mainMenu.addItem(null, Messages.getMessageText("Forward"), new Slot(ImageCache.mailPalette, 10), (byte) 4);
+        removeCmd = mainMenu.addItem(null, Messages.getMessageText("Remove"), new Slot(ImageCache.commonIconPalette, 13), (byte) 6);
+        moveCmd = mainMenu.addItem(null, Messages.getMessageText("Move"), new Slot(ImageCache.mailPalette, 1), (byte) 10);
+        junkCmd = mainMenu.addItem(null, Messages.getMessageText("Junk"), new Slot(ImageCache.mailPalette, 15), (byte) 36);
+        notJunkCmd = mainMenu.addItem(null, Messages.getMessageText("NotJunk"), new Slot(ImageCache.mailPalette, 16), (byte) 37);
+        selectCmd = mainMenu.addItem(null, Messages.getMessageText("Select"), new Slot(ImageCache.mailPalette, 2), (byte) 11);
+        foldersCmd = mainMenu.addItem(null, Messages.getMessageText("Folders"), new Slot(ImageCache.mailPalette, 3), (byte) 12);
+        refreshContactsCmd = mainMenu.addItem(null, Messages.getMessageText("RefreshContacts"), new Slot(ImageCache.commonIconPalette, 6), (byte) 19);
+        addBookCmd = mainMenu.addItem(null, Messages.getMessageText("AddBook"), new Slot(ImageCache.mailPalette, 4), (byte) 13);
+        new Slot(ImageCache.shortcutsPalette, 9);
+        goToMsgCmd = mainMenu.addItem(null, Messages.getMessageText("GoToMsg"), new Slot(ImageCache.mailPalette, 5), (byte) 14);
+        new Slot(ImageCache.shortcutsPalette, 9);
+        goToMsgCmdAlt = mainMenu.addItem(null, Messages.getMessageText("GoToMsg"), new Slot(ImageCache.mailPalette, 11), (byte) 14);
+        new Slot(ImageCache.shortcutsPalette, 9);
+        goToMsgCmdAlt2 = mainMenu.addItem(null, Messages.getMessageText("GoToMsg"), new Slot(ImageCache.commonIconPalette, 18), (byte) 14);
+        mainMenu.addItem(null, Messages.getMessageText("Config"), new Slot(ImageCache.commonIconPalette, 0), (byte) 15);
+        new Slot(ImageCache.shortcutsPalette, 10);
+        mainMenu.addItem(null, Messages.getMessageText("Services"), new Slot(ImageCache.commonIconPalette, 1), (byte) 16);
+        cancelAutoSubCmd = mainMenu.addItem(null, Messages.getMessageText("CancelAutoSuscription"), new Slot(ImageCache.commonIconPalette, 24), (byte) 41);
+        downloadNewVersionCmd = mainMenu.addItem(null, Messages.getMessageText("DownloadNewVersion"), new Slot(ImageCache.commonIconPalette, 19), (byte) 38);
+        disconnectCmd = mainMenu.addItem(null, Messages.getMessageText("Disconnect"), new Slot(ImageCache.commonIconPalette, 3), (byte) 17);
+        mainMenu.addItem(null, Messages.getMessageText("Exit"), new Slot(ImageCache.commonIconPalette, 2), (byte) 18);
+        mainMenu.leftItem = new ListItem(null, Messages.getMessageText("Open"), null, null, (byte) -1, (byte) 1);
         mainMenu.hideItem(junkCmd);
         mainMenu.hideItem(notJunkCmd);
         mainMenu.hideItem(goToMsgCmd);
@@ -753,128 +753,128 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         mainMenu.hideItem(disconnectCmd);
         mainMenu.hideItem(cancelAutoSubCmd);
         // Cancel auto-subscription is shown at start only when the stored flag is exactly "true".
-        String sel = RecordStorage.getAutoSubscription();
+        String sel = RecordStorage.getAutoSuscription();
         if (sel.equals("true")) {
             mainMenu.showItem(cancelAutoSubCmd);
         }
         // Menu shown while several mails are checked.
         selectionMenu = new ListMenu(this);
-        selectionMenu.addItem(null, Messages.get("Move"), new IconFrame(ImageCache.mailIcons, 1), (byte) 10);
-        junkCmdAlt = selectionMenu.addItem(null, Messages.get("Junk"), new IconFrame(ImageCache.mailIcons, 15), (byte) 36);
-        notJunkCmdAlt = selectionMenu.addItem(null, Messages.get("NotJunk"), new IconFrame(ImageCache.mailIcons, 16), (byte) 37);
-        new IconFrame(ImageCache.smallIcons, 9);
-        goToMsgCmdMove = selectionMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.mailIcons, 5), (byte) 14);
-        new IconFrame(ImageCache.smallIcons, 9);
-        goToMsgCmdMoveAlt = selectionMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.mailIcons, 11), (byte) 14);
-        new IconFrame(ImageCache.smallIcons, 9);
-        goToMsgCmdMoveAlt2 = selectionMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.menuIcons, 18), (byte) 14);
-        selectionMenu.addItem(null, Messages.get("Cancel"), new IconFrame(ImageCache.menuIcons, 2), (byte) 22);
-        selectionMenu.leftCommand = new ListItem(null, Messages.get("Remove"), null, null, (byte) -1, (byte) 6);
+        selectionMenu.addItem(null, Messages.getMessageText("Move"), new Slot(ImageCache.mailPalette, 1), (byte) 10);
+        junkCmdAlt = selectionMenu.addItem(null, Messages.getMessageText("Junk"), new Slot(ImageCache.mailPalette, 15), (byte) 36);
+        notJunkCmdAlt = selectionMenu.addItem(null, Messages.getMessageText("NotJunk"), new Slot(ImageCache.mailPalette, 16), (byte) 37);
+        new Slot(ImageCache.shortcutsPalette, 9);
+        goToMsgCmdMove = selectionMenu.addItem(null, Messages.getMessageText("GoToMsg"), new Slot(ImageCache.mailPalette, 5), (byte) 14);
+        new Slot(ImageCache.shortcutsPalette, 9);
+        goToMsgCmdMoveAlt = selectionMenu.addItem(null, Messages.getMessageText("GoToMsg"), new Slot(ImageCache.mailPalette, 11), (byte) 14);
+        new Slot(ImageCache.shortcutsPalette, 9);
+        goToMsgCmdMoveAlt2 = selectionMenu.addItem(null, Messages.getMessageText("GoToMsg"), new Slot(ImageCache.commonIconPalette, 18), (byte) 14);
+        selectionMenu.addItem(null, Messages.getMessageText("Cancel"), new Slot(ImageCache.commonIconPalette, 2), (byte) 22);
+        selectionMenu.leftItem = new ListItem(null, Messages.getMessageText("Remove"), null, null, (byte) -1, (byte) 6);
         selectionMenu.hideItem(junkCmdAlt);
         selectionMenu.hideItem(notJunkCmdAlt);
         selectionMenu.hideItem(goToMsgCmdMove);
         selectionMenu.hideItem(goToMsgCmdMoveAlt);
         selectionMenu.hideItem(goToMsgCmdMoveAlt2);
         attachmentMenu = new ListMenu(this);
-        new IconFrame(ImageCache.smallIcons, 2);
-        attachmentMenu.addItem(null, Messages.get("Reply"), new IconFrame(ImageCache.mailIcons, 9), (byte) 2);
-        new IconFrame(ImageCache.smallIcons, 7);
-        downloadMailCmd = attachmentMenu.addItem(null, Messages.get("DownloadMail"), new IconFrame(ImageCache.mailIcons, 14), (byte) 35);
-        new IconFrame(ImageCache.smallIcons, 3);
-        attachmentMenu.addItem(null, Messages.get("ReplyAll"), new IconFrame(ImageCache.mailIcons, 8), (byte) 3);
-        new IconFrame(ImageCache.smallIcons, 4);
-        attachmentMenu.addItem(null, Messages.get("Forward"), new IconFrame(ImageCache.mailIcons, 10), (byte) 4);
-        downloadAttachmentsCmd = attachmentMenu.addItem(null, Messages.get("DownloadAttachments"), new IconFrame(ImageCache.mailIcons, 18), (byte) 39);
-        cancelTransfersCmd = attachmentMenu.addItem(null, Messages.get("CancelAllTransferences"), new IconFrame(ImageCache.transferIcons, 9), (byte) 40);
-        addToBookCmd = attachmentMenu.addItem(null, Messages.get("AddToBook"), new IconFrame(ImageCache.mailIcons, 6), (byte) 5);
-        new IconFrame(ImageCache.smallIcons, 5);
-        attachmentMenu.addItem(null, Messages.get("Remove"), new IconFrame(ImageCache.menuIcons, 13), (byte) 6);
-        sendCmd = attachmentMenu.addItem(null, Messages.get("Send"), new IconFrame(ImageCache.menuIcons, 4), (byte) 26);
-        new IconFrame(ImageCache.smallIcons, 9);
-        goToMsgCmdAttach = attachmentMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.mailIcons, 5), (byte) 14);
-        new IconFrame(ImageCache.smallIcons, 9);
-        goToMsgCmdAttachAlt = attachmentMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.mailIcons, 11), (byte) 14);
-        new IconFrame(ImageCache.smallIcons, 9);
-        goToMsgCmdAttachAlt2 = attachmentMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.menuIcons, 18), (byte) 14);
-        attachmentMenu.leftCommand = new ListItem(null, Messages.get("Close"), null, null, (byte) -1, (byte) 8);
+        new Slot(ImageCache.shortcutsPalette, 2);
+        attachmentMenu.addItem(null, Messages.getMessageText("Reply"), new Slot(ImageCache.mailPalette, 9), (byte) 2);
+        new Slot(ImageCache.shortcutsPalette, 7);
+        downloadMailCmd = attachmentMenu.addItem(null, Messages.getMessageText("DownloadMail"), new Slot(ImageCache.mailPalette, 14), (byte) 35);
+        new Slot(ImageCache.shortcutsPalette, 3);
+        attachmentMenu.addItem(null, Messages.getMessageText("ReplyAll"), new Slot(ImageCache.mailPalette, 8), (byte) 3);
+        new Slot(ImageCache.shortcutsPalette, 4);
+        attachmentMenu.addItem(null, Messages.getMessageText("Forward"), new Slot(ImageCache.mailPalette, 10), (byte) 4);
+        downloadAttachmentsCmd = attachmentMenu.addItem(null, Messages.getMessageText("DownloadAttachments"), new Slot(ImageCache.mailPalette, 18), (byte) 39);
+        cancelTransfersCmd = attachmentMenu.addItem(null, Messages.getMessageText("CancelAllTransferences"), new Slot(ImageCache.messagingPalette, 9), (byte) 40);
+        addToBookCmd = attachmentMenu.addItem(null, Messages.getMessageText("AddToBook"), new Slot(ImageCache.mailPalette, 6), (byte) 5);
+        new Slot(ImageCache.shortcutsPalette, 5);
+        attachmentMenu.addItem(null, Messages.getMessageText("Remove"), new Slot(ImageCache.commonIconPalette, 13), (byte) 6);
+        sendCmd = attachmentMenu.addItem(null, Messages.getMessageText("Send"), new Slot(ImageCache.commonIconPalette, 4), (byte) 26);
+        new Slot(ImageCache.shortcutsPalette, 9);
+        goToMsgCmdAttach = attachmentMenu.addItem(null, Messages.getMessageText("GoToMsg"), new Slot(ImageCache.mailPalette, 5), (byte) 14);
+        new Slot(ImageCache.shortcutsPalette, 9);
+        goToMsgCmdAttachAlt = attachmentMenu.addItem(null, Messages.getMessageText("GoToMsg"), new Slot(ImageCache.mailPalette, 11), (byte) 14);
+        new Slot(ImageCache.shortcutsPalette, 9);
+        goToMsgCmdAttachAlt2 = attachmentMenu.addItem(null, Messages.getMessageText("GoToMsg"), new Slot(ImageCache.commonIconPalette, 18), (byte) 14);
+        attachmentMenu.leftItem = new ListItem(null, Messages.getMessageText("Close"), null, null, (byte) -1, (byte) 8);
         attachmentMenu.hideItem(goToMsgCmdAttach);
         attachmentMenu.hideItem(goToMsgCmdAttachAlt);
         attachmentMenu.hideItem(goToMsgCmdAttachAlt2);
         composeMenu = new ListMenu(this);
         insertMenu = new ListMenu(this);
-        insertMenu.addItem(null, Messages.get("Camera"), new IconFrame(ImageCache.menuIcons, 11), (byte) 20);
-        insertMenu.addItem(null, Messages.get("FileMenu"), new IconFrame(ImageCache.menuIcons, 10), (byte) 21);
+        insertMenu.addItem(null, Messages.getMessageText("Camera"), new Slot(ImageCache.commonIconPalette, 11), (byte) 20);
+        insertMenu.addItem(null, Messages.getMessageText("FileMenu"), new Slot(ImageCache.commonIconPalette, 10), (byte) 21);
         // Attachments are offered only where the file API exists. Without video capture a single
         // file entry replaces the Insert submenu with camera and file.
         if (PlatformInfo.getInstance().supportsFileApi()) {
             if (!PlatformInfo.getInstance().supportsVideoCapture()) {
-                composeMenu.addItem(null, Messages.get("FileMenuSamsung"), new IconFrame(ImageCache.menuIcons, 10), (byte) 21);
+                composeMenu.addItem(null, Messages.getMessageText("FileMenuSamsung"), new Slot(ImageCache.commonIconPalette, 10), (byte) 21);
             } else {
-                composeMenu.addItem(insertMenu, Messages.get("Insert"), new IconFrame(ImageCache.menuIcons, 8), (byte) -1);
+                composeMenu.addItem(insertMenu, Messages.getMessageText("Insert"), new Slot(ImageCache.commonIconPalette, 8), (byte) -1);
             }
         }
-        composeMenu.addItem(null, Messages.get("SaveDraft"), new IconFrame(ImageCache.mailIcons, 7), (byte) 25);
-        addCcBccCmd = composeMenu.addItem(null, Messages.get("AddCcBcc"), new IconFrame(ImageCache.mailIcons, 17), (byte) 24);
-        new IconFrame(ImageCache.smallIcons, 9);
-        goToMsgCmdCompose = composeMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.mailIcons, 5), (byte) 14);
-        new IconFrame(ImageCache.smallIcons, 9);
-        goToMsgCmdComposeAlt = composeMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.mailIcons, 11), (byte) 14);
-        new IconFrame(ImageCache.smallIcons, 9);
-        goToMsgCmdComposeAlt2 = composeMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.menuIcons, 18), (byte) 14);
-        composeMenu.addItem(null, Messages.get("Cancel"), new IconFrame(ImageCache.menuIcons, 2), (byte) 22);
-        composeMenu.leftCommand = new ListItem(null, Messages.get("MailSend"), null, null, (byte) -1, (byte) 7);
+        composeMenu.addItem(null, Messages.getMessageText("SaveDraft"), new Slot(ImageCache.mailPalette, 7), (byte) 25);
+        addCcBccCmd = composeMenu.addItem(null, Messages.getMessageText("AddCcBcc"), new Slot(ImageCache.mailPalette, 17), (byte) 24);
+        new Slot(ImageCache.shortcutsPalette, 9);
+        goToMsgCmdCompose = composeMenu.addItem(null, Messages.getMessageText("GoToMsg"), new Slot(ImageCache.mailPalette, 5), (byte) 14);
+        new Slot(ImageCache.shortcutsPalette, 9);
+        goToMsgCmdComposeAlt = composeMenu.addItem(null, Messages.getMessageText("GoToMsg"), new Slot(ImageCache.mailPalette, 11), (byte) 14);
+        new Slot(ImageCache.shortcutsPalette, 9);
+        goToMsgCmdComposeAlt2 = composeMenu.addItem(null, Messages.getMessageText("GoToMsg"), new Slot(ImageCache.commonIconPalette, 18), (byte) 14);
+        composeMenu.addItem(null, Messages.getMessageText("Cancel"), new Slot(ImageCache.commonIconPalette, 2), (byte) 22);
+        composeMenu.leftItem = new ListItem(null, Messages.getMessageText("MailSend"), null, null, (byte) -1, (byte) 7);
         composeMenu.hideItem(goToMsgCmdCompose);
         composeMenu.hideItem(goToMsgCmdComposeAlt);
         composeMenu.hideItem(goToMsgCmdComposeAlt2);
         contactSelectMenu = new ListMenu(this);
-        contactSelectMenu.leftCommand = new ListItem(null, Messages.get("Select"), null, null, (byte) -1, (byte) 11);
-        contactSelectMenu.rightCommand = new ListItem(null, Messages.get("Back"), null, null, (byte) -1, (byte) 22);
+        contactSelectMenu.leftItem = new ListItem(null, Messages.getMessageText("Select"), null, null, (byte) -1, (byte) 11);
+        contactSelectMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
         moveMenu = new ListMenu(this);
-        moveMenu.leftCommand = new ListItem(null, Messages.get("Move"), null, null, (byte) -1, (byte) 10);
-        moveMenu.rightCommand = new ListItem(null, Messages.get("Back"), null, null, (byte) -1, (byte) 22);
+        moveMenu.leftItem = new ListItem(null, Messages.getMessageText("Move"), null, null, (byte) -1, (byte) 10);
+        moveMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
         contactFilterMenu = new ListMenu(this);
-        new IconFrame(ImageCache.smallIcons, 6);
-        contactFilterMenu.addItem(null, Messages.get("Filter"), new IconFrame(ImageCache.mailIcons, 12), (byte) 32);
-        contactFilterMenu.addItem(null, Messages.get("AddContact"), new IconFrame(ImageCache.menuIcons, 5), (byte) 5);
-        contactFilterMenu.addItem(null, Messages.get("ViewInfo"), new IconFrame(ImageCache.menuIcons, 9), (byte) 27);
-        contactFilterMenu.addItem(null, Messages.get("RefreshContacts"), new IconFrame(ImageCache.menuIcons, 6), (byte) 19);
-        new IconFrame(ImageCache.smallIcons, 9);
-        goToMsgCmdFilter = contactFilterMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.mailIcons, 5), (byte) 14);
-        new IconFrame(ImageCache.smallIcons, 9);
-        goToMsgCmdFilterAlt = contactFilterMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.mailIcons, 11), (byte) 14);
-        new IconFrame(ImageCache.smallIcons, 9);
-        goToMsgCmdFilterAlt2 = contactFilterMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.menuIcons, 18), (byte) 14);
-        contactFilterMenu.addItem(null, Messages.get("Close"), new IconFrame(ImageCache.menuIcons, 2), (byte) 34);
-        contactFilterMenu.leftCommand = new ListItem(null, Messages.get("Ok"), null, null, (byte) -1, (byte) 33);
+        new Slot(ImageCache.shortcutsPalette, 6);
+        contactFilterMenu.addItem(null, Messages.getMessageText("Filter"), new Slot(ImageCache.mailPalette, 12), (byte) 32);
+        contactFilterMenu.addItem(null, Messages.getMessageText("AddContact"), new Slot(ImageCache.commonIconPalette, 5), (byte) 5);
+        contactFilterMenu.addItem(null, Messages.getMessageText("ViewInfo"), new Slot(ImageCache.commonIconPalette, 9), (byte) 27);
+        contactFilterMenu.addItem(null, Messages.getMessageText("RefreshContacts"), new Slot(ImageCache.commonIconPalette, 6), (byte) 19);
+        new Slot(ImageCache.shortcutsPalette, 9);
+        goToMsgCmdFilter = contactFilterMenu.addItem(null, Messages.getMessageText("GoToMsg"), new Slot(ImageCache.mailPalette, 5), (byte) 14);
+        new Slot(ImageCache.shortcutsPalette, 9);
+        goToMsgCmdFilterAlt = contactFilterMenu.addItem(null, Messages.getMessageText("GoToMsg"), new Slot(ImageCache.mailPalette, 11), (byte) 14);
+        new Slot(ImageCache.shortcutsPalette, 9);
+        goToMsgCmdFilterAlt2 = contactFilterMenu.addItem(null, Messages.getMessageText("GoToMsg"), new Slot(ImageCache.commonIconPalette, 18), (byte) 14);
+        contactFilterMenu.addItem(null, Messages.getMessageText("Close"), new Slot(ImageCache.commonIconPalette, 2), (byte) 34);
+        contactFilterMenu.leftItem = new ListItem(null, Messages.getMessageText("Ok"), null, null, (byte) -1, (byte) 33);
         contactFilterMenu.hideItem(goToMsgCmdFilter);
         contactFilterMenu.hideItem(goToMsgCmdFilterAlt);
         contactFilterMenu.hideItem(goToMsgCmdFilterAlt2);
         contactMenu = new ListMenu(this);
-        new IconFrame(ImageCache.smallIcons, 6);
-        contactMenu.addItem(null, Messages.get("Filter"), new IconFrame(ImageCache.mailIcons, 12), (byte) 32);
-        contactMenu.addItem(null, Messages.get("AddContact"), new IconFrame(ImageCache.menuIcons, 5), (byte) 5);
-        viewEditContactCmd = contactMenu.addItem(null, Messages.get("ViewEditContact"), new IconFrame(ImageCache.menuIcons, 4), (byte) 28);
-        removeContactCmd = contactMenu.addItem(null, Messages.get("RemoveContact"), new IconFrame(ImageCache.menuIcons, 13), (byte) 29);
-        sendContactCmd = contactMenu.addItem(null, Messages.get("Send"), new IconFrame(ImageCache.menuIcons, 4), (byte) 26);
-        viewInfoCmd = contactMenu.addItem(null, Messages.get("ViewInfo"), new IconFrame(ImageCache.menuIcons, 9), (byte) 27);
-        contactMenu.addItem(null, Messages.get("RefreshContacts"), new IconFrame(ImageCache.menuIcons, 6), (byte) 19);
-        new IconFrame(ImageCache.smallIcons, 9);
-        goToMsgCmdContact = contactMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.mailIcons, 5), (byte) 14);
-        new IconFrame(ImageCache.smallIcons, 9);
-        goToMsgCmdContactAlt = contactMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.mailIcons, 11), (byte) 14);
-        new IconFrame(ImageCache.smallIcons, 9);
-        goToMsgCmdContactAlt2 = contactMenu.addItem(null, Messages.get("GoToMsg"), new IconFrame(ImageCache.menuIcons, 18), (byte) 14);
-        contactMenu.addItem(null, Messages.get("Close"), new IconFrame(ImageCache.menuIcons, 2), (byte) 22);
-        contactMenu.leftCommand = new ListItem(null, Messages.get("NewMail"), null, null, (byte) -1, (byte) 9);
+        new Slot(ImageCache.shortcutsPalette, 6);
+        contactMenu.addItem(null, Messages.getMessageText("Filter"), new Slot(ImageCache.mailPalette, 12), (byte) 32);
+        contactMenu.addItem(null, Messages.getMessageText("AddContact"), new Slot(ImageCache.commonIconPalette, 5), (byte) 5);
+        viewEditContactCmd = contactMenu.addItem(null, Messages.getMessageText("ViewEditContact"), new Slot(ImageCache.commonIconPalette, 4), (byte) 28);
+        removeContactCmd = contactMenu.addItem(null, Messages.getMessageText("RemoveContact"), new Slot(ImageCache.commonIconPalette, 13), (byte) 29);
+        sendContactCmd = contactMenu.addItem(null, Messages.getMessageText("Send"), new Slot(ImageCache.commonIconPalette, 4), (byte) 26);
+        viewInfoCmd = contactMenu.addItem(null, Messages.getMessageText("ViewInfo"), new Slot(ImageCache.commonIconPalette, 9), (byte) 27);
+        contactMenu.addItem(null, Messages.getMessageText("RefreshContacts"), new Slot(ImageCache.commonIconPalette, 6), (byte) 19);
+        new Slot(ImageCache.shortcutsPalette, 9);
+        goToMsgCmdContact = contactMenu.addItem(null, Messages.getMessageText("GoToMsg"), new Slot(ImageCache.mailPalette, 5), (byte) 14);
+        new Slot(ImageCache.shortcutsPalette, 9);
+        goToMsgCmdContactAlt = contactMenu.addItem(null, Messages.getMessageText("GoToMsg"), new Slot(ImageCache.mailPalette, 11), (byte) 14);
+        new Slot(ImageCache.shortcutsPalette, 9);
+        goToMsgCmdContactAlt2 = contactMenu.addItem(null, Messages.getMessageText("GoToMsg"), new Slot(ImageCache.commonIconPalette, 18), (byte) 14);
+        contactMenu.addItem(null, Messages.getMessageText("Close"), new Slot(ImageCache.commonIconPalette, 2), (byte) 22);
+        contactMenu.leftItem = new ListItem(null, Messages.getMessageText("NewMail"), null, null, (byte) -1, (byte) 9);
         contactMenu.hideItem(goToMsgCmdContact);
         contactMenu.hideItem(goToMsgCmdContactAlt);
         contactMenu.hideItem(goToMsgCmdContactAlt2);
         addContactMenu = new ListMenu(this);
-        addContactMenu.leftCommand = new ListItem(null, Messages.get("Add"), null, null, (byte) -1, (byte) 30);
-        addContactMenu.rightCommand = new ListItem(null, Messages.get("Back"), null, null, (byte) -1, (byte) 22);
+        addContactMenu.leftItem = new ListItem(null, Messages.getMessageText("Add"), null, null, (byte) -1, (byte) 30);
+        addContactMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
         modifyContactMenu = new ListMenu(this);
-        modifyContactMenu.leftCommand = new ListItem(null, Messages.get("Modify"), null, null, (byte) -1, (byte) 31);
-        modifyContactMenu.rightCommand = new ListItem(null, Messages.get("Back"), null, null, (byte) -1, (byte) 22);
+        modifyContactMenu.leftItem = new ListItem(null, Messages.getMessageText("Modify"), null, null, (byte) -1, (byte) 31);
+        modifyContactMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
     }
 
     /**
@@ -882,8 +882,8 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * replaced. It then shows the mail list, rebuilding it when flag is set or the forms are new.
      */
     private void show(boolean flag) {
-        if (!(ItMobile.getHost().getCurrent() instanceof Alert) && display != ItMobile.getHost().getCurrent()) {
-            ItMobile.getHost().setCurrent(display);
+        if (!(ItMobile.getInstance().getDisplay().getCurrent() instanceof Alert) && display != ItMobile.getInstance().getDisplay().getCurrent()) {
+            ItMobile.getInstance().setScreen(display);
         }
         display.beginUpdate();
         setState(stateList);
@@ -894,8 +894,8 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         if (flag) {
             showMailList(folderKindSend);
         }
-        NotificationQueue.instance.popup.attachTo(mainForm);
-        mainForm.setPopup(NotificationQueue.instance.popup);
+        NotificationQueue.instance.options.addChild(mainForm);
+        mainForm.setContentLabel(NotificationQueue.instance.options);
         // Passing true syncs only when the folder was marked as needing sync.
         syncFolder(currentFolder, true);
         updateMenu();
@@ -905,7 +905,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         } else {
             display.menu = mainMenu;
         }
-        display.setForm(mainForm);
+        display.addChild(mainForm);
         display.endUpdate();
         display.repaint();
     }
@@ -917,14 +917,14 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private void updateSelectionMenu() {
         MailFolder mailfolder;
         if ((mailfolder = folderById(currentFolder)) != null) {
-            if (mailfolder.type.equals(MailFolder.INBOX_FOLDER)) {
+            if (mailfolder.folderName.equals(MailFolder.INBOX_FOLDER)) {
                 mainMenu.showItem(junkCmd);
                 mainMenu.hideItem(notJunkCmd);
                 selectionMenu.showItem(junkCmdAlt);
                 selectionMenu.hideItem(notJunkCmdAlt);
                 return;
             }
-            if (mailfolder.type.equals(MailFolder.JUNK_FOLDER)) {
+            if (mailfolder.folderName.equals(MailFolder.JUNK_FOLDER)) {
                 mainMenu.showItem(notJunkCmd);
                 mainMenu.hideItem(junkCmd);
                 selectionMenu.showItem(notJunkCmdAlt);
@@ -940,7 +940,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      */
     public final void refresh(boolean flag) {
         if (flag) {
-            ItMobile.getHost().state = ConnectionState.CONNECTED;
+            ItMobile.getInstance().displayMode = ConnectionState.CONNECTED;
         }
         boolean flag1 = false;
         if (!folderConnected) {
@@ -952,7 +952,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             if (flag) {
                 MailFolder mailfolder;
                 if ((mailfolder = findFolderByType(MailFolder.INBOX_FOLDER)) != null) {
-                    currentFolder = mailfolder.id;
+                    currentFolder = mailfolder.parentId;
                 }
                 rebuild = true;
             } else {
@@ -968,9 +968,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * picker reopens whatever view launched it. The attachment download starts here, once a target
      * directory has been picked.
      */
-    public final void goBack() {
-        StateHolder.getInstance().screen = 13;
-        ItMobile.getHost().state = ConnectionState.CONNECTED;
+    public final void display() {
+        StateHolder.getInstance().current = 13;
+        ItMobile.getInstance().displayMode = ConnectionState.CONNECTED;
         // On this one device model the width can change while away, so fields are laid out again
         // when it did.
         if (PlatformInfo.getInstance().isModel("510ubia9")) {
@@ -978,7 +978,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             if (screenWidth != i) {
                 layoutFields();
                 if (mainForm != null) {
-                    mainForm.relayout();
+                    mainForm.markDirty();
                 }
             }
             screenWidth = i;
@@ -1035,40 +1035,40 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         Vector vector;
         if (existing != null) {
             chatview = existing;
-            if (existing.getCheckbox() != null) {
-                flag1 = ((TagItem) chatview.getCheckbox()).isChecked();
+            if (existing.getParent() != null) {
+                flag1 = ((TagItem) chatview.getParent()).isChecked();
             }
-            (vector = existing.getColumns()).removeAllElements();
+            (vector = existing.getItems()).removeAllElements();
         } else {
-            chatview = new MessageRow(false, 2, null, secondaryForm.itemHeight);
+            chatview = new MessageRow(false, 2, null, secondaryForm.altImage);
             vector = new Vector();
         }
         // Same checkbox rule as createMailItem, driven by attachmentMode instead of multiSelect.
         if (mode != 0 && (mode != folderKindSend || !attachmentMode)) {
             attachmentMode = false;
-            chatview.setCheckbox((UiComponent) null);
+            chatview.setParent((UiComponent) null);
         } else {
             attachmentMode = true;
-            TagItem tagitem = new TagItem(null, 1, 20, TextRenderer.defaultFont);
-            tagitem.color = colorWhite;
-            tagitem.setEnabled(true);
+            TagItem tagitem = new TagItem(null, 1, 20, TextRenderer.FONT_SMALL);
+            tagitem.highlightColor = colorWhite;
+            tagitem.setEnabled2(true);
             tagitem.setChecked(flag1);
-            chatview.setCheckbox(tagitem);
+            chatview.setParent(tagitem);
         }
-        vector.addElement(ImageCache.contactIcon(buddy));
+        vector.addElement(ImageCache.frameForContact(buddy));
         vector.addElement(buddy.getStatusMessage());
         String s1;
         // Rows show the e-mail address, or the messenger address when the contact has none.
-        if ((s1 = buddy.getEmail()) == null || s1.equals("")) {
-            s1 = buddy.getAddress();
+        if ((s1 = buddy.getNote()) == null || s1.equals("")) {
+            s1 = buddy.getFirstName();
         }
         Vector vector1;
         (vector1 = new Vector()).addElement(s1);
-        chatview.setLines(vector1);
+        chatview.setItems(vector1);
         if (existing == null) {
             contactWidgetByKey.put(s, chatview);
         }
-        chatview.setColumns(vector);
+        chatview.addItems(vector);
         return chatview;
     }
 
@@ -1079,7 +1079,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     public final void setState(short state) {
         previousState = currentState;
         currentState = state;
-        NotificationQueue.instance.post((byte) 3, 0);
+        NotificationQueue.instance.removeMessages((byte) 3, 0);
     }
 
     /**
@@ -1091,14 +1091,14 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         viewingMail = false;
         display.beginUpdate();
         ScrollList scrolllist = new ScrollList(null, false, true, (byte) 1, false, false);
-        mainForm.setContent(scrolllist);
-        NotificationQueue.instance.popup.attachTo(mainForm);
-        mainForm.setPopup(NotificationQueue.instance.popup);
-        mainForm.setTitle(Messages.get("AddBook"));
-        mainForm.setSubtitle((String) null);
-        mainForm.logo = ImageCache.load("/libreta.png");
-        mainForm.icon = new IconFrame(ImageCache.mailIcons, 13);
-        mainForm.setStatus(Messages.get("ToFilter2"));
+        mainForm.setChild(scrolllist);
+        NotificationQueue.instance.options.addChild(mainForm);
+        mainForm.setContentLabel(NotificationQueue.instance.options);
+        mainForm.setValue(Messages.getMessageText("AddBook"));
+        mainForm.setSuffix((String) null);
+        mainForm.markerImage = ImageCache.loadImage("/libreta.png");
+        mainForm.icon = new Slot(ImageCache.mailPalette, 13);
+        mainForm.setSubtitle(Messages.getMessageText("ToFilter2"));
         if (!contactsLoaded) {
             contactsLoaded = true;
             loadContacts();
@@ -1120,27 +1120,27 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private void loadContacts() {
         contactList = new ListPanel(null, null, true, false);
         contactList.setListener(this);
-        contactList.init("", "", false);
+        contactList.addItem("", "", false);
         contactWidgetByKey = new Hashtable();
         contactByWidget = new Hashtable();
         lowercaseAddresses = new Hashtable();
-        contacts = MessengerHub.getInstance().getContactList((byte) 0).filter("");
+        contacts = MessengerHub.getInstance().getSession((byte) 0).findMatching("");
         int i = contacts.size();
         for (int j = 0; j < i; j++) {
             Buddy buddy = (Buddy) contacts.elementAt(j);
-            String s = buddy.getId();
+            String s = buddy.getNickname();
             if (!lowercaseAddresses.containsKey(s)) {
-                if (buddy.getEmail() != null && !buddy.getEmail().equals("")) {
-                    lowercaseAddresses.put(s, buddy.getEmail().toLowerCase());
+                if (buddy.getNote() != null && !buddy.getNote().equals("")) {
+                    lowercaseAddresses.put(s, buddy.getNote().toLowerCase());
                 } else {
-                    lowercaseAddresses.put(s, buddy.getAddress().toLowerCase());
+                    lowercaseAddresses.put(s, buddy.getFirstName().toLowerCase());
                 }
                 ChatView chatview = createContactItem(buddy, true, folderKindSend, s);
                 contactByWidget.put(chatview, buddy);
-                chatview.setHighlighted(false);
-                chatview.setKey(s);
-                chatview.setVisible(true);
-                contactList.addItem("", chatview);
+                chatview.setFocused(false);
+                chatview.setTitle(s);
+                chatview.setSelected(true);
+                contactList.setItemAction("", chatview);
             }
         }
     }
@@ -1153,73 +1153,73 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         display.beginUpdate();
         if (!s.equals("")) {
             Vector vector;
-            int i = (vector = contactList.getItems()).size();
+            int i = (vector = contactList.getAllRows()).size();
             for (int j = 0; j < i; j++) {
-                ((ChatView) vector.elementAt(j)).setVisible(false);
+                ((ChatView) vector.elementAt(j)).setSelected(false);
             }
         }
         Vector vector1;
-        int k = (vector1 = MessengerHub.getInstance().getContactList((byte) 0).filter(s)).size();
+        int k = (vector1 = MessengerHub.getInstance().getSession((byte) 0).findMatching(s)).size();
         for (int l = 0; l < k; l++) {
             Buddy buddy = (Buddy) vector1.elementAt(l);
-            String s1 = buddy.getId();
+            String s1 = buddy.getNickname();
             if (!lowercaseAddresses.containsKey(s1)) {
-                if (buddy.getEmail() != null && !buddy.getEmail().equals("")) {
-                    lowercaseAddresses.put(s1, buddy.getEmail().toLowerCase());
+                if (buddy.getNote() != null && !buddy.getNote().equals("")) {
+                    lowercaseAddresses.put(s1, buddy.getNote().toLowerCase());
                 } else {
-                    lowercaseAddresses.put(s1, buddy.getAddress().toLowerCase());
+                    lowercaseAddresses.put(s1, buddy.getFirstName().toLowerCase());
                 }
             }
             ChatView chatview = createContactItem(buddy, false, mode, s1);
-            chatview.setHighlighted(false);
-            chatview.setVisible(true);
+            chatview.setFocused(false);
+            chatview.setSelected(true);
             boolean flag = false;
             // Linear scan against the start-up contact list decides whether this contact already
             // has a row.
             for (int i1 = 0; i1 < contacts.size(); i1++) {
-                if (((Buddy) contacts.elementAt(i1)).getId().equals(s1)) {
+                if (((Buddy) contacts.elementAt(i1)).getNickname().equals(s1)) {
                     flag = true;
                     break;
                 }
             }
             if (!flag) {
                 contactByWidget.put(chatview, buddy);
-                chatview.setKey(s1);
-                contactList.insertItem(l, "", chatview);
+                chatview.setTitle(s1);
+                contactList.addItemAction(l, "", chatview);
             }
         }
         // The list is detached and re-added so the empty-result bubble and the list never show
         // together.
-        ScrollList scrolllist = (ScrollList) mainForm.content;
+        ScrollList scrolllist = (ScrollList) mainForm.child;
         if (scrolllist.hasItems()) {
-            for (int k1 = scrolllist.size() - 1; k1 >= 0; k1--) {
-                scrolllist.remove(k1);
+            for (int k1 = scrolllist.getItemCount() - 1; k1 >= 0; k1--) {
+                scrolllist.removeItem(k1);
             }
         }
         if (k > 0) {
             setContactMenu(true);
-            contactList.selectFirst();
-            scrolllist.add(contactList, true, true, 0, 0);
-            scrolllist.layout();
-            updateSelectionCommand();
-            contactList.refresh();
+            contactList.selectCurrent();
+            scrolllist.addItem(contactList, true, true, 0, 0);
+            scrolllist.normalizeSelection();
+            onComplete();
+            contactList.onDetach();
         } else {
             Vector vector2;
-            (vector2 = new Vector()).addElement(Messages.get("NoContactsToDisplay"));
+            (vector2 = new Vector()).addElement(Messages.getMessageText("NoContactsToDisplay"));
             MessageBubble messagebubble = new MessageBubble(null, vector2, new Color(0, 0, 0), new Color(255, 255, 255),
                     new Color(255, 255, 255), new Color(255, 255, 255));
-            scrolllist.add(new SpacerItem(), true, false, 0, 0);
-            scrolllist.add(messagebubble, true, true, 0, 0);
+            scrolllist.addItem(new SpacerItem(), true, false, 0, 0);
+            scrolllist.addItem(messagebubble, true, true, 0, 0);
             setContactMenu(false);
         }
         if (s.equals("")) {
-            mainForm.setStatus(Messages.get("ToFilter2"));
+            mainForm.setSubtitle(Messages.getMessageText("ToFilter2"));
         } else {
-            mainForm.setStatus("(" + searchFilter.getText() + ")");
+            mainForm.setSubtitle("(" + searchFilter.getText() + ")");
         }
-        contactList.refresh();
-        mainForm.setContent(scrolllist);
-        display.setForm(mainForm);
+        contactList.onDetach();
+        mainForm.setChild(scrolllist);
+        display.addChild(mainForm);
         display.endUpdate();
         display.repaint();
     }
@@ -1230,14 +1230,14 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             contactMenu.showItem(removeContactCmd);
             contactMenu.showItem(sendContactCmd);
             contactMenu.showItem(viewInfoCmd);
-            contactMenu.leftCommand = new ListItem(null, Messages.get("NewMail"), null, null, (byte) -1, (byte) 9);
+            contactMenu.leftItem = new ListItem(null, Messages.getMessageText("NewMail"), null, null, (byte) -1, (byte) 9);
             return;
         }
         contactMenu.hideItem(viewEditContactCmd);
         contactMenu.hideItem(removeContactCmd);
         contactMenu.hideItem(sendContactCmd);
         contactMenu.hideItem(viewInfoCmd);
-        contactMenu.leftCommand = null;
+        contactMenu.leftItem = null;
     }
 
     /**
@@ -1250,36 +1250,36 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         ScrollList scrolllist = new ScrollList(null, false, true, (byte) 1, false, false);
         folderList = new ListPanel(null, null, true, false);
         folderList.setListener(this);
-        folderList.init("", "", false);
+        folderList.addItem("", "", false);
         for (int i = 0; i < folderList2.size(); i++) {
             ChatView chatview = (ChatView) widgetByFolder.get((MailFolder) folderList2.elementAt(i));
             boolean flag = true;
             MailFolder mailfolder;
             // When choosing a move target, local folders and the current one are left out.
-            if (folderSelectMode && ((mailfolder = (MailFolder) folderByWidget.get(chatview)).id.equals(MailFolder.SPECIAL_ID_THREE)
-                    || mailfolder.id.equals(MailFolder.SPECIAL_ID_TWO) || mailfolder.id.equals(currentFolder))) {
+            if (folderSelectMode && ((mailfolder = (MailFolder) folderByWidget.get(chatview)).parentId.equals(MailFolder.SPECIAL_ID_THREE)
+                    || mailfolder.parentId.equals(MailFolder.SPECIAL_ID_TWO) || mailfolder.parentId.equals(currentFolder))) {
                 flag = false;
             }
             if (flag) {
-                chatview.setHighlighted(false);
-                folderList.addItem("", chatview);
+                chatview.setFocused(false);
+                folderList.setItemAction("", chatview);
             }
         }
-        folderList.selectFirst();
-        scrolllist.add(folderList, true, true, 0, 0);
-        scrolllist.layout();
-        secondaryForm.setContent(scrolllist);
-        NotificationQueue.instance.popup.attachTo(secondaryForm);
-        secondaryForm.setPopup(NotificationQueue.instance.popup);
-        scrolllist.add(new SpacerItem(), true, false, 0, 0);
-        secondaryForm.setHeader(null, Messages.get("Folders"), ImageCache.load("/folders.png"));
-        secondaryForm.setTitle(!folderSelectMode ? null : Messages.getError("SelectFolderDest"));
+        folderList.selectCurrent();
+        scrolllist.addItem(folderList, true, true, 0, 0);
+        scrolllist.normalizeSelection();
+        secondaryForm.setChild(scrolllist);
+        NotificationQueue.instance.options.addChild(secondaryForm);
+        secondaryForm.setContentLabel(NotificationQueue.instance.options);
+        scrolllist.addItem(new SpacerItem(), true, false, 0, 0);
+        secondaryForm.setHeader(null, Messages.getMessageText("Folders"), ImageCache.loadImage("/folders.png"));
+        secondaryForm.setValue(!folderSelectMode ? null : Messages.getError("SelectFolderDest"));
         if (folderSelectMode) {
             display.menu = moveMenu;
         } else {
             display.menu = contactSelectMenu;
         }
-        display.setForm(secondaryForm);
+        display.addChild(secondaryForm);
         display.endUpdate();
         display.repaint();
     }
@@ -1292,32 +1292,32 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         setState(stateNewContact);
         display.beginUpdate();
         ScrollList scrolllist = new ScrollList(null, false, true, (byte) 1, true, false);
-        scrolllist.wrapContent = true;
-        InputField emailField = new InputField(Messages.getRaw("CorreoElectronico"), 0, screenWidth, this);
+        scrolllist.radioMode = true;
+        InputField emailField = new InputField(Messages.getMessage("CorreoElectronico"), 0, screenWidth, this);
         if (s.length() > 0) {
             emailField.setText(s);
         }
-        InputField birthdayField = new InputField(Messages.get("Birthday"), 0, screenWidth, this);
+        InputField birthdayField = new InputField(Messages.getMessageText("Birthday"), 0, screenWidth, this);
         // The birthday starts as the placeholder date format; validation and parseDate treat that
         // text as no date.
         birthdayField.setText(formatDate((Calendar) null, true));
-        scrolllist.add(new InputField(Messages.get("FirstName"), 0, screenWidth, this), true, true, 0, 0);
-        scrolllist.add(new InputField(Messages.get("LastName"), 0, screenWidth, this), true, true, 0, 0);
-        scrolllist.add(new InputField(Messages.get("Nickname"), 0, screenWidth, this), true, true, 0, 0);
-        scrolllist.add(emailField, true, true, 0, 0);
-        scrolllist.add(new InputField(Messages.get("Location"), 0, screenWidth, this), true, true, 0, 0);
-        scrolllist.add(new InputField(Messages.get("Phone"), 0, screenWidth, this), true, true, 0, 0);
-        scrolllist.add(birthdayField, true, true, 0, 0);
+        scrolllist.addItem(new InputField(Messages.getMessageText("FirstName"), 0, screenWidth, this), true, true, 0, 0);
+        scrolllist.addItem(new InputField(Messages.getMessageText("LastName"), 0, screenWidth, this), true, true, 0, 0);
+        scrolllist.addItem(new InputField(Messages.getMessageText("Nickname"), 0, screenWidth, this), true, true, 0, 0);
+        scrolllist.addItem(emailField, true, true, 0, 0);
+        scrolllist.addItem(new InputField(Messages.getMessageText("Location"), 0, screenWidth, this), true, true, 0, 0);
+        scrolllist.addItem(new InputField(Messages.getMessageText("Phone"), 0, screenWidth, this), true, true, 0, 0);
+        scrolllist.addItem(birthdayField, true, true, 0, 0);
         TagItem tagitem;
-        (tagitem = new TagItem(Messages.get("IsMessengerContact"), 0, screenWidth, TextRenderer.defaultFont)).setEnabled(true);
-        scrolllist.add(tagitem, true, true, 0, 0);
-        scrolllist.layout();
-        secondaryForm.setContent(scrolllist);
-        NotificationQueue.instance.popup.attachTo(secondaryForm);
-        secondaryForm.setPopup(NotificationQueue.instance.popup);
-        secondaryForm.setHeader(null, Messages.get("AddContact"), ImageCache.load("/agregarContacto.png"));
+        (tagitem = new TagItem(Messages.getMessageText("IsMessengerContact"), 0, screenWidth, TextRenderer.FONT_SMALL)).setEnabled2(true);
+        scrolllist.addItem(tagitem, true, true, 0, 0);
+        scrolllist.normalizeSelection();
+        secondaryForm.setChild(scrolllist);
+        NotificationQueue.instance.options.addChild(secondaryForm);
+        secondaryForm.setContentLabel(NotificationQueue.instance.options);
+        secondaryForm.setHeader(null, Messages.getMessageText("AddContact"), ImageCache.loadImage("/agregarContacto.png"));
         display.menu = addContactMenu;
-        display.setForm(secondaryForm);
+        display.addChild(secondaryForm);
         display.endUpdate();
         display.repaint();
     }
@@ -1325,7 +1325,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private Buddy selectedContact() {
         Buddy buddy = null;
         Object obj1;
-        if (contactList != null && (obj1 = contactList.getSelected()) != null) {
+        if (contactList != null && (obj1 = contactList.getSelectedOption()) != null) {
             buddy = (Buddy) contactByWidget.get(obj1);
         }
         return buddy;
@@ -1338,34 +1338,34 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private void fillContactForm(boolean flag, String messengerAddress, String firstName, String lastName, String location,
             String birthday, String phone, String email, String nickname) {
         ScrollList scrolllist;
-        ((InputField) (scrolllist = (ScrollList) secondaryForm.content).get(0)).setText(firstName != null ? firstName : "");
-        ((InputField) scrolllist.get(1)).setText(lastName != null ? lastName : "");
-        ((InputField) scrolllist.get(2)).setText(nickname != null ? nickname : "");
-        ((InputField) scrolllist.get(4)).setText(location != null ? location : "");
-        ((InputField) scrolllist.get(5)).setText(phone != null ? phone : "");
-        ((InputField) scrolllist.get(6)).setText(birthday);
+        ((InputField) (scrolllist = (ScrollList) secondaryForm.child).getItem(0)).setText(firstName != null ? firstName : "");
+        ((InputField) scrolllist.getItem(1)).setText(lastName != null ? lastName : "");
+        ((InputField) scrolllist.getItem(2)).setText(nickname != null ? nickname : "");
+        ((InputField) scrolllist.getItem(4)).setText(location != null ? location : "");
+        ((InputField) scrolllist.getItem(5)).setText(phone != null ? phone : "");
+        ((InputField) scrolllist.getItem(6)).setText(birthday);
         // A non-empty messenger address ticks the checkbox and takes the e-mail slot in place of
         // the plain e-mail.
         boolean flag1 = messengerAddress != null && !messengerAddress.equals("");
-        ((TagItem) scrolllist.get(7)).setChecked(flag1);
+        ((TagItem) scrolllist.getItem(7)).setChecked(flag1);
         InputField inputfield;
         String s;
         if (flag1) {
-            inputfield = (InputField) scrolllist.get(3);
+            inputfield = (InputField) scrolllist.getItem(3);
             s = messengerAddress;
         } else {
-            inputfield = (InputField) scrolllist.get(3);
+            inputfield = (InputField) scrolllist.getItem(3);
             s = email != null ? email : "";
         }
         inputfield.setText(s);
         if (flag) {
-            ((InputField) scrolllist.get(0)).setListener(this);
-            ((InputField) scrolllist.get(1)).setListener(this);
-            ((InputField) scrolllist.get(2)).setListener(this);
-            ((InputField) scrolllist.get(3)).setListener(this);
-            ((InputField) scrolllist.get(4)).setListener(this);
-            ((InputField) scrolllist.get(5)).setListener(this);
-            ((InputField) scrolllist.get(6)).setListener(this);
+            ((InputField) scrolllist.getItem(0)).setListener(this);
+            ((InputField) scrolllist.getItem(1)).setListener(this);
+            ((InputField) scrolllist.getItem(2)).setListener(this);
+            ((InputField) scrolllist.getItem(3)).setListener(this);
+            ((InputField) scrolllist.getItem(4)).setListener(this);
+            ((InputField) scrolllist.getItem(5)).setListener(this);
+            ((InputField) scrolllist.getItem(6)).setListener(this);
         }
     }
 
@@ -1377,29 +1377,29 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         setState(stateModifyContact);
         display.beginUpdate();
         ScrollList scrolllist = new ScrollList(null, false, true, (byte) 1, true, false);
-        scrolllist.wrapContent = true;
-        scrolllist.add(new InputField(Messages.get("FirstName"), 0, screenWidth), true, true, 0, 0);
-        scrolllist.add(new InputField(Messages.get("LastName"), 0, screenWidth), true, true, 0, 0);
-        scrolllist.add(new InputField(Messages.get("Nickname"), 0, screenWidth), true, true, 0, 0);
-        scrolllist.add(new InputField(Messages.getRaw("CorreoElectronico"), 0, screenWidth), true, true, 0, 0);
-        scrolllist.add(new InputField(Messages.get("Location"), 0, screenWidth), true, true, 0, 0);
-        scrolllist.add(new InputField(Messages.get("Phone"), 0, screenWidth), true, true, 0, 0);
-        scrolllist.add(new InputField(Messages.get("Birthday"), 0, screenWidth), true, true, 0, 0);
-        scrolllist.add(new TagItem(Messages.get("IsMessengerContact"), 0, screenWidth, TextRenderer.defaultFont), true, true, 0, 0);
-        scrolllist.layout();
-        secondaryForm.setContent(scrolllist);
-        NotificationQueue.instance.popup.attachTo(secondaryForm);
-        secondaryForm.setPopup(NotificationQueue.instance.popup);
-        secondaryForm.setHeader(null, Messages.get("ModifyContact"), ImageCache.load("/verPerfil.png"));
+        scrolllist.radioMode = true;
+        scrolllist.addItem(new InputField(Messages.getMessageText("FirstName"), 0, screenWidth), true, true, 0, 0);
+        scrolllist.addItem(new InputField(Messages.getMessageText("LastName"), 0, screenWidth), true, true, 0, 0);
+        scrolllist.addItem(new InputField(Messages.getMessageText("Nickname"), 0, screenWidth), true, true, 0, 0);
+        scrolllist.addItem(new InputField(Messages.getMessage("CorreoElectronico"), 0, screenWidth), true, true, 0, 0);
+        scrolllist.addItem(new InputField(Messages.getMessageText("Location"), 0, screenWidth), true, true, 0, 0);
+        scrolllist.addItem(new InputField(Messages.getMessageText("Phone"), 0, screenWidth), true, true, 0, 0);
+        scrolllist.addItem(new InputField(Messages.getMessageText("Birthday"), 0, screenWidth), true, true, 0, 0);
+        scrolllist.addItem(new TagItem(Messages.getMessageText("IsMessengerContact"), 0, screenWidth, TextRenderer.FONT_SMALL), true, true, 0, 0);
+        scrolllist.normalizeSelection();
+        secondaryForm.setChild(scrolllist);
+        NotificationQueue.instance.options.addChild(secondaryForm);
+        secondaryForm.setContentLabel(NotificationQueue.instance.options);
+        secondaryForm.setHeader(null, Messages.getMessageText("ModifyContact"), ImageCache.loadImage("/verPerfil.png"));
         Buddy buddy;
         if ((buddy = selectedContact()) != null) {
-            editingContactId = buddy.getId();
-            ServerConfig.getInstance().getClient().requestContactInfo(editingContactId);
-            String s = Messages.get("Loading4");
-            fillContactForm(false, buddy.getAddress(), s, s, s, s, s, s, s);
+            editingContactId = buddy.getNickname();
+            ServerConfig.getInstance().getConnection().onSelect(editingContactId);
+            String s = Messages.getMessageText("Loading4");
+            fillContactForm(false, buddy.getFirstName(), s, s, s, s, s, s, s);
         }
         display.menu = modifyContactMenu;
-        display.setForm(secondaryForm);
+        display.addChild(secondaryForm);
         display.endUpdate();
         display.repaint();
     }
@@ -1415,9 +1415,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         }
         for (int i = 0; i < contacts.size(); i++) {
             Buddy buddy;
-            if (!(buddy = (Buddy) contacts.elementAt(i)).isMessengerContact()
-                    && (buddy.getEmail().equals(address) || buddy.getAddress().equals(address))) {
-                return buddy.getDisplayName().equals("") ? buddy.getAddress() : buddy.getDisplayName();
+            if (!(buddy = (Buddy) contacts.elementAt(i)).isOnline()
+                    && (buddy.getNote().equals(address) || buddy.getFirstName().equals(address))) {
+                return buddy.getDisplayName().equals("") ? buddy.getFirstName() : buddy.getDisplayName();
             }
         }
         return address;
@@ -1433,21 +1433,21 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         viewingMail = true;
         display.beginUpdate();
         attachmentsForm = new ScrollList(null, false, true, (byte) 2, true, false);
-        attachmentsForm.wrapContent = true;
-        secondaryForm.setContent(attachmentsForm);
-        NotificationQueue.instance.popup.attachTo(secondaryForm);
-        secondaryForm.setPopup(NotificationQueue.instance.popup);
-        attachmentsForm.add(new SpacerItem(), true, false, 0, 0);
-        secondaryForm.setHeader(ImageCache.load("/wlhBig.png"), null, null);
+        attachmentsForm.radioMode = true;
+        secondaryForm.setChild(attachmentsForm);
+        NotificationQueue.instance.options.addChild(secondaryForm);
+        secondaryForm.setContentLabel(NotificationQueue.instance.options);
+        attachmentsForm.addItem(new SpacerItem(), true, false, 0, 0);
+        secondaryForm.setHeader(ImageCache.loadImage("/wlhBig.png"), null, null);
         Buddy buddy;
-        IconFrame iconframe = ImageCache.contactIcon(buddy = MessengerHub.getInstance().getContactList((byte) 0).findByAddress(mailitem.from));
+        Slot iconframe = ImageCache.frameForContact(buddy = MessengerHub.getInstance().getSession((byte) 0).findByAlias(mailitem.group.toLowerCase()));
         if (buddy != null) {
             attachmentMenu.hideItem(addToBookCmd);
         } else {
             attachmentMenu.showItem(addToBookCmd);
         }
         // Send (chat) is offered only for senders Validators.canChat accepts.
-        if (Validators.canChat(buddy)) {
+        if (Validators.isActionable(buddy)) {
             attachmentMenu.showItem(sendCmd);
         } else {
             attachmentMenu.hideItem(sendCmd);
@@ -1457,61 +1457,61 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         String attachments;
         // formatSize returns null for a mail without attachments, so the header then has no
         // attachment text and neither download command shows.
-        if ((attachments = formatSize(mailitem.attachments)) != null && attachments.length() > 0) {
-            if (mailitem.isDownloading()) {
-                attachments = Messages.get("Downloading");
+        if ((attachments = formatSize(mailitem.marks)) != null && attachments.length() > 0) {
+            if (mailitem.hasMarks()) {
+                attachments = Messages.getMessageText("Downloading");
                 attachmentMenu.showItem(cancelTransfersCmd);
             } else {
                 attachmentMenu.showItem(downloadAttachmentsCmd);
             }
         }
-        String s = mailitem.displayName != null && !mailitem.displayName.equals("") ? mailitem.displayName : "";
+        String s = mailitem.owner != null && !mailitem.owner.equals("") ? mailitem.owner : "";
         MailFolder mailfolder = folderById(currentFolder);
         // Sent and deleted folders always show the sender resolved through the address book, even
         // when a display name exists.
         if (s.equals("") || mailfolder != null
-                && (mailfolder.type.equals(MailFolder.SENT_FOLDER) || mailfolder.type.equals(MailFolder.DELETED_FOLDER))) {
-            s = mailitem.from != null && !mailitem.from.equals("") ? resolveContactName(mailitem.from) : "";
+                && (mailfolder.folderName.equals(MailFolder.SENT_FOLDER) || mailfolder.folderName.equals(MailFolder.DELETED_FOLDER))) {
+            s = mailitem.group != null && !mailitem.group.equals("") ? resolveContactName(mailitem.group) : "";
         }
-        String s1 = mailitem.subject != null && !mailitem.subject.equals("") ? mailitem.subject : Messages.get("NoSubject");
+        String s1 = mailitem.type != null && !mailitem.type.equals("") ? mailitem.type : Messages.getMessageText("NoSubject");
         String s3;
-        if (!(s3 = mailitem.to != null ? mailitem.to : "").equals("")) {
+        if (!(s3 = mailitem.comment != null ? mailitem.comment : "").equals("")) {
             // A "..." suffix marks recipient lists the server cut short.
-            s3 = s3 + (mailitem.toTruncated ? "..." : "");
+            s3 = s3 + (mailitem.shared ? "..." : "");
         }
         String s4;
-        if (!(s4 = mailitem.cc != null ? mailitem.cc : "").equals("")) {
-            s4 = mailitem.cc + (mailitem.ccTruncated ? "..." : "");
+        if (!(s4 = mailitem.note != null ? mailitem.note : "").equals("")) {
+            s4 = mailitem.note + (mailitem.favorite ? "..." : "");
         }
-        NotificationPopup notificationpopup = new NotificationPopup(s, s3, s4, s1, mailitem.getDateText(), attachments, iconframe);
-        notificationpopup.prevArrow = MessengerHub.getInstance().hasPreviousMail(currentFolder, mailitem.uid) ? ImageCache.load("/arrowMail.png") : null;
-        notificationpopup.nextArrow = MessengerHub.getInstance().hasNextMail(currentFolder, mailitem.uid) ? ImageCache.load("/arrowMailR.png") : null;
-        notificationpopup.attachIcon = ImageCache.load("/iconAtachment12x12.png");
+        NotificationPopup notificationpopup = new NotificationPopup(s, s3, s4, s1, mailitem.getDateTimeLabel(), attachments, iconframe);
+        notificationpopup.leftButtonImage = MessengerHub.getInstance().hasPreviousMail(currentFolder, mailitem.path) ? ImageCache.loadImage("/arrowMail.png") : null;
+        notificationpopup.rightButtonImage = MessengerHub.getInstance().hasNextMail(currentFolder, mailitem.path) ? ImageCache.loadImage("/arrowMailR.png") : null;
+        notificationpopup.linkImage = ImageCache.loadImage("/iconAtachment12x12.png");
         notificationpopup.listener = this;
         TextBox2 textbox2;
-        if (mailitem.body == null) {
-            textbox2 = new TextBox2(Messages.get("Loading4"), screenWidth);
+        if (mailitem.summary == null) {
+            textbox2 = new TextBox2(Messages.getMessageText("Loading4"), screenWidth);
         } else {
-            textbox2 = new TextBox2(mailitem.body, screenWidth);
+            textbox2 = new TextBox2(mailitem.summary, screenWidth);
         }
         // This reduces to truncated && !downloadRequested: the offer to fetch the rest appears
         // only until the full download was requested.
-        if (mailitem.truncated && (!mailitem.truncated || !mailitem.downloadRequested)) {
+        if (mailitem.locked && (!mailitem.locked || !mailitem.archived)) {
             attachmentMenu.showItem(downloadMailCmd);
-            textbox2.setMessage(mailitem.body + Rect.newlines(2) + Messages.get("DownloadRestMail2"));
+            textbox2.setText(mailitem.summary + Rect.lineBreaks(2) + Messages.getMessageText("DownloadRestMail2"));
         } else {
             attachmentMenu.hideItem(downloadMailCmd);
             // downloadState 2 means the full download was done and the server still truncated the
             // body.
-            if (mailitem.downloadState == 2) {
-                textbox2.setMessage(mailitem.body + Rect.newlines(2) + Messages.get("TruncatedMail"));
+            if (mailitem.priority == 2) {
+                textbox2.setText(mailitem.summary + Rect.lineBreaks(2) + Messages.getMessageText("TruncatedMail"));
             }
         }
-        attachmentsForm.addWithMargin(notificationpopup, true, true, 0, 0, 0, true);
-        attachmentsForm.add(textbox2, true, false, 0, 0);
-        attachmentsForm.layout();
+        attachmentsForm.addItem(notificationpopup, true, true, 0, 0, 0, true);
+        attachmentsForm.addItem(textbox2, true, false, 0, 0);
+        attachmentsForm.normalizeSelection();
         display.menu = attachmentMenu;
-        display.setForm(secondaryForm);
+        display.addChild(secondaryForm);
         currentMail = mailitem;
         display.endUpdate();
         display.repaint();
@@ -1551,9 +1551,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         bccValues.addElement("");
         currentRecipientKind = 0;
         Vector vector;
-        if (contactList != null && (vector = contactList.getChecked()) != null && vector.size() > 0) {
+        if (contactList != null && (vector = contactList.getSelectedRows()) != null && vector.size() > 0) {
             for (int i = 0; i < vector.size(); i++) {
-                ((MessageRow) vector.elementAt(i)).setChecked(false);
+                ((MessageRow) vector.elementAt(i)).setEnabled(false);
             }
         }
     }
@@ -1574,26 +1574,26 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * at 3 to 6 later.
      */
     private void openCompose(FileEntry mail, String mode, boolean editDraft, String recipient, boolean restore) {
-        if (!(ItMobile.getHost().getCurrent() instanceof Alert) && display != ItMobile.getHost().getCurrent()) {
-            ItMobile.getHost().setCurrent(display);
+        if (!(ItMobile.getInstance().getDisplay().getCurrent() instanceof Alert) && display != ItMobile.getInstance().getDisplay().getCurrent()) {
+            ItMobile.getInstance().setScreen(display);
         }
         setState(stateReply);
         viewingMail = false;
         display.beginUpdate();
         if (restore && composeForm != null) {
-            secondaryForm.setContent(composeForm);
-            NotificationQueue.instance.popup.attachTo(secondaryForm);
-            secondaryForm.setPopup(NotificationQueue.instance.popup);
-            secondaryForm.setHeader(ImageCache.load("/wlhBig.png"), null, null);
+            secondaryForm.setChild(composeForm);
+            NotificationQueue.instance.options.addChild(secondaryForm);
+            secondaryForm.setContentLabel(NotificationQueue.instance.options);
+            secondaryForm.setHeader(ImageCache.loadImage("/wlhBig.png"), null, null);
         } else {
             composeForm = new ScrollList(null, false, true, (byte) 1, true, false);
-            secondaryForm.setContent(composeForm);
-            NotificationQueue.instance.popup.attachTo(secondaryForm);
-            secondaryForm.setPopup(NotificationQueue.instance.popup);
-            composeForm.add(new SpacerItem(), true, false, 0, 0);
-            secondaryForm.setHeader(ImageCache.load("/wlhBig.png"), null, null);
+            secondaryForm.setChild(composeForm);
+            NotificationQueue.instance.options.addChild(secondaryForm);
+            secondaryForm.setContentLabel(NotificationQueue.instance.options);
+            composeForm.addItem(new SpacerItem(), true, false, 0, 0);
+            secondaryForm.setHeader(ImageCache.loadImage("/wlhBig.png"), null, null);
             // A draft carries the mode it was saved with; otherwise the caller's mode applies.
-            composeMode = editDraft ? mail.mode : mode;
+            composeMode = editDraft ? mail.label : mode;
             // Addresses are editable only for new and forwarded mail; replies keep the
             // server-derived recipients.
             boolean editable = composeMode.equals(modeNew) || composeMode.equals(modeForward);
@@ -1604,7 +1604,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 composeMenu.hideItem(addCcBccCmd);
             }
             screenWidth = display.getWidth();
-            fieldWidth = screenWidth - iconRead.getIconWidth();
+            fieldWidth = screenWidth - iconRead.getContentWidth();
             // Vertical indent for the address rows: on a 240×320 screen this is (320 - 240) / 2 =
             // 40.
             fieldIndent = (display.getHeight() - screenWidth) / 2;
@@ -1617,62 +1617,62 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             ccField.setListener(this);
             bccField.setListener(this);
             subjectField.setListener(this);
-            toField.setEnabled(editable);
-            ccField.setEnabled(editable);
-            bccField.setEnabled(editable);
-            subjectField.setEnabled(composeMode.equals(modeNew));
-            iconRead.setEnabled(editable);
-            iconSearch.setEnabled(editable);
-            iconFolder.setEnabled(editable);
-            composeForm.add(toField, false, editable, 0, fieldIndent);
-            composeForm.add(iconRead, true, true, 0, fieldIndentRight);
-            composeForm.add(subjectField, true, composeMode.equals(modeNew), 0, fieldIndent);
+            toField.setEnabled2(editable);
+            ccField.setEnabled2(editable);
+            bccField.setEnabled2(editable);
+            subjectField.setEnabled2(composeMode.equals(modeNew));
+            iconRead.setEnabled2(editable);
+            iconSearch.setEnabled2(editable);
+            iconFolder.setEnabled2(editable);
+            composeForm.addItem(toField, false, editable, 0, fieldIndent);
+            composeForm.addItem(iconRead, true, true, 0, fieldIndentRight);
+            composeForm.addItem(subjectField, true, composeMode.equals(modeNew), 0, fieldIndent);
             // Row index of the subject; each forwarded attachment added below it moves the
             // highlight row down by one.
             int lastRow = 3;
             if (composeMode.equals(modeForward)) {
                 Vector vector = null;
                 if (mail != null) {
-                    vector = mail.attachments;
+                    vector = mail.marks;
                 }
                 if (vector != null) {
                     for (int i = 0; i < vector.size(); i++) {
                         lastRow++;
-                        composeForm.insert(lastRow, new IconButton((String) ((Object[]) vector.elementAt(i))[4],
-                                ImageCache.load("/iconAtachment12x12.png"), screenWidth), true, false, 0, 0, 0);
+                        composeForm.insertItem(lastRow, new IconButton((String) ((Object[]) vector.elementAt(i))[4],
+                                ImageCache.loadImage("/iconAtachment12x12.png"), screenWidth), true, false, 0, 0, 0);
                     }
                 }
             }
-            composeForm.setHighlight(colorHighlight, lastRow);
+            composeForm.setRange(colorHighlight, lastRow);
             bodyField = new TextBox2("", screenWidth);
-            bodyField.setListener(this);
-            composeForm.add(new SpacerItem(), true, false, 0, 0);
-            composeForm.add(bodyField, true, true, 0, 0);
-            composeForm.layout();
+            bodyField.addActionListener(this);
+            composeForm.addItem(new SpacerItem(), true, false, 0, 0);
+            composeForm.addItem(bodyField, true, true, 0, 0);
+            composeForm.normalizeSelection();
             if (editDraft) {
-                if (mail.to != null && !mail.to.equals("")) {
+                if (mail.comment != null && !mail.comment.equals("")) {
                     if (composeMode.equals(modeReplyAll)) {
-                        toField.setText(removeOwnAddress(mail.to));
+                        toField.setText(removeOwnAddress(mail.comment));
                     } else {
-                        toField.setText(mail.to);
+                        toField.setText(mail.comment);
                     }
                 }
                 boolean showCc = false;
-                if (mail.cc != null && !mail.cc.equals("")) {
+                if (mail.note != null && !mail.note.equals("")) {
                     if (composeMode.equals(modeReplyAll)) {
                         // Reply-all drafts show only Cc (rows 3 and 4) and move the highlight down
                         // to row 5.
-                        composeForm.insert(3, ccField, false, ccField.isEnabled(), 0, fieldIndent, 0);
-                        composeForm.insert(4, iconSearch, true, true, 0, fieldIndentRight, 0);
-                        composeForm.setHighlight(colorHighlight, 5);
-                        ccField.setText(removeOwnAddress(mail.cc));
+                        composeForm.insertItem(3, ccField, false, ccField.isEnabled(), 0, fieldIndent, 0);
+                        composeForm.insertItem(4, iconSearch, true, true, 0, fieldIndentRight, 0);
+                        composeForm.setRange(colorHighlight, 5);
+                        ccField.setText(removeOwnAddress(mail.note));
                     } else {
                         showCc = true;
-                        ccField.setText(mail.cc);
+                        ccField.setText(mail.note);
                     }
                 }
-                if (mail.bcc != null && !mail.bcc.equals("")) {
-                    bccField.setText(mail.bcc);
+                if (mail.tag != null && !mail.tag.equals("")) {
+                    bccField.setText(mail.tag);
                     if (!composeMode.equals(modeReplyAll)) {
                         showCc = true;
                     }
@@ -1681,30 +1681,30 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 if (showCc) {
                     showCcBcc(false);
                 }
-                if (mail.subject != null && !mail.subject.equals("")) {
-                    subjectField.setText(mail.subject);
+                if (mail.type != null && !mail.type.equals("")) {
+                    subjectField.setText(mail.type);
                 }
                 display.repaint();
-                if (mail.body != null && !mail.body.equals("")) {
-                    bodyField.loadText(mail.body, true);
+                if (mail.summary != null && !mail.summary.equals("")) {
+                    bodyField.applyText(mail.summary, true);
                 }
                 if (!composeMode.equals(modeNew)) {
                     FileEntry original;
-                    if ((original = MessengerHub.getInstance().getMail(mail.originalUid)) == null) {
+                    if ((original = MessengerHub.getInstance().getMail(mail.keyword)) == null) {
                         bufferSize = Runtime.getRuntime().freeMemory();
                         if (bufferSize < MEMORY_THRESHOLD) {
                             bufferSize = SMALL_BUFFER;
                         } else {
                             bufferSize = LARGE_BUFFER;
                         }
-                        bodyField.setText(Messages.get("Loading4"));
-                        ServerConfig.getInstance().getClient().requestMailBody(original.sourceFolder, original.originalUid, bufferSize, original.truncated);
+                        bodyField.setText(Messages.getMessageText("Loading4"));
+                        ServerConfig.getInstance().getConnection().onTransferStart(original.hint, original.keyword, bufferSize, original.locked);
                     } else {
                         bodyField.setText(quoteOriginal(original));
                     }
                 }
-                if (mail.attachments.size() > 0) {
-                    Object[] attachment = (Object[]) mail.attachments.elementAt(0);
+                if (mail.marks.size() > 0) {
+                    Object[] attachment = (Object[]) mail.marks.elementAt(0);
                     pendingAttachmentInfo = new String[]{(String) attachment[4], (String) attachment[1]};
                     updateAttachmentRow(true);
                 }
@@ -1712,22 +1712,22 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 // The mail's own folder is recorded as its source, which a later draft reply uses
                 // to fetch the original body.
                 if (mail != null) {
-                    mail.sourceFolder = mail.folderId;
+                    mail.hint = mail.name;
                 }
                 String currentMode = composeMode;
                 fillReplyRecipients(mail, currentMode);
                 if (mail != null) {
                     if (currentMode.equals(modeReply)) {
-                        subjectField.setText("RE: " + mail.subject);
+                        subjectField.setText("RE: " + mail.type);
                     }
                     if (currentMode.equals(modeReplyAll)) {
-                        subjectField.setText("RE: " + mail.subject);
+                        subjectField.setText("RE: " + mail.type);
                     }
                     if (currentMode.equals(modeForward)) {
-                        subjectField.setText("FW: " + mail.subject);
+                        subjectField.setText("FW: " + mail.type);
                     }
                     bodyField.setText(quoteOriginal(mail));
-                    mail.sourceFolder = mail.folderId;
+                    mail.hint = mail.name;
                 }
             }
             // A preset recipient counts as a hand edit, so selectRecipients later re-reads the
@@ -1744,7 +1744,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             pendingAttachmentInfo = null;
         }
         display.menu = composeMenu;
-        display.setForm(secondaryForm);
+        display.addChild(secondaryForm);
         display.endUpdate();
         display.repaint();
     }
@@ -1755,8 +1755,8 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      */
     private static String removeOwnAddress(String addresses) {
         String s = "";
-        String own = MessengerHub.getInstance().getOwnAddress();
-        String[] parts = Rect.split(addresses, ';');
+        String own = MessengerHub.getInstance().getUserName();
+        String[] parts = Rect.splitByChar(addresses, ';');
         for (int i = 0; i < parts.length; i++) {
             if (!parts[i].trim().equalsIgnoreCase(own)) {
                 if (s.length() > 0) {
@@ -1780,10 +1780,10 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             }
             composeMenu.hideItem(addCcBccCmd);
             addressFieldsVisible = true;
-            composeForm.insert(3, ccField, false, ccField.isEnabled(), 0, fieldIndent, 0);
-            composeForm.insert(4, iconSearch, true, true, 0, fieldIndentRight, 0);
-            composeForm.insert(5, bccField, false, bccField.isEnabled(), 0, fieldIndent, 0);
-            composeForm.insert(6, iconFolder, true, true, 0, fieldIndentRight, 0);
+            composeForm.insertItem(3, ccField, false, ccField.isEnabled(), 0, fieldIndent, 0);
+            composeForm.insertItem(4, iconSearch, true, true, 0, fieldIndentRight, 0);
+            composeForm.insertItem(5, bccField, false, bccField.isEnabled(), 0, fieldIndent, 0);
+            composeForm.insertItem(6, iconFolder, true, true, 0, fieldIndentRight, 0);
             int lastRow = 7;
             // An attachment row sits right after the subject, so the highlight moves from 7 to 8.
             if (pendingAttachmentInfo != null || pendingAttachmentData != null) {
@@ -1793,13 +1793,13 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 Vector vector = null;
                 FileEntry mail;
                 if ((mail = currentOpenMail()) != null) {
-                    vector = mail.attachments;
+                    vector = mail.marks;
                 }
                 if (vector != null) {
                     lastRow += vector.size();
                 }
             }
-            composeForm.setHighlight(colorHighlight, lastRow);
+            composeForm.setRange(colorHighlight, lastRow);
             if (redraw) {
                 display.endUpdate();
                 display.repaint();
@@ -1814,22 +1814,22 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private void fillReplyRecipients(FileEntry mail, String mode) {
         if (mail != null) {
             if (mode.equals(modeReply)) {
-                toField.setText(mail.from);
+                toField.setText(mail.group);
             }
             if (mode.equals(modeReplyAll)) {
-                String s = mail.from;
+                String s = mail.group;
                 String others;
-                if (mail.to != null && mail.to.length() > 0 && (others = removeOwnAddress(mail.to)).length() > 0) {
+                if (mail.comment != null && mail.comment.length() > 0 && (others = removeOwnAddress(mail.comment)).length() > 0) {
                     s = s + "; " + others;
                 }
                 toField.setText(s);
-                if (mail.cc != null && mail.cc.length() > 0) {
-                    ccField.setText(removeOwnAddress(mail.cc));
-                    composeForm.insert(3, ccField, false, ccField.isEnabled(), 0, fieldIndent, 0);
-                    composeForm.insert(4, iconSearch, true, true, 0, fieldIndentRight, 0);
+                if (mail.note != null && mail.note.length() > 0) {
+                    ccField.setText(removeOwnAddress(mail.note));
+                    composeForm.insertItem(3, ccField, false, ccField.isEnabled(), 0, fieldIndent, 0);
+                    composeForm.insertItem(4, iconSearch, true, true, 0, fieldIndentRight, 0);
                     // The highlight row moves past the inserted Cc rows: 5, or 6 when the original
                     // has attachments.
-                    composeForm.setHighlight(colorHighlight, mail.attachments.size() > 0 ? 6 : 5);
+                    composeForm.setRange(colorHighlight, mail.marks.size() > 0 ? 6 : 5);
                 }
             }
         }
@@ -1840,25 +1840,25 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * out, and a null body becomes "".
      */
     private static String quoteOriginal(FileEntry mail) {
-        String s = Messages.get("OriginalMessage") + Rect.newlines(1);
-        s = s + Messages.get("From") + ": " + mail.from + Rect.newlines(1);
-        s = s + Messages.get("Sent") + ": " + mail.getDateText() + Rect.newlines(1);
-        if (mail.to != null) {
-            s = s + Messages.get("To") + ": " + mail.to + Rect.newlines(1);
+        String s = Messages.getMessageText("OriginalMessage") + Rect.lineBreaks(1);
+        s = s + Messages.getMessageText("From") + ": " + mail.group + Rect.lineBreaks(1);
+        s = s + Messages.getMessageText("Sent") + ": " + mail.getDateTimeLabel() + Rect.lineBreaks(1);
+        if (mail.comment != null) {
+            s = s + Messages.getMessageText("To") + ": " + mail.comment + Rect.lineBreaks(1);
         }
-        if (mail.cc != null) {
-            s = s + Messages.get("Cc") + ": " + mail.cc + Rect.newlines(1);
+        if (mail.note != null) {
+            s = s + Messages.getMessageText("Cc") + ": " + mail.note + Rect.lineBreaks(1);
         }
-        s = s + Messages.get("Subject") + ": " + mail.subject + Rect.newlines(1);
-        return s + (mail.body != null ? mail.body : "") + Rect.newlines(1);
+        s = s + Messages.getMessageText("Subject") + ": " + mail.type + Rect.lineBreaks(1);
+        return s + (mail.summary != null ? mail.summary : "") + Rect.lineBreaks(1);
     }
 
     private String currentFolderName() {
         MailFolder mailfolder;
         if ((mailfolder = folderById(currentFolder)) != null) {
-            return mailfolder.name;
+            return mailfolder.label;
         }
-        return Messages.get("Inbox");
+        return Messages.getMessageText("Inbox");
     }
 
     /**
@@ -1867,31 +1867,31 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      */
     private static String folderDisplayName(String type, String id) {
         if (type.equals(MailFolder.INBOX_FOLDER)) {
-            return Messages.get("Inbox");
+            return Messages.getMessageText("Inbox");
         }
         if (type.equals(MailFolder.DELETED_FOLDER)) {
-            return Messages.get("DeletedItems");
+            return Messages.getMessageText("DeletedItems");
         }
         if (type.equals(MailFolder.JUNK_FOLDER)) {
-            return Messages.get("JunkEmail");
+            return Messages.getMessageText("JunkEmail");
         }
         if (type.equals(MailFolder.SENT_FOLDER)) {
-            return Messages.get("SentItems");
+            return Messages.getMessageText("SentItems");
         }
         if (id != null) {
             if (id.equals(MailFolder.SPECIAL_ID_TWO)) {
-                return Messages.get("Outbox");
+                return Messages.getMessageText("Outbox");
             }
             if (id.equals(MailFolder.SPECIAL_ID_THREE)) {
-                return Messages.get("Drafts");
+                return Messages.getMessageText("Drafts");
             }
         }
         return type;
     }
 
-    public final void onStatusChanged(int i, String s, String s1) {}
+    public final void storeEntry(int i, String s, String s1) {}
 
-    public final void onMessage(String s, String s1) {}
+    public final void onPresence(String s, String s1) {}
 
     private void refreshContactFilter() {
         fillContacts(searchFilter.getText(), folderKindSend);
@@ -1901,11 +1901,11 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * While the address book is open the filter is cleared and the list redrawn. Otherwise the
      * rows are marked stale so the next visit reloads them.
      */
-    public final void onContactAdded(Buddy buddy, String s, int i, int j) {
+    public final void onRoomInfo(Buddy buddy, String s, int i, int j) {
         if (isState(stateContacts)) {
             searchFilter.setText("");
             refreshContactFilter();
-            contacts = MessengerHub.getInstance().getContactList((byte) 0).filter("");
+            contacts = MessengerHub.getInstance().getSession((byte) 0).findMatching("");
             return;
         }
         contactsLoaded = false;
@@ -1915,7 +1915,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * Refreshes list rows from this sender, or the icon column of the matching address-book rows,
      * depending on which view is live.
      */
-    public final void onContactUpdated(Buddy buddy, String s, boolean flag, int i, int j, int k, int l, byte b, boolean flag1,
+    public final void onRoomFlags(Buddy buddy, String s, boolean flag, int i, int j, int k, int l, byte b, boolean flag1,
             boolean flag2) {
         if (isState(stateList)) {
             if (mailItemsByWidget != null) {
@@ -1925,8 +1925,8 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     while (enumeration.hasMoreElements()) {
                         Object key = enumeration.nextElement();
                         FileEntry mail;
-                        if ((mail = (FileEntry) mailItemsByWidget.get(key)) != null && mail.from != null
-                                && mail.from.equals(buddy.getAddress())) {
+                        if ((mail = (FileEntry) mailItemsByWidget.get(key)) != null && mail.group != null
+                                && mail.group.equals(buddy.getFirstName())) {
                             fillMailItem((ChatView) key, mail);
                         }
                     }
@@ -1944,10 +1944,10 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     while (enumeration.hasMoreElements()) {
                         Object key = enumeration.nextElement();
                         Buddy contact;
-                        if ((contact = (Buddy) contactByWidget.get(key)).getAddress().equals(buddy.getAddress())) {
+                        if ((contact = (Buddy) contactByWidget.get(key)).getFirstName().equals(buddy.getFirstName())) {
                             Vector vector;
-                            (vector = ((ChatView) key).getColumns()).removeElementAt(0);
-                            vector.insertElementAt(ImageCache.contactIcon(contact), 0);
+                            (vector = ((ChatView) key).getItems()).removeElementAt(0);
+                            vector.insertElementAt(ImageCache.frameForContact(contact), 0);
                         }
                     }
                 }
@@ -1961,21 +1961,21 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * A null buddy removes the currently selected address-book row; otherwise the row keyed by the
      * buddy id is removed, if present.
      */
-    public final void onContactRemoved(Buddy buddy, int i, int j, String s) {
+    public final void onPeerUpdate(Buddy buddy, int i, int j, String s) {
         if (contactWidgetByKey != null) {
             display.beginUpdate();
             if (buddy == null) {
-                ChatView chatview = (ChatView) contactList.getSelected();
-                contactList.removeItem("", chatview);
-                if (contactWidgetByKey.get(chatview.getKey()) != null) {
-                    contactWidgetByKey.remove(chatview.getKey());
+                ChatView chatview = (ChatView) contactList.getSelectedOption();
+                contactList.dispatchItemAction("", chatview);
+                if (contactWidgetByKey.get(chatview.getTitle()) != null) {
+                    contactWidgetByKey.remove(chatview.getTitle());
                 }
                 contactByWidget.remove(chatview);
             } else {
-                String key = buddy.getId();
+                String key = buddy.getNickname();
                 ChatView chatview;
                 if ((chatview = (ChatView) contactWidgetByKey.get(key)) != null) {
-                    contactList.removeItem("", chatview);
+                    contactList.dispatchItemAction("", chatview);
                     contactWidgetByKey.remove(key);
                     contactByWidget.remove(chatview);
                 }
@@ -1985,14 +1985,14 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         }
     }
 
-    public final void onContactBlocked(String s, String s1) {}
+    public final void onRename(String s, String s1) {}
 
     public final void reopenCompose() {
         openCompose(currentMail, composeMode, replyInProgress, null, true);
     }
 
     public final void openSelectedMail() {
-        itemSelected((ChatView) mailList.getSelected());
+        onResult((ChatView) mailList.getSelectedOption());
     }
 
     /**
@@ -2001,9 +2001,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      */
     private boolean hasEmptyAttachment() {
         FileEntry mail = findMailItem(selectedMailId, false);
-        for (int i = 0; i < mail.attachments.size(); i++) {
+        for (int i = 0; i < mail.marks.size(); i++) {
             Object[] attachment;
-            if ((attachment = (Object[]) mail.attachments.elementAt(i))[2] != null && Integer.parseInt((String) attachment[2]) == 0) {
+            if ((attachment = (Object[]) mail.marks.elementAt(i))[2] != null && Integer.parseInt((String) attachment[2]) == 0) {
                 return true;
             }
         }
@@ -2012,9 +2012,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
 
     private boolean hasNonEmptyAttachment() {
         FileEntry mail = findMailItem(selectedMailId, false);
-        for (int i = 0; i < mail.attachments.size(); i++) {
+        for (int i = 0; i < mail.marks.size(); i++) {
             Object[] attachment;
-            if ((attachment = (Object[]) mail.attachments.elementAt(i))[2] != null && Integer.parseInt((String) attachment[2]) != 0) {
+            if ((attachment = (Object[]) mail.marks.elementAt(i))[2] != null && Integer.parseInt((String) attachment[2]) != 0) {
                 return true;
             }
         }
@@ -2025,19 +2025,19 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * Dispatches menu command codes; each code matches the byte given to addItem or a soft-key
      * ListItem in createMenus or handleEvent.
      */
-    public final void commandAction(ListMenu menu, byte command) {
+    public final void onMessage(ListMenu menu, byte command) {
         if (command == 1) {
-            itemSelected((ChatView) mailList.getSelected());
+            onResult((ChatView) mailList.getSelectedOption());
             return;
         }
         if (command == 35) {
             FileEntry mail;
-            if ((mail = findMailItem(selectedMailId, false)) != null && !mail.downloadRequested && mail.truncated) {
+            if ((mail = findMailItem(selectedMailId, false)) != null && !mail.archived && mail.locked) {
                 attachmentMenu.hideItem(downloadMailCmd);
                 // downloadState 1 marks a full-body request in flight; onMailBody moves it to 2
                 // when the reply is still truncated.
-                mail.downloadState = 1;
-                mail.downloadRequested = true;
+                mail.priority = 1;
+                mail.archived = true;
                 // Picks the chunk size from current free memory: under 307200 bytes free gives
                 // 5120, otherwise 10240.
                 bufferSize = Runtime.getRuntime().freeMemory();
@@ -2046,7 +2046,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 } else {
                     bufferSize = LARGE_BUFFER;
                 }
-                ServerConfig.getInstance().getClient().requestMailBody(mail.folderId, mail.uid, bufferSize, mail.truncated);
+                ServerConfig.getInstance().getConnection().onTransferStart(mail.name, mail.path, bufferSize, mail.locked);
             }
             return;
         }
@@ -2078,7 +2078,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             if (isState(stateOpenMail)) {
                 FileEntry mail;
                 if ((mail = findMailItem(selectedMailId, false)) != null) {
-                    s = mail.from;
+                    s = mail.group;
                 }
                 clearTruncatedMails();
             }
@@ -2092,45 +2092,45 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 if (hasEmptyAttachment()) {
                     Boolean hasOthers = new Boolean(hasNonEmptyAttachment());
                     display.beginUpdate();
-                    AlertManager.getInstance().show(Messages.get("ZeroByteAttachmentWarningTitle"), Messages.get("ZeroByteAttachmentWarningMsg"),
-                            AlertType.WARNING, Messages.get("Ok"), null, null, (byte) 46, hasOthers, this, (byte) 18);
+                    AlertManager.getInstance().showAlert(Messages.getMessageText("ZeroByteAttachmentWarningTitle"), Messages.getMessageText("ZeroByteAttachmentWarningMsg"),
+                            AlertType.WARNING, Messages.getMessageText("Ok"), null, null, (byte) 46, hasOthers, this, (byte) 18);
                     display.endUpdate();
                     return;
                 }
                 FileBrowser browser;
                 (browser = new FileBrowser(this, false, 2, true)).setCallback(this, null);
-                browser.setOwner(this);
+                browser.setListener(this);
                 setState(stateAttachments);
-                browser.show();
+                browser.display();
             }
             return;
         }
         if (command == 40) {
-            ServerConfig.getInstance().getClient();
+            ServerConfig.getInstance().getConnection();
             cancelDownloads(selectedMailId);
             return;
         }
         if (command == 41) {
-            if (StateHolder.getInstance().screen == 0) {
-                AlertManager.getInstance().show(Messages.get("AlertSubAutosuscription"), Messages.get("CancelAutoSuscConfirm"), AlertType.INFO,
-                        Messages.get("Ok"), Messages.get("Cancel"), null, (byte) 31, null, this, (byte) 17);
+            if (StateHolder.getInstance().current == 0) {
+                AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAutosuscription"), Messages.getMessageText("CancelAutoSuscConfirm"), AlertType.INFO,
+                        Messages.getMessageText("Ok"), Messages.getMessageText("Cancel"), null, (byte) 31, null, this, (byte) 17);
                 return;
             }
-            AlertManager.getInstance().show(Messages.get("AlertSubAutosuscription"), Messages.get("CancelAutoSuscConfirm"), AlertType.INFO,
-                    Messages.get("Ok"), Messages.get("Cancel"), null, (byte) 31, null, this, (byte) 18);
+            AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAutosuscription"), Messages.getMessageText("CancelAutoSuscConfirm"), AlertType.INFO,
+                    Messages.getMessageText("Ok"), Messages.getMessageText("Cancel"), null, (byte) 31, null, this, (byte) 18);
             return;
         }
         if (command == 29) {
             Buddy buddy;
-            if ((buddy = (Buddy) contactByWidget.get(contactList.getSelected())) != null) {
+            if ((buddy = (Buddy) contactByWidget.get(contactList.getSelectedOption())) != null) {
                 display.beginUpdate();
-                if (buddy.isMessengerContact()) {
-                    AlertManager.getInstance().show(Messages.get("RemoveUserTitle"), Messages.get("RemoveUserIntro"), AlertType.WARNING,
-                            Messages.get("RemoveContact"), Messages.get("Cancel"), Messages.get("RemoveAndBlockContact"), (byte) 37, buddy,
+                if (buddy.isOnline()) {
+                    AlertManager.getInstance().showAlert(Messages.getMessageText("RemoveUserTitle"), Messages.getMessageText("RemoveUserIntro"), AlertType.WARNING,
+                            Messages.getMessageText("RemoveContact"), Messages.getMessageText("Cancel"), Messages.getMessageText("RemoveAndBlockContact"), (byte) 37, buddy,
                             this, (byte) -1);
                 } else {
-                    AlertManager.getInstance().show(Messages.get("RemoveUserTitle"), Messages.get("RemoveAddBookUserIntro"), AlertType.WARNING,
-                            Messages.get("RemoveContact"), Messages.get("Cancel"), null, (byte) 36, buddy, this, (byte) -1);
+                    AlertManager.getInstance().showAlert(Messages.getMessageText("RemoveUserTitle"), Messages.getMessageText("RemoveAddBookUserIntro"), AlertType.WARNING,
+                            Messages.getMessageText("RemoveContact"), Messages.getMessageText("Cancel"), null, (byte) 36, buddy, this, (byte) -1);
                 }
                 display.endUpdate();
             }
@@ -2141,42 +2141,42 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         // also needed, plus a valid date unless the placeholder is left.
         if (command == 30) {
             ScrollList form;
-            String firstName = ((InputField) (form = (ScrollList) secondaryForm.content).get(0)).getText();
-            String lastName = ((InputField) form.get(1)).getText();
-            String nickname = ((InputField) form.get(2)).getText();
-            String email = ((InputField) form.get(3)).getText();
-            String location = ((InputField) form.get(4)).getText();
-            String phone = ((InputField) form.get(5)).getText();
-            String birthday = ((InputField) form.get(6)).getText();
+            String firstName = ((InputField) (form = (ScrollList) secondaryForm.child).getItem(0)).getText();
+            String lastName = ((InputField) form.getItem(1)).getText();
+            String nickname = ((InputField) form.getItem(2)).getText();
+            String email = ((InputField) form.getItem(3)).getText();
+            String location = ((InputField) form.getItem(4)).getText();
+            String phone = ((InputField) form.getItem(5)).getText();
+            String birthday = ((InputField) form.getItem(6)).getText();
             String messengerAddress = "";
-            if (((TagItem) form.get(7)).isChecked()) {
+            if (((TagItem) form.getItem(7)).isChecked()) {
                 messengerAddress = email;
             }
             if (firstName.equals("") && lastName.equals("") && phone.equals("") && location.equals("")
-                    && ((InputField) form.get(6)).getText().equals("")) {
+                    && ((InputField) form.getItem(6)).getText().equals("")) {
                 display.beginUpdate();
-                AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("EmptyModify"), AlertType.WARNING, Messages.get("Ok"),
+                AlertManager.getInstance().showAlert(Messages.getMessageText("InputError"), Messages.getMessageText("EmptyModify"), AlertType.WARNING, Messages.getMessageText("Ok"),
                         null, null, (byte) 34, null, this, (byte) -1);
                 display.endUpdate();
                 return;
             }
-            if (!email.equals("") && Validators.isEmail(email)) {
+            if (!email.equals("") && Validators.looksLikeEmail(email)) {
                 if (nickname.equals("")) {
                     display.beginUpdate();
-                    AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("EmptyNickname"), AlertType.WARNING,
-                            Messages.get("Ok"), null, null, (byte) 34, null, this, (byte) -1);
+                    AlertManager.getInstance().showAlert(Messages.getMessageText("InputError"), Messages.getMessageText("EmptyNickname"), AlertType.WARNING,
+                            Messages.getMessageText("Ok"), null, null, (byte) 34, null, this, (byte) -1);
                     display.endUpdate();
                     return;
                 }
                 // The untouched placeholder passes; parseDate turns it into null.
-                if (!birthday.equals(formatDate((Calendar) null, true)) && !Validators.isDate(birthday)) {
+                if (!birthday.equals(formatDate((Calendar) null, true)) && !Validators.isValidDate(birthday)) {
                     display.beginUpdate();
-                    AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("InvalidDate"), AlertType.WARNING,
-                            Messages.get("Ok"), null, null, (byte) 34, null, this, (byte) -1);
+                    AlertManager.getInstance().showAlert(Messages.getMessageText("InputError"), Messages.getMessageText("InvalidDate"), AlertType.WARNING,
+                            Messages.getMessageText("Ok"), null, null, (byte) 34, null, this, (byte) -1);
                     display.endUpdate();
                     return;
                 }
-                ServerConfig.getInstance().getClient().addContact((byte) 0, messengerAddress, firstName, lastName, nickname, email, phone,
+                ServerConfig.getInstance().getConnection().onMessageReceived((byte) 0, messengerAddress, firstName, lastName, nickname, email, phone,
                         location, parseDate(birthday));
                 if (viewingMail) {
                     showMail(currentMail);
@@ -2187,11 +2187,11 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             }
             display.beginUpdate();
             if (nickname.equals("")) {
-                AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("EmptyEmailNickname"), AlertType.WARNING,
-                        Messages.get("Ok"), null, null, (byte) 34, null, this, (byte) -1);
+                AlertManager.getInstance().showAlert(Messages.getMessageText("InputError"), Messages.getMessageText("EmptyEmailNickname"), AlertType.WARNING,
+                        Messages.getMessageText("Ok"), null, null, (byte) 34, null, this, (byte) -1);
             } else {
-                AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("CONTACTS_BAD_EMAIL_ARGUMENT"), AlertType.WARNING,
-                        Messages.get("Ok"), null, null, (byte) 34, null, this, (byte) -1);
+                AlertManager.getInstance().showAlert(Messages.getMessageText("InputError"), Messages.getMessageText("CONTACTS_BAD_EMAIL_ARGUMENT"), AlertType.WARNING,
+                        Messages.getMessageText("Ok"), null, null, (byte) 34, null, this, (byte) -1);
             }
             display.endUpdate();
             return;
@@ -2203,21 +2203,21 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 if (multiSelect) {
                     display.beginUpdate();
                     Vector vector;
-                    if ((vector = mailList.getChecked()) != null && vector.size() > 0) {
-                        AlertManager.getInstance().show(Messages.get("AlertSubRemoveMail"),
-                                Messages.format("ConfirmDeleteMails", new String[]{String.valueOf(vector.size())}), AlertType.WARNING,
-                                Messages.get("Remove"), Messages.get("Cancel"), null, (byte) 16, vector, this, (byte) 18);
+                    if ((vector = mailList.getSelectedRows()) != null && vector.size() > 0) {
+                        AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubRemoveMail"),
+                                Messages.formatMessage("ConfirmDeleteMails", new String[]{String.valueOf(vector.size())}), AlertType.WARNING,
+                                Messages.getMessageText("Remove"), Messages.getMessageText("Cancel"), null, (byte) 16, vector, this, (byte) 18);
                     }
                     display.endUpdate();
                     display.repaint();
                     return;
                 }
-                AlertManager.getInstance().show(Messages.get("AlertSubRemoveMail"), Messages.get("ConfirmDeleteMail"), AlertType.WARNING,
-                        Messages.get("Remove"), Messages.get("Cancel"), null, (byte) 17, null, this, (byte) 18);
+                AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubRemoveMail"), Messages.getMessageText("ConfirmDeleteMail"), AlertType.WARNING,
+                        Messages.getMessageText("Remove"), Messages.getMessageText("Cancel"), null, (byte) 17, null, this, (byte) 18);
                 return;
             }
-            AlertManager.getInstance().show(Messages.get("AlertSubRemoveMail"), Messages.get("ConfirmDeleteMail"), AlertType.WARNING,
-                    Messages.get("Remove"), Messages.get("Cancel"), null, (byte) 18, selectedMailId, this, (byte) 18);
+            AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubRemoveMail"), Messages.getMessageText("ConfirmDeleteMail"), AlertType.WARNING,
+                    Messages.getMessageText("Remove"), Messages.getMessageText("Cancel"), null, (byte) 18, selectedMailId, this, (byte) 18);
             setState(stateList);
             return;
         }
@@ -2227,78 +2227,78 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         }
         if (command == 27) {
             ChatView chatview;
-            if ((chatview = (ChatView) contactList.getSelected()) != null) {
+            if ((chatview = (ChatView) contactList.getSelectedOption()) != null) {
                 Buddy buddy = (Buddy) contactByWidget.get(chatview);
-                ServerConfig.getInstance().getClient().requestContactInfo(buddy.getId());
-                ItMobile.getHost().state = 0;
+                ServerConfig.getInstance().getConnection().onSelect(buddy.getNickname());
+                ItMobile.getInstance().displayMode = 0;
                 setState(stateSaveContact);
-                new ContactInfoScreen(this, buddy);
+                new ContactViewScreen(this, buddy);
             }
             return;
         }
         if (command == 32) {
-            editField(searchFilter);
+            handleItem(searchFilter);
             return;
         }
         if (command == 31) {
             ScrollList form;
-            String firstName = ((InputField) (form = (ScrollList) secondaryForm.content).get(0)).getText();
-            String lastName = ((InputField) form.get(1)).getText();
-            String nickname = ((InputField) form.get(2)).getText();
-            String email = ((InputField) form.get(3)).getText();
-            String location = ((InputField) form.get(4)).getText();
-            String phone = ((InputField) form.get(5)).getText();
-            String birthday = ((InputField) form.get(6)).getText();
+            String firstName = ((InputField) (form = (ScrollList) secondaryForm.child).getItem(0)).getText();
+            String lastName = ((InputField) form.getItem(1)).getText();
+            String nickname = ((InputField) form.getItem(2)).getText();
+            String email = ((InputField) form.getItem(3)).getText();
+            String location = ((InputField) form.getItem(4)).getText();
+            String phone = ((InputField) form.getItem(5)).getText();
+            String birthday = ((InputField) form.getItem(6)).getText();
             String messengerAddress = "";
-            if (((TagItem) form.get(7)).isChecked()) {
+            if (((TagItem) form.getItem(7)).isChecked()) {
                 messengerAddress = email;
             }
-            String loading = Messages.get("Loading4");
+            String loading = Messages.getMessageText("Loading4");
             // Fields still showing the placeholder mean the contact info has not arrived yet.
             if (!firstName.equals(loading) && !lastName.equals(loading) && !nickname.equals(loading) && !phone.equals(loading)
-                    && !location.equals(loading) && !((InputField) form.get(6)).getText().equals(loading)) {
+                    && !location.equals(loading) && !((InputField) form.getItem(6)).getText().equals(loading)) {
                 if (firstName.equals("") && lastName.equals("") && phone.equals("") && location.equals("")
-                        && ((InputField) form.get(6)).getText().equals("")) {
+                        && ((InputField) form.getItem(6)).getText().equals("")) {
                     display.beginUpdate();
-                    AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("EmptyModify"), AlertType.WARNING,
-                            Messages.get("Ok"), null, null, (byte) 39, null, this, (byte) -1);
+                    AlertManager.getInstance().showAlert(Messages.getMessageText("InputError"), Messages.getMessageText("EmptyModify"), AlertType.WARNING,
+                            Messages.getMessageText("Ok"), null, null, (byte) 39, null, this, (byte) -1);
                     display.endUpdate();
                     return;
                 }
-                if (email == null || email.equals("") || !Validators.isEmail(email)) {
+                if (email == null || email.equals("") || !Validators.looksLikeEmail(email)) {
                     display.beginUpdate();
                     if (nickname.equals("")) {
-                        AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("EmptyEmailNickname"), AlertType.WARNING,
-                                Messages.get("Ok"), null, null, (byte) 39, null, this, (byte) -1);
+                        AlertManager.getInstance().showAlert(Messages.getMessageText("InputError"), Messages.getMessageText("EmptyEmailNickname"), AlertType.WARNING,
+                                Messages.getMessageText("Ok"), null, null, (byte) 39, null, this, (byte) -1);
                     } else {
-                        AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("CONTACTS_BAD_EMAIL_ARGUMENT"),
-                                AlertType.WARNING, Messages.get("Ok"), null, null, (byte) 39, null, this, (byte) -1);
+                        AlertManager.getInstance().showAlert(Messages.getMessageText("InputError"), Messages.getMessageText("CONTACTS_BAD_EMAIL_ARGUMENT"),
+                                AlertType.WARNING, Messages.getMessageText("Ok"), null, null, (byte) 39, null, this, (byte) -1);
                     }
                     display.endUpdate();
                     return;
                 }
                 if (nickname == null || nickname.equals("")) {
                     display.beginUpdate();
-                    AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("EmptyNickname"), AlertType.WARNING,
-                            Messages.get("Ok"), null, null, (byte) 39, null, this, (byte) -1);
+                    AlertManager.getInstance().showAlert(Messages.getMessageText("InputError"), Messages.getMessageText("EmptyNickname"), AlertType.WARNING,
+                            Messages.getMessageText("Ok"), null, null, (byte) 39, null, this, (byte) -1);
                     display.endUpdate();
                     return;
                 }
-                if (!birthday.equals(formatDate((Calendar) null, true)) && !Validators.isDate(birthday)) {
+                if (!birthday.equals(formatDate((Calendar) null, true)) && !Validators.isValidDate(birthday)) {
                     display.beginUpdate();
-                    AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("InvalidDate"), AlertType.WARNING,
-                            Messages.get("Ok"), null, null, (byte) 39, null, this, (byte) -1);
+                    AlertManager.getInstance().showAlert(Messages.getMessageText("InputError"), Messages.getMessageText("InvalidDate"), AlertType.WARNING,
+                            Messages.getMessageText("Ok"), null, null, (byte) 39, null, this, (byte) -1);
                     display.endUpdate();
                     return;
                 }
-                if (phone != null && !phone.equals("") && !Validators.isPhone(phone)) {
+                if (phone != null && !phone.equals("") && !Validators.isNumeric(phone)) {
                     display.beginUpdate();
-                    AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("InvalidPhone"), AlertType.WARNING,
-                            Messages.get("Ok"), null, null, (byte) 39, null, this, (byte) -1);
+                    AlertManager.getInstance().showAlert(Messages.getMessageText("InputError"), Messages.getMessageText("InvalidPhone"), AlertType.WARNING,
+                            Messages.getMessageText("Ok"), null, null, (byte) 39, null, this, (byte) -1);
                     display.endUpdate();
                     return;
                 }
-                ServerConfig.getInstance().getClient().updateContact(editingContactId, null, firstName, lastName, phone, location, email,
+                ServerConfig.getInstance().getConnection().onDetailsReceived(editingContactId, null, firstName, lastName, phone, location, email,
                         parseDate(birthday), nickname, messengerAddress);
                 showAddressBook(folderKindWrite);
             }
@@ -2307,15 +2307,15 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         if (command == 8) {
             viewingMail = false;
             clearTruncatedMails();
-            goBack();
+            display();
             return;
         }
         // From the address book, the selected contact's lowercase address pre-fills To.
         if (command == 9) {
             String s = null;
             ChatView chatview;
-            if (isState(stateContacts) && (chatview = (ChatView) contactList.getSelected()) != null) {
-                String key = chatview.getKey();
+            if (isState(stateContacts) && (chatview = (ChatView) contactList.getSelectedOption()) != null) {
+                String key = chatview.getTitle();
                 if (lowercaseAddresses.containsKey(key)) {
                     s = lowercaseAddresses.get(key).toString();
                 }
@@ -2330,13 +2330,13 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             if (isState(stateList)) {
                 if (multiSelect) {
                     Vector vector;
-                    if ((vector = mailList.getChecked()) != null && vector.size() > 0) {
+                    if ((vector = mailList.getSelectedRows()) != null && vector.size() > 0) {
                         folderSelectMode = true;
                         showFolderPicker();
                     }
                     return;
                 }
-                if (mailList.getSelected() != null) {
+                if (mailList.getSelectedOption() != null) {
                     folderSelectMode = true;
                     showFolderPicker();
                     return;
@@ -2349,7 +2349,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         // Select from the list rebuilds it with mode 0, which forces checkboxes on every row.
         if (command == 11) {
             if (isState(stateFolders)) {
-                itemSelected((ChatView) folderList.getSelected());
+                onResult((ChatView) folderList.getSelectedOption());
                 return;
             }
             if (isState(stateList)) {
@@ -2375,45 +2375,45 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         // draft. Type 0 opens a chat, type 1 returns to the inbox, and any other type opens that
         // contact's conversation.
         if (command == 14) {
-            if (NotificationQueue.instance.current != null) {
+            if (NotificationQueue.instance.currentMessage != null) {
                 if (isState(stateReply)) {
-                    AlertManager.getInstance().show(Messages.get("SaveMail"), Messages.get("AskSaveDraft"), AlertType.WARNING,
-                            Messages.get("Yes"), Messages.get("No"), null, (byte) 41, null, this, (byte) -1);
+                    AlertManager.getInstance().showAlert(Messages.getMessageText("SaveMail"), Messages.getMessageText("AskSaveDraft"), AlertType.WARNING,
+                            Messages.getMessageText("Yes"), Messages.getMessageText("No"), null, (byte) 41, null, this, (byte) -1);
                     return;
                 }
-                if (NotificationQueue.instance.current.type == 0) {
-                    ItMobile.getHost().mainScreen.openChat(NotificationQueue.instance.current.chatId);
+                if (NotificationQueue.instance.currentMessage.kind == 0) {
+                    ItMobile.getInstance().mainView.openChat(NotificationQueue.instance.currentMessage.size);
                     return;
                 }
-                if (NotificationQueue.instance.current.type == 1) {
+                if (NotificationQueue.instance.currentMessage.kind == 1) {
                     refresh(true);
                     return;
                 }
-                ItMobile.getHost().mainScreen.openConversation(
-                        MessengerHub.getInstance().getContactList((byte) 0).findById(NotificationQueue.instance.current.contactId), false);
+                ItMobile.getInstance().mainView.openConversation(
+                        MessengerHub.getInstance().getSession((byte) 0).findItem(NotificationQueue.instance.currentMessage.name), false);
             }
             return;
         }
         if (command == 15) {
-            ItMobile.getHost().state = 0;
-            SettingsScreen settings;
-            (settings = new SettingsScreen(this, 2)).show();
+            ItMobile.getInstance().displayMode = 0;
+            SettingsForm settings;
+            (settings = new SettingsForm(this, 2)).display();
             return;
         }
         if (command == 16) {
-            ItMobile.getHost().state = 0;
-            ItMobile.getHost().mainScreen.showServices();
+            ItMobile.getInstance().displayMode = 0;
+            ItMobile.getInstance().mainView.showServices();
             return;
         }
         if (command == 17) {
-            ItMobile.getHost().state = 0;
-            ItMobile.getHost().mainScreen.commandAction(ItMobile.getHost().mainScreen.menu, (byte) 15);
+            ItMobile.getInstance().displayMode = 0;
+            ItMobile.getInstance().mainView.onMessage(ItMobile.getInstance().mainView.menu, (byte) 15);
             return;
         }
         if (command == 18) {
             display.beginUpdate();
-            AlertManager.getInstance().show(Messages.get("Exit"), Messages.get("ExitApplication"), AlertType.INFO, Messages.get("Cancel"),
-                    Messages.get("ExitApplicationMenu1"), Messages.get("ExitApplicationMenu2"), (byte) 19, null, this, (byte) 18);
+            AlertManager.getInstance().showAlert(Messages.getMessageText("Exit"), Messages.getMessageText("ExitApplication"), AlertType.INFO, Messages.getMessageText("Cancel"),
+                    Messages.getMessageText("ExitApplicationMenu1"), Messages.getMessageText("ExitApplicationMenu2"), (byte) 19, null, this, (byte) 18);
             display.endUpdate();
             return;
         }
@@ -2423,25 +2423,25 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 return;
             }
             if (isState(stateContacts)) {
-                ServerConfig.getInstance().getClient().refreshContacts();
+                ServerConfig.getInstance().getConnection().onRefresh();
                 refreshContactFilter();
                 return;
             }
         }
         if (command == 20) {
             setState(stateFilePicker);
-            CameraScreen.instance.reset();
-            CameraScreen.instance.setOwner(this);
-            CameraScreen.instance.setCallback(this, null);
-            CameraScreen.instance.show();
+            MediaCaptureCanvas.instance.reset();
+            MediaCaptureCanvas.instance.setListener(this);
+            MediaCaptureCanvas.instance.setCallback(this, null);
+            MediaCaptureCanvas.instance.activate();
             return;
         }
         if (command == 21) {
             setState(stateAttachments);
             FileBrowser browser;
-            (browser = new FileBrowser(this, false, 0, false)).setOwner(this);
+            (browser = new FileBrowser(this, false, 0, false)).setListener(this);
             browser.setCallback(this, null);
-            browser.show();
+            browser.display();
             return;
         }
         // Back or Cancel depends on the view. In compose it asks about the draft and drops the
@@ -2461,8 +2461,8 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             }
             if (isState(stateReply)) {
                 display.beginUpdate();
-                AlertManager.getInstance().show(Messages.get("SaveMail"), Messages.get("AskSaveDraft"), AlertType.WARNING,
-                        Messages.get("Yes"), Messages.get("No"), null, (byte) 26, null, this, (byte) -1);
+                AlertManager.getInstance().showAlert(Messages.getMessageText("SaveMail"), Messages.getMessageText("AskSaveDraft"), AlertType.WARNING,
+                        Messages.getMessageText("Yes"), Messages.getMessageText("No"), null, (byte) 26, null, this, (byte) -1);
                 display.endUpdate();
                 pendingAttachmentInfo = null;
                 pendingAttachmentData = null;
@@ -2478,7 +2478,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 show(true);
                 return;
             }
-            goBack();
+            display();
             return;
         }
         if (command == -1) {
@@ -2490,22 +2490,22 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         }
         if (command == 25) {
             saveDraft((String) null, (byte) 0);
-            goBack();
+            display();
             return;
         }
         if (command == 26) {
             Buddy buddy = null;
             if (isState(stateContacts)) {
-                buddy = (Buddy) contactByWidget.get(contactList.getSelected());
+                buddy = (Buddy) contactByWidget.get(contactList.getSelectedOption());
             } else if (isState(stateOpenMail)) {
                 FileEntry mail;
                 if ((mail = findMailItem(selectedMailId, false)) != null) {
-                    buddy = MessengerHub.getInstance().getContactList((byte) 0).lookup(mail.from);
+                    buddy = MessengerHub.getInstance().getSession((byte) 0).findByAlias(mail.group.toLowerCase());
                 }
                 clearTruncatedMails();
             }
             if (buddy != null) {
-                ItMobile.getHost().mainScreen.openConversation(buddy, false);
+                ItMobile.getInstance().mainView.openConversation(buddy, false);
             }
             return;
         }
@@ -2532,16 +2532,16 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             return;
         }
         if (command == 38) {
-            ItMobile.getHost().mainScreen.commandAction((ListMenu) null, (byte) 43);
+            ItMobile.getInstance().mainView.onMessage((ListMenu) null, (byte) 43);
         }
     }
 
     public final void openAttachmentBrowser() {
         FileBrowser browser;
         (browser = new FileBrowser(this, false, 2, true)).setCallback(this, null);
-        browser.setOwner(this);
+        browser.setListener(this);
         setState(stateAttachments);
-        browser.show();
+        browser.display();
     }
 
     /**
@@ -2553,12 +2553,12 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         for (int i = 0; i < size; i++) {
             FileEntry mail;
             if ((mail = findMailItem((String) openedMailIds.elementAt(i), false)) != null) {
-                mail.body = null;
-                mail.truncated = false;
-                mail.downloadRequested = false;
-                mail.downloadState = 0;
-                if (mail.opened) {
-                    mail.opened = false;
+                mail.summary = null;
+                mail.locked = false;
+                mail.archived = false;
+                mail.priority = 0;
+                if (mail.hidden) {
+                    mail.hidden = false;
                 }
             }
         }
@@ -2577,9 +2577,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         boolean warned = false;
         boolean tooBig = false;
         FileEntry mail = findMailItem(selectedMailId, false);
-        for (int i = 0; i < mail.attachments.size(); i++) {
+        for (int i = 0; i < mail.marks.size(); i++) {
             Object[] attachment;
-            if ((attachment = (Object[]) mail.attachments.elementAt(i))[2] != null
+            if ((attachment = (Object[]) mail.marks.elementAt(i))[2] != null
                     && Integer.parseInt((String) attachment[2]) > MAX_ATTACHMENT_SIZE) {
                 tooBig = true;
             } else {
@@ -2588,12 +2588,12 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         }
         if (tooBig) {
             if (downloadable) {
-                AlertManager.getInstance().show(Messages.get("AlertSubAttToBigAlert"), Messages.get("AttToBig"), AlertType.WARNING,
-                        Messages.get("Ok"), null, null, (byte) 40, null, this, (byte) -1);
+                AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAttToBigAlert"), Messages.getMessageText("AttToBig"), AlertType.WARNING,
+                        Messages.getMessageText("Ok"), null, null, (byte) 40, null, this, (byte) -1);
                 warned = true;
             } else {
-                AlertManager.getInstance().show(Messages.get("AlertSubAttToBigAlert"), Messages.get("AttToBigCantDownload"), AlertType.WARNING,
-                        Messages.get("Ok"), null, null, (byte) 35, null, this, (byte) -1);
+                AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAttToBigAlert"), Messages.getMessageText("AttToBigCantDownload"), AlertType.WARNING,
+                        Messages.getMessageText("Ok"), null, null, (byte) 35, null, this, (byte) -1);
                 setState(stateList);
             }
         }
@@ -2611,26 +2611,26 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private void moveSelectedMails(MailFolder target) {
         display.beginUpdate();
         if (target == null) {
-            target = (MailFolder) folderByWidget.get((ChatView) folderList.getSelected());
+            target = (MailFolder) folderByWidget.get((ChatView) folderList.getSelectedOption());
         }
         if (multiSelect) {
             Vector vector;
-            if ((vector = mailList.getChecked()) != null) {
+            if ((vector = mailList.getSelectedRows()) != null) {
                 for (int i = 0; i < vector.size(); i++) {
                     ChatView chatview;
                     FileEntry mail;
                     if ((chatview = (ChatView) vector.elementAt(i)) != null && (mail = (FileEntry) mailItemsByWidget.get(chatview)) != null) {
                         detachMail(chatview, mail);
-                        ServerConfig.getInstance().getClient().moveMail(currentFolder, mail.uid, target.id);
+                        ServerConfig.getInstance().getConnection().onInvite(currentFolder, mail.path, target.parentId);
                     }
                 }
             }
         } else {
             ChatView chatview;
             FileEntry mail;
-            if ((chatview = (ChatView) mailList.getSelected()) != null && (mail = (FileEntry) mailItemsByWidget.get(chatview)) != null) {
+            if ((chatview = (ChatView) mailList.getSelectedOption()) != null && (mail = (FileEntry) mailItemsByWidget.get(chatview)) != null) {
                 detachMail(chatview, mail);
-                ServerConfig.getInstance().getClient().moveMail(currentFolder, mail.uid, target.id);
+                ServerConfig.getInstance().getConnection().onInvite(currentFolder, mail.path, target.parentId);
             }
         }
         display.endUpdate();
@@ -2645,10 +2645,10 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * in step.
      */
     private void detachMail(ChatView chatview, FileEntry mail) {
-        mailList.removeItem("", chatview);
+        mailList.dispatchItemAction("", chatview);
         mailItemsByWidget.remove(chatview);
-        mailByUid.remove(mail.uid);
-        MessengerHub.getInstance().removeMail(mail.uid);
+        mailByUid.remove(mail.path);
+        MessengerHub.getInstance().removeMail(mail.path);
     }
 
     /**
@@ -2658,13 +2658,13 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private void cancelDownloads(String uid) {
         FileEntry mail;
         if ((mail = findMailItem(uid, false)) != null) {
-            mail.cancelTransfers();
+            mail.clearMarks();
             if (selectedMailId.equals(uid) && isState(stateOpenMail)) {
                 display.beginUpdate();
                 attachmentMenu.showItem(downloadAttachmentsCmd);
                 attachmentMenu.hideItem(cancelTransfersCmd);
                 NotificationPopup header;
-                (header = (NotificationPopup) attachmentsForm.get(1)).setAttachments(formatSize(mail.attachments));
+                (header = (NotificationPopup) attachmentsForm.getItem(1)).setActionText(formatSize(mail.marks));
                 header.dirty = true;
                 attachmentsForm.dirty = true;
                 display.endUpdate();
@@ -2681,23 +2681,23 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private void downloadAttachments() {
         FileEntry mail = findMailItem(selectedMailId, false);
         boolean started = false;
-        for (int i = 0; i < mail.attachments.size(); i++) {
-            Object[] attachment = (Object[]) mail.attachments.elementAt(i);
+        for (int i = 0; i < mail.marks.size(); i++) {
+            Object[] attachment = (Object[]) mail.marks.elementAt(i);
             try {
                 if (attachment[2] != null && Integer.parseInt((String) attachment[2]) <= MAX_ATTACHMENT_SIZE
                         && Integer.parseInt((String) attachment[2]) != 0) {
-                    mail.startDownload((String) attachment[0]);
+                    mail.setMarked((String) attachment[0]);
                     started = true;
                     // Only the last path segment of the attachment name is used, so the file lands
                     // inside the chosen directory.
                     String path = attachmentDirectory + attachmentFileName(String.valueOf(attachment[1]));
-                    ServerConfig.getInstance().getClient().downloadAttachment(currentFolder, selectedMailId, (String) attachment[0], path);
+                    ServerConfig.getInstance().getConnection().onUpdateEntry(currentFolder, selectedMailId, (String) attachment[0], path);
                 }
             } catch (SecurityException e) {
                 e.printStackTrace();
-                mail.finishDownload((String) attachment[0]);
-                AlertManager.getInstance().show(Messages.get("AlertSubAccessDenied"), Messages.get("FileSystemPermissionDenied"), AlertType.ERROR,
-                        Messages.get("Ok"), null, null, (byte) 35, this, this, (byte) -1);
+                mail.clearMarked((String) attachment[0]);
+                AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAccessDenied"), Messages.getMessageText("FileSystemPermissionDenied"), AlertType.ERROR,
+                        Messages.getMessageText("Ok"), null, null, (byte) 35, this, this, (byte) -1);
                 setState(stateList);
                 return;
             } catch (IllegalArgumentException e) {
@@ -2710,10 +2710,10 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             attachmentMenu.hideItem(downloadAttachmentsCmd);
             attachmentMenu.showItem(cancelTransfersCmd);
             NotificationPopup header;
-            (header = (NotificationPopup) attachmentsForm.get(1)).setAttachments(Messages.get("Downloading"));
+            (header = (NotificationPopup) attachmentsForm.getItem(1)).setActionText(Messages.getMessageText("Downloading"));
             header.dirty = true;
-            attachmentsForm.repaint();
-            attachmentsForm.update();
+            attachmentsForm.onFocusLost();
+            attachmentsForm.markDirty();
             display.endUpdate();
             display.repaint();
         }
@@ -2745,14 +2745,14 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     // Returns the typed addresses that are not checked contacts and drops those from the vector.
     private String mergeTypedRecipients(Vector vector) {
         String s = "";
-        Vector items = contactList.getItems();
+        Vector items = contactList.getAllRows();
         vector.setElementAt("", 0);
         // Index 0 is the edit marker; it is reset to "" here, and addresses start at 1.
         for (int i = 1; i < vector.size(); i++) {
             boolean found = false;
             for (int j = 0; j < items.size(); j++) {
                 String key;
-                if ((key = ((ChatView) items.elementAt(j)).getKey()) != null && lowercaseAddresses.containsKey(key)) {
+                if ((key = ((ChatView) items.elementAt(j)).getTitle()) != null && lowercaseAddresses.containsKey(key)) {
                     String address = lowercaseAddresses.get(key).toString();
                     if (vector.elementAt(i).equals(address)) {
                         found = true;
@@ -2786,9 +2786,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         } else {
             s = mergeTypedRecipients(vector);
             Vector checked;
-            if ((checked = contactList.getChecked()) != null) {
+            if ((checked = contactList.getSelectedRows()) != null) {
                 for (int i = 0; i < checked.size(); i++) {
-                    String key = ((ChatView) checked.elementAt(i)).getKey();
+                    String key = ((ChatView) checked.elementAt(i)).getTitle();
                     if (lowercaseAddresses.containsKey(key)) {
                         String address = lowercaseAddresses.get(key).toString();
                         vector.addElement(address);
@@ -2815,32 +2815,32 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     public final void saveDraft(String uid, byte folderKind) {
         FileEntry mail = null;
         Object selected;
-        if (isDraftOrOutbox(currentFolder) && mailList != null && (selected = mailList.getSelected()) != null
-                && (mail = getMail(selected, false)) != null && !mail.uid.equals(sendingMailId)) {
+        if (isDraftOrOutbox(currentFolder) && mailList != null && (selected = mailList.getSelectedOption()) != null
+                && (mail = getMail(selected, false)) != null && !mail.path.equals(sendingMailId)) {
             mail = null;
         }
         if (mail == null) {
             mail = new FileEntry();
             if (uid != null) {
-                mail.uid = uid;
+                mail.path = uid;
             } else {
-                mail.uid = String.valueOf(System.currentTimeMillis());
+                mail.path = String.valueOf(System.currentTimeMillis());
             }
             // Replies and forwards record the mail they answer, so the body can be fetched again
             // when the draft is reopened.
-            mail.originalUid = (composeMode.equals(modeReply) || composeMode.equals(modeReplyAll) || composeMode.equals(modeForward))
+            mail.keyword = (composeMode.equals(modeReply) || composeMode.equals(modeReplyAll) || composeMode.equals(modeForward))
                     ? selectedMailId : "";
         }
-        mail.subject = subjectField.getText();
-        mail.body = bodyField.input.getText();
-        mail.to = toField.getText();
-        mail.cc = ccField.getText();
-        mail.bcc = bccField.getText();
-        mail.mode = composeMode;
+        mail.type = subjectField.getText();
+        mail.summary = bodyField.editorModel.getText();
+        mail.comment = toField.getText();
+        mail.note = ccField.getText();
+        mail.tag = bccField.getText();
+        mail.label = composeMode;
         if (pendingAttachmentInfo != null) {
-            mail.addAttachment(null, pendingAttachmentInfo[1], null, pendingAttachmentInfo[0]);
+            mail.addMark(null, pendingAttachmentInfo[1], null, pendingAttachmentInfo[0]);
         }
-        RecordStorage.saveLocalMail(MessengerHub.getInstance().getOwnAddress(), mail, folderKind);
+        RecordStorage.saveMail(MessengerHub.getInstance().getUserName(), mail, folderKind);
         // Clears the reuse marker, so a later save creates a new entry.
         sendingMailId = "";
     }
@@ -2851,7 +2851,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         if (uid != null) {
             chatview = (ChatView) mailByUid.get(uid);
         } else {
-            chatview = (ChatView) mailList.getSelected();
+            chatview = (ChatView) mailList.getSelectedOption();
         }
         removeMailWidget(chatview, remote);
         display.endUpdate();
@@ -2867,23 +2867,23 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             FileEntry mail;
             if ((mail = (FileEntry) mailItemsByWidget.get(chatview)) != null) {
                 detachMail(chatview, mail);
-                if (mail.local) {
-                    RecordStorage.removeLocalMail(mail.uid);
+                if (mail.dirty) {
+                    RecordStorage.deleteMail(mail.path);
                     if (isPendingOutbox(mail)) {
-                        ServerConfig.getInstance().getClient().cancelSend(mail.uid);
+                        ServerConfig.getInstance().getConnection().onRename(mail.path);
                     }
                 }
                 if (remote) {
-                    ServerConfig.getInstance().getClient().deleteMail(mail.folderId, mail.uid);
+                    ServerConfig.getInstance().getConnection().onRemove(mail.name, mail.path);
                 }
             }
             updateTitle();
-            if (StateHolder.getInstance().screen != 18) {
+            if (StateHolder.getInstance().current != 18) {
                 updateMenu();
             }
         }
         // An emptied list switches to the empty-folder view.
-        if (mailItemsByWidget.size() == 0 && isState(stateList) && StateHolder.getInstance().screen != 18) {
+        if (mailItemsByWidget.size() == 0 && isState(stateList) && StateHolder.getInstance().current != 18) {
             checkFolderEmpty(currentFolder);
         }
     }
@@ -2895,12 +2895,12 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         // trimmed. An empty field gives "".
         String s = "";
         String[] parts;
-        if ((parts = Rect.split(addresses, ';')) != null && !parts[0].equals("")) {
+        if ((parts = Rect.splitByChar(addresses, ';')) != null && !parts[0].equals("")) {
             for (int i = 0; i < parts.length; i++) {
-                if (!Validators.isEmail(parts[i].trim())) {
+                if (!Validators.looksLikeEmail(parts[i].trim())) {
                     display.beginUpdate();
-                    AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("CONTACTS_BAD_EMAIL_ARGUMENT"), AlertType.WARNING,
-                            Messages.get("Ok"), null, null, (byte) 33, null, this, (byte) -1);
+                    AlertManager.getInstance().showAlert(Messages.getMessageText("InputError"), Messages.getMessageText("CONTACTS_BAD_EMAIL_ARGUMENT"), AlertType.WARNING,
+                            Messages.getMessageText("Ok"), null, null, (byte) 33, null, this, (byte) -1);
                     display.endUpdate();
                     return "-1";
                 }
@@ -2946,8 +2946,8 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             return;
         }
         if (recipients.equals("")) {
-            AlertManager.getInstance().show(Messages.get("InputError"), Messages.get("SendMailIncompleteForm"), AlertType.WARNING,
-                    Messages.get("Ok"), null, null, (byte) 33, null, this, (byte) -1);
+            AlertManager.getInstance().showAlert(Messages.getMessageText("InputError"), Messages.getMessageText("SendMailIncompleteForm"), AlertType.WARNING,
+                    Messages.getMessageText("Ok"), null, null, (byte) 33, null, this, (byte) -1);
             setState(stateReply);
             return;
         }
@@ -2966,7 +2966,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             recipients = "";
         }
         String subject = subjectField.getText();
-        String body = bodyField.input.getText();
+        String body = bodyField.editorModel.getText();
         boolean isReply;
         String originalUid = (isReply = composeMode.equals(modeReply) || composeMode.equals(modeReplyAll) || composeMode.equals(modeForward))
                 ? selectedMailId : "";
@@ -2975,12 +2975,12 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         String uid = String.valueOf(System.currentTimeMillis());
         Object selected;
         FileEntry draft;
-        if (isDraftOrOutbox(currentFolder) && mailList != null && (selected = mailList.getSelected()) != null
-                && (draft = getMail(selected, false)) != null && draft.uid.equals(sendingMailId)) {
-            uid = draft.uid;
-            originalUid = draft.originalUid;
-            if (draft.attachments.size() > 0) {
-                Object[] attachment = (Object[]) draft.attachments.elementAt(0);
+        if (isDraftOrOutbox(currentFolder) && mailList != null && (selected = mailList.getSelectedOption()) != null
+                && (draft = getMail(selected, false)) != null && draft.path.equals(sendingMailId)) {
+            uid = draft.path;
+            originalUid = draft.keyword;
+            if (draft.marks.size() > 0) {
+                Object[] attachment = (Object[]) draft.marks.elementAt(0);
                 pendingAttachmentInfo = new String[]{(String) attachment[4], (String) attachment[1]};
             }
         }
@@ -2988,7 +2988,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         // attachFile returns -1 when the file could not be read or uploaded. The upload runs
         // before sendMail with the same uid.
         if ((attachmentCount = attachFile(uid)) > -1) {
-            ServerConfig.getInstance().getClient().sendMail(uid, saveSentCopy, MessengerHub.getInstance().getOwnAddress(), composeMode,
+            ServerConfig.getInstance().getConnection().onProfileLoaded(uid, saveSentCopy, MessengerHub.getInstance().getUserName(), composeMode,
                     isReply, originalUid, subject, recipients, body, attachmentCount);
             composeForm = null;
             // The outbox copy uses the same uid, so onMailSent and onSendMailFailed can find it.
@@ -3001,8 +3001,8 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             return;
         }
         display.beginUpdate();
-        AlertManager.getInstance().show(Messages.get("AlertSubAttToBigAlert"), Messages.get("Alert_SendAttFailed"), AlertType.ERROR,
-                Messages.get("Ok"), null, null, (byte) 2, null, this, (byte) -1);
+        AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAttToBigAlert"), Messages.getMessageText("Alert_SendAttFailed"), AlertType.ERROR,
+                Messages.getMessageText("Ok"), null, null, (byte) 2, null, this, (byte) -1);
         display.endUpdate();
     }
 
@@ -3017,7 +3017,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             try {
                 FileConnection connection;
                 if ((connection = (FileConnection) Connector.open(pendingAttachmentInfo[1], 1)).canRead()) {
-                    ServerConfig.getInstance().getClient().uploadAttachment(uid, String.valueOf(1), connection.getName(),
+                    ServerConfig.getInstance().getConnection().onStreamReceived(uid, String.valueOf(1), connection.getName(),
                             (int) connection.fileSize(), connection.openInputStream());
                 } else {
                     count = -1;
@@ -3030,7 +3030,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         } else if (pendingAttachmentData != null) {
             count = 1;
             ByteArrayInputStream stream = new ByteArrayInputStream((byte[]) pendingAttachmentData[1]);
-            ServerConfig.getInstance().getClient().uploadAttachment(uid, String.valueOf(1), (String) pendingAttachmentData[0],
+            ServerConfig.getInstance().getConnection().onStreamReceived(uid, String.valueOf(1), (String) pendingAttachmentData[0],
                     ((byte[]) pendingAttachmentData[1]).length, stream);
         }
         return count;
@@ -3041,19 +3041,19 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      */
     private void offerAddContacts(String addresses) {
         if (!addresses.equals("")) {
-            String[] parts = Rect.split(addresses, ';');
+            String[] parts = Rect.splitByChar(addresses, ';');
             String s = "";
             for (int i = 0; i < parts.length; i++) {
                 if (!parts[i].trim().equals("")
-                        && MessengerHub.getInstance().getContactList((byte) 0).findByAddress(parts[i].trim().toLowerCase()) == null) {
+                        && MessengerHub.getInstance().getSession((byte) 0).findByAlias(parts[i].trim().toLowerCase()) == null) {
                     s = s + parts[i].trim() + ",";
                 }
             }
             if (s.length() > 0) {
                 String unknown = s.substring(0, s.lastIndexOf(','));
                 display.beginUpdate();
-                AlertManager.getInstance().show(Messages.get("AddToBook"), Messages.format("Alert_AddContacts", new String[]{unknown}),
-                        AlertType.INFO, Messages.get("Ok"), Messages.get("Cancel"), null, (byte) 15, unknown, this, (byte) -1);
+                AlertManager.getInstance().showAlert(Messages.getMessageText("AddToBook"), Messages.formatMessage("Alert_AddContacts", new String[]{unknown}),
+                        AlertType.INFO, Messages.getMessageText("Ok"), Messages.getMessageText("Cancel"), null, (byte) 15, unknown, this, (byte) -1);
                 display.endUpdate();
             }
         }
@@ -3071,7 +3071,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
 
     public final void requestFolders() {
         if (currentFolder == null) {
-            ServerConfig.getInstance().getClient().requestFolders(null);
+            ServerConfig.getInstance().getConnection().onFlush();
         }
     }
 
@@ -3084,9 +3084,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         if (folderId != null) {
             if (isDraftOrOutbox(folderId)) {
                 display.beginUpdate();
-                loadingText = Messages.get("LoadingMails");
+                loadingText = Messages.getMessageText("LoadingMails");
                 showMailList(folderKindSend);
-                if (StateHolder.getInstance().screen != 18) {
+                if (StateHolder.getInstance().current != 18) {
                     updateMenu();
                     if (multiSelect) {
                         display.menu = selectionMenu;
@@ -3099,10 +3099,10 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 return;
             }
             MailFolder mailfolder;
-            if ((mailfolder = folderById(folderId)) != null && (!onlyIfDirty || mailfolder.needsSync)) {
-                loadingText = Messages.get("LoadingMails");
-                mailfolder.needsSync = false;
-                ServerConfig.getInstance().getClient().syncMails(mailfolder.syncKey, folderId);
+            if ((mailfolder = folderById(folderId)) != null && (!onlyIfDirty || mailfolder.selected)) {
+                loadingText = Messages.getMessageText("LoadingMails");
+                mailfolder.selected = false;
+                ServerConfig.getInstance().getConnection().onSubscribe(mailfolder.folderId, folderId);
             }
         }
     }
@@ -3111,7 +3111,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         Enumeration enumeration = folderByWidget.keys();
         while (enumeration.hasMoreElements()) {
             MailFolder mailfolder;
-            if ((mailfolder = (MailFolder) folderByWidget.get(enumeration.nextElement())).id.equals(s)) {
+            if ((mailfolder = (MailFolder) folderByWidget.get(enumeration.nextElement())).parentId.equals(s)) {
                 return mailfolder;
             }
         }
@@ -3122,30 +3122,30 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         Enumeration enumeration = folderByWidget.keys();
         while (enumeration.hasMoreElements()) {
             MailFolder mailfolder;
-            if ((mailfolder = (MailFolder) folderByWidget.get(enumeration.nextElement())).type != null && mailfolder.type.equals(s)) {
+            if ((mailfolder = (MailFolder) folderByWidget.get(enumeration.nextElement())).folderName != null && mailfolder.folderName.equals(s)) {
                 return mailfolder;
             }
         }
         return null;
     }
 
-    public final void onConnected() {}
+    public final void onConnect() {}
 
-    public final void onPresence(byte b, String s, boolean flag, boolean flag1) {}
+    public final void onChatMessage(byte b, String s, boolean flag, boolean flag1) {}
 
-    public final void onPersonalMessage(byte b, String s, String s1, boolean flag) {}
+    public final void onNotice(byte b, String s, String s1, boolean flag) {}
 
-    public final void onContactChanged(Buddy buddy) {}
+    public final void onMessageReceived(Buddy buddy) {}
 
-    public final void onInvite(String s, String s1) {}
+    public final void onNickChanged(String s, String s1) {}
 
-    public final void onJoin(String s, String s1) {}
+    public final void onTopic(String s, String s1) {}
 
     /**
      * The first folder reply builds the forms and enables the menus. The first inbox becomes the
      * current folder, but syncs only while connected; otherwise refresh marks it dirty later.
      */
-    public final void onFolderReceived(String syncKey, String folderId, String type) {
+    public final void onMemberJoined(String syncKey, String folderId, String type) {
         if (!initialized) {
             initForms();
         }
@@ -3153,34 +3153,34 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         MessengerHub.getInstance().putFolder(syncKey, folderId, type, folderDisplayName(type, null));
         if (currentFolder == null && type.equalsIgnoreCase(MailFolder.INBOX_FOLDER)) {
             currentFolder = folderId;
-            folderConnected = ItMobile.getHost().state == ConnectionState.CONNECTED;
+            folderConnected = ItMobile.getInstance().displayMode == ConnectionState.CONNECTED;
         }
         if (folderId.equalsIgnoreCase(currentFolder) && folderConnected) {
-            ServerConfig.getInstance().getClient().syncMails(syncKey, folderId);
+            ServerConfig.getInstance().getConnection().onSubscribe(syncKey, folderId);
         }
     }
 
     public final void onFolderKeyChanged(String syncKey, String folderId) {
         MailFolder mailfolder;
         if ((mailfolder = folderById(folderId)) != null) {
-            mailfolder.syncKey = syncKey;
+            mailfolder.folderId = syncKey;
         }
     }
 
-    public final void onMailHeader(String s, String s1, String s2, Calendar calendar, boolean flag, int i, boolean flag1, String s3,
+    public final void onCallInfo(String s, String s1, String s2, Calendar calendar, boolean flag, int i, boolean flag1, String s3,
             String s4, String s5) {
         MessengerHub.getInstance().putMailHeader(s, s1, s2, calendar, flag, i, flag1, s3, s4, s5);
     }
 
     public final void onLeave(String s) {}
 
-    public final void onData(byte[] data) {}
+    public final void onAvatar(byte[] data) {}
 
-    public final void onError(String s) {}
+    public final void onStatusText(String s) {}
 
-    public final void onStateChanged(byte b) {}
+    public final void handleCommand(byte b) {}
 
-    public final void onInfo(String s) {}
+    public final void onBlock(String s) {}
 
     /**
      * Pads to two digits: 7 gives "07", 12 stays "12".
@@ -3200,7 +3200,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private static Calendar parseDate(String s) {
         Calendar calendar = null;
         if (s != null && !s.equals("") && !s.equals(formatDate((Calendar) null, true))) {
-            String[] parts = Rect.split(s, '/');
+            String[] parts = Rect.splitByChar(s, '/');
             (calendar = Calendar.getInstance()).set(Calendar.YEAR, Integer.parseInt(parts[2]));
             calendar.set(Calendar.MONTH, Integer.parseInt(parts[1]) - 1);
             calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(parts[0]));
@@ -3217,7 +3217,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             return twoDigits(calendar.get(Calendar.DAY_OF_MONTH)) + "/" + twoDigits(calendar.get(Calendar.MONTH) + 1) + "/"
                     + String.valueOf(calendar.get(Calendar.YEAR));
         }
-        return Messages.get("DefaultDateFormat");
+        return Messages.getMessageText("DefaultDateFormat");
     }
 
     public final void onContactInfo(String id, String firstName, String lastName, String location, Calendar birthday, String phone,
@@ -3227,8 +3227,8 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         if (isState(stateModifyContact) && editingContactId.equals(id)) {
             String messengerAddress = null;
             Buddy buddy;
-            if ((buddy = selectedContact()) != null && buddy.getId().equals(editingContactId)) {
-                messengerAddress = buddy.getAddress();
+            if ((buddy = selectedContact()) != null && buddy.getNickname().equals(editingContactId)) {
+                messengerAddress = buddy.getFirstName();
             }
             fillContactForm(true, messengerAddress, firstName, lastName, location, formatDate(birthday, true), phone, email, nickname);
         }
@@ -3240,44 +3240,44 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      */
     public final void onFolderAdded(MailFolder folder, int index) {
         display.beginUpdate();
-        if (isState(stateFolders) && !(((ScrollList) secondaryForm.content).get(0) instanceof ListPanel)) {
+        if (isState(stateFolders) && !(((ScrollList) secondaryForm.child).getItem(0) instanceof ListPanel)) {
             ScrollList scrolllist;
-            (scrolllist = (ScrollList) secondaryForm.content).remove(0);
-            scrolllist.remove(0);
-            scrolllist.add(folderList, true, true, 0, 0);
-            scrolllist.layout();
+            (scrolllist = (ScrollList) secondaryForm.child).removeItem(0);
+            scrolllist.removeItem(0);
+            scrolllist.addItem(folderList, true, true, 0, 0);
+            scrolllist.normalizeSelection();
         }
         TextField2 row = new TextField2(false, 0);
-        String name = folderDisplayName(folder.type, folder.id);
+        String name = folderDisplayName(folder.folderName, folder.parentId);
         Vector vector = new Vector();
-        String type = folder.type;
-        String id = folder.id;
-        IconFrame iconframe;
+        String type = folder.folderName;
+        String id = folder.parentId;
+        Slot iconframe;
         if (type.equals(MailFolder.INBOX_FOLDER)) {
-            iconframe = new IconFrame(ImageCache.folderIcons, 0);
+            iconframe = new Slot(ImageCache.folderMailPalette, 0);
         } else if (type.equals(MailFolder.DELETED_FOLDER)) {
-            iconframe = new IconFrame(ImageCache.folderIcons, 3);
+            iconframe = new Slot(ImageCache.folderMailPalette, 3);
         } else if (type.equals(MailFolder.JUNK_FOLDER)) {
-            iconframe = new IconFrame(ImageCache.folderIcons, 5);
+            iconframe = new Slot(ImageCache.folderMailPalette, 5);
         } else if (type.equals(MailFolder.SENT_FOLDER)) {
-            iconframe = new IconFrame(ImageCache.folderIcons, 1);
+            iconframe = new Slot(ImageCache.folderMailPalette, 1);
         } else if (id != null && id.equals(MailFolder.SPECIAL_ID_TWO)) {
-            iconframe = new IconFrame(ImageCache.folderIcons, 2);
+            iconframe = new Slot(ImageCache.folderMailPalette, 2);
         } else if (id != null && id.equals(MailFolder.SPECIAL_ID_THREE)) {
-            iconframe = new IconFrame(ImageCache.folderIcons, 4);
+            iconframe = new Slot(ImageCache.folderMailPalette, 4);
         } else {
-            iconframe = new IconFrame(ImageCache.folderIcons, 6);
+            iconframe = new Slot(ImageCache.folderMailPalette, 6);
         }
         vector.addElement(iconframe);
         vector.addElement(name);
-        row.setColumns(vector);
+        row.addItems(vector);
         folderByWidget.put(row, folder);
         widgetByFolder.put(folder, row);
         folderList2.insertElementAt(folder, index);
         if (isState(stateFolders)) {
-            folderList.insertItem(index, "", row);
+            folderList.addItemAction(index, "", row);
             if (folderByWidget.size() == 1) {
-                folderList.selectFirst();
+                folderList.selectCurrent();
             }
         }
         display.endUpdate();
@@ -3290,22 +3290,22 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      */
     public final void onMailAdded(FileEntry mail, int index) {
         display.beginUpdate();
-        if (isState(stateList) && currentFolder != null && mail.folderId.equals(currentFolder)) {
+        if (isState(stateList) && currentFolder != null && mail.name.equals(currentFolder)) {
             // Content that does not start with the list is spacer plus bubble, so two removals
             // clear it.
-            if (!(((ScrollList) mainForm.content).get(0) instanceof ListPanel)) {
+            if (!(((ScrollList) mainForm.child).getItem(0) instanceof ListPanel)) {
                 ScrollList scrolllist;
-                (scrolllist = (ScrollList) mainForm.content).remove(0);
-                scrolllist.remove(0);
-                scrolllist.add(mailList, true, true, 0, 0);
-                scrolllist.layout();
+                (scrolllist = (ScrollList) mainForm.child).removeItem(0);
+                scrolllist.removeItem(0);
+                scrolllist.addItem(mailList, true, true, 0, 0);
+                scrolllist.normalizeSelection();
             }
             ChatView chatview = createMailItem(mail, false, folderKindSend);
             mailItemsByWidget.put(chatview, mail);
-            mailByUid.put(mail.uid, chatview);
-            mailList.insertItem(index, "", chatview);
+            mailByUid.put(mail.path, chatview);
+            mailList.addItemAction(index, "", chatview);
             if (mailItemsByWidget.size() == 1) {
-                mailList.selectFirst();
+                mailList.selectCurrent();
             }
             updateTitle();
             updateMenu();
@@ -3318,15 +3318,15 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * Body text arrives in chunks that are appended to what is stored. The reply updates either
      * the open mail or the quoted body in compose, including when a picker covers either view.
      */
-    public final void onMailBody(String uid, String text, boolean truncated) {
+    public final void onGroupEvent(String uid, String text, boolean truncated) {
         FileEntry mail;
-        if ((mail = findMailItem(uid, false)) != null && !mail.local) {
-            text = mail.body != null ? mail.body + text : text;
-            mail.body = text;
-            mail.truncated = truncated;
-            mail.downloadRequested = false;
-            if (mail.opened) {
-                mail.opened = false;
+        if ((mail = findMailItem(uid, false)) != null && !mail.dirty) {
+            text = mail.summary != null ? mail.summary + text : text;
+            mail.summary = text;
+            mail.locked = truncated;
+            mail.archived = false;
+            if (mail.hidden) {
+                mail.hidden = false;
             }
         }
         if (selectedMailId.equals(uid)) {
@@ -3334,27 +3334,27 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             if (!isState(stateOpenMail) && !wasState(stateOpenMail)) {
                 if ((isState(stateReply) || wasState(stateReply)) && !composeMode.equals(modeNew)) {
                     bodyField.setText(quoteOriginal(mail));
-                    composeForm.update();
-                    composeForm.repaint();
+                    composeForm.markDirty();
+                    composeForm.onFocusLost();
                 }
             } else {
                 // downloadState 0 offers to fetch the rest. 1 or 2 means a full download was asked
                 // for and the text is still cut, so the state becomes 2 and the mail is queued for
                 // body release.
                 if (truncated) {
-                    if (mail.downloadState == 0) {
-                        text = text + Rect.newlines(2) + Messages.get("DownloadRestMail2");
+                    if (mail.priority == 0) {
+                        text = text + Rect.lineBreaks(2) + Messages.getMessageText("DownloadRestMail2");
                         attachmentMenu.showItem(downloadMailCmd);
-                    } else if (mail.downloadState == 1 || mail.downloadState == 2) {
-                        mail.downloadState = 2;
+                    } else if (mail.priority == 1 || mail.priority == 2) {
+                        mail.priority = 2;
                         openedMailIds.addElement(uid);
-                        text = text + Rect.newlines(2) + Messages.get("TruncatedMail");
+                        text = text + Rect.lineBreaks(2) + Messages.getMessageText("TruncatedMail");
                         attachmentMenu.hideItem(downloadMailCmd);
                     }
                 }
-                ((TextBox2) attachmentsForm.get(2)).setMessage(text);
-                attachmentsForm.update();
-                attachmentsForm.repaint();
+                ((TextBox2) attachmentsForm.getItem(2)).setText(text);
+                attachmentsForm.markDirty();
+                attachmentsForm.onFocusLost();
             }
             display.endUpdate();
             display.repaint();
@@ -3363,9 +3363,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
 
     public final void onAttachmentInfo(String uid, String attachmentId, String name, int size) {
         FileEntry mail;
-        if ((mail = findMailItem(uid, false)) != null && !mail.local) {
+        if ((mail = findMailItem(uid, false)) != null && !mail.dirty) {
             // The name is stored both as the file name and as the display name.
-            mail.addAttachment(attachmentId, name, String.valueOf(size), name);
+            mail.addMark(attachmentId, name, String.valueOf(size), name);
         }
         if (selectedMailId.equals(uid)) {
             display.beginUpdate();
@@ -3373,20 +3373,20 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 // A forward in progress gains the attachment as a row at the form's insertion
                 // point.
                 if ((isState(stateReply) || wasState(stateReply)) && composeMode.equals(modeForward)) {
-                    int index = composeForm.insertionIndex();
-                    composeForm.insert(index, new IconButton(name, ImageCache.load("/iconAtachment12x12.png"), screenWidth), true, true, 0, 0, 0);
-                    composeForm.setHighlight(colorHighlight, index);
-                    composeForm.update();
-                    composeForm.repaint();
+                    int index = composeForm.getVisibleCount();
+                    composeForm.insertItem(index, new IconButton(name, ImageCache.loadImage("/iconAtachment12x12.png"), screenWidth), true, true, 0, 0, 0);
+                    composeForm.setRange(colorHighlight, index);
+                    composeForm.markDirty();
+                    composeForm.onFocusLost();
                 }
             } else {
-                NotificationPopup header = (NotificationPopup) attachmentsForm.get(1);
+                NotificationPopup header = (NotificationPopup) attachmentsForm.getItem(1);
                 String entry = name + " (" + FileEntry.formatSize(size) + ")";
-                String current = header.getAttachments();
-                header.setAttachments(current != null && current.length() > 0 ? current + ",   " + entry : entry);
+                String current = header.getActionText();
+                header.setActionText(current != null && current.length() > 0 ? current + ",   " + entry : entry);
                 header.dirty = true;
-                attachmentsForm.update();
-                attachmentsForm.repaint();
+                attachmentsForm.markDirty();
+                attachmentsForm.onFocusLost();
                 attachmentMenu.showItem(downloadAttachmentsCmd);
             }
             display.endUpdate();
@@ -3397,7 +3397,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     /**
      * Joins addresses with "; " and no trailing separator: {"a","b"} gives "a; b".
      */
-    public final void onRecipients(String uid, boolean isTo, boolean truncated, String[] addresses) {
+    public final void onSessionOpen(String uid, boolean isTo, boolean truncated, String[] addresses) {
         String s = "";
         int length = addresses.length;
         for (int i = 0; i < length; i++) {
@@ -3408,29 +3408,29 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             }
         }
         FileEntry mail;
-        if ((mail = findMailItem(uid, false)) != null && !mail.local) {
+        if ((mail = findMailItem(uid, false)) != null && !mail.dirty) {
             if (isTo) {
-                mail.toTruncated = truncated;
-                mail.to = s;
+                mail.shared = truncated;
+                mail.comment = s;
             } else {
-                mail.ccTruncated = truncated;
-                mail.cc = s;
+                mail.favorite = truncated;
+                mail.note = s;
             }
         }
         if (selectedMailId.equals(uid)) {
             display.beginUpdate();
             if (isState(stateOpenMail) || wasState(stateOpenMail)) {
-                NotificationPopup header = (NotificationPopup) attachmentsForm.get(1);
+                NotificationPopup header = (NotificationPopup) attachmentsForm.getItem(1);
                 if (isTo) {
-                    header.setTo(s + (truncated ? "..." : ""));
+                    header.setSectionOneText(s + (truncated ? "..." : ""));
                 } else {
-                    header.setCc(s + (truncated ? "..." : ""));
+                    header.setSectionTwoText(s + (truncated ? "..." : ""));
                 }
                 header.dirty = true;
-                attachmentsForm.repaint();
-                attachmentsForm.update();
+                attachmentsForm.onFocusLost();
+                attachmentsForm.markDirty();
             }
-            if ((isState(stateReply) || wasState(stateReply)) && !mail.local && !composeMode.equals(modeNew)) {
+            if ((isState(stateReply) || wasState(stateReply)) && !mail.dirty && !composeMode.equals(modeNew)) {
                 fillReplyRecipients(mail, composeMode);
                 composeForm.dirty = true;
             }
@@ -3454,11 +3454,11 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private FileEntry getMail(Object widget, boolean requestBody) {
         FileEntry mail;
         if ((mail = (FileEntry) mailItemsByWidget.get(widget)) != null) {
-            if (!mail.opened) {
-                mail.opened = true;
-                if (!mail.read) {
-                    mail.read = true;
-                    ServerConfig.getInstance().getClient().markRead(mail.folderId, mail.uid, true);
+            if (!mail.hidden) {
+                mail.hidden = true;
+                if (!mail.pinned) {
+                    mail.pinned = true;
+                    ServerConfig.getInstance().getConnection().onOptionChanged(mail.name, mail.path, true);
                     if (mailItemsByWidget != null) {
                         display.beginUpdate();
                         synchronized (mailItemsByWidget) {
@@ -3466,8 +3466,8 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                             while (enumeration.hasMoreElements()) {
                                 Object key = enumeration.nextElement();
                                 FileEntry other;
-                                if ((other = (FileEntry) mailItemsByWidget.get(key)) != null && other.uid.equals(mail.uid)) {
-                                    other.read = mail.read;
+                                if ((other = (FileEntry) mailItemsByWidget.get(key)) != null && other.path.equals(mail.path)) {
+                                    other.pinned = mail.pinned;
                                     fillMailItem((ChatView) key, other);
                                 }
                             }
@@ -3476,17 +3476,17 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                         display.repaint();
                     }
                 }
-                if (mail.body == null && requestBody) {
+                if (mail.summary == null && requestBody) {
                     bufferSize = Runtime.getRuntime().freeMemory();
                     if (bufferSize < MEMORY_THRESHOLD) {
                         bufferSize = SMALL_BUFFER;
                     } else {
                         bufferSize = LARGE_BUFFER;
                     }
-                    ServerConfig.getInstance().getClient().requestMailBody(mail.folderId, mail.uid, bufferSize, mail.truncated);
+                    ServerConfig.getInstance().getConnection().onTransferStart(mail.name, mail.path, bufferSize, mail.locked);
                 }
             }
-            selectedMailId = mail.uid;
+            selectedMailId = mail.path;
         }
         return mail;
     }
@@ -3495,7 +3495,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * Opening a server mail shows it. A local mail opens as an editable draft, unless it sits
      * unsent in the outbox. In the folder picker, a move is done or the folder is switched.
      */
-    public final void itemSelected(Object item) {
+    public final void onResult(Object item) {
         if (isState(stateList)) {
             if (!multiSelect) {
                 if (!isDraftOrOutbox(currentFolder)) {
@@ -3505,24 +3505,24 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 FileEntry mail = getMail(item, false);
                 if (isPendingOutbox(mail)) {
                     display.beginUpdate();
-                    AlertManager.getInstance().show(Messages.get("AlertSubSendingEmail"), Messages.get("Alert_SendingMail"), AlertType.WARNING,
-                            Messages.get("Ok"), null, null, (byte) 0, null, this, (byte) 18);
+                    AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubSendingEmail"), Messages.getMessageText("Alert_SendingMail"), AlertType.WARNING,
+                            Messages.getMessageText("Ok"), null, null, (byte) 0, null, this, (byte) 18);
                     display.endUpdate();
                     return;
                 }
-                sendingMailId = mail.uid;
-                openCompose(mail, mail.mode, true, null, false);
+                sendingMailId = mail.path;
+                openCompose(mail, mail.label, true, null, false);
                 clearRecipients();
             }
         } else if (isState(stateFolders)) {
             if (folderSelectMode) {
-                commandAction((ListMenu) null, (byte) 10);
+                onMessage((ListMenu) null, (byte) 10);
                 return;
             }
             MailFolder mailfolder;
             if ((mailfolder = (MailFolder) folderByWidget.get(item)) != null) {
-                currentFolder = mailfolder.id;
-                mailfolder.needsSync = true;
+                currentFolder = mailfolder.parentId;
+                mailfolder.selected = true;
                 show(true);
             }
         }
@@ -3532,15 +3532,15 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * An outbox mail that has not failed is still being sent and cannot be edited.
      */
     private boolean isPendingOutbox(FileEntry mail) {
-        if (currentFolder.equals(MailFolder.SPECIAL_ID_TWO) && !mail.sendFailed) {
+        if (currentFolder.equals(MailFolder.SPECIAL_ID_TWO) && !mail.readOnly) {
             return true;
         }
         return false;
     }
 
-    public final void updateSelectionCommand() {
-        if (isState(stateContacts) && contactList.getSelected() != null) {
-            if (Validators.canChat((Buddy) contactByWidget.get(contactList.getSelected()))) {
+    public final void onComplete() {
+        if (isState(stateContacts) && contactList.getSelectedOption() != null) {
+            if (Validators.isActionable((Buddy) contactByWidget.get(contactList.getSelectedOption()))) {
                 contactMenu.showItem(sendContactCmd);
                 return;
             }
@@ -3555,19 +3555,19 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      */
     public final void onFolderSyncFailed(String code) {
         display.beginUpdate();
-        if (mainForm != null && mainForm.content != null) {
+        if (mainForm != null && mainForm.child != null) {
             ScrollList scrolllist;
-            if (!((scrolllist = (ScrollList) mainForm.content).get(0) instanceof ListPanel)) {
-                scrolllist.remove(0);
+            if (!((scrolllist = (ScrollList) mainForm.child).getItem(0) instanceof ListPanel)) {
+                scrolllist.removeItem(0);
             }
-            scrolllist.remove(0);
-            scrolllist.add(new SpacerItem(), true, false, 0, 0);
+            scrolllist.removeItem(0);
+            scrolllist.addItem(new SpacerItem(), true, false, 0, 0);
             Vector vector;
-            (vector = new Vector()).addElement(Messages.get("SyncFoldersFailed") + ". " + Messages.getError(code));
-            scrolllist.add(new MessageBubble(null, vector, new Color(0, 0, 0), new Color(255, 255, 255), new Color(255, 255, 255),
+            (vector = new Vector()).addElement(Messages.getMessageText("SyncFoldersFailed") + ". " + Messages.getError(code));
+            scrolllist.addItem(new MessageBubble(null, vector, new Color(0, 0, 0), new Color(255, 255, 255), new Color(255, 255, 255),
                     new Color(255, 255, 255)), true, true, 0, 0);
         } else {
-            loadingText = Messages.get("SyncFoldersFailed") + ". " + Messages.getError(code);
+            loadingText = Messages.getMessageText("SyncFoldersFailed") + ". " + Messages.getError(code);
         }
         updateMenu();
         display.endUpdate();
@@ -3578,22 +3578,22 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * Resyncs the shown folder at once unless it is deleted or sent items, and marks the inbox
      * dirty. Offline, every folder is marked dirty.
      */
-    public final void onNewMail(String text) {
-        if (ItMobile.getHost().state == ConnectionState.CONNECTED) {
+    public final void onTyping(String text) {
+        if (ItMobile.getInstance().displayMode == ConnectionState.CONNECTED) {
             MailFolder mailfolder;
-            if ((mailfolder = folderById(currentFolder)) != null && !mailfolder.type.equals(MailFolder.DELETED_FOLDER)
-                    && !mailfolder.type.equals(MailFolder.SENT_FOLDER) && isState(stateList)) {
+            if ((mailfolder = folderById(currentFolder)) != null && !mailfolder.folderName.equals(MailFolder.DELETED_FOLDER)
+                    && !mailfolder.folderName.equals(MailFolder.SENT_FOLDER) && isState(stateList)) {
                 syncFolder(currentFolder, false);
             }
             MailFolder inbox;
             if ((inbox = findFolderByType(MailFolder.INBOX_FOLDER)) != null) {
-                markFolderDirty(inbox.id);
+                markFolderDirty(inbox.parentId);
             }
         } else if (currentFolder != null) {
             markFolderDirty(null);
         }
-        NotificationQueue.instance.showNewMail(text, text);
-        SoundPlayer.instance.play();
+        NotificationQueue.instance.enqueueMail(text, text);
+        SoundPlayer.instance.playNewEmail();
     }
 
     // A null id marks every folder except deleted and sent items.
@@ -3602,16 +3602,16 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         if (folderId == null) {
             while (enumeration.hasMoreElements()) {
                 MailFolder mailfolder;
-                if (!(mailfolder = (MailFolder) folderByWidget.get(enumeration.nextElement())).type.equals(MailFolder.DELETED_FOLDER)
-                        && !mailfolder.type.equals(MailFolder.SENT_FOLDER)) {
-                    mailfolder.needsSync = true;
+                if (!(mailfolder = (MailFolder) folderByWidget.get(enumeration.nextElement())).folderName.equals(MailFolder.DELETED_FOLDER)
+                        && !mailfolder.folderName.equals(MailFolder.SENT_FOLDER)) {
+                    mailfolder.selected = true;
                 }
             }
         } else {
             while (enumeration.hasMoreElements()) {
                 MailFolder mailfolder;
-                if ((mailfolder = (MailFolder) folderByWidget.get(enumeration.nextElement())).id.equals(folderId)) {
-                    mailfolder.needsSync = true;
+                if ((mailfolder = (MailFolder) folderByWidget.get(enumeration.nextElement())).parentId.equals(folderId)) {
+                    mailfolder.selected = true;
                 }
             }
         }
@@ -3627,20 +3627,20 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             if ((vector = MessengerHub.getInstance().getMails(folderId)) == null || vector != null && vector.size() == 0) {
                 if (mainForm != null) {
                     ScrollList scrolllist;
-                    if (!((scrolllist = (ScrollList) mainForm.content).get(0) instanceof ListPanel)) {
-                        scrolllist.remove(0);
+                    if (!((scrolllist = (ScrollList) mainForm.child).getItem(0) instanceof ListPanel)) {
+                        scrolllist.removeItem(0);
                     }
-                    scrolllist.remove(0);
-                    scrolllist.add(new SpacerItem(), true, false, 0, 0);
+                    scrolllist.removeItem(0);
+                    scrolllist.addItem(new SpacerItem(), true, false, 0, 0);
                     Vector vector1;
-                    (vector1 = new Vector()).addElement(Messages.get("MailFolderEmpty"));
-                    scrolllist.add(new MessageBubble(null, vector1, new Color(0, 0, 0), new Color(255, 255, 255), new Color(255, 255, 255),
+                    (vector1 = new Vector()).addElement(Messages.getMessageText("MailFolderEmpty"));
+                    scrolllist.addItem(new MessageBubble(null, vector1, new Color(0, 0, 0), new Color(255, 255, 255), new Color(255, 255, 255),
                             new Color(255, 255, 255)), true, true, 0, 0);
                     multiSelect = false;
                     display.menu = mainMenu;
                     clearMenu();
                 }
-                loadingText = Messages.get("MailFolderEmpty");
+                loadingText = Messages.getMessageText("MailFolderEmpty");
             }
             display.endUpdate();
             display.repaint();
@@ -3651,9 +3651,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * Opening the editor on an address field flips that field's marker to "1", so selectRecipients
      * re-parses its text next time.
      */
-    public final void editField(UiComponent field) {
-        TextEditor editor = new TextEditor(Messages.get("Text"), (InputField) field, 0, 2000, display, this, null);
-        ItMobile.getHost().setCurrent(editor.getScreen());
+    public final void handleItem(UiComponent field) {
+        TextInputScreen editor = new TextInputScreen(Messages.getMessageText("Text"), (InputField) field, 0, 2000, display, this, null);
+        ItMobile.getInstance().setScreen(editor.getTextBox());
         if (field == toField) {
             toValues.setElementAt("1", 0);
         }
@@ -3665,9 +3665,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         }
     }
 
-    public final void fieldEdited(InputField field, boolean flag) {
-        if (bodyField != null && field == bodyField.input) {
-            bodyField.update();
+    public final void onResult(InputField field, boolean flag) {
+        if (bodyField != null && field == bodyField.editorModel) {
+            bodyField.reloadText();
             composeForm.dirty = true;
         }
         if (isState(stateContacts)) {
@@ -3677,20 +3677,20 @@ public final class MailScreen implements MessageListener, ResultListener, Status
 
     public final void onRemoveMailFailed(String uid) {
         display.beginUpdate();
-        AlertManager.getInstance().show(Messages.get("AlertSubRemoveMail"), Messages.get("RemoveMailFailed"), AlertType.ERROR,
-                Messages.get("Ok"), null, null, (byte) 42, uid, this, (byte) -1);
+        AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubRemoveMail"), Messages.getMessageText("RemoveMailFailed"), AlertType.ERROR,
+                Messages.getMessageText("Ok"), null, null, (byte) 42, uid, this, (byte) -1);
         display.endUpdate();
     }
 
     public final void onMailMoved(String syncKey, String folderId, String uid) {
         MailFolder mailfolder;
         if ((mailfolder = folderById(folderId)) != null) {
-            mailfolder.syncKey = syncKey;
+            mailfolder.folderId = syncKey;
         }
         removeMail(uid, false);
     }
 
-    public final void onModeChanged(byte b) {}
+    public final void setStatus(byte b) {}
 
     /**
      * Error code "402" shows its own message without the generic prefix. The local copy is flagged
@@ -3700,15 +3700,15 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         display.beginUpdate();
         String s = Messages.getError(code);
         if (!code.equals("402")) {
-            s = Messages.get("SendMailFailed") + ". " + s;
+            s = Messages.getMessageText("SendMailFailed") + ". " + s;
         }
-        AlertManager.getInstance().show(Messages.get("SendMail"), s, AlertType.ERROR, Messages.get("Ok"), null, null, (byte) 2, null, this,
+        AlertManager.getInstance().showAlert(Messages.getMessageText("SendMail"), s, AlertType.ERROR, Messages.getMessageText("Ok"), null, null, (byte) 2, null, this,
                 (byte) -1);
         display.endUpdate();
-        RecordStorage.markLocalFailed(uid);
+        RecordStorage.updateMail(uid);
         FileEntry mail;
         if ((mail = findMailItem(uid, false)) != null) {
-            mail.sendFailed = true;
+            mail.readOnly = true;
         }
     }
 
@@ -3722,10 +3722,10 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             syncFolder(MailFolder.SPECIAL_ID_TWO, false);
             return;
         }
-        RecordStorage.removeLocalMail(uid);
+        RecordStorage.deleteMail(uid);
     }
 
-    public final void repaintDisplay() {
+    public final void refreshView() {
         display.repaint();
     }
 
@@ -3733,7 +3733,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * Opens the address book in pick mode, then ticks the contacts already in the field whose
      * button was pressed.
      */
-    public final void onButtonPressed(SelectableItem button) {
+    public final void onAdded(SelectableItem button) {
         showAddressBook((byte) 0);
         if (button == iconRead) {
             selectRecipients((byte) 0);
@@ -3762,31 +3762,31 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private void selectRecipients(byte kind) {
         Vector vector;
         if ((vector = recipientValues(kind)).firstElement().equals("1")) {
-            contactList.uncheckAll();
+            contactList.refreshItems();
             vector.removeAllElements();
             vector.addElement("");
             String text;
             if (!(text = recipientField(kind).getText()).equals("")) {
-                String[] parts = Rect.split(text, ';');
+                String[] parts = Rect.splitByChar(text, ';');
                 for (int i = 0; i < parts.length; i++) {
                     String address = parts[i].trim().toLowerCase();
                     vector.addElement(address);
                     Buddy buddy;
-                    if ((buddy = MessengerHub.getInstance().getContactList((byte) 0).findByAddress(address)) != null) {
-                        contactList.setChecked(true, buddy.getId());
+                    if ((buddy = MessengerHub.getInstance().getSession((byte) 0).findByAlias(address)) != null) {
+                        contactList.notifyItems(true, buddy.getNickname());
                     }
                 }
             }
         } else if (kind != currentRecipientKind) {
-            contactList.uncheckAll();
+            contactList.refreshItems();
             for (int i = 1; i < vector.size(); i++) {
-                contactList.setChecked(true, (String) vector.elementAt(i));
+                contactList.notifyItems(true, (String) vector.elementAt(i));
             }
         }
         currentRecipientKind = kind;
     }
 
-    public final void onButtonReleased(SelectableItem button) {}
+    public final void onRemoved(SelectableItem button) {}
 
     /**
      * Both folders are marked for resync. If one of them is shown, it is synced now to restore the
@@ -3794,8 +3794,8 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      */
     public final void onMoveMailFailed(String source, String target, String code) {
         display.beginUpdate();
-        AlertManager.getInstance().show(Messages.get("AlertSubMoveMail"), Messages.get("MoveMailFailed") + ". " + Messages.getError(code),
-                AlertType.ERROR, Messages.get("Ok"), null, null, (byte) 2, null, this, (byte) -1);
+        AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubMoveMail"), Messages.getMessageText("MoveMailFailed") + ". " + Messages.getError(code),
+                AlertType.ERROR, Messages.getMessageText("Ok"), null, null, (byte) 2, null, this, (byte) -1);
         if (isState(stateList)) {
             if (currentFolder.equals(source)) {
                 markFolderDirty(target);
@@ -3824,20 +3824,20 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         if (isState(stateList) && currentFolder != null && currentFolder.equals(folderId)) {
             if (mainForm != null) {
                 ScrollList scrolllist;
-                if (!((scrolllist = (ScrollList) mainForm.content).get(0) instanceof ListPanel)) {
-                    scrolllist.remove(0);
+                if (!((scrolllist = (ScrollList) mainForm.child).getItem(0) instanceof ListPanel)) {
+                    scrolllist.removeItem(0);
                 }
-                scrolllist.remove(0);
-                scrolllist.add(new SpacerItem(), true, false, 0, 0);
+                scrolllist.removeItem(0);
+                scrolllist.addItem(new SpacerItem(), true, false, 0, 0);
                 Vector vector;
-                (vector = new Vector()).addElement(Messages.get("SyncMailFailed") + ". " + Messages.getError(code));
-                scrolllist.add(new MessageBubble(null, vector, new Color(0, 0, 0), new Color(255, 255, 255), new Color(255, 255, 255),
+                (vector = new Vector()).addElement(Messages.getMessageText("SyncMailFailed") + ". " + Messages.getError(code));
+                scrolllist.addItem(new MessageBubble(null, vector, new Color(0, 0, 0), new Color(255, 255, 255), new Color(255, 255, 255),
                         new Color(255, 255, 255)), true, true, 0, 0);
                 multiSelect = false;
                 display.menu = mainMenu;
                 clearMenu();
             } else {
-                loadingText = Messages.get("SyncMailFailed") + ". " + Messages.getError(code);
+                loadingText = Messages.getMessageText("SyncMailFailed") + ". " + Messages.getError(code);
             }
         }
         display.endUpdate();
@@ -3852,16 +3852,16 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         display.beginUpdate();
         FileEntry mail;
         if ((mail = findMailItem(uid, false)) != null) {
-            mail.opened = false;
+            mail.hidden = false;
         }
         String s = Messages.getError(code);
         if (!code.equals("400")) {
-            s = Messages.get("GetMailFailed") + ". " + s;
+            s = Messages.getMessageText("GetMailFailed") + ". " + s;
         }
-        AlertManager.getInstance().show(Messages.get("SendMail"), s, AlertType.ERROR, Messages.get("Ok"), null, null, (byte) 2, null, this,
+        AlertManager.getInstance().showAlert(Messages.getMessageText("SendMail"), s, AlertType.ERROR, Messages.getMessageText("Ok"), null, null, (byte) 2, null, this,
                 (byte) -1);
         display.endUpdate();
-        goBack();
+        display();
     }
 
     /**
@@ -3869,69 +3869,69 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * notification to each picker menu, and 101 removes them. 0 opens the previous mail; any other
      * value opens the next.
      */
-    public final void handleEvent(int event) {
+    public final void onIndexChanged(int event) {
         if (event == 3) {
             screenWidth = display.getWidth();
             if (isState(stateOpenMail)) {
-                attachmentsForm.repaint();
-                attachmentsForm.update();
+                attachmentsForm.onFocusLost();
+                attachmentsForm.markDirty();
             }
             layoutFields();
             return;
         }
         if (event == 100) {
             setupMenuCommands();
-            String messageLabel = Messages.format("GoToMsg", new String[]{NotificationQueue.instance.current.senderName});
-            String mailLabel = Messages.get("GoToMail");
-            String presenceLabel = Messages.format("GoToPresence", new String[]{NotificationQueue.instance.current.senderName});
-            if (NotificationQueue.instance.current.type == 0) {
-                new IconFrame(ImageCache.smallIcons, 9);
-                contactSelectMenu.addItem(null, messageLabel, new IconFrame(ImageCache.mailIcons, 5), (byte) 14);
-            } else if (NotificationQueue.instance.current.type == 1) {
-                new IconFrame(ImageCache.smallIcons, 9);
-                contactSelectMenu.addItem(null, mailLabel, new IconFrame(ImageCache.mailIcons, 11), (byte) 14);
-            } else if (NotificationQueue.instance.current.type == 2) {
-                new IconFrame(ImageCache.smallIcons, 9);
-                contactSelectMenu.addItem(null, presenceLabel, new IconFrame(ImageCache.menuIcons, 18), (byte) 14);
+            String messageLabel = Messages.formatMessage("GoToMsg", new String[]{NotificationQueue.instance.currentMessage.path});
+            String mailLabel = Messages.getMessageText("GoToMail");
+            String presenceLabel = Messages.formatMessage("GoToPresence", new String[]{NotificationQueue.instance.currentMessage.path});
+            if (NotificationQueue.instance.currentMessage.kind == 0) {
+                new Slot(ImageCache.shortcutsPalette, 9);
+                contactSelectMenu.addItem(null, messageLabel, new Slot(ImageCache.mailPalette, 5), (byte) 14);
+            } else if (NotificationQueue.instance.currentMessage.kind == 1) {
+                new Slot(ImageCache.shortcutsPalette, 9);
+                contactSelectMenu.addItem(null, mailLabel, new Slot(ImageCache.mailPalette, 11), (byte) 14);
+            } else if (NotificationQueue.instance.currentMessage.kind == 2) {
+                new Slot(ImageCache.shortcutsPalette, 9);
+                contactSelectMenu.addItem(null, presenceLabel, new Slot(ImageCache.commonIconPalette, 18), (byte) 14);
             }
-            contactSelectMenu.addItem(null, Messages.get("Back"), new IconFrame(ImageCache.menuIcons, 2), (byte) 22);
+            contactSelectMenu.addItem(null, Messages.getMessageText("Back"), new Slot(ImageCache.commonIconPalette, 2), (byte) 22);
             // Item 0 of these menus is hidden after adding.
             contactSelectMenu.hideItem(0);
-            if (NotificationQueue.instance.current.type == 0) {
-                new IconFrame(ImageCache.smallIcons, 9);
-                moveMenu.addItem(null, messageLabel, new IconFrame(ImageCache.mailIcons, 5), (byte) 14);
-            } else if (NotificationQueue.instance.current.type == 1) {
-                new IconFrame(ImageCache.smallIcons, 9);
-                moveMenu.addItem(null, mailLabel, new IconFrame(ImageCache.mailIcons, 11), (byte) 14);
-            } else if (NotificationQueue.instance.current.type == 2) {
-                new IconFrame(ImageCache.smallIcons, 9);
-                moveMenu.addItem(null, presenceLabel, new IconFrame(ImageCache.menuIcons, 18), (byte) 14);
+            if (NotificationQueue.instance.currentMessage.kind == 0) {
+                new Slot(ImageCache.shortcutsPalette, 9);
+                moveMenu.addItem(null, messageLabel, new Slot(ImageCache.mailPalette, 5), (byte) 14);
+            } else if (NotificationQueue.instance.currentMessage.kind == 1) {
+                new Slot(ImageCache.shortcutsPalette, 9);
+                moveMenu.addItem(null, mailLabel, new Slot(ImageCache.mailPalette, 11), (byte) 14);
+            } else if (NotificationQueue.instance.currentMessage.kind == 2) {
+                new Slot(ImageCache.shortcutsPalette, 9);
+                moveMenu.addItem(null, presenceLabel, new Slot(ImageCache.commonIconPalette, 18), (byte) 14);
             }
-            moveMenu.addItem(null, Messages.get("Back"), new IconFrame(ImageCache.menuIcons, 2), (byte) 22);
+            moveMenu.addItem(null, Messages.getMessageText("Back"), new Slot(ImageCache.commonIconPalette, 2), (byte) 22);
             moveMenu.hideItem(0);
-            if (NotificationQueue.instance.current.type == 0) {
-                new IconFrame(ImageCache.smallIcons, 9);
-                addContactMenu.addItem(null, messageLabel, new IconFrame(ImageCache.mailIcons, 5), (byte) 14);
-            } else if (NotificationQueue.instance.current.type == 1) {
-                new IconFrame(ImageCache.smallIcons, 9);
-                addContactMenu.addItem(null, mailLabel, new IconFrame(ImageCache.mailIcons, 11), (byte) 14);
-            } else if (NotificationQueue.instance.current.type == 2) {
-                new IconFrame(ImageCache.smallIcons, 9);
-                addContactMenu.addItem(null, presenceLabel, new IconFrame(ImageCache.menuIcons, 18), (byte) 14);
+            if (NotificationQueue.instance.currentMessage.kind == 0) {
+                new Slot(ImageCache.shortcutsPalette, 9);
+                addContactMenu.addItem(null, messageLabel, new Slot(ImageCache.mailPalette, 5), (byte) 14);
+            } else if (NotificationQueue.instance.currentMessage.kind == 1) {
+                new Slot(ImageCache.shortcutsPalette, 9);
+                addContactMenu.addItem(null, mailLabel, new Slot(ImageCache.mailPalette, 11), (byte) 14);
+            } else if (NotificationQueue.instance.currentMessage.kind == 2) {
+                new Slot(ImageCache.shortcutsPalette, 9);
+                addContactMenu.addItem(null, presenceLabel, new Slot(ImageCache.commonIconPalette, 18), (byte) 14);
             }
-            addContactMenu.addItem(null, Messages.get("Back"), new IconFrame(ImageCache.menuIcons, 2), (byte) 22);
+            addContactMenu.addItem(null, Messages.getMessageText("Back"), new Slot(ImageCache.commonIconPalette, 2), (byte) 22);
             addContactMenu.hideItem(0);
-            if (NotificationQueue.instance.current.type == 0) {
-                new IconFrame(ImageCache.smallIcons, 9);
-                modifyContactMenu.addItem(null, messageLabel, new IconFrame(ImageCache.mailIcons, 5), (byte) 14);
-            } else if (NotificationQueue.instance.current.type == 1) {
-                new IconFrame(ImageCache.smallIcons, 9);
-                modifyContactMenu.addItem(null, mailLabel, new IconFrame(ImageCache.mailIcons, 11), (byte) 14);
-            } else if (NotificationQueue.instance.current.type == 2) {
-                new IconFrame(ImageCache.smallIcons, 9);
-                modifyContactMenu.addItem(null, presenceLabel, new IconFrame(ImageCache.menuIcons, 18), (byte) 14);
+            if (NotificationQueue.instance.currentMessage.kind == 0) {
+                new Slot(ImageCache.shortcutsPalette, 9);
+                modifyContactMenu.addItem(null, messageLabel, new Slot(ImageCache.mailPalette, 5), (byte) 14);
+            } else if (NotificationQueue.instance.currentMessage.kind == 1) {
+                new Slot(ImageCache.shortcutsPalette, 9);
+                modifyContactMenu.addItem(null, mailLabel, new Slot(ImageCache.mailPalette, 11), (byte) 14);
+            } else if (NotificationQueue.instance.currentMessage.kind == 2) {
+                new Slot(ImageCache.shortcutsPalette, 9);
+                modifyContactMenu.addItem(null, presenceLabel, new Slot(ImageCache.commonIconPalette, 18), (byte) 14);
             }
-            modifyContactMenu.addItem(null, Messages.get("Back"), new IconFrame(ImageCache.menuIcons, 2), (byte) 22);
+            modifyContactMenu.addItem(null, Messages.getMessageText("Back"), new Slot(ImageCache.commonIconPalette, 2), (byte) 22);
             modifyContactMenu.hideItem(0);
             return;
         }
@@ -3959,7 +3959,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * row.
      */
     private void layoutFields() {
-        fieldWidth = screenWidth - iconRead.getIconWidth();
+        fieldWidth = screenWidth - iconRead.getContentWidth();
         fieldIndent = (display.getHeight() - screenWidth) / 2;
         fieldIndentRight = fieldIndent;
         if (composeForm != null) {
@@ -3968,19 +3968,19 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             bccField.width = fieldWidth;
             subjectField.width = fieldWidth;
             int width = iconRead.getWidth();
-            composeForm.setWidth(screenWidth);
-            iconRead.setWidth(width);
-            iconSearch.setWidth(width);
-            iconFolder.setWidth(width);
-            composeForm.setIndent(toField, fieldIndent);
-            composeForm.setIndent(iconRead, fieldIndentRight);
-            composeForm.setIndent(ccField, fieldIndent);
-            composeForm.setIndent(iconSearch, fieldIndentRight);
-            composeForm.setIndent(bccField, fieldIndent);
-            composeForm.setIndent(iconFolder, fieldIndentRight);
-            composeForm.setIndent(subjectField, fieldIndent);
-            composeForm.repaint();
-            composeForm.update();
+            composeForm.propagateValue(screenWidth);
+            iconRead.setItemWidth(width);
+            iconSearch.setItemWidth(width);
+            iconFolder.setItemWidth(width);
+            composeForm.setItemOffset(toField, fieldIndent);
+            composeForm.setItemOffset(iconRead, fieldIndentRight);
+            composeForm.setItemOffset(ccField, fieldIndent);
+            composeForm.setItemOffset(iconSearch, fieldIndentRight);
+            composeForm.setItemOffset(bccField, fieldIndent);
+            composeForm.setItemOffset(iconFolder, fieldIndentRight);
+            composeForm.setItemOffset(subjectField, fieldIndent);
+            composeForm.onFocusLost();
+            composeForm.markDirty();
         }
     }
 
@@ -3988,10 +3988,10 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * Camera data over 2 MiB is refused. Otherwise it replaces any chosen file as the single
      * pending attachment.
      */
-    public final void onPhotoTaken(String name, byte[] data, Object[] extra, Image image) {
+    public final void onResult(String name, byte[] data, Object[] extra, Image image) {
         if (data.length > 2097152) {
-            AlertManager.getInstance().show(Messages.get("AlertSubAttToBigAlert"), Messages.get("AttSizeNotAllowed"), AlertType.WARNING,
-                    Messages.get("Ok"), null, null, (byte) 0, null, this, (byte) -1);
+            AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAttToBigAlert"), Messages.getMessageText("AttSizeNotAllowed"), AlertType.WARNING,
+                    Messages.getMessageText("Ok"), null, null, (byte) 0, null, this, (byte) -1);
             return;
         }
         pendingAttachmentData = new Object[]{name, data};
@@ -4004,7 +4004,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * the file the pending attachment. Only the dot after the first character counts, so
      * ".profile" has no extension.
      */
-    public final void onFileSelected(String path, int i) {
+    public final void loadPreviewFile(String path, int i) {
         pendingAttachmentData = null;
         String fileName = path.substring(path.lastIndexOf('/') + 1);
         boolean allowedType = true;
@@ -4026,12 +4026,12 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             // The size is cast to int before the comparison with 2 MiB.
             if ((int) connection.fileSize() > 2097152) {
                 allowedSize = false;
-                AlertManager.getInstance().show(Messages.get("AlertSubAttToBigAlert"), Messages.get("AttSizeNotAllowed"), AlertType.WARNING,
-                        Messages.get("Ok"), null, null, (byte) 0, null, this, (byte) 18);
+                AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAttToBigAlert"), Messages.getMessageText("AttSizeNotAllowed"), AlertType.WARNING,
+                        Messages.getMessageText("Ok"), null, null, (byte) 0, null, this, (byte) 18);
             }
         } catch (SecurityException e) {
-            AlertManager.getInstance().show(Messages.get("AlertSubAccessDenied"), Messages.get("FileSystemPermissionDenied"), AlertType.ERROR,
-                    Messages.get("Ok"), null, null, (byte) 25, null, this, (byte) 18);
+            AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAccessDenied"), Messages.getMessageText("FileSystemPermissionDenied"), AlertType.ERROR,
+                    Messages.getMessageText("Ok"), null, null, (byte) 25, null, this, (byte) 18);
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -4052,8 +4052,8 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 return;
             }
             display.beginUpdate();
-            AlertManager.getInstance().show(Messages.get("AlertSubAttToBigAlert"), Messages.get("AttExtensionNotAllowed"), AlertType.ERROR,
-                    Messages.get("Ok"), null, null, (byte) 0, null, this, (byte) 18);
+            AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAttToBigAlert"), Messages.getMessageText("AttExtensionNotAllowed"), AlertType.ERROR,
+                    Messages.getMessageText("Ok"), null, null, (byte) 0, null, this, (byte) 18);
             display.endUpdate();
         }
     }
@@ -4077,7 +4077,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 row = 8;
             }
             FileEntry mail;
-            if (composeMode.equals(modeReplyAll) && (mail = currentOpenMail()) != null && mail.cc != null && mail.cc.length() > 0) {
+            if (composeMode.equals(modeReplyAll) && (mail = currentOpenMail()) != null && mail.note != null && mail.note.length() > 0) {
                 row = 6;
             }
             int lastRow = row;
@@ -4085,32 +4085,32 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 Vector vector = null;
                 FileEntry original;
                 if ((original = currentOpenMail()) != null) {
-                    vector = original.attachments;
+                    vector = original.marks;
                 }
                 if (vector != null) {
                     lastRow += vector.size();
                 }
             }
             if (name.length() > 0) {
-                IconButton button = new IconButton(name, ImageCache.load("/iconAtachment12x12.png"), screenWidth);
+                IconButton button = new IconButton(name, ImageCache.loadImage("/iconAtachment12x12.png"), screenWidth);
                 if (PlatformInfo.getInstance().isModel("kf755")) {
-                    button.compact = true;
+                    button.tappable = true;
                 }
                 // An existing IconButton at the slot is replaced only when lastRow also holds one;
                 // otherwise the new row is inserted.
-                if (composeForm.get(row) instanceof IconButton) {
-                    if (lastRow >= row && composeForm.get(lastRow) instanceof IconButton) {
-                        composeForm.replace(row, button, true, false, 0, 0, 0);
+                if (composeForm.getItem(row) instanceof IconButton) {
+                    if (lastRow >= row && composeForm.getItem(lastRow) instanceof IconButton) {
+                        composeForm.replaceItem(row, button, true, false, 0, 0, 0);
                     } else {
-                        composeForm.insert(row, button, true, false, 0, 0, 0);
+                        composeForm.insertItem(row, button, true, false, 0, 0, 0);
                     }
                 } else {
-                    composeForm.insert(row, button, true, false, 0, 0, 0);
+                    composeForm.insertItem(row, button, true, false, 0, 0, 0);
                 }
             } else {
-                composeForm.remove(row);
+                composeForm.removeItem(row);
             }
-            composeForm.setHighlight(colorHighlight, lastRow);
+            composeForm.setRange(colorHighlight, lastRow);
             display.endUpdate();
             display.repaint();
         }
@@ -4123,30 +4123,30 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private FileEntry currentOpenMail() {
         FileEntry mail;
         if (isState(stateList)) {
-            mail = getMail((ChatView) mailList.getSelected(), true);
+            mail = getMail((ChatView) mailList.getSelectedOption(), true);
         } else {
             mail = findMailItem(selectedMailId, false);
         }
         return mail;
     }
 
-    public final void onDirectorySelected(String path, Object obj) {
+    public final void onData(String path, Object obj) {
         attachmentDirectory = path;
     }
 
     /**
      * A cancelled pick makes goBack reopen the mail view without downloading.
      */
-    public final void onDirectoryCancelled(Object obj) {
+    public final void onEvent(Object obj) {
         attachmentDirectory = null;
         pendingSave = true;
     }
 
-    public final void onNotice(String s, String s1) {}
+    public final void onKick(String s, String s1) {}
 
-    public final void onDisconnected() {}
+    public final void onDisconnect() {}
 
-    public final void onProfile(String s, String s1, String s2, String s3, String s4, String s5, boolean flag) {}
+    public final void onRoomEvent(String s, String s1, String s2, String s3, String s4, String s5, boolean flag) {}
 
     public final void showDownloadNewVersion() {
         mainMenu.showItem(downloadNewVersionCmd);
@@ -4156,9 +4156,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         mainMenu.showItem(disconnectCmd);
     }
 
-    public final void onChatRoom(ChatRoom room) {}
+    public final void onEvent(ChatRoom room) {}
 
-    public final void onAutoSubscriptionStatus(String s, String active, String s2) {
+    public final void onCallState(String s, String active, String s2) {
         if (active.equalsIgnoreCase("true")) {
             showCancelAutoSubscription();
         }
@@ -4168,31 +4168,31 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         mainMenu.showItem(cancelAutoSubCmd);
     }
 
-    public final void onList(String s, String[] values) {}
+    public final void onUserList(String s, String[] values) {}
 
-    public final void onLists(String[] values) {}
+    public final void onBroadcast(String[] values) {}
 
-    public final void onWarning(String s, String s1) {}
+    public final void onLink(String s, String s1) {}
 
-    public final void onLogout() {}
+    public final void clearAll() {}
 
-    public final void onVisibility(boolean flag) {}
+    public final void setBusy(boolean flag) {}
 
-    public final void onReconnect() {}
+    public final void getSelectedContact() {}
 
-    public final void onAlert(String s, String s1, String s2, String s3) {}
+    public final void onSystemEvent(String s, String s1, String s2, String s3) {}
 
-    public final void onAccountInfo(String s, String s1, String s2, String s3, String s4, String autoSubscription) {
+    public final void onFileEvent(String s, String s1, String s2, String s3, String s4, String autoSubscription) {
         if (autoSubscription.equalsIgnoreCase("true")) {
             showCancelAutoSubscription();
         }
     }
 
-    public final void onLog(String s) {}
+    public final void onInvite(String s) {}
 
-    public final void onRequest(String s, String s1, String s2) {}
+    public final void onMemberLeft(String s, String s1, String s2) {}
 
-    public final void onResponse(String s, String s1) {}
+    public final void onUnlink(String s, String s1) {}
 
     /**
      * When the last transfer of the open mail ends, the cancel command is swapped back for
@@ -4201,12 +4201,12 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     public final void onAttachmentDownloaded(String uid, String attachmentId) {
         FileEntry mail;
         if ((mail = findMailItem(uid, false)) != null) {
-            mail.finishDownload(attachmentId);
-            if (!mail.isDownloading() && selectedMailId.equals(uid) && isState(stateOpenMail)) {
+            mail.clearMarked(attachmentId);
+            if (!mail.hasMarks() && selectedMailId.equals(uid) && isState(stateOpenMail)) {
                 attachmentMenu.hideItem(cancelTransfersCmd);
                 attachmentMenu.showItem(downloadAttachmentsCmd);
                 NotificationPopup header;
-                (header = (NotificationPopup) attachmentsForm.get(1)).setAttachments(Messages.get("DownloadComplete"));
+                (header = (NotificationPopup) attachmentsForm.getItem(1)).setActionText(Messages.getMessageText("DownloadComplete"));
                 header.dirty = true;
                 attachmentsForm.dirty = true;
             }
@@ -4219,7 +4219,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
 
     public final void onAttachmentFailed(String uid, String code) {
         display.beginUpdate();
-        AlertManager.getInstance().show(Messages.get("SendMail"), Messages.getError(code), AlertType.WARNING, Messages.get("Ok"), null, null,
+        AlertManager.getInstance().showAlert(Messages.getMessageText("SendMail"), Messages.getError(code), AlertType.WARNING, Messages.getMessageText("Ok"), null, null,
                 (byte) 0, null, this, (byte) -1);
         display.endUpdate();
         cancelDownloads(uid);
@@ -4233,36 +4233,38 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * Result "0" means success. Alerts show only while connected, and their last argument follows
      * whether the shared screen id is 0.
      */
-    public final void onAutoSubscriptionCancelled(String result) {
+    public final void onIdle(String result) {
         if (result.equalsIgnoreCase("0")) {
             mainMenu.hideItem(cancelAutoSubCmd);
         }
-        if (ItMobile.getHost().state == ConnectionState.CONNECTED) {
+        if (ItMobile.getInstance().displayMode == ConnectionState.CONNECTED) {
             if (result.equalsIgnoreCase("0")) {
-                if (StateHolder.getInstance().screen == 0) {
-                    AlertManager.getInstance().show(Messages.get("AlertSubAutosuscription"), Messages.get("AutoSuscriptionCancelledOK"),
-                            AlertType.INFO, Messages.get("Ok"), null, null, (byte) 30, null, this, (byte) 17);
+                if (StateHolder.getInstance().current == 0) {
+                    AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAutosuscription"), Messages.getMessageText("AutoSuscriptionCancelledOK"),
+                            AlertType.INFO, Messages.getMessageText("Ok"), null, null, (byte) 30, null, this, (byte) 17);
                     return;
                 }
-                AlertManager.getInstance().show(Messages.get("AlertSubAutosuscription"), Messages.get("AutoSuscriptionCancelledOK"),
-                        AlertType.INFO, Messages.get("Ok"), null, null, (byte) 30, null, this, (byte) 18);
+                AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAutosuscription"), Messages.getMessageText("AutoSuscriptionCancelledOK"),
+                        AlertType.INFO, Messages.getMessageText("Ok"), null, null, (byte) 30, null, this, (byte) 18);
                 return;
             }
-            if (StateHolder.getInstance().screen == 0) {
-                AlertManager.getInstance().show(Messages.get("AlertSubAutosuscription"), Messages.get("AutoSuscriptionCancelledKO"),
-                        AlertType.ERROR, Messages.get("Ok"), null, null, (byte) 30, null, this, (byte) 17);
+            if (StateHolder.getInstance().current == 0) {
+                AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAutosuscription"), Messages.getMessageText("AutoSuscriptionCancelledKO"),
+                        AlertType.ERROR, Messages.getMessageText("Ok"), null, null, (byte) 30, null, this, (byte) 17);
                 return;
             }
-            AlertManager.getInstance().show(Messages.get("AlertSubAutosuscription"), Messages.get("AutoSuscriptionCancelledKO"),
-                    AlertType.ERROR, Messages.get("Ok"), null, null, (byte) 30, null, this, (byte) 18);
+            AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAutosuscription"), Messages.getMessageText("AutoSuscriptionCancelledKO"),
+                    AlertType.ERROR, Messages.getMessageText("Ok"), null, null, (byte) 30, null, this, (byte) 18);
         }
     }
 
-    public final void onContactSelected(Buddy buddy) {}
+    public final void onWindowOpened(Buddy buddy) {}
 
-    public final boolean isBusy() {
+    public final boolean isConnected() {
         return false;
     }
 
-    public final void onClose() {}
+    public final void isReady() {}
+
+    public final void reset() {}
 }
