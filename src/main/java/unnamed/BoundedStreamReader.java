@@ -11,8 +11,10 @@ public abstract class BoundedStreamReader {
    public InputStream stream;
    public EventListener listener;
    public boolean finished = false;
+   public ConnectionState session;
 
    public BoundedStreamReader(ConnectionState connection, InputStream stream, int remaining) {
+      this.session = connection;
       this.stream = stream;
       this.remaining = remaining;
       this.bytesRead = 0;

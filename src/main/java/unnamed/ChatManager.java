@@ -9,14 +9,14 @@ import java.util.Vector;
 
 /**
  * Single shared manager. Open rooms are keyed by room name in activeConversations. One-to-one
- * chats without a room yet are keyed by Contact in pendingConversations. queuedMessages is a FIFO
- * of {Conversation, Message2} pairs whose head is the one shown to the user.
+ * chats without a room yet are keyed by Buddy in pendingConversations. queuedMessages is a FIFO
+ * of {ChatRoom, FileTransfer} pairs whose head is the one shown to the user.
  */
 public final class ChatManager {
 
   public static volatile ChatManager instance = new ChatManager();
 
-  private ChatView view;
+  private Listener view;
 
   private Hashtable activeConversations;
 
@@ -31,7 +31,7 @@ public final class ChatManager {
     this.queuedMessages = new Vector();
   }
 
-  public final void setView(ChatView view) {
+  public final void setView(Listener view) {
     this.view = view;
   }
   
@@ -44,17 +44,17 @@ public final class ChatManager {
     this.pendingConversations.clear();
   }
 
-  public final Vector getConversationsFor(Contact contact) {
+  public final Vector getConversationsFor(Buddy contact) {
 
     final Vector matches = new Vector();
     Enumeration enumeration;
-    Conversation conv;
+    ChatRoom conv;
 
     synchronized (this.activeConversations) {
       enumeration = this.activeConversations.elements();
       while (enumeration.hasMoreElements()) {
 
-        conv = (Conversation)enumeration.nextElement();
+        conv = (ChatRoom)enumeration.nextElement();
 
         // Each conversation is locked while its members are read, so a concurrent addMember cannot
         // change the set mid-check.
@@ -74,20 +74,20 @@ public final class ChatManager {
    * and "362" resubscribe. "350" shows an error page only when the chat is not enabled. Other
    * codes show the generic error.
    */
-  public final void handleStatusCode(Contact contact, String code) {
+  public final void handleStatusCode(Buddy contact, String code) {
 
     if(code.equals("356")) {
       view.onUpdate();
       return;
     }
-    Conversation newConversation = (Conversation)this.pendingConversations.get(contact);
+    ChatRoom newConversation = (ChatRoom)this.pendingConversations.get(contact);
     if(newConversation == null) return;
     
     if(code.equals("4")) {
       ChatClient.instance.subscribe(contact.getNickname());
     } else if(code.equals("202") &&
             contact.getNickname().equals(contact.getFirstName())) {
-      view.onPageConfigured(newConversation, LocalizedStrings.getMessageText("CouldNotInvite"),
+      view.onPageConfigured(newConversation, Messages.getMessageText("CouldNotInvite"),
               false, true, true, true);
     } else if(!(code.equals("202") || code.equals("360") ||
             code.equals("362"))) {
@@ -97,13 +97,13 @@ public final class ChatManager {
         if(!newConversation.enabled) {
 
           view.onPageOpened(newConversation);
-          view.onPageConfigured(newConversation, LocalizedStrings.getError(code),
+          view.onPageConfigured(newConversation, Messages.getError(code),
                   false, false, false, true);
           return;
         }
       }
       else {
-        view.onPageConfigured(newConversation, LocalizedStrings.getError("0"),
+        view.onPageConfigured(newConversation, Messages.getError("0"),
                 false, true, true, true);
       }
 
@@ -116,13 +116,13 @@ public final class ChatManager {
    * Like handleStatusCode, but for an open room found by name. The success codes re-send the
    * invite.
    */
-  public final void handleNotice(Contact contact, String roomName, String code) {
+  public final void handleNotice(Buddy contact, String roomName, String code) {
 
     if(code.equals("356")) {
       view.onUpdate();
       return;
     }
-    Conversation conv = (Conversation)this.activeConversations.get(roomName);
+    ChatRoom conv = (ChatRoom)this.activeConversations.get(roomName);
     if(conv == null) return;
     
     if(code.equals("4")) {
@@ -131,7 +131,7 @@ public final class ChatManager {
     } else if ((code.equals("202") && contact.getNickname().equals(contact.getFirstName())) ||
             !(code.equals("202") || code.equals("360") || code.equals("362"))) {
 
-      view.onPageConfigured(conv, LocalizedStrings.getError("0"), false, true, true, true);
+      view.onPageConfigured(conv, Messages.getError("0"), false, true, true, true);
     }
     else {
       ChatClient.instance.invite(contact.getNickname(), conv.getName(), conv.getTitle());
@@ -142,9 +142,9 @@ public final class ChatManager {
    * New rooms start with visible false, the same flag sendMessage uses to decide whether to
    * subscribe.
    */
-  public final void createConversation(String name, String title, Contact[] members) {
+  public final void createConversation(String name, String title, Buddy[] members) {
 
-    Conversation conversation = new Conversation(name, title, members);
+    ChatRoom conversation = new ChatRoom(name, title, members);
     conversation.visible = false;
 
     synchronized (this.activeConversations) {
@@ -157,28 +157,28 @@ public final class ChatManager {
    * pending chat. Otherwise it reuses the room with this name, or a room with exactly the same
    * members. Only when none is found does it create a new room.
    */
-  public final void openConversation(String roomName, String title, Contact[] members) {
+  public final void openConversation(String roomName, String title, Buddy[] members) {
 
-    Conversation room = null;
-    Conversation last;
+    ChatRoom room = null;
+    ChatRoom last;
     
     if(members.length == 1) {
 
       if(this.pendingConversations.containsKey(members[0])) {
-        room = (Conversation) this.pendingConversations.remove(members[0]);
+        room = (ChatRoom) this.pendingConversations.remove(members[0]);
       }
     }
     if(room == null) {
 
-      if((last = (Conversation)this.activeConversations.get(roomName)) == null) {
+      if((last = (ChatRoom)this.activeConversations.get(roomName)) == null) {
         synchronized (this.activeConversations) {
           Enumeration enumeration = this.activeConversations.elements();
           while (enumeration.hasMoreElements()) {
 
-            room = (Conversation) enumeration.nextElement();
+            room = (ChatRoom) enumeration.nextElement();
 
             synchronized (room) {
-              Contact[] l_members = room.getMembers();
+              Buddy[] l_members = room.getMembers();
 
               // Same size plus every given member present counts as the same member set.
               if(members.length == l_members.length) {
@@ -238,16 +238,16 @@ public final class ChatManager {
           ChatClient.instance.closeRoom(roomName);
           return;
         }
-        Contact[] pendingMembers = room.drainContacts();
+        Buddy[] pendingMembers = room.drainContacts();
         for (int i = 0; i < pendingMembers.length; i++) {
           ChatClient.instance.invite(pendingMembers[i].getNickname(), roomName, title);
         }
-        Message2[] pendingMessages = room.drainItems();
+        FileTransfer[] pendingMessages = room.drainItems();
         for (int i = 0; i < pendingMessages.length; i++) {
 
           room.putPending(pendingMessages[i].fileName, pendingMessages[i]);
           ChatClient.instance.sendFileOffer(roomName, title,
-                  pendingMessages[i].fileName, pendingMessages[i].outgoing);
+                  pendingMessages[i].fileName, pendingMessages[i].fileSize);
         }
       }
       synchronized (this.activeConversations) {
@@ -256,15 +256,15 @@ public final class ChatManager {
     }
   }
 
-  public final void addContact(String name, String title, Contact contact, String message) {
+  public final void addContact(String name, String title, Buddy contact, String message) {
 
     // When the room is unknown, it is opened with this one contact and then looked up again.
-    Conversation conversation = (Conversation)this.activeConversations.get(name);
+    ChatRoom conversation = (ChatRoom)this.activeConversations.get(name);
     
     if(conversation == null) {
 
-      this.openConversation(name, title, new Contact[] { contact });
-      conversation = (Conversation)this.activeConversations.get(name);
+      this.openConversation(name, title, new Buddy[] { contact });
+      conversation = (ChatRoom)this.activeConversations.get(name);
     }
     else conversation.setTitle(title);
     
@@ -272,9 +272,9 @@ public final class ChatManager {
     view.onElementRenamed(conversation, contact, message);
   }
 
-  public final void onContactJoined(Contact contact, String name) {
+  public final void onContactJoined(Buddy contact, String name) {
     
-    Conversation conversation = (Conversation) this.activeConversations.get(name);
+    ChatRoom conversation = (ChatRoom) this.activeConversations.get(name);
     if(conversation == null) return;
     
     synchronized (conversation) {
@@ -287,9 +287,9 @@ public final class ChatManager {
     view.onElementChanged(conversation, contact, false);
   }
 
-  public final void addMember(Contact contact, String name, String title) {
+  public final void addMember(Buddy contact, String name, String title) {
   
-    Conversation conversation = (Conversation)this.activeConversations.get(name);
+    ChatRoom conversation = (ChatRoom)this.activeConversations.get(name);
     if(conversation == null) return;
     
     synchronized (conversation) {
@@ -304,9 +304,9 @@ public final class ChatManager {
     view.onElementChanged(conversation, contact, true);
   }
 
-  public final void removeMember(Contact contact, String name, String title) {
+  public final void removeMember(Buddy contact, String name, String title) {
   
-    Conversation conversation = (Conversation)this.activeConversations.get(name);
+    ChatRoom conversation = (ChatRoom)this.activeConversations.get(name);
     if(conversation == null) return;
     
     conversation.setTitle(title);
@@ -315,7 +315,7 @@ public final class ChatManager {
     // member.
     if(conversation.isMulti()) {
 
-      conversation.dropMember(contact);
+      conversation.removeMember(contact);
       view.onElementSelected(conversation, contact);
 
       return;
@@ -330,10 +330,10 @@ public final class ChatManager {
 
   public final void closeConversation(String name) {
   
-    Conversation conversation = null;
-    Contact[] contacts;
+    ChatRoom conversation = null;
+    Buddy[] contacts;
     synchronized (this.activeConversations) {
-      conversation = (Conversation)this.activeConversations.remove(name);
+      conversation = (ChatRoom)this.activeConversations.remove(name);
     }
     if(conversation == null) return;
     
@@ -366,7 +366,7 @@ public final class ChatManager {
       return;
     }
     
-    Conversation conversation = (Conversation)this.activeConversations.get(name);
+    ChatRoom conversation = (ChatRoom)this.activeConversations.get(name);
     if (conversation == null) {
       return;
     }
@@ -378,18 +378,18 @@ public final class ChatManager {
     } else if ((status.equals("202") || status.equals("360")) || status.equals("362")) {
       this.sendMessage(conversation, message);
     } else {
-      view.onPageConfigured(conversation, LocalizedStrings.getError("0"),
+      view.onPageConfigured(conversation, Messages.getError("0"),
               false, true, true, true);
     }
   }
   
-  public final void queueMessage(String roomName, String roomTitle, Contact from, String fromTitle, String label, int size) {
+  public final void queueMessage(String roomName, String roomTitle, Buddy from, String fromTitle, String label, int size) {
 
-    Conversation room = (Conversation)this.activeConversations.get(roomName);
+    ChatRoom room = (ChatRoom)this.activeConversations.get(roomName);
     
     if(room == null) {
-      this.openConversation(roomName, roomTitle, new Contact[] { from });
-      room = (Conversation)this.activeConversations.get(roomName);
+      this.openConversation(roomName, roomTitle, new Buddy[] { from });
+      room = (ChatRoom)this.activeConversations.get(roomName);
     } else {
       synchronized (room) {
         room.setTitle(roomTitle);
@@ -397,7 +397,7 @@ public final class ChatManager {
     }
     
     view.onVisibilityChanged(room, false);
-    Message2 message = new Message2(label, size, (OutputStream) null, fromTitle);
+    FileTransfer message = new FileTransfer(label, size, (OutputStream) null, fromTitle);
     
     // Only the first queued message is shown right away. dispatchMessage and finishDispatch show
     // the next one.
@@ -410,8 +410,8 @@ public final class ChatManager {
 
   public final void completeTransfer(String fileName, Object roomObj) {
 
-    Conversation room = (Conversation) roomObj;
-    Message2 message = room.removeLookup(fileName);
+    ChatRoom room = (ChatRoom) roomObj;
+    FileTransfer message = room.removeLookup(fileName);
     
     if(message == null) return;
     view.onOptionDeselected(room, message);
@@ -419,17 +419,17 @@ public final class ChatManager {
 
   public final void onReceiveData(String roomName, String fileName, String label) {
 
-    Conversation room = (Conversation)this.activeConversations.get(roomName);
+    ChatRoom room = (ChatRoom)this.activeConversations.get(roomName);
     
     if(room == null) return;
     String roomTitle = room.getTitle();
     
     // A file name matched in the pending table moves to the lookup table under the label it now
     // has.
-    Message2 message = (Message2)room.removePending(fileName);
+    FileTransfer message = (FileTransfer)room.removePending(fileName);
     
     if(message == null) {
-      ChatClient.instance.sendFileOffer(roomName, roomTitle, label, message.totalSize);
+      ChatClient.instance.sendFileOffer(roomName, roomTitle, label, message.fileSize);
       return;
     }
 
@@ -468,10 +468,10 @@ public final class ChatManager {
 
   public final void acceptTransfer(String roomName, String fileName) {
 
-    Conversation room = (Conversation)this.activeConversations.get(roomName);
+    ChatRoom room = (ChatRoom)this.activeConversations.get(roomName);
     if(room == null) return;
     
-    Message2 message = room.removePending(fileName);
+    FileTransfer message = room.removePending(fileName);
     if(message == null) return;
    
     view.onOptionFocused(room, message);
@@ -479,10 +479,10 @@ public final class ChatManager {
 
   public final void rejectTransfer(String roomName, String fileName) {
 
-    Conversation room = (Conversation)this.activeConversations.get(roomName);
+    ChatRoom room = (ChatRoom)this.activeConversations.get(roomName);
     if(room == null) return;
     
-    Message2 message = room.removeLookup(fileName);
+    FileTransfer message = room.removeLookup(fileName);
     if(message == null) return;
 
     view.onOptionRemoved(room, message);
@@ -490,8 +490,8 @@ public final class ChatManager {
   
   public final void cancelTransfer(String fileName, Object roomObj) {
 
-    Conversation room = (Conversation) roomObj;
-    Message2 message = room.removeLookup(fileName);
+    ChatRoom room = (ChatRoom) roomObj;
+    FileTransfer message = room.removeLookup(fileName);
     
     if(message == null) return;
     view.onOptionAdded(room, message);
@@ -499,7 +499,7 @@ public final class ChatManager {
 
   public final void updateTransfer(String roomName, String oldLabel, String newLabel) {
 
-    Conversation room = (Conversation)this.activeConversations.get(roomName);
+    ChatRoom room = (ChatRoom)this.activeConversations.get(roomName);
     if(room == null) {
 
       // When no active room has this name, pending chats are searched for one holding the old
@@ -508,7 +508,7 @@ public final class ChatManager {
       Enumeration enumeration = this.pendingConversations.elements();
       while(enumeration.hasMoreElements()) {
 
-        room = (Conversation)enumeration.nextElement();
+        room = (ChatRoom)enumeration.nextElement();
         if(room.getLookup(oldLabel) != null) {
           found = true;
           break;
@@ -519,7 +519,7 @@ public final class ChatManager {
       }
     }
     
-    Message2 message = room.removeLookup(oldLabel);
+    FileTransfer message = room.removeLookup(oldLabel);
     if(message == null) return;
     
     view.onOptionRenamed(room, message, newLabel);
@@ -531,40 +531,40 @@ public final class ChatManager {
       view.onUpdate();
       return;
     }
-    Conversation room = (Conversation) this.activeConversations.get(roomName);
+    ChatRoom room = (ChatRoom) this.activeConversations.get(roomName);
     if (room == null) {
       return;
     }
     
-    Message2 message = room.removePending(label);
+    FileTransfer message = room.removePending(label);
 
     // Success codes turn the pending offer into a new offer. Any other code, "104" included, is
     // reported as a failure.
     if (status.equals("4")) {
-      this.createTextMessage(room, label, message.outgoing, message.description);
+      this.createTextMessage(room, label, message.fileSize, message.description);
     } else if (!status.equals("104") &&
             (status.equals("202") || status.equals("360") || status.equals("362"))) {
-      this.createTextMessage(room, label, message.outgoing, message.description);
+      this.createTextMessage(room, label, message.fileSize, message.description);
     } else {
-      view.onOptionFailed(room, message, status);
+      view.onOptionValueChanged(room, message, status);
     }
   }
 
   public final void removeTransfer(String roomName, String label) {
 
-    Conversation room = (Conversation)this.activeConversations.get(roomName);
+    ChatRoom room = (ChatRoom)this.activeConversations.get(roomName);
     if(room == null) return;
     
-    Message2 message = room.getLookup(label);
+    FileTransfer message = room.getLookup(label);
     if(message == null) return;
 
-    view.onOptionChanged(message);
+    view.onOptionActivated(message);
   }
 
   public final void setTransferProgress(String label, int progress, Object roomObj) {
 
-    Conversation room = (Conversation) roomObj;
-    Message2 message = room.getLookup(label);
+    ChatRoom room = (ChatRoom) roomObj;
+    FileTransfer message = room.getLookup(label);
 
     if (message == null) {
       return;
@@ -574,8 +574,8 @@ public final class ChatManager {
 
   public final void setTransferState(String label, int state, Object roomObj) {
 
-    Conversation room = (Conversation) roomObj;
-    Message2 message = room.getLookup(label);
+    ChatRoom room = (ChatRoom) roomObj;
+    FileTransfer message = room.getLookup(label);
 
     if (message == null) {
       return;
@@ -583,9 +583,9 @@ public final class ChatManager {
     view.onOptionLevelChanged(message, state);
   }
   
-  public final void onUserEntered(Contact contact) {
+  public final void onUserEntered(Buddy contact) {
     
-    Conversation newConversation = (Conversation)this.pendingConversations.get(contact);
+    ChatRoom newConversation = (ChatRoom)this.pendingConversations.get(contact);
     
     // If no pending chat exists, an open one-to-one room with this contact is reused if there is
     // one. Otherwise a pending chat is created and a subscribe is sent.
@@ -596,7 +596,7 @@ public final class ChatManager {
 
         while (enumeration.hasMoreElements()) {
 
-          Conversation room = (Conversation)enumeration.nextElement();
+          ChatRoom room = (ChatRoom)enumeration.nextElement();
 
           if(!room.isMulti() && room.getFirstMember() == contact) {
             view.onVisibilityChanged(room, true);
@@ -604,7 +604,7 @@ public final class ChatManager {
           }
         }
       }
-      newConversation = new Conversation(null, null, new Contact[] { contact });
+      newConversation = new ChatRoom(null, null, new Buddy[] { contact });
       newConversation.visible = false;
 
       this.pendingConversations.put(contact, newConversation);
@@ -624,12 +624,12 @@ public final class ChatManager {
     view.onVisibilityChanged(newConversation, true);
   }
 
-  public final void sendMessage(Conversation conversation, String text) {
+  public final void sendMessage(ChatRoom conversation, String text) {
 
     synchronized (conversation) {
 
       String name;
-      Contact contact;
+      Buddy contact;
 
       // Room-backed conversations send directly. Others queue the line and subscribe once, on the
       // first queued line, by clearing visible.
@@ -641,7 +641,7 @@ public final class ChatManager {
       }
       if((contact = conversation.getFirstMember()) == null) {
 
-        view.onPageConfigured(conversation, LocalizedStrings.getMessageText("Chat_MessageNotSent"),
+        view.onPageConfigured(conversation, Messages.getMessageText("Chat_MessageNotSent"),
                 false, false, false, true);
         return;
       }
@@ -656,12 +656,12 @@ public final class ChatManager {
     }
   }
 
-  public final void notifyUserJoined(Conversation conversation, Contact contact) {
+  public final void notifyUserJoined(ChatRoom conversation, Buddy contact) {
     
     synchronized (conversation) {
       
       String name;
-      Contact firstItem;
+      Buddy firstItem;
       
       if((name = conversation.getName()) != null &&
               this.activeConversations.containsKey(name)) {
@@ -681,15 +681,15 @@ public final class ChatManager {
     }
   }
 
-  public final Message2 createTextMessage(Conversation conversation,
+  public final FileTransfer createTextMessage(ChatRoom conversation,
           String label, int contentType, String filename) {
 
-    Message2 message = new Message2(label, contentType, filename, null);
+    FileTransfer message = new FileTransfer(label, contentType, filename, null);
     
     synchronized (conversation) {
       
       String name;
-      Contact firstItem;
+      Buddy firstItem;
       
       if((name = conversation.getName()) != null &&
               this.activeConversations.containsKey(name)) {
@@ -715,15 +715,15 @@ public final class ChatManager {
     return message;
   }
 
-  public final Message2 createBinaryMessage(Conversation conversation,
+  public final FileTransfer createBinaryMessage(ChatRoom conversation,
           String label, byte[] data) {
 
-    Message2 message = new Message2(label, data, null);
+    FileTransfer message = new FileTransfer(label, data, null);
     
     synchronized (conversation) {
       
       String name;
-      Contact firstItem;
+      Buddy firstItem;
       
       if((name = conversation.getName()) != null &&
               this.activeConversations.containsKey(name)) {
@@ -753,14 +753,14 @@ public final class ChatManager {
    * The finally block always pops the head of the queue and shows the next entry, even when
    * sending throws.
    */
-  public final void dispatchMessage(Conversation conversation, Message2 message)
+  public final void dispatchMessage(ChatRoom conversation, FileTransfer message)
           throws UnsupportedEncodingException {
 
     conversation.putLookup(message.label, message);
 
     try {
 
-      if (message.outgoing != 0) ChatClient.instance.sendText(conversation.getName(), conversation.getTitle(),
+      if (message.outgoing) ChatClient.instance.sendText(conversation.getName(), conversation.getTitle(),
               message.label, message.contentType,
               message.fileName,
               conversation);
@@ -773,12 +773,12 @@ public final class ChatManager {
       this.queuedMessages.removeElementAt(0);
       if (this.queuedMessages.size() > 0) {
         Object[] next = (Object[]) this.queuedMessages.firstElement();
-        view.onOptionSelected((Conversation) next[0], (Message2) next[1]);
+        view.onOptionSelected((ChatRoom) next[0], (FileTransfer) next[1]);
       }
     }
   }
 
-  public final void finishDispatch(Conversation conversation, Message2 message) {
+  public final void finishDispatch(ChatRoom conversation, FileTransfer message) {
 
     try {
       ChatClient.instance.cancelFileOffer(conversation.getName(), conversation.getTitle(), message.label);
@@ -787,7 +787,7 @@ public final class ChatManager {
       this.queuedMessages.removeElementAt(0);
       if (this.queuedMessages.size() > 0) {
         Object[] next = (Object[]) this.queuedMessages.firstElement();
-        view.onOptionSelected((Conversation) next[0], (Message2) next[1]);
+        view.onOptionSelected((ChatRoom) next[0], (FileTransfer) next[1]);
       }
     }
   }
@@ -796,9 +796,9 @@ public final class ChatManager {
    * Empties all three item tables under the conversation lock. Items from the lookup table get an
    * offer sent again. Returns buffered, then pending, then sent items in one array.
    */
-  public static Message2[] collectMessages(Conversation conversation) {
+  public static FileTransfer[] collectMessages(ChatRoom conversation) {
 
-    final Message2[] bufferItems, pendingItems, sentItems;
+    final FileTransfer[] bufferItems, pendingItems, sentItems;
 
     synchronized (conversation) {
       
@@ -810,10 +810,10 @@ public final class ChatManager {
     for(int i=0; i < sentItems.length; i++) {
       
       ChatClient.instance.sendFileOffer(conversation.getName(),
-              conversation.getTitle(), sentItems[i].label, sentItems[i].totalSize);
+              conversation.getTitle(), sentItems[i].label, sentItems[i].fileSize);
     }
 
-    Message2[] all = new Message2[bufferItems.length +
+    FileTransfer[] all = new FileTransfer[bufferItems.length +
             pendingItems.length + sentItems.length];
     
     int count = 0;
@@ -835,7 +835,7 @@ public final class ChatManager {
     return all;
   }
   
-  public final void closeConversationEntry(Conversation conversation) {
+  public final void closeConversationEntry(ChatRoom conversation) {
     
     synchronized (conversation) {
       // Pending chats are removed when visible and marked enabled otherwise. Room-backed ones are

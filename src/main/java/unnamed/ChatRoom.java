@@ -42,7 +42,7 @@ public final class ChatRoom {
 	 * @param aTitle the title of the chat room
 	 * @param aMembers contacts to add
 	 */
-	public ChatRoom(String aName, String aTitle, Contact[] aMembers) {
+	public ChatRoom(String aName, String aTitle, Buddy[] aMembers) {
 		name = aName;
 		title = aTitle;
 		colorCellNumber = 1;
@@ -113,7 +113,7 @@ public final class ChatRoom {
 	 * Add newContact to the cell
 	 * @param aMember contact to add
 	 */
-	public final void addMember(Contact aMember) {
+	public final void addMember(Buddy aMember) {
 		// Same wrap rule as the constructor, so colors keep cycling from where the last member
 		// left off.
 		if (colorCellNumber == Color_table3.length) {
@@ -129,7 +129,7 @@ public final class ChatRoom {
 	 * Remove aMember from the cell
 	 * @param aMember contact to remove
 	 */
-	public final void removeMember(Contact aMember) {
+	public final void removeMember(Buddy aMember) {
 		int index;
 		// Nothing is removed from a room that is not multi, so a one-to-one room always keeps its
 		// single member.
@@ -179,7 +179,7 @@ public final class ChatRoom {
 	 * Add a contact to allContact
 	 * @param aContact contact to add
 	 */
-	public final void queueContact(Contact aContact) {
+	public final void queueContact(Buddy aContact) {
 		allContact.addElement(aContact);
 	}
 
@@ -188,9 +188,9 @@ public final class ChatRoom {
 	 * Remove all contacts
 	 * @return the removed contacts
 	 */
-	public final Contact[] drainContacts() {
+	public final Buddy[] drainContacts() {
 		// Same copy-then-clear pattern as drainLines.
-		Contact[] resultContact = new Contact[allContact.size()];
+		Buddy[] resultContact = new Buddy[allContact.size()];
 		allContact.copyInto(resultContact);
 		allContact.removeAllElements();
 		return resultContact;
@@ -226,10 +226,10 @@ public final class ChatRoom {
 	 * @param myMessage if true the screen always scrolls to the end
 	 * @param aTimeStamp the sending time
 	 */
-	public final void showMessage(Contact aContact, String aLine, boolean myMessage, String aTimeStamp) {
+	public final void showMessage(Buddy aContact, String aLine, boolean myMessage, String aTimeStamp) {
 		Color myColor;
 		int myIndex;
-		Contact contact;
+		Buddy contact;
 		boolean found;
 		int i;
 		String senderName = null;
@@ -266,7 +266,7 @@ public final class ChatRoom {
 			if (((myIndex) == -1)) {
 				// not a member object: match by first name instead
 				for (i = 0, found = false; i < members.size(); i++) {
-					if ((contact = (Contact) members.elementAt(i)).getFirstName().equals(aContact.getFirstName())) {
+					if ((contact = (Buddy) members.elementAt(i)).getFirstName().equals(aContact.getFirstName())) {
 						myColor = (Color) membersColor.elementAt(i);
 						found = true;
 						break;
@@ -355,10 +355,10 @@ public final class ChatRoom {
 				}
 				parsed = Color_table3[0];
 			} else {
-				Contact contact;
+				Buddy contact;
 				// This uses the first member, so members must not be empty here or firstElement
 				// throws. The first name is used when the display name is null.
-				if ((contact = (Contact) members.firstElement()).getDisplayName() != null) {
+				if ((contact = (Buddy) members.firstElement()).getDisplayName() != null) {
 					member_name.addElement(contact.getDisplayName());
 				} else {
 					member_name.addElement(contact.getFirstName());
@@ -385,9 +385,9 @@ public final class ChatRoom {
 	 * Gets the first contact of the chat room
 	 * @return the first contact
 	 */
-	public final Contact getFirstMember() {
+	public final Buddy getFirstMember() {
 		// firstElement throws NoSuchElementException when the room has no members.
-		return (Contact) members.firstElement();
+		return (Buddy) members.firstElement();
 	}
 
 
@@ -395,9 +395,9 @@ public final class ChatRoom {
 	 * Gets the chat room members
 	 * @return the array of contacts
 	 */
-	public final Contact[] getMembers() {
+	public final Buddy[] getMembers() {
 		// This returns a copy, so changing the array does not change the room.
-		Contact[] contatt = new Contact[members.size()];
+		Buddy[] contatt = new Buddy[members.size()];
 		members.copyInto(contatt);
 		return contatt;
 	}
@@ -408,7 +408,7 @@ public final class ChatRoom {
 	 * @param aContact to find
 	 * @return true if the contact is a member
 	 */
-	public final boolean hasMember(Contact aContact) {
+	public final boolean hasMember(Buddy aContact) {
 		return (members.contains(aContact));
 	}
 

@@ -25,8 +25,8 @@ final class FileOpenThread extends Thread {
 				upload.connection.close();
 				return;
 			}
-			upload.inputStream = upload.connection.openInputStream();
-			upload.fileSize = (int) upload.connection.fileSize();
+			upload.stream = upload.connection.openInputStream();
+			upload.remaining = (int) upload.connection.fileSize();
 
 		} catch (IOException ioe) { 
 			if (upload.connection != null) {

@@ -1711,7 +1711,7 @@ public final class MessengerClient implements Runnable
         }
     }
 
-    public final void addMailAttachmentTransfer(String folderId, String messageId, String attachmentId, String attachmentName)
+    public final void addMailAttachmentTransfer(String folderId, String messageId, String attachmentId, String attachmentName) throws IOException
     {
         Hashtable filesByMessageId = (Hashtable) this.mailAttachmentTransfers.get(folderId + '-' + messageId);
         if (filesByMessageId == null)

@@ -27,8 +27,8 @@ public final class PictureUpload extends BoundedStreamReader {
 
 		this.fileName = fileName;
 		this.caption = caption;
-		this.in = new ByteArrayInputStream(data);
-		this.length = data.length;
+		this.stream = new ByteArrayInputStream(data);
+		this.remaining = data.length;
 	}
 
 	public PictureUpload(ConnectionState session, String location,
@@ -62,7 +62,7 @@ public final class PictureUpload extends BoundedStreamReader {
 		StringBuffer sb = new StringBuffer("<uploadSpacesPicture fileName='");
 		sb.append(fileName);
 		sb.append("' size='");
-		sb.append(length);
+		sb.append(remaining);
 		if (caption != null && caption.length() > 0) {
 			sb.append("' caption='");
 			sb.append(caption);

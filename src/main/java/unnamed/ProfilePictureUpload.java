@@ -22,8 +22,8 @@ public final class ProfilePictureUpload extends BoundedStreamReader {
             // closed.
             if (fileConnection.exists()) {
 
-                input = fileConnection.openInputStream();
-                size = (int)fileConnection.fileSize();
+                stream = fileConnection.openInputStream();
+                remaining = (int)fileConnection.fileSize();
 
             } else {
                 fileConnection.close();
@@ -33,8 +33,8 @@ public final class ProfilePictureUpload extends BoundedStreamReader {
            // Closes what was opened before passing the failure on.
            if(fileConnection != null) {
                fileConnection.close();
-               if (input != null)
-                   input.close();
+               if (stream != null)
+                   stream.close();
            }
             throw e;
         }
@@ -45,7 +45,7 @@ public final class ProfilePictureUpload extends BoundedStreamReader {
 
     public final String describe() {
         StringBuffer buff = new StringBuffer("<newProfilePicture format='png' size='");
-        buff.append(this.size);
+        buff.append(this.remaining);
         buff.append("'/>");
         return buff.toString();
     }

@@ -18,7 +18,7 @@ public interface ProtocolListener {
     void onAlert(String text);
 
     void onSelect(String item);
-    void onTitle(String title);
+    void onTitle(String title) throws IOException;
 
     /**
      * Throws IOException when the request cannot be sent, so callers must handle a failed send.
@@ -84,4 +84,6 @@ public interface ProtocolListener {
     void onStreamReceived(String url, String kind, String name, int data, InputStream stream);
 
     void onTimeout();
+
+    void setNetworkAccount(byte protocol, String user, String password, boolean enabled);
 }

@@ -13,11 +13,28 @@ public abstract class StreamWriter {
  protected int bytesWritten;
  protected ClientListener encoder;
  protected int capacity;
+ // The bytes still expected, as of the last appendString.
+ public int remaining;
 
  public StreamWriter(MessengerClient client, OutputStream out, int capacity) {
      this.out = out;
      this.capacity = capacity;
+     this.remaining = capacity;
      this.bytesWritten = 0;
+ }
+
+ public final void setListener(ClientListener listener) {
+     setEncoder(listener);
+ }
+
+ public final int appendString(String text) {
+     int result = writeString(text);
+     this.remaining = this.capacity;
+     return result;
+ }
+
+ public final void release() {
+     close2();
  }
 
  public final void setEncoder(ClientListener encoder) {
