@@ -110,10 +110,6 @@ public final class HorizontalMenu extends Widget {
 		}
 	}
 
-	public final int getSelectedIndex() {
-		return this.selectedIndex;
-	}
-
 	private UiComponent getPage() {
 		return this.selectedIndex < 0 ? null : ((ScrollItem) this.items.elementAt(this.selectedIndex)).getAction();
 	}

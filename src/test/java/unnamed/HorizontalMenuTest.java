@@ -1,0 +1,75 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The settings tabs: LEFT and RIGHT move between pages, the listener hears the tab, all of it paints. */
+public class HorizontalMenuTest implements LevelControl {
+
+	private final Vector levels = new Vector();
+
+	public void setActiveLevel(int level) {
+		levels.addElement(new Integer(level));
+	}
+
+	public void setIdleLevel(int level) {
+	}
+
+	@BeforeClass
+	public static void setUp() {
+		MidpContext.init();
+		TextRenderer.initFonts();
+		AppState.canvas.updateSize();
+		AppState.canvas.screenGraphics = Image.createImage(AppState.canvas.getCanvasWidth(), AppState.canvas.getCanvasHeight()).getGraphics();
+		ScrollList.arrowImage = Image.createImage(6, 6);
+		ScrollList.cornerImage = Image.createImage(6, 6);
+	}
+
+	private static ScrollList page(String text) {
+		ScrollList page = new ScrollList(null, false, true, (byte) 1, true, false);
+		page.addItem(new TextItem(text, 1, 0, TextRenderer.FONT_SMALL, false), true, true, 0, 0);
+		return page;
+	}
+
+	@Test
+	public void arrowsSwitchTabsAndTheBarPaints() {
+		HorizontalMenu tabs = new HorizontalMenu();
+		tabs.setPrimaryText("Settings");
+		tabs.addListener(this);
+		tabs.setTopImage(Image.createImage(4, 20));
+		tabs.topLeftImage = Image.createImage(5, 20);
+		tabs.arrowImage = tabs.arrowBlinkImage = Image.createImage(5, 16);
+		tabs.setSelectedLeftImage(Image.createImage(3, 16));
+		tabs.setSelectedImage(Image.createImage(1, 16));
+		tabs.setBackLeftImage(Image.createImage(3, 14));
+		tabs.overlayImage = tabs.extraImage = tabs.overflowImage = Image.createImage(1, 14);
+		for (int i = 0; i < 3; i++) {
+			tabs.insertItemWithFlag(i, "Tab number " + i, Image.createImage(10, 10), page("page " + i), i == 2);
+		}
+		tabs.select(0);
+		AppState.canvas.addChild(tabs);
+
+		int left = AppState.canvas.getKeyCode(Canvas.LEFT), right = AppState.canvas.getKeyCode(Canvas.RIGHT);
+		assertFalse(tabs.acceptsKey(left));
+		assertTrue(tabs.acceptsKey(right));
+		assertTrue(tabs.acceptsKey(right));
+		assertFalse(tabs.acceptsKey(right));
+		assertTrue(tabs.acceptsKey(left));
+		assertEquals("[0, 1, 2, 1]", levels.toString());
+
+		Image screen = Image.createImage(AppState.canvas.getCanvasWidth(), AppState.canvas.getCanvasHeight());
+		for (int tick = 0; tick < 10; tick++) {
+			Rect area = new Rect(0, 0, 0, 0);
+			if (tabs.handleTouch(area, 0, 0)) {
+				tabs.paint(screen.getGraphics());
+			}
+		}
+	}
+}
