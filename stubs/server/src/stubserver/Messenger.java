@@ -111,6 +111,8 @@ final class Messenger {
                 }
                 s.presence(me);
             }
+        } else if (n.equals("setNetworkAccount")) {
+            me.networks.put(e.s("ugid", "protocol"), new String[] {e.s("usn"), e.s("pwd"), e.s("enable")});
         } else if (n.equals("getProfile")) {
             out.append(Xml.el("profileInfo", "displayName", me.dsn, "personalStatus", me.stt, "spaceURL", s.spaceUrl(me)));
             if (me.picture != null) {

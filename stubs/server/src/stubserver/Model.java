@@ -39,6 +39,8 @@ final class Model {
         final Set<String> authRequests = new LinkedHashSet<String>();
         final Map<String, Folder> folders = new LinkedHashMap<String, Folder>();
         final Map<String, byte[]> space = new LinkedHashMap<String, byte[]>();
+        /** Accounts on other networks by protocol id: {user, password, enabled}. */
+        final Map<String, String[]> networks = new LinkedHashMap<String, String[]>();
 
         Account() {
             folders.put("F1", new Folder("F1", "inbox"));

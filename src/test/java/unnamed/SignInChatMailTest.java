@@ -1,0 +1,222 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubserver.Server;
+
+/**
+ * Sign-in, contact presence, chat and mail through ClientListener, MessengerClient and the
+ * server stand-in (in-process on 127.0.0.1). The second account is driven with plain HTTP posts,
+ * because the program's model (MessengerHub, ChatManager) holds one signed-in account.
+ */
+public class SignInChatMailTest {
+	private static Server server;
+	/** Calls seen by the recorders: {method name, arguments}. */
+	private static final Vector calls = new Vector();
+	private ClientListener connection;
+	private String peer;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		MidpContext.init();
+		server = Server.start(0, "stubs/server/accounts.txt");
+		MessengerHub.getInstance().addListener((ProtocolListener2) recorder(ProtocolListener2.class));
+		MessengerHub.getInstance().addWatcher((StatusListener) recorder(StatusListener.class));
+		ChatManager.instance.setView((Listener) recorder(Listener.class));
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@After
+	public void signOut() throws Exception {
+		if (connection != null) {
+			connection.onRelease();
+		}
+		if (peer != null) {
+			post(peer, "<logout/>");
+		}
+		calls.removeAllElements();
+	}
+
+	@Test
+	public void wrongPasswordIsRefusedGoodOneSignsIn() throws Exception {
+		connection = connect();
+		MessengerHub.getInstance().openSession((byte) 0, "alice@hotmail.com", "wrong", false);
+		connection.checkAccess("alice@hotmail.com", "wrong");
+		await("onDisconnect", null);
+		assertFalse(connection.isOnline());
+		signIn();
+		assertTrue(connection.isOnline());
+	}
+
+	@Test
+	public void contactListShowsPresenceAndFollowsIt() throws Exception {
+		peer = login("bob@hotmail.com", "bob123");
+		signIn();
+		Buddy bob = awaitBuddy("bob@hotmail.com", 0);
+		assertEquals("Bob", bob.getDisplayName());
+		assertEquals(6, awaitBuddy("carol@live.com", 6).getPresence());
+		post(peer, "<logout/>");
+		peer = null;
+		awaitBuddy("bob@hotmail.com", 6);
+	}
+
+	@Test
+	public void chatMessagesGoBothWays() throws Exception {
+		peer = login("bob@hotmail.com", "bob123");
+		signIn();
+		ChatManager.instance.onUserEntered(awaitBuddy("bob@hotmail.com", 0));
+		ChatRoom room = (ChatRoom) await("onVisibilityChanged", null)[0];
+		ChatManager.instance.sendMessage(room, "hi bob");
+		String pushed = "";
+		for (int i = 0; i < 50 && pushed.indexOf("txt='hi bob'") < 0; i++) {
+			Thread.sleep(100);
+			pushed += post(peer, "<ping/>");
+		}
+		String csi = value(pushed, "newMessage csi");
+		assertEquals(room.getName(), csi);
+		post(peer, "<sendMessage csi='" + csi + "' syncId='" + room.getTitle() + "' txt='hello alice'/>");
+		Object[] got = await("onElementRenamed", "hello alice");
+		assertEquals(room, got[0]);
+		assertEquals("bob@hotmail.com", ((Buddy) got[1]).getNickname());
+	}
+
+	@Test
+	public void mailSentByOneAccountIsListedInTheOthersInbox() throws Exception {
+		signIn();
+		connection.onProfileLoaded("42", true, "alice@hotmail.com", "NEW", false, "", "Lunch",
+				"TO bob@hotmail.com <bob@hotmail.com>", "At noon?", 0);
+		await("onMailSent", "42");
+		peer = login("bob@hotmail.com", "bob123");
+		String inbox = post(peer, "<syncMailMessages folderId='F1'/>");
+		assertTrue(inbox, inbox.indexOf("subject='Lunch' fromName='Alice' fromEmail='alice@hotmail.com'") > 0);
+
+		post(peer, "<sendMailMessage messageId='7' mode='NEW' subject='Re: Lunch' recipients='TO alice@hotmail.com &lt;alice@hotmail.com&gt;' text='Yes'/>");
+		connection.onSubscribe(null, "F1");
+		Object[] header = await("onCallInfo", "Re: Lunch");
+		assertEquals("F1", header[1]);
+		assertEquals("bob@hotmail.com", header[9]);
+	}
+
+	// ---- helpers
+
+	private ClientListener connect() {
+		ServerConfig.getInstance().configure("127.0.0.1", server.getPort(), false);
+		ClientListener c = (ClientListener) ServerConfig.getInstance().getConnection();
+		c.pollInterval = 100;
+		return c;
+	}
+
+	private void signIn() throws Exception {
+		if (connection == null) {
+			connection = connect();
+		}
+		MessengerHub.getInstance().openSession((byte) 0, "alice@hotmail.com", "alice123", false);
+		connection.checkAccess("alice@hotmail.com", "alice123");
+		await("onConnect", null);
+	}
+
+	private static Buddy awaitBuddy(String id, int presence) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			Buddy b = MessengerHub.getInstance().getSession((byte) 0).findItem(id);
+			if (b != null && b.getPresence() == presence) {
+				return b;
+			}
+			Thread.sleep(50);
+		}
+		Buddy b = MessengerHub.getInstance().getSession((byte) 0).findItem(id);
+		assertNotNull(id + " in the roster", b);
+		assertEquals(id + " presence", presence, b.getPresence());
+		return b;
+	}
+
+	/** Waits for a recorded call of that method having an argument equal to arg (any when null). */
+	private static Object[] await(String method, Object arg) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			synchronized (calls) {
+				for (int j = 0; j < calls.size(); j++) {
+					Object[] call = (Object[]) calls.elementAt(j);
+					Object[] args = call[1] != null ? (Object[]) call[1] : new Object[0];
+					boolean match = arg == null;
+					for (int k = 0; k < args.length && !match; k++) {
+						match = arg.equals(args[k]);
+					}
+					if (call[0].equals(method) && match) {
+						return args;
+					}
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no " + method + "(" + arg + ")");
+	}
+
+	private static Object recorder(Class type) {
+		return Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type }, new InvocationHandler() {
+			public Object invoke(Object proxy, Method m, Object[] args) {
+				if (m.getDeclaringClass() == Object.class) {
+					return m.getName().equals("equals") ? Boolean.valueOf(proxy == args[0])
+							: m.getName().equals("hashCode") ? (Object) Integer.valueOf(System.identityHashCode(proxy)) : "recorder";
+				}
+				calls.addElement(new Object[] { m.getName(), args });
+				Class r = m.getReturnType();
+				return r == boolean.class ? Boolean.FALSE : r == int.class ? (Object) Integer.valueOf(0) : r == byte.class ? (Object) Byte.valueOf((byte) 0) : null;
+			}
+		});
+	}
+
+	/** Signs an account in with a plain post; returns its session. */
+	private static String login(String user, String password) throws Exception {
+		String answer = post(null, "<login usn='" + user + "' pwd='" + password + "'/>");
+		return value(answer, "connected pwd");
+	}
+
+	private static String value(String xml, String elementAndAttribute) {
+		Matcher m = Pattern.compile(elementAndAttribute + "='([^']*)'").matcher(xml);
+		assertTrue(xml, m.find());
+		return m.group(1);
+	}
+
+	private static String post(String session, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/").openConnection();
+		c.setDoOutput(true);
+		if (session != null) {
+			c.setRequestProperty("X-Session", session);
+		}
+		OutputStream out = c.getOutputStream();
+		out.write(body.getBytes("UTF-8"));
+		out.close();
+		InputStream in = c.getInputStream();
+		ByteArrayOutputStream answer = new ByteArrayOutputStream();
+		byte[] b = new byte[1024];
+		int n;
+		while ((n = in.read(b)) > 0) {
+			answer.write(b, 0, n);
+		}
+		in.close();
+		return answer.toString("UTF-8");
+	}
+}
