@@ -40,7 +40,7 @@ public final class Messages {
 	}
 	
 	public static void loadMessages() {
-		InputStream in = Runtime.getRuntime().getClass().getResourceAsStream("/messages.properties");
+		InputStream in = Messages.class.getResourceAsStream("/messages.properties");
 		InputStreamReader reader;
 		try {
 			// The resource is decoded as ISO-8859-1 when supported; otherwise the platform default
@@ -100,7 +100,7 @@ public final class Messages {
 	}
 	
 	public static void loadErrors() {
-		InputStream in = Runtime.getRuntime().getClass().getResourceAsStream("/errors.properties");
+		InputStream in = Messages.class.getResourceAsStream("/errors.properties");
 		InputStreamReader reader;
 		try {
 			reader = new InputStreamReader(in,"ISO-8859-1");
