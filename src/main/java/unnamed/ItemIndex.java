@@ -431,7 +431,7 @@ public abstract class ItemIndex {
 			_vis = item.getPresence();
 		item.setPresence(_vis);
 		if(alias != null)
-			item.setDisplayName(alias);		
+			item.setAlias(alias);		
 		if(mgr) {
 			if(isNotHidden(_vis)) 
 				idx2 = insertSorted(mainItems, item);

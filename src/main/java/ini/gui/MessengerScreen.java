@@ -1,0 +1,877 @@
+package ini.gui;
+
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import unnamed.AppState;
+import unnamed.Buddy;
+import unnamed.ChatManager;
+import unnamed.ChatRoom;
+import unnamed.ChatView;
+import unnamed.ContactRoster;
+import unnamed.EmoticonParser;
+import unnamed.FileTransfer;
+import unnamed.HorizontalMenu;
+import unnamed.ImageCache;
+import unnamed.IndexListener;
+import unnamed.InputField;
+import unnamed.ItemGrid;
+import unnamed.ItemHandler;
+import unnamed.LabelCount;
+import unnamed.LevelControl;
+import unnamed.ListItem;
+import unnamed.ListMenu;
+import unnamed.ListPanel;
+import unnamed.Listener;
+import unnamed.MessageFrame;
+import unnamed.MessageListener;
+import unnamed.MessageListener2;
+import unnamed.MessageRow;
+import unnamed.MessengerHub;
+import unnamed.Messages;
+import unnamed.NotificationQueue;
+import unnamed.OptionList;
+import unnamed.RecordStorage;
+import unnamed.ResultListener;
+import unnamed.ScrollList;
+import unnamed.ServerConfig;
+import unnamed.Slot;
+import unnamed.SoundPlayer;
+import unnamed.SpacerItem;
+import unnamed.StateHolder;
+import unnamed.TagItem;
+import unnamed.TextItem;
+import unnamed.TextRenderer;
+import unnamed.UiComponent;
+
+/**
+ * The messenger's main screen: the sign-in form, then a tab bar whose first tab is the contact
+ * list (groups of contacts with their presence) and whose other tabs are the open conversations
+ * (conversationList, in tab order after conversationOffset). ChatManager reports conversation
+ * events to it as its Listener, the contact roster as a MessageListener2, and MessengerHub the
+ * session events.
+ */
+public final class MessengerScreen implements MessageListener, AlertListener, ListListener, ProfileListener,
+		unnamed.ResultCallback, ItemHandler, ResultListener, MessageListener2, Listener, LevelControl,
+		IndexListener, CommandListener {
+
+	public boolean headerPhone;
+	public ListMenu menu;
+	public InputField[] emailFields;
+	public InputField[] passwordFields;
+	public OptionList domainChoice;
+	public TagItem savePasswordBox;
+	public TagItem autoLoginBox;
+	public Object loginData;
+	public boolean resumed;
+	public boolean loginFailed;
+	/** Tab 0 is the contact list, tab conversationOffset + i the conversation i. */
+	public HorizontalMenu contactsList;
+	public Vector conversationList = new Vector();
+	public int conversationOffset = 1;
+	public UiComponent homeView;
+
+	private String appVersion;
+	private AppState display;
+	private boolean loggedIn;
+	private String[] update;
+
+	private MessageFrame loginForm;
+	private ListMenu loginMenu;
+	private ListItem signInCommand;
+	private ListItem exitCommand;
+
+	private ListPanel contactPanel;
+	private ListItem openCommand;
+	private Hashtable rowByBuddy = new Hashtable();
+	private Hashtable buddyByRow = new Hashtable();
+	private int downloadItem;
+
+	private ListMenu chatMenu;
+	private ListItem writeCommand;
+	private ListItem closeCommand;
+	private TextBox composer;
+	private Command sendCommand;
+	private Command emoticonCommand;
+	private Command symbolCommand;
+	private Command backCommand;
+	private ItemGrid symbolGrid;
+
+	public MessengerScreen(String appVersion) {
+		this.appVersion = appVersion;
+		this.display = ItMobile.getCanvas();
+	}
+
+	/**
+	 * Boot: installs the screen as the hub callback and the conversation view, starts the
+	 * notifications and the sounds, then signs in with a saved account marked for auto login or
+	 * shows the sign-in form.
+	 */
+	public final void start() {
+		ItMobile.loadMenuIcons();
+		MessengerHub.getInstance().setCallback(this);
+		ChatManager.instance.setView(this);
+		NotificationQueue.instance.addListener(this);
+		NotificationQueue.instance.startTimer();
+		SoundPlayer.instance.start();
+		refreshLogin();
+		if (autoLoginBox.isChecked() && passwordFields[0].getText().length() > 0) {
+			startLogin(true);
+		} else {
+			goToLogin((byte) 0);
+		}
+	}
+
+	// ---- sign in
+
+	/**
+	 * Builds the sign-in form and fills it from the saved account (loginData, when set, is a
+	 * String[] {user, password} that takes its place).
+	 */
+	public final void refreshLogin() {
+		StringBuffer user = new StringBuffer();
+		StringBuffer pass = new StringBuffer();
+		StringBuffer auto = new StringBuffer();
+		if (loginData instanceof String[]) {
+			user.append(((String[]) loginData)[0]);
+			pass.append(((String[]) loginData)[1]);
+		} else {
+			RecordStorage.loadUser((byte) 0, user, pass, auto);
+		}
+		display.beginUpdate();
+		int width = display.getContentWidth();
+		ScrollList form = new ScrollList(null, false, true, (byte) 1, true, false);
+		emailFields = new InputField[] { new InputField(null, 0, width) };
+		passwordFields = new InputField[] { new InputField(null, 0, width) };
+		passwordFields[0].setMasked(true);
+		emailFields[0].setText(user.toString());
+		passwordFields[0].setText(pass.toString());
+		emailFields[0].setListener(this);
+		passwordFields[0].setListener(this);
+		domainChoice = new OptionList(0, width, false, TextRenderer.FONT_SMALL);
+		domainChoice.addItem("hotmail.com", "@hotmail.com");
+		domainChoice.addItem("msn.com", "@msn.com");
+		domainChoice.addItem("live.com", "@live.com");
+		domainChoice.addItem(Messages.getMessageText("Other"), "");
+		if (user.toString().indexOf('@') > -1) {
+			domainChoice.setSelected(3);
+		}
+		savePasswordBox = new TagItem(Messages.getMessageText("SavePassword"), 1, width, TextRenderer.FONT_SMALL);
+		savePasswordBox.setChecked(pass.length() > 0);
+		autoLoginBox = new TagItem(Messages.getMessageText("AutoLogin"), 1, width, TextRenderer.FONT_SMALL);
+		autoLoginBox.setChecked(RecordStorage.parseFlag(auto.toString()));
+		form.addItem(new SpacerItem(), true, false, 0, 0);
+		form.addItem(new TextItem(Messages.getMessageText("EMail"), 0, -1, TextRenderer.FONT_SMALL, false), true, false, 0, 0, 1);
+		form.addItem(emailFields[0], true, true, 0, 0);
+		form.addItem(new TextItem(Messages.getMessageText("Domain"), 0, -1, TextRenderer.FONT_SMALL, false), true, false, 0, 0, 1);
+		form.addItem(domainChoice, true, true, 0, 0);
+		form.addItem(new TextItem(Messages.getMessageText("Password"), 0, -1, TextRenderer.FONT_SMALL, false), true, false, 0, 0, 1);
+		form.addItem(passwordFields[0], true, true, 0, 0);
+		form.addItem(new SpacerItem(), true, false, 0, 0);
+		form.addItem(savePasswordBox, true, true, 0, 0);
+		form.addItem(autoLoginBox, true, true, 0, 0);
+		form.normalizeSelection();
+		loginForm = new MessageFrame(Messages.getMessageText("Messenger"), null, form);
+		loginForm.rightIcon = ImageCache.loadImage("/wlmBig.png");
+		loginMenu = new ListMenu(this);
+		signInCommand = new ListItem(null, Messages.getMessageText("Start"), null, null, (byte) -1, (byte) 1);
+		exitCommand = new ListItem(null, Messages.getMessageText("Exit"), null, null, (byte) -1, (byte) 2);
+		loginMenu.leftItem = signInCommand;
+		loginMenu.rightItem = exitCommand;
+		display.endUpdate();
+	}
+
+	/**
+	 * Shows the sign-in form (state 0).
+	 */
+	public final void goToLogin(byte reason) {
+		loggedIn = false;
+		if (loginForm == null) {
+			refreshLogin();
+		}
+		StateHolder.getInstance().current = 0;
+		display.addChild(loginForm);
+		display.menu = loginMenu;
+		if (!(ItMobile.getInstance().getCurrentScreen() instanceof javax.microedition.lcdui.Alert)) {
+			ItMobile.getInstance().setScreen(display);
+		}
+	}
+
+	/**
+	 * The account typed without '@' gets the chosen domain. An empty account or password is
+	 * refused with an alert; otherwise the connecting screen shows while the login request goes.
+	 */
+	public final void startLogin(boolean auto) {
+		String user = emailFields[0].getText().trim();
+		String password = passwordFields[0].getText();
+		if (user.length() == 0 || password.length() == 0) {
+			showAlert(Messages.getMessageText("InputError"), Messages.getMessageText("EmptyEmailNickname"), (byte) 2, null);
+			return;
+		}
+		if (user.indexOf('@') == -1) {
+			user = user + (String) domainChoice.getSelectedValue();
+		}
+		loginFailed = false;
+		new LoginScreen();
+		MessengerHub.getInstance().openSession((byte) 0, user, password, savePasswordBox.isChecked());
+		ServerConfig.getInstance().getConnection().checkAccess(user, password);
+	}
+
+	/**
+	 * Signed in: saves the account as the boxes say and starts listening to the roster.
+	 */
+	public final void onConnected() {
+		loggedIn = true;
+		loginFailed = false;
+		ContactRoster roster = MessengerHub.getInstance().getSession((byte) 0);
+		String user = roster.getUsername();
+		RecordStorage.saveUser((byte) 0, autoLoginBox.isChecked(), user, savePasswordBox.isChecked() ? roster.getPassword() : "");
+		buildContacts();
+		roster.addListener(this);
+		ItMobile.getInstance().rootMenu.requestFolders();
+	}
+
+	/**
+	 * A refused sign-in goes back to the form; a lost session offers to reconnect.
+	 */
+	public final void onConnectionLost(String reason) {
+		if (!loggedIn) {
+			loginFailed = true;
+			showAlert(Messages.getMessageText("Error"), Messages.getError(reason), (byte) 24, "gologin");
+		} else {
+			loggedIn = false;
+			showAlert(Messages.getMessageText("ConnectionLost"), Messages.getError(reason), (byte) 23, null);
+		}
+	}
+
+	public final void onLoginFailedRetry() {
+		goToLogin((byte) 0);
+	}
+
+	/**
+	 * Forgets the session: conversations and contact rows go, the sign-in form is built again.
+	 */
+	public final void clearSession() {
+		MessengerHub.getInstance().closeSession((byte) 0);
+		loggedIn = false;
+		conversationList.removeAllElements();
+		rowByBuddy.clear();
+		buddyByRow.clear();
+		contactsList = null;
+		loginForm = null;
+	}
+
+	public final void reset() {
+		loggedIn = false;
+		loginForm = null;
+		goToLogin((byte) 0);
+	}
+
+	public final void resume() {
+		resumed = false;
+	}
+
+	// ---- contact list
+
+	private void buildContacts() {
+		display.beginUpdate();
+		contactsList = new HorizontalMenu();
+		ItMobile.applyTabTheme(contactsList);
+		contactsList.addListener(this);
+		contactPanel = new ListPanel(null, null, true, false);
+		contactPanel.setListener(this);
+		ScrollList page = new ScrollList(null, false, true, (byte) 1, false, false);
+		page.addItem(contactPanel, true, true, 0, 0);
+		contactsList.insertItemWithFlag(0, Messages.getMessageText("Messenger"), null, page, false);
+		for (int i = 0; i < conversationList.size(); i++) {
+			addConversationTab((ChatRoom) conversationList.elementAt(i), i, false);
+		}
+		contactsList.select(0);
+		homeView = contactsList;
+		refreshProfile();
+		menu = new ListMenu(this);
+		openCommand = new ListItem(null, Messages.getMessageText("Send"), null, null, (byte) -1, (byte) 3);
+		menu.leftItem = openCommand;
+		menu.addItem(null, Messages.getMessageText("ViewEditProfile"), null, (byte) 4);
+		menu.addItem(null, Messages.getMessageText("AddContact"), null, (byte) 5);
+		menu.addItem(null, Messages.getMessageText("ViewInfo"), null, (byte) 6);
+		menu.addItem(null, Messages.getMessageText("RemoveContact"), null, (byte) 7);
+		menu.addItem(null, Messages.getMessageText("RefreshContacts"), null, (byte) 12);
+		menu.addItem(null, Messages.getMessageText("GoToMail"), null, (byte) 9);
+		menu.addItem(null, Messages.getMessageText("UploadToSpaces"), null, (byte) 10);
+		menu.addItem(null, Messages.getMessageText("NetowkrSetup"), null, (byte) 11);
+		menu.addItem(null, Messages.getMessageText("Configuration"), null, (byte) 8);
+		downloadItem = menu.addItem(null, Messages.getMessageText("DownloadNewVersion"), null, (byte) 43);
+		menu.hideItem(downloadItem);
+		menu.addItem(null, Messages.getMessageText("Disconnect"), null, (byte) 15);
+		chatMenu = new ListMenu(this);
+		writeCommand = new ListItem(null, Messages.getMessageText("Text"), null, null, (byte) -1, (byte) 20);
+		chatMenu.leftItem = writeCommand;
+		chatMenu.addItem(null, Messages.getMessageText("Close"), null, (byte) 21);
+		chatMenu.addItem(null, Messages.getMessageText("IniviteContacts"), null, (byte) 22);
+		chatMenu.addItem(null, Messages.getMessageText("ViewParticipants"), null, (byte) 23);
+		chatMenu.addItem(null, Messages.getMessageText("File"), null, (byte) 24);
+		display.endUpdate();
+	}
+
+	/**
+	 * Header of the contact list: own display name (or account) and personal message.
+	 */
+	public final void refreshProfile() {
+		if (contactsList == null) return;
+		MessengerHub hub = MessengerHub.getInstance();
+		contactsList.setPrimaryText(hub.getStatusMessage() != null && hub.getStatusMessage().length() > 0
+				? hub.getStatusMessage() : hub.getUserName());
+	}
+
+	/**
+	 * Shows the tab bar on the contact list (state 11).
+	 */
+	public final void showContactsScreen() {
+		if (contactsList == null) {
+			buildContacts();
+		}
+		StateHolder.getInstance().setValue((byte) 11);
+		ItMobile.getInstance().displayMode = 0;
+		contactsList.select(0);
+		display.addChild(contactsList);
+		display.menu = menu;
+		if (update != null) menu.showItem(downloadItem);
+		if (!(ItMobile.getInstance().getCurrentScreen() instanceof javax.microedition.lcdui.Alert)) {
+			ItMobile.getInstance().setScreen(display);
+		}
+	}
+
+	/**
+	 * Comes back to whatever the screen showed: the form before sign-in, else the tab bar.
+	 */
+	public final void display() {
+		if (!loggedIn || contactsList == null) {
+			goToLogin((byte) 0);
+			return;
+		}
+		display.addChild(contactsList);
+		display.menu = contactsList.getSelectedIndex() >= conversationOffset ? chatMenu : menu;
+		ItMobile.getInstance().setScreen(display);
+	}
+
+	private MessageRow createRow(Buddy buddy) {
+		MessageRow row = (MessageRow) rowByBuddy.get(buddy);
+		if (row == null) {
+			row = new MessageRow(false, 2, null, null);
+			rowByBuddy.put(buddy, row);
+			buddyByRow.put(row, buddy);
+		}
+		Vector title = new Vector();
+		title.addElement(buddy.getDisplayName() != null ? buddy.getDisplayName() : buddy.getFirstName());
+		row.setItems(title);
+		Vector lines = new Vector();
+		lines.addElement(ImageCache.frameForContact(buddy));
+		lines.addElement(buddy.getStatusMessage() != null ? buddy.getStatusMessage() : "");
+		row.addItems(lines);
+		row.setTitle(buddy.getNickname());
+		return row;
+	}
+
+	private Buddy selectedBuddy() {
+		if (contactPanel == null) return null;
+		Object row = contactPanel.getSelectedOption();
+		return row == null ? null : (Buddy) buddyByRow.get(row);
+	}
+
+	private void group(String key) {
+		if (!contactPanel.containsItem(key)) {
+			contactPanel.insertItem(key, key, true, true, 0, false);
+		}
+	}
+
+	/** A contact was added to the roster under group key, at position groupIndex. */
+	public final void onRoomInfo(Buddy buddy, String key, int index, int groupIndex) {
+		if (contactPanel == null || key == null) return;
+		display.beginUpdate();
+		group(key);
+		MessageRow row = createRow(buddy);
+		contactPanel.dispatchItemAction(key, row);
+		contactPanel.addItemAction(Math.min(groupIndex, contactPanel.getItemCount(key)), key, row);
+		display.endUpdate();
+	}
+
+	/** A contact changed (presence, name): its row is rebuilt and moved to its new place. */
+	public final void onRoomFlags(Buddy buddy, String key, boolean moved, int oldIndex, int newIndex, int oldGroupIndex,
+			int groupIndex, byte oldPresence, boolean sort, boolean mgr) {
+		onRoomInfo(buddy, key, newIndex, groupIndex);
+	}
+
+	/** A contact left the roster. */
+	public final void onPeerUpdate(Buddy buddy, int index, int groupIndex, String key) {
+		MessageRow row = (MessageRow) rowByBuddy.remove(buddy);
+		if (row == null || contactPanel == null) return;
+		buddyByRow.remove(row);
+		display.beginUpdate();
+		contactPanel.dispatchItemAction(key, row);
+		display.endUpdate();
+	}
+
+	public final void storeEntry(int index, String key, String name) {
+	}
+
+	public final void onLink(String id, String name) {
+	}
+
+	public final void onUnlink(String id, String name) {
+	}
+
+	public final void onEvent(ChatRoom room) {
+	}
+
+	public final void onWindowOpened(Buddy buddy) {
+	}
+
+	/** FIRE on a contact row opens the chat with it. */
+	public final void onResult(Object row) {
+		Buddy buddy = (Buddy) buddyByRow.get(row);
+		if (buddy != null) openChat(buddy, false);
+	}
+
+	public final void onComplete() {
+	}
+
+	// ---- conversations
+
+	/**
+	 * Opens (or selects) the conversation with a contact.
+	 */
+	public final void openChat(Buddy buddy, boolean fromNotification) {
+		if (buddy == null) return;
+		showContactsScreen();
+		ChatManager.instance.onUserEntered(buddy);
+	}
+
+	/**
+	 * Same, coming back to back (a contact screen) when the conversation is left.
+	 */
+	public final void openChat(Buddy buddy, AlertListener back, boolean fromNotification) {
+		openChat(buddy, fromNotification);
+	}
+
+	/**
+	 * Opens the conversation shown in tab index (a notification's index).
+	 */
+	public final void openConversation(int index) {
+		showContactsScreen();
+		selectConversation(index - conversationOffset);
+	}
+
+	/**
+	 * Selects conversation i (-1: the contact list).
+	 */
+	public final void selectConversation(int i) {
+		if (contactsList == null) return;
+		if (i < 0 || i >= conversationList.size()) {
+			contactsList.select(0);
+			display.menu = menu;
+		} else {
+			contactsList.select(i + conversationOffset);
+			display.menu = chatMenu;
+		}
+	}
+
+	private void addConversationTab(ChatRoom room, int i, boolean flag) {
+		if (room.screen == null) {
+			room.screen = new ScrollList(null, false, true, (byte) 1, true, false);
+			room.screen.addItem(new SpacerItem(), false, true, 0, 0);
+		}
+		contactsList.insertItemWithFlag(i + conversationOffset, roomLabel(room), null, room.screen, flag);
+	}
+
+	private static String roomLabel(ChatRoom room) {
+		Buddy[] members = room.getMembers();
+		if (members.length == 0) return room.getTitle() != null ? room.getTitle() : "";
+		String name = members[0].getDisplayName();
+		return members.length > 1 ? name + " +" + (members.length - 1) : name;
+	}
+
+	private ChatRoom selectedRoom() {
+		int i = contactsList == null ? -1 : contactsList.getSelectedIndex() - conversationOffset;
+		return i >= 0 && i < conversationList.size() ? (ChatRoom) conversationList.elementAt(i) : null;
+	}
+
+	/**
+	 * A conversation is shown (select: brought to front); a new one gets its tab.
+	 */
+	public final void onVisibilityChanged(ChatRoom room, boolean select) {
+		if (contactsList == null) return;
+		display.beginUpdate();
+		int i = conversationList.indexOf(room);
+		if (i == -1) {
+			conversationList.addElement(room);
+			i = conversationList.size() - 1;
+			addConversationTab(room, i, !select);
+		}
+		if (select) {
+			selectConversation(i);
+			display.addChild(contactsList);
+			StateHolder.getInstance().setValue((byte) 11);
+		}
+		display.endUpdate();
+	}
+
+	/** A contact's message arrived in room. */
+	public final void onElementRenamed(ChatRoom room, Buddy from, String text) {
+		if (room.screen == null) return;
+		room.showMessage(from, text, false, time());
+		int i = conversationList.indexOf(room);
+		if (room != selectedRoom() || !(ItMobile.getInstance().getCurrentScreen() == display)) {
+			NotificationQueue.instance.enqueueMessage(from.getDisplayName(), from.getNickname(), i + conversationOffset);
+			SoundPlayer.instance.playMessage();
+		}
+	}
+
+	/** A member joined (invited: true when we invited). */
+	public final void onElementChanged(ChatRoom room, Buddy member, boolean invited) {
+		if (room.screen != null) room.showBubble(member.getDisplayName(), false, true, false, false, false);
+	}
+
+	/** A member left. */
+	public final void onElementSelected(ChatRoom room, Buddy member) {
+		if (room.screen != null) room.showBubble(member.getDisplayName(), false, true, false, false, false);
+	}
+
+	/** A notice in the conversation (an error, a message not sent). */
+	public final void onPageConfigured(ChatRoom room, String text, boolean isAttach, boolean joinOrLeft, boolean myColor,
+			boolean myMessage) {
+		onVisibilityChanged(room, false);
+		addSystemMessage(room, text, isAttach, joinOrLeft, myColor, myMessage);
+	}
+
+	public final void addSystemMessage(ChatRoom room, String text, boolean isAttach, boolean joinOrLeft, boolean myColor,
+			boolean myMessage) {
+		if (room.screen != null) room.showBubble(text, isAttach, joinOrLeft, myColor, myMessage, false);
+	}
+
+	public final void onPageOpened(ChatRoom room) {
+		onVisibilityChanged(room, false);
+	}
+
+	public final void onPageClosed(ChatRoom room) {
+	}
+
+	public final void onUpdate() {
+		display.refresh();
+	}
+
+	/** An incoming file offer: accept (folder choice) or deny (AlertManager flag 9). */
+	public final void onOptionSelected(ChatRoom room, FileTransfer transfer) {
+		onVisibilityChanged(room, false);
+		showAlert(Messages.getMessageText("FileTransferReceiving"), transfer.fileName, (byte) 9, new Object[] { room, transfer });
+	}
+
+	public final void onOptionDeselected(ChatRoom room, FileTransfer transfer) {
+		addSystemMessage(room, Messages.formatMessage("FileTransferDenied", new String[] { transfer.fileName }), true, true, true, true);
+	}
+
+	public final void onOptionFocused(ChatRoom room, FileTransfer transfer) {
+		addSystemMessage(room, Messages.formatMessage("FileTransferStarting", new String[] { transfer.fileName }), true, true, true, true);
+	}
+
+	public final void onOptionRemoved(ChatRoom room, FileTransfer transfer) {
+		addSystemMessage(room, Messages.formatMessage("FileTransferFailed", new String[] { transfer.fileName }), true, true, true, true);
+	}
+
+	public final void onOptionAdded(ChatRoom room, FileTransfer transfer) {
+		addSystemMessage(room, Messages.formatMessage("FileTransferSending", new String[] { transfer.fileName }), true, true, true, true);
+	}
+
+	public final void onOptionRenamed(ChatRoom room, FileTransfer transfer, String label) {
+	}
+
+	public final void onOptionValueChanged(ChatRoom room, FileTransfer transfer, String status) {
+		addSystemMessage(room, Messages.formatMessage("FileTransferFailed", new String[] { transfer.fileName }), true, true, true, true);
+	}
+
+	public final void onOptionActivated(FileTransfer transfer) {
+	}
+
+	public final void onOptionIndexChanged(FileTransfer transfer, int progress) {
+	}
+
+	public final void onOptionLevelChanged(FileTransfer transfer, int state) {
+	}
+
+	/** Tab changed: the menu follows (contact list or conversation). */
+	public final void setActiveLevel(int index) {
+		display.menu = index >= conversationOffset ? chatMenu : menu;
+	}
+
+	public final void setIdleLevel(int index) {
+		if (index >= conversationOffset) {
+			NotificationQueue.instance.removeMessages((byte) 0, index);
+		}
+	}
+
+	private static String time() {
+		Calendar c = Calendar.getInstance();
+		int m = c.get(Calendar.MINUTE);
+		return c.get(Calendar.HOUR_OF_DAY) + ":" + (m < 10 ? "0" : "") + m;
+	}
+
+	/** Opens the text box that writes into the selected conversation. */
+	private void compose() {
+		composer = new TextBox(Messages.getMessageText("Text"), "", 400, TextField.ANY);
+		sendCommand = new Command(Messages.getMessageText("Send"), Command.OK, 1);
+		emoticonCommand = new Command(Messages.getMessageText("Emoticons"), Command.SCREEN, 2);
+		symbolCommand = new Command(Messages.getMessageText("Symbols"), Command.SCREEN, 3);
+		backCommand = new Command(Messages.getMessageText("Back"), Command.BACK, 1);
+		composer.addCommand(sendCommand);
+		composer.addCommand(emoticonCommand);
+		composer.addCommand(symbolCommand);
+		composer.addCommand(backCommand);
+		composer.setCommandListener(this);
+		StateHolder.getInstance().current = 4;
+		ItMobile.getInstance().setScreen(composer);
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+		if (c == sendCommand) {
+			ChatRoom room = selectedRoom();
+			String text = composer.getString();
+			display();
+			if (room != null && text.length() > 0) {
+				ChatManager.instance.sendMessage(room, text);
+				room.showMessage(null, text, true, time());
+			}
+		} else if (c == emoticonCommand || c == symbolCommand) {
+			Vector items = new Vector();
+			int count = c == emoticonCommand ? EmoticonParser.getInstance().countItems((byte) 0) : SYMBOLS.length;
+			for (int i = 0; i < count; i++) {
+				items.addElement(c == emoticonCommand ? (Object) new Slot(ImageCache.smilesPalette, i) : (Object) SYMBOLS[i]);
+			}
+			symbolGrid = new ItemGrid(items);
+			symbolGrid.setMode(c == emoticonCommand ? 2 : 1);
+			symbolGrid.setListener(this);
+			new SymbolPicker(symbolGrid, composer, contactsList).show();
+		} else {
+			display();
+		}
+	}
+
+	private static final String[] SYMBOLS = { "!", "?", "@", "#", "$", "%", "&", "*", "(", ")", "-", "+", "=", "/", ":", ";",
+			"'", "\"", ",", ".", "<", ">", "_", "~" };
+
+	/** The symbol picker's choice goes into the text box. */
+	public final void onIndexChanged(int code) {
+		if (code == 100 || code == 101 || symbolGrid == null || composer == null) return;
+		int i = symbolGrid.getSelectedIndex();
+		String text = symbolGrid.getMode() == 2 ? EmoticonParser.getInstance().getItem((byte) 0, i) : SYMBOLS[i];
+		composer.insert(text, composer.getCaretPosition());
+		display.addChild(contactsList);
+		symbolGrid = null;
+		ItMobile.getInstance().setScreen(composer);
+	}
+
+	// ---- menu
+
+	public final void onMessage(ListMenu source, byte code) {
+		Buddy buddy;
+		ChatRoom room;
+		switch (code) {
+		case 1:
+			startLogin(false);
+			break;
+		case 2:
+			StateHolder.getInstance().current = 17;
+			AlertManager.getInstance().showAlert(Messages.getMessageText("Exit"), Messages.getMessageText("ExitApplicationLogin"),
+					AlertType.INFO, Messages.getMessageText("Cancel"), Messages.getMessageText("Ok"), null, (byte) 44, null, this, (byte) 0);
+			break;
+		case 3:
+			openChat(selectedBuddy(), false);
+			break;
+		case 4: {
+			MessengerHub hub = MessengerHub.getInstance();
+			new ProfileEditForm(this, null, hub.getStatusMessage(), hub.getPersonalMessage(), hub.getAvatar(), hub.getStatus());
+			break;
+		}
+		case 5:
+			new LineBreaker(this);
+			break;
+		case 6:
+			if ((buddy = selectedBuddy()) != null) new ContactViewScreen(this, buddy);
+			break;
+		case 7:
+			if ((buddy = selectedBuddy()) != null) {
+				AlertManager.getInstance().showAlert(Messages.getMessageText("RemoveUserTitle"),
+						Messages.formatMessage("RemoveUserIntro", new String[] { buddy.getDisplayName() }), AlertType.WARNING,
+						Messages.getMessageText("RemoveContact"), Messages.getMessageText("Cancel"),
+						Messages.getMessageText("RemoveAndBlockContact"), (byte) 12, buddy, this, (byte) 11);
+			}
+			break;
+		case 8:
+			new SettingsForm(this, 0).display();
+			break;
+		case 9:
+			ItMobile.getInstance().rootMenu.refresh(true);
+			break;
+		case 10:
+			ItMobile.getInstance().sessionManager.display();
+			break;
+		case 11:
+			new NetSetupForm(this, new String[3], new String[3], new boolean[3]);
+			break;
+		case 12:
+			ServerConfig.getInstance().getConnection().onRefresh();
+			break;
+		case 15:
+			AlertManager.getInstance().showAlert(Messages.getMessageText("Exit"), Messages.getMessageText("ExitApplication"),
+					AlertType.INFO, Messages.getMessageText("Cancel"), Messages.getMessageText("ExitApplicationMenu1"),
+					Messages.getMessageText("ExitApplicationMenu2"), (byte) 19, null, this, (byte) 11);
+			break;
+		case 20:
+			compose();
+			break;
+		case 21:
+			if ((room = selectedRoom()) != null) {
+				AlertManager.getInstance().showAlert(Messages.getMessageText("Close"), roomLabel(room), AlertType.INFO,
+						Messages.getMessageText("Yes"), Messages.getMessageText("No"), null, (byte) 14, room, this, (byte) 11);
+			}
+			break;
+		case 22:
+			if ((room = selectedRoom()) != null) new ChatMembersForm(this, room);
+			break;
+		case 23:
+			if ((room = selectedRoom()) != null) new ChatMembersForm(this, room.getMembers());
+			break;
+		case 24:
+			if ((room = selectedRoom()) != null) {
+				FileBrowser fb = new FileBrowser(this, false, 0, false);
+				fb.setCallback(this, room);
+			}
+			break;
+		case 43:
+			if (update != null) {
+				showUpdate(update[0], update[1], update[2], update[3], update[4], false);
+			}
+			break;
+		}
+	}
+
+	// ---- alerts and other screens' results
+
+	/**
+	 * Queues an alert with this screen as its listener.
+	 */
+	public final void showAlert(String title, String text, byte flag, Object data) {
+		AlertManager.getInstance().showAlert(title, text, flag == 2 || flag == 24 ? AlertType.ERROR : AlertType.INFO,
+				Messages.getMessageText("Ok"), flag == 9 || flag == 23 || flag == 1 ? Messages.getMessageText("Cancel") : null,
+				null, flag, data, this, (byte) 18);
+	}
+
+	/**
+	 * A new version: flag 21 (mandatory) or 22, data {build, url}; the menu keeps the offer.
+	 */
+	public final void showUpdate(String title, String text, String url, String urlText, String cancelText, boolean mandatory) {
+		update = new String[] { title, text, url, urlText, cancelText };
+		if (menu != null) menu.showItem(downloadItem);
+		AlertManager.getInstance().showAlert(title, text, AlertType.INFO, urlText, cancelText, null,
+				(byte) (mandatory ? 21 : 22), new String[] { title, url }, this, (byte) 18);
+	}
+
+	/** A new own presence from the profile form. */
+	public final void handleCommand(byte presence) {
+		MessengerHub.getInstance().setStatus(presence);
+		ServerConfig.getInstance().getConnection().onStatusChanged(presence, MessengerHub.getInstance().getPersonalMessage());
+	}
+
+	/** FIRE on a sign-in field opens the text editor. */
+	public final void handleItem(UiComponent item) {
+		if (item == emailFields[0]) {
+			ItMobile.getInstance().setScreen(new TextInputScreen(Messages.getMessageText("EMail"), emailFields[0],
+					TextField.EMAILADDR, 113, display, this, null).getTextBox());
+		} else if (item == passwordFields[0]) {
+			ItMobile.getInstance().setScreen(new TextInputScreen(Messages.getMessageText("Password"), passwordFields[0],
+					TextField.PASSWORD, 64, display, this, null).getTextBox());
+		}
+	}
+
+	public final void refreshView() {
+		display.refresh();
+	}
+
+	public final void onResult(InputField field, boolean changed) {
+	}
+
+	/** The folder chosen for an incoming file: data is {room, transfer}. */
+	public final void onData(String folder, Object data) {
+		Object[] d = (Object[]) data;
+		((FileTransfer) d[1]).contentType = folder;
+		display();
+		try {
+			ChatManager.instance.dispatchMessage((ChatRoom) d[0], (FileTransfer) d[1]);
+		} catch (java.io.UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public final void onEvent(Object data) {
+		display();
+	}
+
+	/** A file chosen to send in the selected conversation. */
+	public final void loadPreviewFile(String file, int size) {
+		ChatRoom room = selectedRoom();
+		display();
+		if (room != null) ChatManager.instance.createTextMessage(room, file.substring(file.lastIndexOf('/') + 1), size, file);
+	}
+
+	// ---- hub callback (Spaces and account results, while no upload screen holds it)
+
+	public final void onTitle(String spaceUrl) {
+	}
+
+	public final void onSubtitle(String fileName) {
+	}
+
+	public final void onPair(String fileName, String reason) {
+	}
+
+	public final void onCode(int progress) {
+	}
+
+	public final void onReset() {
+	}
+
+	public final void onError(String code) {
+	}
+
+	public final void onInfo(String value) {
+	}
+
+	public final void onWarning(String value) {
+	}
+
+	/**
+	 * Text with emoticons as parts: Strings and smiley Slots, appended to v (new when null).
+	 */
+	public static Vector buildLines(String text, Vector v) {
+		if (v == null) {
+			v = new Vector();
+		}
+		Vector parts = EmoticonParser.getInstance().parse((byte) 0, text == null ? "" : text);
+		for (int i = 0; i < parts.size(); i++) {
+			LabelCount part = (LabelCount) parts.elementAt(i);
+			if (part.getCount() != -1) {
+				v.addElement(new Slot(ImageCache.smilesPalette, part.getCount()));
+			} else {
+				v.addElement(part.getName());
+			}
+		}
+		return v;
+	}
+}
