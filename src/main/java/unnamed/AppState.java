@@ -168,6 +168,8 @@ public final class AppState extends GameCanvas implements UiComponent {
       // The font must be set before the threads start using fontHeight.
       this.defaultFont = TextRenderer.FONT_SMALL;
       this.fontHeight = TextRenderer.getFontHeight(this.defaultFont);
+      // Screens may be shown (addChild paints) before the render thread has run.
+      this.screenGraphics = getCanvasGraphics(this);
       new Thread(new RenderLoop(this)).start();
       new Thread(new PollThread(this)).start();
    }
