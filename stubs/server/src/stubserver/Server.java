@@ -52,6 +52,10 @@ public final class Server {
     final Map<String, Transfer> transfers = new LinkedHashMap<String, Transfer>();
     final int[] mailIds = new int[1];
     private int ids;
+    /** Offered after each successful login when set: {newBuild, mandatory}. */
+    private String[] update;
+    /** Every login is sent to this "host:port" when set. */
+    private String redirect;
     private HttpServer http;
     private ExecutorService pool;
 
@@ -63,6 +67,10 @@ public final class Server {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         String file = args.length > 1 ? args[1] : defaultAccounts();
         Server s = start(port, file);
+        String u = System.getProperty("stubserver.update");
+        if (u != null) {
+            s.offerBuildUpdate(u.split(",")[0], u.endsWith(",true"));
+        }
         System.out.println("Server stand-in listening on 127.0.0.1:" + s.getPort() + " with " + s.accounts.size() + " accounts");
     }
 
@@ -88,6 +96,24 @@ public final class Server {
 
     public int getPort() {
         return http.getAddress().getPort();
+    }
+
+    /** Later logins are told that build newBuild is out (a mandatory one stops the client). */
+    public synchronized void offerBuildUpdate(String newBuild, boolean mandatory) {
+        update = newBuild == null ? null : new String[] {newBuild, String.valueOf(mandatory)};
+    }
+
+    /** Later logins are answered with redirectLogin to host:port (null: logins are served here). */
+    public synchronized void redirectLoginsTo(String host, int port) {
+        redirect = host == null ? null : host + ":" + port;
+    }
+
+    /** Ends the account's session as a lost connection would; its next request gets connectionLost. */
+    public synchronized void dropSession(String account) {
+        Session ss = online(account.toLowerCase());
+        if (ss != null) {
+            endSession(ss);
+        }
     }
 
     /** Only a test calls this: the account's billing answers become those of a paid account. */
@@ -219,6 +245,10 @@ public final class Server {
     }
 
     private Session login(El e, StringBuilder out) {
+        if (redirect != null) {
+            out.append(Xml.el("redirectLogin", "url", redirect.substring(0, redirect.lastIndexOf(':')), "port", redirect.substring(redirect.lastIndexOf(':') + 1)));
+            return null;
+        }
         String usn = e.s("usn", "user", "username", "email", "account", "login").trim().toLowerCase();
         String pwd = e.s("pwd", "password", "pass");
         if (usn.length() == 0 || usn.startsWith("@") || pwd.length() == 0) {
@@ -254,6 +284,10 @@ public final class Server {
         }
         sessions.put(ss.sid, ss);
         out.append(Xml.el("connected", "pwd", ss.sid, "serverTime", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date())));
+        if (update != null) {
+            out.append(Xml.el("buildUpdate", "newBuild", update[0], "title", "New version", "text", "Version " + update[0] + " is available.",
+                    "url", "http://127.0.0.1:" + getPort() + "/update/" + update[0], "urlText", "Download", "cancelText", "Later", "mandatory", update[1]));
+        }
         for (String asker : a.authRequests) {
             Account b = accounts.get(asker);
             ss.queue.add(Xml.el("newAuthRequest", "usn", asker, "dsn", b != null ? b.dsn : asker));
@@ -373,11 +407,13 @@ public final class Server {
         return true;
     }
 
-    /** GET /space/<account>: the pictures uploaded to that account's space. */
+    /** GET /space/<account>: the pictures uploaded to that account's space; GET /update/<build>: the update page. */
     private synchronized String spacePage(String path) {
         Account a = accounts.get(path.startsWith("/space/") ? path.substring(7).toLowerCase() : "");
         StringBuilder sb = new StringBuilder("<html><body>");
-        if (a == null) {
+        if (path.startsWith("/update/")) {
+            sb.append("Build ").append(Xml.esc(path.substring(8))).append(" (stand-in: no download).");
+        } else if (a == null) {
             sb.append("No such space.");
         } else {
             sb.append("<h1>").append(Xml.esc(a.dsn)).append("</h1><ul>");
