@@ -439,7 +439,7 @@ public final class ClientListener extends ConnectionState implements ProtocolLis
 		}
 	}
 
-	/** Done with this connection: the next getConnection() starts a new one. */
+	/** Drops the connection state before a new login: the next getConnection() starts afresh. */
 	public void onRelease() {
 		stopWorker();
 		session = null;
@@ -463,14 +463,19 @@ public final class ClientListener extends ConnectionState implements ProtocolLis
 		}
 	}
 
-	/** Drops the session before a new login. */
+	/** Signed out, back to a fresh sign-in: only a logout still on its way is kept. */
 	public void onReset() {
 		synchronized (queue) {
+			boolean logout = closing && queue.contains("<logout/>");
 			queue.removeAllElements();
+			if (logout) {
+				queue.addElement("<logout/>");
+			}
 		}
-		session = null;
-		closing = false;
-		setOnline(false);
+		if (!closing) {
+			session = null;
+			setOnline(false);
+		}
 		ChatManager.instance.clearAll();
 		ChatManager.instance.clearQueue();
 	}

@@ -75,7 +75,7 @@ public final class FileTransfer {
 	 */
 	public final void setProgress(int transferred) {
 		this.transferred = transferred;
-		AppState.screen.beginUpdate();
+		AppState.canvas.beginUpdate();
 		if (fileSize > 0 && this.transferred < fileSize) {
 			// The multiplication is in int, so it overflows once transferred is above about 21 MB.
 			progressLog.setPercent((this.transferred * 100) / fileSize);
@@ -85,12 +85,12 @@ public final class FileTransfer {
 		if (this.transferred == fileSize) {
 			setStatus((byte) 3);
 		}
-		AppState.screen.endUpdate();
+		AppState.canvas.endUpdate();
 	}
 
 	public final void setStatus(byte status) {
 		this.status = status;
-		AppState.screen.beginUpdate();
+		AppState.canvas.beginUpdate();
 		// Replaces the previous status line instead of adding a new one. An unknown status still
 		// removes that line.
 		progressLog.removeLastLine();
@@ -124,7 +124,7 @@ public final class FileTransfer {
 			progressLog.hideHint();
 			transferred = 0;
 		}
-		AppState.screen.endUpdate();
+		AppState.canvas.endUpdate();
 	}
 
 	public final byte getStatus() {
