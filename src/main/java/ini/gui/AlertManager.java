@@ -163,7 +163,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                     Object[] lrval = (Object[]) this.current.getData();
                     ChatRoom chatRoom = (ChatRoom) lrval[0];
                     FileTransfer transfer = (FileTransfer) lrval[1];
-                    this.messengerScreen.contactsList.setSelectedIndex(this.messengerScreen.conversationOffset + this.messengerScreen.conversationList.indexOf(chatRoom));
+                    this.messengerScreen.contactsList.select(this.messengerScreen.conversationOffset + this.messengerScreen.conversationList.indexOf(chatRoom));
                     NotificationQueue.instance.removeMessages((byte) 0, this.messengerScreen.conversationOffset + this.messengerScreen.conversationList.indexOf(chatRoom));
                     ItMobile.getInstance().setScreen(this.appState);
                     if (i == 2) { // confirm receive file
@@ -301,6 +301,9 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         ItMobile.getInstance().setScreen(this.appState);
                         ServerConfig.getInstance().getConnection().onDisconnect();
                         ServerConfig.getInstance().getConnection().onReset();
+                        // Signed out: the sign-in form comes back, filled from the saved login.
+                        this.messengerScreen.clearSession();
+                        this.messengerScreen.reset();
                     } else if (i == 4) {
                         new MainScreen();
                         ItMobile.getInstance().setScreen(this.appState);
@@ -726,7 +729,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         try {
                             this.appState.beginUpdate();
                             this.messengerScreen.contactsList.removeItem(offsetIndex);
-                            this.messengerScreen.contactsList.setSelectedIndex(0);
+                            this.messengerScreen.contactsList.select(0);
                             NotificationQueue.instance.removeMessages((byte) 0, 0);
                             this.messengerScreen.conversationList.removeElementAt(offsetIndex - 1);
                             cr.screen = null;

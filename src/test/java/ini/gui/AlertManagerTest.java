@@ -1,0 +1,111 @@
+package ini.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.ProtocolListener;
+import unnamed.RecordStorage;
+import unnamed.ServerConfig;
+
+/**
+ * AlertManager's answers to the alerts of jobs 7, 22 and 23: the key chosen on an alert and the
+ * requests it sends on the connection (recorded here instead of going to a server).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AlertManagerTest {
+	private static ItMobile app;
+	private static final Vector requests = new Vector();
+
+	@BeforeClass
+	public static void start() {
+		app = AppStart.app();
+	}
+
+	@Before
+	public void recordRequests() throws Exception {
+		requests.removeAllElements();
+		Object recorder = Proxy.newProxyInstance(ProtocolListener.class.getClassLoader(), new Class[] { ProtocolListener.class }, new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) {
+				requests.addElement(method.getName() + (args == null ? "" : Arrays.asList(args).toString()));
+				return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+			}
+		});
+		set(ServerConfig.class, ServerConfig.getInstance(), "connection", recorder);
+		set(MIDlet.class, app, "destroyed", Boolean.FALSE);
+	}
+
+	private static void set(Class c, Object target, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+
+	private static boolean destroyed() throws Exception {
+		Field f = MIDlet.class.getDeclaredField("destroyed");
+		f.setAccessible(true);
+		return f.getBoolean(app);
+	}
+
+	/** Shows an alert the way the screens do, then presses the given key on it. */
+	private static void answer(byte flags, Object data, String ok, String cancel, String help, int key) {
+		AlertManager alerts = AlertManager.getInstance();
+		alerts.showAlert("Title", "Text", AlertType.INFO, ok, cancel, help, flags, data, app.mainView, (byte) 18);
+		assertEquals(flags, alerts.current.getFlags());
+		alerts.onIndexChanged(key);
+	}
+
+	@Test
+	public void signOutKeepsTheSavedLogin() throws Exception {
+		RecordStorage.saveUser((byte) 0, true, "bob@hotmail.com", "bob123");
+		answer((byte) 19, null, "Cancel", "Sign out", "Forget", 3);
+		assertEquals("[onDisconnect, onReset]", requests.toString());
+		assertTrue(RecordStorage.loadUser((byte) 0, new StringBuffer(), new StringBuffer(), new StringBuffer()));
+		assertFalse(destroyed());
+	}
+
+	@Test
+	public void exitForgettingTheAccountClearsItAndEnds() throws Exception {
+		RecordStorage.saveUser((byte) 0, true, "bob@hotmail.com", "bob123");
+		RecordStorage.saveService((byte) 2);
+		answer((byte) 19, null, "Cancel", "Sign out", "Forget", 4);
+		assertEquals("[onDisconnect, onClear]", requests.toString());
+		assertFalse(RecordStorage.loadUser((byte) 0, new StringBuffer(), new StringBuffer(), new StringBuffer()));
+		assertEquals(0, RecordStorage.getService());
+		assertTrue(destroyed());
+	}
+
+	@Test
+	public void laterKeepsAnUpdateOnOfferButAMandatoryOneStopsTheApp() throws Exception {
+		RecordStorage.deleteBuildUpdate();
+		answer((byte) 22, new String[] { "2.1", "http://downloads.invalid/2.1.jad" }, "Later", "Download", null, 2);
+		assertTrue(RecordStorage.containsBuildUpdate("2.1"));
+		assertFalse(destroyed());
+
+		answer((byte) 21, new String[] { "3.0", "http://downloads.invalid/3.0.jad" }, "Exit", "Download", null, 2);
+		assertTrue(destroyed());
+	}
+
+	@Test
+	public void authorizationAnswerGoesOut() {
+		answer((byte) 1, "carol@live.com", "Ok", "Cancel", null, 2);
+		answer((byte) 1, "eve@live.com", "Ok", "Cancel", null, 1);
+		assertEquals("[onAlert[carol@live.com], onWarning[eve@live.com]]", requests.toString());
+	}
+}
