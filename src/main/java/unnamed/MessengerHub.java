@@ -219,13 +219,11 @@ public final class MessengerHub {
 	}
 
 	/**
-	 * A mandatory update (flag 21) stops the program after the browser; else the user may go on.
+	 * A new version to offer (MessengerScreen.showUpdate); a mandatory one stops the program.
 	 */
 	public void onBuildUpdate(String newBuild, String title, String text, String url, String urlText, String cancelText, boolean mandatory) {
-		if (!mandatory && RecordStorage.containsBuildUpdate(newBuild)) return;
-		RecordStorage.addBuildUpdate(newBuild);
 		MessengerScreen s = screen();
-		if (s != null) s.showUpdate(title, text, url, urlText, mandatory ? null : cancelText, mandatory);
+		if (s != null) s.showUpdate(newBuild, title, text, url, urlText, cancelText, mandatory, RecordStorage.containsBuildUpdate(newBuild));
 	}
 
 	public void onServerMessage(String title, String text) {

@@ -236,6 +236,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		RecordStorage.saveUser((byte) 0, autoLoginBox.isChecked(), user, savePasswordBox.isChecked() ? roster.getPassword() : "");
 		buildContacts();
 		roster.addListener(this);
+		roster.addListener(ItMobile.getInstance().rootMenu);
 		ItMobile.getInstance().rootMenu.requestFolders();
 	}
 
@@ -303,6 +304,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		menu.addItem(null, Messages.getMessageText("ViewEditProfile"), null, (byte) 4);
 		menu.addItem(null, Messages.getMessageText("AddContact"), null, (byte) 5);
 		menu.addItem(null, Messages.getMessageText("ViewInfo"), null, (byte) 6);
+		menu.addItem(null, Messages.getMessageText("ModifyContact"), null, (byte) 13);
 		menu.addItem(null, Messages.getMessageText("RemoveContact"), null, (byte) 7);
 		menu.addItem(null, Messages.getMessageText("RefreshContacts"), null, (byte) 12);
 		menu.addItem(null, Messages.getMessageText("GoToMail"), null, (byte) 9);
@@ -696,14 +698,23 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 			break;
 		case 4: {
 			MessengerHub hub = MessengerHub.getInstance();
-			new ProfileEditForm(this, null, hub.getStatusMessage(), hub.getPersonalMessage(), hub.getAvatar(), hub.getStatus());
+			new ProfileEditForm(this, hub.getUserName(), hub.getStatusMessage(), hub.getPersonalMessage(), hub.getAvatar(), hub.getStatus());
 			break;
 		}
 		case 5:
 			new LineBreaker(this);
 			break;
 		case 6:
-			if ((buddy = selectedBuddy()) != null) new ContactViewScreen(this, buddy);
+			if ((buddy = selectedBuddy()) != null) {
+				ServerConfig.getInstance().getConnection().onSelect(buddy.getNickname());
+				new ContactViewScreen(this, buddy);
+			}
+			break;
+		case 13:
+			if ((buddy = selectedBuddy()) != null) {
+				ServerConfig.getInstance().getConnection().onSelect(buddy.getNickname());
+				new ContactEditScreen(this, buddy.getNickname(), buddy.getDisplayName(), null, null, null, null, null);
+			}
 			break;
 		case 7:
 			if ((buddy = selectedBuddy()) != null) {
@@ -714,7 +725,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 			}
 			break;
 		case 8:
-			new SettingsForm(this, 0).display();
+			new SettingsForm(this, 1).display();
 			break;
 		case 9:
 			ItMobile.getInstance().rootMenu.refresh(true);
@@ -723,8 +734,20 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 			ItMobile.getInstance().sessionManager.display();
 			break;
 		case 11:
-			new NetSetupForm(this, new String[3], new String[3], new boolean[3]);
+		{
+			String[] users = new String[4];
+			String[] passwords = new String[4];
+			boolean[] enabled = new boolean[4];
+			for (byte i = 0; i < 4; i++) {
+				StringBuffer u = new StringBuffer(), p = new StringBuffer(), o = new StringBuffer();
+				RecordStorage.loadUser(i, u, p, o);
+				users[i] = u.toString();
+				passwords[i] = p.toString();
+				enabled[i] = RecordStorage.parseFlag(o.toString());
+			}
+			new NetSetupForm(this, users, passwords, enabled).display();
 			break;
+		}
 		case 12:
 			ServerConfig.getInstance().getConnection().onRefresh();
 			break;
@@ -752,11 +775,13 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 			if ((room = selectedRoom()) != null) {
 				FileBrowser fb = new FileBrowser(this, false, 0, false);
 				fb.setCallback(this, room);
+				fb.setListener(this);
+				fb.display();
 			}
 			break;
 		case 43:
 			if (update != null) {
-				showUpdate(update[0], update[1], update[2], update[3], update[4], false);
+				showUpdate(update[0], update[1], update[2], update[3], update[4], update[5], false, false);
 			}
 			break;
 		}
@@ -774,13 +799,16 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	}
 
 	/**
-	 * A new version: flag 21 (mandatory) or 22, data {build, url}; the menu keeps the offer.
+	 * A new version: flag 21 (mandatory: key 2 exits) or 22 (key 2: later), key 1 the browser;
+	 * data {build, url}. The menu keeps the offer; one already offered is not asked again.
 	 */
-	public final void showUpdate(String title, String text, String url, String urlText, String cancelText, boolean mandatory) {
-		update = new String[] { title, text, url, urlText, cancelText };
+	public final void showUpdate(String build, String title, String text, String url, String urlText, String cancelText,
+			boolean mandatory, boolean offered) {
+		update = new String[] { build, title, text, url, urlText, cancelText };
 		if (menu != null) menu.showItem(downloadItem);
-		AlertManager.getInstance().showAlert(title, text, AlertType.INFO, urlText, cancelText, null,
-				(byte) (mandatory ? 21 : 22), new String[] { title, url }, this, (byte) 18);
+		if (offered && !mandatory) return;
+		AlertManager.getInstance().showAlert(title, text, AlertType.INFO, cancelText, urlText, null,
+				(byte) (mandatory ? 21 : 22), new String[] { build, url }, this, (byte) 18);
 	}
 
 	/** A new own presence from the profile form. */
