@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class RecordStorage {
@@ -1028,7 +1029,7 @@ public final class RecordStorage {
 	}
 	
 	// action 0 reads the user's entries into the buffers, action 1 overwrites them
-	private final static boolean updateUserRecord(final RecordStore recordStore, byte action, byte forUgid, StringBuffer user, StringBuffer pass, StringBuffer options) {
+	private final static boolean updateUserRecord(final RecordStore recordStore, byte action, byte forUgid, StringBuffer user, StringBuffer pass, StringBuffer options) throws RecordStoreException {
 		boolean found = false;
 		int index = 1;
 		byte[] buffer = new byte[113];
