@@ -1698,7 +1698,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                             bufferSize = LARGE_BUFFER;
                         }
                         bodyField.setText(Messages.getMessageText("Loading4"));
-                        ServerConfig.getInstance().getConnection().onTransferStart(original.hint, original.keyword, bufferSize, original.locked);
+                        ServerConfig.getInstance().getConnection().onTransferStart(mail.hint, mail.keyword, bufferSize, mail.locked);
                     } else {
                         bodyField.setText(quoteOriginal(original));
                     }
@@ -2382,14 +2382,14 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     return;
                 }
                 if (NotificationQueue.instance.currentMessage.kind == 0) {
-                    ItMobile.getInstance().mainView.openChat(NotificationQueue.instance.currentMessage.size);
+                    ItMobile.getInstance().mainView.openConversation(NotificationQueue.instance.currentMessage.size);
                     return;
                 }
                 if (NotificationQueue.instance.currentMessage.kind == 1) {
                     refresh(true);
                     return;
                 }
-                ItMobile.getInstance().mainView.openConversation(
+                ItMobile.getInstance().mainView.openChat(
                         MessengerHub.getInstance().getSession((byte) 0).findItem(NotificationQueue.instance.currentMessage.name), false);
             }
             return;
@@ -2402,7 +2402,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         }
         if (command == 16) {
             ItMobile.getInstance().displayMode = 0;
-            ItMobile.getInstance().mainView.showServices();
+            ItMobile.getInstance().mainView.showContactsScreen();
             return;
         }
         if (command == 17) {
@@ -2433,7 +2433,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             MediaCaptureCanvas.instance.reset();
             MediaCaptureCanvas.instance.setListener(this);
             MediaCaptureCanvas.instance.setCallback(this, null);
-            MediaCaptureCanvas.instance.activate();
+            MediaCaptureCanvas.instance.display();
             return;
         }
         if (command == 21) {
@@ -2505,7 +2505,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 clearTruncatedMails();
             }
             if (buddy != null) {
-                ItMobile.getInstance().mainView.openConversation(buddy, false);
+                ItMobile.getInstance().mainView.openChat(buddy, false);
             }
             return;
         }
