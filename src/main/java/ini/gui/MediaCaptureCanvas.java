@@ -53,7 +53,7 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 	private Command okCommand;
 	private Command playCommand = new Command(Messages.getMessageText("Play"),1,1);
 	private AlertListener listener;
-	private AppState appState = ItMobile.getAppState();
+	private AppState appState = ItMobile.getCanvas();
 	private Thread thread;
 	private Object lock = new Object();
 	private boolean finished = false;
@@ -144,7 +144,7 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 			state = 1;
 		} catch (Throwable e) {
 			e.printStackTrace();
-			AlertManager.getInstance().showAlert(Messages.getMessageText("Error"), e.toString(), AlertType.ERROR, Messages.getMessageText("Ok"), (Image)null, (Object)null, (byte)2, (Object[])null, this, (byte)18);
+			AlertManager.getInstance().showAlert(Messages.getMessageText("Error"), e.toString(), AlertType.ERROR, Messages.getMessageText("Ok"), (String)null, (String)null, (byte)2, (Object[])null, this, (byte)18);
 		}
 	}
 
@@ -152,9 +152,9 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 	 * The capture thread starts only when no previewImage is held, so a second activate with a
 	 * preview still set adds no extra waiter on lock.
 	 */
-	public final void activate() {
+	public final void display() {
 		AlertManager.getInstance();
-		ItMobile.getInstance().setCurrent(this);
+		ItMobile.getInstance().setScreen(this);
 		if (previewImage == null) {
 			thread = new Thread(this);
 			thread.start();
@@ -171,7 +171,7 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 		// Only state 0 is drawn by this canvas. In other states the video overlay covers it.
 		if (state == 0) {
 			g.setColor(255, 255, 255);
-			g.fillRect(0, 0, AppState.instance.getScreenWidth(), AppState.instance.getScreenHeight());
+			g.fillRect(0, 0, AppState.canvas.getCanvasWidth(), AppState.canvas.getCanvasHeight());
 			if (previewing) {
 				g.setColor(0, 0, 0);
 				g.drawString(generatingText, 0, 0, 20);
@@ -182,7 +182,7 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 				// Centres the scaled snapshot by half the width margin and uses the same offset
 				// vertically. For example, a screen 176 wide with content 160 wide gives
 				// (176-160)>>1 = 8.
-				int offset = appState.getScreenWidth() - appState.getContentWidth() >> 1;
+				int offset = appState.getCanvasWidth() - appState.getContentWidth() >> 1;
 				g.drawImage(snapshotImage, offset, offset, 20);
 				previewImage = null;
 			}
@@ -228,7 +228,7 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 				lock.notifyAll();
 			}
 
-			listener.activate();
+			listener.display();
 		} else if (c == startVideoCommand) {
 			startCapture();
 		} else if (c == startAudioCommand) {
@@ -256,7 +256,7 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 			FileBrowser browser = new FileBrowser(this, false, 1, false);
 			browser.setCallback(this, null);
 			browser.setListener(listener);
-			browser.activate();
+			browser.display();
 		} else if (c == playCommand) {
 			removeCommand(takePhotoCommand);
 			removeCommand(startVideoCommand);
@@ -287,7 +287,7 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 				e.printStackTrace();
 			}
 
-			ItMobile.getInstance().setCurrent((Displayable)null);
+			ItMobile.getInstance().setScreen((Displayable)null);
 		} else if (c == backCommand) {
 			try {
 				releasePlayer();
@@ -303,7 +303,7 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 				lock.notifyAll();
 			}
 
-			listener.activate();
+			listener.display();
 		}
 
 	}
@@ -355,22 +355,22 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
 					mediaData = null;
-					AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubTakinPicture"), Messages.getMessageText("ErrorTakingPicture"), AlertType.ERROR, Messages.getMessageText("Ok"), (Image)null, (Object)null, (byte)30, (Object[])null, listener, (byte)18);
+					AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubTakinPicture"), Messages.getMessageText("ErrorTakingPicture"), AlertType.ERROR, Messages.getMessageText("Ok"), (String)null, (String)null, (byte)30, (Object[])null, listener, (byte)18);
 					return;
 				} catch (MediaException e) {
 					e.printStackTrace();
 					mediaData = null;
-					AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubTakinPicture"), Messages.getMessageText("ErrorTakingPicture"), AlertType.ERROR, Messages.getMessageText("Ok"), (Image)null, (Object)null, (byte)30, (Object[])null, listener, (byte)18);
+					AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubTakinPicture"), Messages.getMessageText("ErrorTakingPicture"), AlertType.ERROR, Messages.getMessageText("Ok"), (String)null, (String)null, (byte)30, (Object[])null, listener, (byte)18);
 					return;
 				} catch (SecurityException e) {
 					e.printStackTrace();
 					mediaData = null;
-					AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAccessDenied"), Messages.getMessageText("CameraPermissionDenied"), AlertType.ERROR, Messages.getMessageText("Ok"), (Image)null, (Object)null, (byte)28, (Object[])null, listener, (byte)18);
+					AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAccessDenied"), Messages.getMessageText("CameraPermissionDenied"), AlertType.ERROR, Messages.getMessageText("Ok"), (String)null, (String)null, (byte)28, (Object[])null, listener, (byte)18);
 					return;
 				} catch (Throwable e) {
 					e.printStackTrace();
 					mediaData = null;
-					AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubTakinPicture"), Messages.getMessageText("ErrorTakingPicture"), AlertType.ERROR, Messages.getMessageText("Ok"), (Image)null, (Object)null, (byte)30, (Object[])null, listener, (byte)18);
+					AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubTakinPicture"), Messages.getMessageText("ErrorTakingPicture"), AlertType.ERROR, Messages.getMessageText("Ok"), (String)null, (String)null, (byte)30, (Object[])null, listener, (byte)18);
 					return;
 				} finally {
 					releasePlayer();
@@ -401,7 +401,7 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 				} catch (Throwable e) {
 					e.printStackTrace();
 					snapshotImage = null;
-					AlertManager.getInstance().showAlert(Messages.getMessageText("ErrorTakingPicture"), e.toString(), AlertType.ERROR, Messages.getMessageText("Ok"), (Image)null, (Object)null, (byte)2, (Object[])null, listener, (byte)18);
+					AlertManager.getInstance().showAlert(Messages.getMessageText("ErrorTakingPicture"), e.toString(), AlertType.ERROR, Messages.getMessageText("Ok"), (String)null, (String)null, (byte)2, (Object[])null, listener, (byte)18);
 					return;
 				} finally {
 					previewImage = null;
@@ -436,16 +436,16 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 		state = 0;
 	}
 
-	public final void restoreDisplay(String type, int code) {
-		ItMobile.getInstance().setCurrent(this);
+	public final void loadPreviewFile(String type, int code) {
+		ItMobile.getInstance().setScreen(this);
 	}
 
-	public final void handleEvent(String type, Object source) {
+	public final void onData(String type, Object source) {
 	}
 
-	public final void handleResult(Object data) {
+	public final void onEvent(Object data) {
 	}
 
-	public final void handleCode(byte code) {
+	public final void handleCommand(byte code) {
 	}
 }

@@ -16,7 +16,7 @@ import unnamed.AppState;
 import unnamed.Color;
 import unnamed.FileTransfer;
 import unnamed.IconButton;
-import unnamed.IconFrame;
+import unnamed.Slot;
 import unnamed.ImageCache;
 import unnamed.IndexListener;
 import unnamed.InputField;
@@ -93,24 +93,24 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 		
 		this.menu = new ListMenu(this);
 		this.goToSpaceCommand = this.menu.addItem(null, Messages.getMessageText("GoToYourSpace"),
-				new IconFrame(ImageCache.spacesPalette, 2), (byte) 12);
+				new Slot(ImageCache.spacesPalette, 2), (byte) 12);
 		this.createSpaceCommand = this.menu.addItem(null, Messages.getMessageText("CreateYourSpace"),
-				new IconFrame(ImageCache.spacesPalette, 1), (byte) 3);
-		IconFrame headerIcon = new IconFrame(ImageCache.mailPalette, 20);
-		new IconFrame(ImageCache.secondaryPalette, 9);
+				new Slot(ImageCache.spacesPalette, 1), (byte) 3);
+		Slot headerIcon = new Slot(ImageCache.mailPalette, 20);
+		new Slot(ImageCache.shortcutsPalette, 9);
 		this.connectionHeader = this.menu.addItem(null, "", headerIcon, (byte) 4);
 		String servicesLabel = Messages.getMessageText("Services");
-		IconFrame servicesIcon = new IconFrame(ImageCache.commonIconPalette, 1);
-		new IconFrame(ImageCache.secondaryPalette, 10);
+		Slot servicesIcon = new Slot(ImageCache.commonIconPalette, 1);
+		new Slot(ImageCache.shortcutsPalette, 10);
 		this.menu.addItem(null, servicesLabel, servicesIcon, (byte) 5);
 		this.cancelAutoSubCommand = this.menu.addItem(null, Messages.getMessageText("CancelAutoSuscription"),
-				new IconFrame(ImageCache.commonIconPalette, 24), (byte) 13);
+				new Slot(ImageCache.commonIconPalette, 24), (byte) 13);
 		this.downloadCommand = this.menu.addItem(null, Messages.getMessageText("DownloadNewVersion"),
-				new IconFrame(ImageCache.commonIconPalette, 19), (byte) 11);
+				new Slot(ImageCache.commonIconPalette, 19), (byte) 11);
 		this.disconnectCommand = this.menu.addItem(null, Messages.getMessageText("Disconnect"),
-				new IconFrame(ImageCache.commonIconPalette, 3), (byte) 6);
+				new Slot(ImageCache.commonIconPalette, 3), (byte) 6);
 		this.menu.addItem(null, Messages.getMessageText("Exit"),
-				new IconFrame(ImageCache.commonIconPalette, 2), (byte) 7);
+				new Slot(ImageCache.commonIconPalette, 2), (byte) 7);
 		this.okCommand = new ListItem(null, Messages.getMessage("UploadToSpaces"), null, null, (byte) 0xff, (byte) 2);
 		this.retryCommand = new ListItem(null, Messages.getMessageText("Retry"), null, null, (byte) 0xff, (byte) 2);
 		
@@ -122,7 +122,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 			this.menu.hideItem(this.downloadCommand);
 		}
 		
-		this.menu.visible = false;
+		this.menu.leftVisible = false;
 		String alias = MessengerHub.getInstance().getAlias();
 		// A null or empty alias counts as having no account.
 		if (alias == null || alias.length() == 0) {
@@ -141,13 +141,13 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 		}
 		
 		this.previewMenu = new ListMenu(this);
-		this.previewMenu.addItem(null, Messages.getMessageText("Preview"), new IconFrame(ImageCache.commonIconPalette, 14), (byte) 10);
-		this.previewMenu.addItem(null, Messages.getMessageText("Cancel"), new IconFrame(ImageCache.commonIconPalette, 2), (byte) 9);
+		this.previewMenu.addItem(null, Messages.getMessageText("Preview"), new Slot(ImageCache.commonIconPalette, 14), (byte) 10);
+		this.previewMenu.addItem(null, Messages.getMessageText("Cancel"), new Slot(ImageCache.commonIconPalette, 2), (byte) 9);
 		this.previewMenu.leftItem = new ListItem(null, Messages.getMessageText("Ok"), null, null, (byte) 0xff, (byte) 8);
 		
 		this.alertMenu = new ListMenu(this);
 		this.alertMenu.leftItem = new ListItem(null, Messages.getMessageText("Ok"), null, null, (byte) 0xff, (byte) 8);
-		this.alertMenu.rightItem = new ListItem(null, Messages.getMessageText("Cancel"), new IconFrame(ImageCache.commonIconPalette, 2), null, (byte) 0xff, (byte) 9);
+		this.alertMenu.rightItem = new ListItem(null, Messages.getMessageText("Cancel"), new Slot(ImageCache.commonIconPalette, 2), null, (byte) 0xff, (byte) 9);
 		
 		// Registers this screen as the MessengerHub callback and sets the state to 0.
 		this.show();
@@ -190,8 +190,8 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 		// between calls. screenForm is always built together with mainForm, so it is non-null
 		// here.
 		if (PlatformInfo.getInstance().getModel().equals("510ubia9")) {
-			if (this.lastAppState != AppState.current.id() && this.mainForm != null) {
-				this.lastAppState = AppState.current.id();
+			if (this.lastAppState != AppState.canvas.getContentWidth() && this.mainForm != null) {
+				this.lastAppState = AppState.canvas.getContentWidth();
 				this.mainForm.markDirty();
 				this.screenForm.markDirty();
 			}
@@ -206,14 +206,14 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 		// hide(). messageIndex, statusIndex and previewIndex are the slots that later code swaps
 		// with replaceItem, so the order of these addItem calls fixes them.
 		if (!this.initialized) {
-			this.lastAppState = AppState.current.id();
+			this.lastAppState = AppState.canvas.getContentWidth();
 			if (this.screenForm == null) {
 				this.screenForm = new MenuItem();
-				this.screenForm.headerImage = ImageCache.loadImage("/spacesUploadHeader.png");
-				this.screenForm.topRightImage = ImageCache.loadImage("/topMail.png");
-				this.screenForm.topLeftImage = ImageCache.loadImage("/topLeftMail.png");
-				this.screenForm.logoImage = ImageCache.loadImage("/spacesLogo.png");
-				this.screenForm.setTitle(Messages.getMessageText("Spaces_UploadPictureTitle"));
+				this.screenForm.badgeImage = ImageCache.loadImage("/spacesUploadHeader.png");
+				this.screenForm.tileImage = ImageCache.loadImage("/topMail.png");
+				this.screenForm.normalImage = ImageCache.loadImage("/topLeftMail.png");
+				this.screenForm.markerImage = ImageCache.loadImage("/spacesLogo.png");
+				this.screenForm.setValue(Messages.getMessageText("Spaces_UploadPictureTitle"));
 				
 				ScrollList.cornerImage = ImageCache.loadImage("/bg2.png");
 				this.mainForm = new ScrollList(null, false, true, (byte) 1, true, false);
@@ -245,7 +245,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 				this.mainForm.addItem(this.captionField, true, true, 0, 0);
 				
 				this.mainForm.normalizeSelection();
-				this.screenForm.setContent(this.mainForm);
+				this.screenForm.setChild(this.mainForm);
 			}
 			
 			NotificationQueue.instance.addListener(this);
@@ -255,9 +255,9 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 		
 		// The upload menu is shown only while a file is waiting to be sent.
 		if (this.pendingFile == null) {
-			this.menu.visible = false;
+			this.menu.leftVisible = false;
 		} else {
-			this.menu.visible = true;
+			this.menu.leftVisible = true;
 		}
 		
 		String alias = MessengerHub.getInstance().getAlias();
@@ -269,12 +269,12 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 		// This updates the go-to and create items and the no-account bubble for the current alias.
 		this.onTitle(alias);
 		
-		NotificationQueue.instance.options.setMenuItem(this.screenForm);
-		this.screenForm.setOptions(NotificationQueue.instance.options);
+		NotificationQueue.instance.options.addChild(this.screenForm);
+		this.screenForm.setContentLabel(NotificationQueue.instance.options);
 		this.display.menu = this.menu;
-		this.display.showMenu(this.screenForm);
+		this.display.addChild(this.screenForm);
 		
-		this.display.commit();
+		this.display.endUpdate();
 		this.display.repaint();
 	}
 
@@ -365,7 +365,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 				}
 				this.fileCheckBox.setEnabled2(false);
 				
-				this.menu.visible = false;
+				this.menu.leftVisible = false;
 				
 				caption = this.captionField.getText();
 				this.display.beginUpdate();
@@ -375,11 +375,11 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 				this.mainForm.replaceItem(this.messageIndex, new SpacerItem(0), true, false, 0, 0, 0);
 				this.mainForm.replaceItem(this.statusIndex, this.pendingFile.progressLog, true, false, 0, 0, 0);
 				this.mainForm.normalizeSelection();
-				this.display.commit();
+				this.display.endUpdate();
 				
 				if (this.pendingFile.fromBytes) {
 					try {
-						ServerConfig.getInstance().getConnection().uploadFile(caption, this.pendingFile.fileName, this.pendingFile.description);
+						ServerConfig.getInstance().getConnection().sendRequest(caption, this.pendingFile.fileName, this.pendingFile.description);
 					} catch (IllegalArgumentException exception) {
 						exception.printStackTrace();
 					} catch (SecurityException exception) {
@@ -415,7 +415,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 								(byte) 0xff);
 					}
 				} else {
-					ServerConfig.getInstance().getConnection().uploadData(caption, this.pendingFile.fileName, this.pendingFile.data);
+					ServerConfig.getInstance().getConnection().onDataBlob(caption, this.pendingFile.fileName, this.pendingFile.data);
 				}
 				this.display.repaint();
 				return;
@@ -430,9 +430,9 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 				this.display.beginUpdate();
 				
 				this.menu.leftItem = this.retryCommand;
-				this.menu.visible = true;
+				this.menu.leftVisible = true;
 				
-				this.display.commit();
+				this.display.endUpdate();
 				this.display.repaint();
 				
 				return;
@@ -443,7 +443,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 				
 				this.display.beginUpdate();
 				this.mainForm.replaceItem(this.statusIndex, new SpacerItem(0), true, false, 0, 0, 0);
-				this.display.commit();
+				this.display.endUpdate();
 				
 				return;
 			}
@@ -453,13 +453,13 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 			if (item == 0x4) {
 				if (NotificationQueue.instance.currentMessage != null) {
 					if (NotificationQueue.instance.currentMessage.kind == 0) {
-						ItMobile.getInstance().mainView.openItem(NotificationQueue.instance.currentMessage.id);
+						ItMobile.getInstance().mainView.openConversation(NotificationQueue.instance.currentMessage.size);
 					} else if (NotificationQueue.instance.currentMessage.kind == 1) {
 						ItMobile.getInstance().rootMenu.refresh(true);
 					} else {
 						byte service = (byte) 0;
 						
-						ItMobile.getInstance().mainView.openChatWithContact(MessengerHub.getInstance().getSession(service).getThread(NotificationQueue.instance.currentMessage.text), false);
+						ItMobile.getInstance().mainView.openChat(MessengerHub.getInstance().getSession(service).findItem(NotificationQueue.instance.currentMessage.name), false);
 					}
 				}
 				return;
@@ -532,10 +532,10 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 		this.mainForm.replaceItem(this.previewIndex, new SpacerItem(0), true, false, 0, 0, 0);
 		
 		this.menu.leftItem = this.okCommand;
-		this.menu.visible = false;
+		this.menu.leftVisible = false;
 		this.mainForm.normalizeSelection();
 		
-		this.display.commit();
+		this.display.endUpdate();
 		
 		this.pendingFile = null;
 	}
@@ -646,9 +646,9 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 		this.mainForm.replaceItem(this.previewIndex, previewLabel, true, false, 0, 0, 0);
 		
 		this.menu.leftItem = this.okCommand;
-		this.menu.visible = true;
+		this.menu.leftVisible = true;
 		
-		this.display.commit();
+		this.display.endUpdate();
 		this.display.repaint();
 		
 		if (absentPreview) {
@@ -707,7 +707,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 		this.state = (byte) 0x2;
 		this.display.beginUpdate();
 		this.mainForm.replaceItem(this.messageIndex, notification, true, false, 0, 0, 3);
-		this.display.commit();
+		this.display.endUpdate();
 		
 		this.showUploadMenu();
 		this.display.repaint();
@@ -738,7 +738,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 
 		this.display.beginUpdate();
 		this.menu.leftItem = this.retryCommand;
-		this.menu.visible = true;
+		this.menu.leftVisible = true;
 		this.mainForm.replaceItem(this.statusIndex, new SpacerItem(0), true, false, 0, 0, 0);
 		if (notification != null) {
 			this.mainForm.replaceItem(this.messageIndex, notification, true, false, 0, 0, 3);
@@ -748,7 +748,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 		}
 		this.fileCheckBox.setEnabled2(true);
 		this.captionField.setEnabled2(true);
-		this.display.commit();
+		this.display.endUpdate();
 		this.display.repaint();
 	}
 
@@ -759,7 +759,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 			MediaCaptureCanvas.instance.reset();
 			MediaCaptureCanvas.instance.setListener(this);
 			MediaCaptureCanvas.instance.setCallback(this, null);
-			MediaCaptureCanvas.instance.activate();
+			MediaCaptureCanvas.instance.display();
 			
 			return;
 		}
@@ -768,7 +768,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 			fileBrowser = new FileBrowser(this, false, 1, false);
 			fileBrowser.setCallback(this, null);
 			fileBrowser.setListener(this);
-			fileBrowser.onDismiss();
+			fileBrowser.display();
 			
 			return;
 		}
@@ -822,9 +822,9 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 		this.mainForm.replaceItem(this.previewIndex, previewLabel, true, false, 0, 0, 0);
 		
 		this.menu.leftItem = this.okCommand;
-		this.menu.visible = true;
+		this.menu.leftVisible = true;
 		
-		this.display.commit();
+		this.display.endUpdate();
 		this.display.repaint();
 		
 		if (absentPreview) {
@@ -880,7 +880,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 			notification = new SpacerItem(0);
 		}
 		this.mainForm.replaceItem(this.messageIndex, notification, true, false, 0, 0, 3);
-		this.display.commit();
+		this.display.endUpdate();
 	}
 
 	public final void onDisconnect() {
