@@ -16,10 +16,11 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 
+import unnamed.Buddy;
 import unnamed.ProtocolListener;
 import unnamed.RecordStorage;
 import unnamed.ServerConfig;
@@ -28,7 +29,6 @@ import unnamed.ServerConfig;
  * AlertManager's answers to the alerts of jobs 7, 22 and 23: the key chosen on an alert and the
  * requests it sends on the connection (recorded here instead of going to a server).
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AlertManagerTest {
 	private static ItMobile app;
 	private static final Vector requests = new Vector();
@@ -49,6 +49,9 @@ public class AlertManagerTest {
 		});
 		set(ServerConfig.class, ServerConfig.getInstance(), "connection", recorder);
 		set(MIDlet.class, app, "destroyed", Boolean.FALSE);
+		// The emulator's notifyDestroyed tears down the calling thread's MIDlet context: give it
+		// one of its own, so the program's context lives on for the next test.
+		MIDletBridge.setThreadMIDletContext(new MIDletContext());
 	}
 
 	private static void set(Class c, Object target, String name, Object value) throws Exception {
@@ -103,9 +106,19 @@ public class AlertManagerTest {
 	}
 
 	@Test
-	public void authorizationAnswerGoesOut() {
+	public void removeBlockAndAuthorizationAnswersGoOut() {
+		Buddy bob = new Buddy("bob@hotmail.com", "bob@hotmail.com", "Bob", null, (byte) 0, true);
+		answer((byte) 12, bob, "Remove", "Cancel", "Block", 2);
+		answer((byte) 12, bob, "Remove", "Cancel", "Block", 4);
 		answer((byte) 1, "carol@live.com", "Ok", "Cancel", null, 2);
 		answer((byte) 1, "eve@live.com", "Ok", "Cancel", null, 1);
-		assertEquals("[onAlert[carol@live.com], onWarning[eve@live.com]]", requests.toString());
+		assertEquals("[onUserLeft[bob@hotmail.com], onBlock[bob@hotmail.com], onAlert[carol@live.com], onWarning[eve@live.com]]", requests.toString());
+	}
+
+	@Test
+	public void cancellingTheAutoSubscriptionAsksTheServer() {
+		answer((byte) 31, null, "Yes", "No", null, 1);
+		answer((byte) 31, null, "Yes", "No", null, 2);
+		assertEquals("[onAbort]", requests.toString());
 	}
 }
