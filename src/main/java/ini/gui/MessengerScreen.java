@@ -108,6 +108,10 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	public MessengerScreen(String appVersion) {
 		this.appVersion = appVersion;
 		this.display = ItMobile.getCanvas();
+		// The tab theme also sets the shared frame images that every alert and list draws with.
+		contactsList = new HorizontalMenu();
+		ItMobile.applyTabTheme(contactsList);
+		homeView = contactsList;
 	}
 
 	/**
@@ -234,6 +238,9 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		ContactRoster roster = MessengerHub.getInstance().getSession((byte) 0);
 		String user = roster.getUsername();
 		RecordStorage.saveUser((byte) 0, autoLoginBox.isChecked(), user, savePasswordBox.isChecked() ? roster.getPassword() : "");
+		conversationList.removeAllElements();
+		rowByBuddy.clear();
+		buddyByRow.clear();
 		buildContacts();
 		roster.addListener(this);
 		roster.addListener(ItMobile.getInstance().rootMenu);
@@ -266,7 +273,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		conversationList.removeAllElements();
 		rowByBuddy.clear();
 		buddyByRow.clear();
-		contactsList = null;
+		menu = null;
 		loginForm = null;
 	}
 
@@ -338,7 +345,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	 * Shows the tab bar on the contact list (state 11).
 	 */
 	public final void showContactsScreen() {
-		if (contactsList == null) {
+		if (menu == null) {
 			buildContacts();
 		}
 		StateHolder.getInstance().setValue((byte) 11);
@@ -356,7 +363,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	 * Comes back to whatever the screen showed: the form before sign-in, else the tab bar.
 	 */
 	public final void display() {
-		if (!loggedIn || contactsList == null) {
+		if (!loggedIn || menu == null) {
 			goToLogin((byte) 0);
 			return;
 		}
