@@ -1,0 +1,224 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubserver.Server;
+
+/**
+ * The real ClientListener and MessengerClient over HTTP against the server stand-in: alice signs
+ * in through the program's classes; bob, when needed, is a bare HTTP client of the same server.
+ */
+public class ClientListenerTest {
+
+	private static Server server;
+	private static final Vector events = new Vector();
+	private static ChatRoom shown;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		MidpContext.init();
+		server = Server.start(0, "stubs/server/accounts.txt");
+		ServerConfig.getInstance().configure("127.0.0.1", server.getPort(), false);
+		MessengerHub.getInstance().closeSession((byte) 0);
+		ChatManager.instance.setView(new Recorder());
+	}
+
+	/** Signs alice in once; the answer is connected, then the contact sync. */
+	private static ContactRoster alice() throws Exception {
+		ContactRoster roster = MessengerHub.getInstance().getSession((byte) 0);
+		if (roster != null && roster.isConnected()) {
+			return roster;
+		}
+		roster = MessengerHub.getInstance().openSession((byte) 0, "alice@hotmail.com", "alice123", false);
+		ClientListener connection = (ClientListener) ServerConfig.getInstance().getConnection();
+		connection.pollInterval = 100;
+		assertTrue(connection.checkAccess("alice@hotmail.com", "alice123"));
+		final ContactRoster r = roster;
+		waitFor(new Condition() {
+			boolean met() {
+				return r.isConnected();
+			}
+		});
+		return roster;
+	}
+
+	@Test
+	public void signInIsAnsweredByConnected() throws Exception {
+		assertTrue(alice().isConnected());
+		assertTrue(((ClientListener) ServerConfig.getInstance().getConnection()).isOnline());
+	}
+
+	@Test
+	public void contactSyncFillsTheRoster() throws Exception {
+		final ContactRoster roster = alice();
+		waitFor(new Condition() {
+			boolean met() {
+				return roster.findItem("carol@live.com") != null;
+			}
+		});
+		Buddy bob = roster.findItem("bob@hotmail.com");
+		assertNotNull(bob);
+		assertEquals("Bob", bob.getDisplayName());
+	}
+
+	@Test
+	public void chatMessageGoesBothWays() throws Exception {
+		final ContactRoster roster = alice();
+		waitFor(new Condition() {
+			boolean met() {
+				return roster.findItem("bob@hotmail.com") != null;
+			}
+		});
+		final Buddy bob = roster.findItem("bob@hotmail.com");
+		String bobSession = attribute(post("<login usn='bob@hotmail.com' pwd='bob123'/>", null), "connected", "pwd");
+
+		// alice opens the chat and writes; the line waits for the room the server opens.
+		ChatManager.instance.onUserEntered(bob);
+		ChatManager.instance.sendMessage(shown, "hello bob");
+
+		String seen = "";
+		for (int i = 0; i < 100 && seen.indexOf("hello bob") < 0; i++) {
+			Thread.sleep(100);
+			seen += post("<ping/>", bobSession);
+		}
+		assertTrue(seen, seen.indexOf("cti='alice@hotmail.com' txt='hello bob'") >= 0);
+
+		String csi = attribute(seen, "newMessage", "csi");
+		post("<sendMessage csi='" + csi + "' syncId='" + attribute(seen, "newMessage", "syncId")
+				+ "' txt='hi &amp; bye'/>", bobSession);
+		waitFor(new Condition() {
+			boolean met() {
+				return events.contains("message " + bob.getNickname() + " hi & bye");
+			}
+		});
+	}
+
+	@Test
+	public void sendMessageFailedReachesTheChat() throws Exception {
+		ContactRoster roster = alice();
+		Buddy gone = new Buddy("gone@live.com", "gone@live.com", "Gone", new String[] { "" }, (byte) 0, true);
+		ChatManager.instance.createConversation("c-gone", "t-gone", new Buddy[] { gone });
+		ChatRoom room = (ChatRoom) ChatManager.instance.getConversationsFor(gone).firstElement();
+		ChatManager.instance.sendMessage(room, "anyone?");
+		waitFor(new Condition() {
+			boolean met() {
+				return events.contains("error c-gone " + Messages.getError("0"));
+			}
+		});
+		assertTrue(roster.isConnected());
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	private abstract static class Condition {
+		abstract boolean met();
+	}
+
+	private static void waitFor(Condition c) throws InterruptedException {
+		for (int i = 0; i < 200 && !c.met(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue("condition not met; view events: " + events, c.met());
+	}
+
+	private static String attribute(String xml, String element, String name) {
+		Matcher m = Pattern.compile("<" + element + "\\b[^>]*\\b" + name + "='([^']*)'").matcher(xml);
+		assertTrue(xml, m.find());
+		return m.group(1);
+	}
+
+	/** bob's side: one POST to the stand-in. */
+	private static String post(String body, String session) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/").openConnection();
+		c.setDoOutput(true);
+		c.setRequestMethod("POST");
+		if (session != null) {
+			c.setRequestProperty("X-Session", session);
+		}
+		OutputStream out = c.getOutputStream();
+		out.write(body.getBytes("UTF-8"));
+		out.close();
+		InputStream in = c.getInputStream();
+		ByteArrayOutputStream answer = new ByteArrayOutputStream();
+		byte[] b = new byte[1024];
+		for (int n; (n = in.read(b)) > 0;) {
+			answer.write(b, 0, n);
+		}
+		in.close();
+		return new String(answer.toByteArray(), "UTF-8");
+	}
+
+	/** The chat view: records what ChatManager shows. */
+	private static class Recorder implements Listener {
+		public void onElementRenamed(ChatRoom room, Buddy from, String text) {
+			events.addElement("message " + from.getNickname() + " " + text);
+		}
+
+		public void onPageConfigured(ChatRoom room, String value, boolean a, boolean b, boolean c, boolean d) {
+			events.addElement("error " + room.getName() + " " + value);
+		}
+
+		public void onVisibilityChanged(ChatRoom room, boolean visible) {
+			shown = room;
+		}
+
+		public void onElementChanged(ChatRoom room, Buddy con, boolean isInUI) {
+		}
+
+		public void onElementSelected(ChatRoom room, Buddy ent) {
+		}
+
+		public void onOptionSelected(ChatRoom room, FileTransfer t) {
+		}
+
+		public void onOptionDeselected(ChatRoom room, FileTransfer t) {
+		}
+
+		public void onPageClosed(ChatRoom room) {
+		}
+
+		public void onOptionFocused(ChatRoom room, FileTransfer t) {
+		}
+
+		public void onOptionRemoved(ChatRoom room, FileTransfer t) {
+		}
+
+		public void onOptionAdded(ChatRoom room, FileTransfer t) {
+		}
+
+		public void onOptionRenamed(ChatRoom room, FileTransfer t, String value) {
+		}
+
+		public void onOptionValueChanged(ChatRoom room, FileTransfer t, String value) {
+		}
+
+		public void onOptionActivated(FileTransfer t) {
+		}
+
+		public void onOptionIndexChanged(FileTransfer t, int index) {
+		}
+
+		public void onOptionLevelChanged(FileTransfer t, int level) {
+		}
+
+		public void onUpdate() {
+		}
+
+		public void onPageOpened(ChatRoom room) {
+		}
+	}
+}
