@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
 # Starts the program: the server stand-in on 127.0.0.1, then MicroEmulator with the MIDlet.
+# The camera stand-in jar goes before the emulator's jar, and the phone announces its camera.
 # PORT (default 8977, the .jad's Servers entry) and DISPLAY may be set; without an X display Xvfb :99 is started.
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -22,5 +23,6 @@ if [ -z "${DISPLAY:-}" ]; then
   export DISPLAY=:99
 fi
 sed "s/^Servers:.*/Servers: 127.0.0.1:$PORT/" target/ItMobile.jad > target/run.jad
-java -cp "$ME:$J75" org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem \
+java -Dsupports.video.capture=true -Dvideo.snapshot.encodings=encoding=png \
+  -cp "target/ItMobile-camera.jar:$ME:$J75" org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem \
   --appclasspath target/ItMobile.jar --propertiesjad target/run.jad ini.gui.ItMobile

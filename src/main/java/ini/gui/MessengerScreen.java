@@ -47,6 +47,7 @@ import unnamed.Slot;
 import unnamed.SoundPlayer;
 import unnamed.SpacerItem;
 import unnamed.StateHolder;
+import unnamed.SelectableItem;
 import unnamed.TagItem;
 import unnamed.TextItem;
 import unnamed.TextRenderer;
@@ -168,6 +169,9 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		if (user.toString().indexOf('@') > -1) {
 			domainChoice.setSelected(3);
 		}
+		// The check boxes draw the shared check images, which SettingsForm also loads.
+		SelectableItem.checkedImage = ImageCache.loadImage("/selected.png");
+		SelectableItem.uncheckedImage = ImageCache.loadImage("/notSelected.png");
 		savePasswordBox = new TagItem(Messages.getMessageText("SavePassword"), 1, width, TextRenderer.FONT_SMALL);
 		savePasswordBox.setChecked(pass.length() > 0);
 		autoLoginBox = new TagItem(Messages.getMessageText("AutoLogin"), 1, width, TextRenderer.FONT_SMALL);
