@@ -110,6 +110,25 @@ public final class HorizontalMenu extends Widget {
 		}
 	}
 
+	public final int getSelectedIndex() {
+		return this.selectedIndex;
+	}
+
+	/**
+	 * Removes a tab and its page; the selection stays on the same tab or moves to the previous one.
+	 */
+	public final void removeItem(int index) {
+		if (index < 0 || index >= this.items.size()) {
+			return;
+		}
+		this.marked.removeElement(this.items.elementAt(index));
+		this.items.removeElementAt(index);
+		if (index < this.selectedIndex || this.selectedIndex >= this.items.size()) {
+			this.selectedIndex--;
+		}
+		this.markDirty();
+	}
+
 	private UiComponent getPage() {
 		return this.selectedIndex < 0 ? null : ((ScrollItem) this.items.elementAt(this.selectedIndex)).getAction();
 	}
