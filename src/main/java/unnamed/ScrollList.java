@@ -176,9 +176,7 @@ public final class ScrollList extends Widget
 			
 		boolean found = false;
 		
-		// The loop stops before index 0, so the first entry is never chosen even when it is the
-		// only selectable one.
-		for (int i = count - 1; i > 0; i--)
+		for (int i = count - 1; i >= 0; i--)
 		{
 			ListEntry entry = (ListEntry)items.elementAt(i);
 			
