@@ -263,7 +263,7 @@ public final class HorizontalMenu extends Widget {
 			right -= this.badgeImage.getWidth() + 2;
 			g.drawImage(this.badgeImage, right, headerHeight - this.badgeImage.getHeight() >> 1, 20);
 		}
-		g.setColor(16777215);
+		g.setColor(0);
 		TextRenderer.drawText(this.title, TextRenderer.ELLIPSIS, g, textX, headerHeight - TextRenderer.getFontHeight(getFont()) >> 1, right - textX - 2, getFont());
 		this.paintTabs(g, width, headerHeight);
 		this.dirty = false;
