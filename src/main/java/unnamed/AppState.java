@@ -434,8 +434,12 @@ public final class AppState extends GameCanvas implements UiComponent {
       return 0;
    }
 
+   /**
+    * The width the screens give their form items: the canvas less a scroll list's bar and margin
+    * (ScrollList.getPreferredWidth(child)).
+    */
    public final int getContentWidth() {
-      return 0;
+      return this.canvasWidth - 10;
    }
 
    public final int getPreferredHeight(UiComponent component) {
