@@ -27,6 +27,8 @@ public class ClientListenerTest {
 	private static Server server;
 	private static final Vector events = new Vector();
 	private static ChatRoom shown;
+	private static FileTransfer offered;
+	private static String bobSession;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -84,7 +86,7 @@ public class ClientListenerTest {
 			}
 		});
 		final Buddy bob = roster.findItem("bob@hotmail.com");
-		String bobSession = attribute(post("<login usn='bob@hotmail.com' pwd='bob123'/>", null), "connected", "pwd");
+		String bobSession = bob();
 
 		// alice opens the chat and writes; the line waits for the room the server opens.
 		ChatManager.instance.onUserEntered(bob);
@@ -122,7 +124,63 @@ public class ClientListenerTest {
 		assertTrue(roster.isConnected());
 	}
 
+	@Test
+	public void offeredFileIsSavedInTheChosenFolder() throws Exception {
+		final ContactRoster roster = alice();
+		waitFor(new Condition() {
+			boolean met() {
+				return roster.findItem("bob@hotmail.com") != null;
+			}
+		});
+		String bobSession = bob();
+		String invited = post("<inviteContact cti='alice@hotmail.com'/>", bobSession);
+		String csi = attribute(invited, "inviteContactSucceed", "csi");
+		post("<newFileTransfer chatId='" + csi + "' syncId='" + attribute(invited, "inviteContactSucceed", "syncId")
+				+ "' fileName='note.txt' size='5'/>", bobSession);
+		waitFor(new Condition() {
+			boolean met() {
+				return offered != null;
+			}
+		});
+
+		// The user picked folder root1 for it.
+		new java.io.File(MidpContext.FS_ROOT, "root1/note.txt").delete();
+		offered.contentType = "file:///root1/";
+		ChatManager.instance.dispatchMessage(shown, offered);
+		String seen = "";
+		for (int i = 0; i < 100 && seen.indexOf("fileTransferAccepted") < 0; i++) {
+			Thread.sleep(100);
+			seen += post("<ping/>", bobSession);
+		}
+		post("<fileTransferData chatId='" + csi + "' transferId='" + attribute(seen, "fileTransferAccepted", "transferId")
+				+ "' data='aGVsbG8='/>", bobSession);
+		waitFor(new Condition() {
+			boolean met() {
+				return events.contains("received note.txt");
+			}
+		});
+		java.io.FileInputStream in = new java.io.FileInputStream(new java.io.File(MidpContext.FS_ROOT, "root1/note.txt"));
+		byte[] b = new byte[16];
+		int n = in.read(b);
+		in.close();
+		assertEquals("hello", new String(b, 0, n, "UTF-8"));
+	}
+
+	@Test(timeout = 5000)
+	public void cutOffAnswerDoesNotHangTheParser() {
+		new MessengerClient().processResponse("<contactSyncList syncId='1'><contact id='x'/>".getBytes(),
+				new ClientListener("127.0.0.1", 1, 0, false));
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/** bob signs in once, as a bare HTTP client. */
+	private static String bob() throws Exception {
+		if (bobSession == null) {
+			bobSession = attribute(post("<login usn='bob@hotmail.com' pwd='bob123'/>", null), "connected", "pwd");
+		}
+		return bobSession;
+	}
 
 	private abstract static class Condition {
 		abstract boolean met();
@@ -183,9 +241,12 @@ public class ClientListenerTest {
 		}
 
 		public void onOptionSelected(ChatRoom room, FileTransfer t) {
+			shown = room;
+			offered = t;
 		}
 
 		public void onOptionDeselected(ChatRoom room, FileTransfer t) {
+			events.addElement("received " + t.fileName);
 		}
 
 		public void onPageClosed(ChatRoom room) {
