@@ -21,6 +21,9 @@ final class RenderLoop implements Runnable
     this.owner.screenGraphics = AppState.getCanvasGraphics(this.owner);
     while (true)
     {
+      // The area to flush; flushGraphics runs after the monitor is left, since it waits for the
+      // event thread, which may itself wait for the monitor (showNotify, beginUpdate).
+      Rect flush = null;
       // Owns the clip monitor while painting, so other threads that change the clip wait for the
       // frame to finish.
       synchronized (this.owner.monitor)
@@ -144,12 +147,12 @@ final class RenderLoop implements Runnable
 
           if ((PlatformInfo.getInstance().isModel("s5230")) || (PlatformInfo.getInstance().isModel("b3210")) || (PlatformInfo.getInstance().isModel("m7600")))
           {
-            ((GameCanvas)this.owner).flushGraphics(this.owner.monitor.x, this.owner.monitor.y, this.owner.monitor.width, this.owner.monitor.height);
+            flush = new Rect(this.owner.monitor.x, this.owner.monitor.y, this.owner.monitor.width, this.owner.monitor.height);
           }
           else if (PlatformInfo.getInstance().isModel("m2710"))
             new FlushThread(this).start();
           else {
-            ((GameCanvas)this.owner).flushGraphics();
+            flush = new Rect(0, 0, this.owner.getCanvasWidth(), this.owner.getCanvasHeight());
           }
         }
         catch (OutOfMemoryError e)
@@ -167,6 +170,8 @@ final class RenderLoop implements Runnable
         this.owner.monitor.width = 0;
         this.owner.monitor.height = 0;
       }
+      if (flush != null)
+        ((GameCanvas)this.owner).flushGraphics(flush.x, flush.y, flush.width, flush.height);
     }
   }
 
