@@ -44,6 +44,7 @@ public final class ClientListener extends ConnectionState implements ProtocolLis
 	private volatile boolean closing;
 	private String user;
 	private String password;
+	private Thread watcher;
 
 	public ClientListener(String host, int port, int mode, boolean secure) {
 		super(mode);
@@ -99,6 +100,10 @@ public final class ClientListener extends ConnectionState implements ProtocolLis
 				workerThread = new Thread(this);
 				client.start();
 				workerThread.start();
+				if (watcher == null) {
+					watcher = new Thread(new IdleWatcher(this));
+					watcher.start();
+				}
 			}
 		}
 	}
@@ -122,16 +127,32 @@ public final class ClientListener extends ConnectionState implements ProtocolLis
 			}
 			byte[] answer;
 			busy = true;
+			// The IdleWatcher gives up on a request that takes a minute.
+			synchronized (requests) {
+				requests.put(Thread.currentThread(), new MenuEntry());
+			}
+			synchronized (getIdleLock()) {
+				getIdleLock().notifyAll();
+			}
 			try {
 				answer = post(body);
 			} catch (Throwable e) {
-				busy = false;
+				answer = null;
 				if (workerThread == Thread.currentThread()) {
 					lost("0");
 				}
+			} finally {
+				busy = false;
+				synchronized (requests) {
+					requests.remove(Thread.currentThread());
+				}
+				synchronized (getTimerLock()) {
+					getTimerLock().notifyAll();
+				}
+			}
+			if (answer == null || workerThread != Thread.currentThread()) {
 				continue;
 			}
-			busy = false;
 			if (answer.length > 0) {
 				client.enqueueMessage(answer);
 			}
@@ -680,8 +701,11 @@ public final class ClientListener extends ConnectionState implements ProtocolLis
 			boolean visible, boolean locked, boolean temporary, String parent, String badge) {
 	}
 
-	/** The IdleWatcher found a request stuck for a minute. */
+	/** The IdleWatcher found a request stuck for a minute: later requests go on a new thread. */
 	public void onTimeout() {
+		synchronized (this) {
+			workerThread = null;
+		}
 		lost("0");
 	}
 
