@@ -2713,7 +2713,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             (header = (NotificationPopup) attachmentsForm.getItem(1)).setActionText(Messages.getMessageText("Downloading"));
             header.dirty = true;
             attachmentsForm.onFocusLost();
-            attachmentsForm.markDirty();
+            attachmentsForm.invalidateLayout();
             display.endUpdate();
             display.repaint();
         }
@@ -3334,7 +3334,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             if (!isState(stateOpenMail) && !wasState(stateOpenMail)) {
                 if ((isState(stateReply) || wasState(stateReply)) && !composeMode.equals(modeNew)) {
                     bodyField.setText(quoteOriginal(mail));
-                    composeForm.markDirty();
+                    composeForm.invalidateLayout();
                     composeForm.onFocusLost();
                 }
             } else {
@@ -3353,7 +3353,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     }
                 }
                 ((TextBox2) attachmentsForm.getItem(2)).setText(text);
-                attachmentsForm.markDirty();
+                attachmentsForm.invalidateLayout();
                 attachmentsForm.onFocusLost();
             }
             display.endUpdate();
@@ -3376,7 +3376,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     int index = composeForm.getVisibleCount();
                     composeForm.insertItem(index, new IconButton(name, ImageCache.loadImage("/iconAtachment12x12.png"), screenWidth), true, true, 0, 0, 0);
                     composeForm.setRange(colorHighlight, index);
-                    composeForm.markDirty();
+                    composeForm.invalidateLayout();
                     composeForm.onFocusLost();
                 }
             } else {
@@ -3385,7 +3385,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 String current = header.getActionText();
                 header.setActionText(current != null && current.length() > 0 ? current + ",   " + entry : entry);
                 header.dirty = true;
-                attachmentsForm.markDirty();
+                attachmentsForm.invalidateLayout();
                 attachmentsForm.onFocusLost();
                 attachmentMenu.showItem(downloadAttachmentsCmd);
             }
@@ -3428,7 +3428,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 }
                 header.dirty = true;
                 attachmentsForm.onFocusLost();
-                attachmentsForm.markDirty();
+                attachmentsForm.invalidateLayout();
             }
             if ((isState(stateReply) || wasState(stateReply)) && !mail.dirty && !composeMode.equals(modeNew)) {
                 fillReplyRecipients(mail, composeMode);
@@ -3874,7 +3874,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             screenWidth = display.getWidth();
             if (isState(stateOpenMail)) {
                 attachmentsForm.onFocusLost();
-                attachmentsForm.markDirty();
+                attachmentsForm.invalidateLayout();
             }
             layoutFields();
             return;
@@ -3980,7 +3980,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             composeForm.setItemOffset(iconFolder, fieldIndentRight);
             composeForm.setItemOffset(subjectField, fieldIndent);
             composeForm.onFocusLost();
-            composeForm.markDirty();
+            composeForm.invalidateLayout();
         }
     }
 
