@@ -134,8 +134,6 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 			removeCommand(startVideoCommand);
 			removeCommand(startAudioCommand);
 			removeCommand(okCommand);
-			// Passing null here matches the c == null branch in commandAction.
-			removeCommand(null);
 			removeCommand(playCommand);
 			addCommand(takePhotoCommand);
 			addCommand(backCommand);

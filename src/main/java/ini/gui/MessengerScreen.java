@@ -869,30 +869,39 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		if (room != null) ChatManager.instance.createTextMessage(room, file.substring(file.lastIndexOf('/') + 1), size, file);
 	}
 
-	// ---- hub callback (Spaces and account results, while no upload screen holds it)
+	// ---- hub callback: AlertManager hands the hub to this screen after a reconnect; the Spaces and
+	// account results belong to the upload screen, which checks its own state.
 
 	public final void onTitle(String spaceUrl) {
+		ItMobile.getInstance().sessionManager.onTitle(spaceUrl);
 	}
 
 	public final void onSubtitle(String fileName) {
+		ItMobile.getInstance().sessionManager.onSubtitle(fileName);
 	}
 
 	public final void onPair(String fileName, String reason) {
+		ItMobile.getInstance().sessionManager.onPair(fileName, reason);
 	}
 
 	public final void onCode(int progress) {
+		ItMobile.getInstance().sessionManager.onCode(progress);
 	}
 
 	public final void onReset() {
+		ItMobile.getInstance().sessionManager.onReset();
 	}
 
 	public final void onError(String code) {
+		ItMobile.getInstance().sessionManager.onError(code);
 	}
 
 	public final void onInfo(String value) {
+		ItMobile.getInstance().sessionManager.onInfo(value);
 	}
 
 	public final void onWarning(String value) {
+		ItMobile.getInstance().sessionManager.onWarning(value);
 	}
 
 	/**
