@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -15,6 +17,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.microedition.lcdui.Command;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,6 +33,7 @@ import unnamed.InputField;
 import unnamed.MailFolder;
 import unnamed.Messages;
 import unnamed.MessengerHub;
+import unnamed.MidpContext;
 import unnamed.RecordStorage;
 import unnamed.TextBox2;
 
@@ -46,6 +51,9 @@ public class MailScreenTest {
 
 	@BeforeClass
 	public static void signIn() throws Exception {
+		// A phone with a camera (job 20 for a mail) announces it.
+		System.setProperty("supports.video.capture", "true");
+		System.setProperty("video.snapshot.encodings", "encoding=png");
 		SignedIn.start();
 		app = SignedIn.app;
 		server = SignedIn.server;
@@ -187,6 +195,9 @@ public class MailScreenTest {
 		MessengerHub.getInstance().onSendMailMessageFailed("r1", "500");
 		assertEquals(2, AlertManager.getInstance().current.getFlags());
 		SignedIn.dismissAlert();
+		// The failure came while composing: the draft question follows.
+		assertEquals(43, AlertManager.getInstance().current.getFlags());
+		SignedIn.dismissAlert();
 		openFolder(MailFolder.SPECIAL_ID_TWO);
 		awaitRows(1);
 		mail.onResult(row("r1"));
@@ -196,7 +207,75 @@ public class MailScreenTest {
 		awaitOutboxEmpty();
 	}
 
+	/** Job 16: a file and a photo go with a mail (a program file is refused); an attachment is saved to a chosen folder. */
+	@Test
+	public void job16Attachments() throws Exception {
+		File root = new File(MidpContext.FS_ROOT, "root1");
+		write(new File(root, "notes.txt"), "meeting notes");
+		write(new File(root, "setup.exe"), "MZ");
+		openFolder("F1");
+		mail.onMessage(null, (byte) 9);
+		input("toField").setText("bob@hotmail.com");
+		input("subjectField").setText("Notes");
+		mail.onMessage(null, (byte) 21);
+		mail.loadPreviewFile("file:///root1/setup.exe", 0);
+		assertEquals(Messages.getMessageText("AttExtensionNotAllowed"), SignedIn.dismissAlert());
+		assertNull(get("pendingAttachmentInfo"));
+		mail.onMessage(null, (byte) 21);
+		mail.loadPreviewFile("file:///root1/notes.txt", 0);
+		mail.display();
+		mail.onMessage(null, (byte) 7);
+		assertTrue(getBody(bob, "Notes").indexOf("filename='notes.txt' size='13'") > 0);
+
+		mail.onMessage(null, (byte) 9);
+		input("toField").setText("bob@hotmail.com");
+		input("subjectField").setText("Photo");
+		mail.onMessage(null, (byte) 20);
+		MediaCaptureCanvas camera = MediaCaptureCanvas.instance;
+		camera.commandAction((Command) SignedIn.get(camera, "takePhotoCommand"), camera);
+		for (int i = 0; i < 100 && SignedIn.get(camera, "snapshotImage") == null; i++) {
+			Thread.sleep(50);
+		}
+		camera.commandAction((Command) SignedIn.get(camera, "okCommand"), camera);
+		assertNotNull(get("pendingAttachmentData"));
+		mail.onMessage(null, (byte) 7);
+		assertTrue(getBody(bob, "Photo").indexOf("<mailAttachment ") > 0);
+
+		post(bob, "<uploadMailAttachment messageId='u9' attId='1' fileName='minutes.txt' size='5'/>"
+				+ "<uploadMailAttachmentData messageId='u9' attId='1' data='aGVsbG8='/>");
+		post(bob, "<sendMailMessage messageId='u9' mode='NEW' subject='Minutes' recipients='TO alice@hotmail.com &lt;alice@hotmail.com&gt;' text='Attached' attachments='1'/>");
+		FileEntry minutes = awaitMail("F1", "Minutes");
+		mail.onResult(row(minutes.path));
+		for (int i = 0; i < 100 && minutes.marks.size() == 0; i++) {
+			Thread.sleep(50);
+		}
+		mail.onMessage(null, (byte) 39);
+		mail.onData("file:///root1/", null);
+		mail.display();
+		File saved = new File(root, "minutes.txt");
+		for (int i = 0; i < 100 && (!saved.exists() || minutes.hasMarks()); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(5, saved.length());
+		assertFalse(minutes.hasMarks());
+		mail.onMessage(null, (byte) 8);
+	}
+
 	// ---- helpers
+
+	private static void write(File f, String text) throws Exception {
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(text.getBytes("UTF-8"));
+		out.close();
+	}
+
+	private static FileEntry awaitMail(String folderId, String subject) throws InterruptedException {
+		for (int i = 0; i < 200 && (find(folderId, subject) == null || row(find(folderId, subject).path) == null); i++) {
+			Thread.sleep(50);
+		}
+		assertNotNull(subject, find(folderId, subject));
+		return find(folderId, subject);
+	}
 
 	private static InputField input(String name) {
 		return (InputField) get(name);
