@@ -111,6 +111,8 @@ public final class AppState extends GameCanvas implements UiComponent {
       this.repaintPending = true;
       // Size is read after switching to full screen, since that changes it.
       super.setFullScreenMode(true);
+      // Full screen mode gives the canvas a new off-screen buffer: paint into that one.
+      this.screenGraphics = getCanvasGraphics(this);
       this.updateSize();
       if(this.keyPending) {
          this.keyReleased(this.pendingKey);
@@ -183,6 +185,8 @@ public final class AppState extends GameCanvas implements UiComponent {
       this.rootComponent = component;
       this.activeWidget = null;
       this.repaintPending = true;
+      // The canvas was just cleared, so the new root is laid out and painted whole.
+      this.layoutPending = true;
       this.endUpdate();
    }
 

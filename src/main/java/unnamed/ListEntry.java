@@ -9,7 +9,11 @@ final class ListEntry {
 	public boolean selectable, endsRow, keyHandler;
 	public int spacing, indent, alignment;
 
-	ListEntry(ScrollList owner, UiComponent item, boolean selectable, boolean endsRow, int spacing, int indent, int alignment, boolean keyHandler) {
+	/**
+	 * The screens pass true first for every entry (each on its own row) and then whether it takes
+	 * the focus (false for spacers and labels), so the first flag is endsRow, the second selectable.
+	 */
+	ListEntry(ScrollList owner, UiComponent item, boolean endsRow, boolean selectable, int spacing, int indent, int alignment, boolean keyHandler) {
 		this.item = item;
 		this.selectable = selectable;
 		this.endsRow = endsRow;

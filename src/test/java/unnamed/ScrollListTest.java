@@ -40,9 +40,9 @@ public class ScrollListTest {
 		ScrollList list = form((byte) 1);
 		TextItem first = row("first"), second = row("second");
 		list.addItem(first, true, true, 0, 0);
-		list.addItem(new SpacerItem(6), false, true, 0, 0);
+		list.addItem(new SpacerItem(6), true, false, 0, 0);
 		list.addItem(second, true, true, 0, 0);
-		list.addItem(row("label"), false, true, 0, 0);
+		list.addItem(row("label"), true, false, 0, 0);
 		list.normalizeSelection();
 		assertEquals(0, list.getSelectedIndex());
 
@@ -102,7 +102,7 @@ public class ScrollListTest {
 	public void freeScrollStepsAnEighthUpToTheEnd() {
 		ScrollList list = form((byte) 2);
 		for (int i = 0; i < 40; i++) {
-			list.addItem(row("line " + i), false, true, 0, 0);
+			list.addItem(row("line " + i), true, false, 0, 0);
 		}
 		list.normalizeSelection();
 		int view = AppState.canvas.getPreferredHeight(list);
@@ -124,7 +124,7 @@ public class ScrollListTest {
 	public void scrollBarThumbMovesWithTheList() {
 		ScrollList list = form((byte) 2);
 		for (int i = 0; i < 40; i++) {
-			list.addItem(row("line " + i), false, true, 0, 0);
+			list.addItem(row("line " + i), true, false, 0, 0);
 		}
 		list.normalizeSelection();
 		int w = AppState.canvas.getCanvasWidth(), h = AppState.canvas.getPreferredHeight(list);

@@ -500,7 +500,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	private void addConversationTab(ChatRoom room, int i, boolean flag) {
 		if (room.screen == null) {
 			room.screen = new ScrollList(null, false, true, (byte) 1, true, false);
-			room.screen.addItem(new SpacerItem(), false, true, 0, 0);
+			room.screen.addItem(new SpacerItem(), true, false, 0, 0);
 		}
 		contactsList.insertItemWithFlag(i + conversationOffset, roomLabel(room), null, room.screen, flag);
 	}
