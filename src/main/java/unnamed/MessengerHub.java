@@ -565,7 +565,7 @@ public final class MessengerHub {
 	}
 
 	/**
-	 * Adds a mail header to its folder, newest first (a known uid is replaced), and tells the
+	 * Adds a mail header to its folder, newest first (a known uid stays as cached), and tells the
 	 * watchers its position.
 	 */
 	public void putMailHeader(String syncKey, String folderId, String uid, Calendar date, boolean read, int size,
@@ -579,7 +579,10 @@ public final class MessengerHub {
 				mails.put(folderId, v);
 			}
 			int old = indexOf(v, uid);
-			if (old != -1) v.removeElementAt(old);
+			if (old != -1) {
+				// A header listed again keeps the cached mail (body, recipients, attachments, read).
+				return;
+			}
 			index = insertSorted(v, mail);
 		}
 		StatusListener[] w = watchers();
