@@ -677,6 +677,10 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                     // The data string "gologin" sends the user to login; any other value,
                     // including null, resets the messenger.
                     if (msgId != null && msgId.equals("gologin")) {
+                        // The failed sign-in's connection ends; the next one goes to the next
+                        // configured server in the retry order.
+                        ServerConfig.getInstance().getConnection().onRelease();
+                        ItMobile.getInstance().connectCurrent();
                         this.messengerScreen.goToLogin((byte) 0);
                     } else {
                         this.messengerScreen.reset();

@@ -116,6 +116,16 @@ public class AlertManagerTest {
 	}
 
 	@Test
+	public void aFailedSignInRetriesOnTheNextServer() {
+		// The start connected to the saved server 1; the retry order goes on with 2, then 0.
+		answer((byte) 24, "gologin", "Ok", null, null, 1);
+		assertEquals("[onRelease]", requests.toString());
+		assertEquals(2, RecordStorage.getServer());
+		answer((byte) 24, "gologin", "Ok", null, null, 1);
+		assertEquals(0, RecordStorage.getServer());
+	}
+
+	@Test
 	public void cancellingTheAutoSubscriptionAsksTheServer() {
 		answer((byte) 31, null, "Yes", "No", null, 1);
 		answer((byte) 31, null, "Yes", "No", null, 2);
