@@ -19,20 +19,23 @@ import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import stubserver.Server;
 
 /**
- * Sign-in, contact presence, chat and mail through ClientListener, MessengerClient and the
- * server stand-in (in-process on 127.0.0.1). The second account is driven with plain HTTP posts,
- * because the program's model (MessengerHub, ChatManager) holds one signed-in account.
+ * Sign-in, contact presence and mail through ClientListener, MessengerClient and the server
+ * stand-in (in-process on 127.0.0.1); the chat path is in ClientListenerTest. The second account
+ * is driven with plain HTTP posts, because the program's model (MessengerHub) holds one
+ * signed-in account.
  */
-public class SignInChatMailTest {
+public class SignInPresenceMailTest {
 	private static Server server;
 	/** Calls seen by the recorders: {method name, arguments}. */
 	private static final Vector calls = new Vector();
+	private static ProtocolListener2 listener;
 	private ClientListener connection;
 	private String peer;
 
@@ -40,14 +43,20 @@ public class SignInChatMailTest {
 	public static void startServer() throws Exception {
 		MidpContext.init();
 		server = Server.start(0, "stubs/server/accounts.txt");
-		MessengerHub.getInstance().addListener((ProtocolListener2) recorder(ProtocolListener2.class));
+		listener = (ProtocolListener2) recorder(ProtocolListener2.class);
+		MessengerHub.getInstance().addListener(listener);
 		MessengerHub.getInstance().addWatcher((StatusListener) recorder(StatusListener.class));
-		ChatManager.instance.setView((Listener) recorder(Listener.class));
 	}
 
 	@AfterClass
 	public static void stopServer() {
+		MessengerHub.getInstance().removeListener(listener);
 		server.stop();
+	}
+
+	@Before
+	public void noRoster() {
+		MessengerHub.getInstance().closeSession((byte) 0);
 	}
 
 	@After
@@ -55,6 +64,7 @@ public class SignInChatMailTest {
 		if (connection != null) {
 			connection.onRelease();
 		}
+		MessengerHub.getInstance().closeSession((byte) 0);
 		if (peer != null) {
 			post(peer, "<logout/>");
 		}
@@ -82,26 +92,6 @@ public class SignInChatMailTest {
 		post(peer, "<logout/>");
 		peer = null;
 		awaitBuddy("bob@hotmail.com", 6);
-	}
-
-	@Test
-	public void chatMessagesGoBothWays() throws Exception {
-		peer = login("bob@hotmail.com", "bob123");
-		signIn();
-		ChatManager.instance.onUserEntered(awaitBuddy("bob@hotmail.com", 0));
-		ChatRoom room = (ChatRoom) await("onVisibilityChanged", null)[0];
-		ChatManager.instance.sendMessage(room, "hi bob");
-		String pushed = "";
-		for (int i = 0; i < 50 && pushed.indexOf("txt='hi bob'") < 0; i++) {
-			Thread.sleep(100);
-			pushed += post(peer, "<ping/>");
-		}
-		String csi = value(pushed, "newMessage csi");
-		assertEquals(room.getName(), csi);
-		post(peer, "<sendMessage csi='" + csi + "' syncId='" + room.getTitle() + "' txt='hello alice'/>");
-		Object[] got = await("onElementRenamed", "hello alice");
-		assertEquals(room, got[0]);
-		assertEquals("bob@hotmail.com", ((Buddy) got[1]).getNickname());
 	}
 
 	@Test
