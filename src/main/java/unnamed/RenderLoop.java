@@ -23,7 +23,8 @@ final class RenderLoop implements Runnable
     {
       // The area to flush; flushGraphics runs after the monitor is left, since it waits for the
       // event thread, which may itself wait for the monitor (showNotify, beginUpdate).
-      Rect flush = null;
+      // (Rect's constructor ignores its arguments, so the area is kept as {x, y, width, height}.)
+      int[] flush = null;
       // Owns the clip monitor while painting, so other threads that change the clip wait for the
       // frame to finish.
       synchronized (this.owner.monitor)
@@ -147,12 +148,12 @@ final class RenderLoop implements Runnable
 
           if ((PlatformInfo.getInstance().isModel("s5230")) || (PlatformInfo.getInstance().isModel("b3210")) || (PlatformInfo.getInstance().isModel("m7600")))
           {
-            flush = new Rect(this.owner.monitor.x, this.owner.monitor.y, this.owner.monitor.width, this.owner.monitor.height);
+            flush = new int[] {this.owner.monitor.x, this.owner.monitor.y, this.owner.monitor.width, this.owner.monitor.height};
           }
           else if (PlatformInfo.getInstance().isModel("m2710"))
             new FlushThread(this).start();
           else {
-            flush = new Rect(0, 0, this.owner.getCanvasWidth(), this.owner.getCanvasHeight());
+            flush = new int[] {0, 0, this.owner.getCanvasWidth(), this.owner.getCanvasHeight()};
           }
         }
         catch (OutOfMemoryError e)
@@ -171,7 +172,7 @@ final class RenderLoop implements Runnable
         this.owner.monitor.height = 0;
       }
       if (flush != null)
-        ((GameCanvas)this.owner).flushGraphics(flush.x, flush.y, flush.width, flush.height);
+        ((GameCanvas)this.owner).flushGraphics(flush[0], flush[1], flush[2], flush[3]);
     }
   }
 
