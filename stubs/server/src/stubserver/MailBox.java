@@ -38,7 +38,7 @@ final class MailBox {
             out.append("</mailFolderList>");
         } else if (n.equals("syncMailMessages")) {
             if (f == null) {
-                out.append(Xml.el("syncMailMessagesFailed", "folderId", folderId, "reason", "404"));
+                out.append(Xml.el("syncMailMessagesFailed", "folderId", folderId, "reason", "1"));
                 return true;
             }
             out.append(Xml.open("mailMessageList", "syncId", String.valueOf(f.syncId), "folderId", f.id)).append('>');
@@ -50,7 +50,7 @@ final class MailBox {
             out.append("</mailMessageList>");
         } else if (n.equals("getMailMessage")) {
             if (m == null) {
-                out.append(Xml.el("getMailMessageFailed", "reason", "404", "folderId", folderId, "messageId", id));
+                out.append(Xml.el("getMailMessageFailed", "reason", "1", "folderId", folderId, "messageId", id));
                 return true;
             }
             int size = 10240;
@@ -93,7 +93,7 @@ final class MailBox {
                 }
             }
             if (a == null) {
-                out.append(Xml.el("getMailAttachmentFailed", "folderId", folderId, "messageId", id, "attId", e.s("attId"), "reason", "404"));
+                out.append(Xml.el("getMailAttachmentFailed", "folderId", folderId, "messageId", id, "attId", e.s("attId"), "reason", "1"));
                 return true;
             }
             out.append(Xml.el("newMailAttachment", "folderId", f.id, "messageId", m.id, "attId", a.id, "size", String.valueOf(a.data.length)));
@@ -104,7 +104,7 @@ final class MailBox {
             send(s, ss, me, e, out);
         } else if (n.equals("markMessageAsRead")) {
             if (m == null) {
-                out.append(Xml.el("markMessageAsReadFailed", "folderId", folderId, "id", id, "reason", "404"));
+                out.append(Xml.el("markMessageAsReadFailed", "folderId", folderId, "id", id, "reason", "1"));
             } else {
                 m.read = e.flag("read", true);
                 out.append(Xml.el("markMessageAsReadSucceed", "folderId", folderId, "id", id));
@@ -113,7 +113,7 @@ final class MailBox {
             String to = e.s("newFolderId");
             Folder t = me.folders.get(to);
             if (m == null || t == null) {
-                out.append(Xml.el("moveMailToFolderFailed", "folderId", folderId, "id", id, "newFolderId", to, "reason", "404"));
+                out.append(Xml.el("moveMailToFolderFailed", "folderId", folderId, "id", id, "newFolderId", to, "reason", "1"));
             } else {
                 f.mails.remove(m);
                 t.mails.add(m);
@@ -123,7 +123,7 @@ final class MailBox {
             }
         } else if (n.equals("deleteMailMessage")) {
             if (m == null) {
-                out.append(Xml.el("deleteMailMessageFailed", "folderId", folderId, "id", id, "reason", "404"));
+                out.append(Xml.el("deleteMailMessageFailed", "folderId", folderId, "id", id, "reason", "1"));
             } else {
                 f.mails.remove(m);
                 f.syncId++;
@@ -211,7 +211,7 @@ final class MailBox {
             }
         }
         if (uid.length() == 0 || (to.isEmpty() && cc.isEmpty() && bcc.isEmpty())) {
-            out.append(Xml.el("sendMailMessageFailed", "messageId", uid, "reason", "400"));
+            out.append(Xml.el("sendMailMessageFailed", "messageId", uid, "reason", "1"));
             return;
         }
         Mail m = new Mail();

@@ -45,7 +45,7 @@ final class Messenger {
             Contact c = me.contacts.get(id);
             Account t = s.accounts.get(id);
             if (c == null && !id.equals(me.usn)) {
-                out.append(Xml.el("getContactFailed", "id", id, "reason", "404"));
+                out.append(Xml.el("getContactFailed", "id", id, "reason", "3"));
             } else {
                 if (c == null) {
                     c = new Contact();
@@ -63,7 +63,7 @@ final class Messenger {
         } else if (n.equals("modifyContact") || n.equals("updateContact")) {
             Contact c = me.contacts.get(e.s("id", "cti").toLowerCase());
             if (c == null) {
-                out.append(Xml.el("modifyContactFailed", "usn", e.s("id", "cti"), "reason", "404"));
+                out.append(Xml.el("modifyContactFailed", "usn", e.s("id", "cti"), "reason", "3"));
             } else {
                 fill(c, e);
                 out.append(s.syncList(me, s.contactXml(me, c)));
@@ -72,7 +72,7 @@ final class Messenger {
             String id = e.s("usn", "id", "cti").toLowerCase();
             Contact c = me.contacts.remove(id);
             if (c == null) {
-                out.append(Xml.el("removeContactFailed", "usn", id, "reason", "404"));
+                out.append(Xml.el("removeContactFailed", "usn", id, "reason", "3"));
             } else {
                 out.append(Xml.el("removeContactSucceed", "usn", id));
                 Account t = s.accounts.get(id);
@@ -96,7 +96,7 @@ final class Messenger {
         } else if (n.equals("denyAuthRequest") || n.equals("rejectRequest")) {
             String id = e.s("usn", "id").toLowerCase();
             if (!me.authRequests.remove(id)) {
-                out.append(Xml.el("denyAuthRequestFailed", "usn", id, "reason", "404"));
+                out.append(Xml.el("denyAuthRequestFailed", "usn", id, "reason", "3"));
             }
         } else if (n.equals("setStatus")) {
             String sts = e.a("sts", "status");
@@ -124,7 +124,7 @@ final class Messenger {
         } else if (n.equals("modifyProfile")) {
             if (e.a("displayName") != null) {
                 if (e.a("displayName").trim().length() == 0) {
-                    out.append(Xml.el("modifyProfileFailed", "reason", "400"));
+                    out.append(Xml.el("modifyProfileFailed", "reason", "1"));
                     return true;
                 }
                 me.dsn = e.a("displayName");
@@ -136,7 +136,7 @@ final class Messenger {
             s.presence(me);
         } else if (n.equals("removeProfilePicture")) {
             if (me.picture == null) {
-                out.append(Xml.el("removeProfilePictureFailed", "reason", "404"));
+                out.append(Xml.el("removeProfilePictureFailed", "reason", "1"));
             }
             me.picture = null;
             s.presence(me);
@@ -163,7 +163,7 @@ final class Messenger {
                 u.size = -1;
             }
             if (u.size < 0) {
-                fail(u, "400", out);
+                fail(u, "1", out);
             } else {
                 ss.upload = u;
                 if (u.size == 0) {
@@ -178,7 +178,7 @@ final class Messenger {
                     u.buf.write(b, 0, b.length);
                 } catch (IllegalArgumentException x) {
                     ss.upload = null;
-                    fail(u, "400", out);
+                    fail(u, "1", out);
                     return true;
                 }
                 if (u.buf.size() >= u.size) {
@@ -214,13 +214,13 @@ final class Messenger {
         String email = e.s("email").trim();
         String id = usn.length() > 0 ? usn : email.toLowerCase();
         if (id.length() == 0 || id.indexOf('@') < 1 || id.equals(me.usn)) {
-            out.append(Xml.el("addContactFailed", "usn", usn, "reason", "400"));
+            out.append(Xml.el("addContactFailed", "usn", usn, "reason", "1"));
             return;
         }
         boolean asked = me.authRequests.remove(id);
         if (me.contacts.containsKey(id)) {
             if (add && !asked) {
-                out.append(Xml.el("addContactFailed", "usn", usn, "reason", "409"));
+                out.append(Xml.el("addContactFailed", "usn", usn, "reason", "1"));
             } else {
                 out.append(s.syncList(me, s.contactXml(me, me.contacts.get(id))));
                 s.presence(me);
@@ -299,7 +299,7 @@ final class Messenger {
             boolean reachable = t != null && s.visible(me.usn, t) && !blocked(t, me.usn);
             if (chatId != null && chatId.length() > 0) {
                 if (c == null || !c.members.contains(me.usn) || !reachable) {
-                    out.append(Xml.el("inviteContactFailed", "cti", cti, "reason", c == null ? "404" : "217", "chatId", chatId));
+                    out.append(Xml.el("inviteContactFailed", "cti", cti, "reason", "1", "chatId", chatId));
                 } else if (!c.members.contains(cti)) {
                     for (String m : c.members) {
                         s.push(m, Xml.el("newAttendee", "chatId", c.id, "syncId", c.syncId, "id", cti));
@@ -307,7 +307,7 @@ final class Messenger {
                     join(s, c, cti);
                 }
             } else if (!reachable) {
-                out.append(Xml.el("inviteContactFailed", "cti", cti, "reason", "217"));
+                out.append(Xml.el("inviteContactFailed", "cti", cti, "reason", "1"));
             } else {
                 c = new Chat();
                 c.id = s.newId("c");
@@ -323,7 +323,7 @@ final class Messenger {
             String txt = e.a("txt") != null ? e.a("txt") : e.text.toString();
             Chat c = s.chats.get(csi);
             if (c == null || !c.members.contains(me.usn)) {
-                out.append(Xml.el("sendMessageFailed", "csi", csi, "txt", txt, "reason", "404"));
+                out.append(Xml.el("sendMessageFailed", "csi", csi, "txt", txt, "reason", "1"));
                 return true;
             }
             for (String m : c.members) {
@@ -342,7 +342,7 @@ final class Messenger {
             String fileName = e.s("fileName");
             int size = parse(e.s("size"));
             if (c == null || !c.members.contains(me.usn) || c.members.size() < 2 || size < 0) {
-                out.append(Xml.el("newFileTransferFailed", "chatId", chatId, "fileName", fileName, "reason", c == null ? "404" : "217"));
+                out.append(Xml.el("newFileTransferFailed", "chatId", chatId, "fileName", fileName, "reason", "1"));
                 return true;
             }
             Transfer t = new Transfer();

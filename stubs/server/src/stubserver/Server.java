@@ -215,7 +215,7 @@ public final class Server {
                 continue;
             }
             if (ss == null) {
-                out.append(Xml.el("connectionLost", "reason", "session"));
+                out.append(Xml.el("connectionLost", "reason", "0"));
                 break;
             }
             ss.lastSeen = System.currentTimeMillis();
@@ -252,7 +252,7 @@ public final class Server {
         String usn = e.s("usn", "user", "username", "email", "account", "login").trim().toLowerCase();
         String pwd = e.s("pwd", "password", "pass");
         if (usn.length() == 0 || usn.startsWith("@") || pwd.length() == 0) {
-            out.append(Xml.el("connectionFailed", "reason", "401"));
+            out.append(Xml.el("connectionFailed", "reason", "2"));
             return null;
         }
         Account a = accounts.get(usn);
@@ -265,7 +265,7 @@ public final class Server {
             }
         }
         if (a == null || !a.pwd.equals(pwd)) {
-            out.append(Xml.el("connectionFailed", "reason", "401"));
+            out.append(Xml.el("connectionFailed", "reason", "2"));
             return null;
         }
         Session old = online(a.usn);
@@ -391,10 +391,10 @@ public final class Server {
         Account a = accounts.get(ss.usn);
         if (e.name.equals("getBalance")) {
             out.append(paid ? Xml.el("balanceResponse", "minutes", "600", "expiration", "2027,12,31", "renewable", String.valueOf(a.autoSubscription), "brandId", "1")
-                    : Xml.el("getBalanceFailed", "reason", "402", "message", "This account has no paid plan.", "title", "Balance"));
+                    : Xml.el("getBalanceFailed", "reason", "1", "message", "This account has no paid plan.", "title", "Balance"));
         } else if (e.name.equals("getContract")) {
             out.append(paid ? Xml.el("getContractSucceed", "id", "1", "since", "2026,01,01", "expiration", "2027,12,31", "text", "Monthly plan", "title", "Contract", "renewable", String.valueOf(a.autoSubscription))
-                    : Xml.el("getContractFailed", "id", "0", "reason", "402", "message", "This account has no contract.", "title", "Contract"));
+                    : Xml.el("getContractFailed", "id", "0", "reason", "1", "message", "This account has no contract.", "title", "Contract"));
         } else if (e.name.equals("cancelAutoSuscription") || e.name.equals("cancelAutoSubscription")) {
             String reason = paid && a.autoSubscription ? "0" : "1";
             if (paid) {
