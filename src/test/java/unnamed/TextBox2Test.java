@@ -1,0 +1,40 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Mail bodies and alert texts: each "&#xD;" entity starts a new line. */
+public class TextBox2Test {
+
+	@BeforeClass
+	public static void setUp() {
+		MidpContext.init();
+		TextRenderer.initFonts();
+		AppState.canvas.updateSize();
+		AppState.canvas.screenGraphics = Image.createImage(AppState.canvas.getCanvasWidth(), AppState.canvas.getCanvasHeight()).getGraphics();
+	}
+
+	private static TextBox2 inForm(TextBox2 box) {
+		ScrollList form = new ScrollList(null, false, true, (byte) 1, true, false);
+		form.addItem(box, true, true, 0, 0);
+		AppState.canvas.addChild(form);
+		return box;
+	}
+
+	@Test
+	public void paragraphEntitiesBreakLines() {
+		int line = TextRenderer.getFontHeight(TextRenderer.FONT_SMALL) + 2;
+		TextBox2 body = inForm(new TextBox2("", 100));
+		body.setText("Hi Bob see you");
+		assertEquals(5 + line, body.getContentHeight());
+		body.setText("Hi&#xD;Bob&#xD;see you");
+		assertEquals(5 + 3 * line, body.getContentHeight());
+
+		TextBox2 alert = inForm(new TextBox2(new String[] {"Wrong password", "Try again"}, 100, "0", false, false));
+		assertEquals(10 + 2 * line, alert.getContentHeight());
+	}
+}
