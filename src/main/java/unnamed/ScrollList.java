@@ -291,7 +291,7 @@ public final class ScrollList extends Widget
 		totalHeight -= entry.spacing;
 		entry.item.addChild(null);
 		
-		// The replacement is always selectable with zero indent and zero spacing, whatever
+		// The replacement always ends its row, with zero indent and zero spacing, whatever
 		// arguments are passed.
 		items.setElementAt(new ListEntry(this, item, true, endsRow, 0, 0, halign, false), index);
 		totalHeight = totalHeight;
