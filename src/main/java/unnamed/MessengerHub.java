@@ -273,11 +273,11 @@ public final class MessengerHub {
 				buddy = new Buddy(id, (String) c[1], (String) c[2], groups, (byte) 0,
 						c[7] == null || ((Boolean) c[7]).booleanValue(), (String) c[10], (String) c[11], (String) c[12]);
 				buddy.setPresence(presence);
-				if (c[4] != null) buddy.setStatusMessage((String) c[4]);
+				if (c[4] != null) buddy.tag = (String) c[4];
 				roster.addItem(buddy);
 			} else {
 				byte old = buddy.getPresence();
-				if (c[4] != null) buddy.setStatusMessage((String) c[4]);
+				if (c[4] != null) buddy.tag = (String) c[4];
 				roster.updateItem(id, (String) c[2], presence, false, (byte) -1, false, true);
 				if (old != presence) {
 					NotificationQueue.instance.enqueuePresence(buddy.getDisplayName(), id, presence);

@@ -379,17 +379,16 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	private MessageRow createRow(Buddy buddy) {
 		MessageRow row = (MessageRow) rowByBuddy.get(buddy);
 		if (row == null) {
-			row = new MessageRow(false, 2, null, null);
+			row = new MessageRow(false, 2, null, ImageCache.loadImage("/MailNodeSel.png"));
 			rowByBuddy.put(buddy, row);
 			buddyByRow.put(row, buddy);
 		}
+		// Top line: presence frame and name; second line: the personal message.
 		Vector title = new Vector();
+		title.addElement(ImageCache.frameForContact(buddy));
 		title.addElement(buddy.getDisplayName() != null ? buddy.getDisplayName() : buddy.getFirstName());
-		row.setItems(title);
-		Vector lines = new Vector();
-		lines.addElement(ImageCache.frameForContact(buddy));
-		lines.addElement(buddy.getStatusMessage() != null ? buddy.getStatusMessage() : "");
-		row.addItems(lines);
+		row.setItems(buildLines(buddy.tag, null));
+		row.addItems(title);
 		row.setTitle(buddy.getNickname());
 		return row;
 	}
@@ -414,7 +413,15 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		MessageRow row = createRow(buddy);
 		contactPanel.dispatchItemAction(key, row);
 		contactPanel.addItemAction(Math.min(groupIndex, contactPanel.getItemCount(key)), key, row);
+		counts(key);
 		display.endUpdate();
+	}
+
+	/** Group header: contacts online / all. */
+	private void counts(String key) {
+		ContactRoster roster = MessengerHub.getInstance().getSession((byte) 0);
+		contactPanel.setItemScroll(key, roster.countVisible(key));
+		contactPanel.setItemFlag(key, roster.countAll(key), true);
 	}
 
 	/** A contact changed (presence, name): its row is rebuilt and moved to its new place. */
@@ -430,6 +437,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		buddyByRow.remove(row);
 		display.beginUpdate();
 		contactPanel.dispatchItemAction(key, row);
+		counts(key);
 		display.endUpdate();
 	}
 
@@ -662,10 +670,11 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 				room.showMessage(null, text, true, time());
 			}
 		} else if (c == emoticonCommand || c == symbolCommand) {
+			// Mode 1 draws its own characters but measures its cells on the emoticon frames.
 			Vector items = new Vector();
-			int count = c == emoticonCommand ? EmoticonParser.getInstance().countItems((byte) 0) : SYMBOLS.length;
+			int count = EmoticonParser.getInstance().countItems((byte) 0);
 			for (int i = 0; i < count; i++) {
-				items.addElement(c == emoticonCommand ? (Object) new Slot(ImageCache.smilesPalette, i) : (Object) SYMBOLS[i]);
+				items.addElement(new Slot(ImageCache.smilesPalette, i));
 			}
 			symbolGrid = new ItemGrid(items);
 			symbolGrid.setMode(c == emoticonCommand ? 2 : 1);
@@ -676,14 +685,14 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		}
 	}
 
-	private static final String[] SYMBOLS = { "!", "?", "@", "#", "$", "%", "&", "*", "(", ")", "-", "+", "=", "/", ":", ";",
-			"'", "\"", ",", ".", "<", ">", "_", "~" };
+	/** The characters the symbol grid (ItemGrid mode 1) draws, in its order. */
+	private static final String SYMBOLS = "?!,:;.+-|`'~\"^/()*=\\@&%<>#_$\u00bf\u00a1[]{}";
 
 	/** The symbol picker's choice goes into the text box. */
 	public final void onIndexChanged(int code) {
 		if (code == 100 || code == 101 || symbolGrid == null || composer == null) return;
 		int i = symbolGrid.getSelectedIndex();
-		String text = symbolGrid.getMode() == 2 ? EmoticonParser.getInstance().getItem((byte) 0, i) : SYMBOLS[i];
+		String text = symbolGrid.getMode() == 2 ? EmoticonParser.getInstance().getItem((byte) 0, i) : SYMBOLS.substring(i, i + 1);
 		composer.insert(text, composer.getCaretPosition());
 		display.addChild(contactsList);
 		symbolGrid = null;
