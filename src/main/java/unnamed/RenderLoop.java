@@ -10,6 +10,9 @@ import javax.microedition.lcdui.game.GameCanvas;
 final class RenderLoop implements Runnable
 {
   private final AppState owner;
+  /** The soft keys of the last frame; the footer lies outside every area the components report. */
+  private ListMenu paintedMenu;
+  private ListItem paintedLeft, paintedRight;
 
   RenderLoop(AppState owner)
   {
@@ -55,6 +58,15 @@ final class RenderLoop implements Runnable
               this.owner.resize(sz[0], sz[1]);
           }
 
+          ListMenu menu = this.owner.menu;
+          if ((menu != this.paintedMenu) || ((menu != null) && ((menu.leftItem != this.paintedLeft) || (menu.rightItem != this.paintedRight))))
+          {
+            // Other soft keys: the whole screen is painted again, footer included.
+            this.paintedMenu = menu;
+            this.paintedLeft = (menu == null) ? null : menu.leftItem;
+            this.paintedRight = (menu == null) ? null : menu.rightItem;
+            this.owner.layoutPending = true;
+          }
           if (this.owner.layoutPending)
           {
             this.owner.layoutPending = false;
