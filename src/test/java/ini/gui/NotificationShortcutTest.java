@@ -27,7 +27,11 @@ public class NotificationShortcutTest {
 	}
 
 	@Test
-	public void holdingNineOpensTheNotifiedMail() {
+	public void holdingNineOpensTheNotifiedMail() throws InterruptedException {
+		// New mail is announced once the mail folders are known.
+		for (int i = 0; i < 100 && app.rootMenu.currentFolder == null; i++) {
+			Thread.sleep(50);
+		}
 		app.displayMode = 0;
 		NotificationQueue.instance.enqueueMail("Bob", "bob@hotmail.com");
 		NotificationQueue.instance.run();
