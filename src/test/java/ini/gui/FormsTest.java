@@ -1,0 +1,380 @@
+package ini.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubserver.Server;
+import unnamed.AppState;
+import unnamed.Buddy;
+import unnamed.ChatManager;
+import unnamed.ChatRoom;
+import unnamed.ClientListener;
+import unnamed.InputField;
+import unnamed.Messages;
+import unnamed.MessengerHub;
+import unnamed.MidpContext;
+import unnamed.RecordStorage;
+import unnamed.ServerConfig;
+import unnamed.TagItem;
+
+/**
+ * The messenger's forms (jobs 4, 5, 6, 8, 9, 10, 11) from the program's start, signed in as
+ * alice on the server stand-in, driven through the forms' own handlers and their openers.
+ */
+public class FormsTest {
+	private static Server server;
+	private static ItMobile app;
+	private static MessengerScreen screen;
+
+	@BeforeClass
+	public static void signIn() throws Exception {
+		app = AppStart.app();
+		screen = app.mainView;
+		server = Server.start(0, "stubs/server/accounts.txt");
+		app.connectTo("127.0.0.1", String.valueOf(server.getPort()));
+		((ClientListener) ServerConfig.getInstance().getConnection()).pollInterval = 100;
+		screen.emailFields[0].setText("alice@hotmail.com");
+		screen.passwordFields[0].setText("alice123");
+		screen.startLogin(false);
+		awaitBuddy("bob@hotmail.com");
+	}
+
+	@AfterClass
+	public static void signOut() {
+		ServerConfig.getInstance().getConnection().onRelease();
+		server.stop();
+	}
+
+	/** Job 6: a bad address is refused with a warning, a good one is added on the server and listed. */
+	@Test
+	public void addContactChecksTheAddressThenAddsIt() throws Exception {
+		screen.onMessage(screen.menu, (byte) 5);
+		LineBreaker form = (LineBreaker) openedForm();
+		InputField user = (InputField) get(form, "usernameField");
+		user.setText("dave@msn");
+		form.onMessage(null, (byte) 2);
+		assertEquals(Messages.getMessageText("CONTACTS_BAD_EMAIL_ARGUMENT"), dismissAlert());
+		user.setText("dave@msn.com");
+		form.onMessage(null, (byte) 2);
+		awaitBuddy("dave@msn.com");
+	}
+
+	/** Job 8: a bad phone is refused; the saved phone is shown in the details and called. */
+	@Test
+	public void contactIsEditedThenViewedAndCalled() throws Exception {
+		Buddy bob = awaitBuddy("bob@hotmail.com");
+		ServerConfig.getInstance().getConnection().onSelect("bob@hotmail.com");
+		ContactEditScreen edit = new ContactEditScreen(screen, "bob@hotmail.com", bob.getDisplayName(), null, null, null, null, null);
+		InputField phone = (InputField) get(edit, "phoneField");
+		for (int i = 0; i < 100 && phone.getText().equals(Messages.getMessageText("Loading4")); i++) {
+			Thread.sleep(50);
+		}
+		phone.setText("555-12");
+		edit.onMessage(null, (byte) 2);
+		assertEquals(Messages.getMessageText("InvalidPhone"), dismissAlert());
+		phone.setText("5551234");
+		edit.onMessage(null, (byte) 2);
+		Thread.sleep(500);
+
+		ServerConfig.getInstance().getConnection().onSelect("bob@hotmail.com");
+		ContactViewScreen view = new ContactViewScreen(screen, bob);
+		for (int i = 0; i < 100 && !((Boolean) get(view, "loaded")).booleanValue(); i++) {
+			Thread.sleep(50);
+		}
+		view.onMessage(null, (byte) 5);
+		assertEquals("tel:5551234", MidpContext.lastPlatformRequest);
+	}
+
+	/** Job 9: display name and a picture chosen in the file browser are saved on the server. */
+	@Test
+	public void profileSavesTheNameAndThePictureFromAFile() throws Exception {
+		BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+		ImageIO.write(image, "png", new File(MidpContext.FS_ROOT, "root1/me.png"));
+		RecordStorage.savePath("file:///");
+		screen.onMessage(screen.menu, (byte) 4);
+		ProfileEditForm form = (ProfileEditForm) openedForm();
+		((InputField) get(form, "nameField")).setText("Alice A.");
+		form.handleItem((unnamed.UiComponent) get(form, "pictureItem"));
+		FileBrowser browser = (FileBrowser) openedForm();
+		choose(browser, "root1/");
+		choose(browser, "me.png");
+		for (int i = 0; i < 100 && !((Boolean) get(form, "uploadPending")).booleanValue(); i++) {
+			Thread.sleep(50);
+		}
+		form.onMessage(null, (byte) 1);
+		for (int i = 0; i < 100 && MessengerHub.getInstance().getAvatar() == null; i++) {
+			Thread.sleep(50);
+		}
+		assertNotNull(MessengerHub.getInstance().getAvatar());
+		assertEquals("Alice A.", MessengerHub.getInstance().getStatusMessage());
+		assertNotNull(get(account("alice@hotmail.com"), "picture"));
+	}
+
+	/** Job 10: a changed account on another network is saved on the phone and sent. */
+	@Test
+	public void otherNetworkAccountIsSavedAndSent() throws Exception {
+		screen.onMessage(screen.menu, (byte) 11);
+		Displayable shown = app.getCurrentScreen();
+		NetSetupForm form = (NetSetupForm) get(shown, "listener");
+		((TextField[]) get(form, "userFields"))[1].setString("al@yahoo.com");
+		((TextField[]) get(form, "passFields"))[1].setString("pw1");
+		((ChoiceGroup[]) get(form, "enableGroups"))[1].setSelectedIndex(0, true);
+		form.commandAction((Command) get(form, "okCommand"), shown);
+		StringBuffer user = new StringBuffer(), pass = new StringBuffer(), options = new StringBuffer();
+		RecordStorage.loadUser((byte) 1, user, pass, options);
+		assertEquals("al@yahoo.com|pw1|t", user + "|" + pass + "|" + options);
+		Map networks = (Map) get(account("alice@hotmail.com"), "networks");
+		for (int i = 0; i < 100 && networks.get("1") == null; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("al@yahoo.com", ((String[]) networks.get("1"))[0]);
+	}
+
+	/** Job 11: toggles are saved; the mail switch clears and locks its dependents; changes are sent. */
+	@Test
+	public void settingsAreSavedAndChangedFlagsSent() throws Exception {
+		screen.onMessage(screen.menu, (byte) 8);
+		SettingsForm form = (SettingsForm) openedForm();
+		TagItem imSms = (TagItem) get(form, "notifyImSmsItem");
+		TagItem mail = (TagItem) get(form, "turnOnNotificationsItem");
+		TagItem mailSound = (TagItem) get(form, "hotmailSoundItem");
+		boolean imSmsBefore = imSms.isChecked();
+		form.onAdded(imSms);
+		if (!mail.isChecked()) {
+			form.onAdded(mail);
+		}
+		form.onAdded(mail);
+		assertFalse(mailSound.isChecked());
+		form.onAdded(mailSound);
+		assertFalse(mailSound.isChecked());
+		form.onMessage(null, (byte) 1);
+
+		StringBuffer sound = new StringBuffer(), vibrate = new StringBuffer(), sms = new StringBuffer(), online = new StringBuffer();
+		RecordStorage.loadMessengerSetup(sound, vibrate, sms, online);
+		assertEquals(!imSmsBefore, RecordStorage.parseFlag(sms.toString()));
+		StringBuffer saveSent = new StringBuffer(), mailSms = new StringBuffer(), notify = new StringBuffer();
+		RecordStorage.loadHotmailSetup(sound = new StringBuffer(), vibrate = new StringBuffer(), saveSent, mailSms, notify);
+		assertEquals("f|f", notify + "|" + sound);
+		Object alice = account("alice@hotmail.com");
+		for (int i = 0; i < 100 && ((Boolean) get(alice, "mailNotify")).booleanValue(); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(Boolean.FALSE, get(alice, "mailNotify"));
+		assertEquals(Boolean.valueOf(!imSmsBefore), get(alice, "imSms"));
+	}
+
+	/** Job 4: the invite list offers the contacts not in the chat; Add invites into it. */
+	@Test
+	public void contactIsInvitedIntoAChat() throws Exception {
+		String bob = login("bob@hotmail.com", "bob123");
+		String carol = login("carol@live.com", "carol123");
+		ChatRoom room = openChat(awaitBuddy("bob@hotmail.com"));
+		ChatMembersForm form = new ChatMembersForm(screen, room);
+		Hashtable offered = (Hashtable) get(form, "itemsByWrapper");
+		Buddy carolBuddy = awaitBuddy("carol@live.com");
+		assertTrue(offered.containsValue(carolBuddy));
+		assertFalse(offered.containsValue(awaitBuddy("bob@hotmail.com")));
+		for (Enumeration e = offered.keys(); e.hasMoreElements();) {
+			unnamed.ChatView row = (unnamed.ChatView) e.nextElement();
+			if (offered.get(row) == carolBuddy) {
+				row.refresh();
+			}
+		}
+		form.onMessage(null, (byte) 2);
+		for (int i = 0; i < 100 && !room.hasMember(carolBuddy); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(room.hasMember(carolBuddy));
+		post(bob, "<logout/>");
+		post(carol, "<logout/>");
+	}
+
+	/** Job 5: an offered file is accepted into a folder chosen in the file browser and saved there. */
+	@Test
+	public void offeredFileIsSavedInTheChosenFolder() throws Exception {
+		String carol = login("carol@live.com", "carol123");
+		ChatRoom room = openChat(awaitBuddy("carol@live.com"));
+		new File(MidpContext.FS_ROOT, "root1/note.txt").delete();
+		RecordStorage.savePath("file:///");
+		post(carol, "<newFileTransfer chatId='" + room.getName() + "' syncId='" + room.getTitle() + "' fileName='note.txt' size='5'/>");
+		AlertManager alerts = AlertManager.getInstance();
+		for (int i = 0; i < 100 && (alerts.current == null || alerts.current.getFlags() != 9); i++) {
+			Thread.sleep(50);
+		}
+		alerts.onIndexChanged(2);
+		FileBrowser browser = (FileBrowser) openedForm();
+		choose(browser, "root1/");
+		browser.onMessage(null, (byte) 4);
+		String pushed = "";
+		for (int i = 0; i < 100 && pushed.indexOf("fileTransferAccepted") < 0; i++) {
+			Thread.sleep(50);
+			pushed += post(carol, "<ping/>");
+		}
+		String transfer = value(pushed, "fileTransferAccepted[^>]*transferId");
+		post(carol, "<fileTransferData chatId='" + room.getName() + "' transferId='" + transfer + "' data='aGVsbG8='/>");
+		File saved = new File(MidpContext.FS_ROOT, "root1/note.txt");
+		for (int i = 0; i < 100 && saved.length() < 5; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(5, saved.length());
+		post(carol, "<logout/>");
+	}
+
+	// ---- helpers
+
+	/** The form that the last opener put on the canvas: the listener of the canvas menu. */
+	private static Object openedForm() throws Exception {
+		return get(AppState.canvas.menu, "listener");
+	}
+
+	private static String dismissAlert() {
+		AlertManager alerts = AlertManager.getInstance();
+		assertNotNull("an alert is shown " + alerts.showing + " " + alerts.queue.size() + " " + unnamed.StateHolder.getInstance().current, alerts.current);
+		String text = alerts.current.getText();
+		alerts.onIndexChanged(1);
+		return text;
+	}
+
+	/** Waits for the browser to list the entry, then picks it as FIRE on its row does. */
+	private static void choose(FileBrowser browser, String name) throws Exception {
+		Hashtable paths = (Hashtable) get(browser, "itemPaths");
+		Object row = null;
+		for (int i = 0; i < 100 && row == null; i++) {
+			Thread.sleep(50);
+			synchronized (paths) {
+				for (Enumeration e = paths.keys(); e.hasMoreElements() && row == null;) {
+					Object r = e.nextElement();
+					row = name.equals(paths.get(r)) ? r : null;
+				}
+			}
+		}
+		assertNotNull(name + " listed", row);
+		awaitBrowserIdle();
+		browser.onResult(row);
+		// A folder is entered once the browser thread has saved it as the last path.
+		for (int j = 0; j < 100 && name.endsWith("/") && !String.valueOf(RecordStorage.getPath()).endsWith(name); j++) {
+			Thread.sleep(50);
+		}
+		awaitBrowserIdle();
+	}
+
+	/** Waits until the file browser's thread waits for the next choice (a key pressed earlier is lost). */
+	private static void awaitBrowserIdle() throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			for (Iterator it = Thread.getAllStackTraces().entrySet().iterator(); it.hasNext();) {
+				Map.Entry e = (Map.Entry) it.next();
+				StackTraceElement[] stack = (StackTraceElement[]) e.getValue();
+				// Object.wait directly in FileBrowser.run: the wait for the next choice.
+				for (int j = 1; j < 3 && j < stack.length; j++) {
+					if (stack[j].getClassName().equals(FileBrowser.class.getName()) && stack[j].getMethodName().equals("run")
+							&& stack[0].getMethodName().equals("wait") && ((Thread) e.getKey()).getState() == Thread.State.WAITING) {
+						return;
+					}
+				}
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** Opens a conversation with the contact as the contact list does and waits for its chat id. */
+	private static ChatRoom openChat(Buddy buddy) throws Exception {
+		ChatManager.instance.onUserEntered(buddy);
+		for (int i = 0; i < 100; i++) {
+			for (int j = 0; j < screen.conversationList.size(); j++) {
+				ChatRoom room = (ChatRoom) screen.conversationList.elementAt(j);
+				if (!room.isMulti() && room.getFirstMember() == buddy && room.getName() != null) {
+					return room;
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no chat with " + buddy.getNickname());
+	}
+
+	private static Buddy awaitBuddy(String id) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			if (MessengerHub.getInstance().getSession((byte) 0) != null) {
+				Buddy b = MessengerHub.getInstance().getSession((byte) 0).findItem(id);
+				if (b != null) {
+					return b;
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError(id + " not in the contact list");
+	}
+
+	/** The stand-in's record of an account. */
+	private static Object account(String id) throws Exception {
+		return ((Map) get(server, "accounts")).get(id);
+	}
+
+	private static Object get(Object target, String name) throws Exception {
+		for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(target);
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** Signs another account in with a plain post; returns its session. */
+	private static String login(String user, String password) throws Exception {
+		return value(post(null, "<login usn='" + user + "' pwd='" + password + "'/>"), "connected pwd");
+	}
+
+	private static String value(String xml, String attribute) {
+		Matcher m = Pattern.compile(attribute + "='([^']*)'").matcher(xml);
+		assertTrue(xml, m.find());
+		return m.group(1);
+	}
+
+	private static String post(String session, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/").openConnection();
+		c.setDoOutput(true);
+		if (session != null) {
+			c.setRequestProperty("X-Session", session);
+		}
+		OutputStream out = c.getOutputStream();
+		out.write(body.getBytes("UTF-8"));
+		out.close();
+		InputStream in = c.getInputStream();
+		ByteArrayOutputStream answer = new ByteArrayOutputStream();
+		byte[] b = new byte[1024];
+		for (int n; (n = in.read(b)) > 0;) {
+			answer.write(b, 0, n);
+		}
+		in.close();
+		return answer.toString("UTF-8");
+	}
+}
