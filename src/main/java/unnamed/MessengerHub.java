@@ -206,9 +206,16 @@ public final class MessengerHub {
 		if (s != null) s.onConnectionLost(reason);
 	}
 
+	/**
+	 * Signs in again, with the same account, on the server the answer names.
+	 */
 	public void onRedirectLogin(String url, String port) {
 		ItMobile app = ItMobile.getInstance();
-		if (app != null) app.connectTo(url, port);
+		if (app == null) return;
+		ServerConfig.getInstance().getConnection().onRelease();
+		app.connectTo(url, port);
+		ContactRoster roster = getSession((byte) 0);
+		if (roster != null) ServerConfig.getInstance().getConnection().checkAccess(roster.getUsername(), roster.getPassword());
 	}
 
 	public void onSignUpUrl(String url) {
@@ -333,6 +340,9 @@ public final class MessengerHub {
 
 	public void onContactInfo(String id, String firstName, String lastName, String location, Calendar birthDate,
 			String phone, String email, String quickName, String spaceUrl, boolean spaceGleam) {
+		ContactRoster roster = getSession((byte) 0);
+		Buddy buddy = roster == null ? null : roster.findItem(id);
+		if (buddy != null && phone != null) buddy.setStatusMessage(phone);
 		ProtocolListener2[] l = listeners();
 		for (int i = 0; i < l.length; i++)
 			l[i].onContactInfo(id, firstName, lastName, location, birthDate, phone, email, quickName, spaceUrl, spaceGleam);
@@ -580,7 +590,9 @@ public final class MessengerHub {
 			}
 			int old = indexOf(v, uid);
 			if (old != -1) {
-				// A header listed again keeps the cached mail (body, recipients, attachments, read).
+				// A header listed again keeps the cached mail (body, recipients, attachments) and
+				// takes only the read flag.
+				((FileEntry) v.elementAt(old)).pinned = read;
 				return;
 			}
 			index = insertSorted(v, mail);

@@ -726,14 +726,14 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 			break;
 		case 6:
 			if ((buddy = selectedBuddy()) != null) {
-				ServerConfig.getInstance().getConnection().onSelect(buddy.getNickname());
 				new ContactViewScreen(this, buddy);
+				ServerConfig.getInstance().getConnection().onSelect(buddy.getNickname());
 			}
 			break;
 		case 13:
 			if ((buddy = selectedBuddy()) != null) {
-				ServerConfig.getInstance().getConnection().onSelect(buddy.getNickname());
 				new ContactEditScreen(this, buddy.getNickname(), buddy.getDisplayName(), null, null, null, null, null);
+				ServerConfig.getInstance().getConnection().onSelect(buddy.getNickname());
 			}
 			break;
 		case 7:
