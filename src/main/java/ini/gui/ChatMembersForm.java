@@ -397,8 +397,9 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 						if ((oldItem = (ChatView) this.list.getSelectedOption()) != null)
 						{
 							Buddy contactInfo = (Buddy) this.itemsByWrapper.get(oldItem);
-							ServerConfig.getInstance().getConnection().onSelect(contactInfo.getNickname());
+							// The screen registers for the answer before the request goes out.
 							new ContactViewScreen(this, contactInfo);
+							ServerConfig.getInstance().getConnection().onSelect(contactInfo.getNickname());
 						}
 						else
 						{

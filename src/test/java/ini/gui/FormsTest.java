@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static ini.gui.SignedIn.*;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Enumeration;
@@ -30,12 +30,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stubserver.Server;
-import unnamed.AppState;
 import unnamed.Buddy;
 import unnamed.ChatManager;
 import unnamed.ChatRoom;
-import unnamed.ClientListener;
 import unnamed.InputField;
 import unnamed.Messages;
 import unnamed.MessengerHub;
@@ -49,27 +46,19 @@ import unnamed.TagItem;
  * alice on the server stand-in, driven through the forms' own handlers and their openers.
  */
 public class FormsTest {
-	private static Server server;
 	private static ItMobile app;
 	private static MessengerScreen screen;
 
 	@BeforeClass
 	public static void signIn() throws Exception {
-		app = AppStart.app();
-		screen = app.mainView;
-		server = Server.start(0, "stubs/server/accounts.txt");
-		app.connectTo("127.0.0.1", String.valueOf(server.getPort()));
-		((ClientListener) ServerConfig.getInstance().getConnection()).pollInterval = 100;
-		screen.emailFields[0].setText("alice@hotmail.com");
-		screen.passwordFields[0].setText("alice123");
-		screen.startLogin(false);
-		awaitBuddy("bob@hotmail.com");
+		SignedIn.start();
+		app = SignedIn.app;
+		screen = SignedIn.screen;
 	}
 
 	@AfterClass
 	public static void signOut() {
-		ServerConfig.getInstance().getConnection().onRelease();
-		server.stop();
+		SignedIn.stop();
 	}
 
 	/** Job 6: a bad address is refused with a warning, a good one is added on the server and listed. */
@@ -90,8 +79,8 @@ public class FormsTest {
 	@Test
 	public void contactIsEditedThenViewedAndCalled() throws Exception {
 		Buddy bob = awaitBuddy("bob@hotmail.com");
-		ServerConfig.getInstance().getConnection().onSelect("bob@hotmail.com");
 		ContactEditScreen edit = new ContactEditScreen(screen, "bob@hotmail.com", bob.getDisplayName(), null, null, null, null, null);
+		ServerConfig.getInstance().getConnection().onSelect("bob@hotmail.com");
 		InputField phone = (InputField) get(edit, "phoneField");
 		for (int i = 0; i < 100 && phone.getText().equals(Messages.getMessageText("Loading4")); i++) {
 			Thread.sleep(50);
@@ -103,8 +92,8 @@ public class FormsTest {
 		edit.onMessage(null, (byte) 2);
 		Thread.sleep(500);
 
-		ServerConfig.getInstance().getConnection().onSelect("bob@hotmail.com");
 		ContactViewScreen view = new ContactViewScreen(screen, bob);
+		ServerConfig.getInstance().getConnection().onSelect("bob@hotmail.com");
 		for (int i = 0; i < 100 && !((Boolean) get(view, "loaded")).booleanValue(); i++) {
 			Thread.sleep(50);
 		}
@@ -249,19 +238,6 @@ public class FormsTest {
 
 	// ---- helpers
 
-	/** The form that the last opener put on the canvas: the listener of the canvas menu. */
-	private static Object openedForm() throws Exception {
-		return get(AppState.canvas.menu, "listener");
-	}
-
-	private static String dismissAlert() {
-		AlertManager alerts = AlertManager.getInstance();
-		assertNotNull("an alert is shown " + alerts.showing + " " + alerts.queue.size() + " " + unnamed.StateHolder.getInstance().current, alerts.current);
-		String text = alerts.current.getText();
-		alerts.onIndexChanged(1);
-		return text;
-	}
-
 	/** Waits for the browser to list the entry, then picks it as FIRE on its row does. */
 	private static void choose(FileBrowser browser, String name) throws Exception {
 		Hashtable paths = (Hashtable) get(browser, "itemPaths");
@@ -318,36 +294,6 @@ public class FormsTest {
 		throw new AssertionError("no chat with " + buddy.getNickname());
 	}
 
-	private static Buddy awaitBuddy(String id) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			if (MessengerHub.getInstance().getSession((byte) 0) != null) {
-				Buddy b = MessengerHub.getInstance().getSession((byte) 0).findItem(id);
-				if (b != null) {
-					return b;
-				}
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError(id + " not in the contact list");
-	}
-
-	/** The stand-in's record of an account. */
-	private static Object account(String id) throws Exception {
-		return ((Map) get(server, "accounts")).get(id);
-	}
-
-	private static Object get(Object target, String name) throws Exception {
-		for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(target);
-			} catch (NoSuchFieldException e) {
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
-
 	/** Signs another account in with a plain post; returns its session. */
 	private static String login(String user, String password) throws Exception {
 		return value(post(null, "<login usn='" + user + "' pwd='" + password + "'/>"), "connected pwd");
@@ -360,7 +306,7 @@ public class FormsTest {
 	}
 
 	private static String post(String session, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/").openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + SignedIn.server.getPort() + "/").openConnection();
 		c.setDoOutput(true);
 		if (session != null) {
 			c.setRequestProperty("X-Session", session);
