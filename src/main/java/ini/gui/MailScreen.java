@@ -374,7 +374,6 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * and drafts) in the hub, so they appear alongside the server folders.
      */
     private void initForms() {
-        initialized = true;
         secondaryForm = new MenuItem(true);
         secondaryForm.listener = this;
         ItMobile.applyMailTheme(secondaryForm);
@@ -389,6 +388,8 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         MessengerHub.getInstance().putFolder(null, MailFolder.SPECIAL_ID_TWO, s, s);
         String s1 = folderDisplayName("", MailFolder.SPECIAL_ID_THREE);
         MessengerHub.getInstance().putFolder(null, MailFolder.SPECIAL_ID_THREE, s1, s1);
+        // Set last: another thread seeing it may use the forms at once.
+        initialized = true;
     }
 
     /**
@@ -2229,10 +2230,10 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             ChatView chatview;
             if ((chatview = (ChatView) contactList.getSelectedOption()) != null) {
                 Buddy buddy = (Buddy) contactByWidget.get(chatview);
-                ServerConfig.getInstance().getConnection().onSelect(buddy.getNickname());
                 ItMobile.getInstance().displayMode = 0;
                 setState(stateSaveContact);
                 new ContactViewScreen(this, buddy);
+                ServerConfig.getInstance().getConnection().onSelect(buddy.getNickname());
             }
             return;
         }
