@@ -2,39 +2,28 @@ package ini.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stubserver.Server;
+import unnamed.ChatRoom;
 import unnamed.ClientListener;
-import unnamed.MessengerHub;
 import unnamed.ServerConfig;
 import unnamed.StateHolder;
 
 /**
- * The sign-in path of job 1 through MessengerScreen's handlers: an empty account is refused with
- * an alert, a good one (domain from the choice) lands in the contact list.
+ * Jobs 1 and 3 through MessengerScreen's handlers: an empty account is refused with an alert and
+ * a good one lands in the contact list; a conversation opened on a contact carries text both ways.
  */
 public class MessengerScreenTest {
-	private static ItMobile app;
-	private static Server server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		app = AppStart.app();
-		server = Server.start(0, "stubs/server/accounts.txt");
-		ServerConfig.getInstance().configure("127.0.0.1", server.getPort(), false);
-		((ClientListener) ServerConfig.getInstance().getConnection()).pollInterval = 100;
-	}
 
 	@AfterClass
 	public static void stop() {
-		ServerConfig.getInstance().getConnection().onRelease();
-		server.stop();
+		SignedIn.stop();
 	}
 
 	private static byte lastAlertFlags() {
@@ -44,25 +33,49 @@ public class MessengerScreenTest {
 
 	@Test
 	public void emptyAccountIsRefusedGoodOneOpensTheContactList() throws Exception {
-		MessengerScreen screen = app.mainView;
-		screen.goToLogin((byte) 0);
+		MessengerScreen screen = AppStart.app().mainView;
 		screen.emailFields[0].setText("");
 		screen.passwordFields[0].setText("alice123");
 		screen.onMessage(null, (byte) 1);
 		assertEquals(2, lastAlertFlags());
 		assertFalse(((ClientListener) ServerConfig.getInstance().getConnection()).isOnline());
-		AlertManager.getInstance().onIndexChanged(1);
+		SignedIn.dismissAlert();
 
-		screen.emailFields[0].setText("alice");
-		screen.domainChoice.setSelected(0);
-		screen.onMessage(null, (byte) 1);
+		SignedIn.start();
 		for (int i = 0; i < 100 && StateHolder.getInstance().current != 11; i++) {
-			Thread.sleep(100);
+			Thread.sleep(50);
 		}
 		assertEquals(11, StateHolder.getInstance().current);
-		assertEquals("alice@hotmail.com", MessengerHub.getInstance().getUserName());
 		assertTrue(ItMobile.getCanvas().rootComponent == screen.contactsList);
-		assertNotNull(MessengerHub.getInstance().getSession((byte) 0).findItem("bob@hotmail.com"));
-		assertFalse(screen.loginFailed);
+	}
+
+	@Test
+	public void conversationCarriesTextBothWays() throws Exception {
+		SignedIn.start();
+		MessengerScreen screen = SignedIn.screen;
+		String bob = SignedIn.peerLogin("bob@hotmail.com", "bob123");
+		screen.openChat(SignedIn.awaitBuddy("bob@hotmail.com"), false);
+		assertEquals(1, screen.conversationList.size());
+		assertEquals(screen.conversationOffset, screen.contactsList.getSelectedIndex());
+		ChatRoom room = (ChatRoom) screen.conversationList.elementAt(0);
+
+		screen.onMessage(null, (byte) 20);
+		TextBox box = (TextBox) SignedIn.app.getCurrentScreen();
+		box.setString("hi bob");
+		screen.commandAction((Command) SignedIn.get(screen, "sendCommand"), box);
+		String pushed = "";
+		for (int i = 0; i < 50 && pushed.indexOf("txt='hi bob'") < 0; i++) {
+			Thread.sleep(100);
+			pushed += SignedIn.post(bob, "<ping/>");
+		}
+		String csi = SignedIn.value(pushed, "newMessage csi");
+
+		int shown = room.screen.getItemCount();
+		SignedIn.post(bob, "<sendMessage csi='" + csi + "' syncId='" + room.getTitle() + "' txt='hello alice'/>");
+		for (int i = 0; i < 100 && room.screen.getItemCount() == shown; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(shown + 1, room.screen.getItemCount());
+		assertEquals(1, screen.conversationList.size());
 	}
 }

@@ -2,8 +2,15 @@ package ini.gui;
 
 import static org.junit.Assert.assertNotNull;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubserver.Server;
 import unnamed.AppState;
@@ -84,5 +91,39 @@ final class SignedIn {
 			}
 		}
 		throw new NoSuchFieldException(name);
+	}
+
+	/** Signs another account in with a plain post to the stand-in; returns its session. */
+	static String peerLogin(String user, String password) throws Exception {
+		return value(post(null, "<login usn='" + user + "' pwd='" + password + "'/>"), "connected pwd");
+	}
+
+	/** The value of the first attribute of that name (e.g. "connected pwd") in an answer. */
+	static String value(String xml, String attribute) {
+		Matcher m = Pattern.compile(attribute + "='([^']*)'").matcher(xml);
+		if (!m.find()) {
+			throw new AssertionError(attribute + " not in " + xml);
+		}
+		return m.group(1);
+	}
+
+	/** Posts a request body for a peer's session (null: none) and returns the answer. */
+	static String post(String session, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/").openConnection();
+		c.setDoOutput(true);
+		if (session != null) {
+			c.setRequestProperty("X-Session", session);
+		}
+		OutputStream out = c.getOutputStream();
+		out.write(body.getBytes("UTF-8"));
+		out.close();
+		InputStream in = c.getInputStream();
+		ByteArrayOutputStream answer = new ByteArrayOutputStream();
+		byte[] b = new byte[1024];
+		for (int n; (n = in.read(b)) > 0;) {
+			answer.write(b, 0, n);
+		}
+		in.close();
+		return answer.toString("UTF-8");
 	}
 }
