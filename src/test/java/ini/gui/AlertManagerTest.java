@@ -95,6 +95,21 @@ public class AlertManagerTest {
 	}
 
 	@Test
+	public void exitWhileSigningInSavesTheTypedLogin() throws Exception {
+		app.mainView.refreshLogin();
+		app.mainView.emailFields[0].setText("ann");
+		app.mainView.passwordFields[0].setText("pw");
+		app.mainView.savePasswordBox.setChecked(true);
+		answer((byte) 20, null, "Cancel", "Ok", null, 1);
+		StringBuffer user = new StringBuffer();
+		StringBuffer pass = new StringBuffer();
+		assertTrue(RecordStorage.loadUser((byte) 0, user, pass, new StringBuffer()));
+		assertEquals("ann" + app.mainView.domainChoice.getSelectedValue(), user.toString());
+		assertEquals("pw", pass.toString());
+		assertTrue(destroyed());
+	}
+
+	@Test
 	public void laterKeepsAnUpdateOnOfferButAMandatoryOneStopsTheApp() throws Exception {
 		RecordStorage.deleteBuildUpdate();
 		answer((byte) 22, new String[] { "2.1", "http://downloads.invalid/2.1.jad" }, "Later", "Download", null, 2);
