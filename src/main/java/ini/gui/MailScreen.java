@@ -458,7 +458,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         String s = RecordStorage.getState();
         // The stored status value is a decimal byte string; a missing value falls back to icon 0.
         mainForm.icon = ImageCache.frameForStatus(s != null ? Byte.parseByte(s) : (byte) 0);
-        mainForm.badgeImage = null;
+        mainForm.secondaryIcon = null;
         if (MessengerHub.getInstance().getStatusMessage() != null) {
             mainForm.setSubtitle(MessengerHub.getInstance().getStatusMessage());
         } else {
