@@ -101,7 +101,7 @@ public class FormsTest {
 		assertEquals("tel:5551234", MidpContext.lastPlatformRequest);
 	}
 
-	/** Job 9: display name and a picture chosen in the file browser are saved on the server. */
+	/** Job 9: a picture of 2 MB is refused; the display name and a picture chosen in the file browser are saved. */
 	@Test
 	public void profileSavesTheNameAndThePictureFromAFile() throws Exception {
 		BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
@@ -109,6 +109,12 @@ public class FormsTest {
 		RecordStorage.savePath("file:///");
 		screen.onMessage(screen.menu, (byte) 4);
 		ProfileEditForm form = (ProfileEditForm) openedForm();
+		java.io.RandomAccessFile big = new java.io.RandomAccessFile(new File(MidpContext.FS_ROOT, "root1/big.png"), "rw");
+		big.setLength(2097152);
+		big.close();
+		form.loadPreviewFile("file:///root1/big.png", 2097152);
+		assertEquals(Messages.getMessageText("FileSizeTooLarge"), dismissAlert());
+		new File(MidpContext.FS_ROOT, "root1/big.png").delete();
 		((InputField) get(form, "nameField")).setText("Alice A.");
 		form.handleItem((unnamed.UiComponent) get(form, "pictureItem"));
 		FileBrowser browser = (FileBrowser) openedForm();
