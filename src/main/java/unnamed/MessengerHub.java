@@ -184,6 +184,8 @@ public final class MessengerHub {
 	 * Signed in: the roster of the main service starts empty and connected.
 	 */
 	public void onConnected(String session, Calendar serverTime) {
+		// The server signs the account in online.
+		status = 0;
 		ContactRoster roster = getSession((byte) 0);
 		if (roster != null) roster.setConnected(true);
 		ProtocolListener2[] l = listeners();

@@ -16,8 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * MessengerHub as ClientListener feeds it: the contact sync and a presence change land in the
- * roster and reach its listeners; mail folders and headers land in the cache in their order and
+ * MessengerHub as ClientListener feeds it: the contact sync, a presence change and a removal land
+ * in the roster and reach its listeners; mail folders and headers land in the cache in their order and
  * reach the watchers.
  */
 public class MessengerHubTest {
@@ -89,6 +89,9 @@ public class MessengerHubTest {
 		hub.onContactSyncList("3", sync);
 		assertNull(roster.findItem("carol@live.com"));
 		assertEquals("carol@live.com", ((Buddy) last("onPeerUpdate")[0]).getNickname());
+
+		hub.onRemoveContactSucceed("bob@hotmail.com");
+		assertNull(roster.findItem("bob@hotmail.com"));
 	}
 
 	private static Calendar day(int d) {
