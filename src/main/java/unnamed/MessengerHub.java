@@ -297,7 +297,7 @@ public final class MessengerHub {
 
 	public void onSyncContactsCompleted() {
 		MessengerScreen s = screen();
-		if (s != null) s.showContactsScreen();
+		if (s != null) s.onContactsSynced();
 	}
 
 	public void onSyncContactsFailed(String reason) {

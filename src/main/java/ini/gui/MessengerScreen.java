@@ -371,9 +371,20 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 			goToLogin((byte) 0);
 			return;
 		}
+		StateHolder.getInstance().setValue((byte) 11);
 		display.addChild(contactsList);
 		display.menu = contactsList.getSelectedIndex() >= conversationOffset ? chatMenu : menu;
 		ItMobile.getInstance().setScreen(display);
+	}
+
+	/**
+	 * The contact list is complete after sign-in: it comes to the front unless an alert is shown
+	 * (then answering the alert brings it through display()).
+	 */
+	public final void onContactsSynced() {
+		if (!AlertManager.getInstance().showing) {
+			showContactsScreen();
+		}
 	}
 
 	private MessageRow createRow(Buddy buddy) {
