@@ -118,7 +118,9 @@ public class FormsTest {
 		((InputField) get(form, "nameField")).setText("Alice A.");
 		form.handleItem((unnamed.UiComponent) get(form, "pictureItem"));
 		FileBrowser browser = (FileBrowser) openedForm();
+		java.nio.file.Files.write(new File(MidpContext.FS_ROOT, "root1/readme.txt").toPath(), new byte[] { 1 });
 		choose(browser, "root1/");
+		assertFalse("only pictures are offered", ((Hashtable) get(browser, "itemPaths")).contains("readme.txt"));
 		choose(browser, "me.png");
 		for (int i = 0; i < 100 && !((Boolean) get(form, "uploadPending")).booleanValue(); i++) {
 			Thread.sleep(50);
