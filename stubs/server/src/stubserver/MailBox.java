@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import stubserver.Model.Account;
@@ -33,7 +34,7 @@ final class MailBox {
         if (n.equals("syncMailFolders")) {
             out.append("<mailFolderList>");
             for (Folder x : me.folders.values()) {
-                out.append(Xml.el("mailFolder", "syncId", String.valueOf(x.syncId), "id", x.id, "displayName", x.name));
+                out.append(Xml.el("mailFolder", "syncId", "0", "id", x.id, "displayName", x.name));
             }
             out.append("</mailFolderList>");
         } else if (n.equals("syncMailMessages")) {
@@ -41,8 +42,26 @@ final class MailBox {
                 out.append(Xml.el("syncMailMessagesFailed", "folderId", folderId, "reason", "1"));
                 return true;
             }
+            // A known earlier version gets the changes since; anything else the whole list.
+            int since = 0;
+            try {
+                since = Integer.parseInt(e.s("syncId"));
+            } catch (NumberFormatException x) {
+                since = 0;
+            }
+            if (since > f.syncId) {
+                since = 0;
+            }
             out.append(Xml.open("mailMessageList", "syncId", String.valueOf(f.syncId), "folderId", f.id)).append('>');
+            for (Map.Entry<String, Integer> r : f.removed.entrySet()) {
+                if (since > 0 && r.getValue() > since) {
+                    out.append(Xml.el("mailMessage", "id", r.getKey(), "objectStatus", "DLT"));
+                }
+            }
             for (Mail x : f.mails) {
+                if (x.version <= since) {
+                    continue;
+                }
                 out.append(Xml.el("mailMessage", "id", x.id, "dateSent", x.date, "read", String.valueOf(x.read),
                         "size", String.valueOf(x.size()), "hasAttachments", String.valueOf(!x.atts.isEmpty()),
                         "subject", x.subject, "fromName", x.fromName, "fromEmail", x.from));
@@ -115,21 +134,17 @@ final class MailBox {
             if (m == null || t == null) {
                 out.append(Xml.el("moveMailToFolderFailed", "folderId", folderId, "id", id, "newFolderId", to, "reason", "1"));
             } else {
-                f.mails.remove(m);
-                t.mails.add(m);
-                f.syncId++;
-                t.syncId++;
+                f.remove(m);
+                t.add(moved(s, m));
                 out.append(Xml.el("moveMailToFolderSucceeded", "folderId", folderId, "id", id, "newFolderId", to));
             }
         } else if (n.equals("deleteMailMessage")) {
             if (m == null) {
                 out.append(Xml.el("deleteMailMessageFailed", "folderId", folderId, "id", id, "reason", "1"));
             } else {
-                f.mails.remove(m);
-                f.syncId++;
+                f.remove(m);
                 if (!f.id.equals("F3")) {
-                    me.folders.get("F3").mails.add(m);
-                    me.folders.get("F3").syncId++;
+                    me.folders.get("F3").add(moved(s, m));
                 }
                 out.append(Xml.el("deleteMailMessageSucceed", "folderId", folderId, "id", id));
             }
@@ -145,6 +160,13 @@ final class MailBox {
             return false;
         }
         return true;
+    }
+
+    /** The copy a move puts in the target folder: mail ids are unique across folders. */
+    private static Mail moved(Server s, Mail m) {
+        Mail c = m.copy("m" + (++s.mailIds[0]));
+        c.read = m.read;
+        return c;
     }
 
     private static Mail find(Folder f, String id) {
@@ -245,8 +267,7 @@ final class MailBox {
             Account ra = s.accounts.get(r);
             if (ra != null) {
                 Folder inbox = ra.folders.get("F1");
-                inbox.mails.add(m.copy("m" + (++s.mailIds[0])));
-                inbox.syncId++;
+                inbox.add(m.copy("m" + (++s.mailIds[0])));
                 if (ra.mailNotify) {
                     s.push(ra.usn, Xml.el("newMailArrived", "fromEmail", me.usn, "subject", m.subject));
                 }
@@ -255,8 +276,7 @@ final class MailBox {
         if (e.flag("saveSent", e.flag("saveSentCopy", true))) {
             Mail sent = m.copy("m" + (++s.mailIds[0]));
             sent.read = true;
-            me.folders.get("F2").mails.add(sent);
-            me.folders.get("F2").syncId++;
+            me.folders.get("F2").add(sent);
         }
         out.append(Xml.el("sendMailMessageSucceed", "messageId", uid));
     }

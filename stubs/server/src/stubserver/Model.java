@@ -57,19 +57,37 @@ final class Model {
         boolean blocked;
     }
 
+    /**
+     * A mail folder with a version (its syncId) that every change raises: a list request that
+     * names an earlier version gets only the mails changed since, and the removed ones as DLT.
+     */
     static final class Folder {
         final String id, name;
         final List<Mail> mails = new ArrayList<Mail>();
+        /** Removed mail ids with the version of their removal. */
+        final Map<String, Integer> removed = new LinkedHashMap<String, Integer>();
         int syncId = 1;
 
         Folder(String id, String name) {
             this.id = id;
             this.name = name;
         }
+
+        void add(Mail m) {
+            removed.remove(m.id);
+            m.version = ++syncId;
+            mails.add(m);
+        }
+
+        void remove(Mail m) {
+            mails.remove(m);
+            removed.put(m.id, ++syncId);
+        }
     }
 
     static final class Mail {
         String id, from, fromName, subject, body, date;
+        int version;
         List<String> to = new ArrayList<String>(), cc = new ArrayList<String>();
         boolean read;
         List<Attachment> atts = new ArrayList<Attachment>();
@@ -185,7 +203,7 @@ final class Model {
                     m.body = field(f, 4, "").replace("\\n", "\n");
                     m.date = mailDate(new Date());
                     m.to.add(to.usn);
-                    to.folders.get("F1").mails.add(m);
+                    to.folders.get("F1").add(m);
                 }
             }
         } finally {
