@@ -7,18 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static ini.gui.SignedIn.*;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -190,8 +183,8 @@ public class FormsTest {
 	/** Job 4: the invite list offers the contacts not in the chat; Add invites into it. */
 	@Test
 	public void contactIsInvitedIntoAChat() throws Exception {
-		String bob = login("bob@hotmail.com", "bob123");
-		String carol = login("carol@live.com", "carol123");
+		String bob = peerLogin("bob@hotmail.com", "bob123");
+		String carol = peerLogin("carol@live.com", "carol123");
 		ChatRoom room = openChat(awaitBuddy("bob@hotmail.com"));
 		ChatMembersForm form = new ChatMembersForm(screen, room);
 		Hashtable offered = (Hashtable) get(form, "itemsByWrapper");
@@ -216,7 +209,7 @@ public class FormsTest {
 	/** Job 5: an offered file is accepted into a folder chosen in the file browser and saved there. */
 	@Test
 	public void offeredFileIsSavedInTheChosenFolder() throws Exception {
-		String carol = login("carol@live.com", "carol123");
+		String carol = peerLogin("carol@live.com", "carol123");
 		ChatRoom room = openChat(awaitBuddy("carol@live.com"));
 		new File(MidpContext.FS_ROOT, "root1/note.txt").delete();
 		RecordStorage.savePath("file:///");
@@ -300,35 +293,5 @@ public class FormsTest {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no chat with " + buddy.getNickname());
-	}
-
-	/** Signs another account in with a plain post; returns its session. */
-	private static String login(String user, String password) throws Exception {
-		return value(post(null, "<login usn='" + user + "' pwd='" + password + "'/>"), "connected pwd");
-	}
-
-	private static String value(String xml, String attribute) {
-		Matcher m = Pattern.compile(attribute + "='([^']*)'").matcher(xml);
-		assertTrue(xml, m.find());
-		return m.group(1);
-	}
-
-	private static String post(String session, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + SignedIn.server.getPort() + "/").openConnection();
-		c.setDoOutput(true);
-		if (session != null) {
-			c.setRequestProperty("X-Session", session);
-		}
-		OutputStream out = c.getOutputStream();
-		out.write(body.getBytes("UTF-8"));
-		out.close();
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream answer = new ByteArrayOutputStream();
-		byte[] b = new byte[1024];
-		for (int n; (n = in.read(b)) > 0;) {
-			answer.write(b, 0, n);
-		}
-		in.close();
-		return answer.toString("UTF-8");
 	}
 }
