@@ -640,7 +640,9 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 
 	/** Tab changed: the menu follows (contact list or conversation). */
 	public final void setActiveLevel(int index) {
-		display.menu = index >= conversationOffset ? chatMenu : menu;
+		if (display.rootComponent == contactsList) {
+			display.menu = index >= conversationOffset ? chatMenu : menu;
+		}
 	}
 
 	public final void setIdleLevel(int index) {
