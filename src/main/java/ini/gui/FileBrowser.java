@@ -351,8 +351,8 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
 
         // The app display is not brought to the front over a pending Alert or when it is already
         // current.
-        if (!(ItMobile.getInstance().getCurrentScreen() instanceof Alert) &&
-			display != ItMobile.getInstance().getCurrentScreen()) {
+        if (!(ItMobile.getInstance().getDisplay().getCurrent() instanceof Alert) &&
+			display != ItMobile.getInstance().getDisplay().getCurrent()) {
             ItMobile.getInstance().setScreen(display);
         }
         display.addChild(browser);
