@@ -53,10 +53,25 @@ final class MailBox {
                 since = 0;
             }
             out.append(Xml.open("mailMessageList", "syncId", String.valueOf(f.syncId), "folderId", f.id)).append('>');
+            // Gone: removed since that version, or listed to this session before and no longer here.
+            Set<String> gone = new LinkedHashSet<String>();
             for (Map.Entry<String, Integer> r : f.removed.entrySet()) {
                 if (since > 0 && r.getValue() > since) {
-                    out.append(Xml.el("mailMessage", "id", r.getKey(), "objectStatus", "DLT"));
+                    gone.add(r.getKey());
                 }
+            }
+            Set<String> listed = ss.listed.get(f.id);
+            if (listed != null) {
+                gone.addAll(listed);
+            }
+            listed = new LinkedHashSet<String>();
+            for (Mail x : f.mails) {
+                listed.add(x.id);
+                gone.remove(x.id);
+            }
+            ss.listed.put(f.id, listed);
+            for (String g : gone) {
+                out.append(Xml.el("mailMessage", "id", g, "objectStatus", "DLT"));
             }
             for (Mail x : f.mails) {
                 if (x.version <= since) {

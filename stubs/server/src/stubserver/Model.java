@@ -144,6 +144,8 @@ final class Model {
         final Map<String, Integer> bodyOffsets = new LinkedHashMap<String, Integer>();
         Upload upload;
         final Map<String, List<Attachment>> pendingAtts = new LinkedHashMap<String, List<Attachment>>();
+        /** Mail ids last listed to this session, by folder id. */
+        final Map<String, Set<String>> listed = new LinkedHashMap<String, Set<String>>();
     }
 
     static String mailDate(Date d) {
