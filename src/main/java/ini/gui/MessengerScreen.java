@@ -174,8 +174,10 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		SelectableItem.uncheckedImage = ImageCache.loadImage("/notSelected.png");
 		savePasswordBox = new TagItem(Messages.getMessageText("SavePassword"), 1, width, TextRenderer.FONT_SMALL);
 		savePasswordBox.setChecked(pass.length() > 0);
+		savePasswordBox.setNeedsLayout(true); // FIRE toggles the box
 		autoLoginBox = new TagItem(Messages.getMessageText("AutoLogin"), 1, width, TextRenderer.FONT_SMALL);
 		autoLoginBox.setChecked(RecordStorage.parseFlag(auto.toString()));
+		autoLoginBox.setNeedsLayout(true);
 		form.addItem(new SpacerItem(), true, false, 0, 0);
 		form.addItem(new TextItem(Messages.getMessageText("EMail"), 0, -1, TextRenderer.FONT_SMALL, false), true, false, 0, 0, 1);
 		form.addItem(emailFields[0], true, true, 0, 0);
