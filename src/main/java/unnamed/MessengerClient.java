@@ -682,7 +682,7 @@ public final class MessengerClient implements Runnable
         int second = Integer.parseInt(strTime.substring(strTime.lastIndexOf(':') + 1));
 
         date.set(Calendar.YEAR, year);
-        date.set(Calendar.MONTH, month);
+        date.set(Calendar.MONTH, month - 1);
         date.set(Calendar.DAY_OF_MONTH, day);
         date.set(Calendar.HOUR_OF_DAY, hour);
         date.set(Calendar.MINUTE, minute);
