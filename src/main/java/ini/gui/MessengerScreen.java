@@ -414,7 +414,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 
 	private void group(String key) {
 		if (!contactPanel.containsItem(key)) {
-			contactPanel.insertItem(key, key, true, true, 0, false);
+			contactPanel.insertItem(key, key.length() > 0 ? key : Messages.getMessageText("Other"), true, true, 0, false);
 		}
 	}
 
