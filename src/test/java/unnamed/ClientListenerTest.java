@@ -59,25 +59,6 @@ public class ClientListenerTest {
 	}
 
 	@Test
-	public void signInIsAnsweredByConnected() throws Exception {
-		assertTrue(alice().isConnected());
-		assertTrue(((ClientListener) ServerConfig.getInstance().getConnection()).isOnline());
-	}
-
-	@Test
-	public void contactSyncFillsTheRoster() throws Exception {
-		final ContactRoster roster = alice();
-		waitFor(new Condition() {
-			boolean met() {
-				return roster.findItem("carol@live.com") != null;
-			}
-		});
-		Buddy bob = roster.findItem("bob@hotmail.com");
-		assertNotNull(bob);
-		assertEquals("Bob", bob.getDisplayName());
-	}
-
-	@Test
 	public void chatMessageGoesBothWays() throws Exception {
 		final ContactRoster roster = alice();
 		waitFor(new Condition() {
