@@ -1,0 +1,77 @@
+package ini.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubserver.Server;
+import unnamed.ClientListener;
+import unnamed.MessengerHub;
+import unnamed.ServerConfig;
+
+/**
+ * Job 24 against the server stand-ins: a login redirect is followed to the other server, and a
+ * lost connection is signed in again from the connection-lost alert.
+ */
+public class ReconnectTest {
+	private static Server first;
+	private static Server second;
+	private static ItMobile app;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		app = AppStart.app();
+		first = Server.start(0, null);
+		second = Server.start(0, null);
+	}
+
+	@AfterClass
+	public static void stop() {
+		ServerConfig.getInstance().getConnection().onRelease();
+		first.stop();
+		second.stop();
+	}
+
+	/** Signs in through the form's own handler on the given server. */
+	private static void signIn(Server server, String user, String password) {
+		ServerConfig.getInstance().getConnection().onRelease();
+		app.connectTo("127.0.0.1", String.valueOf(server.getPort()));
+		((ClientListener) ServerConfig.getInstance().getConnection()).pollInterval = 100;
+		app.mainView.emailFields[0].setText(user);
+		app.mainView.passwordFields[0].setText(password);
+		app.mainView.startLogin(false);
+	}
+
+	@Test
+	public void aLoginRedirectIsFollowed() throws Exception {
+		first.redirectLoginsTo("127.0.0.1", second.getPort());
+		try {
+			signIn(first, "alice@hotmail.com", "alice123");
+			assertNotNull(SignedIn.awaitBuddy("bob@hotmail.com"));
+			assertEquals(new Integer(second.getPort()), SignedIn.get(ServerConfig.getInstance(), "port"));
+		} finally {
+			first.redirectLoginsTo(null, 0);
+		}
+	}
+
+	@Test
+	public void aLostConnectionIsSignedInAgain() throws Exception {
+		signIn(first, "carol@live.com", "carol123");
+		assertNotNull(SignedIn.awaitBuddy("alice@hotmail.com"));
+		first.dropSession("carol@live.com");
+		AlertManager alerts = AlertManager.getInstance();
+		for (int i = 0; i < 100 && (alerts.current == null || alerts.current.getFlags() != 23); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(23, alerts.current.getFlags());
+		alerts.onIndexChanged(2);
+		for (int i = 0; i < 100 && !MessengerHub.getInstance().getSession((byte) 0).isConnected(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(MessengerHub.getInstance().getSession((byte) 0).isConnected());
+	}
+}
