@@ -440,10 +440,10 @@ public final class AppState extends GameCanvas implements UiComponent {
 
    /**
     * The width the screens give their form items: the canvas less a scroll list's bar and margin
-    * (ScrollList.getPreferredWidth(child)).
+    * (ScrollList.getPreferredWidth(child)) and the 4 pixels the list indents its items by.
     */
    public final int getContentWidth() {
-      return this.canvasWidth - 10;
+      return this.canvasWidth - 14;
    }
 
    public final int getPreferredHeight(UiComponent component) {
