@@ -882,7 +882,17 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		}
 	}
 
+	/**
+	 * The file browser was left: for an incoming file ({room, transfer}) the offer is denied, as
+	 * the alert's No does; for a file to send (the room) nothing goes.
+	 */
 	public final void onEvent(Object data) {
+		if (data instanceof Object[]) {
+			Object[] d = (Object[]) data;
+			addSystemMessage((ChatRoom) d[0], Messages.formatMessage("fileTransferDeniedByMe",
+					new String[] { ((FileTransfer) d[1]).fileName }), false, true, true, true);
+			ChatManager.instance.finishDispatch((ChatRoom) d[0], (FileTransfer) d[1]);
+		}
 		display();
 	}
 
