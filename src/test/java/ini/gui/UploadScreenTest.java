@@ -18,6 +18,7 @@ import stubserver.Server;
 import unnamed.InputField;
 import unnamed.ListMenu;
 import unnamed.Messages;
+import unnamed.MessengerHub;
 import unnamed.MidpContext;
 import unnamed.RecordStorage;
 import unnamed.TagItem;
@@ -69,6 +70,10 @@ public class UploadScreenTest {
 
 	@Test
 	public void goToTheSpaceOpensItInTheBrowser() throws Exception {
+		// The space address comes with the profile, after the sign-in.
+		for (int i = 0; i < 100 && MessengerHub.getInstance().getAlias() == null; i++) {
+			Thread.sleep(50);
+		}
 		upload.onMessage(menu(), (byte) 12);
 		assertEquals(Messages.getMessageText("BrowserAlertAMX"), AlertManager.getInstance().current.getText());
 		AlertManager.getInstance().onIndexChanged(2);
