@@ -289,8 +289,11 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		goToLogin((byte) 0);
 	}
 
+	/**
+	 * Back from the update offer without the browser: the menu keeps "download new version".
+	 */
 	public final void resume() {
-		resumed = false;
+		if (menu != null && update != null) menu.showItem(downloadItem);
 	}
 
 	// ---- contact list
