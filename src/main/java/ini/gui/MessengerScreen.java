@@ -598,7 +598,9 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		onVisibilityChanged(room, false);
 	}
 
+	/** Our offer was taken: the file goes. */
 	public final void onPageClosed(ChatRoom room) {
+		addSystemMessage(room, Messages.getMessageText("FileTransferSending"), true, true, true, true);
 	}
 
 	public final void onUpdate() {
@@ -611,20 +613,24 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		showAlert(Messages.getMessageText("FileTransferReceiving"), transfer.fileName, (byte) 9, new Object[] { room, transfer });
 	}
 
+	/** The transfer is complete. */
 	public final void onOptionDeselected(ChatRoom room, FileTransfer transfer) {
-		addSystemMessage(room, Messages.formatMessage("FileTransferDenied", new String[] { transfer.fileName }), true, true, true, true);
+		addSystemMessage(room, Messages.formatMessage("DownloadComplete", new String[] { transfer.fileName }), true, true, true, true);
 	}
 
+	/** The peer took the offer. */
 	public final void onOptionFocused(ChatRoom room, FileTransfer transfer) {
 		addSystemMessage(room, Messages.formatMessage("FileTransferStarting", new String[] { transfer.fileName }), true, true, true, true);
 	}
 
+	/** The peer denied the offer. */
 	public final void onOptionRemoved(ChatRoom room, FileTransfer transfer) {
-		addSystemMessage(room, Messages.formatMessage("FileTransferFailed", new String[] { transfer.fileName }), true, true, true, true);
+		addSystemMessage(room, Messages.formatMessage("FileTransferDenied", new String[] { transfer.fileName }), true, true, true, true);
 	}
 
+	/** The transfer was canceled or could not be sent. */
 	public final void onOptionAdded(ChatRoom room, FileTransfer transfer) {
-		addSystemMessage(room, Messages.formatMessage("FileTransferSending", new String[] { transfer.fileName }), true, true, true, true);
+		addSystemMessage(room, Messages.formatMessage("FileTransferFailed", new String[] { transfer.fileName }), true, true, true, true);
 	}
 
 	public final void onOptionRenamed(ChatRoom room, FileTransfer transfer, String label) {
