@@ -261,7 +261,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 			loginFailed = true;
 			showAlert(Messages.getMessageText("Error"), Messages.getError(reason), (byte) 24, "gologin");
 		} else {
-			loggedIn = false;
+			// The messenger view stays in front while the alert offers to sign in again.
 			showAlert(Messages.getMessageText("ConnectionLost"), Messages.getError(reason), (byte) 23, null);
 		}
 	}
