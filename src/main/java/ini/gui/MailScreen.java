@@ -2989,11 +2989,12 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         // attachFile returns -1 when the file could not be read or uploaded. The upload runs
         // before sendMail with the same uid.
         if ((attachmentCount = attachFile(uid)) > -1) {
+            // The outbox copy uses the same uid, so onMailSent and onSendMailFailed can find it;
+            // it is stored before the request, whose answer may come at once.
+            saveDraft(uid, folderKindSelect);
             ServerConfig.getInstance().getConnection().onProfileLoaded(uid, saveSentCopy, MessengerHub.getInstance().getUserName(), composeMode,
                     isReply, originalUid, subject, recipients, body, attachmentCount);
             composeForm = null;
-            // The outbox copy uses the same uid, so onMailSent and onSendMailFailed can find it.
-            saveDraft(uid, folderKindSelect);
             show(true);
             if (!typed.equals("")) {
                 offerAddContacts(typed);
@@ -3718,12 +3719,12 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * is deleted.
      */
     public final void onMailSent(String uid) {
+        // The stored copy goes first: the answer may come while the outbox rows are rebuilt.
+        RecordStorage.deleteMail(uid);
         if (currentFolder.equals(MailFolder.SPECIAL_ID_TWO)) {
             removeMail(uid, false);
             syncFolder(MailFolder.SPECIAL_ID_TWO, false);
-            return;
         }
-        RecordStorage.deleteMail(uid);
     }
 
     public final void refreshView() {

@@ -6,13 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -27,6 +22,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import stubserver.Server;
+import unnamed.Buddy;
 import unnamed.ChatView;
 import unnamed.FileEntry;
 import unnamed.InputField;
@@ -35,6 +31,7 @@ import unnamed.Messages;
 import unnamed.MessengerHub;
 import unnamed.MidpContext;
 import unnamed.RecordStorage;
+import unnamed.ScrollList;
 import unnamed.TextBox2;
 
 /**
@@ -62,12 +59,15 @@ public class MailScreenTest {
 			Thread.sleep(50);
 		}
 		assertEquals("F1", get("currentFolder"));
-		bob = value(post(null, "<login usn='bob@hotmail.com' pwd='bob123'/>"), "connected pwd");
+		for (int i = 0; i < 100 && MessengerHub.getInstance().getSession((byte) 0).findMatching("").size() < 3; i++) {
+			Thread.sleep(50);
+		}
+		bob = SignedIn.peerLogin("bob@hotmail.com", "bob123");
 	}
 
 	@AfterClass
 	public static void signOut() throws Exception {
-		post(bob, "<logout/>");
+		SignedIn.post(bob, "<logout/>");
 		SignedIn.stop();
 	}
 
@@ -79,12 +79,15 @@ public class MailScreenTest {
 		assertEquals(" (1/1)", suffix());
 		bobSends("TO alice@hotmail.com &lt;alice@hotmail.com&gt;", "Plans", "Lunch on Friday?", 0);
 		awaitRows(2);
+		paint();
 		assertEquals(" (2/2)", suffix());
 		assertNotNull(find("F1", "Plans"));
 
 		mail.onMessage(null, (byte) 12);
+		paint();
 		mail.onResult(((Hashtable) get("widgetByFolder")).get(folder("F4")));
 		awaitText("MailFolderEmpty");
+		paint();
 		assertEquals(0, rows());
 		openFolder("F1");
 		awaitRows(2);
@@ -105,6 +108,7 @@ public class MailScreenTest {
 		assertFalse(newest.pinned);
 		mail.onResult(row(newest.path));
 		awaitBody(newest);
+		paint();
 		assertTrue(newest.pinned);
 		assertEquals("alice@hotmail.com", newest.comment);
 		assertEquals("carol@live.com", newest.note);
@@ -149,6 +153,7 @@ public class MailScreenTest {
 		input("toField").setText("bob@hotmail.com");
 		mail.onMessage(null, (byte) 24);
 		input("ccField").setText("carol@live.com");
+		paint();
 		mail.onMessage(null, (byte) 7);
 		String got = awaitInbox(bob, "Agenda");
 		assertTrue(got, got.indexOf("fromEmail='alice@hotmail.com'") > 0);
@@ -232,23 +237,30 @@ public class MailScreenTest {
 		input("subjectField").setText("Photo");
 		mail.onMessage(null, (byte) 20);
 		MediaCaptureCanvas camera = MediaCaptureCanvas.instance;
-		camera.commandAction((Command) SignedIn.get(camera, "takePhotoCommand"), camera);
-		for (int i = 0; i < 100 && SignedIn.get(camera, "snapshotImage") == null; i++) {
+		// The capture player starts on its own thread: a shot taken before it runs fails, so try again.
+		for (int i = 0; i < 100 && (SignedIn.get(camera, "snapshotImage") == null || SignedIn.get(camera, "mediaData") == null); i++) {
+			if (i % 20 == 0) {
+				camera.commandAction((Command) SignedIn.get(camera, "takePhotoCommand"), camera);
+			}
 			Thread.sleep(50);
+		}
+		while (AlertManager.getInstance().current != null && AlertManager.getInstance().current.getFlags() == 30) {
+			SignedIn.dismissAlert();
 		}
 		camera.commandAction((Command) SignedIn.get(camera, "okCommand"), camera);
 		assertNotNull(get("pendingAttachmentData"));
 		mail.onMessage(null, (byte) 7);
 		assertTrue(getBody(bob, "Photo").indexOf("<mailAttachment ") > 0);
 
-		post(bob, "<uploadMailAttachment messageId='u9' attId='1' fileName='minutes.txt' size='5'/>"
+		SignedIn.post(bob, "<uploadMailAttachment messageId='u9' attId='1' fileName='minutes.txt' size='5'/>"
 				+ "<uploadMailAttachmentData messageId='u9' attId='1' data='aGVsbG8='/>");
-		post(bob, "<sendMailMessage messageId='u9' mode='NEW' subject='Minutes' recipients='TO alice@hotmail.com &lt;alice@hotmail.com&gt;' text='Attached' attachments='1'/>");
+		SignedIn.post(bob, "<sendMailMessage messageId='u9' mode='NEW' subject='Minutes' recipients='TO alice@hotmail.com &lt;alice@hotmail.com&gt;' text='Attached' attachments='1'/>");
 		FileEntry minutes = awaitMail("F1", "Minutes");
 		mail.onResult(row(minutes.path));
 		for (int i = 0; i < 100 && minutes.marks.size() == 0; i++) {
 			Thread.sleep(50);
 		}
+		paint();
 		mail.onMessage(null, (byte) 39);
 		mail.onData("file:///root1/", null);
 		mail.display();
@@ -261,7 +273,150 @@ public class MailScreenTest {
 		mail.onMessage(null, (byte) 8);
 	}
 
+	/** Job 17: delete after confirming (cancel keeps the mail), move to a folder, junk and not junk. */
+	@Test
+	public void job17OrganiseMail() throws Exception {
+		openFolder("F1");
+		awaitMail("F1", "Plans");
+		FileEntry first = selectedMail();
+		mail.onMessage(null, (byte) 6);
+		assertEquals(17, AlertManager.getInstance().current.getFlags());
+		AlertManager.getInstance().onIndexChanged(1);
+		assertNotNull(row(first.path));
+		mail.onMessage(null, (byte) 6);
+		AlertManager.getInstance().onIndexChanged(2);
+		assertNull(row(first.path));
+		assertNull(MessengerHub.getInstance().getMail(first.path));
+		openFolder("F3");
+		awaitMail("F3", first.type);
+
+		openFolder("F1");
+		FileEntry moved = selectedMail();
+		mail.onMessage(null, (byte) 10);
+		assertEquals(Boolean.TRUE, get("folderSelectMode"));
+		mail.onMessage(null, (byte) 10);
+		assertNull(row(moved.path));
+		openFolder("F4");
+		FileEntry junk = awaitMail("F4", moved.type);
+		mail.onMessage(null, (byte) 37);
+		openFolder("F1");
+		FileEntry back = awaitMail("F1", moved.type);
+		// Several mails can be picked: Select puts a check box on every row.
+		mail.onMessage(null, (byte) 11);
+		((unnamed.TagItem) row(back.path).getParent()).setChecked(true);
+		mail.onMessage(null, (byte) 36);
+		openFolder("F4");
+		awaitMail("F4", moved.type);
+		assertNull(find("F1", moved.type));
+	}
+
+	/** Job 18: the address book lists, filters, adds (a bad e-mail is refused), views, edits, removes and opens a chat. */
+	@Test
+	public void job18AddressBook() throws Exception {
+		openFolder("F1");
+		mail.onMessage(null, (byte) 13);
+		Hashtable contacts = (Hashtable) get("contactByWidget");
+		paint();
+		assertEquals(3, contacts.size());
+		filter("car");
+		assertEquals("carol@live.com", selectedContact().getNickname());
+		mail.onMessage(null, (byte) 27);
+		assertTrue(SignedIn.openedForm() instanceof ContactViewScreen);
+		mail.display();
+		filter("bob");
+		Buddy bobContact = selectedContact();
+		mail.onMessage(null, (byte) 26);
+		for (int i = 0; i < 100 && unnamed.ChatManager.instance.getConversationsFor(bobContact).size() == 0; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(1, unnamed.ChatManager.instance.getConversationsFor(bobContact).size());
+		// Back from the chat to the mail and its address book.
+		app.mainView.onMessage(app.mainView.menu, (byte) 9);
+		mail.onMessage(null, (byte) 13);
+
+		filter("");
+		mail.onMessage(null, (byte) 5);
+		ScrollList form = (ScrollList) ((unnamed.MenuItem) get("secondaryForm")).child;
+		((InputField) form.getItem(0)).setText("Frank");
+		((InputField) form.getItem(2)).setText("frank");
+		((InputField) form.getItem(3)).setText("frank at example.com");
+		paint();
+		mail.onMessage(null, (byte) 30);
+		assertEquals(Messages.getMessageText("CONTACTS_BAD_EMAIL_ARGUMENT"), SignedIn.dismissAlert());
+		mail.onMessage(null, (byte) 5);
+		form = (ScrollList) ((unnamed.MenuItem) get("secondaryForm")).child;
+		((InputField) form.getItem(0)).setText("Frank");
+		((InputField) form.getItem(2)).setText("frank");
+		((InputField) form.getItem(3)).setText("frank@example.com");
+		mail.onMessage(null, (byte) 30);
+		Buddy frank = awaitContact("frank@example.com", true);
+		for (int i = 0; i < 100 && contacts.size() < 4; i++) {
+			Thread.sleep(50);
+		}
+		filter("fra");
+		assertEquals(frank.getNickname(), selectedContact().getNickname());
+
+		mail.onMessage(null, (byte) 28);
+		form = (ScrollList) ((unnamed.MenuItem) get("secondaryForm")).child;
+		for (int i = 0; i < 100 && !"Frank".equals(((InputField) form.getItem(0)).getText()); i++) {
+			Thread.sleep(50);
+		}
+		((InputField) form.getItem(1)).setText("Fisher");
+		mail.onMessage(null, (byte) 31);
+		for (int i = 0; i < 100 && !"Fisher".equals(SignedIn.get(serverContact("frank@example.com"), "last")); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("Fisher", SignedIn.get(serverContact("frank@example.com"), "last"));
+
+		filter("fra");
+		mail.onMessage(null, (byte) 29);
+		AlertManager.getInstance().onIndexChanged(2);
+		awaitContact("frank@example.com", false);
+	}
+
 	// ---- helpers
+
+	/** Paints what the canvas shows, as the render loop does (a fault there freezes the phone). */
+	private static void paint() throws Exception {
+		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(240, 320);
+		unnamed.AppState.canvas.rootComponent.paint(img.getGraphics());
+	}
+
+	private static FileEntry selectedMail() {
+		return (FileEntry) ((Hashtable) get("mailItemsByWidget")).get(((unnamed.ListPanel) get("mailList")).getSelectedOption());
+	}
+
+	private static Buddy selectedContact() {
+		return (Buddy) ((Hashtable) get("contactByWidget")).get(((unnamed.ListPanel) get("contactList")).getSelectedOption());
+	}
+
+	/** Types a filter the way the text editor hands it back. */
+	private static void filter(String text) {
+		InputField field = (InputField) get("searchFilter");
+		field.setText(text);
+		mail.onResult(field, false);
+	}
+
+	/** The stand-in's record of one of alice's contacts, by e-mail. */
+	private static Object serverContact(String email) throws Exception {
+		java.util.Iterator i = ((java.util.Map) SignedIn.get(SignedIn.account("alice@hotmail.com"), "contacts")).values().iterator();
+		while (i.hasNext()) {
+			Object c = i.next();
+			if (email.equals(SignedIn.get(c, "email"))) {
+				return c;
+			}
+		}
+		throw new AssertionError("no contact " + email);
+	}
+
+	private static Buddy awaitContact(String email, boolean present) throws InterruptedException {
+		for (int i = 0; i < 100 && (MessengerHub.getInstance().getSession((byte) 0).findByAlias(email) != null) != present; i++) {
+			Thread.sleep(50);
+		}
+		Buddy b = MessengerHub.getInstance().getSession((byte) 0).findByAlias(email);
+		assertEquals(email, present, b != null);
+		return b;
+	}
 
 	private static void write(File f, String text) throws Exception {
 		FileOutputStream out = new FileOutputStream(f);
@@ -298,7 +453,7 @@ public class MailScreenTest {
 	/** Waits until the account's inbox on the stand-in lists a mail with this subject; returns its header. */
 	private static String awaitInbox(String session, String subject) throws Exception {
 		for (int i = 0; i < 100; i++) {
-			String list = post(session, "<syncMailMessages folderId='F1'/>");
+			String list = SignedIn.post(session, "<syncMailMessages folderId='F1'/>");
 			Matcher m = Pattern.compile("<mailMessage [^>]*subject='" + subject + "'[^>]*>").matcher(list);
 			if (m.find()) {
 				return m.group();
@@ -310,8 +465,8 @@ public class MailScreenTest {
 
 	/** The stand-in's answer to reading that mail: body, recipients, attachments. */
 	private static String getBody(String session, String subject) throws Exception {
-		String id = value(awaitInbox(session, subject), "id");
-		return post(session, "<getMailMessage folderId='F1' id='" + id + "'/>");
+		String id = SignedIn.value(awaitInbox(session, subject), "id");
+		return SignedIn.post(session, "<getMailMessage folderId='F1' id='" + id + "'/>");
 	}
 
 	private static FileEntry find(String folderId, String subject) {
@@ -335,7 +490,9 @@ public class MailScreenTest {
 		assertNotNull("body of " + m.type, m.summary);
 	}
 
+	/** From the contact list's mail command, then the folder picker. */
 	private static void openFolder(String id) throws Exception {
+		app.mainView.onMessage(app.mainView.menu, (byte) 9);
 		mail.onMessage(null, (byte) 12);
 		mail.onResult(((Hashtable) get("widgetByFolder")).get(folder(id)));
 	}
@@ -384,7 +541,7 @@ public class MailScreenTest {
 
 	private static void bobSends(String recipients, String subject, String text, int attachments) throws Exception {
 		String id = String.valueOf(System.nanoTime());
-		post(bob, "<sendMailMessage messageId='" + id + "' mode='NEW' subject='" + subject + "' recipients='" + recipients + "' text='" + text
+		SignedIn.post(bob, "<sendMailMessage messageId='" + id + "' mode='NEW' subject='" + subject + "' recipients='" + recipients + "' text='" + text
 				+ "' attachments='" + attachments + "'/>");
 	}
 
@@ -394,31 +551,5 @@ public class MailScreenTest {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	private static String value(String xml, String elementAndAttribute) {
-		Matcher m = Pattern.compile(elementAndAttribute + "='([^']*)'").matcher(xml);
-		assertTrue(xml, m.find());
-		return m.group(1);
-	}
-
-	private static String post(String session, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/").openConnection();
-		c.setDoOutput(true);
-		if (session != null) {
-			c.setRequestProperty("X-Session", session);
-		}
-		OutputStream out = c.getOutputStream();
-		out.write(body.getBytes("UTF-8"));
-		out.close();
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream answer = new ByteArrayOutputStream();
-		byte[] b = new byte[1024];
-		int n;
-		while ((n = in.read(b)) > 0) {
-			answer.write(b, 0, n);
-		}
-		in.close();
-		return answer.toString("UTF-8");
 	}
 }
