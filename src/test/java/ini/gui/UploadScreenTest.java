@@ -56,6 +56,11 @@ public class UploadScreenTest {
 	public void photoFromTheCameraIsUploaded() throws Exception {
 		upload.onAdded((TagItem) get(upload, "cameraCheckBox"));
 		MediaCaptureCanvas camera = MediaCaptureCanvas.instance;
+		// A person takes the photo once the viewfinder runs: the worker waits for the key.
+		Thread worker = (Thread) get(camera, "thread");
+		for (int i = 0; i < 100 && worker.getState() != Thread.State.WAITING; i++) {
+			Thread.sleep(20);
+		}
 		camera.commandAction((Command) get(camera, "takePhotoCommand"), camera);
 		Command ok = (Command) get(camera, "okCommand");
 		for (int i = 0; i < 100 && get(camera, "snapshotImage") == null; i++) {
