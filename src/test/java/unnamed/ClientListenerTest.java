@@ -182,23 +182,7 @@ public class ClientListenerTest {
 
 	/** bob's side: one POST to the stand-in. */
 	private static String post(String body, String session) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/").openConnection();
-		c.setDoOutput(true);
-		c.setRequestMethod("POST");
-		if (session != null) {
-			c.setRequestProperty("X-Session", session);
-		}
-		OutputStream out = c.getOutputStream();
-		out.write(body.getBytes("UTF-8"));
-		out.close();
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream answer = new ByteArrayOutputStream();
-		byte[] b = new byte[1024];
-		for (int n; (n = in.read(b)) > 0;) {
-			answer.write(b, 0, n);
-		}
-		in.close();
-		return new String(answer.toByteArray(), "UTF-8");
+		return Peer.post(server.getPort(), session, body);
 	}
 
 	/** The chat view: records what ChatManager shows. */

@@ -178,35 +178,11 @@ public class SignInPresenceMailTest {
 		});
 	}
 
-	/** Signs an account in with a plain post; returns its session. */
 	private static String login(String user, String password) throws Exception {
-		String answer = post(null, "<login usn='" + user + "' pwd='" + password + "'/>");
-		return value(answer, "connected pwd");
-	}
-
-	private static String value(String xml, String elementAndAttribute) {
-		Matcher m = Pattern.compile(elementAndAttribute + "='([^']*)'").matcher(xml);
-		assertTrue(xml, m.find());
-		return m.group(1);
+		return Peer.login(server.getPort(), user, password);
 	}
 
 	private static String post(String session, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/").openConnection();
-		c.setDoOutput(true);
-		if (session != null) {
-			c.setRequestProperty("X-Session", session);
-		}
-		OutputStream out = c.getOutputStream();
-		out.write(body.getBytes("UTF-8"));
-		out.close();
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream answer = new ByteArrayOutputStream();
-		byte[] b = new byte[1024];
-		int n;
-		while ((n = in.read(b)) > 0) {
-			answer.write(b, 0, n);
-		}
-		in.close();
-		return answer.toString("UTF-8");
+		return Peer.post(server.getPort(), session, body);
 	}
 }

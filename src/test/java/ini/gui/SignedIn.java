@@ -17,6 +17,7 @@ import unnamed.AppState;
 import unnamed.Buddy;
 import unnamed.ClientListener;
 import unnamed.MessengerHub;
+import unnamed.Peer;
 import unnamed.ServerConfig;
 
 /**
@@ -95,35 +96,15 @@ final class SignedIn {
 
 	/** Signs another account in with a plain post to the stand-in; returns its session. */
 	static String peerLogin(String user, String password) throws Exception {
-		return value(post(null, "<login usn='" + user + "' pwd='" + password + "'/>"), "connected pwd");
+		return Peer.login(server.getPort(), user, password);
 	}
 
-	/** The value of the first attribute of that name (e.g. "connected pwd") in an answer. */
 	static String value(String xml, String attribute) {
-		Matcher m = Pattern.compile(attribute + "='([^']*)'").matcher(xml);
-		if (!m.find()) {
-			throw new AssertionError(attribute + " not in " + xml);
-		}
-		return m.group(1);
+		return Peer.value(xml, attribute);
 	}
 
 	/** Posts a request body for a peer's session (null: none) and returns the answer. */
 	static String post(String session, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/").openConnection();
-		c.setDoOutput(true);
-		if (session != null) {
-			c.setRequestProperty("X-Session", session);
-		}
-		OutputStream out = c.getOutputStream();
-		out.write(body.getBytes("UTF-8"));
-		out.close();
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream answer = new ByteArrayOutputStream();
-		byte[] b = new byte[1024];
-		for (int n; (n = in.read(b)) > 0;) {
-			answer.write(b, 0, n);
-		}
-		in.close();
-		return answer.toString("UTF-8");
+		return Peer.post(server.getPort(), session, body);
 	}
 }
