@@ -42,6 +42,15 @@ public final class HorizontalMenu extends Widget {
 	private int expandedX = -1;
 	private boolean dirty = true;
 	private boolean pageDirty = true;
+	private ItemLabel contentLabel = new ItemLabel(false);
+	/** Height of the content label at the last layout; the page starts below it. */
+	private int labelHeight = 0;
+
+	/** The pop-up label drawn between the tabs and the page, as MenuItem.setContentLabel. */
+	public final void setContentLabel(ItemLabel label) {
+		this.contentLabel = label;
+		this.contentLabel.showTrailing = false;
+	}
 
 	public final void setPrimaryText(String text) {
 		this.title = text == null ? null : text.toCharArray();
@@ -142,7 +151,7 @@ public final class HorizontalMenu extends Widget {
 	}
 
 	private int getPageTop() {
-		return this.getHeaderHeight() + this.getTabHeight();
+		return this.getHeaderHeight() + this.getTabHeight() + this.labelHeight;
 	}
 
 	public final boolean acceptsKey(int keyCode) {
@@ -207,6 +216,11 @@ public final class HorizontalMenu extends Widget {
 	 * Render tick: runs the blink and scroll countdowns and adds what changed to the repaint area.
 	 */
 	public final boolean handleTouch(Rect area, int x, int y) {
+		int label = this.contentLabel.getContent().size() > 0 ? this.contentLabel.getContentHeight() + ItemLabel.layoutMode : 0;
+		if (label != this.labelHeight) {
+			this.labelHeight = label;
+			this.markDirty();
+		}
 		if (this.pendingRefresh) {
 			this.pendingRefresh = false;
 			if (this.sceneTicks > 0 && --this.sceneTicks == 0) {
@@ -266,11 +280,21 @@ public final class HorizontalMenu extends Widget {
 		g.setColor(0);
 		TextRenderer.drawText(this.title, TextRenderer.ELLIPSIS, g, textX, headerHeight - TextRenderer.getFontHeight(getFont()) >> 1, right - textX - 2, getFont());
 		this.paintTabs(g, width, headerHeight);
+		if (this.labelHeight > 0) {
+			g.setColor(16777215);
+			g.fillRect(0, headerHeight + tabHeight, width, this.labelHeight);
+			g.translate(0, headerHeight + tabHeight);
+			try {
+				this.contentLabel.paint(g);
+			} finally {
+				g.translate(0, -headerHeight - tabHeight);
+			}
+		}
 		this.dirty = false;
 		UiComponent page = this.getPage();
 		if (page != null && this.pageDirty) {
 			this.pageDirty = false;
-			int top = headerHeight + tabHeight;
+			int top = this.getPageTop();
 			g.setColor(16777215);
 			g.fillRect(0, top, width, this.getPreferredHeight(page));
 			g.translate(0, top);

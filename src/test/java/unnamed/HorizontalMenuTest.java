@@ -38,11 +38,8 @@ public class HorizontalMenuTest implements LevelControl {
 		return page;
 	}
 
-	@Test
-	public void arrowsSwitchTabsAndTheBarPaints() {
+	private static HorizontalMenu themedTabs() {
 		HorizontalMenu tabs = new HorizontalMenu();
-		tabs.setPrimaryText("Settings");
-		tabs.addListener(this);
 		tabs.setTopImage(Image.createImage(4, 20));
 		tabs.topLeftImage = Image.createImage(5, 20);
 		tabs.arrowImage = tabs.arrowBlinkImage = Image.createImage(5, 16);
@@ -50,6 +47,14 @@ public class HorizontalMenuTest implements LevelControl {
 		tabs.setSelectedImage(Image.createImage(1, 16));
 		tabs.setBackLeftImage(Image.createImage(3, 14));
 		tabs.overlayImage = tabs.extraImage = tabs.overflowImage = Image.createImage(1, 14);
+		return tabs;
+	}
+
+	@Test
+	public void arrowsSwitchTabsAndTheBarPaints() {
+		HorizontalMenu tabs = themedTabs();
+		tabs.setPrimaryText("Settings");
+		tabs.addListener(this);
 		for (int i = 0; i < 3; i++) {
 			tabs.insertItemWithFlag(i, "Tab number " + i, Image.createImage(10, 10), page("page " + i), i == 2);
 		}
@@ -71,5 +76,34 @@ public class HorizontalMenuTest implements LevelControl {
 				tabs.paint(screen.getGraphics());
 			}
 		}
+	}
+
+	@Test
+	public void aPopUpLabelShowsBelowTheTabsAndPushesThePageDown() {
+		HorizontalMenu tabs = themedTabs();
+		ScrollList page = page("contacts");
+		tabs.insertItemWithFlag(0, "Messenger", null, page, false);
+		tabs.select(0);
+		AppState.canvas.addChild(tabs);
+		int pageHeight = tabs.getPreferredHeight(page);
+		int top = tabs.getFixedHeight() - pageHeight;
+		ItemLabel label = new ItemLabel(false);
+		label.addChild(tabs);
+		tabs.setContentLabel(label);
+		Vector lines = new Vector();
+		lines.addElement("New message from Bob");
+		label.setContent(lines, (byte) 0);
+
+		Image screen = Image.createImage(AppState.canvas.getCanvasWidth(), AppState.canvas.getCanvasHeight());
+		assertTrue(tabs.handleTouch(new Rect(0, 0, 0, 0), 0, 0));
+		tabs.paint(screen.getGraphics());
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, ItemLabel.marginX + 4, top + 2, 1, 1);
+		assertEquals(0xFFF1A8, pixel[0] & 0xFFFFFF);
+		assertEquals(pageHeight - label.getContentHeight() - ItemLabel.layoutMode, tabs.getPreferredHeight(page));
+
+		label.clear();
+		tabs.handleTouch(new Rect(0, 0, 0, 0), 0, 0);
+		assertEquals(pageHeight, tabs.getPreferredHeight(page));
 	}
 }

@@ -361,6 +361,8 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		ItMobile.getInstance().displayMode = 0;
 		contactsList.select(0);
 		display.addChild(contactsList);
+		NotificationQueue.instance.options.addChild(contactsList);
+		contactsList.setContentLabel(NotificationQueue.instance.options);
 		display.menu = menu;
 		if (update != null) menu.showItem(downloadItem);
 		if (!(ItMobile.getInstance().getCurrentScreen() instanceof javax.microedition.lcdui.Alert)) {
@@ -378,6 +380,8 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		}
 		StateHolder.getInstance().setValue((byte) 11);
 		display.addChild(contactsList);
+		NotificationQueue.instance.options.addChild(contactsList);
+		contactsList.setContentLabel(NotificationQueue.instance.options);
 		display.menu = contactsList.getSelectedIndex() >= conversationOffset ? chatMenu : menu;
 		ItMobile.getInstance().setScreen(display);
 	}
