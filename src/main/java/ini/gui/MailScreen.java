@@ -2831,6 +2831,8 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             // when the draft is reopened.
             mail.keyword = (composeMode.equals(modeReply) || composeMode.equals(modeReplyAll) || composeMode.equals(modeForward))
                     ? selectedMailId : "";
+            // ...and the folder openCompose recorded on that mail.
+            mail.hint = currentMail != null ? currentMail.hint : "";
         }
         mail.type = subjectField.getText();
         mail.summary = bodyField.editorModel.getText();

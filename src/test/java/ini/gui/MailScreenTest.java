@@ -184,15 +184,33 @@ public class MailScreenTest {
 		input("subjectField").setText("Later");
 		mail.onMessage(null, (byte) 25);
 		openFolder(MailFolder.SPECIAL_ID_THREE);
-		awaitRows(1);
-		FileEntry draft = (FileEntry) ((Hashtable) get("mailItemsByWidget")).elements().nextElement();
-		assertEquals("Later", draft.type);
+		FileEntry draft = awaitDraft("Later");
 		mail.onResult(row(draft.path));
 		assertEquals("Later", input("subjectField").getText());
 		mail.onMessage(null, (byte) 7);
 		awaitInbox(bob, "Later");
 
+		// A reply draft reopened when its original is no longer cached fetches the original
+		// from the folder it was in.
+		openFolder("F1");
+		awaitMail("F1", "Plans");
+		mail.onResult(row(plans.path));
+		mail.onMessage(null, (byte) 2);
+		mail.onMessage(null, (byte) 25);
+		MessengerHub.getInstance().removeMail(plans.path);
+		openFolder(MailFolder.SPECIAL_ID_THREE);
+		FileEntry replyDraft = awaitDraft("RE: Plans");
+		assertEquals("F1", replyDraft.hint);
+		mail.onResult(row(replyDraft.path));
+		assertEquals("RE: Plans", input("subjectField").getText());
+		Thread.sleep(500);
+		assertNull(AlertManager.getInstance().current);
+		mail.onMessage(null, (byte) 22);
+		assertEquals(26, AlertManager.getInstance().current.getFlags());
+		SignedIn.dismissAlert();
+
 		// A send the server refuses stays in the outbox, can be edited and sent again.
+		openFolder("F1");
 		mail.onMessage(null, (byte) 9);
 		input("toField").setText("bob@hotmail.com");
 		input("subjectField").setText("Retry");
@@ -277,7 +295,9 @@ public class MailScreenTest {
 	@Test
 	public void job17OrganiseMail() throws Exception {
 		openFolder("F1");
-		awaitMail("F1", "Plans");
+		for (int i = 0; i < 100 && selectedMail() == null; i++) {
+			Thread.sleep(50);
+		}
 		FileEntry first = selectedMail();
 		mail.onMessage(null, (byte) 6);
 		assertEquals(17, AlertManager.getInstance().current.getFlags());
@@ -375,6 +395,29 @@ public class MailScreenTest {
 	}
 
 	// ---- helpers
+
+	/** Each job starts from the mail list with no alert left by the one before. */
+	@org.junit.Before
+	public void noAlertLeft() {
+		while (AlertManager.getInstance().current != null && AlertManager.getInstance().showing) {
+			SignedIn.dismissAlert();
+		}
+	}
+
+	/** The row of the local mail with this subject in the shown folder. */
+	private static FileEntry awaitDraft(String subject) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			java.util.Enumeration e = ((Hashtable) get("mailItemsByWidget")).elements();
+			while (e.hasMoreElements()) {
+				FileEntry m = (FileEntry) e.nextElement();
+				if (subject.equals(m.type)) {
+					return m;
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no local mail " + subject);
+	}
 
 	/** Paints what the canvas shows, as the render loop does (a fault there freezes the phone). */
 	private static void paint() throws Exception {
