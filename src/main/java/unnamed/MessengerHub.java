@@ -296,6 +296,8 @@ public final class MessengerHub {
 	}
 
 	public void onSyncContactsCompleted() {
+		// From here on a contact's presence change is news worth a pop-up.
+		NotificationQueue.instance.presenceEnabled = true;
 		MessengerScreen s = screen();
 		if (s != null) s.onContactsSynced();
 	}

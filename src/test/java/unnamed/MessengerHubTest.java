@@ -78,11 +78,15 @@ public class MessengerHubTest {
 		assertEquals(6, roster.findItem("carol@live.com").getPresence());
 		assertEquals("Friends", last("onRoomInfo")[1]);
 
+		hub.onSyncContactsCompleted();
 		sync.removeAllElements();
 		sync.addElement(contact("bob@hotmail.com", "Bob", "1", "3"));
 		hub.onContactSyncList("2", sync);
 		assertEquals(3, bob.getPresence());
 		assertEquals(bob, last("onRoomFlags")[0]);
+		// After the sign-in sync, a presence change is queued as a pop-up (job 12).
+		Vector popups = (Vector) field(NotificationQueue.instance, "pending");
+		assertEquals("bob@hotmail.com", ((FileEntry2) popups.lastElement()).name);
 
 		sync.removeAllElements();
 		sync.addElement(new Object[] { "carol@live.com" });
@@ -126,5 +130,15 @@ public class MessengerHubTest {
 		assertEquals("m10", hub.nextMailId("F1", "m12"));
 		hub.onMailMessageDeleted("s2", "F1", "m10");
 		assertEquals("m10", last("onMailMoved")[2]);
+	}
+
+	private static Object field(Object target, String name) {
+		try {
+			java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(target);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 }
