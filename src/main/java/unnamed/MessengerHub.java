@@ -132,6 +132,15 @@ public final class MessengerHub {
 			roster.setConnected(false);
 			sessions.remove(new Integer(kind));
 		}
+		if (kind == 0) {
+			// The mail cache is the signed-in account's.
+			synchronized (folders) {
+				folders.removeAllElements();
+			}
+			synchronized (mails) {
+				mails.clear();
+			}
+		}
 	}
 
 	public byte getStatus() {

@@ -275,6 +275,9 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	 */
 	public final void clearSession() {
 		MessengerHub.getInstance().closeSession((byte) 0);
+		// The mail screen's lists are the signed-out account's: the next show rebuilds them.
+		ItMobile.getInstance().rootMenu.disposeLists();
+		ItMobile.getInstance().rootMenu.resetState();
 		loggedIn = false;
 		conversationList.removeAllElements();
 		rowByBuddy.clear();
