@@ -135,7 +135,14 @@ public class ClientListenerTest {
 				return events.contains("received note.txt");
 			}
 		});
-		java.io.FileInputStream in = new java.io.FileInputStream(new java.io.File(MidpContext.FS_ROOT, "root1/note.txt"));
+		final java.io.File saved = new java.io.File(MidpContext.FS_ROOT, "root1/note.txt");
+		// The download is renamed into place once its last chunk is written.
+		waitFor(new Condition() {
+			boolean met() {
+				return saved.length() == 5;
+			}
+		});
+		java.io.FileInputStream in = new java.io.FileInputStream(saved);
 		byte[] b = new byte[16];
 		int n = in.read(b);
 		in.close();
