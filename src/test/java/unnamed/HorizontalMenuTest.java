@@ -24,10 +24,7 @@ public class HorizontalMenuTest implements LevelControl {
 
 	@BeforeClass
 	public static void setUp() {
-		MidpContext.init();
-		TextRenderer.initFonts();
-		AppState.canvas.updateSize();
-		AppState.canvas.screenGraphics = Image.createImage(AppState.canvas.getCanvasWidth(), AppState.canvas.getCanvasHeight()).getGraphics();
+		MidpContext.initCanvas();
 		ScrollList.arrowImage = Image.createImage(6, 6);
 		ScrollList.cornerImage = Image.createImage(6, 6);
 	}

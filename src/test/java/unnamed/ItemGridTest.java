@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,11 +14,8 @@ public class ItemGridTest {
 
 	@BeforeClass
 	public static void setUp() {
-		MidpContext.init();
-		TextRenderer.initFonts();
+		MidpContext.initCanvas();
 		ImageCache.loadAll();
-		AppState.canvas.updateSize();
-		AppState.canvas.screenGraphics = Image.createImage(AppState.canvas.getCanvasWidth(), AppState.canvas.getCanvasHeight()).getGraphics();
 	}
 
 	private int reported = -1;

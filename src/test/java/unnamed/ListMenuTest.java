@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,10 +20,7 @@ public class ListMenuTest implements MessageListener {
 
 	@BeforeClass
 	public static void setUp() {
-		MidpContext.init();
-		TextRenderer.initFonts();
-		AppState.canvas.updateSize();
-		AppState.canvas.screenGraphics = Image.createImage(AppState.canvas.getCanvasWidth(), AppState.canvas.getCanvasHeight()).getGraphics();
+		MidpContext.initCanvas();
 	}
 
 	private static void press(int keyCode) {

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,10 +12,7 @@ public class ListPanelTest {
 
 	@BeforeClass
 	public static void setUp() {
-		MidpContext.init();
-		TextRenderer.initFonts();
-		AppState.canvas.updateSize();
-		AppState.canvas.screenGraphics = Image.createImage(AppState.canvas.getCanvasWidth(), AppState.canvas.getCanvasHeight()).getGraphics();
+		MidpContext.initCanvas();
 	}
 
 	private Object chosen;

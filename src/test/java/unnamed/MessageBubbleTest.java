@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,10 +13,7 @@ public class MessageBubbleTest {
 
 	@BeforeClass
 	public static void setUp() {
-		MidpContext.init();
-		TextRenderer.initFonts();
-		AppState.canvas.updateSize();
-		AppState.canvas.screenGraphics = Image.createImage(AppState.canvas.getCanvasWidth(), AppState.canvas.getCanvasHeight()).getGraphics();
+		MidpContext.initCanvas();
 	}
 
 	private static MessageBubble bubble(String text) {

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
@@ -116,6 +117,14 @@ public final class MidpContext {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The context, with fonts and the app's canvas sized and drawing into an image, as the screens' tests need. */
+	public static void initCanvas() {
+		init();
+		TextRenderer.initFonts();
+		AppState.canvas.updateSize();
+		AppState.canvas.screenGraphics = Image.createImage(AppState.canvas.getCanvasWidth(), AppState.canvas.getCanvasHeight()).getGraphics();
 	}
 
 	/** The last URL the program asked the phone to open (browser, call). */
