@@ -3,11 +3,18 @@ package unnamed;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
@@ -25,6 +32,14 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.ui.AlertUI;
+import org.microemu.device.ui.CanvasUI;
+import org.microemu.device.ui.CommandUI;
+import org.microemu.device.ui.EventDispatcher;
+import org.microemu.device.ui.FormUI;
+import org.microemu.device.ui.ListUI;
+import org.microemu.device.ui.TextBoxUI;
+import org.microemu.device.ui.UIFactory;
 
 /**
  * Test helper: the MIDP context the emulator gives a MIDlet (display, fonts, RMS in memory,
@@ -49,6 +64,70 @@ public final class MidpContext {
 
 		void setProperty(String key, String value) {
 			jad.getMainAttributes().putValue(key, value);
+		}
+	}
+
+	/**
+	 * The emulator's phone, but its event queue takes a paint event under the lock the event thread
+	 * clears the pending paint event under: MicroEmulator 2.0.4 uses two different locks there, so
+	 * two threads repainting at once could throw in repaint().
+	 */
+	public static class Device extends J2SEDevice {
+		public UIFactory getUIFactory() {
+			final UIFactory ui = super.getUIFactory();
+			return new UIFactory() {
+				public EventDispatcher createEventDispatcher(Display display) {
+					EventDispatcher events = new Events();
+					Thread thread = new Thread(events, EventDispatcher.EVENT_DISPATCHER_NAME);
+					thread.setDaemon(true);
+					thread.start();
+					return events;
+				}
+
+				public AlertUI createAlertUI(Alert alert) {
+					return ui.createAlertUI(alert);
+				}
+
+				public CanvasUI createCanvasUI(Canvas canvas) {
+					return ui.createCanvasUI(canvas);
+				}
+
+				public CommandUI createCommandUI(Command command) {
+					return ui.createCommandUI(command);
+				}
+
+				public FormUI createFormUI(Form form) {
+					return ui.createFormUI(form);
+				}
+
+				public ListUI createListUI(List list) {
+					return ui.createListUI(list);
+				}
+
+				public TextBoxUI createTextBoxUI(TextBox textBox) {
+					return ui.createTextBoxUI(textBox);
+				}
+			};
+		}
+	}
+
+	private static class Events extends EventDispatcher {
+		private final Object paintLock;
+
+		Events() {
+			try {
+				Field f = EventDispatcher.class.getDeclaredField("serviceRepaintsLock");
+				f.setAccessible(true);
+				paintLock = f.get(this);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+
+		public void put(Event event) {
+			synchronized (paintLock) {
+				super.put(event);
+			}
 		}
 	}
 
@@ -100,11 +179,11 @@ public final class MidpContext {
 				}
 			};
 			emulator = new Emulator(context);
-			List params = new ArrayList();
+			java.util.List params = new ArrayList();
 			params.add("--rms");
 			params.add("memory");
 			DeviceEntry device = new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false);
-			emulator.initParams(params, device, J2SEDevice.class);
+			emulator.initParams(params, device, Device.class);
 			emulator.loadJad("src/main/jad/ItMobile.jad");
 			new File(FS_ROOT, "root1").mkdirs();
 			HashMap fs = new HashMap();
