@@ -275,7 +275,9 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	 */
 	public final void clearSession() {
 		MessengerHub.getInstance().closeSession((byte) 0);
-		// The mail screen's lists are the signed-out account's: the next show rebuilds them.
+		// The mail screen's lists are the signed-out account's: the next show rebuilds them, and
+		// until then the messenger is in front.
+		ItMobile.getInstance().displayMode = 0;
 		ItMobile.getInstance().rootMenu.disposeLists();
 		ItMobile.getInstance().rootMenu.resetState();
 		loggedIn = false;

@@ -11,6 +11,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import unnamed.ClientListener;
 import unnamed.FileEntry;
 import unnamed.MessengerHub;
 import unnamed.ServerConfig;
@@ -29,6 +30,10 @@ public class SignOutTest {
 
 	@Test
 	public void anotherAccountSignedInAfterASignOutSeesOnlyItsOwnMail() throws Exception {
+		// The mail folders come after the sign-in.
+		for (int i = 0; i < 100 && get(app.rootMenu, "currentFolder") == null; i++) {
+			Thread.sleep(50);
+		}
 		screen.onMessage(screen.menu, (byte) 9);
 		awaitSubject("Welcome");
 
@@ -36,8 +41,9 @@ public class SignOutTest {
 		alerts.showAlert("Exit", "Exit?", AlertType.INFO, "Cancel", "Sign out", "Forget", (byte) 19, null, screen, (byte) 18);
 		alerts.onIndexChanged(3);
 		// The sign-out goes out before the user types the next account.
-		Vector queue = (Vector) get(ServerConfig.getInstance().getConnection(), "queue");
-		for (int i = 0; i < 100 && !queue.isEmpty(); i++) {
+		ClientListener connection = (ClientListener) ServerConfig.getInstance().getConnection();
+		Vector queue = (Vector) get(connection, "queue");
+		for (int i = 0; i < 100 && (!queue.isEmpty() || connection.isOnline()); i++) {
 			Thread.sleep(50);
 		}
 		screen.emailFields[0].setText("bob@hotmail.com");
