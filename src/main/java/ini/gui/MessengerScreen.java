@@ -864,10 +864,10 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 				(byte) (mandatory ? 21 : 22), new String[] { build, url }, this, (byte) 18);
 	}
 
-	/** A new own presence from the profile form. */
+	/** A new own presence from the profile form; the personal message goes with modifyProfile. */
 	public final void handleCommand(byte presence) {
 		MessengerHub.getInstance().setStatus(presence);
-		ServerConfig.getInstance().getConnection().onStatusChanged(presence, MessengerHub.getInstance().getPersonalMessage());
+		ServerConfig.getInstance().getConnection().onStatusChanged(presence, null);
 	}
 
 	/** FIRE on a sign-in field opens the text editor. */

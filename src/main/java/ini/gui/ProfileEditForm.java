@@ -27,6 +27,7 @@ import unnamed.ScrollList;
 import unnamed.ServerConfig;
 import unnamed.Slot;
 import unnamed.SpacerItem;
+import unnamed.StateHolder;
 import unnamed.TextRenderer;
 import unnamed.UiComponent;
 
@@ -198,6 +199,8 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 	
 	public final void display()
 	{
+		// The messenger's state again, also after a refusal alert (18), which FileBrowser reads.
+		StateHolder.getInstance().current = 11;
 		this.display.addChild(this.form);
 		this.commands.leftItem = this.okCommand;
 		this.commands.rightItem = this.cancelCommand;

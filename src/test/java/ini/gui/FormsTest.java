@@ -94,7 +94,10 @@ public class FormsTest {
 		assertEquals("tel:5551234", MidpContext.lastPlatformRequest);
 	}
 
-	/** Job 9: a picture of 2 MB is refused; the display name and a picture chosen in the file browser are saved. */
+	/**
+	 * Job 9: a picture of 2 MB is refused, and the form comes back after a good one is chosen in the
+	 * file browser; the display name, the picture and a new state with a new message are saved.
+	 */
 	@Test
 	public void profileSavesTheNameAndThePictureFromAFile() throws Exception {
 		BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
@@ -109,22 +112,28 @@ public class FormsTest {
 		assertEquals(Messages.getMessageText("FileSizeTooLarge"), dismissAlert());
 		new File(MidpContext.FS_ROOT, "root1/big.png").delete();
 		((InputField) get(form, "nameField")).setText("Alice A.");
+		((InputField) get(form, "statusField")).setText("At the beach");
+		((unnamed.OptionList) get(form, "statusChoice")).setSelected(3);
 		form.handleItem((unnamed.UiComponent) get(form, "pictureItem"));
 		FileBrowser browser = (FileBrowser) openedForm();
 		java.nio.file.Files.write(new File(MidpContext.FS_ROOT, "root1/readme.txt").toPath(), new byte[] { 1 });
 		choose(browser, "root1/");
 		assertFalse("only pictures are offered", ((Hashtable) get(browser, "itemPaths")).contains("readme.txt"));
 		choose(browser, "me.png");
-		for (int i = 0; i < 100 && !((Boolean) get(form, "uploadPending")).booleanValue(); i++) {
+		for (int i = 0; i < 100 && openedForm() != form; i++) {
 			Thread.sleep(50);
 		}
+		assertEquals("the form is back with the preview", form, openedForm());
+		assertTrue(((Boolean) get(form, "uploadPending")).booleanValue());
 		form.onMessage(null, (byte) 1);
-		for (int i = 0; i < 100 && MessengerHub.getInstance().getAvatar() == null; i++) {
+		Object alice = account("alice@hotmail.com");
+		for (int i = 0; i < 100 && (MessengerHub.getInstance().getAvatar() == null || !get(alice, "sts").equals(new Integer(3))); i++) {
 			Thread.sleep(50);
 		}
 		assertNotNull(MessengerHub.getInstance().getAvatar());
 		assertEquals("Alice A.", MessengerHub.getInstance().getStatusMessage());
-		assertNotNull(get(account("alice@hotmail.com"), "picture"));
+		assertNotNull(get(alice, "picture"));
+		assertEquals("At the beach", get(alice, "stt"));
 	}
 
 	/** Job 10: a changed account on another network is saved on the phone and sent. */
