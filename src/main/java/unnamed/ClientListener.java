@@ -612,9 +612,9 @@ public final class ClientListener extends ConnectionState implements ProtocolLis
 		send("<setSmsNotifications" + attr("type", type) + attr("enable", String.valueOf(enabled)) + "/>");
 	}
 
-	/** Account on another network (protocol 0..3). */
+	/** Account on another network (protocol 0..3), saved after the sign-in's ugid 0. */
 	public void setNetworkAccount(byte protocol, String user, String password, boolean enabled) {
-		RecordStorage.saveUser(protocol, enabled, user, password);
+		RecordStorage.saveUser((byte) (protocol + 1), enabled, user, password);
 		send("<setNetworkAccount" + attr("ugid", String.valueOf(protocol)) + attr("usn", user) + attr("pwd", password)
 				+ attr("enable", String.valueOf(enabled)) + "/>");
 	}

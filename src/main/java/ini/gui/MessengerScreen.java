@@ -793,7 +793,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 			boolean[] enabled = new boolean[4];
 			for (byte i = 0; i < 4; i++) {
 				StringBuffer u = new StringBuffer(), p = new StringBuffer(), o = new StringBuffer();
-				RecordStorage.loadUser(i, u, p, o);
+				RecordStorage.loadUser((byte) (i + 1), u, p, o);
 				users[i] = u.toString();
 				passwords[i] = p.toString();
 				enabled[i] = RecordStorage.parseFlag(o.toString());

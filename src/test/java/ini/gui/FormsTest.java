@@ -136,24 +136,27 @@ public class FormsTest {
 		assertEquals("At the beach", get(alice, "stt"));
 	}
 
-	/** Job 10: a changed account on another network is saved on the phone and sent. */
+	/** Job 10: a changed account on another network is saved on the phone apart from the sign-in, and sent. */
 	@Test
 	public void otherNetworkAccountIsSavedAndSent() throws Exception {
 		screen.onMessage(screen.menu, (byte) 11);
 		Displayable shown = app.getCurrentScreen();
 		NetSetupForm form = (NetSetupForm) get(shown, "listener");
-		((TextField[]) get(form, "userFields"))[1].setString("al@yahoo.com");
-		((TextField[]) get(form, "passFields"))[1].setString("pw1");
-		((ChoiceGroup[]) get(form, "enableGroups"))[1].setSelectedIndex(0, true);
+		((TextField[]) get(form, "userFields"))[0].setString("al@msn.com");
+		((TextField[]) get(form, "passFields"))[0].setString("pw1");
+		((ChoiceGroup[]) get(form, "enableGroups"))[0].setSelectedIndex(0, true);
 		form.commandAction((Command) get(form, "okCommand"), shown);
 		StringBuffer user = new StringBuffer(), pass = new StringBuffer(), options = new StringBuffer();
-		RecordStorage.loadUser((byte) 1, user, pass, options);
-		assertEquals("al@yahoo.com|pw1|t", user + "|" + pass + "|" + options);
+		RecordStorage.loadUser((byte) 0, user, pass, options);
+		assertEquals("the sign-in stays", "alice@hotmail.com", user.toString());
+		screen.onMessage(screen.menu, (byte) 11);
+		form = (NetSetupForm) get(app.getCurrentScreen(), "listener");
+		assertEquals("al@msn.com", ((TextField[]) get(form, "userFields"))[0].getString());
 		Map networks = (Map) get(account("alice@hotmail.com"), "networks");
-		for (int i = 0; i < 100 && networks.get("1") == null; i++) {
+		for (int i = 0; i < 100 && networks.get("0") == null; i++) {
 			Thread.sleep(50);
 		}
-		assertEquals("al@yahoo.com", ((String[]) networks.get("1"))[0]);
+		assertEquals("al@msn.com", ((String[]) networks.get("0"))[0]);
 	}
 
 	/** Job 11: toggles are saved; the mail switch clears and locks its dependents; changes are sent. */
