@@ -83,6 +83,8 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	private String appVersion;
 	private AppState display;
 	private boolean loggedIn;
+	/** The service to start in (RecordStorage.getService), opened once the sign-in's contact sync is done. */
+	private byte startService;
 	private String[] update;
 
 	private MessageFrame loginForm;
@@ -251,6 +253,21 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		roster.addListener(this);
 		roster.addListener(ItMobile.getInstance().rootMenu);
 		ItMobile.getInstance().rootMenu.requestFolders();
+		startService = RecordStorage.getService();
+		// The saved settings take effect as Settings > Save applies them.
+		StringBuffer sound = new StringBuffer(), vibrate = new StringBuffer(), sms = new StringBuffer(), online = new StringBuffer();
+		RecordStorage.loadMessengerSetup(sound, vibrate, sms, online);
+		SoundPlayer.instance.setIdleVolume(alertMode(true, sound, vibrate));
+		NotificationQueue.instance.notifyEnabled = RecordStorage.parseFlag(online.toString());
+		StringBuffer saveSent = new StringBuffer(), notify = new StringBuffer();
+		RecordStorage.loadHotmailSetup(sound = new StringBuffer(), vibrate = new StringBuffer(), saveSent, sms, notify);
+		SoundPlayer.instance.setActiveVolume(alertMode(RecordStorage.parseFlag(notify.toString()), sound, vibrate));
+		ItMobile.getInstance().rootMenu.setSaveSentCopy(RecordStorage.parseFlag(saveSent.toString()));
+	}
+
+	/** SoundPlayer's alert mode bits: 2 = sound, 1 = vibrate; 0 while notifications are off. */
+	private static int alertMode(boolean on, StringBuffer sound, StringBuffer vibrate) {
+		return !on ? 0 : (RecordStorage.parseFlag(sound.toString()) ? 2 : 0) | (RecordStorage.parseFlag(vibrate.toString()) ? 1 : 0);
 	}
 
 	/**
@@ -392,13 +409,21 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	}
 
 	/**
-	 * The contact list is complete after sign-in: it comes to the front unless an alert is shown
-	 * (then answering the alert brings it through display()).
+	 * The contact list is complete after sign-in: the service to start in (mail, the space, else
+	 * the contact list) comes to the front unless an alert is shown (then answering the alert
+	 * brings the contact list through display()).
 	 */
 	public final void onContactsSynced() {
 		if (!AlertManager.getInstance().showing) {
-			showContactsScreen();
+			if (startService == 2) {
+				ItMobile.getInstance().rootMenu.refresh(true);
+			} else if (startService == 3) {
+				ItMobile.getInstance().sessionManager.display();
+			} else {
+				showContactsScreen();
+			}
 		}
+		startService = 0;
 	}
 
 	private MessageRow createRow(Buddy buddy) {

@@ -190,6 +190,21 @@ public class FormsTest {
 		}
 		assertEquals(Boolean.FALSE, get(alice, "mailNotify"));
 		assertEquals(Boolean.valueOf(!imSmsBefore), get(alice, "imSms"));
+
+		// Saved in an earlier run: in effect from the next sign-in, which starts in Hotmail.
+		RecordStorage.saveService((byte) 2);
+		RecordStorage.saveMessengerSetup(false, true, false, false);
+		RecordStorage.saveHotmailSetup(true, true, true, false, true);
+		screen.startLogin(false);
+		for (int i = 0; i < 100 && openedForm() != app.rootMenu; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("the mail screen is in front", app.rootMenu, openedForm());
+		assertEquals(new Integer(1), get(unnamed.SoundPlayer.instance, "idleVolume"));
+		assertFalse(unnamed.NotificationQueue.instance.notifyEnabled);
+		assertEquals(Boolean.TRUE, get(app.rootMenu, "saveSentCopy"));
+		RecordStorage.saveService((byte) 0);
+		RecordStorage.saveMessengerSetup(true, true, false, true);
 	}
 
 	/** Job 4: the invite list offers the contacts not in the chat; Add invites into it. */
