@@ -72,7 +72,8 @@ public final class ChatManager {
   /**
    * Status codes for a pending one-to-one chat. "356" only refreshes the view. "4", "202", "360"
    * and "362" resubscribe. "350" shows an error page only when the chat is not enabled. Other
-   * codes show the generic error.
+   * codes show the generic error. A failure marks the chat to be invited again by the next line
+   * or opening (visible), as a close does.
    */
   public final void handleStatusCode(Buddy contact, String code) {
 
@@ -87,10 +88,12 @@ public final class ChatManager {
       ChatClient.instance.subscribe(contact.getNickname());
     } else if(code.equals("202") &&
             contact.getNickname().equals(contact.getFirstName())) {
+      newConversation.visible = true;
       view.onPageConfigured(newConversation, Messages.getMessageText("CouldNotInvite"),
               false, true, true, true);
     } else if(!(code.equals("202") || code.equals("360") ||
             code.equals("362"))) {
+      newConversation.visible = true;
 
       if(code.equals("350")) {
 

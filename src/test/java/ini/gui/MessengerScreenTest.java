@@ -53,6 +53,16 @@ public class MessengerScreenTest {
 	public void conversationCarriesTextBothWays() throws Exception {
 		SignedIn.start();
 		MessengerScreen screen = SignedIn.screen;
+		// bob is offline: the invitation fails (its notice follows the first row) and that conversation is closed.
+		screen.openChat(SignedIn.awaitBuddy("bob@hotmail.com"), false);
+		ChatRoom failed = (ChatRoom) screen.conversationList.elementAt(0);
+		for (int i = 0; i < 100 && failed.screen.getItemCount() < 2; i++) {
+			Thread.sleep(50);
+		}
+		screen.onMessage(null, (byte) 21);
+		AlertManager.getInstance().onIndexChanged(2);
+		assertEquals(0, screen.conversationList.size());
+
 		String bob = SignedIn.peerLogin("bob@hotmail.com", "bob123");
 		screen.openChat(SignedIn.awaitBuddy("bob@hotmail.com"), false);
 		assertEquals(1, screen.conversationList.size());
