@@ -534,7 +534,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 }
 
                 case 34: {
-                    this.mailScreen.setState(MailScreen.folderKindWrite);
+                    this.mailScreen.showAddressBook(MailScreen.folderKindWrite);
                     break;
                 }
 
@@ -548,7 +548,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         Buddy buddy = (Buddy) this.current.getData();
                         ServerConfig.getInstance().getConnection().onUserLeft(buddy.getNickname());
                     }
-                    this.mailScreen.setState(MailScreen.folderKindWrite);
+                    this.mailScreen.showAddressBook(MailScreen.folderKindWrite);
                     break;
                 }
 
@@ -778,7 +778,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         Buddy buddy = (Buddy) current.getData();
                         ServerConfig.getInstance().getConnection().onBlock(buddy.getNickname());
                     }
-                    this.mailScreen.setState(MailScreen.folderKindWrite);
+                    this.mailScreen.showAddressBook(MailScreen.folderKindWrite);
                     break;
                 }
 

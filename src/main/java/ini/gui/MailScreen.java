@@ -637,6 +637,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             tagitem.highlightColor = colorWhite;
             tagitem.setEnabled2(true);
             tagitem.setChecked(flag1);
+            tagitem.setNeedsLayout(true); // FIRE ticks the row
             chatview.setParent(tagitem);
         }
         fillMailItem(chatview, mailitem);
@@ -1054,6 +1055,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             tagitem.highlightColor = colorWhite;
             tagitem.setEnabled2(true);
             tagitem.setChecked(flag1);
+            tagitem.setNeedsLayout(true); // FIRE ticks the row
             chatview.setParent(tagitem);
         }
         vector.addElement(ImageCache.frameForContact(buddy));

@@ -144,6 +144,17 @@ public class MailScreenTest {
 		openFolder("F1");
 		awaitRows(3);
 		mail.onMessage(null, (byte) 9);
+		// To from the address book: FIRE ticks bob's row, Ok puts him in the field.
+		mail.onAdded((unnamed.SelectableItem) get("iconRead"));
+		Hashtable contacts = (Hashtable) get("contactByWidget");
+		for (java.util.Enumeration e = contacts.keys(); e.hasMoreElements();) {
+			ChatView contactRow = (ChatView) e.nextElement();
+			if (((Buddy) contacts.get(contactRow)).getNickname().equals("bob@hotmail.com")) {
+				contactRow.acceptsKey(fire());
+			}
+		}
+		mail.onMessage(null, (byte) 33);
+		assertEquals("bob@hotmail.com", input("toField").getText());
 		input("toField").setText("bob@hotmail.com; bob at hotmail");
 		input("subjectField").setText("Agenda");
 		body("Items for Monday");
@@ -323,7 +334,7 @@ public class MailScreenTest {
 		FileEntry back = awaitMail("F1", moved.type);
 		// Several mails can be picked: Select puts a check box on every row.
 		mail.onMessage(null, (byte) 11);
-		((unnamed.TagItem) row(back.path).getParent()).setChecked(true);
+		row(back.path).acceptsKey(fire());
 		mail.onMessage(null, (byte) 36);
 		openFolder("F4");
 		awaitMail("F4", moved.type);
@@ -363,6 +374,7 @@ public class MailScreenTest {
 		paint();
 		mail.onMessage(null, (byte) 30);
 		assertEquals(Messages.getMessageText("CONTACTS_BAD_EMAIL_ARGUMENT"), SignedIn.dismissAlert());
+		assertEquals("the address book is back", mail, SignedIn.openedForm());
 		mail.onMessage(null, (byte) 5);
 		form = (ScrollList) ((unnamed.MenuItem) get("secondaryForm")).child;
 		((InputField) form.getItem(0)).setText("Frank");
@@ -391,6 +403,7 @@ public class MailScreenTest {
 		filter("fra");
 		mail.onMessage(null, (byte) 29);
 		AlertManager.getInstance().onIndexChanged(2);
+		assertEquals("the address book is back", mail, SignedIn.openedForm());
 		awaitContact("frank@example.com", false);
 	}
 
@@ -473,6 +486,10 @@ public class MailScreenTest {
 		}
 		assertNotNull(subject, find(folderId, subject));
 		return find(folderId, subject);
+	}
+
+	private static int fire() {
+		return unnamed.AppState.canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE);
 	}
 
 	private static InputField input(String name) {
