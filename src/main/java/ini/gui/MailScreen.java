@@ -4150,7 +4150,22 @@ public final class MailScreen implements MessageListener, ResultListener, Status
 
     public final void onKick(String s, String s1) {}
 
-    public final void onDisconnect() {}
+    /**
+     * The connection is gone, and with it every send still waiting for an answer: those outbox
+     * mails end as failed, as a refused send leaves them, so they can be edited and sent again.
+     */
+    public final void onDisconnect() {
+        Vector outbox = RecordStorage.loadMails(MessengerHub.getInstance().getUserName(), folderKindSelect, MailFolder.SPECIAL_ID_TWO);
+        for (int i = 0; i < outbox.size(); i++) {
+            String uid = ((FileEntry) outbox.elementAt(i)).path;
+            RecordStorage.updateMail(uid);
+            FileEntry mail;
+            // The shown rows' copies too; before the first list there are none.
+            if (mailByUid != null && (mail = findMailItem(uid, false)) != null) {
+                mail.readOnly = true;
+            }
+        }
+    }
 
     public final void onRoomEvent(String s, String s1, String s2, String s3, String s4, String s5, boolean flag) {}
 

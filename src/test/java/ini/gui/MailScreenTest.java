@@ -239,6 +239,32 @@ public class MailScreenTest {
 		mail.onMessage(null, (byte) 7);
 		awaitInbox(bob, "Retry");
 		awaitOutboxEmpty();
+
+		// A send cut off by a lost connection ends as failed too: signed in again, it is sent from the outbox.
+		mail.onMessage(null, (byte) 9);
+		input("toField").setText("bob@hotmail.com");
+		input("subjectField").setText("Cut");
+		server.dropSession("alice@hotmail.com");
+		mail.onMessage(null, (byte) 7);
+		AlertManager alerts = AlertManager.getInstance();
+		for (int i = 0; i < 100 && (alerts.current == null || alerts.current.getFlags() != 23); i++) {
+			if (alerts.current != null && alerts.current.getFlags() == 15) {
+				alerts.onIndexChanged(1); // the offer to add bob to the address book, declined
+			}
+			Thread.sleep(50);
+		}
+		alerts.onIndexChanged(2);
+		// Signed in again, the contact sync brings the contact list to the front (display mode 0).
+		for (int i = 0; i < 100 && app.displayMode != 0; i++) {
+			Thread.sleep(50);
+		}
+		openFolder(MailFolder.SPECIAL_ID_TWO);
+		input("subjectField").setText("");
+		mail.onResult(row(awaitDraft("Cut").path));
+		assertEquals("opened for editing", "Cut", input("subjectField").getText());
+		mail.onMessage(null, (byte) 7);
+		awaitInbox(bob, "Cut");
+		awaitOutboxEmpty();
 	}
 
 	/** Job 16: a file and a photo go with a mail (a program file is refused); an attachment is saved to a chosen folder. */
