@@ -244,6 +244,10 @@ public class MailScreenTest {
 		mail.onMessage(null, (byte) 9);
 		input("toField").setText("bob@hotmail.com");
 		input("subjectField").setText("Cut");
+		// No ping between the drop and the send: the send's own answer is the loss.
+		unnamed.ClientListener connection = (unnamed.ClientListener) unnamed.ServerConfig.getInstance().getConnection();
+		connection.pollInterval = 60000;
+		Thread.sleep(300);
 		server.dropSession("alice@hotmail.com");
 		mail.onMessage(null, (byte) 7);
 		AlertManager alerts = AlertManager.getInstance();
@@ -254,6 +258,7 @@ public class MailScreenTest {
 			Thread.sleep(50);
 		}
 		alerts.onIndexChanged(2);
+		connection.pollInterval = 100;
 		// Signed in again, the contact sync brings the contact list to the front (display mode 0).
 		for (int i = 0; i < 100 && app.displayMode != 0; i++) {
 			Thread.sleep(50);
