@@ -1432,15 +1432,17 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      */
     private void showMail(FileEntry mailitem) {
         System.gc();
-        setState(stateOpenMail);
         viewingMail = true;
         display.beginUpdate();
-        attachmentsForm = new ScrollList(null, false, true, (byte) 2, true, false);
-        attachmentsForm.radioMode = true;
-        secondaryForm.setChild(attachmentsForm);
+        // The body request getMail sent is answered on the connection's thread, whose callbacks
+        // take items 1 and 2 of attachmentsForm once the state is stateOpenMail: the form is built
+        // aside, and form and state are set only when it holds its items.
+        ScrollList form = new ScrollList(null, false, true, (byte) 2, true, false);
+        form.radioMode = true;
+        secondaryForm.setChild(form);
         NotificationQueue.instance.options.addChild(secondaryForm);
         secondaryForm.setContentLabel(NotificationQueue.instance.options);
-        attachmentsForm.addItem(new SpacerItem(), true, false, 0, 0);
+        form.addItem(new SpacerItem(), true, false, 0, 0);
         secondaryForm.setHeader(ImageCache.loadImage("/wlhBig.png"), null, null);
         Buddy buddy;
         Slot iconframe = ImageCache.frameForContact(buddy = MessengerHub.getInstance().getSession((byte) 0).findByAlias(mailitem.group.toLowerCase()));
@@ -1510,9 +1512,11 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 textbox2.setText(mailitem.summary + Rect.lineBreaks(2) + Messages.getMessageText("TruncatedMail"));
             }
         }
-        attachmentsForm.addItem(notificationpopup, true, true, 0, 0, 0, true);
-        attachmentsForm.addItem(textbox2, true, false, 0, 0);
-        attachmentsForm.normalizeSelection();
+        form.addItem(notificationpopup, true, true, 0, 0, 0, true);
+        form.addItem(textbox2, true, false, 0, 0);
+        form.normalizeSelection();
+        attachmentsForm = form;
+        setState(stateOpenMail);
         display.menu = attachmentMenu;
         display.addChild(secondaryForm);
         currentMail = mailitem;

@@ -13,6 +13,7 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
 import org.junit.AfterClass;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import stubserver.Server;
+import unnamed.AppState;
 import unnamed.Buddy;
 import unnamed.ChatView;
 import unnamed.FileEntry;
@@ -127,6 +129,29 @@ public class MailScreenTest {
 		awaitBody(other);
 		mail.onIndexChanged(at == 0 ? 0 : 1);
 		assertEquals(newest.path, get("selectedMailId"));
+		// RIGHT/LEFT again, the next body (dropped, as clearTruncatedMails does) answered while the
+		// view is built (held at its header image): the view shows it and no update is left open
+		// (RenderLoop paints nothing while busyCount > 0).
+		other.summary = null;
+		other.hidden = false;
+		final int key = AppState.canvas.getKeyCode(at == 0 ? Canvas.RIGHT : Canvas.LEFT);
+		Thread press = new Thread() {
+			public void run() {
+				AppState.canvas.keyPressed(key);
+				AppState.canvas.keyReleased(key);
+			}
+		};
+		java.lang.reflect.Field images = unnamed.ImageCache.class.getDeclaredField("imageCache");
+		images.setAccessible(true);
+		synchronized (images.get(null)) {
+			press.start();
+			awaitBody(other);
+			Thread.sleep(200);
+		}
+		press.join();
+		assertEquals(other.path, get("selectedMailId"));
+		assertEquals("renders again", 0, SignedIn.get(AppState.canvas, "busyCount"));
+		assertEquals(other.summary, new String((char[]) SignedIn.get(((ScrollList) get("attachmentsForm")).getItem(2), "textChars")));
 		// The oldest mail has no next one: the view stays.
 		mail.onMessage(null, (byte) 8);
 		mail.onResult(row(((FileEntry) mails.lastElement()).path));
