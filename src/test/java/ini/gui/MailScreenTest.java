@@ -545,7 +545,7 @@ public class MailScreenTest {
 	}
 
 	private static int fire() {
-		return unnamed.AppState.canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE);
+		return AppState.canvas.getKeyCode(Canvas.FIRE);
 	}
 
 	private static InputField input(String name) {
