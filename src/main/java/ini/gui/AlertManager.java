@@ -469,6 +469,10 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                             ServerConfig.getInstance().getConnection().onBack();
                             if (ItMobile.getInstance().displayMode == ConnectionState.UPLOAD) {
                                 ItMobile.getInstance().sessionManager.display();
+                            } else if (this.mailScreen.isState((short) MailScreen.stateReply)) {
+                                // The mail being written comes back as it was.
+                                StateHolder.getInstance().current = 13;
+                                this.mailScreen.reopenCompose();
                             } else if (ItMobile.getInstance().displayMode == ConnectionState.MAIL) {
                                 ItMobile.getInstance().rootMenu.display();
                             } else {

@@ -241,6 +241,8 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	 * Signed in: saves the account as the boxes say and starts listening to the roster.
 	 */
 	public final void onConnected() {
+		// Still signed in, this is a reconnect: it keeps the screen in front (no service to start in).
+		startService = loggedIn ? -1 : RecordStorage.getService();
 		loggedIn = true;
 		loginFailed = false;
 		ContactRoster roster = MessengerHub.getInstance().getSession((byte) 0);
@@ -253,7 +255,6 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		roster.addListener(this);
 		roster.addListener(ItMobile.getInstance().rootMenu);
 		ItMobile.getInstance().rootMenu.requestFolders();
-		startService = RecordStorage.getService();
 		// The saved settings take effect as Settings > Save applies them.
 		StringBuffer sound = new StringBuffer(), vibrate = new StringBuffer(), sms = new StringBuffer(), online = new StringBuffer();
 		RecordStorage.loadMessengerSetup(sound, vibrate, sms, online);
@@ -411,7 +412,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	/**
 	 * The contact list is complete after sign-in: the service to start in (mail, the space, else
 	 * the contact list) comes to the front unless an alert is shown (then answering the alert
-	 * brings the contact list through display()).
+	 * brings the contact list through display()). A reconnect renews only a contact list in front.
 	 */
 	public final void onContactsSynced() {
 		if (!AlertManager.getInstance().showing) {
@@ -419,7 +420,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 				ItMobile.getInstance().rootMenu.refresh(true);
 			} else if (startService == 3) {
 				ItMobile.getInstance().sessionManager.display();
-			} else {
+			} else if (startService != -1 || ItMobile.getInstance().displayMode == 0) {
 				showContactsScreen();
 			}
 		}

@@ -195,6 +195,7 @@ public class FormsTest {
 		RecordStorage.saveService((byte) 2);
 		RecordStorage.saveMessengerSetup(false, true, false, false);
 		RecordStorage.saveHotmailSetup(true, true, true, false, true);
+		screen.goToLogin((byte) 0);
 		screen.startLogin(false);
 		for (int i = 0; i < 100 && openedForm() != app.rootMenu; i++) {
 			Thread.sleep(50);

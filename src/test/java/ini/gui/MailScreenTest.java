@@ -284,8 +284,7 @@ public class MailScreenTest {
 		}
 		alerts.onIndexChanged(2);
 		connection.pollInterval = 100;
-		// Signed in again, the contact sync brings the contact list to the front (display mode 0).
-		for (int i = 0; i < 100 && app.displayMode != 0; i++) {
+		for (int i = 0; i < 100 && !MessengerHub.getInstance().getSession((byte) 0).isConnected(); i++) {
 			Thread.sleep(50);
 		}
 		openFolder(MailFolder.SPECIAL_ID_TWO);
