@@ -3715,9 +3715,15 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         AlertManager.getInstance().showAlert(Messages.getMessageText("SendMail"), s, AlertType.ERROR, Messages.getMessageText("Ok"), null, null, (byte) 2, null, this,
                 (byte) -1);
         display.endUpdate();
+        markFailed(uid);
+    }
+
+    /** Flags the stored copy, and a shown row's copy, as failed so it can be edited and resent. */
+    private void markFailed(String uid) {
         RecordStorage.updateMail(uid);
         FileEntry mail;
-        if ((mail = findMailItem(uid, false)) != null) {
+        // Before the first list there are no shown rows.
+        if (mailByUid != null && (mail = findMailItem(uid, false)) != null) {
             mail.readOnly = true;
         }
     }
@@ -4161,13 +4167,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     public final void onDisconnect() {
         Vector outbox = RecordStorage.loadMails(MessengerHub.getInstance().getUserName(), folderKindSelect, MailFolder.SPECIAL_ID_TWO);
         for (int i = 0; i < outbox.size(); i++) {
-            String uid = ((FileEntry) outbox.elementAt(i)).path;
-            RecordStorage.updateMail(uid);
-            FileEntry mail;
-            // The shown rows' copies too; before the first list there are none.
-            if (mailByUid != null && (mail = findMailItem(uid, false)) != null) {
-                mail.readOnly = true;
-            }
+            markFailed(((FileEntry) outbox.elementAt(i)).path);
         }
     }
 

@@ -83,7 +83,10 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	private String appVersion;
 	private AppState display;
 	private boolean loggedIn;
-	/** The service to start in (RecordStorage.getService), opened once the sign-in's contact sync is done. */
+	/**
+	 * The service to start in (RecordStorage.getService), opened once the sign-in's contact sync is
+	 * done; -1 after a reconnect, which keeps the screen in front.
+	 */
 	private byte startService;
 	private String[] update;
 
