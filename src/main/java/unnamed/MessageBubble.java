@@ -138,9 +138,9 @@ public final class MessageBubble extends Widget
                                 {
                                     // Breaking at a space keeps the space on the row it ends; with
                                     // no space, a word that overflows is cut before the
-                                    // overflowing character, so a character wider than the whole
-                                    // row would yield an empty segment.
-                                    end = breakIndex != -1 ? breakIndex : charIndex - 1;
+                                    // overflowing character, except that a character wider than
+                                    // the whole row fills an empty row alone.
+                                    end = breakIndex != -1 ? breakIndex : (charIndex == start && currentLineVector.isEmpty() ? charIndex : charIndex - 1);
                                     break;
                                 }
                                 if(ch == ' ')

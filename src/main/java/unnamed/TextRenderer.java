@@ -344,10 +344,11 @@ public final class TextRenderer {
                         lineBreaker = i;
                     }
                 } else {
-                    // Without a space that fits, the line ends before the overflowing character;
+                    // Without a space that fits, the line ends before the overflowing character
+                    // (or after it, when it is the line's first and alone wider than the width);
                     // with one, the space is kept at the line's end.
                     if (lineBreaker == -1) {
-                        lineEnd = i - 1;
+                        lineEnd = i > lineStart ? i - 1 : i;
                     } else {
                         lineEnd = lineBreaker;
                     }

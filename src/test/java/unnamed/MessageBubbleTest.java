@@ -47,4 +47,14 @@ public class MessageBubbleTest {
 		bubble.markDirty();
 		assertEquals(height, bubble.getContentHeight());
 	}
+
+	@Test(timeout = 5000)
+	public void aBubbleNarrowerThanOneCharacterPutsEachOnARow() {
+		Vector parts = new Vector();
+		parts.addElement("hi");
+		Color white = new Color(0xFFFFFF);
+		// no parent: no width at all
+		MessageBubble bubble = new MessageBubble(null, parts, new Color(0), white, white, white);
+		assertEquals(4 + 2 * (TextRenderer.getFontHeight(TextRenderer.FONT_SMALL) + 1), bubble.getContentHeight());
+	}
 }

@@ -50,4 +50,11 @@ public class TextRendererTest {
 		assertEquals("|ab |cd ef", lines("ab cd ef", width("ab "), width("cd ef")));
 		assertEquals(0, TextRenderer.wrapText(null, w, TextRenderer.FONT_SMALL).size());
 	}
+
+	@Test(timeout = 5000)
+	public void aCharacterWiderThanTheWidthTakesALineOfItsOwn() {
+		int narrow = width("W") - 1;
+		assertEquals("|W|W", lines("WW", narrow, narrow));
+		assertEquals("|W|ab", lines("Wab", narrow, width("ab")));
+	}
 }
