@@ -86,8 +86,8 @@ public final class ActionItem extends Widget implements ChatView {
 	}
 
 	public ActionItem(boolean select, int style) {
-		this.selected = false;
-		this.style = 2;
+		this.selected = select;
+		this.style = style;
 	}
 
 	public final void setIcon(Image icon) {

@@ -99,7 +99,7 @@ public final class ItemLabel extends Widget {
         }else {
             char[] varr;
             synchronized(this.parts) {
-                varr = (char[]) this.parts.elementAt(0);
+                varr = this.parts.size() > 0 ? (char[]) this.parts.elementAt(0) : null;
             }
             this.lines = TextRenderer.wrapText(varr, getContentWidth() - (SpriteSheets.getFrameWidth(this.primaryItem.kind) + (gap << 1) + gap) , this.font);
             cachedHeight = this.lines.size() * (TextRenderer.getFontHeight(font) + 2);
@@ -120,8 +120,7 @@ public final class ItemLabel extends Widget {
         synchronized(this.parts) {
             if(newParts == null)
             {
-                this.parts.removeAllElements();
-                return;
+                newParts = new Vector();
             }
 
             Object[] fuentes = new Object[newParts.size()];

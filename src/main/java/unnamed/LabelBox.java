@@ -16,13 +16,18 @@ public class LabelBox extends Widget {
 	 * rebuilt if the width changes.
 	 */
 	private static Image cachedImage = null;
+	/** Image, or text as char[], in drawing order. */
+	protected Vector items = new Vector();
+	protected Color textColor = new Color(0);
+	/** The font of the text, the one the line height is measured in. */
+	protected static Integer font = TextRenderer.FONT_MEDIUM_BOLD;
 
 	public final boolean isFocused() {
 		return focused;
 	}
 
 	public final void clearItems() {
-		((Vector) null).removeAllElements();
+		items.removeAllElements();
 		cachedHeight = -1;
 	}
 
@@ -35,7 +40,7 @@ public class LabelBox extends Widget {
 	}
 
 	public final void addItem(String item) {
-		((Vector) null).addElement(item.toCharArray());
+		items.addElement(item.toCharArray());
 		cachedHeight = -1;
 	}
 
@@ -80,16 +85,16 @@ public class LabelBox extends Widget {
 					Graphics.TOP | Graphics.LEFT);
 		}
 
-		graphics.setColor(((Color) null).red,
-				((Color) null).green, 
-				((Color) null).blue);
+		graphics.setColor(textColor.red,
+				textColor.green, 
+				textColor.blue);
 		// Items are centred vertically on this line: images by half their height, text by half the
 		// font height.
 		y = getFixedHeight() >> 1;
-		int height = TextRenderer.getFontHeight(null);
+		int height = TextRenderer.getFontHeight(font);
 
-		for(int i = 0, size = ((Vector) null).size(); i < size; i++) {
-			item = ((Vector) null).elementAt(i);
+		for(int i = 0, size = items.size(); i < size; i++) {
+			item = items.elementAt(i);
 			if(item instanceof Image) {
 				Image image = (Image) item;
 				graphics.drawImage(image, x,
@@ -101,8 +106,8 @@ public class LabelBox extends Widget {
 				TextRenderer.drawText(chars,
 						null, graphics,
 						x, y - (height >> 1), 
-						-1, null);
-				x += TextRenderer.getCharsWidth(chars, null);
+						-1, font);
+				x += TextRenderer.getCharsWidth(chars, font);
 			}
 		}
 	}

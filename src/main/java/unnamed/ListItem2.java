@@ -235,7 +235,7 @@ implements ChatView
 						TextRenderer.drawText(TextRenderer.ELLIPSIS, null, g, x, y, -1, font);
 					break;
 				}
-				if (expanded || !focused) {
+				if (expanded || !focused || layoutMode == 1) {
 					int yPos = y;
 					if (fontHeight > height)
 						yPos += (fontHeight - height) >> 1;

@@ -112,8 +112,10 @@ public final class MenuItem extends Widget {
    public final void onFocusLost() {
       this.dirty = true;
       this.childDirty = true;
-      // Forces both frame and child to repaint. This throws if no child was set.
-      this.child.onFocusLost();
+      // Forces both frame and child to repaint.
+      if(this.child != null) {
+         this.child.onFocusLost();
+      }
    }
 
    public final boolean acceptsKey(int keyCode) {
@@ -148,7 +150,7 @@ public final class MenuItem extends Widget {
    }
 
    /**
-    * The frame is rebuilt only when dirty, and the child only when childDirty. headerHeight is
+    * The frame is rebuilt only when dirty; the child is painted every time. headerHeight is
     * recomputed and then grows by the content label during a dirty paint. Later clean paints reuse
     * that grown value as the child's offset.
     */
@@ -330,11 +332,12 @@ public final class MenuItem extends Widget {
 
       if(this.child != null) {
          graphics.setColor(16777215);
-         // The child's background is filled on every paint, even when the frame is not dirty.
+         // The child's background is filled on every paint, even when the frame is not dirty, so
+         // the child is painted again on every paint too.
          graphics.fillRoundRect(2, this.headerHeight, this.getPreferredWidth() - 4, this.getPreferredHeight((UiComponent)null), 11, 11);
       }
 
-      if(this.child != null && this.childDirty) {
+      if(this.child != null) {
          // In header mode the child must be a ScrollList, or the cast throws.
          if(this.headerMode) {
             ((ScrollList)this.child).showArrows = false;

@@ -139,7 +139,7 @@ public final class MessageFrame extends Widget {
           SpriteSheets.drawFrame(g, choice, 9, textY);
           int choiceW = SpriteSheets.getFrameWidth(choice.kind);
           TextRenderer.drawText(text, TextRenderer.ELLIPSIS, g, 9 + choiceW, textY + 2,
-              rowInsetW - (9 + choiceW), TextRenderer.FONT_SMALL_BOLD);
+              rowInsetW - (9 + choiceW + rightIconW + 8), TextRenderer.FONT_SMALL_BOLD);
         }
       } else {
         // Splits the leftover height into three equal gaps: above, between and below the two

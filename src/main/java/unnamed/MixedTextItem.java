@@ -32,24 +32,25 @@ public final class MixedTextItem extends LabelBox
     protected final void paintContent(final Graphics graphics) {
         final int preferredWidth = this.getPreferredWidth();
         this.getFixedHeight();
-        final int fontHeight = TextRenderer.getFontHeight(null);
+        final int fontHeight = TextRenderer.getFontHeight(font);
         int x = 0;
         int y = 0;
         if (this.focused) {
-            graphics.setColor(((Color)null).red, ((Color)null).green, ((Color)null).blue);
+            graphics.setColor(textColor.red, textColor.green, textColor.blue);
         }
-        graphics.setColor(((Color)null).red, ((Color)null).green, ((Color)null).blue);
+        graphics.setColor(textColor.red, textColor.green, textColor.blue);
         char[] text = null;
-        for (int size = ((Vector)null).size(), i = 0; i < size; ++i) {
+        for (int size = items.size(), i = 0; i < size; ++i) {
             final Object element;
-            if (!((element = ((Vector)null).elementAt(i)) instanceof Image)) {
+            if (!((element = items.elementAt(i)) instanceof Image)) {
                 final Vector wrapText;
-                for (int size2 = (wrapText = TextRenderer.wrapText((char[])element, preferredWidth, null)).size(), j = 0; j < size2; ++j) {
-                    TextRenderer.drawText(text = (char[])wrapText.elementAt(j), null, graphics, 0, y, -1, null);
+                for (int size2 = (wrapText = TextRenderer.wrapText(text = (char[])element, preferredWidth, font)).size(), j = 0; j < size2; ++j) {
+                    final int[] line = (int[])wrapText.elementAt(j);
+                    TextRenderer.drawFittedText(text, line[0], line[1], null, graphics, 0, y, -1, font);
                     y += fontHeight;
                 }
-                // x advances by the width of the last wrapped line only.
-                x += TextRenderer.getCharsWidth(text, null);
+                // x advances by the width of the whole text.
+                x += TextRenderer.getCharsWidth(text, font);
             }
             else {
                 final Image image;
@@ -71,8 +72,8 @@ public final class MixedTextItem extends LabelBox
         if (this.cachedHeight > 0) {
             return this.cachedHeight;
         }
-        final Vector wrapText = TextRenderer.wrapText(((String)((Vector)null).firstElement()).toCharArray(), this.getPreferredWidth(), null);
-        this.cachedHeight = wrapText.size() * TextRenderer.getFontHeight(null);
+        final Vector wrapText = TextRenderer.wrapText((char[])items.firstElement(), this.getPreferredWidth(), font);
+        this.cachedHeight = wrapText.size() * TextRenderer.getFontHeight(font);
         return this.cachedHeight;
     }
     

@@ -219,9 +219,11 @@ public final class TextBox2 extends Widget {
             } else {
                 lineRanges = wrapText(textChars, width);
                 hintLineRanges = wrapText(labelChars, width);
-                // Each line takes the font height plus 2 pixels, matching the step used in paint.
+                // Each line takes the font height plus 2 pixels, matching the step used in paint,
+                // and text followed by a hint has the 10-pixel gap paint leaves between them.
                 cachedHeight = padding + (lineRanges.size() * (TextRenderer.getFontHeight(fontKey) + 2)) +
-                        (hintLineRanges.size() * (TextRenderer.getFontHeight(fontKey) + 2));
+                        (hintLineRanges.size() * (TextRenderer.getFontHeight(fontKey) + 2)) +
+                        (textChars != null && textChars.length > 0 && hintLineRanges.size() > 0 ? 10 : 0);
             }
         } else {
             bottomLineRanges = wrapText(wrappedChars, width);
@@ -269,8 +271,8 @@ public final class TextBox2 extends Widget {
                             g, 10, depth, -1, fontKey);
                     depth += height;
                 }
-                // Leaves a 10-pixel gap before the hint lines, which the stored height does not
-                // include.
+                // Leaves a 10-pixel gap before the hint lines, which the stored height includes when
+                // there are hint lines.
                 depth += 10;
             }
         }

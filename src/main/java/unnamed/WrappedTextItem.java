@@ -44,8 +44,9 @@ public final class WrappedTextItem extends Widget {
 	}
 
 	/**
-	 * Counts one title line plus the wrapped body lines. An empty body still gives one line, for
-	 * example 3 wrapped lines at height 12 with spacing 2 give 4 × 14 = 56.
+	 * Counts one title line plus the wrapped body lines, each at its own font's height. An empty
+	 * body still gives one line, for example 3 wrapped lines at height 12 with spacing 2 give 4 ×
+	 * 14 = 56.
 	 */
 	public final int getContentHeight() {
 		int width = getPreferredWidth() - 4;
@@ -59,7 +60,7 @@ public final class WrappedTextItem extends Widget {
 				width - 2 * inset, bodyFont);
 		int expectedLines = wrappedLines.size() == 0 ? 1
 				: wrappedLines.size() + 1;
-		cachedHeight = expectedLines * (fontHeight + spacing);
+		cachedHeight = fontHeight + spacing + (expectedLines - 1) * (TextRenderer.getFontHeight(bodyFont) + spacing);
 		return cachedHeight;
 	}
 

@@ -103,4 +103,24 @@ public class HorizontalMenuTest implements LevelControl {
 		tabs.handleTouch(new Rect(0, 0, 0, 0), 0, 0);
 		assertEquals(pageHeight, tabs.getPreferredHeight(page));
 	}
+
+	@Test
+	public void aClearedLabelMeasuresNothingAndAsksForARepaint() {
+		ItemLabel label = new ItemLabel(false);
+		Vector lines = new Vector();
+		lines.addElement("New mail from Bob");
+		label.setContent(lines, (byte) 1);
+		assertTrue(label.getContentHeight() > 0);
+		label.handleTouch(new Rect(0, 0, 0, 0), 0, 0);
+		label.clear();
+		assertEquals(0, label.getContentHeight());
+		assertTrue(label.handleTouch(new Rect(0, 0, 0, 0), 0, 0));
+
+		ItemLabel wrapping = new ItemLabel(true);
+		wrapping.primaryItem = new Slot(SpriteSheets.addSheet(Image.createImage(8, 8), 1, 1), 0);
+		wrapping.clear();
+		wrapping.markDirty();
+		assertEquals(0, wrapping.getContentHeight());
+		wrapping.paint(Image.createImage(50, 20).getGraphics());
+	}
 }

@@ -32,5 +32,10 @@ public class TextBox2Test {
 
 		TextBox2 alert = inForm(new TextBox2(new String[] {"Wrong password", "Try again"}, 100, "0", false, false));
 		assertEquals(10 + 2 * line, alert.getContentHeight());
+
+		// a hint below the text, 10 pixels apart
+		body.setText("Hi Bob");
+		body.setHint("Tap to reply");
+		assertEquals(5 + line + 10 + line, body.getContentHeight());
 	}
 }
