@@ -110,6 +110,10 @@ public class MailScreenTest {
 		assertFalse(newest.pinned);
 		mail.onResult(row(newest.path));
 		awaitBody(newest);
+		// The Cc comes in its own answer after the To.
+		for (int i = 0; i < 100 && newest.note == null; i++) {
+			Thread.sleep(50);
+		}
 		paint();
 		assertTrue(newest.pinned);
 		assertEquals("alice@hotmail.com", newest.comment);
