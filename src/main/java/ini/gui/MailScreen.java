@@ -2327,8 +2327,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     s = lowercaseAddresses.get(key).toString();
                 }
             }
-            openCompose(null, modeNew, false, s, false);
+            // Cleared first: openCompose marks the preset To as a hand edit.
             clearRecipients();
+            openCompose(null, modeNew, false, s, false);
             return;
         }
         // Move first opens the folder picker in target mode; the same code from the picker
@@ -3796,7 +3797,10 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         } else if (kind != currentRecipientKind) {
             contactList.refreshItems();
             for (int i = 1; i < vector.size(); i++) {
-                contactList.notifyItems(true, (String) vector.elementAt(i));
+                Buddy buddy;
+                if ((buddy = MessengerHub.getInstance().getSession((byte) 0).findByAlias((String) vector.elementAt(i))) != null) {
+                    contactList.notifyItems(true, buddy.getNickname());
+                }
             }
         }
         currentRecipientKind = kind;

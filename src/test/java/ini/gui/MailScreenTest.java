@@ -164,6 +164,20 @@ public class MailScreenTest {
 		mail.onMessage(null, (byte) 8);
 	}
 
+	/** Job 15: New mail from the address book: the picker ticks the contact put in To, and Ok keeps it. */
+	@Test
+	public void job15PickerKeepsRecipient() throws Exception {
+		openFolder("F1");
+		mail.onMessage(null, (byte) 13);
+		filter("bob");
+		mail.onMessage(null, (byte) 9);
+		mail.onAdded((unnamed.SelectableItem) get("iconRead"));
+		mail.onMessage(null, (byte) 33);
+		assertEquals("bob@hotmail.com", input("toField").getText());
+		mail.onMessage(null, (byte) 22);
+		AlertManager.getInstance().onIndexChanged(2);
+	}
+
 	/**
 	 * Job 15: new mail with Cc (a bad address is refused first), reply, reply all and forward,
 	 * a draft kept and sent later, and a failed send kept in the outbox and sent again.
