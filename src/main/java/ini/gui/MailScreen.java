@@ -1832,11 +1832,14 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 toField.setText(s);
                 if (mail.note != null && mail.note.length() > 0) {
                     ccField.setText(removeOwnAddress(mail.note));
-                    composeForm.insertItem(3, ccField, false, ccField.isEnabled(), 0, fieldIndent, 0);
-                    composeForm.insertItem(4, iconSearch, true, true, 0, fieldIndentRight, 0);
-                    // The highlight row moves past the inserted Cc rows: 5, or 6 when the original
-                    // has attachments.
-                    composeForm.setRange(colorHighlight, mail.marks.size() > 0 ? 6 : 5);
+                    // A later recipients answer finds the Cc rows already in place.
+                    if (composeForm.getItem(3) != ccField) {
+                        composeForm.insertItem(3, ccField, false, ccField.isEnabled(), 0, fieldIndent, 0);
+                        composeForm.insertItem(4, iconSearch, true, true, 0, fieldIndentRight, 0);
+                        // The highlight row moves past the inserted Cc rows: 5, or 6 when the
+                        // original has attachments.
+                        composeForm.setRange(colorHighlight, mail.marks.size() > 0 ? 6 : 5);
+                    }
                 }
             }
         }

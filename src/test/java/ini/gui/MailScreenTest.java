@@ -222,6 +222,10 @@ public class MailScreenTest {
 		awaitInbox(bob, "RE: Plans");
 		mail.onResult(row(find("F1", "Long").path));
 		mail.onMessage(null, (byte) 3);
+		// The recipients answered again while writing: the Cc row is not added twice.
+		int rows = ((ScrollList) get("composeForm")).getItemCount();
+		MessengerHub.getInstance().onMailMessageRecipient("F1", find("F1", "Long").path, false, false, new String[] { "carol@live.com" });
+		assertEquals(rows, ((ScrollList) get("composeForm")).getItemCount());
 		mail.onMessage(null, (byte) 7);
 		assertTrue(getBody(bob, "RE: Long").indexOf("emailList='carol@live.com'") > 0);
 		mail.onResult(row(find("F1", "Welcome").path));
