@@ -215,6 +215,17 @@ public final class ListMenu extends Widget {
       return this.items.size() - 1;
    }
 
+   /** Drops every item, as a menu filled again from the start needs. */
+   public final void removeAllItems() {
+      this.items.removeAllElements();
+      this.hiddenCount = 0;
+      this.selectedIndex = -1;
+      this.pendingSelection = -1;
+      this.cachedWidth = -1;
+      this.cachedHeight = -1;
+      this.dirty = true;
+   }
+
    public final void setSelectedIndex(int index) {
       this.selectedIndex = index;
       this.resetMarquee();

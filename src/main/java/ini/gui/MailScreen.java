@@ -583,7 +583,8 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         mainMenu.leftItem = null;
     }
 
-    // Hides the notification shortcuts and restores the default "Back" commands.
+    // Hides the notification shortcuts, drops the go-to items of the four picker menus and restores
+    // their default "Back" commands.
     private void setupMenuCommands() {
         composeMenu.hideItem(goToMsgCmdCompose);
         composeMenu.hideItem(goToMsgCmdComposeAlt);
@@ -607,6 +608,11 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         moveMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
         addContactMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
         modifyContactMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
+        // The go-to and Back items event 100 adds to these four go with the notification.
+        contactSelectMenu.removeAllItems();
+        moveMenu.removeAllItems();
+        addContactMenu.removeAllItems();
+        modifyContactMenu.removeAllItems();
     }
 
     /**

@@ -95,6 +95,21 @@ public class MailScreenTest {
 		awaitRows(2);
 	}
 
+	/** Notifications one after another: a picker menu holds one go-to item and Back, and none once they are gone. */
+	@Test
+	public void job13NotificationMenus() throws Exception {
+		unnamed.NotificationQueue queue = unnamed.NotificationQueue.instance;
+		synchronized (SignedIn.get(queue, "pending")) {
+			queue.currentMessage = new unnamed.FileEntry2(queue, (byte) 1, "bob@hotmail.com", "bob@hotmail.com", 0);
+			mail.onIndexChanged(100);
+			mail.onIndexChanged(100);
+			assertEquals(2, ((Vector) SignedIn.get(get("moveMenu"), "items")).size());
+			queue.currentMessage = null;
+			mail.onIndexChanged(101);
+			assertEquals(0, ((Vector) SignedIn.get(get("moveMenu"), "items")).size());
+		}
+	}
+
 	/** Job 14: opening a mail marks it read and shows body and recipients; next/previous; the rest of a long mail on request. */
 	@Test
 	public void job14ReadMail() throws Exception {
