@@ -583,7 +583,8 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         mainMenu.leftItem = null;
     }
 
-    // Hides the notification shortcuts and restores the default "Back" commands.
+    // Hides the notification shortcuts, drops the go-to items of the four picker menus and restores
+    // their default "Back" commands.
     private void setupMenuCommands() {
         composeMenu.hideItem(goToMsgCmdCompose);
         composeMenu.hideItem(goToMsgCmdComposeAlt);
@@ -607,6 +608,11 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         moveMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
         addContactMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
         modifyContactMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
+        // The go-to and Back items event 100 adds to these four go with the notification.
+        contactSelectMenu.removeAllItems();
+        moveMenu.removeAllItems();
+        addContactMenu.removeAllItems();
+        modifyContactMenu.removeAllItems();
     }
 
     /**
@@ -1832,11 +1838,14 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 toField.setText(s);
                 if (mail.note != null && mail.note.length() > 0) {
                     ccField.setText(removeOwnAddress(mail.note));
-                    composeForm.insertItem(3, ccField, false, ccField.isEnabled(), 0, fieldIndent, 0);
-                    composeForm.insertItem(4, iconSearch, true, true, 0, fieldIndentRight, 0);
-                    // The highlight row moves past the inserted Cc rows: 5, or 6 when the original
-                    // has attachments.
-                    composeForm.setRange(colorHighlight, mail.marks.size() > 0 ? 6 : 5);
+                    // A later recipients answer finds the Cc rows already in place.
+                    if (composeForm.getItem(3) != ccField) {
+                        composeForm.insertItem(3, ccField, false, ccField.isEnabled(), 0, fieldIndent, 0);
+                        composeForm.insertItem(4, iconSearch, true, true, 0, fieldIndentRight, 0);
+                        // The highlight row moves past the inserted Cc rows: 5, or 6 when the
+                        // original has attachments.
+                        composeForm.setRange(colorHighlight, mail.marks.size() > 0 ? 6 : 5);
+                    }
                 }
             }
         }
@@ -2327,8 +2336,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     s = lowercaseAddresses.get(key).toString();
                 }
             }
-            openCompose(null, modeNew, false, s, false);
+            // Cleared first: openCompose marks the preset To as a hand edit.
             clearRecipients();
+            openCompose(null, modeNew, false, s, false);
             return;
         }
         // Move first opens the folder picker in target mode; the same code from the picker
@@ -3796,7 +3806,10 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         } else if (kind != currentRecipientKind) {
             contactList.refreshItems();
             for (int i = 1; i < vector.size(); i++) {
-                contactList.notifyItems(true, (String) vector.elementAt(i));
+                Buddy buddy;
+                if ((buddy = MessengerHub.getInstance().getSession((byte) 0).findByAlias((String) vector.elementAt(i))) != null) {
+                    contactList.notifyItems(true, buddy.getNickname());
+                }
             }
         }
         currentRecipientKind = kind;

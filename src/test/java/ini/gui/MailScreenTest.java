@@ -95,6 +95,21 @@ public class MailScreenTest {
 		awaitRows(2);
 	}
 
+	/** Notifications one after another: a picker menu holds one go-to item and Back, and none once they are gone. */
+	@Test
+	public void job13NotificationMenus() throws Exception {
+		unnamed.NotificationQueue queue = unnamed.NotificationQueue.instance;
+		synchronized (SignedIn.get(queue, "pending")) {
+			queue.currentMessage = new unnamed.FileEntry2(queue, (byte) 1, "bob@hotmail.com", "bob@hotmail.com", 0);
+			mail.onIndexChanged(100);
+			mail.onIndexChanged(100);
+			assertEquals(2, ((Vector) SignedIn.get(get("moveMenu"), "items")).size());
+			queue.currentMessage = null;
+			mail.onIndexChanged(101);
+			assertEquals(0, ((Vector) SignedIn.get(get("moveMenu"), "items")).size());
+		}
+	}
+
 	/** Job 14: opening a mail marks it read and shows body and recipients; next/previous; the rest of a long mail on request. */
 	@Test
 	public void job14ReadMail() throws Exception {
@@ -110,6 +125,10 @@ public class MailScreenTest {
 		assertFalse(newest.pinned);
 		mail.onResult(row(newest.path));
 		awaitBody(newest);
+		// The Cc comes in its own answer after the To.
+		for (int i = 0; i < 100 && newest.note == null; i++) {
+			Thread.sleep(50);
+		}
 		paint();
 		assertTrue(newest.pinned);
 		assertEquals("alice@hotmail.com", newest.comment);
@@ -160,6 +179,20 @@ public class MailScreenTest {
 		mail.onMessage(null, (byte) 8);
 	}
 
+	/** Job 15: New mail from the address book: the picker ticks the contact put in To, and Ok keeps it. */
+	@Test
+	public void job15PickerKeepsRecipient() throws Exception {
+		openFolder("F1");
+		mail.onMessage(null, (byte) 13);
+		filter("bob");
+		mail.onMessage(null, (byte) 9);
+		mail.onAdded((unnamed.SelectableItem) get("iconRead"));
+		mail.onMessage(null, (byte) 33);
+		assertEquals("bob@hotmail.com", input("toField").getText());
+		mail.onMessage(null, (byte) 22);
+		AlertManager.getInstance().onIndexChanged(2);
+	}
+
 	/**
 	 * Job 15: new mail with Cc (a bad address is refused first), reply, reply all and forward,
 	 * a draft kept and sent later, and a failed send kept in the outbox and sent again.
@@ -204,6 +237,10 @@ public class MailScreenTest {
 		awaitInbox(bob, "RE: Plans");
 		mail.onResult(row(find("F1", "Long").path));
 		mail.onMessage(null, (byte) 3);
+		// The recipients answered again while writing: the Cc row is not added twice.
+		int rows = ((ScrollList) get("composeForm")).getItemCount();
+		MessengerHub.getInstance().onMailMessageRecipient("F1", find("F1", "Long").path, false, false, new String[] { "carol@live.com" });
+		assertEquals(rows, ((ScrollList) get("composeForm")).getItemCount());
 		mail.onMessage(null, (byte) 7);
 		assertTrue(getBody(bob, "RE: Long").indexOf("emailList='carol@live.com'") > 0);
 		mail.onResult(row(find("F1", "Welcome").path));
