@@ -166,7 +166,7 @@ public final class RecordStorage {
 	}
 
 	public final static void setAppVersion(final String app) {
-		writeStrings("AppVersion", new String[] { app }, -1);
+		writeStrings("AppVersion", new String[] { app }, 1);
 	}
 
 	public final static String getAppVersion() {
@@ -566,9 +566,9 @@ public final class RecordStorage {
 		try {
 			recordStore = RecordStore.openRecordStore("Path", true);
             if (recordStore.getNumRecords() > 0) {
-                recordStore.setRecord(1, path.getBytes(), 0, path.length());
+                recordStore.setRecord(1, path.getBytes(), 0, path.getBytes().length);
             } else {
-                recordStore.addRecord(path.getBytes(), 0, path.length());
+                recordStore.addRecord(path.getBytes(), 0, path.getBytes().length);
             }
 		} catch (Throwable t) {
 		} finally {
@@ -951,9 +951,6 @@ public final class RecordStorage {
 			recordStore = RecordStore.openRecordStore("Contacts", true);
 	
 			recordStore.deleteRecord(id);
-			
-			byte[] data = recordStore.getRecord(recordStore.getNumRecords());
-			recordStore.addRecord(data, 0, data.length);
 		} catch (Throwable t) {
 			t.printStackTrace();
 		} finally {
@@ -1011,9 +1008,9 @@ public final class RecordStorage {
 			boolean done = updateUserRecord(recordStore, (byte) 1, ugid, new StringBuffer(user), new StringBuffer(pass), new StringBuffer(e));
 			if (!done) {
 				recordStore.addRecord(new byte[] { ugid }, 0, 1);
-				recordStore.addRecord(user.getBytes(), 0, user.length());
-				recordStore.addRecord(pass.getBytes(), 0, pass.length());
-				recordStore.addRecord(e.getBytes(), 0, e.length());
+				recordStore.addRecord(user.getBytes(), 0, user.getBytes().length);
+				recordStore.addRecord(pass.getBytes(), 0, pass.getBytes().length);
+				recordStore.addRecord(e.getBytes(), 0, e.getBytes().length);
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
@@ -1056,13 +1053,13 @@ public final class RecordStorage {
 					}
 					case 1: {
 						recordStore.setRecord(index + 1, user.toString().getBytes(),
-								0, user.length());
+								0, user.toString().getBytes().length);
 
 						recordStore.setRecord(index + 2, pass.toString().getBytes(),
-								0, pass.length());
+								0, pass.toString().getBytes().length);
 
 						recordStore.setRecord(index + 3, options.toString().getBytes(),
-								0, options.length());
+								0, options.toString().getBytes().length);
 
 						found = true;
 						break;
@@ -1178,10 +1175,11 @@ public final class RecordStorage {
 			} else {
 				c.append("$[#");
 			}
+			byte[] data = c.toString().getBytes();
 			if (recordId == -1) {
-				recordStore.addRecord(c.toString().getBytes(), 0, c.length());
+				recordStore.addRecord(data, 0, data.length);
 			} else {
-				recordStore.setRecord(recordId, c.toString().getBytes(), 0, c.length());
+				recordStore.setRecord(recordId, data, 0, data.length);
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
@@ -1267,7 +1265,7 @@ public final class RecordStorage {
 				enumeration.destroy();
 			}
 			if (recordId > -1) {
-				recordStore.setRecord(recordId, c.getBytes(), 0, c.length());
+				recordStore.setRecord(recordId, c.getBytes(), 0, c.getBytes().length);
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();

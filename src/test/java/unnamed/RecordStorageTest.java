@@ -48,4 +48,44 @@ public class RecordStorageTest {
 		RecordStorage.clearAccounts();
 		assertEquals(null, load((byte) 0));
 	}
+
+	@Test
+	public void textOutsideAsciiIsStoredWhole() {
+		RecordStorage.clearAccounts();
+		RecordStorage.saveUser((byte) 0, true, "ann@hotmail.com", "contraseña");
+		RecordStorage.saveUser((byte) 0, true, "ann@hotmail.com", "señal");
+		assertEquals("señal", load((byte) 0)[1]);
+		assertTrue(RecordStorage.parseFlag(load((byte) 0)[2]));
+
+		FileEntry draft = new FileEntry();
+		draft.path = "d1";
+		draft.comment = "bob@hotmail.com";
+		draft.type = "Café";
+		draft.summary = "¿Qué tal? Привет, как дела? Всё хорошо, спасибо.";
+		RecordStorage.saveMail("ann@hotmail.com", draft, (byte) 0);
+		FileEntry saved = (FileEntry) RecordStorage.loadMails("ann@hotmail.com", (byte) 0, "drafts").firstElement();
+		assertEquals("Café", saved.type);
+		assertEquals("¿Qué tal? Привет, как дела? Всё хорошо, спасибо.", saved.summary);
+		RecordStorage.clearAccounts();
+	}
+
+	@Test
+	public void deletedContactIsGoneAndNoOtherIsCopied() throws Exception {
+		RecordStorage.clearAccounts();
+		int ann = RecordStorage.addContact("ann@hotmail.com", "Ann", "Ann", new String[] { "1" }, "", false, false, false, "");
+		RecordStorage.addContact("bob@hotmail.com", "Bob", "Bob", new String[] { "1" }, "", false, false, false, "");
+		RecordStorage.addContact("cid@hotmail.com", "Cid", "Cid", new String[] { "1" }, "", false, false, false, "");
+		RecordStorage.deleteContact(ann);
+		javax.microedition.rms.RecordStore contacts = javax.microedition.rms.RecordStore.openRecordStore("Contacts", true);
+		assertEquals(2, contacts.getNumRecords());
+		contacts.closeRecordStore();
+		RecordStorage.clearAccounts();
+	}
+
+	@Test
+	public void appVersionReadsTheLastOneSet() {
+		RecordStorage.setAppVersion("1.0");
+		RecordStorage.setAppVersion("1.1");
+		assertEquals("1.1", RecordStorage.getAppVersion());
+	}
 }
