@@ -431,10 +431,7 @@ public final class ChatManager {
     // has.
     FileTransfer message = (FileTransfer)room.removePending(fileName);
     
-    if(message == null) {
-      ChatClient.instance.sendFileOffer(roomName, roomTitle, label, message.fileSize);
-      return;
-    }
+    if(message == null) return;
 
     message.label = label;
     room.putLookup(label, message);
@@ -540,6 +537,9 @@ public final class ChatManager {
     }
     
     FileTransfer message = room.removePending(label);
+    if (message == null) {
+      return;
+    }
 
     // Success codes turn the pending offer into a new offer. Any other code, "104" included, is
     // reported as a failure.

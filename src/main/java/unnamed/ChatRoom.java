@@ -139,6 +139,7 @@ public final class ChatRoom {
 		// Both removals use the same index to keep the two vectors aligned.
 		membersColor.removeElementAt(index);
 		members.removeElementAt(index);
+		multi = (members.size() > 1);
 	}
 
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -147,6 +148,23 @@ public class ClientListenerTest {
 		int n = in.read(b);
 		in.close();
 		assertEquals("hello", new String(b, 0, n, "UTF-8"));
+	}
+
+	@Test
+	public void groupChatThatMembersLeaveAndTransferNewsForAFileNoLongerPending() {
+		Buddy ann = new Buddy("ann@live.com", "ann@live.com", "Ann", new String[] { "" }, (byte) 0, true);
+		Buddy cid = new Buddy("cid@live.com", "cid@live.com", "Cid", new String[] { "" }, (byte) 0, true);
+		ChatManager.instance.createConversation("c-two", "t-two", new Buddy[] { ann, cid });
+		// An accept or a status for a file the room no longer has pending changes nothing.
+		ChatManager.instance.onReceiveData("c-two", "gone.txt", "f9");
+		ChatManager.instance.handleTransferStatus("c-two", "gone.txt", "4");
+
+		ChatRoom room = (ChatRoom) ChatManager.instance.getConversationsFor(cid).firstElement();
+		ChatManager.instance.removeMember(ann, "c-two", "t-two");
+		assertFalse(room.isMulti());
+		// The last one leaving parks the chat with that contact, who stays its member.
+		ChatManager.instance.removeMember(cid, "c-two", "t-two");
+		assertEquals(cid, room.getFirstMember());
 	}
 
 	@Test(timeout = 5000)
