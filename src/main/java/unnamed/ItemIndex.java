@@ -432,7 +432,8 @@ public abstract class ItemIndex {
 		item.setPresence(_vis);
 		if(alias != null)
 			item.setAlias(alias);		
-		if(mgr) {
+		// Like insertItem, only visible items go back into the main or overflow list.
+		if(mgr && item.isVisible()) {
 			if(isNotHidden(_vis)) 
 				idx2 = insertSorted(mainItems, item);
 			else 
@@ -444,20 +445,23 @@ public abstract class ItemIndex {
 		// call.
 		Vector events = ItemIndex.copyVector(listeners);
 		
+		// Compares the old hidden state with the new visibility, so the value passed to listeners
+		// is true exactly when the item moved between the main and overflow lists.
+		hidden = isNotHidden(item.getPresence()) == hidden;
 		String key = "";
 		for(int i=0; i < groups.length; i++) {
 			Vector c;
 			key = (String) nameToValue.get(groups[i]);
-			// Every group of the item must already have a list here, or indexOf fails with a
-			// NullPointerException.
+			// Every group of a visible item has a list here (insertItem made it); invisible items
+			// are kept out of the group lists, as insertItem does.
 			c = (Vector) (groupsByKey).get(key);
-			int idx1 = c.indexOf(item);
+			int idx1 = -1;
 			int idx3 = 0;
-			if(idx1 != -1)c.removeElementAt(idx1);
-			idx3 = insertSorted(c, item);
-			// XORs the old hidden state with the new visibility, so the value passed to listeners
-			// is true exactly when the item moved between the main and overflow lists.
-			hidden = isNotHidden(item.getPresence())^hidden;
+			if(item.isVisible()) {
+				idx1 = c.indexOf(item);
+				if(idx1 != -1)c.removeElementAt(idx1);
+				idx3 = insertSorted(c, item);
+			}
 			
 			for(int k=0; k < events.size(); k++) {
 				MessageListener2 listener = (MessageListener2) events.elementAt(k);
@@ -564,8 +568,8 @@ public abstract class ItemIndex {
 
 
 	public final Buddy getByLowerName(String s) {
-		// The key is lowercased here but stored unchanged by insertItem, so only lowercase first
-		// names are found.
+		// The key is lowercased here; insertItem stores Buddy.getFirstName(), which is lowercase
+		// already.
 		return (Buddy) this.itemsByLowerName.get(s.toLowerCase());
 	}
 

@@ -117,7 +117,7 @@ public final class NotificationQueue extends TimerTask
         synchronized (pending) {
             // Skips duplicates by name, and also entries matching the last kind and data passed to
             // removeMessages.
-            if (hasPending((byte) 0, message) || this.activeMessage.size == data || this.activeMessage.name.equals(message)) {
+            if (hasPending((byte) 0, message) || (this.activeMessage.kind == 0 && this.activeMessage.size == data) || this.activeMessage.name.equals(message)) {
                 return;
             }
             pending.addElement(new FileEntry2(this, (byte) 0, title, message, data));

@@ -131,9 +131,9 @@ public final class SoundPlayer implements Runnable, PlayerListener
 			t.printStackTrace();
 		}
 			
-		// Runs after the catches, so player is assumed non-null here; the stream is closed only
-		// when playback is started.
-		if (player.getState() == Player.PREFETCHED)
+		// Runs after the catches, so player is null here when no player was ever created; the
+		// stream is closed only when playback is started.
+		if (player != null && player.getState() == Player.PREFETCHED)
 		{
 		    try
 		    {

@@ -84,6 +84,8 @@ public class MessengerHubTest {
 		hub.onContactSyncList("2", sync);
 		assertEquals(3, bob.getPresence());
 		assertEquals(bob, last("onRoomFlags")[0]);
+		// Online to away keeps bob in the main list: not moved.
+		assertEquals(Boolean.FALSE, last("onRoomFlags")[2]);
 		// After the sign-in sync, a presence change is queued as a pop-up (job 12).
 		Vector popups = (Vector) field(NotificationQueue.instance, "pending");
 		assertEquals("bob@hotmail.com", ((FileEntry2) popups.lastElement()).name);
@@ -96,6 +98,39 @@ public class MessengerHubTest {
 
 		hub.onRemoveContactSucceed("bob@hotmail.com");
 		assertNull(roster.findItem("bob@hotmail.com"));
+
+		// A hidden contact stays out of the lists when it changes.
+		Buddy dan = new Buddy("dan@live.com", "dan@live.com", "Dan", new String[] { "2" }, (byte) 0, true);
+		dan.setVisible(false);
+		roster.addItem(dan);
+		roster.updateItem("dan@live.com", "Dan", (byte) 0, false, (byte) -1, false, true);
+		assertEquals(0, dan.getPresence());
+		assertFalse(roster.getMainItemsCopy().contains(dan));
+	}
+
+	@Test
+	public void chatMessageIsAnnouncedAfterMailWithTheSameDataWasRemoved() {
+		NotificationQueue.instance.removeMessages((byte) 1, 2);
+		NotificationQueue.instance.enqueueMessage("Dan", "dan@live.com", 2);
+		FileEntry2 popup = (FileEntry2) ((Vector) field(NotificationQueue.instance, "pending")).lastElement();
+		assertEquals("dan@live.com", popup.name);
+		assertEquals(0, popup.kind);
+	}
+
+	@Test
+	public void soundThatCannotBePlayedLeavesLaterNoticesPlaying() throws InterruptedException {
+		// Sound only (no vibration). Without an audio line (as in these headless runs) no player
+		// is made.
+		SoundPlayer.instance.setIdleVolume(2);
+		SoundPlayer.instance.setActiveVolume(2);
+		SoundPlayer.instance.start();
+		SoundPlayer.instance.playMessage();
+		SoundPlayer.instance.playNewEmail();
+		Vector notices = (Vector) field(SoundPlayer.instance, "notifications");
+		for (int i = 0; i < 100 && notices.size() > 0; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(0, notices.size());
 	}
 
 	private static Calendar day(int d) {
