@@ -55,19 +55,16 @@ public final class PictureUpload extends BoundedStreamReader {
 	}
 
 	/**
-	 * The file name and caption are inserted without escaping, so a quote in either one breaks the
-	 * attribute.
+	 * The file name and caption are escaped as attribute values (ClientListener.attr).
 	 */
 	public final String describe() {
-		StringBuffer sb = new StringBuffer("<uploadSpacesPicture fileName='");
-		sb.append(fileName);
-		sb.append("' size='");
-		sb.append(remaining);
+		StringBuffer sb = new StringBuffer("<uploadSpacesPicture");
+		sb.append(ClientListener.attr("fileName", fileName));
+		sb.append(ClientListener.attr("size", String.valueOf(remaining)));
 		if (caption != null && caption.length() > 0) {
-			sb.append("' caption='");
-			sb.append(caption);
+			sb.append(ClientListener.attr("caption", caption));
 		}
-		sb.append("'/>");
+		sb.append("/>");
 		return sb.toString();
 	}
 

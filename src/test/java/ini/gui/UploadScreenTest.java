@@ -53,6 +53,15 @@ public class UploadScreenTest {
 	}
 
 	@Test
+	public void quotesAndBracketsInTheNameAndCaptionAreSentAsText() throws Exception {
+		File file = new File(MidpContext.FS_ROOT, "root1/ann's.png");
+		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", file);
+		upload.loadPreviewFile("file:///root1/ann's.png", (int) file.length());
+		send("Tom & Ann's <day>");
+		assertEquals((int) file.length(), space().get("ann's.png").length);
+	}
+
+	@Test
 	public void photoFromTheCameraIsUploaded() throws Exception {
 		upload.onAdded((TagItem) get(upload, "cameraCheckBox"));
 		MediaCaptureCanvas camera = MediaCaptureCanvas.instance;
