@@ -132,8 +132,9 @@ public final class EmoticonParser {
 	}
 
 	/**
-	 * Each line is a numeric code followed by space-separated tags. The first tag of a line
-	 * becomes the label shown for that code, and every non-empty tag maps to the code.
+	 * Each line is a numeric code, a name, then space-separated tags ("0 smile :) :-)"). The name
+	 * is skipped; the first tag of a line becomes the label shown for that code, and every
+	 * non-empty tag maps to the code.
 	 */
 	private void loadTable(byte protocol, InputStreamReader isr)
 			throws IOException {

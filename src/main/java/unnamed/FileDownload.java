@@ -61,8 +61,8 @@ final class FileDownload extends StreamWriter {
 					transferId = MessengerClient.getListener(client).registerFile(
 							basePath + fileName);
 				} else {
-					// The temporary name is built from folderName, so this path also works with a
-					// null folder, which gives "null.part".
+					// The temporary name is built from folderName, which holds the transfer id
+					// (MessengerClient.addFileTransfer), so each download has its own ".part" file.
 					String tempPath = basePath + folderName + ".part";
 					connection = (FileConnection) Connector.open(tempPath,
 							Connector.READ_WRITE);

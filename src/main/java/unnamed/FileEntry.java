@@ -75,6 +75,7 @@ public final class FileEntry implements Orderable {
   public FileEntry(String tag, String name, String path, Calendar date,
       boolean pinned, int sizeBytes, boolean modified, String type,
       String owner, String group) {
+    this.tag = tag;
     this.name = name;
     this.path = path;
     this.date = date;
@@ -218,7 +219,7 @@ public final class FileEntry implements Orderable {
   private void setMarkState(String key, String state) {
     for (int i = 0; i < marks.size(); i++) {
       Object[] objs = (Object[]) marks.elementAt(i);
-      // Matched on the first element.
+      // Matched on the first element, the attachment id MailScreen passes (onAttachmentInfo).
       String k = (String) objs[0];
       if (k != null && k.equals(key)) {
         ((Object[]) marks.elementAt(i))[3] = state;
