@@ -201,9 +201,9 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 		} else if (c == okCommand) {
 			if (callback != null) {
 				String fn;
-				// This fails if snapshotEncoding is null, that is, when the device listed no
-				// usable encoding.
-				if (snapshotEncoding.toLowerCase().equals("png")) {
+				// With no usable encoding listed (null) the snapshot came in the device default,
+				// taken as png.
+				if (snapshotEncoding == null || snapshotEncoding.toLowerCase().equals("png")) {
 					// Math.abs keeps the name free of a minus sign, except for Integer.MIN_VALUE,
 					// which stays negative.
 					fn = "im" + Math.abs(random.nextInt()) + ".png";
@@ -343,9 +343,9 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 					removeCommand(backCommand);
 					PlatformInfo.getInstance().getModel();
 
-					// For any encoding other than png or jpeg (case ignored), the device default
-					// is requested with null.
-					if (!snapshotEncoding.toLowerCase().equals("png") && !snapshotEncoding.toLowerCase().equals("jpeg")) {
+					// For no encoding or any other than png or jpeg (case ignored), the device
+					// default is requested with null.
+					if (snapshotEncoding == null || !snapshotEncoding.toLowerCase().equals("png") && !snapshotEncoding.toLowerCase().equals("jpeg")) {
 						mediaData = videoControl.getSnapshot((String)null);
 					} else {
 						mediaData = videoControl.getSnapshot("encoding=" + snapshotEncoding);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -54,6 +55,24 @@ public class UploadScreenTest {
 
 	@Test
 	public void photoFromTheCameraIsUploaded() throws Exception {
+		takePhotoAndUpload();
+	}
+
+	/** A camera that lists no snapshot encodings gives its default one (the stand-in's png). */
+	@Test
+	public void photoFromACameraListingNoEncodingIsUploaded() throws Exception {
+		Field encoding = MediaCaptureCanvas.class.getDeclaredField("snapshotEncoding");
+		encoding.setAccessible(true);
+		Object listed = encoding.get(null);
+		encoding.set(null, null);
+		try {
+			takePhotoAndUpload();
+		} finally {
+			encoding.set(null, listed);
+		}
+	}
+
+	private static void takePhotoAndUpload() throws Exception {
 		upload.onAdded((TagItem) get(upload, "cameraCheckBox"));
 		MediaCaptureCanvas camera = MediaCaptureCanvas.instance;
 		// A person takes the photo once the viewfinder runs: the worker waits for the key.
