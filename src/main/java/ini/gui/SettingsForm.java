@@ -82,8 +82,8 @@ public final class SettingsForm implements MessageListener, ItemHandler, Selecti
         this.generalPage = new ScrollList(null, false, true, (byte)1, true, false);
         this.hotmailPage = new ScrollList(null, false, true, (byte)1, true, false);
         this.initialTab = initialTab;
-        // The tab index passed in is kept separately because currentTab is never updated here,
-        // while initialTab decides later whether server-side flags are sent.
+        // The form opens on the tab passed in; currentTab then follows the tab shown
+        // (setActiveLevel).
         this.currentTab = this.initialTab;
         this.display = ItMobile.getCanvas();
         // Option and check items take three quarters of the screen width, e.g. 176 pixels wide
@@ -344,20 +344,18 @@ public final class SettingsForm implements MessageListener, ItemHandler, Selecti
 
                 SoundPlayer.instance.setActiveVolume(activeMode);
                 NotificationQueue.instance.notifyEnabled = this.notifyOnlineItem.isChecked();
-                // Server flags are only sent when the form was not opened on the General tab, and
-                // only for flags whose state differs from the value loaded at construction.
-                if (this.initialTab != 0) {
-                    if (this.initialTurnOnNotifications != this.turnOnNotificationsItem.isChecked()) {
-                        ServerConfig.getInstance().getConnection().setEnabled(this.turnOnNotificationsItem.isChecked());
-                    }
+                // Server flags are only sent for flags whose state differs from the value loaded at
+                // construction.
+                if (this.initialTurnOnNotifications != this.turnOnNotificationsItem.isChecked()) {
+                    ServerConfig.getInstance().getConnection().setEnabled(this.turnOnNotificationsItem.isChecked());
+                }
 
-                    if (this.initialNotifyEmailSms != this.notifyEmailSmsItem.isChecked()) {
-                        ServerConfig.getInstance().getConnection().onToggle("mail", this.notifyEmailSmsItem.isChecked());
-                    }
+                if (this.initialNotifyEmailSms != this.notifyEmailSmsItem.isChecked()) {
+                    ServerConfig.getInstance().getConnection().onToggle("mail", this.notifyEmailSmsItem.isChecked());
+                }
 
-                    if (this.initialNotifyImSms != this.notifyImSmsItem.isChecked()) {
-                        ServerConfig.getInstance().getConnection().onToggle("im", this.notifyImSmsItem.isChecked());
-                    }
+                if (this.initialNotifyImSms != this.notifyImSmsItem.isChecked()) {
+                    ServerConfig.getInstance().getConnection().onToggle("im", this.notifyImSmsItem.isChecked());
                 }
 
                 ItMobile.getInstance().rootMenu.setSaveSentCopy(this.saveSentMessagesItem.isChecked());
@@ -410,6 +408,7 @@ public final class SettingsForm implements MessageListener, ItemHandler, Selecti
     }
 
     public final void setActiveLevel(int index) {
+        this.currentTab = index;
     }
 
     public final void setIdleLevel(int index) {

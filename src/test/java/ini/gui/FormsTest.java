@@ -208,6 +208,32 @@ public class FormsTest {
 		RecordStorage.saveMessengerSetup(true, true, false, true);
 	}
 
+	/** Job 11: the select key toggles the item on the tab shown; a form opened on General sends changed flags too. */
+	@Test
+	public void settingsFollowTheTabShownAndSendFromAnyTab() throws Exception {
+		SettingsForm form = new SettingsForm(screen, 1);
+		TagItem sound = (TagItem) get(form, "enableSoundItem");
+		TagItem saveSent = (TagItem) get(form, "saveSentMessagesItem");
+		boolean soundBefore = sound.isChecked(), saveSentBefore = saveSent.isChecked();
+		((unnamed.HorizontalMenu) get(form, "form")).select(2);
+		form.onMessage(null, (byte) 0);
+		assertEquals(soundBefore, sound.isChecked());
+		assertEquals(!saveSentBefore, saveSent.isChecked());
+		form.onMessage(null, (byte) 2);
+
+		Object alice = account("alice@hotmail.com");
+		boolean imSmsAfter = !((Boolean) get(alice, "imSms")).booleanValue();
+		RecordStorage.saveMessengerSetup(true, true, !imSmsAfter, true);
+		form = new SettingsForm(screen, 0);
+		form.display();
+		form.onAdded((TagItem) get(form, "notifyImSmsItem"));
+		form.onMessage(null, (byte) 1);
+		for (int i = 0; i < 100 && !Boolean.valueOf(imSmsAfter).equals(get(alice, "imSms")); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(Boolean.valueOf(imSmsAfter), get(alice, "imSms"));
+	}
+
 	/** Job 4: the invite list offers the contacts not in the chat; Add invites into it. */
 	@Test
 	public void contactIsInvitedIntoAChat() throws Exception {
