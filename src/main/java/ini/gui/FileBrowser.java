@@ -63,6 +63,10 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
     // set to true when the user has confirmed the selection of a folder
     private boolean confirmed = false;
 
+    // true while the browser thread waits for the next choice; a choice hands itself over only
+    // then (and clears it), so none is lost or changes the path while the thread lists
+    private boolean idle = false;
+
     // the listener handed to the alerts shown by the file browser
     private AlertListener exitListener;
 
@@ -385,6 +389,14 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
             //a level deep in the file system
     		this.menu.showItem(0);
     	}
+        synchronized (pathSegments) {
+            while (!idle && running && (result == upItem || itemPaths.containsKey(result))) {
+                try {
+                    pathSegments.wait();
+                } catch (InterruptedException e) {
+                }
+            }
+        }
         if (result == upItem) {
 	            // Going up removes two segments and re-selects the former parent, so the wake-up
 	            // below re-enters that parent and pushes it again; the net effect is one level up.
@@ -404,11 +416,13 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
 	            }
             // Wake the browser thread so it acts on the new selection.
             synchronized (pathSegments) {
+                idle = false;
                 pathSegments.notifyAll();
             }
 		} else if (itemPaths.containsKey(result)){
             selectedName = (String)itemPaths.get(result);
             synchronized (pathSegments) {
+                idle = false;
                 pathSegments.notifyAll();
             }
 
@@ -477,10 +491,14 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
                 // Wait for the event dispatcher to release us
                 synchronized (pathSegments) {
                 	try {
-                		// The browser thread sleeps here until onResult, onMessage or stopRunning
-                		// calls notifyAll on the same monitor; every state change must be followed
-                		// by such a notify or the thread never wakes.
-                		pathSegments.wait();
+                		// The browser thread sleeps here until onResult or onMessage hands over a
+                		// choice (idle cleared), Choose confirms or stopRunning stops it; a choice
+                		// made while it was listing waited in onResult for this.
+                		idle = true;
+                		pathSegments.notifyAll();
+                		while (idle && running && !confirmed) {
+                			pathSegments.wait();
+                		}
                 	} catch (InterruptedException e) {
                 	}
                 }
@@ -559,13 +577,13 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
 						Messages.getMessageText("Ok"), null, null,
 						(byte) 25, null, exitListener,
 						(byte) 18);
-                        // A read that is denied or fails ends the loop, and with it the browser
-                        // thread.
+                        // A denied read ends the loop, and with it the browser thread; a failed one
+                        // leaves the browser waiting for the next choice.
                         break;
                         
 					} catch (IOException e) {
 						e.printStackTrace();
-                        break;
+                        continue;
                     } finally {
                         if (conn != null) {
                             try {
@@ -671,6 +689,9 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
             		(byte) 2, 
             		this, exitListener,
             		(byte) 18);        
+        } finally {
+            // A choice waiting in onResult for this thread goes on once it has ended.
+            stopRunning();
         }
     }
 
@@ -732,6 +753,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
 
                 // wake the browsing thread
                 synchronized (pathSegments) {
+                    idle = false;
                     pathSegments.notifyAll();
                 }
             }

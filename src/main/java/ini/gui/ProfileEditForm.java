@@ -345,15 +345,15 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
         try {
             fc = (FileConnection)Connector.open(path, 1);
             final int ft;
-            // The path is stored before the size check, so an oversized file still replaces
-            // picturePath. uploadPending is set only by the preview paths below.
-            this.picturePath = path;
             // files of 2 MB or more are rejected
             if ((ft = (int)fc.fileSize()) >= 2097152) {
                 AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubFileSizeTooLarge"), Messages.getMessageText("FileSizeTooLarge"), AlertType.WARNING, Messages.getMessageText("Ok"), null, null, (byte)25, this, this, (byte)18);
                 return;
             }
             image = Image.createImage(dataInputStream = fc.openDataInputStream());
+            // The path replaces picturePath only for a file taken for upload (uploadPending), so a
+            // refused or unreadable file leaves the one previewed before.
+            this.picturePath = path;
         }
         catch (SecurityException ex2) {
             AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAccessDenied"), Messages.getMessageText("FileSystemPermissionDenied"), AlertType.ERROR, Messages.getMessageText("Ok"), null, null, (byte)25, this, this, (byte)18);
@@ -374,6 +374,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
             this.pictureItem.setFocused(true);
             this.pictureItem.setListener(this);
             this.container.insertItem(10, this.pictureItem, true, true, 0, 0, 0);
+            this.picturePath = path;
             this.uploadPending = true;
             this.display.endUpdate();
             return;

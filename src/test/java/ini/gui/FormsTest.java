@@ -1,5 +1,6 @@
 package ini.gui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -134,6 +135,66 @@ public class FormsTest {
 		assertEquals("Alice A.", MessengerHub.getInstance().getStatusMessage());
 		assertNotNull(get(alice, "picture"));
 		assertEquals("At the beach", get(alice, "stt"));
+	}
+
+	/**
+	 * Job 9: a picture tapped while its folder is still being listed is taken, and a refused file
+	 * chosen after it leaves that picture to be uploaded on OK.
+	 */
+	@Test
+	public void pictureTappedWhileListedStaysOverARefusedOne() throws Exception {
+		File dir = new File(MidpContext.FS_ROOT, "root1/many");
+		dir.mkdirs();
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(24, 24, BufferedImage.TYPE_INT_RGB), "png", png);
+		for (int i = 0; i < 400; i++) {
+			java.nio.file.Files.write(new File(dir, "many" + i + ".png").toPath(), png.toByteArray());
+		}
+		RecordStorage.savePath("file:///");
+		screen.onMessage(screen.menu, (byte) 4);
+		ProfileEditForm form = (ProfileEditForm) openedForm();
+		form.handleItem((unnamed.UiComponent) get(form, "pictureItem"));
+		FileBrowser browser = (FileBrowser) openedForm();
+		choose(browser, "root1/");
+		Hashtable paths = (Hashtable) get(browser, "itemPaths");
+		browser.onResult(rowOf(paths, "many/"));
+		long end = System.currentTimeMillis() + 5000;
+		while (paths.contains("many/") && System.currentTimeMillis() < end) {
+			Thread.yield();
+		}
+		Object row = null;
+		while (row == null && System.currentTimeMillis() < end) {
+			synchronized (paths) {
+				for (Enumeration e = paths.keys(); e.hasMoreElements() && row == null;) {
+					Object r = e.nextElement();
+					row = String.valueOf(paths.get(r)).startsWith("many") ? r : null;
+				}
+			}
+		}
+		assertNotNull("a picture listed", row);
+		browser.onResult(row);
+		for (int i = 0; i < 100 && openedForm() != form; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("the form is back with the preview", form, openedForm());
+
+		java.io.RandomAccessFile big = new java.io.RandomAccessFile(new File(MidpContext.FS_ROOT, "root1/big.png"), "rw");
+		big.setLength(2097152);
+		big.close();
+		form.loadPreviewFile("file:///root1/big.png", 2097152);
+		assertEquals(Messages.getMessageText("FileSizeTooLarge"), dismissAlert());
+		form.onMessage(null, (byte) 1);
+		Object alice = account("alice@hotmail.com");
+		for (int i = 0; i < 100 && !java.util.Arrays.equals(png.toByteArray(), (byte[]) get(alice, "picture")); i++) {
+			Thread.sleep(50);
+		}
+		assertArrayEquals(png.toByteArray(), (byte[]) get(alice, "picture"));
+		new File(MidpContext.FS_ROOT, "root1/big.png").delete();
+		for (int i = 0; i < 400; i++) {
+			new File(dir, "many" + i + ".png").delete();
+		}
+		dir.delete();
+		RecordStorage.savePath("file:///");
 	}
 
 	/** Job 10: a changed account on another network is saved on the phone apart from the sign-in, and sent. */
@@ -295,7 +356,18 @@ public class FormsTest {
 
 	/** Waits for the browser to list the entry, then picks it as FIRE on its row does. */
 	private static void choose(FileBrowser browser, String name) throws Exception {
-		Hashtable paths = (Hashtable) get(browser, "itemPaths");
+		Object row = rowOf((Hashtable) get(browser, "itemPaths"), name);
+		awaitBrowserIdle();
+		browser.onResult(row);
+		// A folder is entered once the browser thread has saved it as the last path.
+		for (int j = 0; j < 100 && name.endsWith("/") && !String.valueOf(RecordStorage.getPath()).endsWith(name); j++) {
+			Thread.sleep(50);
+		}
+		awaitBrowserIdle();
+	}
+
+	/** Waits for the browser to list the entry and gives its row. */
+	private static Object rowOf(Hashtable paths, String name) throws Exception {
 		Object row = null;
 		for (int i = 0; i < 100 && row == null; i++) {
 			Thread.sleep(50);
@@ -307,13 +379,7 @@ public class FormsTest {
 			}
 		}
 		assertNotNull(name + " listed", row);
-		awaitBrowserIdle();
-		browser.onResult(row);
-		// A folder is entered once the browser thread has saved it as the last path.
-		for (int j = 0; j < 100 && name.endsWith("/") && !String.valueOf(RecordStorage.getPath()).endsWith(name); j++) {
-			Thread.sleep(50);
-		}
-		awaitBrowserIdle();
+		return row;
 	}
 
 	/** Waits until the file browser's thread waits for the next choice (a key pressed earlier is lost). */
