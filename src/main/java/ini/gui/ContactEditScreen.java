@@ -311,9 +311,14 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
    /**
     * Fills the fields with the received details, turning nulls into "". The originals are replaced
     * so later change detection compares against server values, and the birthday original becomes
-    * the formatted text, which matches what the field shows.
+    * the formatted text, which matches what the field shows. Details of another contact are
+    * ignored.
     */
    public final void onContactInfo(String contactId, String firstName, String lastName, String location, Calendar birthday, String phone, String email, String info, String url, boolean showBadge) {
+      if(!this.contactId.equals(contactId)) {
+         return;
+      }
+
       if(firstName == null) {
          this.firstNameField.setText("");
       } else {

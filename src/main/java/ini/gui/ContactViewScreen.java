@@ -179,7 +179,7 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
       // belongs to this buddy.
       this.contactKey = contact.getNickname();
       MessengerHub.getInstance().addListener(this);
-      // Both registrations must be undone on every exit path, as commands 1 and 2 do.
+      // Both registrations must be undone on every exit path, as commands 1, 2 and 5 do.
       MessengerHub.getInstance().getSession((byte)0).addListener(this);
       this.display.endUpdate();
    }
@@ -207,9 +207,7 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
          MessengerHub.getInstance().removeListener(this);
          MessengerHub.getInstance().getSession((byte)0).removeListener(this);
          if(this.contact != null) {
-            // Once the chat is open it becomes the listener, so later display calls go to the
-            // chat screen instead of the original caller.
-            this.listener = ItMobile.getInstance().mainView;
+            // The chat is given the original caller to come back to when it is left.
             ItMobile.getInstance().mainView.openChat(this.contact, this.listener, false);
             return;
          }
@@ -248,6 +246,8 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
          // is no longer found throws here.
          Buddy buddy = MessengerHub.getInstance().getSession((byte)0).findItem(this.contactKey);
          ItMobile.getInstance().dialPhone(buddy.getStatusMessage());
+         MessengerHub.getInstance().removeListener(this);
+         MessengerHub.getInstance().getSession((byte)0).removeListener(this);
          this.listener.display();
       }
 
@@ -439,13 +439,16 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
             }
 
             if(buddy.tag != null && !buddy.tag.equals("")) {
-               // This assumes the status row is at index 3, which holds only when an email row
-               // sits at index 2. Otherwise another row is replaced.
-               this.contentForm.removeItem(3);
+               // The status row follows the name row, and the email row when there is one; the
+               // old status row is replaced, and one is added when there was none.
+               int statusIndex = this.contentForm.getItem(2) == this.emailItem ? 3 : 2;
+               if(statusIndex < this.contentForm.getItemCount() && this.contentForm.getItem(statusIndex) == this.statusItem) {
+                  this.contentForm.removeItem(statusIndex);
+               }
                this.statusItem = new WrappedTextItem(Messages.getMessageText("PersonalStatusLabel"), buddy.tag, 1, -1, TextRenderer.FONT_SMALL_BOLD, TextRenderer.FONT_SMALL);
                this.statusItem.textColor = this.labelColor;
                this.statusItem.highlightColor = 0;
-               this.contentForm.insertItem(3, this.statusItem, true, false, 0, 0, 0);
+               this.contentForm.insertItem(statusIndex, this.statusItem, true, false, 0, 0, 0);
             }
          }
 

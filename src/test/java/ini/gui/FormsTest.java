@@ -78,12 +78,15 @@ public class FormsTest {
 		for (int i = 0; i < 100 && phone.getText().equals(Messages.getMessageText("Loading4")); i++) {
 			Thread.sleep(50);
 		}
+		// Another contact's details, asked for meanwhile, leave the form as it is.
+		ServerConfig.getInstance().getConnection().onSelect("carol@live.com");
 		phone.setText("555-12");
 		edit.onMessage(null, (byte) 2);
 		assertEquals(Messages.getMessageText("InvalidPhone"), dismissAlert());
 		phone.setText("5551234");
 		edit.onMessage(null, (byte) 2);
 		Thread.sleep(500);
+		assertEquals("Bob", ((InputField) get(edit, "firstNameField")).getText());
 
 		ContactViewScreen view = new ContactViewScreen(screen, bob);
 		ServerConfig.getInstance().getConnection().onSelect("bob@hotmail.com");
@@ -92,6 +95,37 @@ public class FormsTest {
 		}
 		view.onMessage(null, (byte) 5);
 		assertEquals("tel:5551234", MidpContext.lastPlatformRequest);
+		assertFalse("the call leaves the details", ((java.util.Vector) get(MessengerHub.getInstance(), "listeners")).contains(view));
+	}
+
+	/** Job 8: a personal message that comes after the details is shown after the e-mail, before the names. */
+	@Test
+	public void viewedContactsNewPersonalMessageIsAdded() throws Exception {
+		String carol = peerLogin("carol@live.com", "carol123");
+		Buddy carolBuddy = awaitBuddy("carol@live.com");
+		for (int i = 0; i < 100 && carolBuddy.getPresence() == 6; i++) {
+			Thread.sleep(50);
+		}
+		post(carol, "<setStatus stt='Busy today'/>");
+		post(carol, "<logout/>");
+		for (int i = 0; i < 100 && carolBuddy.getPresence() != 6; i++) {
+			Thread.sleep(50);
+		}
+		ContactViewScreen view = new ContactViewScreen(screen, carolBuddy);
+		ServerConfig.getInstance().getConnection().onSelect("carol@live.com");
+		for (int i = 0; i < 100 && !((Boolean) get(view, "loaded")).booleanValue(); i++) {
+			Thread.sleep(50);
+		}
+		carol = peerLogin("carol@live.com", "carol123");
+		for (int i = 0; i < 100 && get(view, "statusItem") == null; i++) {
+			Thread.sleep(50);
+		}
+		unnamed.ScrollList rows = (unnamed.ScrollList) get(view, "contentForm");
+		assertEquals(get(view, "statusItem"), rows.getItem(3));
+		assertEquals(get(view, "firstNameItem"), rows.getItem(4));
+		view.onMessage(null, (byte) 2);
+		post(carol, "<setStatus stt=''/>");
+		post(carol, "<logout/>");
 	}
 
 	/**
