@@ -111,7 +111,8 @@ public class LineBreaker implements MessageListener, ItemHandler, ListListener, 
                     Messages.getMessageText("Username"), (InputField) i, 0, 113,
                     screen, (MessengerScreen) parent, new Object[]{domainChoice});
             String account = usernameField.getText();
-            if (account.indexOf("@") > -1) {
+            // As for the domain picker, "Other" leaves a typed domain in place.
+            if (account.indexOf("@") > -1 && !domainChoice.getSelectedValue().equals("")) {
                 account = account.substring(0, account.indexOf("@")) + domainChoice.getSelectedValue();
                 usernameField.setText(account);
                 

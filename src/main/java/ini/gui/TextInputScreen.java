@@ -70,11 +70,10 @@ public final class TextInputScreen implements CommandListener {
          }
       }
 
-      // Without a listener the screen never leaves, because both Ok and Back rely on this step to
-      // return.
+      // Both Ok and Back return to the previous screen, with or without a listener.
+      ItMobile.getInstance().setScreen(this.returnDisplay);
       if(this.listener != null)
       {
-         ItMobile.getInstance().setScreen(this.returnDisplay);
          this.listener.refreshView();
       }
    }

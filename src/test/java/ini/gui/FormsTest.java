@@ -66,6 +66,20 @@ public class FormsTest {
 		user.setText("dave@msn.com");
 		form.onMessage(null, (byte) 2);
 		awaitBuddy("dave@msn.com");
+
+		// "Other" keeps a typed domain when the field is opened; Back, here without a listener, returns.
+		screen.onMessage(screen.menu, (byte) 5);
+		form = (LineBreaker) openedForm();
+		((unnamed.OptionList) get(form, "domainChoice")).setSelected(3);
+		user = (InputField) get(form, "usernameField");
+		user.setText("erin@example.com");
+		form.handleItem(user);
+		assertEquals("erin@example.com", user.getText());
+		TextInputScreen input = new TextInputScreen("Username", user, 0, 113, unnamed.AppState.canvas, null, null);
+		app.setScreen(input.getTextBox());
+		input.commandAction((Command) get(input, "backCommand"), input.getTextBox());
+		assertEquals(unnamed.AppState.canvas, app.getCurrentScreen());
+		form.onMessage(null, (byte) 1);
 	}
 
 	/** Job 8: a bad phone is refused; the saved phone is shown in the details and called. */
