@@ -284,7 +284,8 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 				// The old item is removed first, so the list never shows two entries for the same
 				// contact.
 				this.list.dispatchItemAction("", oldItem);
-				this.itemsByWrapper.remove(oldItem);
+				// An offline contact's item stays in the key map, unlisted, until the contact is back.
+				boolean listed = this.itemsByWrapper.remove(oldItem) != null;
 
 				byte presence = contact.getPresence();
 
@@ -299,6 +300,10 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 					{
 						ListItem action = new ListItem(null, Messages.getMessageText("AddToChat"), new Slot(ImageCache.messagingPalette, 6), null, (byte) -1, (byte) 2);
 						this.commands.leftItem = action;
+						// The empty-list notice after the list goes again.
+						((ScrollList) this.form.content).removeItem(3);
+						((ScrollList) this.form.content).removeItem(2);
+						((ScrollList) this.form.content).normalizeSelection();
 					}
 
 					this.commands.showItem(0);
@@ -307,7 +312,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 				{
 					// When the last invitable contact goes offline, the empty-list notice takes
 					// the place of the list, and the add action is hidden.
-					if (this.itemsByWrapper.size() == 0)
+					if (listed && this.itemsByWrapper.size() == 0)
 					{
 						((ScrollList) this.form.content).addItem(new SpacerItem(), true, false, 0, 0);
 

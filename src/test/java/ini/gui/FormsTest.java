@@ -282,6 +282,32 @@ public class FormsTest {
 		post(carol, "<logout/>");
 	}
 
+	/** Job 4: the notice that no one is left to invite shows once, and goes when a contact is back. */
+	@Test
+	public void noOneToInviteNoticeFollowsTheLastContact() throws Exception {
+		String carol = peerLogin("carol@live.com", "carol123");
+		Buddy carolBuddy = awaitBuddy("carol@live.com");
+		for (int i = 0; i < 100 && carolBuddy.getPresence() == 6; i++) {
+			Thread.sleep(50);
+		}
+		ChatMembersForm form = new ChatMembersForm(screen, new ChatRoom("c", "c", new Buddy[] { awaitBuddy("bob@hotmail.com") }));
+		assertEquals(1, ((Hashtable) get(form, "itemsByWrapper")).size());
+		unnamed.ScrollList rows = (unnamed.ScrollList) ((unnamed.MessageFrame) get(form, "form")).content;
+		post(carol, "<logout/>");
+		for (int i = 0; i < 100 && rows.getItemCount() == 2; i++) {
+			Thread.sleep(50);
+		}
+		form.onRoomFlags(carolBuddy, "", false, 0, 0, 0, 0, (byte) 0, false, false);
+		assertEquals("list and notice", 4, rows.getItemCount());
+		carol = peerLogin("carol@live.com", "carol123");
+		for (int i = 0; i < 100 && rows.getItemCount() > 2; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(2, rows.getItemCount());
+		form.onMessage(null, (byte) 1);
+		post(carol, "<logout/>");
+	}
+
 	/** Job 5: an offered file is accepted into a folder chosen in the file browser and saved there. */
 	@Test
 	public void offeredFileIsSavedInTheChosenFolder() throws Exception {
