@@ -115,8 +115,8 @@ public class FormsTest {
 	/** Job 8: a personal message that comes after the details is shown after the e-mail, before the names. */
 	@Test
 	public void viewedContactsNewPersonalMessageIsAdded() throws Exception {
+		Buddy carolBuddy = awaitCarolOffline();
 		String carol = peerLogin("carol@live.com", "carol123");
-		Buddy carolBuddy = awaitBuddy("carol@live.com");
 		for (int i = 0; i < 100 && carolBuddy.getPresence() == 6; i++) {
 			Thread.sleep(50);
 		}
@@ -285,8 +285,8 @@ public class FormsTest {
 	/** Job 4: the notice that no one is left to invite shows once, and goes when a contact is back. */
 	@Test
 	public void noOneToInviteNoticeFollowsTheLastContact() throws Exception {
+		Buddy carolBuddy = awaitCarolOffline();
 		String carol = peerLogin("carol@live.com", "carol123");
-		Buddy carolBuddy = awaitBuddy("carol@live.com");
 		for (int i = 0; i < 100 && carolBuddy.getPresence() == 6; i++) {
 			Thread.sleep(50);
 		}
@@ -380,6 +380,15 @@ public class FormsTest {
 			}
 			Thread.sleep(50);
 		}
+	}
+
+	/** Waits until carol, signed out by an earlier case, is shown offline. */
+	private static Buddy awaitCarolOffline() throws InterruptedException {
+		Buddy carol = awaitBuddy("carol@live.com");
+		for (int i = 0; i < 100 && carol.getPresence() != 6; i++) {
+			Thread.sleep(50);
+		}
+		return carol;
 	}
 
 	/** Opens a conversation with the contact as the contact list does and waits for its chat id. */
