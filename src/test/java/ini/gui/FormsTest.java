@@ -67,6 +67,20 @@ public class FormsTest {
 		user.setText("dave@msn.com");
 		form.onMessage(null, (byte) 2);
 		awaitBuddy("dave@msn.com");
+
+		// "Other" keeps a typed domain when the field is opened; Back, here without a listener, returns.
+		screen.onMessage(screen.menu, (byte) 5);
+		form = (LineBreaker) openedForm();
+		((unnamed.OptionList) get(form, "domainChoice")).setSelected(3);
+		user = (InputField) get(form, "usernameField");
+		user.setText("erin@example.com");
+		form.handleItem(user);
+		assertEquals("erin@example.com", user.getText());
+		TextInputScreen input = new TextInputScreen("Username", user, 0, 113, unnamed.AppState.canvas, null, null);
+		app.setScreen(input.getTextBox());
+		input.commandAction((Command) get(input, "backCommand"), input.getTextBox());
+		assertEquals(unnamed.AppState.canvas, app.getCurrentScreen());
+		form.onMessage(null, (byte) 1);
 	}
 
 	/** Job 8: a bad phone is refused; the saved phone is shown in the details and called. */
@@ -79,12 +93,15 @@ public class FormsTest {
 		for (int i = 0; i < 100 && phone.getText().equals(Messages.getMessageText("Loading4")); i++) {
 			Thread.sleep(50);
 		}
+		// Another contact's details, asked for meanwhile, leave the form as it is.
+		ServerConfig.getInstance().getConnection().onSelect("carol@live.com");
 		phone.setText("555-12");
 		edit.onMessage(null, (byte) 2);
 		assertEquals(Messages.getMessageText("InvalidPhone"), dismissAlert());
 		phone.setText("5551234");
 		edit.onMessage(null, (byte) 2);
 		Thread.sleep(500);
+		assertEquals("Bob", ((InputField) get(edit, "firstNameField")).getText());
 
 		ContactViewScreen view = new ContactViewScreen(screen, bob);
 		ServerConfig.getInstance().getConnection().onSelect("bob@hotmail.com");
@@ -93,6 +110,37 @@ public class FormsTest {
 		}
 		view.onMessage(null, (byte) 5);
 		assertEquals("tel:5551234", MidpContext.lastPlatformRequest);
+		assertFalse("the call leaves the details", ((java.util.Vector) get(MessengerHub.getInstance(), "listeners")).contains(view));
+	}
+
+	/** Job 8: a personal message that comes after the details is shown after the e-mail, before the names. */
+	@Test
+	public void viewedContactsNewPersonalMessageIsAdded() throws Exception {
+		Buddy carolBuddy = awaitCarolOffline();
+		String carol = peerLogin("carol@live.com", "carol123");
+		for (int i = 0; i < 100 && carolBuddy.getPresence() == 6; i++) {
+			Thread.sleep(50);
+		}
+		post(carol, "<setStatus stt='Busy today'/>");
+		post(carol, "<logout/>");
+		for (int i = 0; i < 100 && carolBuddy.getPresence() != 6; i++) {
+			Thread.sleep(50);
+		}
+		ContactViewScreen view = new ContactViewScreen(screen, carolBuddy);
+		ServerConfig.getInstance().getConnection().onSelect("carol@live.com");
+		for (int i = 0; i < 100 && !((Boolean) get(view, "loaded")).booleanValue(); i++) {
+			Thread.sleep(50);
+		}
+		carol = peerLogin("carol@live.com", "carol123");
+		for (int i = 0; i < 100 && get(view, "statusItem") == null; i++) {
+			Thread.sleep(50);
+		}
+		unnamed.ScrollList rows = (unnamed.ScrollList) get(view, "contentForm");
+		assertEquals(get(view, "statusItem"), rows.getItem(3));
+		assertEquals(get(view, "firstNameItem"), rows.getItem(4));
+		view.onMessage(null, (byte) 2);
+		post(carol, "<setStatus stt=''/>");
+		post(carol, "<logout/>");
 	}
 
 	/**
@@ -321,6 +369,32 @@ public class FormsTest {
 		post(carol, "<logout/>");
 	}
 
+	/** Job 4: the notice that no one is left to invite shows once, and goes when a contact is back. */
+	@Test
+	public void noOneToInviteNoticeFollowsTheLastContact() throws Exception {
+		Buddy carolBuddy = awaitCarolOffline();
+		String carol = peerLogin("carol@live.com", "carol123");
+		for (int i = 0; i < 100 && carolBuddy.getPresence() == 6; i++) {
+			Thread.sleep(50);
+		}
+		ChatMembersForm form = new ChatMembersForm(screen, new ChatRoom("c", "c", new Buddy[] { awaitBuddy("bob@hotmail.com") }));
+		assertEquals(1, ((Hashtable) get(form, "itemsByWrapper")).size());
+		unnamed.ScrollList rows = (unnamed.ScrollList) ((unnamed.MessageFrame) get(form, "form")).content;
+		post(carol, "<logout/>");
+		for (int i = 0; i < 100 && rows.getItemCount() == 2; i++) {
+			Thread.sleep(50);
+		}
+		form.onRoomFlags(carolBuddy, "", false, 0, 0, 0, 0, (byte) 0, false, false);
+		assertEquals("list and notice", 4, rows.getItemCount());
+		carol = peerLogin("carol@live.com", "carol123");
+		for (int i = 0; i < 100 && rows.getItemCount() > 2; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(2, rows.getItemCount());
+		form.onMessage(null, (byte) 1);
+		post(carol, "<logout/>");
+	}
+
 	/** Job 5: an offered file is accepted into a folder chosen in the file browser and saved there. */
 	@Test
 	public void offeredFileIsSavedInTheChosenFolder() throws Exception {
@@ -398,6 +472,15 @@ public class FormsTest {
 			}
 			Thread.sleep(50);
 		}
+	}
+
+	/** Waits until carol, signed out by an earlier case, is shown offline. */
+	private static Buddy awaitCarolOffline() throws InterruptedException {
+		Buddy carol = awaitBuddy("carol@live.com");
+		for (int i = 0; i < 100 && carol.getPresence() != 6; i++) {
+			Thread.sleep(50);
+		}
+		return carol;
 	}
 
 	/** Opens a conversation with the contact as the contact list does and waits for its chat id. */
