@@ -179,7 +179,7 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
       // belongs to this buddy.
       this.contactKey = contact.getNickname();
       MessengerHub.getInstance().addListener(this);
-      // Both registrations must be undone on every exit path, as commands 1, 2 and 5 do.
+      // Both registrations must be undone on every exit path, as commands 1, 2, 3 and 5 do.
       MessengerHub.getInstance().getSession((byte)0).addListener(this);
       this.display.endUpdate();
    }
@@ -231,6 +231,8 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
                address = this.contact.getNote() != null && !this.contact.getNote().equals("") ? this.contact.getNote() : this.contact.getFirstName();
             }
 
+            MessengerHub.getInstance().removeListener(this);
+            MessengerHub.getInstance().getSession((byte)0).removeListener(this);
             ItMobile.getInstance().rootMenu.composeNewMail(address);
          }
          return;

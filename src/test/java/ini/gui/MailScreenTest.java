@@ -497,6 +497,13 @@ public class MailScreenTest {
 		AlertManager.getInstance().onIndexChanged(2);
 		assertEquals("the address book is back", mail, SignedIn.openedForm());
 		awaitContact("frank@example.com", false);
+
+		filter("bob");
+		mail.onMessage(null, (byte) 27);
+		ContactViewScreen view = (ContactViewScreen) SignedIn.openedForm();
+		view.onMessage(null, (byte) 3);
+		assertEquals("bob@hotmail.com", ((InputField) get("toField")).getText());
+		assertFalse("writing a mail leaves the details", ((Vector) SignedIn.get(MessengerHub.getInstance(), "listeners")).contains(view));
 	}
 
 	// ---- helpers
