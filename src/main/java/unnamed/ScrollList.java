@@ -28,14 +28,13 @@ public final class ScrollList extends Widget
 	}
 	
 	/**
-	 * Only lists with a scroll bar drop the cached maximum. Without one, cachedMaxScroll keeps its
-	 * first computed value even after items change.
+	 * Drops the cached maximum; only lists with a scroll bar are also marked dirty.
 	 */
 	public final void invalidateLayout()
 	{
+		cachedMaxScroll = -1;
 		if (scrollBar != null)
 		{
-			cachedMaxScroll = -1;
 			dirty = true;
 		}
 	}
@@ -291,10 +290,14 @@ public final class ScrollList extends Widget
 		totalHeight -= entry.spacing;
 		entry.item.addChild(null);
 		
-		// The replacement always ends its row, with zero indent and zero spacing, whatever
-		// arguments are passed.
-		items.setElementAt(new ListEntry(this, item, true, endsRow, 0, 0, halign, false), index);
-		totalHeight = totalHeight;
+		// The flags, spacing and indent are taken as addItem takes them.
+		if (spacing > 0)
+		{
+			spacing += gap;
+		}
+		
+		items.setElementAt(new ListEntry(this, item, selectable, endsRow, spacing, indent, halign, false), index);
+		totalHeight += spacing;
 		
 		item.addChild(this);
 		
@@ -419,8 +422,9 @@ public final class ScrollList extends Widget
 
 			boolean scroll = false;
 
-			// tall items are scrolled through before the selection moves up
-			if (((ListEntry)items.elementAt(selected)).item.getContentHeight() < 60)
+			// tall items are scrolled through before the selection moves up; a selection left past
+			// the end by removeItem has no item to scroll through
+			if (selected >= count || ((ListEntry)items.elementAt(selected)).item.getContentHeight() < 60)
 			{
 				scroll = false;
 			}
@@ -488,8 +492,11 @@ public final class ScrollList extends Widget
 				
 				if (entry.selectable)
 				{
-					ListEntry oldEntry = (ListEntry)items.elementAt(selected);
-					oldEntry.item.setFocused(false);
+					if (selected < count)
+					{
+						ListEntry oldEntry = (ListEntry)items.elementAt(selected);
+						oldEntry.item.setFocused(false);
+					}
 					selected = i;
 					dirty = true;
 					entry.item.setFocused(true);
@@ -602,7 +609,7 @@ public final class ScrollList extends Widget
 					{
 						// In scroll-with-items mode, itemSpace shrinks by the height above, the
 						// gaps up to the selection and the spacing still to come.
-						itemSpace = itemSpace - y - selected * gap - (totalHeight - spacingSum);
+						itemSpace = getFixedHeight() - y - selected * gap - (totalHeight - spacingSum);
 					}
 
 					ih = entry.item.getContentHeight();
@@ -697,7 +704,7 @@ public final class ScrollList extends Widget
 				int size = items.size();
 				// Aim one past the selection so the next entry is revealed too, unless the
 				// selection is already the last entry.
-				int count = selected + (selected < size - 1 ? 1 : 0);
+				int count = selected < size - 1 ? selected + 1 : size - 1;
 
 				// skip spacers below the selection
 				for (int i = count; i < size; i++)
@@ -807,7 +814,11 @@ public final class ScrollList extends Widget
 			}
 			else
 			{
+				// A stale offset with no key pending is worked out as a move down from the top, so
+				// the selected entry stays in view.
 				scrollY = 0;
+				scrollDirection = 2;
+				return updateScroll();
 			}
 		}
 
@@ -985,7 +996,7 @@ public final class ScrollList extends Widget
 		yPos = 0;
 		ch = 0;
 		
-		int maxRowWidth = 0;
+		maxRowWidth = 0;
 		int rowWidth = 0;
 		int count = items.size();
 
@@ -1249,8 +1260,7 @@ public final class ScrollList extends Widget
 				int spacingSum = 0;
 				int itemsInRow = -1;
 				// Hit testing repeats paint's layout walk with the same scroll, so taps match what
-				// was drawn. Centred entries here use half of tw, not paint's offset by the widest
-				// row.
+				// was drawn. Centred entries use the widest row paint last measured.
 				int scroll = updateScroll();
 				int ch = 0;
 				int count = items.size();
@@ -1303,7 +1313,7 @@ public final class ScrollList extends Widget
 								tw -= 8;
 							}
 							
-							x2 = tw >> 1;
+							x2 = (tw - maxRowWidth) >> 1;
 							x2 += entry.indent + 4;
 							((Widget)entry.item).weight = 1;
 						}
@@ -1343,7 +1353,10 @@ public final class ScrollList extends Widget
 										{
 											if (i != selected)
 											{
-												((ListEntry)items.elementAt(selected)).item.setFocused(false);
+												if (selected < count)
+												{
+													((ListEntry)items.elementAt(selected)).item.setFocused(false);
+												}
 
 												if (i < selected)
 												{
@@ -1367,7 +1380,10 @@ public final class ScrollList extends Widget
 										{
 											if (selected != i)
 											{
-												((ListEntry)items.elementAt(selected)).item.setFocused(false);
+												if (selected < count)
+												{
+													((ListEntry)items.elementAt(selected)).item.setFocused(false);
+												}
 
 												if (i < selected)
 												{
@@ -1498,6 +1514,7 @@ public final class ScrollList extends Widget
 		return false;
 	}
 	private int dragStart = -1;
+	private int maxRowWidth = 0;
 	public int extraWidth = 0;
 	public int originY = 0;
 	

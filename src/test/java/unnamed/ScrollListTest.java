@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
@@ -135,6 +137,81 @@ public class ScrollListTest {
 		}
 		assertEquals(0x407EB3, pixel(screen, x, h - 5));
 		assertTrue(pixel(screen, x, 4) != 0x407EB3);
+	}
+
+
+	@Test
+	public void addedRowsKeepTheSelectionInViewAndTheEndRight() {
+		ScrollList list = form((byte) 1);
+		for (int i = 0; i < 40; i++) {
+			list.addItem(row("row " + i), true, true, 0, 0);
+		}
+		list.normalizeSelection();
+		for (int i = 0; i < 30; i++) {
+			list.acceptsKey(key(Canvas.DOWN));
+			list.updateScroll();
+		}
+		list.addItem(row("new"), true, true, 0, 0);
+		int view = AppState.canvas.getPreferredHeight(list);
+		int pitch = TextRenderer.getFontHeight(TextRenderer.FONT_SMALL) + 4;
+		int scroll = list.updateScroll();
+		assertTrue("row 30 left the view", 30 * pitch >= scroll && 31 * pitch - 4 <= scroll + view);
+		list.moveToEnd();
+		assertEquals(41 * pitch - view, list.updateScroll());
+
+		// without a scroll bar the end still follows the rows added
+		ScrollList log = new ScrollList(null, false, true, (byte) 2, false, false);
+		AppState.canvas.addChild(log);
+		for (int i = 0; i < 40; i++) {
+			log.addItem(row("line " + i), true, false, 0, 0);
+		}
+		log.moveToEnd();
+		// a replacement that does not end its row shares it with the next line
+		log.replaceItem(0, row("line 0"), false, false, 0, 0, 0);
+		for (int i = 0; i < 20; i++) {
+			log.addItem(row("more " + i), true, false, 0, 0);
+		}
+		log.moveToEnd();
+		assertEquals(59 * pitch - view, log.scrollY);
+		assertTrue(log.isAtEnd());
+	}
+
+	@Test
+	public void removingTheSelectedLastEntryLeavesKeysAndTapsWorking() {
+		ScrollList list = form((byte) 1);
+		ListItem2[] rows = new ListItem2[5];
+		for (int i = 0; i < rows.length; i++) {
+			list.addItem(rows[i] = new ListItem2(null, false, 2), true, true, 0, 0);
+		}
+		list.moveToEnd();
+		list.removeItem(4);
+		list.paint(Image.createImage(AppState.canvas.getCanvasWidth(), AppState.canvas.getPreferredHeight(list)).getGraphics());
+		assertTrue(list.acceptsKey(key(Canvas.UP)));
+		assertEquals(3, list.getSelectedIndex());
+		assertTrue(rows[3].isFocused());
+		list.removeItem(3);
+		list.handlePointer(10, rows[0].getContentHeight() + 8, (byte) 0);
+		assertEquals(1, list.getSelectedIndex());
+	}
+
+	@Test
+	public void aTapOnACentredGridPicksTheCellDrawnUnderIt() {
+		ImageCache.loadAll();
+		Vector smileys = new Vector();
+		for (int i = 0; i < 4; i++) {
+			smileys.addElement(new Slot(ImageCache.smilesPalette, i));
+		}
+		ItemGrid grid = new ItemGrid(smileys);
+		ScrollList panel = new ScrollList(null, false, true, (byte) 1, false, false);
+		panel.addItem(grid, true, true, 0, 0, 1);
+		AppState.canvas.addChild(panel);
+		panel.normalizeSelection();
+		int w = panel.getPreferredWidth();
+		panel.paint(Image.createImage(w, AppState.canvas.getPreferredHeight(panel)).getGraphics());
+		int cell = SpriteSheets.getFrameWidth(ImageCache.smilesPalette) + 3 + ItemGrid.padding;
+		int left = ((w - 4 - grid.getContentWidth()) >> 1) + 4;
+		panel.handlePointer(left + cell + cell / 2, 8, (byte) 0);
+		assertEquals(1, grid.getSelectedIndex());
 	}
 
 	private static int pixel(Image image, int x, int y) {
