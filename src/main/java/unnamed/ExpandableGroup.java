@@ -110,7 +110,7 @@ public final class ExpandableGroup extends Widget {
 	public int getFirstHeight() {
 		if (header != null) {
 			return header.getContentHeight();
-		} else if (children.size() > 0) {
+		} else if (findFirstSelectable() > -1) {
 			return ((ChatView)children.elementAt(findFirstSelectable())).getContentHeight();
 		}
 		return 0;
@@ -145,7 +145,7 @@ public final class ExpandableGroup extends Widget {
         /* Update selectedIndex and focus: */
         if (selectedIndex >= index) {
         	if (!selectPrevious()) {
-        		if (children.size() == 0) {
+        		if (selectedIndex >= children.size()) {
         		    selectedIndex = -1;
         	    }
         	}
@@ -182,19 +182,20 @@ public final class ExpandableGroup extends Widget {
 		 * append the item. */
 		if (index2 >= children.size()) {
 			children.addElement(item);
+			index2 = children.size() - 1;
 		} else {
 			children.insertElementAt(item, index2);
-			/* Update selectedIndex and focus: */
-			if (focused) {
-				// When the moved item is the selected one, the index follows it directly. When it
-				// crosses over the selection, the selection is shifted by one selectable step.
-				if (selectedIndex == index1) { // the selected item was moved
-					selectedIndex = index2;
-				} else if (index1 < selectedIndex && selectedIndex <= index2) {
-				    selectPrevious();
-				} else if (index2 <= selectedIndex && selectedIndex < index1) {
-					selectNext();
-				}
+		}
+		/* Update selectedIndex and focus: */
+		if (focused) {
+			// When the moved item is the selected one, the index follows it directly. When it
+			// crosses over the selection, the selection is shifted by one selectable step.
+			if (selectedIndex == index1) { // the selected item was moved
+				selectedIndex = index2;
+			} else if (index1 < selectedIndex && selectedIndex <= index2) {
+			    selectPrevious();
+			} else if (index2 <= selectedIndex && selectedIndex < index1) {
+				selectNext();
 			}
 		}
 	}
@@ -332,24 +333,16 @@ public final class ExpandableGroup extends Widget {
 		boolean consumed = false;
 		switch (action) {
 			case Canvas.UP :
-				// Moving up from the first selectable child brings back header focus, which
-				// changes heights, so the cache is dropped.
-				if (header != null && isExpanded && selectedIndex == findFirstSelectable()) {
-					/* Force content height recalculation,
-					 * because the header will be rendered */
-					cachedHeight = -1;
-				}
+				// Focus changes the heights of the row it leaves and the row (or header) it
+				// reaches, so the cache is dropped.
+				cachedHeight = -1;
 				consumed = selectPrevious();
 				if (listener != null) {
 					listener.onError(headerText, selectedIndex);
 				}
 				break;
 			case Canvas.DOWN :
-				if (header != null && isExpanded && selectedIndex == -1) {
-					/* Force content height recalculation,
-					 * because the header will not be rendered */
-					cachedHeight = -1;
-				}
+				cachedHeight = -1;
 				consumed = selectNext();
 				if (listener != null) {
 					listener.onWarning(headerText, selectedIndex);

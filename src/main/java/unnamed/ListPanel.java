@@ -218,8 +218,8 @@ public final class ListPanel
 		items.clear();
 		keys.removeAllElements();
 		yOffset = 0;
-		// Resets position to the top; selectedIndex is not reset and may point past the emptied
-		// keys.
+		// Resets position to the top; the next group added is selected again.
+		selectedIndex = -1;
 		scrollMode = SCROLL_UP;
 		cachedHeight = -1;
 		scrollOffset = -1;
@@ -308,8 +308,9 @@ public final class ListPanel
 					}
 					
 
-					// Only scrolls up, never down, and ignores negative targets.
-					if (target >= 0 && target < scrollOffset)
+					// Only scrolls up, never down, and ignores negative targets; a stale offset (-1)
+					// takes the target.
+					if (target >= 0 && (target < scrollOffset || scrollOffset < 0))
 					{
 						scrollOffset = target;
 					}
@@ -493,10 +494,10 @@ public final class ListPanel
 							
 					}
 					
-					ChatView selectedOption =(ChatView) getSelectedOption();
-					if (selectedOption != null)
+					Object selectedOption = getSelectedOption();
+					if (selectedOption instanceof ChatView)
 					{
-						selectedOption.acceptsKey(keyCode);
+						((ChatView) selectedOption).acceptsKey(keyCode);
 					}
 					
 					cachedHeight = -1;
@@ -524,10 +525,10 @@ public final class ListPanel
 	}
 	public final void activateOption()
 	{
-		ChatView selectedOption =(ChatView) getSelectedOption();
-		if (selectedOption != null)
+		Object selectedOption = getSelectedOption();
+		if (selectedOption instanceof ChatView)
 		{
-			selectedOption.refresh();
+			((ChatView) selectedOption).refresh();
 		}
 	}
 	public final Object getSelectedOption()

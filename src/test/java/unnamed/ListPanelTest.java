@@ -2,7 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,5 +71,92 @@ public class ListPanelTest {
 
 		press(form, Canvas.FIRE);
 		assertSame(carl, chosen);
+	}
+
+	private ScrollList form(ListPanel panel) {
+		ScrollList form = new ScrollList(null, false, false, (byte) 1, false, false);
+		form.addItem(panel, true, true, 0, 0);
+		AppState.canvas.addChild(form);
+		form.normalizeSelection();
+		form.updateScroll();
+		return form;
+	}
+
+	@Test
+	public void emptiedListsAndGroupsKeepNoStaleSelection() {
+		ListPanel mails = new ListPanel(null, null, true, false);
+		form(mails);
+		mails.addItem("", "", false);
+		MessageRow filtered = new MessageRow(false, 2, null, null);
+		filtered.setSelected(false);
+		ListItem2 last = new ListItem2(null, false, 2);
+		mails.setItemAction("", filtered);
+		mails.setItemAction("", last);
+		mails.selectCurrent();
+		assertSame(last, mails.getSelectedOption());
+		mails.dispatchItemAction("", last);
+		assertNull(mails.getSelectedOption());
+		mails.activateOption();
+
+		mails.clear();
+		assertNull(mails.getSelectedOption());
+		assertNull(mails.getSelectedRows());
+		mails.activateOption();
+
+		// a group whose rows are all filtered out has no first row to show below the one before it
+		mails.addItem("a", "", false);
+		mails.addItem("b", "", false);
+		mails.setItemAction("a", new ListItem2(null, false, 2));
+		mails.setItemAction("a", new ListItem2(null, false, 2));
+		mails.setItemAction("b", filtered);
+		mails.selectCurrent();
+		mails.acceptsKey(AppState.canvas.getKeyCode(Canvas.DOWN));
+		mails.paint(Image.createImage(AppState.canvas.getCanvasWidth(), AppState.canvas.getCanvasHeight()).getGraphics());
+	}
+
+	@Test
+	public void selectionFollowsMovesAndHeightsFollowFocus() {
+		ListPanel panel = new ListPanel(null, null, true, false);
+		form(panel);
+		panel.addItem("", "", false);
+		ListItem2 a = new ListItem2(null, false, 2), b = new ListItem2(null, false, 2), c = new ListItem2(null, false, 2);
+		panel.setItemAction("", a);
+		panel.setItemAction("", b);
+		panel.setItemAction("", c);
+		panel.selectCurrent();
+		panel.setItemPadding(0, 2, "");
+		assertSame(a, panel.getSelectedOption());
+
+		ExpandableGroup group = new ExpandableGroup("G", null, null, false, null);
+		ListItem2 twoLines = new ListItem2(null, true, 2), plain = new ListItem2(null, false, 2);
+		group.appendItem(twoLines);
+		group.appendItem(plain);
+		group.selectFirst();
+		group.getContentHeight();
+		group.acceptsKey(Canvas.DOWN);
+		twoLines.setFocused(false);
+		assertEquals(twoLines.getContentHeight() + plain.getContentHeight(), group.getContentHeight());
+	}
+
+	@Test
+	public void removingARowAboveTheSelectionKeepsTheScroll() {
+		ListPanel panel = new ListPanel(null, null, true, false);
+		ScrollList form = form(panel);
+		panel.insertItem("g", "Group", true, true, 0, false);
+		Vector rows = new Vector();
+		for (int i = 0; i < 30; i++) {
+			ListItem2 row = new ListItem2(null, false, 2);
+			rows.addElement(row);
+			panel.setItemAction("g", row);
+		}
+		Image screen = Image.createImage(AppState.canvas.getCanvasWidth(), AppState.canvas.getCanvasHeight());
+		for (int i = 0; i < 25; i++) {
+			press(form, Canvas.DOWN);
+		}
+		panel.paint(screen.getGraphics());
+		panel.updateItem("g", 0);
+		panel.paint(screen.getGraphics());
+		panel.handlePointer(10, 2, (byte) 0);
+		assertTrue("the tap hit the header at the top", rows.contains(panel.getSelectedOption()));
 	}
 }
