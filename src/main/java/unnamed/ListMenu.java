@@ -110,6 +110,7 @@ public final class ListMenu extends Widget {
             ((ListItem)this.items.elementAt(index)).hidden = false;
          }
 
+         this.hiddenCount = 0;
       }
    }
 
@@ -242,9 +243,8 @@ public final class ListMenu extends Widget {
       } else if (newState == 1) {
          this.cachedWidth = -1;
          this.cachedHeight = -1;
-         // The pending selection is used only when the current selection is visible. This reads
-         // selectedIndex, so it must already be a valid index.
-         if (this.pendingSelection != -1 && !((ListItem)this.items.elementAt(this.selectedIndex)).hidden) {
+         // The pending selection is used only when the item it names is visible.
+         if (this.pendingSelection != -1 && !((ListItem)this.items.elementAt(this.pendingSelection)).hidden) {
             this.selectedIndex = this.pendingSelection;
          } else {
             int index = 0;
@@ -891,9 +891,10 @@ public final class ListMenu extends Widget {
          AppState.canvas.repaintPending = true;
       } else {
          this.parentMenu.markDirty();
-         this.anchorX = AppState.canvas.getWidth() - this.getContentWidth();
-         // Uses selectedIndex directly, so hidden items above the selection shift the anchor down.
-         this.anchorY = AppState.canvas.getHeight() - this.visibleHeight + (this.selectedIndex + 1) * this.rowStep();
+         // Anchored to the parent's selected row, as onHide places it. Uses the parent's
+         // selectedIndex directly, so hidden items above the selection shift the anchor down.
+         this.anchorX = AppState.canvas.getWidth() - this.parentMenu.getContentWidth();
+         this.anchorY = AppState.canvas.getHeight() - this.parentMenu.visibleHeight + (this.parentMenu.selectedIndex + 1) * this.rowStep();
       }
    }
 

@@ -57,4 +57,49 @@ public class ListMenuTest implements MessageListener {
 		assertEquals("[1, 7, 2]", events.toString());
 		assertNull(AppState.canvas.activeWidget);
 	}
+
+	@Test
+	public void hiddenAndPendingItemsAreCountedAndSkippedRight() {
+		ListMenu menu = new ListMenu(this);
+		menu.addItem(null, "Open", null, (byte) 5);
+		menu.hideItem(menu.addItem(null, "Hidden", null, (byte) 6));
+		menu.addItem(null, "Delete", null, (byte) 7);
+		menu.onDetach();
+		menu.setScrollState(1);
+		menu.getContentWidth();
+		ListMenu full = new ListMenu(this);
+		for (int i = 0; i < 3; i++) {
+			full.addItem(null, "Open", null, (byte) 5);
+		}
+		full.getContentWidth();
+		assertEquals(full.getContentHeight(), menu.getContentHeight());
+
+		ListMenu fresh = new ListMenu(this);
+		fresh.addItem(null, "Open", null, (byte) 5);
+		fresh.hideItem(fresh.addItem(null, "Hidden", null, (byte) 6));
+		fresh.addItem(null, "Delete", null, (byte) 7);
+		fresh.setPendingSelection(2);
+		fresh.setScrollState(1);
+		fresh.acceptsKey(key(Canvas.FIRE));
+		fresh.setPendingSelection(1);
+		fresh.setScrollState(1);
+		fresh.acceptsKey(key(Canvas.FIRE));
+		assertEquals("[7, 5]", events.toString());
+	}
+
+	@Test
+	public void aSubmenuKeepsItsPlaceWhenTheLayoutChanges() {
+		ListMenu root = new ListMenu(this), sub = new ListMenu(this);
+		root.addItem(null, "Open", null, (byte) 5);
+		root.addItem(sub, "More options for this contact", null, (byte) 0);
+		sub.addItem(null, "Add", null, (byte) 8);
+		root.markDirty();
+		root.setSelectedIndex(1);
+		root.onHide();
+		int x = sub.anchorX, y = sub.anchorY;
+		sub.markDirty();
+		assertEquals(x, sub.anchorX);
+		assertEquals(y, sub.anchorY);
+		AppState.canvas.setActiveWidget(null);
+	}
 }
