@@ -608,7 +608,8 @@ public final class OptionList extends Widget {
         }
 
         if( relX < left || relX > (left + nwidth) || relY < 0 ) return false;
-        if(relY > this.listHeight) return false;
+        // While expanded, the bottom edge lies past the last row.
+        if(relY > this.listHeight || (this.isComboBox && relY == this.listHeight)) return false;
 
         int alturafuente = TextRenderer.getFontHeight(font);
         // State 0 is a press: while expanded it selects the row under the pointer, while collapsed
@@ -643,14 +644,15 @@ public final class OptionList extends Widget {
     }
 
     /**
-     * Toggles open or closed. When closing, it notifies the listener and switches the marker to
+     * Toggles open or closed. When closing, it notifies the listener, if set, and switches the marker to
      * the one indexed by the selected value, which must then be an Integer.
      */
     public final void onHide() {
         if(this.isComboBox) {
             this.isComboBox = false;
             this.settled = false;
-            this.listener.handleItem(this);
+            if(this.listener != null)
+                this.listener.handleItem(this);
             if(imaLay != null)
                 imaSel = imaLay[((Integer)getSelectedValue()).intValue()];
         }else {

@@ -48,10 +48,9 @@ public final class OptionList2
   
   public final void setItemText(int index, String label, boolean selectable, boolean enabled)
   {
-    // Always changes item 1 and ignores the index, selectable and enabled arguments.
-    LabelData item = (LabelData) items.elementAt(1);
-    item.setEnabled(false);
-    item.setSelectable(false);
+    LabelData item = (LabelData) items.elementAt(index);
+    item.setEnabled(enabled);
+    item.setSelectable(selectable);
     if (label != null)
       item.setText(label.toCharArray());
   }
@@ -76,18 +75,19 @@ public final class OptionList2
     if (cachedHeight == 0)
     {
       int totalHeight = 2;
-      // running sum of the font heights of all items seen so far
+      // font height of the current row
       int h = 0;
       for (int i = 0, size = items.size(); i < size; i++)
       {      
         LabelData item = (LabelData)items.elementAt(i);
         if (item.isSelectable() && !item.isEnabled())
-          h += TextRenderer.getFontHeight(item.getMaxWidth());
+          h = TextRenderer.getFontHeight(item.getMaxWidth());
         else
-          h += TextRenderer.getFontHeight(item.getMinWidth());
+          h = TextRenderer.getFontHeight(item.getMinWidth());
 
+        // Every row but the last takes the full row step paint advances by.
         if (i < (size - 1))
-          totalHeight += getItemHeight() - h;
+          totalHeight += getItemHeight();
         else
           totalHeight += h;
       }
@@ -162,7 +162,7 @@ public final class OptionList2
     else if (keyCode == 1)
     {
       LabelData item = (LabelData)items.elementAt(selectedIndex);
-      if ((selectedIndex == (items.size() - 1)) && (items.size() != 1))
+      if (selectedIndex > 0)
         item.setEnabled(false);
       else if (selectedIndex == 0)
         return false;
