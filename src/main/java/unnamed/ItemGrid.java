@@ -347,6 +347,8 @@ public final class ItemGrid extends Widget {
 						} else {
 							if (deltaY < -8 || deltaY > 8) {
 								this.dragging = true;
+								// The drag goes on from the rows shown, which keys may have scrolled.
+								this.dragOffset = this.scrollRow * cellHeight;
 								this.dragStartY = pointerY;
 							}
 						}

@@ -29,7 +29,7 @@ final class ScrollItem {
 
     this.theme = theme;
     this.scrollOffset = 0;
-    this.selected = false;
+    this.selected = selected;
     // -1 means the text width has not been measured yet. drawItem fills it on first use.
     this.cachedWidth = -1;
 

@@ -57,4 +57,31 @@ public class ItemGridTest {
 		assertEquals(33, walk(1, 1));
 		assertEquals(Mode.MODE_THIRD, reported);
 	}
+
+	@Test
+	public void aDragAfterKeyScrollingGoesOnFromTheRowsShown() {
+		Vector smileys = new Vector();
+		for (int i = 0; i < 400; i++) {
+			smileys.addElement(new Slot(ImageCache.smilesPalette, 0));
+		}
+		ItemGrid grid = new ItemGrid(smileys);
+		ScrollList panel = new ScrollList(null, false, true, (byte) 1, false, false);
+		panel.addItem(grid, true, true, 0, 0);
+		AppState.canvas.addChild(panel);
+		panel.normalizeSelection();
+		panel.updateScroll();
+		grid.markDirty();
+		for (int i = 0; i < 20; i++) {
+			grid.acceptsKey(AppState.canvas.getKeyCode(Canvas.DOWN));
+		}
+		grid.handlePointer(5, 5, (byte) 0);
+		int top = grid.getSelectedIndex();
+		assertTrue(top > 0);
+		grid.handlePointer(5, 100, (byte) 0);
+		grid.handlePointer(5, 90, (byte) 2);
+		grid.handlePointer(5, 89, (byte) 2);
+		grid.handlePointer(5, 89, (byte) 1);
+		grid.handlePointer(5, 5, (byte) 0);
+		assertEquals(top, grid.getSelectedIndex());
+	}
 }
