@@ -3008,12 +3008,13 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         // before sendMail with the same uid.
         if ((attachmentCount = attachFile(uid)) > -1) {
             // The outbox copy uses the same uid, so onMailSent and onSendMailFailed can find it;
-            // it is stored before the request, whose answer may come at once.
+            // it is stored, and the list shown again, before the request, whose answer may come at
+            // once and rebuild the list on the connection's thread.
             saveDraft(uid, folderKindSelect);
-            ServerConfig.getInstance().getConnection().onProfileLoaded(uid, saveSentCopy, MessengerHub.getInstance().getUserName(), composeMode,
-                    isReply, originalUid, subject, recipients, body, attachmentCount);
             composeForm = null;
             show(true);
+            ServerConfig.getInstance().getConnection().onProfileLoaded(uid, saveSentCopy, MessengerHub.getInstance().getUserName(), composeMode,
+                    isReply, originalUid, subject, recipients, body, attachmentCount);
             if (!typed.equals("")) {
                 offerAddContacts(typed);
             }
