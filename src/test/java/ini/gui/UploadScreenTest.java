@@ -44,19 +44,11 @@ public class UploadScreenTest {
 		stop();
 	}
 
+	/** Quotes and brackets in the file name and the caption are sent as text. */
 	@Test
 	public void pictureFromAFileIsUploadedWithItsCaption() throws Exception {
-		File file = new File(MidpContext.FS_ROOT, "root1/beach.png");
-		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", file);
-		upload.loadPreviewFile("file:///root1/beach.png", (int) file.length());
-		send("At the beach");
-		assertEquals((int) file.length(), space().get("beach.png").length);
-	}
-
-	@Test
-	public void quotesAndBracketsInTheNameAndCaptionAreSentAsText() throws Exception {
 		File file = new File(MidpContext.FS_ROOT, "root1/ann's.png");
-		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", file);
+		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", file);
 		upload.loadPreviewFile("file:///root1/ann's.png", (int) file.length());
 		send("Tom & Ann's <day>");
 		assertEquals((int) file.length(), space().get("ann's.png").length);
