@@ -1333,9 +1333,9 @@ public final class ScrollList extends Widget
 						// at or below the pointer wins, since earlier rows were already passed.
 						boolean clicked = y <= y2 + ih;
 
-						if (entry.item instanceof TextBox2)
+						if (entry.item instanceof TextArea)
 						{
-							clicked = y <= y2 + ((TextBox2)entry.item).getTotalHeight();
+							clicked = y <= y2 + ((TextArea)entry.item).getTotalHeight();
 						}
 
 						if (clicked)

@@ -53,7 +53,7 @@ import unnamed.SpacerItem;
 import unnamed.StateHolder;
 import unnamed.StatusListener;
 import unnamed.TagItem;
-import unnamed.TextBox2;
+import unnamed.TextArea;
 import unnamed.TextField2;
 import unnamed.TextRenderer;
 import unnamed.UiComponent;
@@ -238,7 +238,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private InputField ccField;
     private InputField bccField;
     private InputField subjectField;
-    private TextBox2 bodyField;
+    private TextArea bodyField;
     private String composeMode;
     private boolean addressFieldsVisible;
     private FileEntry currentMail;
@@ -1499,11 +1499,11 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         notificationpopup.rightButtonImage = MessengerHub.getInstance().hasNextMail(currentFolder, mailitem.path) ? ImageCache.loadImage("/arrowMailR.png") : null;
         notificationpopup.linkImage = ImageCache.loadImage("/iconAtachment12x12.png");
         notificationpopup.listener = this;
-        TextBox2 textbox2;
+        TextArea textbox2;
         if (mailitem.summary == null) {
-            textbox2 = new TextBox2(Messages.getMessageText("Loading4"), screenWidth);
+            textbox2 = new TextArea(Messages.getMessageText("Loading4"), screenWidth);
         } else {
-            textbox2 = new TextBox2(mailitem.summary, screenWidth);
+            textbox2 = new TextArea(mailitem.summary, screenWidth);
         }
         // This reduces to truncated && !downloadRequested: the offer to fetch the rest appears
         // only until the full download was requested.
@@ -1657,7 +1657,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 }
             }
             composeForm.setRange(colorHighlight, lastRow);
-            bodyField = new TextBox2("", screenWidth);
+            bodyField = new TextArea("", screenWidth);
             bodyField.addActionListener(this);
             composeForm.addItem(new SpacerItem(), true, false, 0, 0);
             composeForm.addItem(bodyField, true, true, 0, 0);
@@ -3373,7 +3373,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                         attachmentMenu.hideItem(downloadMailCmd);
                     }
                 }
-                ((TextBox2) attachmentsForm.getItem(2)).setText(text);
+                ((TextArea) attachmentsForm.getItem(2)).setText(text);
                 attachmentsForm.invalidateLayout();
                 attachmentsForm.onFocusLost();
             }

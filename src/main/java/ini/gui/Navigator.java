@@ -3,7 +3,7 @@ package ini.gui;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Image;
 
-import unnamed.TextBox2;
+import unnamed.TextArea;
 import unnamed.ListMenu;
 import unnamed.TextRenderer;
 import unnamed.ListItem;
@@ -60,7 +60,7 @@ public final class Navigator implements MessageListener {
         alertItem.addItem(title, false, false, TextRenderer.FONT_MEDIUM_BOLD, TextRenderer.FONT_MEDIUM_BOLD);
         form.addItem(alertItem, true, false, 0, 0);
         form.addItem(new SpacerItem(3), true, false, 0, 0);
-        TextBox2 textItem = new TextBox2(text, this.screenManager.getContentWidth(), "0", false, false);
+        TextArea textItem = new TextArea(text, this.screenManager.getContentWidth(), "0", false, false);
         form.addItem(textItem, true, false, 0, 0);
         form.normalizeSelection();
         listView.setChild(form);

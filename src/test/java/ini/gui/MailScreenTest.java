@@ -34,7 +34,7 @@ import unnamed.MessengerHub;
 import unnamed.MidpContext;
 import unnamed.RecordStorage;
 import unnamed.ScrollList;
-import unnamed.TextBox2;
+import unnamed.TextArea;
 
 /**
  * Mail jobs 13 to 18 from the program's start: alice signs in on the server stand-in, then
@@ -597,7 +597,7 @@ public class MailScreenTest {
 
 	/** Types the body the way the text editor hands it back. */
 	private static void body(String text) {
-		TextBox2 box = (TextBox2) get("bodyField");
+		TextArea box = (TextArea) get("bodyField");
 		box.editorModel.setText(text);
 		mail.onResult(box.editorModel, false);
 	}

@@ -7,14 +7,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Mail bodies and alert texts: each "&#xD;" entity starts a new line. */
-public class TextBox2Test {
+public class TextAreaTest {
 
 	@BeforeClass
 	public static void setUp() {
 		MidpContext.initCanvas();
 	}
 
-	private static TextBox2 inForm(TextBox2 box) {
+	private static TextArea inForm(TextArea box) {
 		ScrollList form = new ScrollList(null, false, true, (byte) 1, true, false);
 		form.addItem(box, true, true, 0, 0);
 		AppState.canvas.addChild(form);
@@ -24,13 +24,13 @@ public class TextBox2Test {
 	@Test
 	public void paragraphEntitiesBreakLines() {
 		int line = TextRenderer.getFontHeight(TextRenderer.FONT_SMALL) + 2;
-		TextBox2 body = inForm(new TextBox2("", 100));
+		TextArea body = inForm(new TextArea("", 100));
 		body.setText("Hi Bob see you");
 		assertEquals(5 + line, body.getContentHeight());
 		body.setText("Hi&#xD;Bob&#xD;see you");
 		assertEquals(5 + 3 * line, body.getContentHeight());
 
-		TextBox2 alert = inForm(new TextBox2(new String[] {"Wrong password", "Try again"}, 100, "0", false, false));
+		TextArea alert = inForm(new TextArea(new String[] {"Wrong password", "Try again"}, 100, "0", false, false));
 		assertEquals(10 + 2 * line, alert.getContentHeight());
 
 		// a hint below the text, 10 pixels apart

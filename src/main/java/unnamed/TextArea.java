@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 import ini.gui.LineBreaker;
 
-public final class TextBox2 extends Widget {
+public final class TextArea extends Widget {
 
     /**
      * Paragraph separator used in both joining and splitting text; the characters spell "&#xD;".
@@ -37,7 +37,7 @@ public final class TextBox2 extends Widget {
     public InputField editorModel;
 
 
-    public TextBox2(String text, int width) {
+    public TextArea(String text, int width) {
 
         if (text != null) {
             textChars = text.toCharArray();
@@ -48,7 +48,7 @@ public final class TextBox2 extends Widget {
         initColors();
     }
 
-    public TextBox2(String text, int width, String label, boolean search, boolean focused) {
+    public TextArea(String text, int width, String label, boolean search, boolean focused) {
 
         if (text != null) {
             textChars = text.toCharArray();
@@ -62,7 +62,7 @@ public final class TextBox2 extends Widget {
         initColors();
     }
 
-    public TextBox2(String[] messages, int width, String label, boolean search,
+    public TextArea(String[] messages, int width, String label, boolean search,
                     boolean focused) {
         super();
         textChars = null;
