@@ -54,7 +54,7 @@ import unnamed.StateHolder;
 import unnamed.StatusListener;
 import unnamed.TagItem;
 import unnamed.TextArea;
-import unnamed.TextField2;
+import unnamed.IconTextRow;
 import unnamed.TextRenderer;
 import unnamed.UiComponent;
 import unnamed.Validators;
@@ -3268,7 +3268,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             scrolllist.addItem(folderList, true, true, 0, 0);
             scrolllist.normalizeSelection();
         }
-        TextField2 row = new TextField2(false, 0);
+        IconTextRow row = new IconTextRow(false, 0);
         String name = folderDisplayName(folder.folderName, folder.parentId);
         Vector vector = new Vector();
         String type = folder.folderName;

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
  * Single-line widget that draws an icon (image or sprite frame) followed by text truncated with an
  * ellipsis.
  */
-public final class TextField2 extends Widget implements ChatView {
+public final class IconTextRow extends Widget implements ChatView {
   private static int padding = 3;
-  private static Integer normalColor  = TextRenderer.FONT_SMALL_BOLD;
-  private static Integer highlightColor = TextRenderer.FONT_SMALL;
-  private static Integer borderColor = TextRenderer.FONT_SMALL_BOLD;
+  private static Integer normalFont  = TextRenderer.FONT_SMALL_BOLD;
+  private static Integer selectedFont = TextRenderer.FONT_SMALL;
+  private static Integer focusedFont = TextRenderer.FONT_SMALL_BOLD;
   
   private static int lineHeight;
   
@@ -22,13 +22,13 @@ public final class TextField2 extends Widget implements ChatView {
   
   private boolean selected=false;
   static {
-    TextRenderer.getFontHeight(normalColor);
+    TextRenderer.getFontHeight(normalFont);
     // Row height is the highlight font height plus 4 * padding of 3, which is 12 pixels.
-    lineHeight = (4*padding) + TextRenderer.getFontHeight(highlightColor);
-    TextRenderer.getFontHeight(borderColor);
+    lineHeight = (4*padding) + TextRenderer.getFontHeight(selectedFont);
+    TextRenderer.getFontHeight(focusedFont);
   }
 
-  public TextField2(boolean es, int t) { this.selected = false; }  
+  public IconTextRow(boolean selected, int style) { this.selected = false; }  
   
   private int backColor = 0xBAD5EE;
   public final void setFocused(boolean v) {
@@ -46,8 +46,7 @@ public final class TextField2 extends Widget implements ChatView {
   public final void refresh() {
     if(owner == null) return;
     if(owner instanceof TagItem) {
-      TagItem owner2 = (TagItem) owner;
-      owner2.refresh();
+      ((TagItem) owner).refresh();
     }
   }
   
@@ -88,8 +87,8 @@ public final class TextField2 extends Widget implements ChatView {
    * Expects contents to hold the icon at index 0 and a String at index 1.
    */
   public final void paint(Graphics g) {
-    Integer colour = (selected ? highlightColor :normalColor);
-    int lineHeight=(selected ? TextRenderer.getFontHeight(highlightColor):TextRenderer.getFontHeight(normalColor));
+    Integer font = (selected ? selectedFont :normalFont);
+    int fontHeight=(selected ? TextRenderer.getFontHeight(selectedFont):TextRenderer.getFontHeight(normalFont));
     int h = this.lineHeight;
     
     int w = getPreferredWidth();
@@ -108,7 +107,7 @@ public final class TextField2 extends Widget implements ChatView {
       int y2 = img.getHeight();
       // Image is lifted above y = 4 by half the height difference when the font is taller, whereas
       // the sprite below is pushed down.
-      int y = 4-(lineHeight > y2 ? ((lineHeight-y2)>>1):0);
+      int y = 4-(fontHeight > y2 ? ((fontHeight-y2)>>1):0);
       
       // The value 20 is Graphics.TOP | Graphics.LEFT.
       g.drawImage(img,idx-3,y,20);
@@ -120,7 +119,7 @@ public final class TextField2 extends Widget implements ChatView {
       int iw = SpriteSheets.getFrameWidth(slot.kind);
       int ih = SpriteSheets.getFrameHeight(slot.kind);
       int x = idx;
-      int y = 4+(lineHeight > ih ? (lineHeight-ih)>>1:0);
+      int y = 4+(fontHeight > ih ? (fontHeight-ih)>>1:0);
       SpriteSheets.drawFrame(g, slot, x, y);
       idx+=(iw+padding);
     }
@@ -129,17 +128,17 @@ public final class TextField2 extends Widget implements ChatView {
     // The text width left is the width minus the icon offset and trailing padding; drawText is
     // given another padding less.
     w = w-(idx+padding);
-    TextRenderer.drawText(text,TextRenderer.ELLIPSIS,g,idx,5,w-padding,colour);
+    TextRenderer.drawText(text,TextRenderer.ELLIPSIS,g,idx,5,w-padding,font);
   }
 
 
-  public final boolean confirm(boolean full, String filePath) {  return false; }
+  public final boolean confirm(boolean select, String label) {  return false; }
   
   public final String getTitle() {  return null; }
   
   public final void setTitle(String title) {  }
   
-  public final void setEnabled(boolean visible) { }
+  public final void setEnabled(boolean enabled) { }
   
   public final void setSelected(boolean selected) { }
   
