@@ -30,9 +30,9 @@ public final class ExpandableGroup extends Widget {
 			this.expandedIcon = expIcon;//need only to create it when createHeaderItem is true
 			this.collapsedIcon = colIcon;
 			if (isExpanded) {
-				this.header = new ListItem2(expandedIcon, false, 1);
+				this.header = new ListRow(expandedIcon, false, 1);
 			} else {
-			this.header = new ListItem2(collapsedIcon, false, 1);
+			this.header = new ListRow(collapsedIcon, false, 1);
 			}
 			if (showCount) {
 				this.header.getItems().addElement(headerText + " (" + checkedCount + "/" + totalCount + ")");

@@ -104,7 +104,7 @@ public class FramesAndRowsTest {
 
 	@Test
 	public void aFocusedSmallRowDrawsItsFrameInsideTheRow() {
-		ListItem2 row = (ListItem2) inList(new ListItem2(null, false, 1));
+		ListRow row = (ListRow) inList(new ListRow(null, false, 1));
 		Slot frame = new Slot(SpriteSheets.addSheet(filled(8, 8, 0xFF0000), 1, 1), 0);
 		row.getItems().addElement(frame);
 		row.setFocused(true);

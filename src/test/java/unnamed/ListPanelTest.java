@@ -44,7 +44,7 @@ public class ListPanelTest {
 
 		panel.insertItem("work", "Work", true, true, 0, false);
 		panel.insertItem("friends", "Friends", true, true, 0, false);
-		ListItem2 anna = new ListItem2(null, false, 2), bob = new ListItem2(null, false, 2), carl = new ListItem2(null, false, 2);
+		ListRow anna = new ListRow(null, false, 2), bob = new ListRow(null, false, 2), carl = new ListRow(null, false, 2);
 		panel.setItemAction("friends", anna);
 		panel.setItemAction("friends", bob);
 		panel.setItemAction("work", carl);
@@ -89,7 +89,7 @@ public class ListPanelTest {
 		mails.addItem("", "", false);
 		MessageRow filtered = new MessageRow(false, 2, null, null);
 		filtered.setSelected(false);
-		ListItem2 last = new ListItem2(null, false, 2);
+		ListRow last = new ListRow(null, false, 2);
 		mails.setItemAction("", filtered);
 		mails.setItemAction("", last);
 		mails.selectCurrent();
@@ -106,8 +106,8 @@ public class ListPanelTest {
 		// a group whose rows are all filtered out has no first row to show below the one before it
 		mails.addItem("a", "", false);
 		mails.addItem("b", "", false);
-		mails.setItemAction("a", new ListItem2(null, false, 2));
-		mails.setItemAction("a", new ListItem2(null, false, 2));
+		mails.setItemAction("a", new ListRow(null, false, 2));
+		mails.setItemAction("a", new ListRow(null, false, 2));
 		mails.setItemAction("b", filtered);
 		mails.selectCurrent();
 		mails.acceptsKey(AppState.canvas.getKeyCode(Canvas.DOWN));
@@ -119,7 +119,7 @@ public class ListPanelTest {
 		ListPanel panel = new ListPanel(null, null, true, false);
 		form(panel);
 		panel.addItem("", "", false);
-		ListItem2 a = new ListItem2(null, false, 2), b = new ListItem2(null, false, 2), c = new ListItem2(null, false, 2);
+		ListRow a = new ListRow(null, false, 2), b = new ListRow(null, false, 2), c = new ListRow(null, false, 2);
 		panel.setItemAction("", a);
 		panel.setItemAction("", b);
 		panel.setItemAction("", c);
@@ -128,7 +128,7 @@ public class ListPanelTest {
 		assertSame(a, panel.getSelectedOption());
 
 		ExpandableGroup group = new ExpandableGroup("G", null, null, false, null);
-		ListItem2 twoLines = new ListItem2(null, true, 2), plain = new ListItem2(null, false, 2);
+		ListRow twoLines = new ListRow(null, true, 2), plain = new ListRow(null, false, 2);
 		group.appendItem(twoLines);
 		group.appendItem(plain);
 		group.selectFirst();
@@ -145,7 +145,7 @@ public class ListPanelTest {
 		panel.insertItem("g", "Group", true, true, 0, false);
 		Vector rows = new Vector();
 		for (int i = 0; i < 30; i++) {
-			ListItem2 row = new ListItem2(null, false, 2);
+			ListRow row = new ListRow(null, false, 2);
 			rows.addElement(row);
 			panel.setItemAction("g", row);
 		}

@@ -179,9 +179,9 @@ public class ScrollListTest {
 	@Test
 	public void removingTheSelectedLastEntryLeavesKeysAndTapsWorking() {
 		ScrollList list = form((byte) 1);
-		ListItem2[] rows = new ListItem2[5];
+		ListRow[] rows = new ListRow[5];
 		for (int i = 0; i < rows.length; i++) {
-			list.addItem(rows[i] = new ListItem2(null, false, 2), true, true, 0, 0);
+			list.addItem(rows[i] = new ListRow(null, false, 2), true, true, 0, 0);
 		}
 		list.moveToEnd();
 		list.removeItem(4);

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.AlertType;
 import unnamed.AppState;
 import unnamed.ImageCache;
 import unnamed.ListItem;
-import unnamed.ListItem2;
+import unnamed.ListRow;
 import unnamed.ListMenu;
 import unnamed.MessageFrame;
 import unnamed.MessageListener;
@@ -46,7 +46,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
     private String selectedName = null;
 
     // objects representing the ".." (parent directory) fileItem on the list
-    private ListItem2 upItem = null;
+    private ListRow upItem = null;
 
     // 'frame' commands
     private ListMenu menu;
@@ -151,7 +151,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
         display.addChild(browser);
 
         // create the parent directory item
-        upItem = new ListItem2(new Slot(ImageCache.fileBrowserPalette, 0), false, 2);
+        upItem = new ListRow(new Slot(ImageCache.fileBrowserPalette, 0), false, 2);
 
         // create thread that will update the form
         Thread t = new Thread(this);
@@ -194,7 +194,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
 		for (int i=0;i<roots.size();i++)
 			try {
 			    // create the item
-				ListItem2 item = new ListItem2(fileList.rangeEnd, false, 2);
+				ListRow item = new ListRow(fileList.rangeEnd, false, 2);
 
 				item.items = new Vector();
 				String rootPath = (String)roots.elementAt(i);
@@ -317,7 +317,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
 	                                
 					if (iconSlot != null){
 						// create the item itself
-						ListItem2 toAdd = new ListItem2(iconSlot, false, 2);
+						ListRow toAdd = new ListRow(iconSlot, false, 2);
 
 						// set the text
 						toAdd.items = new Vector();

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 // List row: an optional header frame followed by a line of items
 // (images, frames, text pairs or strings) and, when expanded and
 // focused, a second line of sub items.
-public final class ListItem2 extends Widget 
+public final class ListRow extends Widget 
 implements ChatView
 {
 	private static int paddingX = 3;
@@ -55,7 +55,7 @@ implements ChatView
 	// Two-line layout.
 	private boolean expanded = false;
 
-	public ListItem2(Slot header, boolean expanded, int layoutMode) {
+	public ListRow(Slot header, boolean expanded, int layoutMode) {
 		this.header = header;
 		this.expanded = expanded;
 		this.layoutMode = layoutMode;
