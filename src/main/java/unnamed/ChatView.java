@@ -39,9 +39,9 @@ public abstract interface ChatView extends UiComponent {
 
 	public abstract void setFrame(final Slot frame);
 
-	public static final Integer primaryColor = TextRenderer.FONT_SMALL_BOLD;
-	public static final Integer secondaryColor = TextRenderer.FONT_SMALL;
-	public static final Integer accentColor = TextRenderer.FONT_SMALL_BOLD;
+	public static final Integer normalFont = TextRenderer.FONT_SMALL_BOLD;
+	public static final Integer selectedFont = TextRenderer.FONT_SMALL;
+	public static final Integer focusedFont = TextRenderer.FONT_SMALL_BOLD;
 	/**
 	 * Evaluated when the interface is initialised, so the three fonts have measured their heights
 	 * before any view uses these constants.
@@ -49,9 +49,9 @@ public abstract interface ChatView extends UiComponent {
 	public static final boolean initialized = initialize();
 
 	public static boolean initialize() {
-		TextRenderer.getFontHeight(primaryColor);
-		TextRenderer.getFontHeight(secondaryColor);
-		TextRenderer.getFontHeight(accentColor);
+		TextRenderer.getFontHeight(normalFont);
+		TextRenderer.getFontHeight(selectedFont);
+		TextRenderer.getFontHeight(focusedFont);
 		return true;
 	}
 }
