@@ -72,36 +72,36 @@ public final class ItemLabel extends Widget {
 
         if(!wrapText) {
             synchronized(this.parts) {
-                int snapsCount = parts.size();
-                if (this.parts == null || snapsCount == 0)
+                int partCount = parts.size();
+                if (this.parts == null || partCount == 0)
                     return 0;
-                int maxAlzo = 0;
-                int altura = TextRenderer.getFontHeight(font);
+                int maxHeight = 0;
+                int fontHeight = TextRenderer.getFontHeight(font);
                 int index;
 
-                for (index = 0; index < snapsCount; ++index) {
-                    Object var_foto;
-                    int altVar;
-                    if ((var_foto = this.parts.elementAt(index)) instanceof Slot) {
-                        if ((altVar = SpriteSheets.getFrameHeight(((Slot) var_foto)
-                                .kind)) > maxAlzo) {
-                            maxAlzo = altVar;
+                for (index = 0; index < partCount; ++index) {
+                    Object part;
+                    int frameHeight;
+                    if ((part = this.parts.elementAt(index)) instanceof Slot) {
+                        if ((frameHeight = SpriteSheets.getFrameHeight(((Slot) part)
+                                .kind)) > maxHeight) {
+                            maxHeight = frameHeight;
                         }
-                    } else if (altura > maxAlzo) {
-                        maxAlzo = altura;
+                    } else if (fontHeight > maxHeight) {
+                        maxHeight = fontHeight;
                     }
                 }
 
-                int heightFinal = maxAlzo + 2;
+                int heightFinal = maxHeight + 2;
                 cachedHeight = heightFinal;
                 return heightFinal;
             }
         }else {
-            char[] varr;
+            char[] text;
             synchronized(this.parts) {
-                varr = this.parts.size() > 0 ? (char[]) this.parts.elementAt(0) : null;
+                text = this.parts.size() > 0 ? (char[]) this.parts.elementAt(0) : null;
             }
-            this.lines = TextRenderer.wrapText(varr, getContentWidth() - (SpriteSheets.getFrameWidth(this.primaryItem.kind) + (gap << 1) + gap) , this.font);
+            this.lines = TextRenderer.wrapText(text, getContentWidth() - (SpriteSheets.getFrameWidth(this.primaryItem.kind) + (gap << 1) + gap) , this.font);
             cachedHeight = this.lines.size() * (TextRenderer.getFontHeight(font) + 2);
             return cachedHeight;
         }
@@ -123,17 +123,17 @@ public final class ItemLabel extends Widget {
                 newParts = new Vector();
             }
 
-            Object[] fuentes = new Object[newParts.size()];
-            newParts.copyInto(fuentes);
+            Object[] partsCopy = new Object[newParts.size()];
+            newParts.copyInto(partsCopy);
             this.parts.removeAllElements();
 
-            for (int index = 0; index < fuentes.length; index++) {
-                Object textViejo;
-                if ((textViejo = fuentes[index]) instanceof String) {
-                    this.parts.addElement(((String) textViejo)
+            for (int index = 0; index < partsCopy.length; index++) {
+                Object part;
+                if ((part = partsCopy[index]) instanceof String) {
+                    this.parts.addElement(((String) part)
                             .toCharArray());
                 } else
-                    this.parts.addElement(textViejo);
+                    this.parts.addElement(part);
             }
 
 
@@ -196,26 +196,25 @@ public final class ItemLabel extends Widget {
         if(itemImg != null) {
 
            
-            int rellY = (height - itemImg.getHeight() >> 1 );
+            int textY = (height - itemImg.getHeight() >> 1 );
             graphics.drawImage(itemImg, (clipX + gap), 0 + (height - itemImg.getHeight() >> 1), 20);
             if(!PlatformInfo.getInstance().isModel("m7600")) {
                 if(this.imageMode == 1) {
-                    rellY = rellY + 2;
+                    textY = textY + 2;
                 }
             }else {
                 if(this.imageMode == 0) {
-                    rellY = rellY - 3;
+                    textY = textY - 3;
                 }
             }
             
             
-            int altura = rellY;
             graphics.setColor(0x000000);
-            drawParts(graphics, clipX + itemImg.getWidth() + (gap << 1) + gap, altura);
+            drawParts(graphics, clipX + itemImg.getWidth() + (gap << 1) + gap, textY);
         }else if(slot != null){
-            int altura = height - SpriteSheets.getFrameHeight(slot.kind) >> 1;
-            altura = 0 + altura;
-            SpriteSheets.drawFrame(graphics, slot, clipX + gap, altura);
+            int frameY = height - SpriteSheets.getFrameHeight(slot.kind) >> 1;
+            frameY = 0 + frameY;
+            SpriteSheets.drawFrame(graphics, slot, clipX + gap, frameY);
 
             graphics.setColor(0x000000);
             if(wrapText && lines.size() != 1)
@@ -244,10 +243,10 @@ public final class ItemLabel extends Widget {
 
 
     private void drawParts(Graphics graphics, int p_x, int p_y) {
-        int var_var6, l, count, textoesdeBiten;
-        Object var_print;
+        int index, limit, count, reservedWidth;
+        Object part;
 
-        int var_fontHeight = TextRenderer.getFontHeight(this.font);
+        int fontHeight = TextRenderer.getFontHeight(this.font);
 
 
         synchronized(this.parts) {
@@ -257,72 +256,72 @@ public final class ItemLabel extends Widget {
 
 
             if(this.trailingItem != null && this.showTrailing)  {
-                textoesdeBiten = (gap << 1) + gap + SpriteSheets.getFrameWidth(this.trailingItem.kind) + 3;
+                reservedWidth = (gap << 1) + gap + SpriteSheets.getFrameWidth(this.trailingItem.kind) + 3;
             }else {
-                textoesdeBiten = (gap << 1) + gap + 3;
+                reservedWidth = (gap << 1) + gap + 3;
             }
-            l = (getContentWidth() - textoesdeBiten);
+            limit = (getContentWidth() - reservedWidth);
 
 
 
-            for(count = this.parts.size(), var_var6 = 0; var_var6 < count; var_var6++) {
+            for(count = this.parts.size(), index = 0; index < count; index++) {
 
-                if((var_print = this.parts.elementAt(var_var6)) instanceof Image) {
-                    int var_altura;
-                    Image getprint = (Image) var_print;
-                    var_altura =  getprint.getWidth();
-                    graphics.drawImage((Image) var_print, p_x, p_y + (getContentHeight() - var_altura >> 1), 20);
-                    p_x += var_altura;
-                }else if(var_print instanceof Slot) {
+                if((part = this.parts.elementAt(index)) instanceof Image) {
+                    int imageWidth;
+                    Image image = (Image) part;
+                    imageWidth =  image.getWidth();
+                    graphics.drawImage(image, p_x, p_y + (getContentHeight() - imageWidth >> 1), 20);
+                    p_x += imageWidth;
+                }else if(part instanceof Slot) {
 
-                    int var_varWidth = SpriteSheets.getFrameWidth(((Slot)var_print).kind);
-                    int var_varHeight = SpriteSheets.getFrameHeight(((Slot)var_print).kind);
-                    int difThree = l - (p_x + var_varWidth + textoesdeBiten);
+                    int frameWidth = SpriteSheets.getFrameWidth(((Slot)part).kind);
+                    int frameHeight = SpriteSheets.getFrameHeight(((Slot)part).kind);
+                    int spaceLeft = limit - (p_x + frameWidth + reservedWidth);
 
-                    if(difThree < 0) {
-                        if((p_x + TextRenderer.getCharsWidth(TextRenderer.ELLIPSIS, this.font) + textoesdeBiten) <= l) {
+                    if(spaceLeft < 0) {
+                        if((p_x + TextRenderer.getCharsWidth(TextRenderer.ELLIPSIS, this.font) + reservedWidth) <= limit) {
                             TextRenderer.drawText(TextRenderer.ELLIPSIS, null, graphics, p_x, p_y, -1, this.font);
                         }
                         break;
                     }else {
-                        int var_difLen = 0;
-                        if(var_fontHeight > var_varHeight) {
-                            var_difLen = (var_fontHeight - var_varHeight) >> 1;
+                        int frameY = 0;
+                        if(fontHeight > frameHeight) {
+                            frameY = (fontHeight - frameHeight) >> 1;
                         }
-                        SpriteSheets.drawFrame(graphics, (Slot)var_print, p_x, 1 + var_difLen);
-                        p_x += var_varWidth;
+                        SpriteSheets.drawFrame(graphics, (Slot)part, p_x, 1 + frameY);
+                        p_x += frameWidth;
                     }
                 }else if(this.wrapText){
-                    int nads = p_y;
+                    int lineY = p_y;
                     int lineCount;
 
                     if(lines != null)
                         if((lineCount = this.lines.size()) > 0) {
 
-                            for(int var_notTheEnd = 0; var_notTheEnd < lineCount; var_notTheEnd++) {
-                                int[] agrich = (int[]) this.lines.elementAt(var_notTheEnd);
-                                TextRenderer.drawFittedText((char[]) var_print, agrich[0], agrich[1] , null, graphics, p_x, nads, -1, this.font);
-                                nads = nads + var_fontHeight + 2;
+                            for(int lineIndex = 0; lineIndex < lineCount; lineIndex++) {
+                                int[] range = (int[]) this.lines.elementAt(lineIndex);
+                                TextRenderer.drawFittedText((char[]) part, range[0], range[1] , null, graphics, p_x, lineY, -1, this.font);
+                                lineY = lineY + fontHeight + 2;
                             }
                     }
 
 
                 }else {
 
-                    int var_varWidth = TextRenderer.getCharsWidth((char[])this.parts.elementAt(var_var6), this.font);
+                    int textWidth = TextRenderer.getCharsWidth((char[])this.parts.elementAt(index), this.font);
 
 
-                    TextRenderer.drawText((char[])this.parts.elementAt(var_var6), TextRenderer.ELLIPSIS, graphics, p_x, p_y, l + gap - p_x, this.font);
-                    p_x += var_varWidth;
+                    TextRenderer.drawText((char[])this.parts.elementAt(index), TextRenderer.ELLIPSIS, graphics, p_x, p_y, limit + gap - p_x, this.font);
+                    p_x += textWidth;
                 }
 
 
             }
 
             if(this.trailingItem != null && this.showTrailing) {
-                int var_varWidth = SpriteSheets.getFrameWidth(this.trailingItem.kind);
-                int var_difLen = (getContentHeight() - SpriteSheets.getFrameHeight(this.trailingItem.kind)) / 2;
-                SpriteSheets.drawFrame(graphics, this.trailingItem, (getContentWidth() - var_varWidth) - 5, var_difLen);
+                int frameWidth = SpriteSheets.getFrameWidth(this.trailingItem.kind);
+                int frameY = (getContentHeight() - SpriteSheets.getFrameHeight(this.trailingItem.kind)) / 2;
+                SpriteSheets.drawFrame(graphics, this.trailingItem, (getContentWidth() - frameWidth) - 5, frameY);
 
             }
         }
