@@ -30,7 +30,7 @@ public final class ActionItem extends Widget implements ChatView {
 	/**
 	 * Unselected height, not a horizontal size: 12 plus the bold font height.
 	 */
-	private int width = 4 * padding + TextRenderer.getFontHeight(normalFont);
+	private int unselectedHeight = 4 * padding + TextRenderer.getFontHeight(normalFont);
 	private UiComponent content = null;
 
 	private Image icon = null;
@@ -103,7 +103,7 @@ public final class ActionItem extends Widget implements ChatView {
 	}
 
 	/**
-	 * Unselected items use the width field as their height.
+	 * Unselected items use unselectedHeight.
 	 */
 	public final int getContentHeight() {
 		if(selected)
@@ -112,7 +112,7 @@ public final class ActionItem extends Widget implements ChatView {
 			else
 				return selectedHeight;
 		else
-			return width;
+			return unselectedHeight;
 	}
 
 	public final int getContentWidth() {
