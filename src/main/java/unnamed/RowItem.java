@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 public final class RowItem extends Widget implements ChatView
 {
     private static int padding;
-    private static Integer plainFont;
-    private static Integer boldFont;
+    private static Integer collapsedFont;
+    private static Integer expandedFont;
     private static Integer rowFont;
     private int minHeight;
     private Image icon;
@@ -104,8 +104,8 @@ public final class RowItem extends Widget implements ChatView
     }
 
     public final void paint(final Graphics graphics) {
-        final Integer font = this.expanded ? RowItem.boldFont : RowItem.plainFont;
-        final int fontHeight = this.expanded ? TextRenderer.getFontHeight(RowItem.boldFont) : TextRenderer.getFontHeight(RowItem.plainFont);
+        final Integer font = this.expanded ? RowItem.expandedFont : RowItem.collapsedFont;
+        final int fontHeight = this.expanded ? TextRenderer.getFontHeight(RowItem.expandedFont) : TextRenderer.getFontHeight(RowItem.collapsedFont);
         final int contentHeight = this.getContentHeight();
         final int contentWidth = this.getContentWidth();
         Image image = null;
@@ -168,7 +168,7 @@ public final class RowItem extends Widget implements ChatView
         }
         int textX = left + leadWidth;
         final char[] title = ((String)this.fields.elementAt(2)).toCharArray();
-        final int titleWidth = TextRenderer.getCharsWidth(title, RowItem.boldFont);
+        final int titleWidth = TextRenderer.getCharsWidth(title, RowItem.expandedFont);
         // Space left of the right-aligned title. Example: width 200, title 40, textX 20, padding 3
         // gives 137.
         final int textLimit = contentWidth - (titleWidth + textX + RowItem.padding);
@@ -231,7 +231,7 @@ public final class RowItem extends Widget implements ChatView
         graphics.drawImage(extraIcon, extraLeft - 1, iconCenter - (extraIcon.getHeight() >> 1), 20);
         int extraX = extraLeft + leadWidth;
         final char[] extraTitle = ((String)this.extraFields.elementAt(1)).toCharArray();
-        final int extraTitleWidth = TextRenderer.getCharsWidth(extraTitle, RowItem.boldFont);
+        final int extraTitleWidth = TextRenderer.getCharsWidth(extraTitle, RowItem.expandedFont);
         final int extraLimit = contentWidth - (extraTitleWidth + extraX - RowItem.padding);
         TextRenderer.drawText(extraTitle, TextRenderer.ELLIPSIS, graphics, contentWidth - (extraTitleWidth + RowItem.padding), lineBase - (fontHeight >> 1), extraLimit - extraX, font);
         for (int size = this.extraFields.size(), k = 2; k < size; ++k) {
@@ -296,11 +296,11 @@ public final class RowItem extends Widget implements ChatView
 
     static {
         RowItem.padding = 3;
-        RowItem.plainFont = TextRenderer.FONT_SMALL_BOLD;
-        RowItem.boldFont = TextRenderer.FONT_SMALL;
+        RowItem.collapsedFont = TextRenderer.FONT_SMALL_BOLD;
+        RowItem.expandedFont = TextRenderer.FONT_SMALL;
         RowItem.rowFont = TextRenderer.FONT_SMALL_BOLD;
-        TextRenderer.getFontHeight(RowItem.plainFont);
-        TextRenderer.getFontHeight(RowItem.boldFont);
+        TextRenderer.getFontHeight(RowItem.collapsedFont);
+        TextRenderer.getFontHeight(RowItem.expandedFont);
     }
 
     /**
