@@ -207,14 +207,14 @@ public final class MessageRow extends Widget implements ChatView {
                 SpriteSheets.drawFrame(g, i1, xOffset, 1 + (fontHeight > height2 ? (fontHeight - height2) >> 1 : 0));
                 xOffset += frameWidth;
             } else {
-                String haystack = (String) this.segments.elementAt(i);
+                String text = (String) this.segments.elementAt(i);
 
-                int len = TextRenderer.getCharsWidth(haystack.toCharArray(), font);
+                int len = TextRenderer.getCharsWidth(text.toCharArray(), font);
                 if (this.focused && highlightMode == 1) // highlight text colour
                 {
                     g.setColor(0x5994c4);
                 }
-                TextRenderer.drawText(haystack.toCharArray(), TextRenderer.ELLIPSIS, g, xOffset, 4, width - xOffset, font);
+                TextRenderer.drawText(text.toCharArray(), TextRenderer.ELLIPSIS, g, xOffset, 4, width - xOffset, font);
                 xOffset += len;
             }
         }
@@ -229,21 +229,21 @@ public final class MessageRow extends Widget implements ChatView {
                 g.translate(-1, -(fontHeight + 4 + 2));
             }
         }
-        int currentWidth;
-        int currentHalf;
-        int currentMid;
+        int lineBase;
+        int lineX;
+        int textWidth;
         String s;
         // draw top label string (s).
         if (this.topLines != null) {
             // Baseline of the top lines: fontHeight + 14 minus half the font height, placed after
             // the lead width.
-            currentWidth = 4 + (fontHeight + 10);
-            currentHalf = leadWidth + leftPadding;
+            lineBase = 4 + (fontHeight + 10);
+            lineX = leadWidth + leftPadding;
             for (int n = 0; n < this.topLines.size(); ++n) {
                 s = (String) this.topLines.elementAt(n);
-                currentMid = TextRenderer.getCharsWidth(s.toCharArray(), font);
-                TextRenderer.drawText(s.toCharArray(), TextRenderer.ELLIPSIS, g, currentHalf, currentWidth - (fontHeight >> 1), width - currentHalf, font);
-                currentHalf += currentMid;
+                textWidth = TextRenderer.getCharsWidth(s.toCharArray(), font);
+                TextRenderer.drawText(s.toCharArray(), TextRenderer.ELLIPSIS, g, lineX, lineBase - (fontHeight >> 1), width - lineX, font);
+                lineX += textWidth;
             }
         }
     }
