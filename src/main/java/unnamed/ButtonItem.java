@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -69,7 +70,7 @@ public final class ButtonItem extends Widget {
 
     action = getGameAction(key);
     // Game action 8 is Canvas.FIRE.
-    if (action == 8) // Canvas.FIRE
+    if (action == Canvas.FIRE)
     {
       onHide();
       return true;

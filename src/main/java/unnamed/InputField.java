@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class InputField extends Widget {
@@ -112,7 +113,7 @@ public final class InputField extends Widget {
 		}
 
 		// 8: fire
-		if(action == 8) {
+		if(action == Canvas.FIRE) {
 			onHide();
 			return true;
 		}

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -17,7 +18,7 @@ public final class MixedTextItem extends LabelBox
     public final boolean acceptsKey(final int keyCode) {
         if (this.enabled && this.focused) {
             final int gameAction;
-            if ((gameAction = this.getGameAction(keyCode)) != 8) {
+            if ((gameAction = this.getGameAction(keyCode)) != Canvas.FIRE) {
                 return false;
             }
             return true;
