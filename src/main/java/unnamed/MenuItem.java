@@ -334,7 +334,7 @@ public final class MenuItem extends Widget {
          graphics.setColor(16777215);
          // The child's background is filled on every paint, even when the frame is not dirty, so
          // the child is painted again on every paint too.
-         graphics.fillRoundRect(2, this.headerHeight, this.getPreferredWidth() - 4, this.getPreferredHeight((UiComponent)null), 11, 11);
+         graphics.fillRoundRect(2, this.headerHeight, this.getPreferredWidth() - 4, this.getPreferredHeight(null), 11, 11);
       }
 
       if(this.child != null) {

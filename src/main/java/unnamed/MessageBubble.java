@@ -194,8 +194,7 @@ public final class MessageBubble extends Widget
     private static Vector copyVector(Vector source)
     {
         Vector copy = new Vector();
-        Vector vector2 = source;
-        synchronized(vector2)
+        synchronized(source)
         {
             int size = source.size();
             for(int index = 0; index < size; index++)

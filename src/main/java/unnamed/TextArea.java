@@ -172,7 +172,7 @@ public final class TextArea extends Widget {
         }
 
         this.textChars =
-                message == null ? (char[]) null : message.toCharArray();
+                message == null ? null : message.toCharArray();
 
         layoutLines();
         this.dirty = true;
