@@ -18,7 +18,7 @@ public final class MessageBubble extends Widget
     private Vector headerItems;
     private char[] headerChars;
     // copy of the items, restored when the layout has to be redone
-    private Vector items2;
+    private Vector savedItems;
 
     // wrapped rows, each a Vector of Image, Slot or String elements
     private Vector lines;
@@ -58,7 +58,7 @@ public final class MessageBubble extends Widget
     }
 
     /**
-     * The first call wraps items into lines and then drops items, keeping a copy in items2; later
+     * The first call wraps items into lines and then drops items, keeping a copy in savedItems; later
      * calls reuse cachedHeight until markDirty sets layoutDirty.
      */
     public final int getContentHeight()
@@ -165,7 +165,7 @@ public final class MessageBubble extends Widget
                     lines.addElement(currentLineVector);
                 // The copy lets markDirty restore items so a later layout pass can wrap them
                 // again.
-                items2 = copyVector(items);
+                savedItems = copyVector(items);
                 items.removeAllElements();
                 items = null;
             }
@@ -331,8 +331,8 @@ public final class MessageBubble extends Widget
     public final void markDirty()
     {
         layoutDirty = true;
-        if(items2 != null)
-            items = items2;
+        if(savedItems != null)
+            items = savedItems;
     }
 
     public final void onHide()
