@@ -16,8 +16,8 @@ public final class IconLabel extends Widget {
     private int frameSpeed = 5;
     private Slot[] frames;
 
-    public IconLabel(Slot[] image) {
-        frames = image;
+    public IconLabel(Slot[] frames) {
+        this.frames = frames;
         // The frame size comes from the first frame, so the array must be non-empty and all frames
         // should share one size.
         iconWidth = SpriteSheets.getFrameWidth(frames[0].kind);
