@@ -32,15 +32,15 @@ public final class InputField extends Widget {
 
 	public InputField(String label, 
 			int weight, 
-			int maxNoChars, 
+			int width, 
 			ItemHandler listener) {
 
 		if(label != null)
 			this.label = label.toCharArray();
-		// This constructor always uses weight 0 (centred), and maxNoChars is stored as the pixel
+		// This constructor always uses weight 0 (centred), and width is stored as the pixel
 		// width.
 		this.weight = 0;
-		this.width = maxNoChars;
+		this.width = width;
 		this.listener = listener;
 
 		initColors();
