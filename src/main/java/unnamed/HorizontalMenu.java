@@ -30,7 +30,7 @@ public final class HorizontalMenu extends Widget {
 	private Image topImage;
 	private Image selectedImage;
 	private char[] title;
-	private LevelControl listener;
+	private TabListener listener;
 	private final Vector items = new Vector();
 	private final Vector marked = new Vector();
 	private int selectedIndex = -1;
@@ -57,7 +57,7 @@ public final class HorizontalMenu extends Widget {
 		this.dirty = true;
 	}
 
-	public final void addListener(LevelControl listener) {
+	public final void addListener(TabListener listener) {
 		this.listener = listener;
 	}
 
@@ -111,11 +111,11 @@ public final class HorizontalMenu extends Widget {
 		this.marked.removeElement(item);
 		this.refreshTicks = 0;
 		if (this.listener != null) {
-			this.listener.setActiveLevel(index);
+			this.listener.onTabSelected(index);
 		}
 		this.markDirty();
 		if (this.listener != null) {
-			this.listener.setIdleLevel(index);
+			this.listener.onTabShown(index);
 		}
 	}
 

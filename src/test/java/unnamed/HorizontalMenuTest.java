@@ -11,15 +11,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The settings tabs: LEFT and RIGHT move between pages, the listener hears the tab, all of it paints. */
-public class HorizontalMenuTest implements LevelControl {
+public class HorizontalMenuTest implements TabListener {
 
 	private final Vector levels = new Vector();
 
-	public void setActiveLevel(int level) {
+	public void onTabSelected(int level) {
 		levels.addElement(new Integer(level));
 	}
 
-	public void setIdleLevel(int level) {
+	public void onTabShown(int level) {
 	}
 
 	@BeforeClass

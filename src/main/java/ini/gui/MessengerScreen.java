@@ -26,7 +26,7 @@ import unnamed.InputField;
 import unnamed.ItemGrid;
 import unnamed.ItemHandler;
 import unnamed.LabelCount;
-import unnamed.LevelControl;
+import unnamed.TabListener;
 import unnamed.ListItem;
 import unnamed.ListMenu;
 import unnamed.ListPanel;
@@ -61,7 +61,7 @@ import unnamed.UiComponent;
  * session events.
  */
 public final class MessengerScreen implements MessageListener, AlertListener, ListListener, ProfileListener,
-		unnamed.ResultCallback, ItemHandler, ResultListener, MessageListener2, Listener, LevelControl,
+		unnamed.ResultCallback, ItemHandler, ResultListener, MessageListener2, Listener, TabListener,
 		IndexListener, CommandListener {
 
 	public boolean headerPhone;
@@ -688,13 +688,13 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	}
 
 	/** Tab changed: the menu follows (contact list or conversation). */
-	public final void setActiveLevel(int index) {
+	public final void onTabSelected(int index) {
 		if (display.rootComponent == contactsList) {
 			display.menu = index >= conversationOffset ? chatMenu : menu;
 		}
 	}
 
-	public final void setIdleLevel(int index) {
+	public final void onTabShown(int index) {
 		if (index >= conversationOffset) {
 			NotificationQueue.instance.removeMessages((byte) 0, index);
 		}

@@ -7,7 +7,7 @@ import unnamed.ImageCache;
 import unnamed.ItemHandler;
 import unnamed.IconButton;
 import unnamed.HorizontalMenu;
-import unnamed.LevelControl;
+import unnamed.TabListener;
 import unnamed.ListItem;
 import unnamed.ListMenu;
 import unnamed.MessageListener;
@@ -34,7 +34,7 @@ import unnamed.UiComponent;
  * items, lets the user toggle them, and on save writes them back to storage and pushes the changed
  * ones to the sound player, notification queue and server connection.
  */
-public final class SettingsForm implements MessageListener, ItemHandler, SelectionListener, LevelControl, AlertListener {
+public final class SettingsForm implements MessageListener, ItemHandler, SelectionListener, TabListener, AlertListener {
     private ScrollList messengerPage;
     private ScrollList generalPage;
     private ScrollList hotmailPage;
@@ -83,7 +83,7 @@ public final class SettingsForm implements MessageListener, ItemHandler, Selecti
         this.hotmailPage = new ScrollList(null, false, true, (byte)1, true, false);
         this.initialTab = initialTab;
         // The form opens on the tab passed in; currentTab then follows the tab shown
-        // (setActiveLevel).
+        // (onTabSelected).
         this.currentTab = this.initialTab;
         this.display = ItMobile.getCanvas();
         // Option and check items take three quarters of the screen width, e.g. 176 pixels wide
@@ -407,10 +407,10 @@ public final class SettingsForm implements MessageListener, ItemHandler, Selecti
     public final void handleItem(UiComponent component) {
     }
 
-    public final void setActiveLevel(int index) {
+    public final void onTabSelected(int index) {
         this.currentTab = index;
     }
 
-    public final void setIdleLevel(int index) {
+    public final void onTabShown(int index) {
     }
 }
