@@ -439,9 +439,9 @@ public final class ChatManager {
     view.onPageClosed(room);
     
     // Send failures undo the lookup entry and hand the message back to the view.
-    if(message.fromBytes) {
+    if(message.fromFile) {
       try {
-        ChatClient.instance.sendFile(roomName, roomTitle, label, message.description, room);
+        ChatClient.instance.sendFile(roomName, roomTitle, label, message.fileUrl, room);
       } catch (IllegalArgumentException ex) {
 
         room.removeLookup(label);
@@ -544,10 +544,10 @@ public final class ChatManager {
     // Success codes turn the pending offer into a new offer. Any other code, "104" included, is
     // reported as a failure.
     if (status.equals("4")) {
-      this.createTextMessage(room, label, message.fileSize, message.description);
+      this.createTextMessage(room, label, message.fileSize, message.fileUrl);
     } else if (!status.equals("104") &&
             (status.equals("202") || status.equals("360") || status.equals("362"))) {
-      this.createTextMessage(room, label, message.fileSize, message.description);
+      this.createTextMessage(room, label, message.fileSize, message.fileUrl);
     } else {
       view.onOptionValueChanged(room, message, status);
     }

@@ -10,7 +10,7 @@ public final class FileTransfer {
 
 	public boolean outgoing;
 
-	public boolean fromBytes;
+	public boolean fromFile;
 
 	private byte status;
 
@@ -22,7 +22,7 @@ public final class FileTransfer {
 
 	public ProgressPanel progressLog;
 
-	public String description;
+	public String fileUrl;
 
 	public byte[] data;
 
@@ -30,7 +30,7 @@ public final class FileTransfer {
 
 	public String label;
 
-	public FileTransfer(String fileName, int fileSize, String description,
+	public FileTransfer(String fileName, int fileSize, String fileUrl,
 			String contentType) {
 		this.fileName = fileName;
 		this.fileSize = fileSize;
@@ -38,10 +38,10 @@ public final class FileTransfer {
 		progressLog = new ProgressPanel();
 		progressLog.appendLine(this.fileName);
 		progressLog.appendLine(Messages.getMessageText("FileTransferStarting"));
-		this.description = description;
+		this.fileUrl = fileUrl;
 		label = null;
 		outgoing = false;
-		fromBytes = true;
+		fromFile = true;
 	}
 
 	public FileTransfer(String fileName, byte[] data, String contentType) {
@@ -54,7 +54,7 @@ public final class FileTransfer {
 		this.data = data;
 		label = null;
 		outgoing = false;
-		fromBytes = false;
+		fromFile = false;
 	}
 
 	public FileTransfer(String fileName, int fileSize, OutputStream stream,

@@ -377,9 +377,9 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 				this.mainForm.normalizeSelection();
 				this.display.endUpdate();
 				
-				if (this.pendingFile.fromBytes) {
+				if (this.pendingFile.fromFile) {
 					try {
-						ServerConfig.getInstance().getConnection().sendRequest(caption, this.pendingFile.fileName, this.pendingFile.description);
+						ServerConfig.getInstance().getConnection().sendRequest(caption, this.pendingFile.fileName, this.pendingFile.fileUrl);
 					} catch (IllegalArgumentException exception) {
 						exception.printStackTrace();
 					} catch (SecurityException exception) {
