@@ -289,14 +289,14 @@ public final class AppState extends GameCanvas implements UiComponent {
    public final void keyRepeated(int keyCode) {
       // settings[2] must parse as an integer. When it is nonzero, key 57 triggers the shortcut and
       // still repeats. When it is zero, -10 triggers the shortcut only.
-      if(Integer.parseInt(MainApp.settings[2]) != 0) {
+      if(Integer.parseInt(NotificationShortcut.settings[2]) != 0) {
          if(keyCode == 57) {
-            MainApp.instance.handleShortcut();
+            NotificationShortcut.instance.handleShortcut();
          }
 
          this.onRepeat(keyCode);
       } else if(keyCode == -10) {
-         MainApp.instance.handleShortcut();
+         NotificationShortcut.instance.handleShortcut();
       } else {
          this.onRepeat(keyCode);
       }

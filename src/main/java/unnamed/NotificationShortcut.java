@@ -6,13 +6,13 @@ import ini.gui.ItMobile;
  * Key shortcut of the canvas (AppState.keyRepeated): holding the shortcut key opens the item of
  * the notification on show, like the notification entries of the screens' menus.
  */
-public final class MainApp {
+public final class NotificationShortcut {
 	/**
 	 * settings[2] selects the shortcut key: nonzero is the '9' key (the key the notification bar
 	 * shows), zero the -10 key.
 	 */
 	public static String[] settings = { null, null, "1" };
-	public static MainApp instance = new MainApp();
+	public static NotificationShortcut instance = new NotificationShortcut();
 
 	/**
 	 * Kind 0 opens the conversation, kind 1 the mail inbox, any other kind (presence) a chat with
