@@ -173,7 +173,7 @@ public final class AppState extends GameCanvas implements UiComponent {
       // Screens may be shown (addChild paints) before the render thread has run.
       this.screenGraphics = getCanvasGraphics(this);
       new Thread(new RenderLoop(this)).start();
-      new Thread(new PollThread(this)).start();
+      new Thread(new KeyRepeatThread(this)).start();
    }
 
    public final void addChild(UiComponent component) {
