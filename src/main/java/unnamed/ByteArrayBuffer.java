@@ -11,7 +11,7 @@ final class ByteArrayBuffer extends StreamWriter {
 		super(client, new ByteArrayOutputStream(size > 0 ? size : 32), size);
 	}
 
-	public final byte[] toByteArray2() {
+	public final byte[] toByteArray() {
 		return ((ByteArrayOutputStream) out).toByteArray();
 	}
 }

@@ -97,8 +97,8 @@ final class FileDownload extends StreamWriter {
 	 * partial file is deleted. The listener is only told about completion when rename or delete
 	 * succeeded.
 	 */
-	public final void close2() {
-		super.close2();
+	public final void close() {
+		super.close();
 		boolean failed = true;
 		try {
 			if (capacity == 0) {

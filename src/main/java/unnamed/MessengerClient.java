@@ -1123,7 +1123,7 @@ public final class MessengerClient implements Runnable
         int result = this.profilePictureBuffer.appendString(data);
         if ((result < 0) || (this.profilePictureBuffer.remaining == 0))
         {
-            this.listener.onProfilePicture(this.profilePictureBuffer.toByteArray2());
+            this.listener.onProfilePicture(this.profilePictureBuffer.toByteArray());
             this.profilePictureBuffer.release();
             this.profilePictureBuffer = null;
         }
@@ -1172,7 +1172,7 @@ public final class MessengerClient implements Runnable
         {
             return;
         }
-        fdl.close2();
+        fdl.close();
         filesBySender.remove(transferId);
         if (filesBySender.size() == 0)
         {
@@ -1280,7 +1280,7 @@ public final class MessengerClient implements Runnable
         }
 
         this.listener.onFileTransferDataReceived(FileDownload.getSender(fileDownload),FileDownload.getFolderName(fileDownload),fileDownload.tag);
-        fileDownload.close2();
+        fileDownload.close();
     }
 
     private void handleSetMailNotificationsFailed(XmlParser parser)
@@ -1575,7 +1575,7 @@ public final class MessengerClient implements Runnable
             this.mailAttachmentTransfers.remove(tag);
         }
         this.listener.onMailAttachmentData(folderId, messageId, attId);
-        tfw.close2();
+        tfw.close();
     }
 
     private void handleGetMailMessageFailed(XmlParser parser)
@@ -1703,7 +1703,7 @@ public final class MessengerClient implements Runnable
         {
             return;
         }
-        fdl.close2();
+        fdl.close();
         filesBySender.remove(transferId);
         if (filesBySender.size() == 0)
         {

@@ -34,7 +34,7 @@ public abstract class StreamWriter {
  }
 
  public final void release() {
-     close2();
+     close();
  }
 
  public final void setEncoder(ClientListener encoder) {
@@ -60,7 +60,7 @@ public abstract class StreamWriter {
  }
 
  
- public void close2() {
+ public void close() {
 	try
 	{
          this.out.close();

@@ -52,8 +52,8 @@ final class TempFileWriter extends StreamWriter {
     }
 
 
-    public final void close2() {
-        super.close2();
+    public final void close() {
+        super.close();
 
         try {
             // Deletes the file when capacity is positive. The connection is always closed,
