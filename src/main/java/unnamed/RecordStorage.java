@@ -1514,22 +1514,22 @@ public final class RecordStorage {
 		}
 		return sessionInfo;
 	}
-	public final static void saveConnection(String gua, String activasynca) {
+	public final static void saveConnection(String host, String port) {
 		RecordStore recordStore = null;
 
 		try {
 			recordStore = RecordStore.openRecordStore("Connection", true);
 
             if (recordStore.getNumRecords() > 0) {
-                recordStore.setRecord(1, gua.getBytes(), 0, gua.length());
+                recordStore.setRecord(1, host.getBytes(), 0, host.length());
             } else {
-                recordStore.addRecord(gua.getBytes(), 0, gua.length());
+                recordStore.addRecord(host.getBytes(), 0, host.length());
             }
 
             if (recordStore.getNumRecords() > 1) {
-                recordStore.setRecord(2, activasynca.getBytes(), 0, activasynca.length());
+                recordStore.setRecord(2, port.getBytes(), 0, port.length());
             } else {
-                recordStore.addRecord(activasynca.getBytes(), 0, activasynca.length());
+                recordStore.addRecord(port.getBytes(), 0, port.length());
             }
 		} catch (Throwable t) {
 			t.printStackTrace();
