@@ -12,7 +12,6 @@ public final class ClockOffset {
     private long offsetMillis;
 
     private ClockOffset() {
-        int[] arr = {0, 0};
     }
 
     public final void syncTo(Calendar calendar) {
@@ -34,17 +33,17 @@ public final class ClockOffset {
         long time = System.currentTimeMillis() - (this.offsetMillis);
         Date date = new Date(time);
         calendar.setTime(date);
-        int minom = calendar.get(Calendar.MINUTE);
-        int horum = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
 
-        StringBuffer hora = new StringBuffer(5);
-        hora.append((horum / 10) % 10);
-        hora.append(horum % 10);
-        hora.append(':');
-        hora.append((minom / 10) % 10);
-        hora.append(minom % 10);
+        StringBuffer text = new StringBuffer(5);
+        text.append((hour / 10) % 10);
+        text.append(hour % 10);
+        text.append(':');
+        text.append((minute / 10) % 10);
+        text.append(minute % 10);
 
-        return hora.toString();
+        return text.toString();
     }
 
     public final long getOffset() {
