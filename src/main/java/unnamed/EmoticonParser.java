@@ -139,7 +139,7 @@ public final class EmoticonParser {
 	private void loadTable(byte protocol, InputStreamReader isr)
 			throws IOException {
 		Hashtable cmap = new Hashtable();
-		Vector invalidTags = new Vector();
+		Vector tags = new Vector();
 		Vector icon_labels = new Vector();
 		Vector icon_codes = new Vector();
 		String line;
@@ -159,14 +159,14 @@ public final class EmoticonParser {
 				}
 
 				if (tag.length() > 0) {
-					invalidTags.addElement(tag);
+					tags.addElement(tag);
 					cmap.put(tag, code);
 				}
 			}
 		}
 
-		names[findIndex(protocol)] = new String[invalidTags.size()];
-		invalidTags.copyInto(names[findIndex(protocol)]);
+		names[findIndex(protocol)] = new String[tags.size()];
+		tags.copyInto(names[findIndex(protocol)]);
 		labels[findIndex(protocol)] = new String[icon_labels.size()];
 		icon_labels.copyInto(labels[findIndex(protocol)]);
 		codes[findIndex(protocol)] = new Integer[icon_codes.size()];
