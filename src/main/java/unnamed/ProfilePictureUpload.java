@@ -13,11 +13,11 @@ public final class ProfilePictureUpload extends BoundedStreamReader {
 
     private FileConnection fileConnection;
 
-    public ProfilePictureUpload(ConnectionState container, String format) throws IOException {
+    public ProfilePictureUpload(ConnectionState container, String path) throws IOException {
         super(container, null, -1);
 
         try {
-            fileConnection = (FileConnection)Connector.open(format, Connector.READ);
+            fileConnection = (FileConnection)Connector.open(path, Connector.READ);
             // A file that does not exist leaves input null and size at -1, and the connection gets
             // closed.
             if (fileConnection.exists()) {

@@ -11,25 +11,25 @@ import javax.microedition.io.file.FileConnection;
  */
 final class TempFileWriter extends StreamWriter {
 
-    private String extra;
+    private String attachmentId;
 
 
-    private String tag;
-    private String kind;
+    private String messageId;
+    private String folderId;
 
 
 
     private FileConnection fileConnection;
 
-    public TempFileWriter(MessengerClient container, String format, String kind, String tag, String extra) throws IOException {
+    public TempFileWriter(MessengerClient container, String path, String folderId, String messageId, String attachmentId) throws IOException {
         super(container, null, -1);
-        this.kind = kind;
-        this.tag = tag;
-        this.extra = extra;
+        this.folderId = folderId;
+        this.messageId = messageId;
+        this.attachmentId = attachmentId;
 
         try {
 
-            fileConnection = (FileConnection) Connector.open(format, Connector.READ_WRITE);
+            fileConnection = (FileConnection) Connector.open(path, Connector.READ_WRITE);
             if (fileConnection.exists()) {
                 fileConnection.delete();
             }
