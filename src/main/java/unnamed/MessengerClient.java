@@ -1535,7 +1535,7 @@ public final class MessengerClient implements Runnable
         {
             return;
         }
-        TempFileWriter fdl = (TempFileWriter) filesByMessageId.get(attId);
+        AttachmentWriter fdl = (AttachmentWriter) filesByMessageId.get(attId);
         if (fdl == null)
         {
             return;
@@ -1555,7 +1555,7 @@ public final class MessengerClient implements Runnable
         {
             return;
         }
-        TempFileWriter tfw = (TempFileWriter) filesByMessageId.get(attId);   
+        AttachmentWriter tfw = (AttachmentWriter) filesByMessageId.get(attId);   
         if (tfw == null)
         {
             return;
@@ -1719,7 +1719,7 @@ public final class MessengerClient implements Runnable
             filesByMessageId = new Hashtable();
             this.mailAttachmentTransfers.put(folderId + '-' + messageId, filesByMessageId);
         }
-        TempFileWriter tfw = new TempFileWriter(this, attachmentName, folderId, messageId, attachmentId);
+        AttachmentWriter tfw = new AttachmentWriter(this, attachmentName, folderId, messageId, attachmentId);
         tfw.setEncoder(this.listener);
         filesByMessageId.put(attachmentId, tfw);
     }

@@ -9,7 +9,7 @@ import javax.microedition.io.file.FileConnection;
  * Writes a stream into a newly created file. Any file already present at that path is deleted
  * first.
  */
-final class TempFileWriter extends StreamWriter {
+final class AttachmentWriter extends StreamWriter {
 
     private String attachmentId;
 
@@ -21,7 +21,7 @@ final class TempFileWriter extends StreamWriter {
 
     private FileConnection fileConnection;
 
-    public TempFileWriter(MessengerClient container, String path, String folderId, String messageId, String attachmentId) throws IOException {
+    public AttachmentWriter(MessengerClient container, String path, String folderId, String messageId, String attachmentId) throws IOException {
         super(container, null, -1);
         this.folderId = folderId;
         this.messageId = messageId;
