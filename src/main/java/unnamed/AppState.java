@@ -62,7 +62,7 @@ public final class AppState extends GameCanvas implements UiComponent {
 
    public final int getThreeQuarterHeight() {
       // Three quarters of the area above the soft-key bar, e.g. (320 - 16) * 3 >> 2 = 228.
-      return this.getPreferredHeight((UiComponent)null) * 3 >> 2;
+      return this.getPreferredHeight(null) * 3 >> 2;
    }
 
    public final int getGameAction(int keyCode) {
@@ -96,7 +96,7 @@ public final class AppState extends GameCanvas implements UiComponent {
 
       if(this.activeWidget != null) {
          this.activeWidget.markDirty();
-         this.setActiveWidget((Widget)null);
+         this.setActiveWidget(null);
       }
 
       // Releases a held key so auto-repeat stops after the resize.
@@ -387,7 +387,7 @@ public final class AppState extends GameCanvas implements UiComponent {
                }
             }
          } else {
-            int barTop = this.getPreferredHeight((UiComponent)null);
+            int barTop = this.getPreferredHeight(null);
             int barHeight = this.fontHeight + 2;
             // soft-key bar at the bottom: left third and right third act as soft keys
             if(y >= barTop && y <= barTop + barHeight) {

@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.game.GameCanvas;
-
 /**
  * Runs one flushGraphics call on its own thread, so the caller does not wait for the screen
  * update.
@@ -15,6 +13,6 @@ final class FlushThread extends Thread {
   }
 
   public final void run() {
-    ((GameCanvas)RenderLoop.getOwner(this.canvas)).flushGraphics();
+    RenderLoop.getOwner(this.canvas).flushGraphics();
   }
 }

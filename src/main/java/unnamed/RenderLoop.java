@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Render thread: every 30 ms it applies queued resizes, lets the overlay and root report dirty
@@ -184,7 +183,7 @@ final class RenderLoop implements Runnable
         this.owner.monitor.height = 0;
       }
       if (flush != null)
-        ((GameCanvas)this.owner).flushGraphics(flush[0], flush[1], flush[2], flush[3]);
+        this.owner.flushGraphics(flush[0], flush[1], flush[2], flush[3]);
     }
   }
 
