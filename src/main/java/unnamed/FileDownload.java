@@ -86,10 +86,10 @@ final class FileDownload extends StreamWriter {
 	}
 
 	public final void notifyListener() {
-		if (encoder == null) {
+		if (listener == null) {
 			return;
 		}
-		encoder.onTransferDone(sender, folderName, bytesWritten, tag);
+		listener.onTransferDone(sender, folderName, bytesWritten, tag);
 	}
 
 	/**

@@ -11,7 +11,7 @@ public abstract class StreamWriter {
 
  protected OutputStream out;
  protected int bytesWritten;
- protected ClientListener encoder;
+ protected ClientListener listener;
  protected int capacity;
  // The bytes still expected, as of the last appendString.
  public int remaining;
@@ -37,8 +37,8 @@ public abstract class StreamWriter {
      close();
  }
 
- public final void setEncoder(ClientListener encoder) {
-     this.encoder = encoder;
+ public final void setEncoder(ClientListener listener) {
+     this.listener = listener;
  }
 
  public final int writeString(String text) {
