@@ -26,21 +26,21 @@ public abstract class BoundedStreamReader {
     * -1.
     */
    public final int readChunk(byte[] buffer) {
-      int readed = -1;
+      int count = -1;
 
       try {
-    	readed = this.stream.read(buffer, 0, this.remaining > buffer.length?buffer.length:this.remaining);
+    	count = this.stream.read(buffer, 0, this.remaining > buffer.length?buffer.length:this.remaining);
       } catch (IOException e) {
          e.printStackTrace();
       }
 
       // A negative count leaves remaining and bytesRead unchanged.
-      if (readed < 0) {
+      if (count < 0) {
          return -1;
       } else {
-         this.remaining -= readed;
-         this.bytesRead += readed;
-         return readed;
+         this.remaining -= count;
+         this.bytesRead += count;
+         return count;
       }
    }
 

@@ -12,8 +12,8 @@ public final class ServerConfig {
 	/**
 	 * Dropping the connection makes the next getConnection() build a new one with these settings.
 	 */
-	public final void configure(String hostNames, int port, boolean tls) {
-		this.host = hostNames;
+	public final void configure(String host, int port, boolean tls) {
+		this.host = host;
 		this.port = port;
 		this.secure = tls;
 		connection = null;
