@@ -48,34 +48,30 @@ public final class ImageCache {
 	 */
 	public static final void loadAll() {
 
-		Image connectingSheet;
 		// The connecting sheet is cut into 16 frames in one row, and each Slot points at one frame
 		// in order.
 		byte connectingPalette = SpriteSheets.addSheet(
-				connectingSheet = ImageCache.loadImage("/connecting.png"), 16,
+				ImageCache.loadImage("/connecting.png"), 16,
 				1);
 		connectingFrames = new Slot[16];
 		for (int i = 0; i < 16; i++) {
 			connectingFrames[i] = new Slot(connectingPalette, i);
 		}
 
-		Image exitingSheet;
 		// The exiting animation has 8 frames in one row; the Slot array length must match the
 		// count given to addSheet.
 		byte exitingPalette = SpriteSheets.addSheet(
-				exitingSheet = ImageCache.loadImage("/exiting.png"), 8, 1);
+				ImageCache.loadImage("/exiting.png"), 8, 1);
 		exitingFrames = new Slot[8];
 		for (int i = 0; i < 8; i++) {
 			exitingFrames[i] = new Slot(exitingPalette, i);
 		}
-		Image estadoSheet;
 		statusPalette = SpriteSheets
-				.addSheet(estadoSheet = ImageCache.loadImage("/estados.png"),
+				.addSheet(ImageCache.loadImage("/estados.png"),
 						10, 1);
 
-		Image bubbleSheet;
 		bubblePalette = SpriteSheets.addSheet(
-				bubbleSheet = ImageCache.loadImage("/bubblepalete.png"), 12, 1);
+				ImageCache.loadImage("/bubblepalete.png"), 12, 1);
 
 		// Loading already stores the image under its path, so this put only replaces it with the
 		// same object.
@@ -95,55 +91,45 @@ public final class ImageCache {
 				img2.getHeight(), 0, 0, 0, Graphics.TOP | Graphics.LEFT);
 		imageCache.put("/notSelected.png", notSelected);
 
-		Image smiles;
 		// Smilies form a 9 by 9 grid, giving 81 cells.
 		smilesPalette = SpriteSheets
-				.addSheet(smiles = ImageCache.loadImage("/smiles.png"), 9, 9);
+				.addSheet(ImageCache.loadImage("/smiles.png"), 9, 9);
 
-		Image ListTree;
 		listTreePalette = SpriteSheets.addSheet(
-				ListTree = ImageCache.loadImage("/ListTreePalete.png"), 2, 1);
+				ImageCache.loadImage("/ListTreePalete.png"), 2, 1);
 
-		Image FileBrowser;
 		fileBrowserPalette = SpriteSheets.addSheet(
-				FileBrowser = ImageCache.loadImage("/FileBrowserPalete.png"),
+				ImageCache.loadImage("/FileBrowserPalete.png"),
 				4, 1);
 
-		Image MenuShort;
 		shortcutsPalette = SpriteSheets.addSheet(
-				MenuShort = ImageCache.loadImage("/MenuShortcutsPalete.png"),
+				ImageCache.loadImage("/MenuShortcutsPalete.png"),
 				11, 1);
 
-		Image MenuArrows;
 		arrowsPalette = SpriteSheets
 				.addSheet(
-						MenuArrows = ImageCache.loadImage("/MenuArrowsPalete.png"),
+						ImageCache.loadImage("/MenuArrowsPalete.png"),
 						5, 1);
 
-		Image MenuCommon;
 		commonIconPalette = SpriteSheets.addSheet(
-				MenuCommon = ImageCache
+				ImageCache
 						.loadImage("/MenuCommonIconPalete.png"), 31, 1);
 
-		Image MenuMessaging;
 		messagingPalette = SpriteSheets
 				.addSheet(
-						MenuMessaging = ImageCache
+						ImageCache
 								.loadImage("/MenuMessagingIconPalete.png"), 10,
 						1);
 
-		Image MenuMail;
-		mailPalette = SpriteSheets.addSheet(MenuMail = ImageCache
+		mailPalette = SpriteSheets.addSheet(ImageCache
 				.loadImage("/MenuMailIconPalete.png"), 19, 1);
 
-		Image FoldersMail;
 		folderMailPalette = SpriteSheets
 				.addSheet(
-						FoldersMail = ImageCache.loadImage("/foldersmail.png"),
+						ImageCache.loadImage("/foldersmail.png"),
 						7, 1);
 
-		Image MenuSpaces;
-		spacesPalette = SpriteSheets.addSheet(MenuSpaces = ImageCache
+		spacesPalette = SpriteSheets.addSheet(ImageCache
 				.loadImage("/MenuSpacesIconPalete.png"), 3, 1);
 
 	}
