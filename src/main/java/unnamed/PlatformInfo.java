@@ -64,16 +64,16 @@ public final class PlatformInfo {
             return cachedModel;
         }
 
-        int markerB = platform.indexOf("/");
-        int markerC = platform.indexOf("-");
+        int slashIndex = platform.indexOf("/");
+        int dashIndex = platform.indexOf("-");
         int marker;
 
         // Uses the first '/' or '-', whichever comes first. With neither present marker is -1, so
         // substring throws and "none" is cached.
-        if ((markerB != -1 && markerB <= markerC) || markerC == -1) {
-            marker = markerB;
+        if ((slashIndex != -1 && slashIndex <= dashIndex) || dashIndex == -1) {
+            marker = slashIndex;
         } else {
-            marker = markerC;
+            marker = dashIndex;
         }
 
         String vendor = getVendor();
