@@ -62,7 +62,7 @@ public final class AppState extends GameCanvas implements UiComponent {
 
    public final int getThreeQuarterHeight() {
       // Three quarters of the area above the soft-key bar, e.g. (320 - 16) * 3 >> 2 = 228.
-      return this.getPreferredHeight((UiComponent)null) * 3 >> 2;
+      return this.getPreferredHeight(null) * 3 >> 2;
    }
 
    public final int getGameAction(int keyCode) {
@@ -96,7 +96,7 @@ public final class AppState extends GameCanvas implements UiComponent {
 
       if(this.activeWidget != null) {
          this.activeWidget.markDirty();
-         this.setActiveWidget((Widget)null);
+         this.setActiveWidget(null);
       }
 
       // Releases a held key so auto-repeat stops after the resize.
@@ -173,7 +173,7 @@ public final class AppState extends GameCanvas implements UiComponent {
       // Screens may be shown (addChild paints) before the render thread has run.
       this.screenGraphics = getCanvasGraphics(this);
       new Thread(new RenderLoop(this)).start();
-      new Thread(new PollThread(this)).start();
+      new Thread(new KeyRepeatThread(this)).start();
    }
 
    public final void addChild(UiComponent component) {
@@ -289,14 +289,14 @@ public final class AppState extends GameCanvas implements UiComponent {
    public final void keyRepeated(int keyCode) {
       // settings[2] must parse as an integer. When it is nonzero, key 57 triggers the shortcut and
       // still repeats. When it is zero, -10 triggers the shortcut only.
-      if(Integer.parseInt(MainApp.settings[2]) != 0) {
+      if(Integer.parseInt(NotificationShortcut.settings[2]) != 0) {
          if(keyCode == 57) {
-            MainApp.instance.handleShortcut();
+            NotificationShortcut.instance.handleShortcut();
          }
 
          this.onRepeat(keyCode);
       } else if(keyCode == -10) {
-         MainApp.instance.handleShortcut();
+         NotificationShortcut.instance.handleShortcut();
       } else {
          this.onRepeat(keyCode);
       }
@@ -387,7 +387,7 @@ public final class AppState extends GameCanvas implements UiComponent {
                }
             }
          } else {
-            int barTop = this.getPreferredHeight((UiComponent)null);
+            int barTop = this.getPreferredHeight(null);
             int barHeight = this.fontHeight + 2;
             // soft-key bar at the bottom: left third and right third act as soft keys
             if(y >= barTop && y <= barTop + barHeight) {

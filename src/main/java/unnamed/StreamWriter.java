@@ -11,7 +11,7 @@ public abstract class StreamWriter {
 
  protected OutputStream out;
  protected int bytesWritten;
- protected ClientListener encoder;
+ protected ClientListener listener;
  protected int capacity;
  // The bytes still expected, as of the last appendString.
  public int remaining;
@@ -34,11 +34,11 @@ public abstract class StreamWriter {
  }
 
  public final void release() {
-     close2();
+     close();
  }
 
- public final void setEncoder(ClientListener encoder) {
-     this.encoder = encoder;
+ public final void setEncoder(ClientListener listener) {
+     this.listener = listener;
  }
 
  public final int writeString(String text) {
@@ -60,7 +60,7 @@ public abstract class StreamWriter {
  }
 
  
- public void close2() {
+ public void close() {
 	try
 	{
          this.out.close();

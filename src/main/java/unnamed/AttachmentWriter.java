@@ -9,27 +9,27 @@ import javax.microedition.io.file.FileConnection;
  * Writes a stream into a newly created file. Any file already present at that path is deleted
  * first.
  */
-final class TempFileWriter extends StreamWriter {
+final class AttachmentWriter extends StreamWriter {
 
-    private String extra;
+    private String attachmentId;
 
 
-    private String tag;
-    private String kind;
+    private String messageId;
+    private String folderId;
 
 
 
     private FileConnection fileConnection;
 
-    public TempFileWriter(MessengerClient container, String format, String kind, String tag, String extra) throws IOException {
+    public AttachmentWriter(MessengerClient container, String path, String folderId, String messageId, String attachmentId) throws IOException {
         super(container, null, -1);
-        this.kind = kind;
-        this.tag = tag;
-        this.extra = extra;
+        this.folderId = folderId;
+        this.messageId = messageId;
+        this.attachmentId = attachmentId;
 
         try {
 
-            fileConnection = (FileConnection) Connector.open(format, Connector.READ_WRITE);
+            fileConnection = (FileConnection) Connector.open(path, Connector.READ_WRITE);
             if (fileConnection.exists()) {
                 fileConnection.delete();
             }
@@ -52,8 +52,8 @@ final class TempFileWriter extends StreamWriter {
     }
 
 
-    public final void close2() {
-        super.close2();
+    public final void close() {
+        super.close();
 
         try {
             // Deletes the file when capacity is positive. The connection is always closed,
