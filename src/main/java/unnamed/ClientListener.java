@@ -435,7 +435,7 @@ public final class ClientListener extends ConnectionState implements ProtocolLis
 	// ------------------------------------------------------------------ requests
 
 	/** Signs in; the answer is connected or connectionFailed. */
-	public boolean checkAccess(String user, String password) {
+	public boolean login(String user, String password) {
 		this.user = user;
 		this.password = password;
 		session = null;
@@ -445,12 +445,12 @@ public final class ClientListener extends ConnectionState implements ProtocolLis
 	}
 
 	/** Own presence and personal message. */
-	public void onStatusChanged(byte status, String label) {
+	public void setStatus(byte status, String label) {
 		send("<setStatus" + attr("sts", String.valueOf(status)) + attr("stt", label) + "/>");
 	}
 
 	/** Signs out. */
-	public void onDisconnect() {
+	public void logout() {
 		synchronized (queue) {
 			queue.removeAllElements();
 		}
@@ -461,7 +461,7 @@ public final class ClientListener extends ConnectionState implements ProtocolLis
 	}
 
 	/** Drops the connection state before a new login: the next getConnection() starts afresh. */
-	public void onRelease() {
+	public void dropConnection() {
 		stopWorker();
 		session = null;
 		setOnline(false);
@@ -469,7 +469,7 @@ public final class ClientListener extends ConnectionState implements ProtocolLis
 	}
 
 	/** Forgets the account: its credentials, session and cached contact list. */
-	public void onClear() {
+	public void forgetAccount() {
 		user = null;
 		password = null;
 		RecordStorage.deleteSession();
@@ -478,14 +478,14 @@ public final class ClientListener extends ConnectionState implements ProtocolLis
 	}
 
 	/** Signs in again with the account last used. */
-	public void onBack() {
+	public void loginAgain() {
 		if (user != null) {
-			checkAccess(user, password);
+			login(user, password);
 		}
 	}
 
 	/** Signed out, back to a fresh sign-in: only a logout still on its way is kept. */
-	public void onReset() {
+	public void resetSession() {
 		synchronized (queue) {
 			boolean logout = closing && queue.contains("<logout/>");
 			queue.removeAllElements();
@@ -506,40 +506,40 @@ public final class ClientListener extends ConnectionState implements ProtocolLis
 		send("<cancelAutoSuscription/>");
 	}
 
-	public void onRefresh() {
+	public void syncContacts() {
 		send("<syncContacts" + attr("syncId", "0") + "/>");
 	}
 
 	/** Mail folder list. */
-	public void onFlush() {
+	public void syncMailFolders() {
 		send("<syncMailFolders/>");
 	}
 
 	/** Contact details. */
-	public void onSelect(String contactId) {
+	public void getContact(String contactId) {
 		send("<getContact" + attr("id", contactId) + "/>");
 	}
 
 	/** Accepts an authorization request by adding its sender. */
-	public void onAlert(String usn) {
+	public void acceptAuthRequest(String usn) {
 		send("<addContact" + attr("type", "0") + attr("usn", usn) + "/>");
 	}
 
 	/** Denies an authorization request. */
-	public void onWarning(String usn) {
+	public void denyAuthRequest(String usn) {
 		send("<denyAuthRequest" + attr("usn", usn) + "/>");
 	}
 
-	public void onUserLeft(String usn) {
+	public void removeContact(String usn) {
 		send("<removeContact" + attr("usn", usn) + "/>");
 	}
 
-	public void onBlock(String usn) {
+	public void blockContact(String usn) {
 		send("<blockContact" + attr("usn", usn) + "/>");
 	}
 
 	/** Drops a queued outgoing mail: its attachment upload and the send itself. */
-	public void onRename(String uid) {
+	public void cancelOutgoingMail(String uid) {
 		synchronized (queue) {
 			for (int i = queue.size() - 1; i >= 0; i--) {
 				Object o = queue.elementAt(i);
@@ -557,7 +557,7 @@ public final class ClientListener extends ConnectionState implements ProtocolLis
 	}
 
 	/** Uploads the display picture from a file. */
-	public void onTitle(String fileUrl) throws IOException {
+	public void uploadDisplayPicture(String fileUrl) throws IOException {
 		ProfilePictureUpload upload = new ProfilePictureUpload(this, fileUrl);
 		if (upload.stream == null) {
 			upload.closeStream();
@@ -567,7 +567,7 @@ public final class ClientListener extends ConnectionState implements ProtocolLis
 	}
 
 	/** Uploads a picture file to the space. */
-	public void sendRequest(String caption, final String fileName, String fileUrl) throws IOException {
+	public void uploadSpacesPicture(String caption, final String fileName, String fileUrl) throws IOException {
 		send(new Upload(new PictureUpload(this, fileUrl, fileName, caption)) {
 			void failed() {
 				onUploadSpacesPictureFailed(fileName, "0");
@@ -576,17 +576,17 @@ public final class ClientListener extends ConnectionState implements ProtocolLis
 	}
 
 	/** Uploads picture bytes (a camera shot) to the space. */
-	public void onDataBlob(String caption, String fileName, byte[] data) {
+	public void uploadSpacesPictureData(String caption, String fileName, byte[] data) {
 		send(new Upload(new PictureUpload(this, data, fileName, caption)));
 	}
 
 	/** Edits the own profile; null leaves a value as it is. */
-	public void onPairUpdate(String displayName, String personalStatus) {
+	public void modifyProfile(String displayName, String personalStatus) {
 		send("<modifyProfile" + attr("displayName", displayName) + attr("personalStatus", personalStatus) + "/>");
 	}
 
 	/** Adds a contact (messenger address and/or address-book details). */
-	public void onMessageReceived(byte type, String messengerAddress, String firstName, String lastName, String nickname,
+	public void addContact(byte type, String messengerAddress, String firstName, String lastName, String nickname,
 			String email, String phone, String location, Calendar birthday) {
 		send("<addContact" + attr("type", String.valueOf(type)) + attr("usn", messengerAddress)
 				+ attr("firstName", firstName) + attr("lastName", lastName) + attr("quickName", nickname)
@@ -595,7 +595,7 @@ public final class ClientListener extends ConnectionState implements ProtocolLis
 	}
 
 	/** Changes a contact's details; null leaves a value as it is. */
-	public void onDetailsReceived(String id, String name, String firstName, String lastName, String phone,
+	public void modifyContact(String id, String name, String firstName, String lastName, String phone,
 			String location, String email, Calendar birthday, String nickname, String messengerAddress) {
 		send("<modifyContact" + attr("id", id) + attr("firstName", firstName) + attr("lastName", lastName)
 				+ attr("phone", phone) + attr("location", location) + attr("email", email)
@@ -603,12 +603,12 @@ public final class ClientListener extends ConnectionState implements ProtocolLis
 	}
 
 	/** Mail notifications on or off. */
-	public void setEnabled(boolean enabled) {
+	public void setMailNotifications(boolean enabled) {
 		send("<setMailNotifications" + attr("enable", String.valueOf(enabled)) + "/>");
 	}
 
 	/** SMS notification for new mail ("mail") or messages ("im"). */
-	public void onToggle(String type, boolean enabled) {
+	public void setSmsNotifications(String type, boolean enabled) {
 		send("<setSmsNotifications" + attr("type", type) + attr("enable", String.valueOf(enabled)) + "/>");
 	}
 
@@ -620,29 +620,29 @@ public final class ClientListener extends ConnectionState implements ProtocolLis
 	}
 
 	/** Message list of a mail folder. */
-	public void onSubscribe(String syncKey, String folderId) {
+	public void syncMailMessages(String syncKey, String folderId) {
 		send("<syncMailMessages" + attr("syncId", syncKey) + attr("folderId", folderId) + "/>");
 	}
 
 	/** Body, recipients and attachment list of a mail, up to size bytes of text. */
-	public void onTransferStart(String folderId, String id, long size, boolean truncated) {
+	public void getMailMessage(String folderId, String id, long size, boolean truncated) {
 		send("<getMailMessage" + attr("folderId", folderId) + attr("id", id) + attr("size", String.valueOf(size)) + "/>");
 	}
 
-	public void onOptionChanged(String folderId, String id, boolean read) {
+	public void markMessageAsRead(String folderId, String id, boolean read) {
 		send("<markMessageAsRead" + attr("folderId", folderId) + attr("id", id) + attr("read", String.valueOf(read)) + "/>");
 	}
 
-	public void onInvite(String folderId, String id, String newFolderId) {
+	public void moveMailToFolder(String folderId, String id, String newFolderId) {
 		send("<moveMailToFolder" + attr("folderId", folderId) + attr("id", id) + attr("newFolderId", newFolderId) + "/>");
 	}
 
-	public void onRemove(String folderId, String id) {
+	public void deleteMailMessage(String folderId, String id) {
 		send("<deleteMailMessage" + attr("folderId", folderId) + attr("id", id) + "/>");
 	}
 
 	/** Downloads a mail attachment into the file fileUrl. */
-	public void onUpdateEntry(String folderId, String id, String attId, String fileUrl) {
+	public void getMailAttachment(String folderId, String id, String attId, String fileUrl) {
 		try {
 			client.addMailAttachmentTransfer(folderId, id, attId, fileUrl);
 		} catch (IOException e) {
@@ -654,7 +654,7 @@ public final class ClientListener extends ConnectionState implements ProtocolLis
 	}
 
 	/** Uploads a mail attachment ahead of the sendMail with the same uid. */
-	public void onStreamReceived(String uid, String attId, String fileName, int size, InputStream in) {
+	public void uploadMailAttachment(String uid, String attId, String fileName, int size, InputStream in) {
 		byte[] data;
 		try {
 			// The caller closes its file right after this call, so the data is read now.
@@ -673,7 +673,7 @@ public final class ClientListener extends ConnectionState implements ProtocolLis
 	}
 
 	/** Sends a mail; mode is NEW, REPLY, REPLYALL or FORWARD. */
-	public void onProfileLoaded(String uid, boolean saveSentCopy, String from, String mode, boolean isReply,
+	public void sendMailMessage(String uid, boolean saveSentCopy, String from, String mode, boolean isReply,
 			String originalUid, String subject, String recipients, String body, int attachmentCount) {
 		send("<sendMailMessage" + attr("messageId", uid) + attr("saveSent", String.valueOf(saveSentCopy))
 				+ attr("from", from) + attr("mode", mode) + attr("originalId", originalUid) + attr("subject", subject)
@@ -734,7 +734,7 @@ public final class ClientListener extends ConnectionState implements ProtocolLis
 		session = pwd;
 		setOnline(true);
 		ClockOffset.instance.syncTo(serverTime);
-		onRefresh();
+		syncContacts();
 		send("<getProfile/>");
 		hub().onConnected(pwd, serverTime);
 	}
@@ -754,7 +754,7 @@ public final class ClientListener extends ConnectionState implements ProtocolLis
 	}
 
 	public void onReAuthenticate() {
-		onBack();
+		loginAgain();
 	}
 
 	public void onSignUpUrl(String url) {

@@ -223,10 +223,10 @@ public final class MessengerHub {
 	public void onRedirectLogin(String url, String port) {
 		ItMobile app = ItMobile.getInstance();
 		if (app == null) return;
-		ServerConfig.getInstance().getConnection().onRelease();
+		ServerConfig.getInstance().getConnection().dropConnection();
 		app.connectTo(url, port);
 		ContactRoster roster = getSession((byte) 0);
-		if (roster != null) ServerConfig.getInstance().getConnection().checkAccess(roster.getUsername(), roster.getPassword());
+		if (roster != null) ServerConfig.getInstance().getConnection().login(roster.getUsername(), roster.getPassword());
 	}
 
 	public void onSignUpUrl(String url) {

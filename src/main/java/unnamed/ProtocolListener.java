@@ -5,83 +5,83 @@ import java.io.InputStream;
 import java.util.Calendar;
 
 /**
- * Callbacks raised while a protocol stream is parsed; the byte arguments carry codes read from the
- * wire as they stand.
+ * The requests sent to the server over the connection; the byte arguments carry codes written to
+ * the wire as they stand.
  */
 public interface ProtocolListener {
 
-    void setEnabled(boolean enabled);
+    void setMailNotifications(boolean enabled);
     void setBusy(boolean busy);
     void setVisible(boolean visible);
 
-    void onBack();
-    void onAlert(String text);
+    void loginAgain();
+    void acceptAuthRequest(String usn);
 
-    void onSelect(String item);
-    void onTitle(String title) throws IOException;
+    void getContact(String contactId);
+    void uploadDisplayPicture(String fileUrl) throws IOException;
 
     /**
      * Throws IOException when the request cannot be sent, so callers must handle a failed send.
      */
-    void sendRequest(String key, String method, String data) throws IOException;
-    boolean checkAccess(String user, String info);
+    void uploadSpacesPicture(String caption, String fileName, String fileUrl) throws IOException;
+    boolean login(String user, String password);
 
-    void onWarning(String warning);
-    void onReset();
-    void onRelease();
-    void onFlush();
+    void denyAuthRequest(String usn);
+    void resetSession();
+    void dropConnection();
+    void syncMailFolders();
 
-    void onDisconnect();
+    void logout();
 
     /**
      * One call per entry listed in the stream; parent names the entry this one belongs under.
      */
     void onEntryReceived(byte type, String id, String name, byte state, boolean archived, String url, boolean visible, boolean locked, boolean temporary, String parent, String badge);
 
-    void onRefresh();
+    void syncContacts();
 
-    void onStatusChanged(byte status, String label);
+    void setStatus(byte status, String label);
     void onNoticeReceived(byte type, String text);
-    void onMessageReceived(byte flag, String from, String to, String subject, String body, String cc, String bcc, String category, Calendar time);
+    void addContact(byte type, String messengerAddress, String firstName, String lastName, String nickname, String email, String phone, String location, Calendar birthday);
 
-    void onToggle(String key, boolean status);
+    void setSmsNotifications(String type, boolean enabled);
 
-    void onDetailsReceived(String id, String name, String email, String phone, String address, String city, String state, Calendar created, String domain, String company);
+    void modifyContact(String id, String name, String firstName, String lastName, String phone, String location, String email, Calendar birthday, String nickname, String messengerAddress);
 
     void onCodeReceived(byte code);
     void onAbort();
-    void onUserLeft(String user);
-    void onPairUpdate(String key, String draw);
+    void removeContact(String usn);
+    void modifyProfile(String displayName, String personalStatus);
     void onQuit();
 
-    void onDataBlob(String search, String filterKey, byte[] data);
+    void uploadSpacesPictureData(String caption, String fileName, byte[] data);
 
-    void onBlock(String key);
+    void blockContact(String usn);
 
-    void onRename(String key);
+    void cancelOutgoingMail(String uid);
 
-    void onUpdateEntry(String id, String format, String name, String meta);
+    void getMailAttachment(String folderId, String id, String attId, String fileUrl);
 
-    void onProfileLoaded(String id, boolean title, String mime, String commit, boolean hide, String category, String channel, String status, String type, int version);
+    void sendMailMessage(String uid, boolean saveSentCopy, String from, String mode, boolean isReply, String originalUid, String subject, String recipients, String body, int attachmentCount);
 
-    void onOptionChanged(String key, String data, boolean flag);
+    void markMessageAsRead(String folderId, String id, boolean read);
 
-    void onRemove(String key, String uri);
+    void deleteMailMessage(String folderId, String id);
 
-    void onInvite(String user, String count, String bounds);
+    void moveMailToFolder(String folderId, String id, String newFolderId);
 
-    void onSubscribe(String msg, String channel);
+    void syncMailMessages(String syncKey, String folderId);
 
-    void onClear();
+    void forgetAccount();
 
-    void onTransferStart(String name, String state, long id, boolean isDir);
+    void getMailMessage(String folderId, String id, long size, boolean truncated);
 
     void onPause();
 
     /**
      * The stream is handed over open; how long it stays readable is up to the implementer.
      */
-    void onStreamReceived(String url, String kind, String name, int data, InputStream stream);
+    void uploadMailAttachment(String uid, String attId, String fileName, int size, InputStream in);
 
     void onTimeout();
 

@@ -44,7 +44,7 @@ public class ClientListenerTest {
 		roster = MessengerHub.getInstance().openSession((byte) 0, "alice@hotmail.com", "alice123", false);
 		ClientListener connection = (ClientListener) ServerConfig.getInstance().getConnection();
 		connection.pollInterval = 100;
-		assertTrue(connection.checkAccess("alice@hotmail.com", "alice123"));
+		assertTrue(connection.login("alice@hotmail.com", "alice123"));
 		final ContactRoster r = roster;
 		waitFor(new Condition() {
 			boolean met() {

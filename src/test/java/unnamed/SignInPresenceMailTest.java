@@ -55,7 +55,7 @@ public class SignInPresenceMailTest {
 	@After
 	public void signOut() throws Exception {
 		if (connection != null) {
-			connection.onRelease();
+			connection.dropConnection();
 		}
 		MessengerHub.getInstance().closeSession((byte) 0);
 		if (peer != null) {
@@ -68,7 +68,7 @@ public class SignInPresenceMailTest {
 	public void wrongPasswordIsRefusedGoodOneSignsIn() throws Exception {
 		connection = connect();
 		MessengerHub.getInstance().openSession((byte) 0, "alice@hotmail.com", "wrong", false);
-		connection.checkAccess("alice@hotmail.com", "wrong");
+		connection.login("alice@hotmail.com", "wrong");
 		await("onDisconnect", null);
 		assertFalse(connection.isOnline());
 		signIn();
@@ -90,7 +90,7 @@ public class SignInPresenceMailTest {
 	@Test
 	public void mailSentByOneAccountIsListedInTheOthersInbox() throws Exception {
 		signIn();
-		connection.onProfileLoaded("42", true, "alice@hotmail.com", "NEW", false, "", "Lunch",
+		connection.sendMailMessage("42", true, "alice@hotmail.com", "NEW", false, "", "Lunch",
 				"TO bob@hotmail.com <bob@hotmail.com>", "At noon?", 0);
 		await("onMailSent", "42");
 		peer = login("bob@hotmail.com", "bob123");
@@ -98,7 +98,7 @@ public class SignInPresenceMailTest {
 		assertTrue(inbox, inbox.indexOf("subject='Lunch' fromName='Alice' fromEmail='alice@hotmail.com'") > 0);
 
 		post(peer, "<sendMailMessage messageId='7' mode='NEW' subject='Re: Lunch' recipients='TO alice@hotmail.com &lt;alice@hotmail.com&gt;' text='Yes'/>");
-		connection.onSubscribe(null, "F1");
+		connection.syncMailMessages(null, "F1");
 		Object[] header = await("onCallInfo", "Re: Lunch");
 		assertEquals("F1", header[1]);
 		assertEquals("bob@hotmail.com", header[9]);
@@ -118,7 +118,7 @@ public class SignInPresenceMailTest {
 			connection = connect();
 		}
 		MessengerHub.getInstance().openSession((byte) 0, "alice@hotmail.com", "alice123", false);
-		connection.checkAccess("alice@hotmail.com", "alice123");
+		connection.login("alice@hotmail.com", "alice123");
 		await("onConnect", null);
 	}
 

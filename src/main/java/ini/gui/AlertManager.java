@@ -299,16 +299,16 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                     } else if (i == 3) {
                         new MainScreen();
                         ItMobile.getInstance().setScreen(this.appState);
-                        ServerConfig.getInstance().getConnection().onDisconnect();
-                        ServerConfig.getInstance().getConnection().onReset();
+                        ServerConfig.getInstance().getConnection().logout();
+                        ServerConfig.getInstance().getConnection().resetSession();
                         // Signed out: the sign-in form comes back, filled from the saved login.
                         this.messengerScreen.clearSession();
                         this.messengerScreen.reset();
                     } else if (i == 4) {
                         new MainScreen();
                         ItMobile.getInstance().setScreen(this.appState);
-                        ServerConfig.getInstance().getConnection().onDisconnect();
-                        ServerConfig.getInstance().getConnection().onClear();
+                        ServerConfig.getInstance().getConnection().logout();
+                        ServerConfig.getInstance().getConnection().forgetAccount();
                         RecordStorage.clearAccounts();
                         RecordStorage.clearSettings();
                         // The closing splash is the last screen: nothing else ends the MIDlet.
@@ -466,7 +466,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         // without one, a fresh login starts.
                         if (contacts != null) {
                             StateHolder.getInstance().current = state;
-                            ServerConfig.getInstance().getConnection().onBack();
+                            ServerConfig.getInstance().getConnection().loginAgain();
                             if (ItMobile.getInstance().displayMode == ConnectionState.UPLOAD) {
                                 ItMobile.getInstance().sessionManager.display();
                             } else if (this.mailScreen.isState((short) MailScreen.stateReply)) {
@@ -550,7 +550,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 case 36: {
                     if (i == 2) {
                         Buddy buddy = (Buddy) this.current.getData();
-                        ServerConfig.getInstance().getConnection().onUserLeft(buddy.getNickname());
+                        ServerConfig.getInstance().getConnection().removeContact(buddy.getNickname());
                     }
                     this.mailScreen.showAddressBook(MailScreen.folderKindWrite);
                     break;
@@ -570,7 +570,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                     if (i == 2) {
                         ((MIDlet) ItMobile.getInstance()).notifyDestroyed();
                     } else if (i == 1) {
-                        ServerConfig.getInstance().getConnection().onRelease();
+                        ServerConfig.getInstance().getConnection().dropConnection();
                         this.messengerScreen.clearSession();
                         new LoginScreen();
                         this.messengerScreen.reset();
@@ -628,7 +628,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         String[] contactsList = Rect.splitByChar(contactName, ',');
 
                         for (int control = 0; control < contactsList.length; control++) {
-                            ServerConfig.getInstance().getConnection().onMessageReceived((byte) 0, null, null, null, null, contactsList[control], null, null, null);
+                            ServerConfig.getInstance().getConnection().addContact((byte) 0, null, null, null, null, contactsList[control], null, null, null);
                         }
                     }
                     current.getListener().display();
@@ -683,7 +683,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                     if (msgId != null && msgId.equals("gologin")) {
                         // The failed sign-in's connection ends; the next one goes to the next
                         // configured server in the retry order.
-                        ServerConfig.getInstance().getConnection().onRelease();
+                        ServerConfig.getInstance().getConnection().dropConnection();
                         ItMobile.getInstance().connectCurrent();
                         this.messengerScreen.goToLogin((byte) 0);
                     } else {
@@ -767,7 +767,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 case 13: {
                     if (i == 2) {
                         Buddy buddy = (Buddy) current.getData();
-                        ServerConfig.getInstance().getConnection().onBlock(buddy.getNickname());
+                        ServerConfig.getInstance().getConnection().blockContact(buddy.getNickname());
                     }
 
                     current.getListener().display();
@@ -777,10 +777,10 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 case 37: {
                     if (i == 2) {
                         Buddy buddy = (Buddy) current.getData();
-                        ServerConfig.getInstance().getConnection().onUserLeft(buddy.getNickname());
+                        ServerConfig.getInstance().getConnection().removeContact(buddy.getNickname());
                     } else if (i == 4) {
                         Buddy buddy = (Buddy) current.getData();
-                        ServerConfig.getInstance().getConnection().onBlock(buddy.getNickname());
+                        ServerConfig.getInstance().getConnection().blockContact(buddy.getNickname());
                     }
                     this.mailScreen.showAddressBook(MailScreen.folderKindWrite);
                     break;
@@ -789,10 +789,10 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 case 12: {
                     if (i == 2) {
                         Buddy buddy = (Buddy) current.getData();
-                        ServerConfig.getInstance().getConnection().onUserLeft(buddy.getNickname());
+                        ServerConfig.getInstance().getConnection().removeContact(buddy.getNickname());
                     } else if (i == 4) {
                         Buddy buddy = (Buddy) current.getData();
-                        ServerConfig.getInstance().getConnection().onBlock(buddy.getNickname());
+                        ServerConfig.getInstance().getConnection().blockContact(buddy.getNickname());
                     }
 
                     current.getListener().display();
@@ -812,7 +812,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 case 3: {
                     if (i == 2) {
                         Buddy buddy = (Buddy) current.getData();
-                        ServerConfig.getInstance().getConnection().onUserLeft(buddy.getNickname());
+                        ServerConfig.getInstance().getConnection().removeContact(buddy.getNickname());
                     }
 
                     current.getListener().display();
@@ -833,9 +833,9 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 case 1 : {
                     String name = (String) current.getData();
                     if (i == 2) {
-                        ServerConfig.getInstance().getConnection().onAlert(name);
+                        ServerConfig.getInstance().getConnection().acceptAuthRequest(name);
                     } else if (i == 1) {
-                        ServerConfig.getInstance().getConnection().onWarning(name);
+                        ServerConfig.getInstance().getConnection().denyAuthRequest(name);
                     }
 
                     if (ItMobile.getInstance().displayMode == ConnectionState.MAIL) {

@@ -404,7 +404,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 							Buddy contactInfo = (Buddy) this.itemsByWrapper.get(oldItem);
 							// The screen registers for the answer before the request goes out.
 							new ContactViewScreen(this, contactInfo);
-							ServerConfig.getInstance().getConnection().onSelect(contactInfo.getNickname());
+							ServerConfig.getInstance().getConnection().getContact(contactInfo.getNickname());
 						}
 						else
 						{

@@ -235,7 +235,7 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
 
             // Null arguments mean "leave unchanged". The hub listener is still registered after a
             // modify; only Cancel removes it.
-            connection.onDetailsReceived(this.contactId, null, this.pendingFirstName, this.pendingLastName, this.pendingPhone, this.pendingLocation, null, birthdayDate, null, null);
+            connection.modifyContact(this.contactId, null, this.pendingFirstName, this.pendingLastName, this.pendingPhone, this.pendingLocation, null, birthdayDate, null, null);
             this.listener.display();
          }
          return;

@@ -89,7 +89,7 @@ public class LineBreaker implements MessageListener, ItemHandler, ListListener, 
             // input shows a warning and keeps the form open.
             if (Validators.isValidEmailAddress((byte) 0, username)) {
                 if (username.length() > 0) {
-                    ServerConfig.getInstance().getConnection().onMessageReceived((byte) 0, username, null,null,null,null,null,null,null);
+                    ServerConfig.getInstance().getConnection().addContact((byte) 0, username, null,null,null,null,null,null,null);
                 }
                 parent.display();
             } else {

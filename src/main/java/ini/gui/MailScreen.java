@@ -1403,7 +1403,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         Buddy buddy;
         if ((buddy = selectedContact()) != null) {
             editingContactId = buddy.getNickname();
-            ServerConfig.getInstance().getConnection().onSelect(editingContactId);
+            ServerConfig.getInstance().getConnection().getContact(editingContactId);
             String s = Messages.getMessageText("Loading4");
             fillContactForm(false, buddy.getFirstName(), s, s, s, s, s, s, s);
         }
@@ -1711,7 +1711,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                             bufferSize = LARGE_BUFFER;
                         }
                         bodyField.setText(Messages.getMessageText("Loading4"));
-                        ServerConfig.getInstance().getConnection().onTransferStart(mail.hint, mail.keyword, bufferSize, mail.locked);
+                        ServerConfig.getInstance().getConnection().getMailMessage(mail.hint, mail.keyword, bufferSize, mail.locked);
                     } else {
                         bodyField.setText(quoteOriginal(original));
                     }
@@ -2062,7 +2062,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 } else {
                     bufferSize = LARGE_BUFFER;
                 }
-                ServerConfig.getInstance().getConnection().onTransferStart(mail.name, mail.path, bufferSize, mail.locked);
+                ServerConfig.getInstance().getConnection().getMailMessage(mail.name, mail.path, bufferSize, mail.locked);
             }
             return;
         }
@@ -2192,7 +2192,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     display.endUpdate();
                     return;
                 }
-                ServerConfig.getInstance().getConnection().onMessageReceived((byte) 0, messengerAddress, firstName, lastName, nickname, email, phone,
+                ServerConfig.getInstance().getConnection().addContact((byte) 0, messengerAddress, firstName, lastName, nickname, email, phone,
                         location, parseDate(birthday));
                 if (viewingMail) {
                     showMail(currentMail);
@@ -2248,7 +2248,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 ItMobile.getInstance().displayMode = 0;
                 setState(stateSaveContact);
                 new ContactViewScreen(this, buddy);
-                ServerConfig.getInstance().getConnection().onSelect(buddy.getNickname());
+                ServerConfig.getInstance().getConnection().getContact(buddy.getNickname());
             }
             return;
         }
@@ -2314,7 +2314,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     display.endUpdate();
                     return;
                 }
-                ServerConfig.getInstance().getConnection().onDetailsReceived(editingContactId, null, firstName, lastName, phone, location, email,
+                ServerConfig.getInstance().getConnection().modifyContact(editingContactId, null, firstName, lastName, phone, location, email,
                         parseDate(birthday), nickname, messengerAddress);
                 showAddressBook(folderKindWrite);
             }
@@ -2440,7 +2440,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 return;
             }
             if (isState(stateContacts)) {
-                ServerConfig.getInstance().getConnection().onRefresh();
+                ServerConfig.getInstance().getConnection().syncContacts();
                 refreshContactFilter();
                 return;
             }
@@ -2638,7 +2638,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     FileEntry mail;
                     if ((chatview = (ChatView) vector.elementAt(i)) != null && (mail = (FileEntry) mailItemsByWidget.get(chatview)) != null) {
                         detachMail(chatview, mail);
-                        ServerConfig.getInstance().getConnection().onInvite(currentFolder, mail.path, target.parentId);
+                        ServerConfig.getInstance().getConnection().moveMailToFolder(currentFolder, mail.path, target.parentId);
                     }
                 }
             }
@@ -2647,7 +2647,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             FileEntry mail;
             if ((chatview = (ChatView) mailList.getSelectedOption()) != null && (mail = (FileEntry) mailItemsByWidget.get(chatview)) != null) {
                 detachMail(chatview, mail);
-                ServerConfig.getInstance().getConnection().onInvite(currentFolder, mail.path, target.parentId);
+                ServerConfig.getInstance().getConnection().moveMailToFolder(currentFolder, mail.path, target.parentId);
             }
         }
         display.endUpdate();
@@ -2708,7 +2708,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     // Only the last path segment of the attachment name is used, so the file lands
                     // inside the chosen directory.
                     String path = attachmentDirectory + attachmentFileName(String.valueOf(attachment[1]));
-                    ServerConfig.getInstance().getConnection().onUpdateEntry(currentFolder, selectedMailId, (String) attachment[0], path);
+                    ServerConfig.getInstance().getConnection().getMailAttachment(currentFolder, selectedMailId, (String) attachment[0], path);
                 }
             } catch (SecurityException e) {
                 e.printStackTrace();
@@ -2889,11 +2889,11 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 if (mail.dirty) {
                     RecordStorage.deleteMail(mail.path);
                     if (isPendingOutbox(mail)) {
-                        ServerConfig.getInstance().getConnection().onRename(mail.path);
+                        ServerConfig.getInstance().getConnection().cancelOutgoingMail(mail.path);
                     }
                 }
                 if (remote) {
-                    ServerConfig.getInstance().getConnection().onRemove(mail.name, mail.path);
+                    ServerConfig.getInstance().getConnection().deleteMailMessage(mail.name, mail.path);
                 }
             }
             updateTitle();
@@ -3013,7 +3013,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             saveDraft(uid, folderKindSelect);
             composeForm = null;
             show(true);
-            ServerConfig.getInstance().getConnection().onProfileLoaded(uid, saveSentCopy, MessengerHub.getInstance().getUserName(), composeMode,
+            ServerConfig.getInstance().getConnection().sendMailMessage(uid, saveSentCopy, MessengerHub.getInstance().getUserName(), composeMode,
                     isReply, originalUid, subject, recipients, body, attachmentCount);
             if (!typed.equals("")) {
                 offerAddContacts(typed);
@@ -3038,7 +3038,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             try {
                 FileConnection connection;
                 if ((connection = (FileConnection) Connector.open(pendingAttachmentInfo[1], 1)).canRead()) {
-                    ServerConfig.getInstance().getConnection().onStreamReceived(uid, String.valueOf(1), connection.getName(),
+                    ServerConfig.getInstance().getConnection().uploadMailAttachment(uid, String.valueOf(1), connection.getName(),
                             (int) connection.fileSize(), connection.openInputStream());
                 } else {
                     count = -1;
@@ -3051,7 +3051,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         } else if (pendingAttachmentData != null) {
             count = 1;
             ByteArrayInputStream stream = new ByteArrayInputStream((byte[]) pendingAttachmentData[1]);
-            ServerConfig.getInstance().getConnection().onStreamReceived(uid, String.valueOf(1), (String) pendingAttachmentData[0],
+            ServerConfig.getInstance().getConnection().uploadMailAttachment(uid, String.valueOf(1), (String) pendingAttachmentData[0],
                     ((byte[]) pendingAttachmentData[1]).length, stream);
         }
         return count;
@@ -3092,7 +3092,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
 
     public final void requestFolders() {
         if (currentFolder == null) {
-            ServerConfig.getInstance().getConnection().onFlush();
+            ServerConfig.getInstance().getConnection().syncMailFolders();
         }
     }
 
@@ -3123,7 +3123,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             if ((mailfolder = folderById(folderId)) != null && (!onlyIfDirty || mailfolder.selected)) {
                 loadingText = Messages.getMessageText("LoadingMails");
                 mailfolder.selected = false;
-                ServerConfig.getInstance().getConnection().onSubscribe(mailfolder.folderId, folderId);
+                ServerConfig.getInstance().getConnection().syncMailMessages(mailfolder.folderId, folderId);
             }
         }
     }
@@ -3177,7 +3177,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             folderConnected = ItMobile.getInstance().displayMode == ConnectionState.CONNECTED;
         }
         if (folderId.equalsIgnoreCase(currentFolder) && folderConnected) {
-            ServerConfig.getInstance().getConnection().onSubscribe(syncKey, folderId);
+            ServerConfig.getInstance().getConnection().syncMailMessages(syncKey, folderId);
         }
     }
 
@@ -3479,7 +3479,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 mail.hidden = true;
                 if (!mail.pinned) {
                     mail.pinned = true;
-                    ServerConfig.getInstance().getConnection().onOptionChanged(mail.name, mail.path, true);
+                    ServerConfig.getInstance().getConnection().markMessageAsRead(mail.name, mail.path, true);
                     if (mailItemsByWidget != null) {
                         display.beginUpdate();
                         synchronized (mailItemsByWidget) {
@@ -3504,7 +3504,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     } else {
                         bufferSize = LARGE_BUFFER;
                     }
-                    ServerConfig.getInstance().getConnection().onTransferStart(mail.name, mail.path, bufferSize, mail.locked);
+                    ServerConfig.getInstance().getConnection().getMailMessage(mail.name, mail.path, bufferSize, mail.locked);
                 }
             }
             selectedMailId = mail.path;

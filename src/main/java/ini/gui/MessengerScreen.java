@@ -237,7 +237,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		loginFailed = false;
 		new LoginScreen();
 		MessengerHub.getInstance().openSession((byte) 0, user, password, savePasswordBox.isChecked());
-		ServerConfig.getInstance().getConnection().checkAccess(user, password);
+		ServerConfig.getInstance().getConnection().login(user, password);
 	}
 
 	/**
@@ -789,13 +789,13 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		case 6:
 			if ((buddy = selectedBuddy()) != null) {
 				new ContactViewScreen(this, buddy);
-				ServerConfig.getInstance().getConnection().onSelect(buddy.getNickname());
+				ServerConfig.getInstance().getConnection().getContact(buddy.getNickname());
 			}
 			break;
 		case 13:
 			if ((buddy = selectedBuddy()) != null) {
 				new ContactEditScreen(this, buddy.getNickname(), buddy.getDisplayName(), null, null, null, null, null);
-				ServerConfig.getInstance().getConnection().onSelect(buddy.getNickname());
+				ServerConfig.getInstance().getConnection().getContact(buddy.getNickname());
 			}
 			break;
 		case 7:
@@ -831,7 +831,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 			break;
 		}
 		case 12:
-			ServerConfig.getInstance().getConnection().onRefresh();
+			ServerConfig.getInstance().getConnection().syncContacts();
 			break;
 		case 15:
 			AlertManager.getInstance().showAlert(Messages.getMessageText("Exit"), Messages.getMessageText("ExitApplication"),
@@ -896,7 +896,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	/** A new own presence from the profile form; the personal message goes with modifyProfile. */
 	public final void handleCommand(byte presence) {
 		MessengerHub.getInstance().setStatus(presence);
-		ServerConfig.getInstance().getConnection().onStatusChanged(presence, null);
+		ServerConfig.getInstance().getConnection().setStatus(presence, null);
 	}
 
 	/** FIRE on a sign-in field opens the text editor. */

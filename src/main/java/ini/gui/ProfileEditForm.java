@@ -243,7 +243,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 				String status = this.statusField.getText();
 
 				// A field equal to its starting value, or still empty when it started null,
-				// becomes null, so onPairUpdate gets null for each unchanged value.
+				// becomes null, so modifyProfile gets null for each unchanged value.
 				if ((this.initialName == null && this.nameField.getText().equals("")) || (this.initialName != null && this.initialName.equals(name)))
 				{
 					name = null;
@@ -254,7 +254,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 					status = null;
 				}
 
-				ServerConfig.getInstance().getConnection().onPairUpdate(name, status);
+				ServerConfig.getInstance().getConnection().modifyProfile(name, status);
 				byte reason = ((Integer) this.statusChoice.getSelectedValue()).byteValue();
 
 				// The parent is told about the state only when the selection moved away from the
@@ -273,7 +273,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 			{
 				try
 				{
-					ServerConfig.getInstance().getConnection().onTitle(this.picturePath);
+					ServerConfig.getInstance().getConnection().uploadDisplayPicture(this.picturePath);
 				}
 				catch (IllegalArgumentException exception)
 				{

@@ -347,15 +347,15 @@ public final class SettingsForm implements MessageListener, ItemHandler, Selecti
                 // Server flags are only sent for flags whose state differs from the value loaded at
                 // construction.
                 if (this.initialTurnOnNotifications != this.turnOnNotificationsItem.isChecked()) {
-                    ServerConfig.getInstance().getConnection().setEnabled(this.turnOnNotificationsItem.isChecked());
+                    ServerConfig.getInstance().getConnection().setMailNotifications(this.turnOnNotificationsItem.isChecked());
                 }
 
                 if (this.initialNotifyEmailSms != this.notifyEmailSmsItem.isChecked()) {
-                    ServerConfig.getInstance().getConnection().onToggle("mail", this.notifyEmailSmsItem.isChecked());
+                    ServerConfig.getInstance().getConnection().setSmsNotifications("mail", this.notifyEmailSmsItem.isChecked());
                 }
 
                 if (this.initialNotifyImSms != this.notifyImSmsItem.isChecked()) {
-                    ServerConfig.getInstance().getConnection().onToggle("im", this.notifyImSmsItem.isChecked());
+                    ServerConfig.getInstance().getConnection().setSmsNotifications("im", this.notifyImSmsItem.isChecked());
                 }
 
                 ItMobile.getInstance().rootMenu.setSaveSentCopy(this.saveSentMessagesItem.isChecked());

@@ -379,7 +379,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 				
 				if (this.pendingFile.fromBytes) {
 					try {
-						ServerConfig.getInstance().getConnection().sendRequest(caption, this.pendingFile.fileName, this.pendingFile.description);
+						ServerConfig.getInstance().getConnection().uploadSpacesPicture(caption, this.pendingFile.fileName, this.pendingFile.description);
 					} catch (IllegalArgumentException exception) {
 						exception.printStackTrace();
 					} catch (SecurityException exception) {
@@ -415,7 +415,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 								(byte) 0xff);
 					}
 				} else {
-					ServerConfig.getInstance().getConnection().onDataBlob(caption, this.pendingFile.fileName, this.pendingFile.data);
+					ServerConfig.getInstance().getConnection().uploadSpacesPictureData(caption, this.pendingFile.fileName, this.pendingFile.data);
 				}
 				this.display.repaint();
 				return;

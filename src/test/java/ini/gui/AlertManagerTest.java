@@ -78,7 +78,7 @@ public class AlertManagerTest {
 	public void signOutKeepsTheSavedLogin() throws Exception {
 		RecordStorage.saveUser((byte) 0, true, "bob@hotmail.com", "bob123");
 		answer((byte) 19, null, "Cancel", "Sign out", "Forget", 3);
-		assertEquals("[onDisconnect, onReset]", requests.toString());
+		assertEquals("[logout, resetSession]", requests.toString());
 		assertTrue(RecordStorage.loadUser((byte) 0, new StringBuffer(), new StringBuffer(), new StringBuffer()));
 		assertFalse(destroyed());
 	}
@@ -88,7 +88,7 @@ public class AlertManagerTest {
 		RecordStorage.saveUser((byte) 0, true, "bob@hotmail.com", "bob123");
 		RecordStorage.saveService((byte) 2);
 		answer((byte) 19, null, "Cancel", "Sign out", "Forget", 4);
-		assertEquals("[onDisconnect, onClear]", requests.toString());
+		assertEquals("[logout, forgetAccount]", requests.toString());
 		assertFalse(RecordStorage.loadUser((byte) 0, new StringBuffer(), new StringBuffer(), new StringBuffer()));
 		assertEquals(0, RecordStorage.getService());
 		assertTrue(destroyed());
@@ -127,14 +127,14 @@ public class AlertManagerTest {
 		answer((byte) 12, bob, "Remove", "Cancel", "Block", 4);
 		answer((byte) 1, "carol@live.com", "Ok", "Cancel", null, 2);
 		answer((byte) 1, "eve@live.com", "Ok", "Cancel", null, 1);
-		assertEquals("[onUserLeft[bob@hotmail.com], onBlock[bob@hotmail.com], onAlert[carol@live.com], onWarning[eve@live.com]]", requests.toString());
+		assertEquals("[removeContact[bob@hotmail.com], blockContact[bob@hotmail.com], acceptAuthRequest[carol@live.com], denyAuthRequest[eve@live.com]]", requests.toString());
 	}
 
 	@Test
 	public void aFailedSignInRetriesOnTheNextServer() {
 		// The start connected to the saved server 1; the retry order goes on with 2, then 0.
 		answer((byte) 24, "gologin", "Ok", null, null, 1);
-		assertEquals("[onRelease]", requests.toString());
+		assertEquals("[dropConnection]", requests.toString());
 		assertEquals(2, RecordStorage.getServer());
 		answer((byte) 24, "gologin", "Ok", null, null, 1);
 		assertEquals(0, RecordStorage.getServer());

@@ -88,13 +88,13 @@ public class FormsTest {
 	public void contactIsEditedThenViewedAndCalled() throws Exception {
 		Buddy bob = awaitBuddy("bob@hotmail.com");
 		ContactEditScreen edit = new ContactEditScreen(screen, "bob@hotmail.com", bob.getDisplayName(), null, null, null, null, null);
-		ServerConfig.getInstance().getConnection().onSelect("bob@hotmail.com");
+		ServerConfig.getInstance().getConnection().getContact("bob@hotmail.com");
 		InputField phone = (InputField) get(edit, "phoneField");
 		for (int i = 0; i < 100 && phone.getText().equals(Messages.getMessageText("Loading4")); i++) {
 			Thread.sleep(50);
 		}
 		// Another contact's details, asked for meanwhile, leave the form as it is.
-		ServerConfig.getInstance().getConnection().onSelect("carol@live.com");
+		ServerConfig.getInstance().getConnection().getContact("carol@live.com");
 		phone.setText("555-12");
 		edit.onMessage(null, (byte) 2);
 		assertEquals(Messages.getMessageText("InvalidPhone"), dismissAlert());
@@ -104,7 +104,7 @@ public class FormsTest {
 		assertEquals("Bob", ((InputField) get(edit, "firstNameField")).getText());
 
 		ContactViewScreen view = new ContactViewScreen(screen, bob);
-		ServerConfig.getInstance().getConnection().onSelect("bob@hotmail.com");
+		ServerConfig.getInstance().getConnection().getContact("bob@hotmail.com");
 		for (int i = 0; i < 100 && !((Boolean) get(view, "loaded")).booleanValue(); i++) {
 			Thread.sleep(50);
 		}
@@ -127,7 +127,7 @@ public class FormsTest {
 			Thread.sleep(50);
 		}
 		ContactViewScreen view = new ContactViewScreen(screen, carolBuddy);
-		ServerConfig.getInstance().getConnection().onSelect("carol@live.com");
+		ServerConfig.getInstance().getConnection().getContact("carol@live.com");
 		for (int i = 0; i < 100 && !((Boolean) get(view, "loaded")).booleanValue(); i++) {
 			Thread.sleep(50);
 		}

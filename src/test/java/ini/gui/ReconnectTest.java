@@ -35,14 +35,14 @@ public class ReconnectTest {
 
 	@AfterClass
 	public static void stop() {
-		ServerConfig.getInstance().getConnection().onRelease();
+		ServerConfig.getInstance().getConnection().dropConnection();
 		first.stop();
 		second.stop();
 	}
 
 	/** Signs in through the form's own handler on the given server. */
 	private static void signIn(Server server, String user, String password) {
-		ServerConfig.getInstance().getConnection().onRelease();
+		ServerConfig.getInstance().getConnection().dropConnection();
 		app.connectTo("127.0.0.1", String.valueOf(server.getPort()));
 		((ClientListener) ServerConfig.getInstance().getConnection()).pollInterval = 100;
 		app.mainView.emailFields[0].setText(user);

@@ -38,7 +38,7 @@ final class SignedIn {
 	}
 
 	static void stop() {
-		ServerConfig.getInstance().getConnection().onRelease();
+		ServerConfig.getInstance().getConnection().dropConnection();
 		server.stop();
 		server = null;
 	}
