@@ -14,14 +14,14 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
 
 /**
- * The connection to the server. Requests (the ProtocolListener methods, and ChatClient's) are
+ * The connection to the server. Requests (the ServerConnection methods, and ChatClient's) are
  * written as XML elements and queued; a worker thread POSTs them, several per body, to
  * http://host:port/ and hands each answer to MessengerClient, whose parser calls back the on...
  * methods below. While signed in, a ping every pollInterval ms fetches the events the server
  * holds for this account. The callbacks update the model: chats go to ChatManager, everything
  * else to MessengerHub.
  */
-public final class ClientListener extends ConnectionState implements ProtocolListener, Runnable {
+public final class ClientListener extends ConnectionState implements ServerConnection, Runnable {
 
 	/** Bytes read per upload chunk; a multiple of 3 so each chunk is Base64 on its own. */
 	private static final int CHUNK = 3 * 1024;
@@ -681,7 +681,7 @@ public final class ClientListener extends ConnectionState implements ProtocolLis
 				+ "/>");
 	}
 
-	// Declared by ProtocolListener but asked for by nothing in the program.
+	// Declared by ServerConnection but asked for by nothing in the program.
 	public void setVisible(boolean visible) {
 	}
 

@@ -84,8 +84,8 @@ public abstract class ConnectionState implements EventListener {
 		}
 	}
 
-	static ProtocolListener getTimeoutListener(ConnectionState cs) {
-		return cs instanceof ProtocolListener ? (ProtocolListener) cs : null;
+	static ServerConnection getTimeoutListener(ConnectionState cs) {
+		return cs instanceof ServerConnection ? (ServerConnection) cs : null;
 	}
 
 	static void tick(ConnectionState cs) {

@@ -10,8 +10,8 @@ import ini.gui.MessengerScreen;
 /**
  * The model the screens read: the contact roster of each service, the own profile, the mail
  * cache (folders and mail headers, newest first) and the listeners that ClientListener's
- * callbacks reach through it. ProtocolListener2 listeners get the raw protocol events,
- * StatusListener watchers the mail model events, and the one ResultCallback the Spaces and
+ * callbacks reach through it. HubListener listeners get the raw protocol events,
+ * MailListener watchers the mail model events, and the one ResultCallback the Spaces and
  * account results.
  */
 public final class MessengerHub {
@@ -58,17 +58,17 @@ public final class MessengerHub {
 
 	// ---- listeners
 
-	public void addListener(ProtocolListener2 l) {
+	public void addListener(HubListener l) {
 		synchronized (listeners) {
 			if (!listeners.contains(l)) listeners.addElement(l);
 		}
 	}
 
-	public void removeListener(ProtocolListener2 l) {
+	public void removeListener(HubListener l) {
 		listeners.removeElement(l);
 	}
 
-	public void addWatcher(StatusListener l) {
+	public void addWatcher(MailListener l) {
 		synchronized (watchers) {
 			if (!watchers.contains(l)) watchers.addElement(l);
 		}
@@ -86,16 +86,16 @@ public final class MessengerHub {
 		}
 	}
 
-	private ProtocolListener2[] listeners() {
+	private HubListener[] listeners() {
 		Object[] a = copy(listeners);
-		ProtocolListener2[] l = new ProtocolListener2[a.length];
+		HubListener[] l = new HubListener[a.length];
 		System.arraycopy(a, 0, l, 0, a.length);
 		return l;
 	}
 
-	private StatusListener[] watchers() {
+	private MailListener[] watchers() {
 		Object[] a = copy(watchers);
-		StatusListener[] l = new StatusListener[a.length];
+		MailListener[] l = new MailListener[a.length];
 		System.arraycopy(a, 0, l, 0, a.length);
 		return l;
 	}
@@ -197,7 +197,7 @@ public final class MessengerHub {
 		status = 0;
 		ContactRoster roster = getSession((byte) 0);
 		if (roster != null) roster.setConnected(true);
-		ProtocolListener2[] l = listeners();
+		HubListener[] l = listeners();
 		for (int i = 0; i < l.length; i++) l[i].onConnect();
 		if (callback != null) callback.onReset();
 		MessengerScreen s = screen();
@@ -211,7 +211,7 @@ public final class MessengerHub {
 	public void onConnectionLost(String reason) {
 		ContactRoster roster = getSession((byte) 0);
 		if (roster != null) roster.setConnected(false);
-		ProtocolListener2[] l = listeners();
+		HubListener[] l = listeners();
 		for (int i = 0; i < l.length; i++) l[i].onDisconnect();
 		MessengerScreen s = screen();
 		if (s != null) s.onConnectionLost(reason);
@@ -356,7 +356,7 @@ public final class MessengerHub {
 		ContactRoster roster = getSession((byte) 0);
 		Buddy buddy = roster == null ? null : roster.findItem(id);
 		if (buddy != null && phone != null) buddy.setStatusMessage(phone);
-		ProtocolListener2[] l = listeners();
+		HubListener[] l = listeners();
 		for (int i = 0; i < l.length; i++)
 			l[i].onContactInfo(id, firstName, lastName, location, birthDate, phone, email, quickName, spaceUrl, spaceGleam);
 	}
@@ -370,7 +370,7 @@ public final class MessengerHub {
 		} catch (IllegalArgumentException e) {
 			return;
 		}
-		ProtocolListener2[] l = listeners();
+		HubListener[] l = listeners();
 		for (int i = 0; i < l.length; i++) l[i].onMessageReceived(buddy);
 	}
 
@@ -387,7 +387,7 @@ public final class MessengerHub {
 
 	public void onProfilePicture(byte[] data) {
 		avatar = data;
-		ProtocolListener2[] l = listeners();
+		HubListener[] l = listeners();
 		for (int i = 0; i < l.length; i++) l[i].onAvatar(data);
 	}
 
@@ -399,7 +399,7 @@ public final class MessengerHub {
 	}
 
 	public void onNewProfilePictureFailed(String reason) {
-		ProtocolListener2[] l = listeners();
+		HubListener[] l = listeners();
 		for (int i = 0; i < l.length; i++) l[i].reset();
 	}
 
@@ -423,7 +423,7 @@ public final class MessengerHub {
 
 	public void onBalanceResponse(String minutes, String expiration, String renewable, String brandId) {
 		if (callback != null) callback.onWarning(renewable);
-		ProtocolListener2[] l = listeners();
+		HubListener[] l = listeners();
 		for (int i = 0; i < l.length; i++) l[i].onCallState(minutes, renewable, expiration);
 	}
 
@@ -432,7 +432,7 @@ public final class MessengerHub {
 
 	public void onGetContractSucceed(String id, String since, String expiration, String text, String title, String renewable) {
 		if (callback != null) callback.onInfo(renewable);
-		ProtocolListener2[] l = listeners();
+		HubListener[] l = listeners();
 		for (int i = 0; i < l.length; i++) l[i].onFileEvent(id, since, expiration, text, title, renewable);
 	}
 
@@ -447,7 +447,7 @@ public final class MessengerHub {
 
 	public void onCancelAutoSubscriptionResponse(String reason) {
 		if (callback != null) callback.onError(reason);
-		ProtocolListener2[] l = listeners();
+		HubListener[] l = listeners();
 		for (int i = 0; i < l.length; i++) l[i].onIdle(reason);
 	}
 
@@ -458,94 +458,94 @@ public final class MessengerHub {
 	public void onSendIdentificationSms(String text, String number) {
 	}
 
-	// ---- mail: raw events (ProtocolListener2), MailScreen turns them into the cache
+	// ---- mail: raw events (HubListener), MailScreen turns them into the cache
 
 	public void onNewMailArrived(String fromEmail, String subject) {
-		ProtocolListener2[] l = listeners();
+		HubListener[] l = listeners();
 		for (int i = 0; i < l.length; i++) l[i].onTyping(fromEmail);
 	}
 
 	public void onMailFolder(String syncId, String folderId, String displayName) {
-		ProtocolListener2[] l = listeners();
+		HubListener[] l = listeners();
 		for (int i = 0; i < l.length; i++) l[i].onMemberJoined(syncId, folderId, displayName);
 	}
 
 	public void onMailMessage(String syncId, String folderId, String id, Calendar dateSent, boolean read, int size,
 			boolean hasAttachments, String subject, String fromName, String fromEmail) {
-		ProtocolListener2[] l = listeners();
+		HubListener[] l = listeners();
 		for (int i = 0; i < l.length; i++)
 			l[i].onCallInfo(syncId, folderId, id, dateSent, read, size, hasAttachments, subject, fromName, fromEmail);
 	}
 
 	public void onMailMessageBody(String folderId, String id, String text, boolean more) {
-		ProtocolListener2[] l = listeners();
+		HubListener[] l = listeners();
 		for (int i = 0; i < l.length; i++) l[i].onGroupEvent(id, text, more);
 	}
 
 	public void onMailMessageRecipient(String folderId, String id, boolean isTo, boolean truncated, String[] emails) {
-		ProtocolListener2[] l = listeners();
+		HubListener[] l = listeners();
 		for (int i = 0; i < l.length; i++) l[i].onSessionOpen(id, isTo, truncated, emails);
 	}
 
-	// ---- mail: model events (StatusListener)
+	// ---- mail: model events (MailListener)
 
 	public void onSyncMailFoldersFailed(String reason) {
-		StatusListener[] w = watchers();
+		MailListener[] w = watchers();
 		for (int i = 0; i < w.length; i++) w[i].onFolderSyncFailed(reason);
 	}
 
 	public void onMailMessageListStart(String syncId, String folderId) {
-		StatusListener[] w = watchers();
+		MailListener[] w = watchers();
 		for (int i = 0; i < w.length; i++) w[i].onFolderKeyChanged(syncId, folderId);
 	}
 
 	public void onMailMessageDeleted(String syncId, String folderId, String id) {
-		StatusListener[] w = watchers();
+		MailListener[] w = watchers();
 		for (int i = 0; i < w.length; i++) w[i].onMailMoved(syncId, folderId, id);
 	}
 
 	public void onNoMailMessages(String folderId) {
-		StatusListener[] w = watchers();
+		MailListener[] w = watchers();
 		for (int i = 0; i < w.length; i++) w[i].onFolderCleared(folderId);
 	}
 
 	public void onSyncMailMessagesFailed(String folderId, String reason) {
-		StatusListener[] w = watchers();
+		MailListener[] w = watchers();
 		for (int i = 0; i < w.length; i++) w[i].onMailSyncFailed(folderId, reason);
 	}
 
 	public void onMailAttachment(String folderId, String id, String attId, String filename, int size, String contentType, boolean canDownload) {
-		StatusListener[] w = watchers();
+		MailListener[] w = watchers();
 		for (int i = 0; i < w.length; i++) w[i].onAttachmentInfo(id, attId, filename, size);
 	}
 
 	public void onGetMailMessageFailed(String folderId, String id, String reason) {
-		StatusListener[] w = watchers();
+		MailListener[] w = watchers();
 		for (int i = 0; i < w.length; i++) w[i].onGetMailFailed(id, reason);
 	}
 
 	public void onMailAttachmentData(String folderId, String id, String attId) {
-		StatusListener[] w = watchers();
+		MailListener[] w = watchers();
 		for (int i = 0; i < w.length; i++) w[i].onAttachmentDownloaded(id, attId);
 	}
 
 	public void onMailAttachmentDataError(String folderId, String id, String attId) {
-		StatusListener[] w = watchers();
+		MailListener[] w = watchers();
 		for (int i = 0; i < w.length; i++) w[i].onAttachmentCancelled(id);
 	}
 
 	public void onGetMailAttachmentFailed(String folderId, String id, String attId, String reason) {
-		StatusListener[] w = watchers();
+		MailListener[] w = watchers();
 		for (int i = 0; i < w.length; i++) w[i].onAttachmentFailed(id, reason);
 	}
 
 	public void onSendMailMessageSucceed(String messageId) {
-		StatusListener[] w = watchers();
+		MailListener[] w = watchers();
 		for (int i = 0; i < w.length; i++) w[i].onMailSent(messageId);
 	}
 
 	public void onSendMailMessageFailed(String messageId, String reason) {
-		StatusListener[] w = watchers();
+		MailListener[] w = watchers();
 		for (int i = 0; i < w.length; i++) w[i].onSendMailFailed(messageId, reason);
 	}
 
@@ -553,12 +553,12 @@ public final class MessengerHub {
 	}
 
 	public void onMoveMailToFolderFailed(String folderId, String id, String newFolderId, String reason) {
-		StatusListener[] w = watchers();
+		MailListener[] w = watchers();
 		for (int i = 0; i < w.length; i++) w[i].onMoveMailFailed(folderId, newFolderId, reason);
 	}
 
 	public void onDeleteMailMessageFailed(String folderId, String id, String reason) {
-		StatusListener[] w = watchers();
+		MailListener[] w = watchers();
 		for (int i = 0; i < w.length; i++) w[i].onRemoveMailFailed(folderId);
 	}
 
@@ -583,7 +583,7 @@ public final class MessengerHub {
 			index = insertSorted(folders, folder);
 			if (mails.get(folderId) == null) mails.put(folderId, new Vector());
 		}
-		StatusListener[] w = watchers();
+		MailListener[] w = watchers();
 		for (int i = 0; i < w.length; i++) w[i].onFolderAdded(folder, index);
 	}
 
@@ -610,7 +610,7 @@ public final class MessengerHub {
 			}
 			index = insertSorted(v, mail);
 		}
-		StatusListener[] w = watchers();
+		MailListener[] w = watchers();
 		for (int i = 0; i < w.length; i++) w[i].onMailAdded(mail, index);
 	}
 

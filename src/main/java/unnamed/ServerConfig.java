@@ -3,7 +3,7 @@ package unnamed;
 // Holds the server settings and lazily creates the single connection.
 public final class ServerConfig {
 	private static ServerConfig instance;
-	private ProtocolListener connection = null;
+	private ServerConnection connection = null;
 	private String host;
 	private int port;
 	private boolean secure;
@@ -38,7 +38,7 @@ public final class ServerConfig {
 	/**
 	 * Created lazily and reused until configure() or resetConnection() clears it.
 	 */
-	public final ProtocolListener getConnection() {
+	public final ServerConnection getConnection() {
 		if (connection == null) {
 			connection = new ClientListener(host, port, 0, secure);
 		}

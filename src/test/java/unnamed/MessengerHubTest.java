@@ -141,7 +141,7 @@ public class MessengerHubTest {
 
 	@Test
 	public void foldersAndMailsLandInOrderAndReachTheWatcher() {
-		hub.addWatcher((StatusListener) recorder(StatusListener.class));
+		hub.addWatcher((MailListener) recorder(MailListener.class));
 		hub.putFolder("s1", "F3", MailFolder.DELETED_FOLDER, "Deleted");
 		hub.putFolder("s1", "F1", MailFolder.INBOX_FOLDER, "Inbox");
 		Object[] added = last("onFolderAdded");

@@ -28,7 +28,7 @@ public class SignInPresenceMailTest {
 	private static Server server;
 	/** Calls seen by the recorders: {method name, arguments}. */
 	private static final Vector calls = new Vector();
-	private static ProtocolListener2 listener;
+	private static HubListener listener;
 	private ClientListener connection;
 	private String peer;
 
@@ -36,9 +36,9 @@ public class SignInPresenceMailTest {
 	public static void startServer() throws Exception {
 		MidpContext.init();
 		server = Server.start(0, "stubs/server/accounts.txt");
-		listener = (ProtocolListener2) recorder(ProtocolListener2.class);
+		listener = (HubListener) recorder(HubListener.class);
 		MessengerHub.getInstance().addListener(listener);
-		MessengerHub.getInstance().addWatcher((StatusListener) recorder(StatusListener.class));
+		MessengerHub.getInstance().addWatcher((MailListener) recorder(MailListener.class));
 	}
 
 	@AfterClass

@@ -15,8 +15,8 @@ import unnamed.Messages;
 import unnamed.MessageFrame;
 import unnamed.MessageListener;
 import unnamed.MessengerHub;
-import unnamed.ProtocolListener;
-import unnamed.ProtocolListener2;
+import unnamed.ServerConnection;
+import unnamed.HubListener;
 import unnamed.Rect;
 import unnamed.ScrollList;
 import unnamed.ServerConfig;
@@ -29,7 +29,7 @@ import unnamed.Validators;
  * only then do they get an item listener.
  */
 public final class ContactEditScreen
-implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertListener {
+implements MessageListener, ItemHandler, HubListener, ListListener, AlertListener {
 
    private AlertListener listener;
    private String pendingValue;
@@ -216,7 +216,7 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
                this.pendingBirthday = null;
             }
 
-            ProtocolListener connection = ServerConfig.getInstance().getConnection();
+            ServerConnection connection = ServerConfig.getInstance().getConnection();
             // The birthday is skipped when it is unchanged, empty or equal to the default format
             // text from formatDate(null, true). Otherwise it is parsed as day/month/year, so
             // "07/03/1990" becomes Calendar YEAR 1990, MONTH 2 (zero-based) and DAY_OF_MONTH 7.

@@ -18,7 +18,7 @@ import unnamed.MessageListener;
 import unnamed.MessageListener2;
 import unnamed.MessengerHub;
 import unnamed.Messages;
-import unnamed.ProtocolListener2;
+import unnamed.HubListener;
 import unnamed.ScrollList;
 import unnamed.SelectableItem;
 import unnamed.SelectionListener;
@@ -34,7 +34,7 @@ import unnamed.WrappedTextItem;
  * Send command.
  */
 public final class ContactViewScreen
-implements MessageListener, SelectionListener, ProtocolListener2, MessageListener2, AlertListener {
+implements MessageListener, SelectionListener, HubListener, MessageListener2, AlertListener {
 
    private int sendCommandIndex;
    private AlertListener listener;

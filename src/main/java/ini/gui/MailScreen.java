@@ -38,7 +38,7 @@ import unnamed.MessengerHub;
 import unnamed.NotificationPopup;
 import unnamed.NotificationQueue;
 import unnamed.PlatformInfo;
-import unnamed.ProtocolListener2;
+import unnamed.HubListener;
 import unnamed.RecordStorage;
 import unnamed.Rect;
 import unnamed.ResultListener;
@@ -51,7 +51,7 @@ import unnamed.ServerConfig;
 import unnamed.SoundPlayer;
 import unnamed.SpacerItem;
 import unnamed.StateHolder;
-import unnamed.StatusListener;
+import unnamed.MailListener;
 import unnamed.TagItem;
 import unnamed.TextBox2;
 import unnamed.TextField2;
@@ -65,7 +65,7 @@ import unnamed.Validators;
  * Which view is live is tracked by currentState and previousState, and every callback checks them
  * before it touches a form.
  */
-public final class MailScreen implements MessageListener, ResultListener, StatusListener, ItemHandler, SelectionListener, IndexListener, ProtocolListener2,
+public final class MailScreen implements MessageListener, ResultListener, MailListener, ItemHandler, SelectionListener, IndexListener, HubListener,
         MessageListener2, ListListener, ProfileListener, AlertListener, ResultCallback {
     private static String modeNew = "NEW";
     private static String modeReply = "REPLY";
@@ -268,8 +268,8 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         iconSearch.setListener(this);
         iconFolder = new IconButton("", ImageCache.loadImage("/nowlmcontact_icon.png"), 1, false, false);
         iconFolder.setListener(this);
-        MessengerHub.getInstance().addListener((ProtocolListener2) this);
-        MessengerHub.getInstance().addWatcher((StatusListener) this);
+        MessengerHub.getInstance().addListener((HubListener) this);
+        MessengerHub.getInstance().addWatcher((MailListener) this);
         NotificationQueue.instance.addListener(this);
     }
 

@@ -22,7 +22,7 @@ import unnamed.MessageListener;
 import unnamed.Messages;
 import unnamed.MessengerHub;
 import unnamed.OptionList;
-import unnamed.ProtocolListener2;
+import unnamed.HubListener;
 import unnamed.ScrollList;
 import unnamed.ServerConfig;
 import unnamed.Slot;
@@ -36,7 +36,7 @@ import unnamed.UiComponent;
  * picture. Rows of the scroll list are addressed by position, and row index 10 holds the picture
  * item or its "Updating" placeholder.
  */
-public final class ProfileEditForm implements MessageListener, ItemHandler, ProtocolListener2, ListListener, ProfileListener, AlertListener
+public final class ProfileEditForm implements MessageListener, ItemHandler, HubListener, ListListener, ProfileListener, AlertListener
 {
 	private InputField nameField;
 	private InputField statusField;

@@ -21,7 +21,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 
 import unnamed.Buddy;
-import unnamed.ProtocolListener;
+import unnamed.ServerConnection;
 import unnamed.RecordStorage;
 import unnamed.ServerConfig;
 
@@ -41,7 +41,7 @@ public class AlertManagerTest {
 	@Before
 	public void recordRequests() throws Exception {
 		requests.removeAllElements();
-		Object recorder = Proxy.newProxyInstance(ProtocolListener.class.getClassLoader(), new Class[] { ProtocolListener.class }, new InvocationHandler() {
+		Object recorder = Proxy.newProxyInstance(ServerConnection.class.getClassLoader(), new Class[] { ServerConnection.class }, new InvocationHandler() {
 			public Object invoke(Object proxy, Method method, Object[] args) {
 				requests.addElement(method.getName() + (args == null ? "" : Arrays.asList(args).toString()));
 				return method.getReturnType() == boolean.class ? Boolean.FALSE : null;

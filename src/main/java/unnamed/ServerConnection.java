@@ -8,7 +8,7 @@ import java.util.Calendar;
  * The requests sent to the server over the connection; the byte arguments carry codes written to
  * the wire as they stand.
  */
-public interface ProtocolListener {
+public interface ServerConnection {
 
     void setMailNotifications(boolean enabled);
     void setBusy(boolean busy);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Callbacks for item, folder and tag events; each method is called with the values of one event.
  */
-public abstract interface StatusListener {
+public abstract interface MailListener {
 
 	public abstract void onMailAdded(FileEntry item, int event);
 

@@ -5,7 +5,7 @@ import java.util.Calendar;
 /**
  * Listener for protocol events: presence, rooms, calls, files and messages.
  */
-public interface ProtocolListener2 {
+public interface HubListener {
 
 	public abstract void onPresence(String nick, String msg);
 
