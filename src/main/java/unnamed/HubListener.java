@@ -31,12 +31,12 @@ public interface HubListener {
 
 	public abstract void onAvatar(byte[] data);
 
-	public abstract void onMessageReceived(Buddy buddy);
+	public abstract void onContactPicture(Buddy buddy);
 
 	public abstract void onStatusText(String message);
 	public abstract void setStatus(byte status);
 	public abstract void clearAll();
-	public abstract void onTyping(String address);
+	public abstract void onNewMail(String fromEmail);
 	public abstract void onIdle(String address);
 	public abstract void onTopic(String roomName, String topic);
 
@@ -53,7 +53,7 @@ public interface HubListener {
 
 	void setBusy(boolean visible);
 
-	void onMemberJoined(String roomName, String roomLabel, String nick);
+	void onMailFolder(String syncKey, String folderId, String type);
 
 	void onMemberLeft(String roomName, String roomLabel, String nick);
 
@@ -72,21 +72,20 @@ public interface HubListener {
 	void onCallState(String state, String event, String stream);
 
 	/**
-	 * Call summary; durationSeconds is the length in seconds and incoming gives the direction.
+	 * One mail of a folder's list; size is in bytes.
 	 */
-	public abstract void onCallInfo(String callId, String reason, String sid, Calendar startedAt, boolean video, int durationSeconds, boolean incoming, String from, String to, String willcall);
+	public abstract void onMailHeader(String syncKey, String folderId, String uid, Calendar date, boolean read, int size, boolean hasAttachments, String subject, String fromName, String fromEmail);
 
-	public abstract void onGroupEvent(String event, String data, boolean fromSelf);
+	public abstract void onMailBody(String uid, String text, boolean truncated);
 
 	/**
-	 * Opens a chat session; isMuc marks a multi-user room, and displayNames lists the
-	 * participants.
+	 * The To (isTo) or Cc addresses of a mail.
 	 */
-	public abstract void onSessionOpen(String address, boolean receiving, boolean isMuc, String[] displayNames);
+	public abstract void onMailRecipients(String uid, boolean isTo, boolean truncated, String[] addresses);
 
 	public abstract void onBlock(String type);
 
-	void reset();
+	void onProfilePictureFailed();
 
 	void onLeave(String roomName);
 

@@ -371,7 +371,7 @@ public final class MessengerHub {
 			return;
 		}
 		HubListener[] l = listeners();
-		for (int i = 0; i < l.length; i++) l[i].onMessageReceived(buddy);
+		for (int i = 0; i < l.length; i++) l[i].onContactPicture(buddy);
 	}
 
 	// ---- own profile
@@ -400,7 +400,7 @@ public final class MessengerHub {
 
 	public void onNewProfilePictureFailed(String reason) {
 		HubListener[] l = listeners();
-		for (int i = 0; i < l.length; i++) l[i].reset();
+		for (int i = 0; i < l.length; i++) l[i].onProfilePictureFailed();
 	}
 
 	public void onRemoveProfilePictureFailed(String reason) {
@@ -462,29 +462,29 @@ public final class MessengerHub {
 
 	public void onNewMailArrived(String fromEmail, String subject) {
 		HubListener[] l = listeners();
-		for (int i = 0; i < l.length; i++) l[i].onTyping(fromEmail);
+		for (int i = 0; i < l.length; i++) l[i].onNewMail(fromEmail);
 	}
 
 	public void onMailFolder(String syncId, String folderId, String displayName) {
 		HubListener[] l = listeners();
-		for (int i = 0; i < l.length; i++) l[i].onMemberJoined(syncId, folderId, displayName);
+		for (int i = 0; i < l.length; i++) l[i].onMailFolder(syncId, folderId, displayName);
 	}
 
 	public void onMailMessage(String syncId, String folderId, String id, Calendar dateSent, boolean read, int size,
 			boolean hasAttachments, String subject, String fromName, String fromEmail) {
 		HubListener[] l = listeners();
 		for (int i = 0; i < l.length; i++)
-			l[i].onCallInfo(syncId, folderId, id, dateSent, read, size, hasAttachments, subject, fromName, fromEmail);
+			l[i].onMailHeader(syncId, folderId, id, dateSent, read, size, hasAttachments, subject, fromName, fromEmail);
 	}
 
 	public void onMailMessageBody(String folderId, String id, String text, boolean more) {
 		HubListener[] l = listeners();
-		for (int i = 0; i < l.length; i++) l[i].onGroupEvent(id, text, more);
+		for (int i = 0; i < l.length; i++) l[i].onMailBody(id, text, more);
 	}
 
 	public void onMailMessageRecipient(String folderId, String id, boolean isTo, boolean truncated, String[] emails) {
 		HubListener[] l = listeners();
-		for (int i = 0; i < l.length; i++) l[i].onSessionOpen(id, isTo, truncated, emails);
+		for (int i = 0; i < l.length; i++) l[i].onMailRecipients(id, isTo, truncated, emails);
 	}
 
 	// ---- mail: model events (MailListener)

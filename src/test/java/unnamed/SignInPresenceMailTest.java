@@ -99,7 +99,7 @@ public class SignInPresenceMailTest {
 
 		post(peer, "<sendMailMessage messageId='7' mode='NEW' subject='Re: Lunch' recipients='TO alice@hotmail.com &lt;alice@hotmail.com&gt;' text='Yes'/>");
 		connection.syncMailMessages(null, "F1");
-		Object[] header = await("onCallInfo", "Re: Lunch");
+		Object[] header = await("onMailHeader", "Re: Lunch");
 		assertEquals("F1", header[1]);
 		assertEquals("bob@hotmail.com", header[9]);
 	}

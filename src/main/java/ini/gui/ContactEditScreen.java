@@ -362,7 +362,7 @@ implements MessageListener, ItemHandler, HubListener, ListListener, AlertListene
 
    public final void onNotice(byte type, String title, String text, boolean silent) {}
 
-   public final void onMessageReceived(Buddy buddy) {}
+   public final void onContactPicture(Buddy buddy) {}
 
    public final void onPresence(String contactId, String text) {}
 
@@ -376,17 +376,17 @@ implements MessageListener, ItemHandler, HubListener, ListListener, AlertListene
 
    public final void clearAll() {}
 
-   public final void onTyping(String contactId) {}
+   public final void onNewMail(String contactId) {}
 
    public final void onIdle(String contactId) {}
 
    public final void onCallState(String contactId, String state, String text) {}
 
-   public final void onCallInfo(String contactId, String name, String text, Calendar date, boolean flag, int value, boolean other, String first, String second, String third) {}
+   public final void onMailHeader(String contactId, String name, String text, Calendar date, boolean flag, int value, boolean other, String first, String second, String third) {}
 
-   public final void onGroupEvent(String groupId, String name, boolean added) {}
+   public final void onMailBody(String groupId, String name, boolean added) {}
 
-   public final void onSessionOpen(String sessionId, boolean active, boolean owner, String[] members) {}
+   public final void onMailRecipients(String sessionId, boolean active, boolean owner, String[] members) {}
 
    public final void onBlock(String contactId) {}
 
@@ -408,7 +408,7 @@ implements MessageListener, ItemHandler, HubListener, ListListener, AlertListene
 
    public final void onUserList(String roomId, String[] users) {}
 
-   public final void onMemberJoined(String roomId, String contactId, String name) {}
+   public final void onMailFolder(String roomId, String contactId, String name) {}
 
    public final void onSystemEvent(String first, String second, String third, String fourth) {}
 
@@ -420,7 +420,7 @@ implements MessageListener, ItemHandler, HubListener, ListListener, AlertListene
 
    public final void setBusy(boolean busy) {}
 
-   public final void reset() {}
+   public final void onProfilePictureFailed() {}
 
    public final void onLeave(String roomId) {}
 

@@ -365,7 +365,7 @@ implements MessageListener, SelectionListener, HubListener, MessageListener2, Al
    /**
     * Refreshes the header avatar when the event is for this buddy.
     */
-   public final void onMessageReceived(Buddy buddy) {
+   public final void onContactPicture(Buddy buddy) {
       if(this.contactKey.equals(buddy.getNickname())) {
          this.display.beginUpdate();
          this.contactView.rightIcon = buddy.getAvatar();
@@ -378,7 +378,7 @@ implements MessageListener, SelectionListener, HubListener, MessageListener2, Al
 
    public final void clearAll() {}
 
-   public final void onTyping(String contactId) {}
+   public final void onNewMail(String contactId) {}
 
    public final void onIdle(String contactId) {}
 
@@ -393,11 +393,11 @@ implements MessageListener, SelectionListener, HubListener, MessageListener2, Al
 
    public final void onCallState(String contactId, String state, String text) {}
 
-   public final void onCallInfo(String contactId, String name, String text, Calendar date, boolean flag, int value, boolean other, String first, String second, String third) {}
+   public final void onMailHeader(String contactId, String name, String text, Calendar date, boolean flag, int value, boolean other, String first, String second, String third) {}
 
-   public final void onGroupEvent(String groupId, String name, boolean added) {}
+   public final void onMailBody(String groupId, String name, boolean added) {}
 
-   public final void onSessionOpen(String sessionId, boolean active, boolean owner, String[] members) {}
+   public final void onMailRecipients(String sessionId, boolean active, boolean owner, String[] members) {}
 
    public final void onBlock(String contactId) {}
 
@@ -487,7 +487,7 @@ implements MessageListener, SelectionListener, HubListener, MessageListener2, Al
 
    public final void onUserList(String roomId, String[] users) {}
 
-   public final void onMemberJoined(String roomId, String contactId, String name) {}
+   public final void onMailFolder(String roomId, String contactId, String name) {}
 
    public final void onSystemEvent(String first, String second, String third, String fourth) {}
 
@@ -499,7 +499,7 @@ implements MessageListener, SelectionListener, HubListener, MessageListener2, Al
 
    public final void setBusy(boolean busy) {}
 
-   public final void reset() {}
+   public final void onProfilePictureFailed() {}
 
    public final void handleCommand(byte state) {}
 

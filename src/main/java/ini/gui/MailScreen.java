@@ -3156,7 +3156,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
 
     public final void onNotice(byte b, String s, String s1, boolean flag) {}
 
-    public final void onMessageReceived(Buddy buddy) {}
+    public final void onContactPicture(Buddy buddy) {}
 
     public final void onNickChanged(String s, String s1) {}
 
@@ -3166,7 +3166,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
      * The first folder reply builds the forms and enables the menus. The first inbox becomes the
      * current folder, but syncs only while connected; otherwise refresh marks it dirty later.
      */
-    public final void onMemberJoined(String syncKey, String folderId, String type) {
+    public final void onMailFolder(String syncKey, String folderId, String type) {
         if (!initialized) {
             initForms();
         }
@@ -3188,7 +3188,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         }
     }
 
-    public final void onCallInfo(String s, String s1, String s2, Calendar calendar, boolean flag, int i, boolean flag1, String s3,
+    public final void onMailHeader(String s, String s1, String s2, Calendar calendar, boolean flag, int i, boolean flag1, String s3,
             String s4, String s5) {
         MessengerHub.getInstance().putMailHeader(s, s1, s2, calendar, flag, i, flag1, s3, s4, s5);
     }
@@ -3339,7 +3339,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
      * Body text arrives in chunks that are appended to what is stored. The reply updates either
      * the open mail or the quoted body in compose, including when a picker covers either view.
      */
-    public final void onGroupEvent(String uid, String text, boolean truncated) {
+    public final void onMailBody(String uid, String text, boolean truncated) {
         FileEntry mail;
         if ((mail = findMailItem(uid, false)) != null && !mail.dirty) {
             text = mail.summary != null ? mail.summary + text : text;
@@ -3418,7 +3418,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
     /**
      * Joins addresses with "; " and no trailing separator: {"a","b"} gives "a; b".
      */
-    public final void onSessionOpen(String uid, boolean isTo, boolean truncated, String[] addresses) {
+    public final void onMailRecipients(String uid, boolean isTo, boolean truncated, String[] addresses) {
         String s = "";
         int length = addresses.length;
         for (int i = 0; i < length; i++) {
@@ -3599,7 +3599,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
      * Resyncs the shown folder at once unless it is deleted or sent items, and marks the inbox
      * dirty. Offline, every folder is marked dirty.
      */
-    public final void onTyping(String text) {
+    public final void onNewMail(String text) {
         if (ItMobile.getInstance().displayMode == ConnectionState.CONNECTED) {
             MailFolder mailfolder;
             if ((mailfolder = folderById(currentFolder)) != null && !mailfolder.folderName.equals(MailFolder.DELETED_FOLDER)
@@ -4305,5 +4305,5 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
 
     public final void isReady() {}
 
-    public final void reset() {}
+    public final void onProfilePictureFailed() {}
 }

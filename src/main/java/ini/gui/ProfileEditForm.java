@@ -511,7 +511,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, HubL
 	{
 	}
 
-	public final void onMessageReceived(Buddy contact)
+	public final void onContactPicture(Buddy contact)
 	{
 	}
 
@@ -523,7 +523,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, HubL
 	{
 	}
 
-	public final void onTyping(String username)
+	public final void onNewMail(String username)
 	{
 	}
 
@@ -539,15 +539,15 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, HubL
 	{
 	}
 
-	public final void onCallInfo(String accountId, String displayName, String numberAddress, Calendar arrayList, boolean alias, int status, boolean cid, String eventId, String emitter, String last)
+	public final void onMailHeader(String accountId, String displayName, String numberAddress, Calendar arrayList, boolean alias, int status, boolean cid, String eventId, String emitter, String last)
 	{
 	}
 
-	public final void onGroupEvent(String count, String tag, boolean last)
+	public final void onMailBody(String count, String tag, boolean last)
 	{
 	}
 
-	public final void onSessionOpen(String seconds, boolean displayName, boolean firstName, String[] tone)
+	public final void onMailRecipients(String seconds, boolean displayName, boolean firstName, String[] tone)
 	{
 	}
 
@@ -592,7 +592,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, HubL
 	{
 	}
 
-	public final void onMemberJoined(String username, String userId, String displayName)
+	public final void onMailFolder(String username, String userId, String displayName)
 	{
 	}
 
@@ -620,7 +620,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, HubL
 	 * Clears the pending state and rebuilds the picture button from the hub's avatar, or from the
 	 * default tile when there is none.
 	 */
-	public final void reset()
+	public final void onProfilePictureFailed()
 	{
 		pictureReady = 1;
 
