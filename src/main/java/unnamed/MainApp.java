@@ -19,7 +19,7 @@ public final class MainApp {
 	 * the contact. Nothing happens while no notification is shown.
 	 */
 	public final void handleShortcut() {
-		FileEntry2 shown = NotificationQueue.instance.currentMessage;
+		Notification shown = NotificationQueue.instance.currentMessage;
 		ItMobile app = ItMobile.getInstance();
 		if (shown == null || app == null) {
 			return;

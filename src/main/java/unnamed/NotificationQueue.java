@@ -13,7 +13,7 @@ public final class NotificationQueue extends TimerTask
 
     public static volatile NotificationQueue instance = new NotificationQueue();
 
-    public FileEntry2 currentMessage = null;
+    public Notification currentMessage = null;
 
     private Timer timer;
 
@@ -29,7 +29,7 @@ public final class NotificationQueue extends TimerTask
 
     public boolean presenceEnabled = false;
 
-    private FileEntry2 activeMessage = new FileEntry2(this);
+    private Notification activeMessage = new Notification(this);
 
     public byte type;
 
@@ -47,7 +47,7 @@ public final class NotificationQueue extends TimerTask
                 }
 
                 if (pending.size() > 0) {
-                    this.currentMessage = (FileEntry2) pending.firstElement();
+                    this.currentMessage = (Notification) pending.firstElement();
 
                     if (this.currentMessage.kind == 0) {
                         // kind 0 is a message, 1 is mail, anything else is presence, where size
@@ -120,7 +120,7 @@ public final class NotificationQueue extends TimerTask
             if (hasPending((byte) 0, message) || (this.activeMessage.kind == 0 && this.activeMessage.size == data) || this.activeMessage.name.equals(message)) {
                 return;
             }
-            pending.addElement(new FileEntry2(this, (byte) 0, title, message, data));
+            pending.addElement(new Notification(this, (byte) 0, title, message, data));
         }
     }
 
@@ -131,7 +131,7 @@ public final class NotificationQueue extends TimerTask
             if (hasPending((byte) 1, message) || this.activeMessage.kind == 1) {
                 return;
             }
-            pending.addElement(new FileEntry2(this, (byte) 1, title, message, 0));
+            pending.addElement(new Notification(this, (byte) 1, title, message, 0));
         }
     }
 
@@ -140,7 +140,7 @@ public final class NotificationQueue extends TimerTask
             if (hasPending((byte) 2, message) || !notifyEnabled || !presenceEnabled) {
                 return;
             }
-            pending.addElement(new FileEntry2(this, (byte) 2, title, message, status));
+            pending.addElement(new Notification(this, (byte) 2, title, message, status));
         }
     }
 
@@ -159,7 +159,7 @@ public final class NotificationQueue extends TimerTask
             byte ik = kind;
             Vector ic = new Vector();
             for (int i = 0; i < ii; i++) {
-                FileEntry2 message = (FileEntry2) pending.elementAt(i);
+                Notification message = (Notification) pending.elementAt(i);
                 if (ik == 0) {
                     if (message.size == id && message.kind == ik) {
                         ic.addElement(message);
@@ -181,11 +181,11 @@ public final class NotificationQueue extends TimerTask
 
     private boolean hasPending(byte kind, String data) {
         int i;
-        FileEntry2 message;
+        Notification message;
 
         int ii = pending.size();
         for (i = 0; i < ii; i++) {
-            message = (FileEntry2) pending.elementAt(i);
+            message = (Notification) pending.elementAt(i);
             if (message.name.equals(data) && message.kind == kind) {
                 return true;
             }

@@ -88,7 +88,7 @@ public class MessengerHubTest {
 		assertEquals(Boolean.FALSE, last("onRoomFlags")[2]);
 		// After the sign-in sync, a presence change is queued as a pop-up (job 12).
 		Vector popups = (Vector) field(NotificationQueue.instance, "pending");
-		assertEquals("bob@hotmail.com", ((FileEntry2) popups.lastElement()).name);
+		assertEquals("bob@hotmail.com", ((Notification) popups.lastElement()).name);
 
 		sync.removeAllElements();
 		sync.addElement(new Object[] { "carol@live.com" });
@@ -112,7 +112,7 @@ public class MessengerHubTest {
 	public void chatMessageIsAnnouncedAfterMailWithTheSameDataWasRemoved() {
 		NotificationQueue.instance.removeMessages((byte) 1, 2);
 		NotificationQueue.instance.enqueueMessage("Dan", "dan@live.com", 2);
-		FileEntry2 popup = (FileEntry2) ((Vector) field(NotificationQueue.instance, "pending")).lastElement();
+		Notification popup = (Notification) ((Vector) field(NotificationQueue.instance, "pending")).lastElement();
 		assertEquals("dan@live.com", popup.name);
 		assertEquals(0, popup.kind);
 	}

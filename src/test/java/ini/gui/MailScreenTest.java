@@ -100,7 +100,7 @@ public class MailScreenTest {
 	public void job13NotificationMenus() throws Exception {
 		unnamed.NotificationQueue queue = unnamed.NotificationQueue.instance;
 		synchronized (SignedIn.get(queue, "pending")) {
-			queue.currentMessage = new unnamed.FileEntry2(queue, (byte) 1, "bob@hotmail.com", "bob@hotmail.com", 0);
+			queue.currentMessage = new unnamed.Notification(queue, (byte) 1, "bob@hotmail.com", "bob@hotmail.com", 0);
 			mail.onIndexChanged(100);
 			mail.onIndexChanged(100);
 			assertEquals(2, ((Vector) SignedIn.get(get("moveMenu"), "items")).size());

@@ -3,17 +3,17 @@ package unnamed;
 /**
  * Plain record of one file-browser entry; name and path start out as empty strings.
  */
-public final class FileEntry2 {
+public final class Notification {
 
 	{
 		name = "";
 		path = "";
 	}
 
-	public FileEntry2(NotificationQueue queue) {
+	public Notification(NotificationQueue queue) {
 	}
 
-	public FileEntry2(NotificationQueue queue, byte kind, String path,
+	public Notification(NotificationQueue queue, byte kind, String path,
 			String name, int size) {
 		this.kind = kind;
 		this.path = path;
