@@ -22,9 +22,9 @@ public final class ExpandableGroup extends Widget {
 	private int checkedCount = 0;
 	private int totalCount = 0;
 	private boolean showCount = true;
-	private Listener2 listener;
+	private GroupListener listener;
 	
-	public ExpandableGroup(String headerText, Slot expIcon, Slot colIcon, boolean createHeaderItem, Listener2 listener) {
+	public ExpandableGroup(String headerText, Slot expIcon, Slot colIcon, boolean createHeaderItem, GroupListener listener) {
 		this.headerText = headerText; 
 		if (createHeaderItem) {
 			this.expandedIcon = expIcon;//need only to create it when createHeaderItem is true
@@ -338,14 +338,14 @@ public final class ExpandableGroup extends Widget {
 				cachedHeight = -1;
 				consumed = selectPrevious();
 				if (listener != null) {
-					listener.onError(headerText, selectedIndex);
+					listener.onMovedUp(headerText, selectedIndex);
 				}
 				break;
 			case Canvas.DOWN :
 				cachedHeight = -1;
 				consumed = selectNext();
 				if (listener != null) {
-					listener.onWarning(headerText, selectedIndex);
+					listener.onMovedDown(headerText, selectedIndex);
 				}
 				break;
 			case Canvas.FIRE :
@@ -358,10 +358,10 @@ public final class ExpandableGroup extends Widget {
 					   header.setFocused(true);
 				   }
 				   if (listener != null) {
-                      listener.onEntry(this);
+                      listener.onExpandToggled(this);
 				   }
 				} else if (listener != null) { // if a child is selected, notify listener
-				   listener.onSource((ChatView)children.elementAt(selectedIndex));
+				   listener.onChildSelected((ChatView)children.elementAt(selectedIndex));
 				}
 				break;
 		} 
@@ -584,7 +584,7 @@ public final class ExpandableGroup extends Widget {
 						if (focused && selectedIndex == -1) { // if header is selected, toggle expand/collapse
 							   setExpanded(!isExpanded);
 							   if (listener != null) {
-				                   listener.onEntry(this);
+				                   listener.onExpandToggled(this);
 							   }
 						} else { // otherwise select the header
 							/* Disable indicator of previously selected item: */
@@ -594,7 +594,7 @@ public final class ExpandableGroup extends Widget {
 							   }
 							   // indicate that now the header is selected:
 							   if (selectedIndex != -1 && listener != null) {
-								   listener.onError(headerText, -1);
+								   listener.onMovedUp(headerText, -1);
 							   }
 							   selectedIndex = -1;
 							   cachedHeight = -1;
@@ -620,17 +620,17 @@ public final class ExpandableGroup extends Widget {
 						if (eventType == 0) { // action
 							if (selectedIndex == i) {
 								if (focused && listener != null) {
-								   listener.onSource((ChatView)children.elementAt(selectedIndex));
+								   listener.onChildSelected((ChatView)children.elementAt(selectedIndex));
 								}
 							} else {
 								   if (listener != null) {
-									   // The listener callback depends on direction: onError when
-									   // moving up, onWarning when moving down, the same as the
+									   // The listener callback depends on direction: onMovedUp when
+									   // moving up, onMovedDown when moving down, the same as the
 									   // UP/DOWN keys.
 									   if (i < selectedIndex) {
-										   listener.onError(headerText, i);
+										   listener.onMovedUp(headerText, i);
 									   } else {
-										   listener.onWarning(headerText, i);									   
+										   listener.onMovedDown(headerText, i);									   
 									   }
 								}
 								/* Disable indicator of previously selected item: */

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ListPanel
-	extends Widget implements Listener2
+	extends Widget implements GroupListener
 {
 	/**
 	 * One of the SCROLL_ constants; a non-AUTO mode makes the next computeScrollOffset move toward
@@ -762,26 +762,26 @@ public final class ListPanel
 	{
 		// doesn't apply here
 	}
-	public final void onSource(ChatView source)
+	public final void onChildSelected(ChatView source)
 	{
 		if (listener != null)
 			listener.onResult(source);
 	}
-	public final void onWarning(String message, int contentHeight)
+	public final void onMovedDown(String message, int contentHeight)
 	{
 		if (listener != null)
 			listener.onComplete();
 		scrollMode = SCROLL_DOWN;
 		dirty = true;
 	}
-	public final void onError(String errorMessage, int errorCode)
+	public final void onMovedUp(String errorMessage, int errorCode)
 	{
 		if (listener != null)
 			listener.onComplete();
 		scrollMode = SCROLL_UP;
 		dirty = true;	
 	}
-	public final void onEntry(ExpandableGroup child)
+	public final void onExpandToggled(ExpandableGroup child)
 	{
 		if (child.isExpanded())
 			scrollMode = SCROLL_DOWN;
