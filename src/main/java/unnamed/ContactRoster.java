@@ -47,7 +47,7 @@ public final class ContactRoster extends ItemIndex
         synchronized (this.listeners) {
             final Vector listeners = this.listeners;
             for (int i = 0; i < listeners.size(); ++i) {
-                ((MessageListener2)listeners.elementAt(i)).onUnlink(contactId, name);
+                ((RosterListener)listeners.elementAt(i)).onUnlink(contactId, name);
             }
         }
     }
@@ -90,7 +90,7 @@ public final class ContactRoster extends ItemIndex
         synchronized (this.listeners) {
             final Vector listeners = this.listeners;
             for (int i = 0; i < listeners.size(); ++i) {
-                ((MessageListener2)listeners.elementAt(i)).onLink(contactId, name);
+                ((RosterListener)listeners.elementAt(i)).onLink(contactId, name);
             }
         }
     }

@@ -3,15 +3,15 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Index that adds and removes buddies as room info and peer updates arrive, and forwards link and
+ * Index that adds and removes buddies as the rosters it listens to add and remove them, and forwards link and
  * unlink events to its listeners.
  */
-public final class EventRelay extends ItemIndex implements MessageListener2 {
+public final class EventRelay extends ItemIndex implements RosterListener {
   public final void onLink(String arg1, String arg2) {
     // Iterates over a copy so listeners can add or remove themselves during the callback.
     Vector list = copyVector(listeners);
     for (int _i = 0; _i < list.size(); _i++) {
-      MessageListener2 ml = (MessageListener2) list.elementAt(_i);
+      RosterListener ml = (RosterListener) list.elementAt(_i);
       ml.onLink(arg1, arg2);
     }
     return;
@@ -20,7 +20,7 @@ public final class EventRelay extends ItemIndex implements MessageListener2 {
   public final void onUnlink(String arg1, String arg2) {
     Vector list = copyVector(listeners);
     for (int _i = 0; _i < list.size(); _i++) {
-      MessageListener2 ml = (MessageListener2) list.elementAt(_i);
+      RosterListener ml = (RosterListener) list.elementAt(_i);
       ml.onUnlink(arg1, arg2);
     }
     return;
@@ -29,20 +29,20 @@ public final class EventRelay extends ItemIndex implements MessageListener2 {
   public final void onWindowOpened(Buddy arg1) {
   }
 
-  public final void onRoomFlags(Buddy buddy, String status, boolean wingman, int circleFolder,
-      int watcher, int officer, int badgeCount, byte presence, boolean blocked, boolean iced) {
+  public final void onItemUpdated(Buddy buddy, String groupKey, boolean movedList, int oldIndex,
+      int newIndex, int oldGroupIndex, int newGroupIndex, byte presence, boolean sort, boolean reindexed) {
     if (presence != buddy.getPresence()) {
       buddy.setPresence(presence);
     }
     return;
   }
 
-  public final void onRoomInfo(Buddy buddy, String profileUrl, int onlineGroup, int idleGroup) {
+  public final void onItemAdded(Buddy buddy, String groupKey, int index, int groupIndex) {
     addItem(buddy);
 
   }
 
-  public final void onPeerUpdate(Buddy buddy, int presence, int mood, String text) {
+  public final void onItemRemoved(Buddy buddy, int index, int groupIndex, String groupKey) {
     removeItem(buddy);
 
   }

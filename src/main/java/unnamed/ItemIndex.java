@@ -5,7 +5,7 @@ import java.util.Vector;
 
 /**
  * Indexes items by nickname, first name, alternate key and group, keeps ordered main, overflow and
- * all-items lists, and reports each change to registered MessageListener2 listeners.
+ * all-items lists, and reports each change to registered RosterListener listeners.
  */
 public abstract class ItemIndex {
 	
@@ -86,7 +86,7 @@ public abstract class ItemIndex {
 		nameToValue.put(key,entry);
 		
 		for(int i=0; i < listeners.size(); i++) {
-			MessageListener2 listener = (MessageListener2) listeners.elementAt(i);
+			RosterListener listener = (RosterListener) listeners.elementAt(i);
 			listener.storeEntry(index,key,entry);
 		}
 	}
@@ -109,20 +109,20 @@ public abstract class ItemIndex {
 		synchronized(listeners) {
 			Vector l = listeners;
 			for(int i=0; i < l.size(); i++) {
-				MessageListener2 listener = (MessageListener2) l.elementAt(i);
+				RosterListener listener = (RosterListener) l.elementAt(i);
 				listener.onUnlink(group, item);
 			}
 		}
 	}
 	
-	public final void addListener(MessageListener2 listener) {
+	public final void addListener(RosterListener listener) {
 		synchronized(listeners) {
 			if(!listeners.contains(listener))
 				listeners.addElement(listener);			
 		}
 	}
 
-	public final void removeListener(MessageListener2 listener) {
+	public final void removeListener(RosterListener listener) {
 		synchronized(listeners) {
 			listeners.removeElement(listener);
 		}
@@ -292,8 +292,8 @@ public abstract class ItemIndex {
 				synchronized(listeners) {
 					Vector l = listeners;
 					for(int k=0; k < l.size(); k++) {
-						MessageListener2 listener = (MessageListener2) l.elementAt(k);
-						listener.onRoomInfo(item, key, idx, groupIdx);	
+						RosterListener listener = (RosterListener) l.elementAt(k);
+						listener.onItemAdded(item, key, idx, groupIdx);	
 					}								
 				}
 			}
@@ -310,7 +310,7 @@ public abstract class ItemIndex {
 		synchronized(listeners) {
 			Vector l = listeners;
 			for(int i=0; i < l.size(); i++) {
-				MessageListener2 listener = (MessageListener2) l.elementAt(i);
+				RosterListener listener = (RosterListener) l.elementAt(i);
 				listener.onWindowOpened(window);
 			}									
 		}
@@ -342,16 +342,16 @@ public abstract class ItemIndex {
 					Buddy item = (Buddy) mainItems.elementAt(i);
 					idx = i;
 					for(int k=0; k < l.size(); k++) {
-						MessageListener2 listener = (MessageListener2) l.elementAt(k);
-						listener.onRoomInfo(item, null, idx, 0);	
+						RosterListener listener = (RosterListener) l.elementAt(k);
+						listener.onItemAdded(item, null, idx, 0);	
 					}
 				}
 				for(int i=0; i < otherItems.size(); i++) {
 					Buddy item = (Buddy) otherItems.elementAt(i);
 					idx = i;
 					for(int k=0; k < l.size(); k++) {
-						MessageListener2 listener = (MessageListener2) l.elementAt(k);
-						listener.onRoomInfo(item, null, idx, 0);	
+						RosterListener listener = (RosterListener) l.elementAt(k);
+						listener.onItemAdded(item, null, idx, 0);	
 					}
 				}
 			}
@@ -363,8 +363,8 @@ public abstract class ItemIndex {
 						Buddy item = (Buddy) c1.elementAt(k);
 						idx = k;
 						for(int j=0; j < l.size(); j++) {
-							MessageListener2 listener = (MessageListener2) l.elementAt(j);
-							listener.onRoomInfo(item, (String) sortKeys.elementAt(i), idx, k);	 						
+							RosterListener listener = (RosterListener) l.elementAt(j);
+							listener.onItemAdded(item, (String) sortKeys.elementAt(i), idx, k);	 						
 						}
 					}
 				}
@@ -464,8 +464,8 @@ public abstract class ItemIndex {
 			}
 			
 			for(int k=0; k < events.size(); k++) {
-				MessageListener2 listener = (MessageListener2) events.elementAt(k);
-				listener.onRoomFlags(item, key, hidden, idx,idx2, idx1, idx3, oldVis, sort,mgr);
+				RosterListener listener = (RosterListener) events.elementAt(k);
+				listener.onItemUpdated(item, key, hidden, idx,idx2, idx1, idx3, oldVis, sort,mgr);
 			}
 		
 			// The new list position is reported only for the first group.
@@ -495,7 +495,7 @@ public abstract class ItemIndex {
 					ChatManager.instance.closeConversationEntry(conv);	
 					l = this.listeners;
 					for(int k=0; k < l.size(); k++) {
-						MessageListener2 l2 = (MessageListener2) l.elementAt(k);
+						RosterListener l2 = (RosterListener) l.elementAt(k);
 						l2.onEvent(conv);
 					}
 				}						
@@ -528,8 +528,8 @@ public abstract class ItemIndex {
 				if((idx2 = contents.indexOf(item)) != -1) 
 					contents.removeElement(item);
 				for(int j=0; j < l.size(); j++) {
-					MessageListener2 listener = (MessageListener2) l.elementAt(j);
-					listener.onPeerUpdate(item, idx, idx2, key);
+					RosterListener listener = (RosterListener) l.elementAt(j);
+					listener.onItemRemoved(item, idx, idx2, key);
 				}
 				contents.size();
 			}

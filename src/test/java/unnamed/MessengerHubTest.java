@@ -65,7 +65,7 @@ public class MessengerHubTest {
 		hub.closeSession((byte) 0);
 		ContactRoster roster = hub.openSession((byte) 0, "alice@hotmail.com", "alice123", false);
 		roster.setConnected(true);
-		roster.addListener((MessageListener2) recorder(MessageListener2.class));
+		roster.addListener((RosterListener) recorder(RosterListener.class));
 		hub.onGroup("1", "Friends");
 		Vector sync = new Vector();
 		sync.addElement(contact("bob@hotmail.com", "Bob", "1", "0"));
@@ -76,16 +76,16 @@ public class MessengerHubTest {
 		assertEquals("Bob", bob.getDisplayName());
 		assertEquals(0, bob.getPresence());
 		assertEquals(6, roster.findItem("carol@live.com").getPresence());
-		assertEquals("Friends", last("onRoomInfo")[1]);
+		assertEquals("Friends", last("onItemAdded")[1]);
 
 		hub.onSyncContactsCompleted();
 		sync.removeAllElements();
 		sync.addElement(contact("bob@hotmail.com", "Bob", "1", "3"));
 		hub.onContactSyncList("2", sync);
 		assertEquals(3, bob.getPresence());
-		assertEquals(bob, last("onRoomFlags")[0]);
+		assertEquals(bob, last("onItemUpdated")[0]);
 		// Online to away keeps bob in the main list: not moved.
-		assertEquals(Boolean.FALSE, last("onRoomFlags")[2]);
+		assertEquals(Boolean.FALSE, last("onItemUpdated")[2]);
 		// After the sign-in sync, a presence change is queued as a pop-up (job 12).
 		Vector popups = (Vector) field(NotificationQueue.instance, "pending");
 		assertEquals("bob@hotmail.com", ((Notification) popups.lastElement()).name);
@@ -94,7 +94,7 @@ public class MessengerHubTest {
 		sync.addElement(new Object[] { "carol@live.com" });
 		hub.onContactSyncList("3", sync);
 		assertNull(roster.findItem("carol@live.com"));
-		assertEquals("carol@live.com", ((Buddy) last("onPeerUpdate")[0]).getNickname());
+		assertEquals("carol@live.com", ((Buddy) last("onItemRemoved")[0]).getNickname());
 
 		hub.onRemoveContactSucceed("bob@hotmail.com");
 		assertNull(roster.findItem("bob@hotmail.com"));

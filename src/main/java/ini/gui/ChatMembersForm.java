@@ -14,7 +14,7 @@ import unnamed.ListMenu;
 import unnamed.ListPanel;
 import unnamed.MessageBubble;
 import unnamed.MessageListener;
-import unnamed.MessageListener2;
+import unnamed.RosterListener;
 import unnamed.Messages;
 import unnamed.MessengerHub;
 import unnamed.ResultListener;
@@ -29,7 +29,7 @@ import unnamed.ChatManager;
  * Screen that lists participants, or lists contacts that can be invited to a chat room, with
  * multi-select and an "Add to chat" action.
  */
-public final class ChatMembersForm implements MessageListener, ResultListener, MessageListener2, AlertListener
+public final class ChatMembersForm implements MessageListener, ResultListener, RosterListener, AlertListener
 {
 	private unnamed.MessageFrame form;
 	private unnamed.AppState display;
@@ -166,7 +166,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 		}
 
 		this.list.setListener(this);
-		// Contact changes rebuild or drop rows through onRoomFlags until Back or Add.
+		// Contact changes rebuild or drop rows through onItemUpdated until Back or Add.
 		MessengerHub.getInstance().getSession((byte) 0).addListener(this);
 		this.form = new unnamed.MessageFrame(Messages.getMessageText("IniviteContacts"), null, container);
 		this.form.rightIcon = ImageCache.loadImage("/ICinvitar.png");
@@ -252,7 +252,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 		this.refreshLists();
 	}
 
-	public final void onRoomInfo(Buddy contact, String flags, int role, int state)
+	public final void onItemAdded(Buddy contact, String flags, int role, int state)
 	{
 		this.refreshLists();
 	}
@@ -261,7 +261,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 	 * A contact's state changed. If the contact is not in the room, their item is rebuilt, or
 	 * dropped if they went offline.
 	 */
-	public final void onRoomFlags(Buddy contact, String flags, boolean role, int state, int unreadCount, int chatText, int iconIndex, byte pin, boolean imageExtension, boolean widthIconIndex)
+	public final void onItemUpdated(Buddy contact, String flags, boolean role, int state, int unreadCount, int chatText, int iconIndex, byte pin, boolean imageExtension, boolean widthIconIndex)
 	{
 		this.display.beginUpdate();
 
@@ -334,7 +334,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 		this.refreshLists();
 	}
 
-	public final void onPeerUpdate(Buddy contact, int role, int flags, String wrapper)
+	public final void onItemRemoved(Buddy contact, int role, int flags, String wrapper)
 	{
 		this.refreshLists();
 	}

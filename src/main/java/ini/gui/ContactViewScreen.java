@@ -15,7 +15,7 @@ import unnamed.ListMenu;
 import unnamed.MessageBubble;
 import unnamed.MessageFrame;
 import unnamed.MessageListener;
-import unnamed.MessageListener2;
+import unnamed.RosterListener;
 import unnamed.MessengerHub;
 import unnamed.Messages;
 import unnamed.HubListener;
@@ -34,7 +34,7 @@ import unnamed.WrappedTextItem;
  * Send command.
  */
 public final class ContactViewScreen
-implements MessageListener, SelectionListener, HubListener, MessageListener2, AlertListener {
+implements MessageListener, SelectionListener, HubListener, RosterListener, AlertListener {
 
    private int sendCommandIndex;
    private AlertListener listener;
@@ -268,7 +268,7 @@ implements MessageListener, SelectionListener, HubListener, MessageListener2, Al
          this.nameItem = new WrappedTextItem(this.displayNameLabel, buddy.getDisplayName(), 1, -1, TextRenderer.FONT_SMALL_BOLD, TextRenderer.FONT_SMALL);
          this.nameItem.textColor = this.labelColor;
          this.nameItem.highlightColor = 0;
-         // The display name goes at index 1 and the email row at index 2, so onRoomFlags can
+         // The display name goes at index 1 and the email row at index 2, so onItemUpdated can
          // replace them by position.
          this.contentForm.addItem(this.nameItem, true, true, 0, 0);
          if(!buddy.getFirstName().equals("")) {
@@ -413,13 +413,13 @@ implements MessageListener, SelectionListener, HubListener, MessageListener2, Al
 
    public final void onLink(String contactId, String text) {}
 
-   public final void onRoomInfo(Buddy buddy, String text, int first, int second) {}
+   public final void onItemAdded(Buddy buddy, String text, int first, int second) {}
 
    /**
     * Only acts for this buddy when feature 6 is on; it updates the header frame and name and shows
     * or hides Send.
     */
-   public final void onRoomFlags(Buddy buddy, String text, boolean flag, int firstValue, int secondValue, int thirdValue, int fourthValue, byte state, boolean visible, boolean blocked) {
+   public final void onItemUpdated(Buddy buddy, String text, boolean flag, int firstValue, int secondValue, int thirdValue, int fourthValue, byte state, boolean visible, boolean blocked) {
       if(this.contactKey.equals(buddy.getNickname()) && Features.isEnabled((byte)6)) {
          this.display.beginUpdate();
          Slot buddyFrame = ImageCache.frameForContact(buddy);
@@ -473,7 +473,7 @@ implements MessageListener, SelectionListener, HubListener, MessageListener2, Al
       }
    }
 
-   public final void onPeerUpdate(Buddy buddy, int first, int second, String text) {}
+   public final void onItemRemoved(Buddy buddy, int first, int second, String text) {}
 
    public final void onUnlink(String oldName, String newName) {}
 

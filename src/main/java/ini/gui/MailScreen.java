@@ -31,7 +31,7 @@ import unnamed.ListPanel;
 import unnamed.MailFolder;
 import unnamed.MessageBubble;
 import unnamed.MessageListener;
-import unnamed.MessageListener2;
+import unnamed.RosterListener;
 import unnamed.MessageRow;
 import unnamed.Messages;
 import unnamed.MessengerHub;
@@ -66,7 +66,7 @@ import unnamed.Validators;
  * before it touches a form.
  */
 public final class MailScreen implements MessageListener, ResultListener, MailListener, ItemHandler, SelectionListener, IndexListener, HubListener,
-        MessageListener2, ListListener, ProfileListener, AlertListener, ResultCallback {
+        RosterListener, ListListener, ProfileListener, AlertListener, ResultCallback {
     private static String modeNew = "NEW";
     private static String modeReply = "REPLY";
     private static String modeReplyAll = "REPLYALL";
@@ -1917,7 +1917,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
      * While the address book is open the filter is cleared and the list redrawn. Otherwise the
      * rows are marked stale so the next visit reloads them.
      */
-    public final void onRoomInfo(Buddy buddy, String s, int i, int j) {
+    public final void onItemAdded(Buddy buddy, String s, int i, int j) {
         if (isState(stateContacts)) {
             searchFilter.setText("");
             refreshContactFilter();
@@ -1931,7 +1931,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
      * Refreshes list rows from this sender, or the icon column of the matching address-book rows,
      * depending on which view is live.
      */
-    public final void onRoomFlags(Buddy buddy, String s, boolean flag, int i, int j, int k, int l, byte b, boolean flag1,
+    public final void onItemUpdated(Buddy buddy, String s, boolean flag, int i, int j, int k, int l, byte b, boolean flag1,
             boolean flag2) {
         if (isState(stateList)) {
             if (mailItemsByWidget != null) {
@@ -1977,7 +1977,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
      * A null buddy removes the currently selected address-book row; otherwise the row keyed by the
      * buddy id is removed, if present.
      */
-    public final void onPeerUpdate(Buddy buddy, int i, int j, String s) {
+    public final void onItemRemoved(Buddy buddy, int i, int j, String s) {
         if (contactWidgetByKey != null) {
             display.beginUpdate();
             if (buddy == null) {

@@ -33,7 +33,7 @@ import unnamed.ListPanel;
 import unnamed.Listener;
 import unnamed.MessageFrame;
 import unnamed.MessageListener;
-import unnamed.MessageListener2;
+import unnamed.RosterListener;
 import unnamed.MessageRow;
 import unnamed.MessengerHub;
 import unnamed.Messages;
@@ -57,11 +57,11 @@ import unnamed.UiComponent;
  * The messenger's main screen: the sign-in form, then a tab bar whose first tab is the contact
  * list (groups of contacts with their presence) and whose other tabs are the open conversations
  * (conversationList, in tab order after conversationOffset). ChatManager reports conversation
- * events to it as its Listener, the contact roster as a MessageListener2, and MessengerHub the
+ * events to it as its Listener, the contact roster as a RosterListener, and MessengerHub the
  * session events.
  */
 public final class MessengerScreen implements MessageListener, AlertListener, ListListener, ProfileListener,
-		unnamed.ResultCallback, ItemHandler, ResultListener, MessageListener2, Listener, LevelControl,
+		unnamed.ResultCallback, ItemHandler, ResultListener, RosterListener, Listener, LevelControl,
 		IndexListener, CommandListener {
 
 	public boolean headerPhone;
@@ -460,7 +460,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	}
 
 	/** A contact was added to the roster under group key, at position groupIndex. */
-	public final void onRoomInfo(Buddy buddy, String key, int index, int groupIndex) {
+	public final void onItemAdded(Buddy buddy, String key, int index, int groupIndex) {
 		if (contactPanel == null || key == null) return;
 		display.beginUpdate();
 		group(key);
@@ -479,13 +479,13 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	}
 
 	/** A contact changed (presence, name): its row is rebuilt and moved to its new place. */
-	public final void onRoomFlags(Buddy buddy, String key, boolean moved, int oldIndex, int newIndex, int oldGroupIndex,
+	public final void onItemUpdated(Buddy buddy, String key, boolean moved, int oldIndex, int newIndex, int oldGroupIndex,
 			int groupIndex, byte oldPresence, boolean sort, boolean mgr) {
-		onRoomInfo(buddy, key, newIndex, groupIndex);
+		onItemAdded(buddy, key, newIndex, groupIndex);
 	}
 
 	/** A contact left the roster. */
-	public final void onPeerUpdate(Buddy buddy, int index, int groupIndex, String key) {
+	public final void onItemRemoved(Buddy buddy, int index, int groupIndex, String key) {
 		MessageRow row = (MessageRow) rowByBuddy.remove(buddy);
 		if (row == null || contactPanel == null) return;
 		buddyByRow.remove(row);

@@ -384,7 +384,7 @@ public class FormsTest {
 		for (int i = 0; i < 100 && rows.getItemCount() == 2; i++) {
 			Thread.sleep(50);
 		}
-		form.onRoomFlags(carolBuddy, "", false, 0, 0, 0, 0, (byte) 0, false, false);
+		form.onItemUpdated(carolBuddy, "", false, 0, 0, 0, 0, (byte) 0, false, false);
 		assertEquals("list and notice", 4, rows.getItemCount());
 		carol = peerLogin("carol@live.com", "carol123");
 		for (int i = 0; i < 100 && rows.getItemCount() > 2; i++) {
