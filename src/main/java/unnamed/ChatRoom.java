@@ -254,8 +254,8 @@ public final class ChatRoom {
 		if (aContact == null) {
 			if (multi) {
 				senderName = Messages.getMessageText("Me");
-			} else if (MessengerHub.getInstance().getStatusMessage() != null) {
-				senderName = MessengerHub.getInstance().getStatusMessage();
+			} else if (MessengerHub.getInstance().getDisplayName() != null) {
+				senderName = MessengerHub.getInstance().getDisplayName();
 			} else {
 				senderName = MessengerHub.getInstance().getUserName();
 			}

@@ -26,7 +26,7 @@ public final class MessengerHub {
 	private String userName;
 	private String displayName;
 	private String personalMessage;
-	private String alias;
+	private String spacesUrl;
 	private byte[] avatar;
 
 	// MailFolder entries in MailFolder order (parentId is the folder id, folderId its sync key);
@@ -158,7 +158,7 @@ public final class MessengerHub {
 	/**
 	 * Own display name, null when the profile has none.
 	 */
-	public String getStatusMessage() {
+	public String getDisplayName() {
 		return displayName;
 	}
 
@@ -169,8 +169,8 @@ public final class MessengerHub {
 	/**
 	 * Own Spaces address; empty or null means no Spaces account.
 	 */
-	public String getAlias() {
-		return alias;
+	public String getSpacesUrl() {
+		return spacesUrl;
 	}
 
 	public byte[] getAvatar() {
@@ -379,7 +379,7 @@ public final class MessengerHub {
 	public void onProfileInfo(String displayName, String personalStatus, String spaceUrl) {
 		this.displayName = displayName;
 		this.personalMessage = personalStatus;
-		this.alias = spaceUrl;
+		this.spacesUrl = spaceUrl;
 		if (callback != null) callback.onTitle(spaceUrl);
 		MessengerScreen s = screen();
 		if (s != null) s.refreshProfile();

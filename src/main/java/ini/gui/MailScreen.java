@@ -459,8 +459,8 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         // The stored status value is a decimal byte string; a missing value falls back to icon 0.
         mainForm.icon = ImageCache.frameForStatus(s != null ? Byte.parseByte(s) : (byte) 0);
         mainForm.secondaryIcon = null;
-        if (MessengerHub.getInstance().getStatusMessage() != null) {
-            mainForm.setSubtitle(MessengerHub.getInstance().getStatusMessage());
+        if (MessengerHub.getInstance().getDisplayName() != null) {
+            mainForm.setSubtitle(MessengerHub.getInstance().getDisplayName());
         } else {
             mainForm.setSubtitle(MessengerHub.getInstance().getSession((byte) 0).getUsername());
         }

@@ -372,8 +372,8 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	public final void refreshProfile() {
 		if (contactsList == null) return;
 		MessengerHub hub = MessengerHub.getInstance();
-		contactsList.setPrimaryText(hub.getStatusMessage() != null && hub.getStatusMessage().length() > 0
-				? hub.getStatusMessage() : hub.getUserName());
+		contactsList.setPrimaryText(hub.getDisplayName() != null && hub.getDisplayName().length() > 0
+				? hub.getDisplayName() : hub.getUserName());
 	}
 
 	/**
@@ -780,7 +780,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 			break;
 		case 4: {
 			MessengerHub hub = MessengerHub.getInstance();
-			new ProfileEditForm(this, hub.getUserName(), hub.getStatusMessage(), hub.getPersonalMessage(), hub.getAvatar(), hub.getStatus());
+			new ProfileEditForm(this, hub.getUserName(), hub.getDisplayName(), hub.getPersonalMessage(), hub.getAvatar(), hub.getStatus());
 			break;
 		}
 		case 5:

@@ -123,7 +123,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 		}
 		
 		this.menu.leftVisible = false;
-		String alias = MessengerHub.getInstance().getAlias();
+		String alias = MessengerHub.getInstance().getSpacesUrl();
 		// A null or empty alias counts as having no account.
 		if (alias == null || alias.length() == 0) {
 			this.menu.hideItem(this.goToSpaceCommand);
@@ -260,7 +260,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 			this.menu.leftVisible = true;
 		}
 		
-		String alias = MessengerHub.getInstance().getAlias();
+		String alias = MessengerHub.getInstance().getSpacesUrl();
 		if (alias == null || alias.length() == 0) {
 			this.menu.hideItem(this.goToSpaceCommand);
 		} else {
@@ -294,7 +294,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 						Messages.getMessageText("Cancel"),
 						null,
 						(byte) 0x2f,
-						MessengerHub.getInstance().getAlias(),
+						MessengerHub.getInstance().getSpacesUrl(),
 						this,
 						(byte) 0x12);
 				return;

@@ -180,7 +180,7 @@ public class FormsTest {
 			Thread.sleep(50);
 		}
 		assertNotNull(MessengerHub.getInstance().getAvatar());
-		assertEquals("Alice A.", MessengerHub.getInstance().getStatusMessage());
+		assertEquals("Alice A.", MessengerHub.getInstance().getDisplayName());
 		assertNotNull(get(alice, "picture"));
 		assertEquals("At the beach", get(alice, "stt"));
 	}

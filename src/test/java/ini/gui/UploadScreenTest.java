@@ -96,7 +96,7 @@ public class UploadScreenTest {
 	@Test
 	public void goToTheSpaceOpensItInTheBrowser() throws Exception {
 		// The space address comes with the profile, after the sign-in.
-		for (int i = 0; i < 100 && MessengerHub.getInstance().getAlias() == null; i++) {
+		for (int i = 0; i < 100 && MessengerHub.getInstance().getSpacesUrl() == null; i++) {
 			Thread.sleep(50);
 		}
 		upload.onMessage(menu(), (byte) 12);
