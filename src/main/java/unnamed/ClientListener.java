@@ -52,7 +52,7 @@ public final class ClientListener extends ConnectionState implements ServerConne
 		this.port = port;
 		this.secure = secure;
 		this.client = new MessengerClient();
-		this.client.handleNewAuthRequest(this);
+		this.client.setListener(this);
 	}
 
 	// ------------------------------------------------------------------ transport

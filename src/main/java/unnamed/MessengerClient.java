@@ -37,7 +37,7 @@ public final class MessengerClient implements Runnable
         this.syncingContacts = false;
     }
 
-    public final void handleNewAuthRequest(ClientListener listener)
+    public final void setListener(ClientListener listener)
     {
         this.listener = listener;
         if (this.listener != null)
@@ -148,7 +148,7 @@ public final class MessengerClient implements Runnable
     public final void processResponse(byte[] xml, ClientListener listener) {
     	if(xml!=null){
     		try{
-    			handleNewAuthRequest(listener);
+    			setListener(listener);
     			parseMessage(xml);
     		}catch(Throwable t){
     			t.printStackTrace();
