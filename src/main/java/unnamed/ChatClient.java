@@ -22,60 +22,59 @@ public final class ChatClient {
 		connection().send("<inviteContact" + ClientListener.attr("cti", nickname) + "/>");
 	}
 
-	public final void invite(String nickname, String room, String title) {
+	public final void invite(String nickname, String chatId, String syncId) {
 		connection().send("<inviteContact" + ClientListener.attr("cti", nickname)
-				+ ClientListener.attr("chatId", room) + ClientListener.attr("syncId", title) + "/>");
+				+ ClientListener.attr("chatId", chatId) + ClientListener.attr("syncId", syncId) + "/>");
 	}
 
-	public final void sendToRoom(String room, String title, String text) {
-		connection().send("<sendMessage" + ClientListener.attr("csi", room)
-				+ ClientListener.attr("syncId", title) + ClientListener.attr("txt", text) + "/>");
+	public final void sendToRoom(String chatId, String syncId, String text) {
+		connection().send("<sendMessage" + ClientListener.attr("csi", chatId)
+				+ ClientListener.attr("syncId", syncId) + ClientListener.attr("txt", text) + "/>");
 	}
 
-	public final void closeRoom(String room) {
-		if (room != null) {
-			connection().send("<leaveChat" + ClientListener.attr("chatId", room) + "/>");
+	public final void closeRoom(String chatId) {
+		if (chatId != null) {
+			connection().send("<leaveChat" + ClientListener.attr("chatId", chatId) + "/>");
 		}
 	}
 
-	/** Offers a file to the room; the peer's answer comes as fileTransferAccepted or Denied. */
-	public final void sendFileOffer(String room, String title, String fileName, int size) {
-		connection().send("<newFileTransfer" + ClientListener.attr("chatId", room)
-				+ ClientListener.attr("syncId", title) + ClientListener.attr("fileName", fileName)
+	/** Offers a file to the chat; the peer's answer comes as fileTransferAccepted or Denied. */
+	public final void sendFileOffer(String chatId, String syncId, String fileName, int size) {
+		connection().send("<newFileTransfer" + ClientListener.attr("chatId", chatId)
+				+ ClientListener.attr("syncId", syncId) + ClientListener.attr("fileName", fileName)
 				+ ClientListener.attr("size", String.valueOf(size)) + "/>");
 	}
 
-	/** Streams an accepted offer from a file; label is the transfer id. */
-	public final void sendFile(String room, String title, String label, String fileUrl, ChatRoom tag)
+	/** Streams an accepted offer from a file. */
+	public final void sendFile(String chatId, String syncId, String transferId, String fileUrl, ChatRoom room)
 			throws IOException {
-		connection().sendChatFile(room, label, fileUrl, null, tag);
+		connection().sendChatFile(chatId, transferId, fileUrl, null, room);
 	}
 
-	public final void sendFile(String room, String title, String label, byte[] data, ChatRoom tag) {
+	public final void sendFile(String chatId, String syncId, String transferId, byte[] data, ChatRoom room) {
 		try {
-			connection().sendChatFile(room, label, null, data, tag);
+			connection().sendChatFile(chatId, transferId, null, data, room);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 
 	/**
-	 * Accepts an offered file: it is written into the folder contentType names, under fileName;
-	 * label is the transfer id.
+	 * Accepts an offered file: it is written into the folder folderUrl, under fileName.
 	 */
-	public final void sendText(String room, String title, String label, String contentType,
-			String fileName, ChatRoom tag) {
-		connection().acceptFile(room, label, contentType, fileName, tag);
+	public final void sendText(String chatId, String syncId, String transferId, String folderUrl,
+			String fileName, ChatRoom room) {
+		connection().acceptFile(chatId, transferId, folderUrl, fileName, room);
 	}
 
-	public final void sendBinary(String room, String title, String label, String contentType,
-			String fileName, ChatRoom tag) {
-		connection().acceptFile(room, label, contentType, fileName, tag);
+	public final void sendBinary(String chatId, String syncId, String transferId, String folderUrl,
+			String fileName, ChatRoom room) {
+		connection().acceptFile(chatId, transferId, folderUrl, fileName, room);
 	}
 
 	/** Declines an offered file. */
-	public final void cancelFileOffer(String room, String title, String label) {
-		connection().send("<denyFileTransfer" + ClientListener.attr("chatId", room)
-				+ ClientListener.attr("transferId", label) + "/>");
+	public final void cancelFileOffer(String chatId, String syncId, String transferId) {
+		connection().send("<denyFileTransfer" + ClientListener.attr("chatId", chatId)
+				+ ClientListener.attr("transferId", transferId) + "/>");
 	}
 }
