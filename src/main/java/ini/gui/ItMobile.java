@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.HandlerUIIFace;
+import unnamed.Launchable;
 import unnamed.ListMenu;
 import unnamed.TextRenderer;
 import unnamed.AppState;
@@ -32,7 +32,7 @@ import unnamed.Launcher;
  * MIDlet entry point. It keeps the configured server list, a cursor for retrying servers, and the
  * last screen set through setScreen so it can be shown again on a later initialize call.
  */
-public class ItMobile extends MIDlet implements HandlerUIIFace {
+public class ItMobile extends MIDlet implements Launchable {
 
     public MessengerScreen mainView;
     public MailScreen rootMenu;
