@@ -15,8 +15,8 @@ import unnamed.Messages;
 import unnamed.MessageFrame;
 import unnamed.MessageListener;
 import unnamed.MessengerHub;
-import unnamed.ProtocolListener;
-import unnamed.ProtocolListener2;
+import unnamed.ServerConnection;
+import unnamed.HubListener;
 import unnamed.Rect;
 import unnamed.ScrollList;
 import unnamed.ServerConfig;
@@ -29,7 +29,7 @@ import unnamed.Validators;
  * only then do they get an item listener.
  */
 public final class ContactEditScreen
-implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertListener {
+implements MessageListener, ItemHandler, HubListener, ListListener, AlertListener {
 
    private AlertListener listener;
    private String pendingValue;
@@ -216,7 +216,7 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
                this.pendingBirthday = null;
             }
 
-            ProtocolListener connection = ServerConfig.getInstance().getConnection();
+            ServerConnection connection = ServerConfig.getInstance().getConnection();
             // The birthday is skipped when it is unchanged, empty or equal to the default format
             // text from formatDate(null, true). Otherwise it is parsed as day/month/year, so
             // "07/03/1990" becomes Calendar YEAR 1990, MONTH 2 (zero-based) and DAY_OF_MONTH 7.
@@ -235,7 +235,7 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
 
             // Null arguments mean "leave unchanged". The hub listener is still registered after a
             // modify; only Cancel removes it.
-            connection.onDetailsReceived(this.contactId, null, this.pendingFirstName, this.pendingLastName, this.pendingPhone, this.pendingLocation, null, birthdayDate, null, null);
+            connection.modifyContact(this.contactId, null, this.pendingFirstName, this.pendingLastName, this.pendingPhone, this.pendingLocation, null, birthdayDate, null, null);
             this.listener.display();
          }
          return;
@@ -362,7 +362,7 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
 
    public final void onNotice(byte type, String title, String text, boolean silent) {}
 
-   public final void onMessageReceived(Buddy buddy) {}
+   public final void onContactPicture(Buddy buddy) {}
 
    public final void onPresence(String contactId, String text) {}
 
@@ -376,17 +376,17 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
 
    public final void clearAll() {}
 
-   public final void onTyping(String contactId) {}
+   public final void onNewMail(String contactId) {}
 
    public final void onIdle(String contactId) {}
 
    public final void onCallState(String contactId, String state, String text) {}
 
-   public final void onCallInfo(String contactId, String name, String text, Calendar date, boolean flag, int value, boolean other, String first, String second, String third) {}
+   public final void onMailHeader(String contactId, String name, String text, Calendar date, boolean flag, int value, boolean other, String first, String second, String third) {}
 
-   public final void onGroupEvent(String groupId, String name, boolean added) {}
+   public final void onMailBody(String groupId, String name, boolean added) {}
 
-   public final void onSessionOpen(String sessionId, boolean active, boolean owner, String[] members) {}
+   public final void onMailRecipients(String sessionId, boolean active, boolean owner, String[] members) {}
 
    public final void onBlock(String contactId) {}
 
@@ -408,7 +408,7 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
 
    public final void onUserList(String roomId, String[] users) {}
 
-   public final void onMemberJoined(String roomId, String contactId, String name) {}
+   public final void onMailFolder(String roomId, String contactId, String name) {}
 
    public final void onSystemEvent(String first, String second, String third, String fourth) {}
 
@@ -420,7 +420,7 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
 
    public final void setBusy(boolean busy) {}
 
-   public final void reset() {}
+   public final void onProfilePictureFailed() {}
 
    public final void onLeave(String roomId) {}
 

@@ -15,10 +15,10 @@ import unnamed.ListMenu;
 import unnamed.MessageBubble;
 import unnamed.MessageFrame;
 import unnamed.MessageListener;
-import unnamed.MessageListener2;
+import unnamed.RosterListener;
 import unnamed.MessengerHub;
 import unnamed.Messages;
-import unnamed.ProtocolListener2;
+import unnamed.HubListener;
 import unnamed.ScrollList;
 import unnamed.SelectableItem;
 import unnamed.SelectionListener;
@@ -34,7 +34,7 @@ import unnamed.WrappedTextItem;
  * Send command.
  */
 public final class ContactViewScreen
-implements MessageListener, SelectionListener, ProtocolListener2, MessageListener2, AlertListener {
+implements MessageListener, SelectionListener, HubListener, RosterListener, AlertListener {
 
    private int sendCommandIndex;
    private AlertListener listener;
@@ -268,7 +268,7 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
          this.nameItem = new WrappedTextItem(this.displayNameLabel, buddy.getDisplayName(), 1, -1, TextRenderer.FONT_SMALL_BOLD, TextRenderer.FONT_SMALL);
          this.nameItem.textColor = this.labelColor;
          this.nameItem.highlightColor = 0;
-         // The display name goes at index 1 and the email row at index 2, so onRoomFlags can
+         // The display name goes at index 1 and the email row at index 2, so onItemUpdated can
          // replace them by position.
          this.contentForm.addItem(this.nameItem, true, true, 0, 0);
          if(!buddy.getFirstName().equals("")) {
@@ -365,7 +365,7 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
    /**
     * Refreshes the header avatar when the event is for this buddy.
     */
-   public final void onMessageReceived(Buddy buddy) {
+   public final void onContactPicture(Buddy buddy) {
       if(this.contactKey.equals(buddy.getNickname())) {
          this.display.beginUpdate();
          this.contactView.rightIcon = buddy.getAvatar();
@@ -378,7 +378,7 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
 
    public final void clearAll() {}
 
-   public final void onTyping(String contactId) {}
+   public final void onNewMail(String contactId) {}
 
    public final void onIdle(String contactId) {}
 
@@ -393,11 +393,11 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
 
    public final void onCallState(String contactId, String state, String text) {}
 
-   public final void onCallInfo(String contactId, String name, String text, Calendar date, boolean flag, int value, boolean other, String first, String second, String third) {}
+   public final void onMailHeader(String contactId, String name, String text, Calendar date, boolean flag, int value, boolean other, String first, String second, String third) {}
 
-   public final void onGroupEvent(String groupId, String name, boolean added) {}
+   public final void onMailBody(String groupId, String name, boolean added) {}
 
-   public final void onSessionOpen(String sessionId, boolean active, boolean owner, String[] members) {}
+   public final void onMailRecipients(String sessionId, boolean active, boolean owner, String[] members) {}
 
    public final void onBlock(String contactId) {}
 
@@ -413,13 +413,13 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
 
    public final void onLink(String contactId, String text) {}
 
-   public final void onRoomInfo(Buddy buddy, String text, int first, int second) {}
+   public final void onItemAdded(Buddy buddy, String text, int first, int second) {}
 
    /**
     * Only acts for this buddy when feature 6 is on; it updates the header frame and name and shows
     * or hides Send.
     */
-   public final void onRoomFlags(Buddy buddy, String text, boolean flag, int firstValue, int secondValue, int thirdValue, int fourthValue, byte state, boolean visible, boolean blocked) {
+   public final void onItemUpdated(Buddy buddy, String text, boolean flag, int firstValue, int secondValue, int thirdValue, int fourthValue, byte state, boolean visible, boolean blocked) {
       if(this.contactKey.equals(buddy.getNickname()) && Features.isEnabled((byte)6)) {
          this.display.beginUpdate();
          Slot buddyFrame = ImageCache.frameForContact(buddy);
@@ -473,7 +473,7 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
       }
    }
 
-   public final void onPeerUpdate(Buddy buddy, int first, int second, String text) {}
+   public final void onItemRemoved(Buddy buddy, int first, int second, String text) {}
 
    public final void onUnlink(String oldName, String newName) {}
 
@@ -487,7 +487,7 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
 
    public final void onUserList(String roomId, String[] users) {}
 
-   public final void onMemberJoined(String roomId, String contactId, String name) {}
+   public final void onMailFolder(String roomId, String contactId, String name) {}
 
    public final void onSystemEvent(String first, String second, String third, String fourth) {}
 
@@ -499,7 +499,7 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
 
    public final void setBusy(boolean busy) {}
 
-   public final void reset() {}
+   public final void onProfilePictureFailed() {}
 
    public final void handleCommand(byte state) {}
 

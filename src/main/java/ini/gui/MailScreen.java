@@ -31,14 +31,14 @@ import unnamed.ListPanel;
 import unnamed.MailFolder;
 import unnamed.MessageBubble;
 import unnamed.MessageListener;
-import unnamed.MessageListener2;
+import unnamed.RosterListener;
 import unnamed.MessageRow;
 import unnamed.Messages;
 import unnamed.MessengerHub;
 import unnamed.NotificationPopup;
 import unnamed.NotificationQueue;
 import unnamed.PlatformInfo;
-import unnamed.ProtocolListener2;
+import unnamed.HubListener;
 import unnamed.RecordStorage;
 import unnamed.Rect;
 import unnamed.ResultListener;
@@ -51,7 +51,7 @@ import unnamed.ServerConfig;
 import unnamed.SoundPlayer;
 import unnamed.SpacerItem;
 import unnamed.StateHolder;
-import unnamed.StatusListener;
+import unnamed.MailListener;
 import unnamed.TagItem;
 import unnamed.TextArea;
 import unnamed.IconTextRow;
@@ -65,8 +65,8 @@ import unnamed.Validators;
  * Which view is live is tracked by currentState and previousState, and every callback checks them
  * before it touches a form.
  */
-public final class MailScreen implements MessageListener, ResultListener, StatusListener, ItemHandler, SelectionListener, IndexListener, ProtocolListener2,
-        MessageListener2, ListListener, ProfileListener, AlertListener, ResultCallback {
+public final class MailScreen implements MessageListener, ResultListener, MailListener, ItemHandler, SelectionListener, IndexListener, HubListener,
+        RosterListener, ListListener, ProfileListener, AlertListener, ResultCallback {
     private static String modeNew = "NEW";
     private static String modeReply = "REPLY";
     private static String modeReplyAll = "REPLYALL";
@@ -268,8 +268,8 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         iconSearch.setListener(this);
         iconFolder = new IconButton("", ImageCache.loadImage("/nowlmcontact_icon.png"), 1, false, false);
         iconFolder.setListener(this);
-        MessengerHub.getInstance().addListener((ProtocolListener2) this);
-        MessengerHub.getInstance().addWatcher((StatusListener) this);
+        MessengerHub.getInstance().addListener((HubListener) this);
+        MessengerHub.getInstance().addWatcher((MailListener) this);
         NotificationQueue.instance.addListener(this);
     }
 
@@ -459,8 +459,8 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         // The stored status value is a decimal byte string; a missing value falls back to icon 0.
         mainForm.icon = ImageCache.frameForStatus(s != null ? Byte.parseByte(s) : (byte) 0);
         mainForm.secondaryIcon = null;
-        if (MessengerHub.getInstance().getStatusMessage() != null) {
-            mainForm.setSubtitle(MessengerHub.getInstance().getStatusMessage());
+        if (MessengerHub.getInstance().getDisplayName() != null) {
+            mainForm.setSubtitle(MessengerHub.getInstance().getDisplayName());
         } else {
             mainForm.setSubtitle(MessengerHub.getInstance().getSession((byte) 0).getUsername());
         }
@@ -1403,7 +1403,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         Buddy buddy;
         if ((buddy = selectedContact()) != null) {
             editingContactId = buddy.getNickname();
-            ServerConfig.getInstance().getConnection().onSelect(editingContactId);
+            ServerConfig.getInstance().getConnection().getContact(editingContactId);
             String s = Messages.getMessageText("Loading4");
             fillContactForm(false, buddy.getFirstName(), s, s, s, s, s, s, s);
         }
@@ -1711,7 +1711,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                             bufferSize = LARGE_BUFFER;
                         }
                         bodyField.setText(Messages.getMessageText("Loading4"));
-                        ServerConfig.getInstance().getConnection().onTransferStart(mail.hint, mail.keyword, bufferSize, mail.locked);
+                        ServerConfig.getInstance().getConnection().getMailMessage(mail.hint, mail.keyword, bufferSize, mail.locked);
                     } else {
                         bodyField.setText(quoteOriginal(original));
                     }
@@ -1917,7 +1917,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * While the address book is open the filter is cleared and the list redrawn. Otherwise the
      * rows are marked stale so the next visit reloads them.
      */
-    public final void onRoomInfo(Buddy buddy, String s, int i, int j) {
+    public final void onItemAdded(Buddy buddy, String s, int i, int j) {
         if (isState(stateContacts)) {
             searchFilter.setText("");
             refreshContactFilter();
@@ -1931,7 +1931,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * Refreshes list rows from this sender, or the icon column of the matching address-book rows,
      * depending on which view is live.
      */
-    public final void onRoomFlags(Buddy buddy, String s, boolean flag, int i, int j, int k, int l, byte b, boolean flag1,
+    public final void onItemUpdated(Buddy buddy, String s, boolean flag, int i, int j, int k, int l, byte b, boolean flag1,
             boolean flag2) {
         if (isState(stateList)) {
             if (mailItemsByWidget != null) {
@@ -1977,7 +1977,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * A null buddy removes the currently selected address-book row; otherwise the row keyed by the
      * buddy id is removed, if present.
      */
-    public final void onPeerUpdate(Buddy buddy, int i, int j, String s) {
+    public final void onItemRemoved(Buddy buddy, int i, int j, String s) {
         if (contactWidgetByKey != null) {
             display.beginUpdate();
             if (buddy == null) {
@@ -2062,7 +2062,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 } else {
                     bufferSize = LARGE_BUFFER;
                 }
-                ServerConfig.getInstance().getConnection().onTransferStart(mail.name, mail.path, bufferSize, mail.locked);
+                ServerConfig.getInstance().getConnection().getMailMessage(mail.name, mail.path, bufferSize, mail.locked);
             }
             return;
         }
@@ -2192,7 +2192,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     display.endUpdate();
                     return;
                 }
-                ServerConfig.getInstance().getConnection().onMessageReceived((byte) 0, messengerAddress, firstName, lastName, nickname, email, phone,
+                ServerConfig.getInstance().getConnection().addContact((byte) 0, messengerAddress, firstName, lastName, nickname, email, phone,
                         location, parseDate(birthday));
                 if (viewingMail) {
                     showMail(currentMail);
@@ -2248,7 +2248,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 ItMobile.getInstance().displayMode = 0;
                 setState(stateSaveContact);
                 new ContactViewScreen(this, buddy);
-                ServerConfig.getInstance().getConnection().onSelect(buddy.getNickname());
+                ServerConfig.getInstance().getConnection().getContact(buddy.getNickname());
             }
             return;
         }
@@ -2314,7 +2314,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     display.endUpdate();
                     return;
                 }
-                ServerConfig.getInstance().getConnection().onDetailsReceived(editingContactId, null, firstName, lastName, phone, location, email,
+                ServerConfig.getInstance().getConnection().modifyContact(editingContactId, null, firstName, lastName, phone, location, email,
                         parseDate(birthday), nickname, messengerAddress);
                 showAddressBook(folderKindWrite);
             }
@@ -2440,7 +2440,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 return;
             }
             if (isState(stateContacts)) {
-                ServerConfig.getInstance().getConnection().onRefresh();
+                ServerConfig.getInstance().getConnection().syncContacts();
                 refreshContactFilter();
                 return;
             }
@@ -2638,7 +2638,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     FileEntry mail;
                     if ((chatview = (ChatView) vector.elementAt(i)) != null && (mail = (FileEntry) mailItemsByWidget.get(chatview)) != null) {
                         detachMail(chatview, mail);
-                        ServerConfig.getInstance().getConnection().onInvite(currentFolder, mail.path, target.parentId);
+                        ServerConfig.getInstance().getConnection().moveMailToFolder(currentFolder, mail.path, target.parentId);
                     }
                 }
             }
@@ -2647,7 +2647,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             FileEntry mail;
             if ((chatview = (ChatView) mailList.getSelectedOption()) != null && (mail = (FileEntry) mailItemsByWidget.get(chatview)) != null) {
                 detachMail(chatview, mail);
-                ServerConfig.getInstance().getConnection().onInvite(currentFolder, mail.path, target.parentId);
+                ServerConfig.getInstance().getConnection().moveMailToFolder(currentFolder, mail.path, target.parentId);
             }
         }
         display.endUpdate();
@@ -2708,7 +2708,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     // Only the last path segment of the attachment name is used, so the file lands
                     // inside the chosen directory.
                     String path = attachmentDirectory + attachmentFileName(String.valueOf(attachment[1]));
-                    ServerConfig.getInstance().getConnection().onUpdateEntry(currentFolder, selectedMailId, (String) attachment[0], path);
+                    ServerConfig.getInstance().getConnection().getMailAttachment(currentFolder, selectedMailId, (String) attachment[0], path);
                 }
             } catch (SecurityException e) {
                 e.printStackTrace();
@@ -2889,11 +2889,11 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 if (mail.dirty) {
                     RecordStorage.deleteMail(mail.path);
                     if (isPendingOutbox(mail)) {
-                        ServerConfig.getInstance().getConnection().onRename(mail.path);
+                        ServerConfig.getInstance().getConnection().cancelOutgoingMail(mail.path);
                     }
                 }
                 if (remote) {
-                    ServerConfig.getInstance().getConnection().onRemove(mail.name, mail.path);
+                    ServerConfig.getInstance().getConnection().deleteMailMessage(mail.name, mail.path);
                 }
             }
             updateTitle();
@@ -3013,7 +3013,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             saveDraft(uid, folderKindSelect);
             composeForm = null;
             show(true);
-            ServerConfig.getInstance().getConnection().onProfileLoaded(uid, saveSentCopy, MessengerHub.getInstance().getUserName(), composeMode,
+            ServerConfig.getInstance().getConnection().sendMailMessage(uid, saveSentCopy, MessengerHub.getInstance().getUserName(), composeMode,
                     isReply, originalUid, subject, recipients, body, attachmentCount);
             if (!typed.equals("")) {
                 offerAddContacts(typed);
@@ -3038,7 +3038,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             try {
                 FileConnection connection;
                 if ((connection = (FileConnection) Connector.open(pendingAttachmentInfo[1], 1)).canRead()) {
-                    ServerConfig.getInstance().getConnection().onStreamReceived(uid, String.valueOf(1), connection.getName(),
+                    ServerConfig.getInstance().getConnection().uploadMailAttachment(uid, String.valueOf(1), connection.getName(),
                             (int) connection.fileSize(), connection.openInputStream());
                 } else {
                     count = -1;
@@ -3051,7 +3051,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         } else if (pendingAttachmentData != null) {
             count = 1;
             ByteArrayInputStream stream = new ByteArrayInputStream((byte[]) pendingAttachmentData[1]);
-            ServerConfig.getInstance().getConnection().onStreamReceived(uid, String.valueOf(1), (String) pendingAttachmentData[0],
+            ServerConfig.getInstance().getConnection().uploadMailAttachment(uid, String.valueOf(1), (String) pendingAttachmentData[0],
                     ((byte[]) pendingAttachmentData[1]).length, stream);
         }
         return count;
@@ -3092,7 +3092,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
 
     public final void requestFolders() {
         if (currentFolder == null) {
-            ServerConfig.getInstance().getConnection().onFlush();
+            ServerConfig.getInstance().getConnection().syncMailFolders();
         }
     }
 
@@ -3123,7 +3123,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             if ((mailfolder = folderById(folderId)) != null && (!onlyIfDirty || mailfolder.selected)) {
                 loadingText = Messages.getMessageText("LoadingMails");
                 mailfolder.selected = false;
-                ServerConfig.getInstance().getConnection().onSubscribe(mailfolder.folderId, folderId);
+                ServerConfig.getInstance().getConnection().syncMailMessages(mailfolder.folderId, folderId);
             }
         }
     }
@@ -3156,7 +3156,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
 
     public final void onNotice(byte b, String s, String s1, boolean flag) {}
 
-    public final void onMessageReceived(Buddy buddy) {}
+    public final void onContactPicture(Buddy buddy) {}
 
     public final void onNickChanged(String s, String s1) {}
 
@@ -3166,7 +3166,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * The first folder reply builds the forms and enables the menus. The first inbox becomes the
      * current folder, but syncs only while connected; otherwise refresh marks it dirty later.
      */
-    public final void onMemberJoined(String syncKey, String folderId, String type) {
+    public final void onMailFolder(String syncKey, String folderId, String type) {
         if (!initialized) {
             initForms();
         }
@@ -3177,7 +3177,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             folderConnected = ItMobile.getInstance().displayMode == ConnectionState.CONNECTED;
         }
         if (folderId.equalsIgnoreCase(currentFolder) && folderConnected) {
-            ServerConfig.getInstance().getConnection().onSubscribe(syncKey, folderId);
+            ServerConfig.getInstance().getConnection().syncMailMessages(syncKey, folderId);
         }
     }
 
@@ -3188,7 +3188,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         }
     }
 
-    public final void onCallInfo(String s, String s1, String s2, Calendar calendar, boolean flag, int i, boolean flag1, String s3,
+    public final void onMailHeader(String s, String s1, String s2, Calendar calendar, boolean flag, int i, boolean flag1, String s3,
             String s4, String s5) {
         MessengerHub.getInstance().putMailHeader(s, s1, s2, calendar, flag, i, flag1, s3, s4, s5);
     }
@@ -3339,7 +3339,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * Body text arrives in chunks that are appended to what is stored. The reply updates either
      * the open mail or the quoted body in compose, including when a picker covers either view.
      */
-    public final void onGroupEvent(String uid, String text, boolean truncated) {
+    public final void onMailBody(String uid, String text, boolean truncated) {
         FileEntry mail;
         if ((mail = findMailItem(uid, false)) != null && !mail.dirty) {
             text = mail.summary != null ? mail.summary + text : text;
@@ -3418,7 +3418,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     /**
      * Joins addresses with "; " and no trailing separator: {"a","b"} gives "a; b".
      */
-    public final void onSessionOpen(String uid, boolean isTo, boolean truncated, String[] addresses) {
+    public final void onMailRecipients(String uid, boolean isTo, boolean truncated, String[] addresses) {
         String s = "";
         int length = addresses.length;
         for (int i = 0; i < length; i++) {
@@ -3479,7 +3479,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 mail.hidden = true;
                 if (!mail.pinned) {
                     mail.pinned = true;
-                    ServerConfig.getInstance().getConnection().onOptionChanged(mail.name, mail.path, true);
+                    ServerConfig.getInstance().getConnection().markMessageAsRead(mail.name, mail.path, true);
                     if (mailItemsByWidget != null) {
                         display.beginUpdate();
                         synchronized (mailItemsByWidget) {
@@ -3504,7 +3504,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     } else {
                         bufferSize = LARGE_BUFFER;
                     }
-                    ServerConfig.getInstance().getConnection().onTransferStart(mail.name, mail.path, bufferSize, mail.locked);
+                    ServerConfig.getInstance().getConnection().getMailMessage(mail.name, mail.path, bufferSize, mail.locked);
                 }
             }
             selectedMailId = mail.path;
@@ -3599,7 +3599,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * Resyncs the shown folder at once unless it is deleted or sent items, and marks the inbox
      * dirty. Offline, every folder is marked dirty.
      */
-    public final void onTyping(String text) {
+    public final void onNewMail(String text) {
         if (ItMobile.getInstance().displayMode == ConnectionState.CONNECTED) {
             MailFolder mailfolder;
             if ((mailfolder = folderById(currentFolder)) != null && !mailfolder.folderName.equals(MailFolder.DELETED_FOLDER)
@@ -4305,5 +4305,5 @@ public final class MailScreen implements MessageListener, ResultListener, Status
 
     public final void isReady() {}
 
-    public final void reset() {}
+    public final void onProfilePictureFailed() {}
 }

@@ -33,7 +33,7 @@ import unnamed.ListPanel;
 import unnamed.Listener;
 import unnamed.MessageFrame;
 import unnamed.MessageListener;
-import unnamed.MessageListener2;
+import unnamed.RosterListener;
 import unnamed.MessageRow;
 import unnamed.MessengerHub;
 import unnamed.Messages;
@@ -57,11 +57,11 @@ import unnamed.UiComponent;
  * The messenger's main screen: the sign-in form, then a tab bar whose first tab is the contact
  * list (groups of contacts with their presence) and whose other tabs are the open conversations
  * (conversationList, in tab order after conversationOffset). ChatManager reports conversation
- * events to it as its Listener, the contact roster as a MessageListener2, and MessengerHub the
+ * events to it as its Listener, the contact roster as a RosterListener, and MessengerHub the
  * session events.
  */
 public final class MessengerScreen implements MessageListener, AlertListener, ListListener, ProfileListener,
-		unnamed.ResultCallback, ItemHandler, ResultListener, MessageListener2, Listener, TabListener,
+		unnamed.ResultCallback, ItemHandler, ResultListener, RosterListener, Listener, TabListener,
 		IndexListener, CommandListener {
 
 	public boolean headerPhone;
@@ -237,7 +237,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		loginFailed = false;
 		new LoginScreen();
 		MessengerHub.getInstance().openSession((byte) 0, user, password, savePasswordBox.isChecked());
-		ServerConfig.getInstance().getConnection().checkAccess(user, password);
+		ServerConfig.getInstance().getConnection().login(user, password);
 	}
 
 	/**
@@ -372,8 +372,8 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	public final void refreshProfile() {
 		if (contactsList == null) return;
 		MessengerHub hub = MessengerHub.getInstance();
-		contactsList.setPrimaryText(hub.getStatusMessage() != null && hub.getStatusMessage().length() > 0
-				? hub.getStatusMessage() : hub.getUserName());
+		contactsList.setPrimaryText(hub.getDisplayName() != null && hub.getDisplayName().length() > 0
+				? hub.getDisplayName() : hub.getUserName());
 	}
 
 	/**
@@ -460,7 +460,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	}
 
 	/** A contact was added to the roster under group key, at position groupIndex. */
-	public final void onRoomInfo(Buddy buddy, String key, int index, int groupIndex) {
+	public final void onItemAdded(Buddy buddy, String key, int index, int groupIndex) {
 		if (contactPanel == null || key == null) return;
 		display.beginUpdate();
 		group(key);
@@ -479,13 +479,13 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	}
 
 	/** A contact changed (presence, name): its row is rebuilt and moved to its new place. */
-	public final void onRoomFlags(Buddy buddy, String key, boolean moved, int oldIndex, int newIndex, int oldGroupIndex,
+	public final void onItemUpdated(Buddy buddy, String key, boolean moved, int oldIndex, int newIndex, int oldGroupIndex,
 			int groupIndex, byte oldPresence, boolean sort, boolean mgr) {
-		onRoomInfo(buddy, key, newIndex, groupIndex);
+		onItemAdded(buddy, key, newIndex, groupIndex);
 	}
 
 	/** A contact left the roster. */
-	public final void onPeerUpdate(Buddy buddy, int index, int groupIndex, String key) {
+	public final void onItemRemoved(Buddy buddy, int index, int groupIndex, String key) {
 		MessageRow row = (MessageRow) rowByBuddy.remove(buddy);
 		if (row == null || contactPanel == null) return;
 		buddyByRow.remove(row);
@@ -780,7 +780,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 			break;
 		case 4: {
 			MessengerHub hub = MessengerHub.getInstance();
-			new ProfileEditForm(this, hub.getUserName(), hub.getStatusMessage(), hub.getPersonalMessage(), hub.getAvatar(), hub.getStatus());
+			new ProfileEditForm(this, hub.getUserName(), hub.getDisplayName(), hub.getPersonalMessage(), hub.getAvatar(), hub.getStatus());
 			break;
 		}
 		case 5:
@@ -789,13 +789,13 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		case 6:
 			if ((buddy = selectedBuddy()) != null) {
 				new ContactViewScreen(this, buddy);
-				ServerConfig.getInstance().getConnection().onSelect(buddy.getNickname());
+				ServerConfig.getInstance().getConnection().getContact(buddy.getNickname());
 			}
 			break;
 		case 13:
 			if ((buddy = selectedBuddy()) != null) {
 				new ContactEditScreen(this, buddy.getNickname(), buddy.getDisplayName(), null, null, null, null, null);
-				ServerConfig.getInstance().getConnection().onSelect(buddy.getNickname());
+				ServerConfig.getInstance().getConnection().getContact(buddy.getNickname());
 			}
 			break;
 		case 7:
@@ -831,7 +831,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 			break;
 		}
 		case 12:
-			ServerConfig.getInstance().getConnection().onRefresh();
+			ServerConfig.getInstance().getConnection().syncContacts();
 			break;
 		case 15:
 			AlertManager.getInstance().showAlert(Messages.getMessageText("Exit"), Messages.getMessageText("ExitApplication"),
@@ -896,7 +896,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	/** A new own presence from the profile form; the personal message goes with modifyProfile. */
 	public final void handleCommand(byte presence) {
 		MessengerHub.getInstance().setStatus(presence);
-		ServerConfig.getInstance().getConnection().onStatusChanged(presence, null);
+		ServerConfig.getInstance().getConnection().setStatus(presence, null);
 	}
 
 	/** FIRE on a sign-in field opens the text editor. */

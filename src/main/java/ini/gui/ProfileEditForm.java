@@ -22,7 +22,7 @@ import unnamed.MessageListener;
 import unnamed.Messages;
 import unnamed.MessengerHub;
 import unnamed.OptionList;
-import unnamed.ProtocolListener2;
+import unnamed.HubListener;
 import unnamed.ScrollList;
 import unnamed.ServerConfig;
 import unnamed.Slot;
@@ -36,7 +36,7 @@ import unnamed.UiComponent;
  * picture. Rows of the scroll list are addressed by position, and row index 10 holds the picture
  * item or its "Updating" placeholder.
  */
-public final class ProfileEditForm implements MessageListener, ItemHandler, ProtocolListener2, ListListener, ProfileListener, AlertListener
+public final class ProfileEditForm implements MessageListener, ItemHandler, HubListener, ListListener, ProfileListener, AlertListener
 {
 	private InputField nameField;
 	private InputField statusField;
@@ -243,7 +243,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 				String status = this.statusField.getText();
 
 				// A field equal to its starting value, or still empty when it started null,
-				// becomes null, so onPairUpdate gets null for each unchanged value.
+				// becomes null, so modifyProfile gets null for each unchanged value.
 				if ((this.initialName == null && this.nameField.getText().equals("")) || (this.initialName != null && this.initialName.equals(name)))
 				{
 					name = null;
@@ -254,7 +254,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 					status = null;
 				}
 
-				ServerConfig.getInstance().getConnection().onPairUpdate(name, status);
+				ServerConfig.getInstance().getConnection().modifyProfile(name, status);
 				byte reason = ((Integer) this.statusChoice.getSelectedValue()).byteValue();
 
 				// The parent is told about the state only when the selection moved away from the
@@ -273,7 +273,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 			{
 				try
 				{
-					ServerConfig.getInstance().getConnection().onTitle(this.picturePath);
+					ServerConfig.getInstance().getConnection().uploadDisplayPicture(this.picturePath);
 				}
 				catch (IllegalArgumentException exception)
 				{
@@ -511,7 +511,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 	{
 	}
 
-	public final void onMessageReceived(Buddy contact)
+	public final void onContactPicture(Buddy contact)
 	{
 	}
 
@@ -523,7 +523,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 	{
 	}
 
-	public final void onTyping(String username)
+	public final void onNewMail(String username)
 	{
 	}
 
@@ -539,15 +539,15 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 	{
 	}
 
-	public final void onCallInfo(String accountId, String displayName, String numberAddress, Calendar arrayList, boolean alias, int status, boolean cid, String eventId, String emitter, String last)
+	public final void onMailHeader(String accountId, String displayName, String numberAddress, Calendar arrayList, boolean alias, int status, boolean cid, String eventId, String emitter, String last)
 	{
 	}
 
-	public final void onGroupEvent(String count, String tag, boolean last)
+	public final void onMailBody(String count, String tag, boolean last)
 	{
 	}
 
-	public final void onSessionOpen(String seconds, boolean displayName, boolean firstName, String[] tone)
+	public final void onMailRecipients(String seconds, boolean displayName, boolean firstName, String[] tone)
 	{
 	}
 
@@ -592,7 +592,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 	{
 	}
 
-	public final void onMemberJoined(String username, String userId, String displayName)
+	public final void onMailFolder(String username, String userId, String displayName)
 	{
 	}
 
@@ -620,7 +620,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 	 * Clears the pending state and rebuilds the picture button from the hub's avatar, or from the
 	 * default tile when there is none.
 	 */
-	public final void reset()
+	public final void onProfilePictureFailed()
 	{
 		pictureReady = 1;
 

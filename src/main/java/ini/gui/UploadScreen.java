@@ -123,7 +123,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 		}
 		
 		this.menu.leftVisible = false;
-		String alias = MessengerHub.getInstance().getAlias();
+		String alias = MessengerHub.getInstance().getSpacesUrl();
 		// A null or empty alias counts as having no account.
 		if (alias == null || alias.length() == 0) {
 			this.menu.hideItem(this.goToSpaceCommand);
@@ -260,7 +260,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 			this.menu.leftVisible = true;
 		}
 		
-		String alias = MessengerHub.getInstance().getAlias();
+		String alias = MessengerHub.getInstance().getSpacesUrl();
 		if (alias == null || alias.length() == 0) {
 			this.menu.hideItem(this.goToSpaceCommand);
 		} else {
@@ -294,7 +294,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 						Messages.getMessageText("Cancel"),
 						null,
 						(byte) 0x2f,
-						MessengerHub.getInstance().getAlias(),
+						MessengerHub.getInstance().getSpacesUrl(),
 						this,
 						(byte) 0x12);
 				return;
@@ -379,7 +379,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 				
 				if (this.pendingFile.fromFile) {
 					try {
-						ServerConfig.getInstance().getConnection().sendRequest(caption, this.pendingFile.fileName, this.pendingFile.fileUrl);
+						ServerConfig.getInstance().getConnection().uploadSpacesPicture(caption, this.pendingFile.fileName, this.pendingFile.fileUrl);
 					} catch (IllegalArgumentException exception) {
 						exception.printStackTrace();
 					} catch (SecurityException exception) {
@@ -415,7 +415,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 								(byte) 0xff);
 					}
 				} else {
-					ServerConfig.getInstance().getConnection().onDataBlob(caption, this.pendingFile.fileName, this.pendingFile.data);
+					ServerConfig.getInstance().getConnection().uploadSpacesPictureData(caption, this.pendingFile.fileName, this.pendingFile.data);
 				}
 				this.display.repaint();
 				return;
