@@ -109,7 +109,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
         synchronized (this) {
             this.mailScreen = ItMobile.getInstance().rootMenu;
             // an unsaved mail draft is open: ask whether it should be saved
-            if (StateHolder.getInstance().current == 13 && this.mailScreen.isState((short) MailScreen.stateReply) && flags != 26 && flags != 33 && flags != 41 && flags != 23) {
+            if (StateHolder.getInstance().current == 13 && this.mailScreen.isState((short) MailScreen.stateCompose) && flags != 26 && flags != 33 && flags != 41 && flags != 23) {
                 AlertInfo askSaveInfo = new AlertInfo(this, Messages.getMessageText("SaveMail"), Messages.getMessageText("AskSaveDraft"), AlertType.WARNING, Messages.getMessageText("Yes"), Messages.getMessageText("No"), null, (byte) 43, null, listener);
                 // The requested alert goes in first and the save question after it, so the
                 // requested alert is shown first and the save question follows.
@@ -414,7 +414,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         FileBrowser fb = new FileBrowser(this.mailScreen, false, 2, true);
                         fb.setCallback(this.mailScreen, null);
                         fb.setListener(this.mailScreen);
-                        this.mailScreen.setState((short) MailScreen.stateAddressBook);
+                        this.mailScreen.setState((short) MailScreen.stateDownloadDirectory);
                         fb.display();
                     } else {
                         this.mailScreen.setState((short) MailScreen.stateList);
@@ -469,7 +469,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                             ServerConfig.getInstance().getConnection().onBack();
                             if (ItMobile.getInstance().displayMode == ConnectionState.UPLOAD) {
                                 ItMobile.getInstance().sessionManager.display();
-                            } else if (this.mailScreen.isState((short) MailScreen.stateReply)) {
+                            } else if (this.mailScreen.isState((short) MailScreen.stateCompose)) {
                                 // The mail being written comes back as it was.
                                 StateHolder.getInstance().current = 13;
                                 this.mailScreen.reopenCompose();

@@ -660,7 +660,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
 						(byte) 25, null, exitListener,
 						(byte) 18);        
 			} else {
-        		if (this.errorState.isState((short) MailScreen.stateAttachments)) {
+        		if (this.errorState.isState((short) MailScreen.stateFileBrowser)) {
 				AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAccessDenied"),
         				Messages.getMessageText("FileSystemPermissionDenied"), AlertType.ERROR,
         				Messages.getMessageText("Ok"), null, null,

@@ -73,16 +73,16 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private static String modeForward = "FORWARD";
     private static byte stateNone = -1;
     private static byte stateOpenMail = 1;
-    public static byte stateReply = 2;
+    public static byte stateCompose = 2;
     public static byte stateList = 3;
     private static byte stateFolders = 4;
     private static byte stateContacts = 5;
     private static byte stateNewContact = 6;
     private static byte stateModifyContact = 7;
-    public static byte stateAttachments = 8;
-    private static byte stateFilePicker = 9;
-    private static byte stateSaveContact = 10;
-    public static byte stateAddressBook = 11;
+    public static byte stateFileBrowser = 8;
+    private static byte stateCamera = 9;
+    private static byte stateContactInfo = 10;
+    public static byte stateDownloadDirectory = 11;
     /**
      * The byte passed to showMailList and createMailItem picks the row style. 0 always adds a
      * checkbox. folderKindSend (2) keeps checkboxes only while multiSelect is already on. Any
@@ -991,8 +991,8 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             }
             screenWidth = i;
         }
-        if (!isState(stateAttachments) && !isState(stateFilePicker)) {
-            if (isState(stateSaveContact)) {
+        if (!isState(stateFileBrowser) && !isState(stateCamera)) {
+            if (isState(stateContactInfo)) {
                 showAddressBook(folderKindSend);
                 return;
             }
@@ -1000,7 +1000,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 showAddressBook(folderKindWrite);
                 return;
             }
-            if (isState(stateAddressBook)) {
+            if (isState(stateDownloadDirectory)) {
                 showMail(findMailItem(selectedMailId, false));
                 downloadAttachments();
                 attachmentDirectory = null;
@@ -1009,7 +1009,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             refresh(false);
         } else {
             // Restoring the compose form keeps the text typed before the picker opened.
-            if (previousState == stateReply) {
+            if (previousState == stateCompose) {
                 openCompose(currentMail, composeMode, replyInProgress, null, true);
                 return;
             }
@@ -1590,7 +1590,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         if (!(ItMobile.getInstance().getDisplay().getCurrent() instanceof Alert) && display != ItMobile.getInstance().getDisplay().getCurrent()) {
             ItMobile.getInstance().setScreen(display);
         }
-        setState(stateReply);
+        setState(stateCompose);
         viewingMail = false;
         display.beginUpdate();
         if (restore && composeForm != null) {
@@ -2116,7 +2116,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 FileBrowser browser;
                 (browser = new FileBrowser(this, false, 2, true)).setCallback(this, null);
                 browser.setListener(this);
-                setState(stateAttachments);
+                setState(stateFileBrowser);
                 browser.display();
             }
             return;
@@ -2246,7 +2246,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             if ((chatview = (ChatView) contactList.getSelectedOption()) != null) {
                 Buddy buddy = (Buddy) contactByWidget.get(chatview);
                 ItMobile.getInstance().displayMode = 0;
-                setState(stateSaveContact);
+                setState(stateContactInfo);
                 new ContactViewScreen(this, buddy);
                 ServerConfig.getInstance().getConnection().onSelect(buddy.getNickname());
             }
@@ -2393,7 +2393,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         // contact's conversation.
         if (command == 14) {
             if (NotificationQueue.instance.currentMessage != null) {
-                if (isState(stateReply)) {
+                if (isState(stateCompose)) {
                     AlertManager.getInstance().showAlert(Messages.getMessageText("SaveMail"), Messages.getMessageText("AskSaveDraft"), AlertType.WARNING,
                             Messages.getMessageText("Yes"), Messages.getMessageText("No"), null, (byte) 41, null, this, (byte) -1);
                     return;
@@ -2446,7 +2446,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             }
         }
         if (command == 20) {
-            setState(stateFilePicker);
+            setState(stateCamera);
             MediaCaptureCanvas.instance.reset();
             MediaCaptureCanvas.instance.setListener(this);
             MediaCaptureCanvas.instance.setCallback(this, null);
@@ -2454,7 +2454,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             return;
         }
         if (command == 21) {
-            setState(stateAttachments);
+            setState(stateFileBrowser);
             FileBrowser browser;
             (browser = new FileBrowser(this, false, 0, false)).setListener(this);
             browser.setCallback(this, null);
@@ -2476,7 +2476,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 showAddressBook(folderKindWrite);
                 return;
             }
-            if (isState(stateReply)) {
+            if (isState(stateCompose)) {
                 display.beginUpdate();
                 AlertManager.getInstance().showAlert(Messages.getMessageText("SaveMail"), Messages.getMessageText("AskSaveDraft"), AlertType.WARNING,
                         Messages.getMessageText("Yes"), Messages.getMessageText("No"), null, (byte) 26, null, this, (byte) -1);
@@ -2557,7 +2557,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         FileBrowser browser;
         (browser = new FileBrowser(this, false, 2, true)).setCallback(this, null);
         browser.setListener(this);
-        setState(stateAttachments);
+        setState(stateFileBrowser);
         browser.display();
     }
 
@@ -2967,7 +2967,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         if (recipients.equals("")) {
             AlertManager.getInstance().showAlert(Messages.getMessageText("InputError"), Messages.getMessageText("SendMailIncompleteForm"), AlertType.WARNING,
                     Messages.getMessageText("Ok"), null, null, (byte) 33, null, this, (byte) -1);
-            setState(stateReply);
+            setState(stateCompose);
             return;
         }
         String typed = "";
@@ -3353,7 +3353,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         if (selectedMailId.equals(uid)) {
             display.beginUpdate();
             if (!isState(stateOpenMail) && !wasState(stateOpenMail)) {
-                if ((isState(stateReply) || wasState(stateReply)) && !composeMode.equals(modeNew)) {
+                if ((isState(stateCompose) || wasState(stateCompose)) && !composeMode.equals(modeNew)) {
                     bodyField.setText(quoteOriginal(mail));
                     composeForm.invalidateLayout();
                     composeForm.onFocusLost();
@@ -3393,7 +3393,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             if (!isState(stateOpenMail) && !wasState(stateOpenMail)) {
                 // A forward in progress gains the attachment as a row at the form's insertion
                 // point.
-                if ((isState(stateReply) || wasState(stateReply)) && composeMode.equals(modeForward)) {
+                if ((isState(stateCompose) || wasState(stateCompose)) && composeMode.equals(modeForward)) {
                     int index = composeForm.getVisibleCount();
                     composeForm.insertItem(index, new IconButton(name, ImageCache.loadImage("/iconAtachment12x12.png"), screenWidth), true, true, 0, 0, 0);
                     composeForm.setRange(colorHighlight, index);
@@ -3451,7 +3451,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 attachmentsForm.onFocusLost();
                 attachmentsForm.invalidateLayout();
             }
-            if ((isState(stateReply) || wasState(stateReply)) && !mail.dirty && !composeMode.equals(modeNew)) {
+            if ((isState(stateCompose) || wasState(stateCompose)) && !mail.dirty && !composeMode.equals(modeNew)) {
                 fillReplyRecipients(mail, composeMode);
                 composeForm.dirty = true;
             }
@@ -3462,7 +3462,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
 
     // True while a file or camera picker is open on top of the given state.
     private boolean wasState(short state) {
-        if (!isState(stateAttachments) && !isState(stateFilePicker) || previousState != state) {
+        if (!isState(stateFileBrowser) && !isState(stateCamera) || previousState != state) {
             return false;
         }
         return true;
