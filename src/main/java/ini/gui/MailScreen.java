@@ -219,9 +219,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private boolean multiSelect = false;
     private boolean folderSelectMode = false;
     private InputField searchFilter;
-    private IconButton iconRead;
-    private IconButton iconSearch;
-    private IconButton iconFolder;
+    private IconButton toButton;
+    private IconButton ccButton;
+    private IconButton bccButton;
     /**
      * Each recipient vector holds a marker at index 0 followed by lowercase addresses. The marker
      * is "1" once the matching field was edited by hand, otherwise "". resetState and
@@ -262,12 +262,12 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         NotificationPopup.setLabels(Messages.getMessageText("From") + ": ", toLabel + ": ", ccLabel + ": ", subjectLabel + ": ",
                 Messages.getMessageText("Date") + ": ", fileLabel + ": ");
         searchFilter = new InputField("", 0, 1, this);
-        iconRead = new IconButton("", ImageCache.loadImage("/nowlmcontact_icon.png"), 1, false, false);
-        iconRead.setListener(this);
-        iconSearch = new IconButton("", ImageCache.loadImage("/nowlmcontact_icon.png"), 1, false, false);
-        iconSearch.setListener(this);
-        iconFolder = new IconButton("", ImageCache.loadImage("/nowlmcontact_icon.png"), 1, false, false);
-        iconFolder.setListener(this);
+        toButton = new IconButton("", ImageCache.loadImage("/nowlmcontact_icon.png"), 1, false, false);
+        toButton.setListener(this);
+        ccButton = new IconButton("", ImageCache.loadImage("/nowlmcontact_icon.png"), 1, false, false);
+        ccButton.setListener(this);
+        bccButton = new IconButton("", ImageCache.loadImage("/nowlmcontact_icon.png"), 1, false, false);
+        bccButton.setListener(this);
         MessengerHub.getInstance().addListener((ProtocolListener2) this);
         MessengerHub.getInstance().addWatcher((StatusListener) this);
         NotificationQueue.instance.addListener(this);
@@ -1617,7 +1617,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 composeMenu.hideItem(addCcBccCmd);
             }
             screenWidth = display.getWidth();
-            fieldWidth = screenWidth - iconRead.getContentWidth();
+            fieldWidth = screenWidth - toButton.getContentWidth();
             // Vertical indent for the address rows: on a 240×320 screen this is (320 - 240) / 2 =
             // 40.
             fieldIndent = (display.getHeight() - screenWidth) / 2;
@@ -1634,11 +1634,11 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             ccField.setEnabled2(editable);
             bccField.setEnabled2(editable);
             subjectField.setEnabled2(composeMode.equals(modeNew));
-            iconRead.setEnabled2(editable);
-            iconSearch.setEnabled2(editable);
-            iconFolder.setEnabled2(editable);
+            toButton.setEnabled2(editable);
+            ccButton.setEnabled2(editable);
+            bccButton.setEnabled2(editable);
             composeForm.addItem(toField, false, editable, 0, fieldIndent);
-            composeForm.addItem(iconRead, true, true, 0, fieldIndentRight);
+            composeForm.addItem(toButton, true, true, 0, fieldIndentRight);
             composeForm.addItem(subjectField, true, composeMode.equals(modeNew), 0, fieldIndent);
             // Row index of the subject; each forwarded attachment added below it moves the
             // highlight row down by one.
@@ -1676,7 +1676,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                         // Reply-all drafts show only Cc (rows 3 and 4) and move the highlight down
                         // to row 5.
                         composeForm.insertItem(3, ccField, false, ccField.isEnabled(), 0, fieldIndent, 0);
-                        composeForm.insertItem(4, iconSearch, true, true, 0, fieldIndentRight, 0);
+                        composeForm.insertItem(4, ccButton, true, true, 0, fieldIndentRight, 0);
                         composeForm.setRange(colorHighlight, 5);
                         ccField.setText(removeOwnAddress(mail.note));
                     } else {
@@ -1794,9 +1794,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             composeMenu.hideItem(addCcBccCmd);
             addressFieldsVisible = true;
             composeForm.insertItem(3, ccField, false, ccField.isEnabled(), 0, fieldIndent, 0);
-            composeForm.insertItem(4, iconSearch, true, true, 0, fieldIndentRight, 0);
+            composeForm.insertItem(4, ccButton, true, true, 0, fieldIndentRight, 0);
             composeForm.insertItem(5, bccField, false, bccField.isEnabled(), 0, fieldIndent, 0);
-            composeForm.insertItem(6, iconFolder, true, true, 0, fieldIndentRight, 0);
+            composeForm.insertItem(6, bccButton, true, true, 0, fieldIndentRight, 0);
             int lastRow = 7;
             // An attachment row sits right after the subject, so the highlight moves from 7 to 8.
             if (pendingAttachmentInfo != null || pendingAttachmentData != null) {
@@ -1841,7 +1841,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     // A later recipients answer finds the Cc rows already in place.
                     if (composeForm.getItem(3) != ccField) {
                         composeForm.insertItem(3, ccField, false, ccField.isEnabled(), 0, fieldIndent, 0);
-                        composeForm.insertItem(4, iconSearch, true, true, 0, fieldIndentRight, 0);
+                        composeForm.insertItem(4, ccButton, true, true, 0, fieldIndentRight, 0);
                         // The highlight row moves past the inserted Cc rows: 5, or 6 when the
                         // original has attachments.
                         composeForm.setRange(colorHighlight, mail.marks.size() > 0 ? 6 : 5);
@@ -3762,15 +3762,15 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      */
     public final void onAdded(SelectableItem button) {
         showAddressBook((byte) 0);
-        if (button == iconRead) {
+        if (button == toButton) {
             selectRecipients((byte) 0);
             return;
         }
-        if (button == iconSearch) {
+        if (button == ccButton) {
             selectRecipients(fieldKindCc);
             return;
         }
-        if (button == iconFolder) {
+        if (button == bccButton) {
             selectRecipients(fieldKindBcc);
         }
     }
@@ -3989,7 +3989,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * row.
      */
     private void layoutFields() {
-        fieldWidth = screenWidth - iconRead.getContentWidth();
+        fieldWidth = screenWidth - toButton.getContentWidth();
         fieldIndent = (display.getHeight() - screenWidth) / 2;
         fieldIndentRight = fieldIndent;
         if (composeForm != null) {
@@ -3997,17 +3997,17 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             ccField.width = fieldWidth;
             bccField.width = fieldWidth;
             subjectField.width = fieldWidth;
-            int width = iconRead.getWidth();
+            int width = toButton.getWidth();
             composeForm.propagateValue(screenWidth);
-            iconRead.setItemWidth(width);
-            iconSearch.setItemWidth(width);
-            iconFolder.setItemWidth(width);
+            toButton.setItemWidth(width);
+            ccButton.setItemWidth(width);
+            bccButton.setItemWidth(width);
             composeForm.setItemOffset(toField, fieldIndent);
-            composeForm.setItemOffset(iconRead, fieldIndentRight);
+            composeForm.setItemOffset(toButton, fieldIndentRight);
             composeForm.setItemOffset(ccField, fieldIndent);
-            composeForm.setItemOffset(iconSearch, fieldIndentRight);
+            composeForm.setItemOffset(ccButton, fieldIndentRight);
             composeForm.setItemOffset(bccField, fieldIndent);
-            composeForm.setItemOffset(iconFolder, fieldIndentRight);
+            composeForm.setItemOffset(bccButton, fieldIndentRight);
             composeForm.setItemOffset(subjectField, fieldIndent);
             composeForm.onFocusLost();
             composeForm.invalidateLayout();

@@ -186,7 +186,7 @@ public class MailScreenTest {
 		mail.onMessage(null, (byte) 13);
 		filter("bob");
 		mail.onMessage(null, (byte) 9);
-		mail.onAdded((unnamed.SelectableItem) get("iconRead"));
+		mail.onAdded((unnamed.SelectableItem) get("toButton"));
 		mail.onMessage(null, (byte) 33);
 		assertEquals("bob@hotmail.com", input("toField").getText());
 		mail.onMessage(null, (byte) 22);
@@ -203,7 +203,7 @@ public class MailScreenTest {
 		awaitRows(3);
 		mail.onMessage(null, (byte) 9);
 		// To from the address book: FIRE ticks bob's row, Ok puts him in the field.
-		mail.onAdded((unnamed.SelectableItem) get("iconRead"));
+		mail.onAdded((unnamed.SelectableItem) get("toButton"));
 		Hashtable contacts = (Hashtable) get("contactByWidget");
 		for (java.util.Enumeration e = contacts.keys(); e.hasMoreElements();) {
 			ChatView contactRow = (ChatView) e.nextElement();
