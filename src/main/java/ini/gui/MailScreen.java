@@ -181,7 +181,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private ListPanel mailList;
     private ListPanel folderList;
     private ListPanel contactList;
-    private ScrollList attachmentsForm;
+    private ScrollList mailView;
     private ScrollList composeForm;
     private Image logoImage = null;
     private Hashtable mailItemsByWidget;
@@ -1441,7 +1441,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         viewingMail = true;
         display.beginUpdate();
         // The body request getMail sent is answered on the connection's thread, whose callbacks
-        // take items 1 and 2 of attachmentsForm once the state is stateOpenMail: the form is built
+        // take items 1 and 2 of mailView once the state is stateOpenMail: the form is built
         // aside, and form and state are set only when it holds its items.
         ScrollList form = new ScrollList(null, false, true, (byte) 2, true, false);
         form.radioMode = true;
@@ -1521,7 +1521,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         form.addItem(notificationpopup, true, true, 0, 0, 0, true);
         form.addItem(textbox2, true, false, 0, 0);
         form.normalizeSelection();
-        attachmentsForm = form;
+        mailView = form;
         setState(stateOpenMail);
         display.menu = attachmentMenu;
         display.addChild(secondaryForm);
@@ -2681,9 +2681,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 attachmentMenu.showItem(downloadAttachmentsCmd);
                 attachmentMenu.hideItem(cancelTransfersCmd);
                 NotificationPopup header;
-                (header = (NotificationPopup) attachmentsForm.getItem(1)).setActionText(formatSize(mail.marks));
+                (header = (NotificationPopup) mailView.getItem(1)).setActionText(formatSize(mail.marks));
                 header.dirty = true;
-                attachmentsForm.dirty = true;
+                mailView.dirty = true;
                 display.endUpdate();
                 display.repaint();
             }
@@ -2727,10 +2727,10 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             attachmentMenu.hideItem(downloadAttachmentsCmd);
             attachmentMenu.showItem(cancelTransfersCmd);
             NotificationPopup header;
-            (header = (NotificationPopup) attachmentsForm.getItem(1)).setActionText(Messages.getMessageText("Downloading"));
+            (header = (NotificationPopup) mailView.getItem(1)).setActionText(Messages.getMessageText("Downloading"));
             header.dirty = true;
-            attachmentsForm.onFocusLost();
-            attachmentsForm.invalidateLayout();
+            mailView.onFocusLost();
+            mailView.invalidateLayout();
             display.endUpdate();
             display.repaint();
         }
@@ -3373,9 +3373,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                         attachmentMenu.hideItem(downloadMailCmd);
                     }
                 }
-                ((TextBox2) attachmentsForm.getItem(2)).setText(text);
-                attachmentsForm.invalidateLayout();
-                attachmentsForm.onFocusLost();
+                ((TextBox2) mailView.getItem(2)).setText(text);
+                mailView.invalidateLayout();
+                mailView.onFocusLost();
             }
             display.endUpdate();
             display.repaint();
@@ -3401,13 +3401,13 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     composeForm.onFocusLost();
                 }
             } else {
-                NotificationPopup header = (NotificationPopup) attachmentsForm.getItem(1);
+                NotificationPopup header = (NotificationPopup) mailView.getItem(1);
                 String entry = name + " (" + FileEntry.formatSize(size) + ")";
                 String current = header.getActionText();
                 header.setActionText(current != null && current.length() > 0 ? current + ",   " + entry : entry);
                 header.dirty = true;
-                attachmentsForm.invalidateLayout();
-                attachmentsForm.onFocusLost();
+                mailView.invalidateLayout();
+                mailView.onFocusLost();
                 attachmentMenu.showItem(downloadAttachmentsCmd);
             }
             display.endUpdate();
@@ -3441,15 +3441,15 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         if (selectedMailId.equals(uid)) {
             display.beginUpdate();
             if (isState(stateOpenMail) || wasState(stateOpenMail)) {
-                NotificationPopup header = (NotificationPopup) attachmentsForm.getItem(1);
+                NotificationPopup header = (NotificationPopup) mailView.getItem(1);
                 if (isTo) {
                     header.setSectionOneText(s + (truncated ? "..." : ""));
                 } else {
                     header.setSectionTwoText(s + (truncated ? "..." : ""));
                 }
                 header.dirty = true;
-                attachmentsForm.onFocusLost();
-                attachmentsForm.invalidateLayout();
+                mailView.onFocusLost();
+                mailView.invalidateLayout();
             }
             if ((isState(stateCompose) || wasState(stateCompose)) && !mail.dirty && !composeMode.equals(modeNew)) {
                 fillReplyRecipients(mail, composeMode);
@@ -3903,8 +3903,8 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         if (event == 3) {
             screenWidth = display.getWidth();
             if (isState(stateOpenMail)) {
-                attachmentsForm.onFocusLost();
-                attachmentsForm.invalidateLayout();
+                mailView.onFocusLost();
+                mailView.invalidateLayout();
             }
             layoutFields();
             return;
@@ -4245,9 +4245,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 attachmentMenu.hideItem(cancelTransfersCmd);
                 attachmentMenu.showItem(downloadAttachmentsCmd);
                 NotificationPopup header;
-                (header = (NotificationPopup) attachmentsForm.getItem(1)).setActionText(Messages.getMessageText("DownloadComplete"));
+                (header = (NotificationPopup) mailView.getItem(1)).setActionText(Messages.getMessageText("DownloadComplete"));
                 header.dirty = true;
-                attachmentsForm.dirty = true;
+                mailView.dirty = true;
             }
         }
     }

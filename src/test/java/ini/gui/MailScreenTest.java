@@ -170,7 +170,7 @@ public class MailScreenTest {
 		press.join();
 		assertEquals(other.path, get("selectedMailId"));
 		assertEquals("renders again", 0, SignedIn.get(AppState.canvas, "busyCount"));
-		assertEquals(other.summary, new String((char[]) SignedIn.get(((ScrollList) get("attachmentsForm")).getItem(2), "textChars")));
+		assertEquals(other.summary, new String((char[]) SignedIn.get(((ScrollList) get("mailView")).getItem(2), "textChars")));
 		// The oldest mail has no next one: the view stays.
 		mail.onMessage(null, (byte) 8);
 		mail.onResult(row(((FileEntry) mails.lastElement()).path));
