@@ -1466,9 +1466,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         attachmentMenu.hideItem(downloadAttachmentsCmd);
         attachmentMenu.hideItem(cancelTransfersCmd);
         String attachments;
-        // formatSize returns null for a mail without attachments, so the header then has no
+        // formatAttachments returns null for a mail without attachments, so the header then has no
         // attachment text and neither download command shows.
-        if ((attachments = formatSize(mailitem.marks)) != null && attachments.length() > 0) {
+        if ((attachments = formatAttachments(mailitem.marks)) != null && attachments.length() > 0) {
             if (mailitem.hasMarks()) {
                 attachments = Messages.getMessageText("Downloading");
                 attachmentMenu.showItem(cancelTransfersCmd);
@@ -1536,7 +1536,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * b.pdf (…)" with sizes as FileEntry.formatSize renders them. Returns null when there are
      * none.
      */
-    private static String formatSize(Vector vector) {
+    private static String formatAttachments(Vector vector) {
         String s = null;
         if (vector.size() > 0) {
             for (int i = 0; i < vector.size(); i++) {
@@ -2681,7 +2681,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 attachmentMenu.showItem(downloadAttachmentsCmd);
                 attachmentMenu.hideItem(cancelTransfersCmd);
                 NotificationPopup header;
-                (header = (NotificationPopup) mailView.getItem(1)).setActionText(formatSize(mail.marks));
+                (header = (NotificationPopup) mailView.getItem(1)).setActionText(formatAttachments(mail.marks));
                 header.dirty = true;
                 mailView.dirty = true;
                 display.endUpdate();
