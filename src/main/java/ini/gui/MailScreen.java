@@ -124,7 +124,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private ListMenu attachmentMenu;
     private ListMenu composeMenu;
     private ListMenu insertMenu;
-    private ListMenu contactSelectMenu;
+    private ListMenu folderMenu;
     private ListMenu moveMenu;
     private ListMenu contactMenu;
     private ListMenu contactFilterMenu;
@@ -604,12 +604,12 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         contactMenu.hideItem(goToMsgCmdContact);
         contactMenu.hideItem(goToMsgCmdContactAlt);
         contactMenu.hideItem(goToMsgCmdContactAlt2);
-        contactSelectMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
+        folderMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
         moveMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
         addContactMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
         modifyContactMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
         // The go-to and Back items event 100 adds to these four go with the notification.
-        contactSelectMenu.removeAllItems();
+        folderMenu.removeAllItems();
         moveMenu.removeAllItems();
         addContactMenu.removeAllItems();
         modifyContactMenu.removeAllItems();
@@ -834,9 +834,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         composeMenu.hideItem(goToMsgCmdCompose);
         composeMenu.hideItem(goToMsgCmdComposeAlt);
         composeMenu.hideItem(goToMsgCmdComposeAlt2);
-        contactSelectMenu = new ListMenu(this);
-        contactSelectMenu.leftItem = new ListItem(null, Messages.getMessageText("Select"), null, null, (byte) -1, (byte) 11);
-        contactSelectMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
+        folderMenu = new ListMenu(this);
+        folderMenu.leftItem = new ListItem(null, Messages.getMessageText("Select"), null, null, (byte) -1, (byte) 11);
+        folderMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
         moveMenu = new ListMenu(this);
         moveMenu.leftItem = new ListItem(null, Messages.getMessageText("Move"), null, null, (byte) -1, (byte) 10);
         moveMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
@@ -1286,7 +1286,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         if (folderSelectMode) {
             display.menu = moveMenu;
         } else {
-            display.menu = contactSelectMenu;
+            display.menu = folderMenu;
         }
         display.addChild(secondaryForm);
         display.endUpdate();
@@ -3916,17 +3916,17 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             String presenceLabel = Messages.formatMessage("GoToPresence", new String[]{NotificationQueue.instance.currentMessage.path});
             if (NotificationQueue.instance.currentMessage.kind == 0) {
                 new Slot(ImageCache.shortcutsPalette, 9);
-                contactSelectMenu.addItem(null, messageLabel, new Slot(ImageCache.mailPalette, 5), (byte) 14);
+                folderMenu.addItem(null, messageLabel, new Slot(ImageCache.mailPalette, 5), (byte) 14);
             } else if (NotificationQueue.instance.currentMessage.kind == 1) {
                 new Slot(ImageCache.shortcutsPalette, 9);
-                contactSelectMenu.addItem(null, mailLabel, new Slot(ImageCache.mailPalette, 11), (byte) 14);
+                folderMenu.addItem(null, mailLabel, new Slot(ImageCache.mailPalette, 11), (byte) 14);
             } else if (NotificationQueue.instance.currentMessage.kind == 2) {
                 new Slot(ImageCache.shortcutsPalette, 9);
-                contactSelectMenu.addItem(null, presenceLabel, new Slot(ImageCache.commonIconPalette, 18), (byte) 14);
+                folderMenu.addItem(null, presenceLabel, new Slot(ImageCache.commonIconPalette, 18), (byte) 14);
             }
-            contactSelectMenu.addItem(null, Messages.getMessageText("Back"), new Slot(ImageCache.commonIconPalette, 2), (byte) 22);
+            folderMenu.addItem(null, Messages.getMessageText("Back"), new Slot(ImageCache.commonIconPalette, 2), (byte) 22);
             // Item 0 of these menus is hidden after adding.
-            contactSelectMenu.hideItem(0);
+            folderMenu.hideItem(0);
             if (NotificationQueue.instance.currentMessage.kind == 0) {
                 new Slot(ImageCache.shortcutsPalette, 9);
                 moveMenu.addItem(null, messageLabel, new Slot(ImageCache.mailPalette, 5), (byte) 14);
