@@ -233,7 +233,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private Vector contacts = null;
     private byte currentRecipientKind = 0;
     private boolean contactsLoaded = false;
-    private boolean attachmentMode = false;
+    private boolean contactMultiSelect = false;
     private InputField toField;
     private InputField ccField;
     private InputField bccField;
@@ -305,7 +305,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         contacts = null;
         currentRecipientKind = 0;
         contactsLoaded = false;
-        attachmentMode = false;
+        contactMultiSelect = false;
         composeMode = "";
         addressFieldsVisible = false;
         currentMail = null;
@@ -1051,12 +1051,12 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             chatview = new MessageRow(false, 2, null, secondaryForm.altImage);
             vector = new Vector();
         }
-        // Same checkbox rule as createMailItem, driven by attachmentMode instead of multiSelect.
-        if (mode != 0 && (mode != folderKindSend || !attachmentMode)) {
-            attachmentMode = false;
+        // Same checkbox rule as createMailItem, driven by contactMultiSelect instead of multiSelect.
+        if (mode != 0 && (mode != folderKindSend || !contactMultiSelect)) {
+            contactMultiSelect = false;
             chatview.setParent((UiComponent) null);
         } else {
-            attachmentMode = true;
+            contactMultiSelect = true;
             TagItem tagitem = new TagItem(null, 1, 20, TextRenderer.FONT_SMALL);
             tagitem.highlightColor = colorWhite;
             tagitem.setEnabled2(true);
@@ -1113,7 +1113,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             loadContacts();
         }
         fillContacts("", mode);
-        if (mode != 0 && (mode != folderKindSend || !attachmentMode)) {
+        if (mode != 0 && (mode != folderKindSend || !contactMultiSelect)) {
             display.menu = contactMenu;
         } else {
             display.menu = contactFilterMenu;
