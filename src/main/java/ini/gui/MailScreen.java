@@ -214,7 +214,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private boolean pendingSave = false;
     private long bufferSize;
     public String currentFolder;
-    private Vector folderList2 = null;
+    private Vector folders = null;
     private Vector openedMailIds = null;
     private boolean multiSelect = false;
     private boolean folderSelectMode = false;
@@ -292,7 +292,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         screenWidth = display.getWidth();
         loadingText = Messages.getMessageText("LoadingMails");
         folderSyncPending = true;
-        folderList2 = new Vector();
+        folders = new Vector();
         openedMailIds = new Vector();
         multiSelect = false;
         folderSelectMode = false;
@@ -1260,8 +1260,8 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         folderList = new ListPanel(null, null, true, false);
         folderList.setListener(this);
         folderList.addItem("", "", false);
-        for (int i = 0; i < folderList2.size(); i++) {
-            ChatView chatview = (ChatView) widgetByFolder.get((MailFolder) folderList2.elementAt(i));
+        for (int i = 0; i < folders.size(); i++) {
+            ChatView chatview = (ChatView) widgetByFolder.get((MailFolder) folders.elementAt(i));
             boolean flag = true;
             MailFolder mailfolder;
             // When choosing a move target, local folders and the current one are left out.
@@ -3256,7 +3256,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     }
 
     /**
-     * Creates the folder row and stores it in both folder tables and in folderList2 at the
+     * Creates the folder row and stores it in both folder tables and in folders at the
      * server's index. With the picker open, a placeholder is first swapped for the list.
      */
     public final void onFolderAdded(MailFolder folder, int index) {
@@ -3294,7 +3294,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         row.addItems(vector);
         folderByWidget.put(row, folder);
         widgetByFolder.put(folder, row);
-        folderList2.insertElementAt(folder, index);
+        folders.insertElementAt(folder, index);
         if (isState(stateFolders)) {
             folderList.addItemAction(index, "", row);
             if (folderByWidget.size() == 1) {
