@@ -211,7 +211,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private int screenWidth;
     private String attachmentDirectory = null;
     private boolean saveSentCopy = true;
-    private boolean pendingSave = false;
+    private boolean directoryPickCancelled = false;
     private long bufferSize;
     public String currentFolder;
     private Vector folders = null;
@@ -1015,9 +1015,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             }
             if (previousState == stateOpenMail) {
                 // A cancelled directory pick still reopens the mail view it came from.
-                if (pendingSave) {
+                if (directoryPickCancelled) {
                     showMail(findMailItem(selectedMailId, false));
-                    pendingSave = false;
+                    directoryPickCancelled = false;
                 }
                 if (attachmentDirectory != null) {
                     showMail(findMailItem(selectedMailId, false));
@@ -4169,7 +4169,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      */
     public final void onEvent(Object obj) {
         attachmentDirectory = null;
-        pendingSave = true;
+        directoryPickCancelled = true;
     }
 
     public final void onKick(String s, String s1) {}
