@@ -242,7 +242,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private String composeMode;
     private boolean addressFieldsVisible;
     private FileEntry currentMail;
-    private boolean replyInProgress;
+    private boolean editingDraft;
     private Object[] pendingAttachmentData = null;
     private String[] pendingAttachmentInfo = null;
     private int fieldWidth;
@@ -309,7 +309,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         composeMode = "";
         addressFieldsVisible = false;
         currentMail = null;
-        replyInProgress = false;
+        editingDraft = false;
     }
 
     /**
@@ -1010,7 +1010,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         } else {
             // Restoring the compose form keeps the text typed before the picker opened.
             if (previousState == stateCompose) {
-                openCompose(currentMail, composeMode, replyInProgress, null, true);
+                openCompose(currentMail, composeMode, editingDraft, null, true);
                 return;
             }
             if (previousState == stateOpenMail) {
@@ -1750,9 +1750,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 toValues.setElementAt("1", 0);
             }
             currentMail = mail;
-            // replyInProgress records that the form was opened from a draft, so restores rebuild
+            // editingDraft records that the form was opened from a draft, so restores rebuild
             // it the same way.
-            replyInProgress = editDraft;
+            editingDraft = editDraft;
             pendingAttachmentData = null;
             pendingAttachmentInfo = null;
         }
@@ -2004,7 +2004,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     public final void onRename(String s, String s1) {}
 
     public final void reopenCompose() {
-        openCompose(currentMail, composeMode, replyInProgress, null, true);
+        openCompose(currentMail, composeMode, editingDraft, null, true);
     }
 
     public final void openSelectedMail() {
@@ -2529,13 +2529,13 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         // Ok from the recipient picker merges the typed addresses with the checked contacts into
         // the active field.
         if (command == 33) {
-            openCompose(currentMail, composeMode, replyInProgress, null, true);
+            openCompose(currentMail, composeMode, editingDraft, null, true);
             applyRecipients(false);
             return;
         }
         // Close from the picker puts back only the values recorded before the picker opened.
         if (command == 34) {
-            openCompose(currentMail, composeMode, replyInProgress, null, true);
+            openCompose(currentMail, composeMode, editingDraft, null, true);
             applyRecipients(true);
             previousState = (short) stateList;
             return;
