@@ -248,7 +248,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private int fieldWidth;
     private int fieldIndent;
     private int fieldIndentRight;
-    private String sendingMailId = "";
+    private String editedDraftId = "";
     private boolean viewingMail = false;
 
     /**
@@ -2833,7 +2833,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         FileEntry mail = null;
         Object selected;
         if (isDraftOrOutbox(currentFolder) && mailList != null && (selected = mailList.getSelectedOption()) != null
-                && (mail = getMail(selected, false)) != null && !mail.path.equals(sendingMailId)) {
+                && (mail = getMail(selected, false)) != null && !mail.path.equals(editedDraftId)) {
             mail = null;
         }
         if (mail == null) {
@@ -2861,7 +2861,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         }
         RecordStorage.saveMail(MessengerHub.getInstance().getUserName(), mail, folderKind);
         // Clears the reuse marker, so a later save creates a new entry.
-        sendingMailId = "";
+        editedDraftId = "";
     }
 
     public final void removeMail(String uid, boolean remote) {
@@ -2995,7 +2995,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         Object selected;
         FileEntry draft;
         if (isDraftOrOutbox(currentFolder) && mailList != null && (selected = mailList.getSelectedOption()) != null
-                && (draft = getMail(selected, false)) != null && draft.path.equals(sendingMailId)) {
+                && (draft = getMail(selected, false)) != null && draft.path.equals(editedDraftId)) {
             uid = draft.path;
             originalUid = draft.keyword;
             if (draft.marks.size() > 0) {
@@ -3018,7 +3018,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             if (!typed.equals("")) {
                 offerAddContacts(typed);
             }
-            sendingMailId = "";
+            editedDraftId = "";
             return;
         }
         display.beginUpdate();
@@ -3531,7 +3531,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     display.endUpdate();
                     return;
                 }
-                sendingMailId = mail.path;
+                editedDraftId = mail.path;
                 openCompose(mail, mail.label, true, null, false);
                 clearRecipients();
             }
