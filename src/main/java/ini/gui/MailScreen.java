@@ -92,7 +92,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     public static byte folderKindWrite = 1;
     private static byte folderKindSend = 2;
     public static byte folderKindNone = 0;
-    private static byte folderKindSelect = 1;
+    private static byte outboxStatus = 1;
     /**
      * Recipient field kinds select the To, Cc or Bcc field and their value vectors; 0 means To.
      */
@@ -414,7 +414,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         if (currentFolder != null && currentFolder.equals(MailFolder.SPECIAL_ID_THREE)) {
             vector = RecordStorage.loadMails(MessengerHub.getInstance().getUserName(), (byte) 0, MailFolder.SPECIAL_ID_THREE);
         } else if (currentFolder != null && currentFolder.equals(MailFolder.SPECIAL_ID_TWO)) {
-            vector = RecordStorage.loadMails(MessengerHub.getInstance().getUserName(), folderKindSelect, MailFolder.SPECIAL_ID_TWO);
+            vector = RecordStorage.loadMails(MessengerHub.getInstance().getUserName(), outboxStatus, MailFolder.SPECIAL_ID_TWO);
         } else {
             vector = MessengerHub.getInstance().getMails(currentFolder);
         }
@@ -3010,7 +3010,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             // The outbox copy uses the same uid, so onMailSent and onSendMailFailed can find it;
             // it is stored, and the list shown again, before the request, whose answer may come at
             // once and rebuild the list on the connection's thread.
-            saveDraft(uid, folderKindSelect);
+            saveDraft(uid, outboxStatus);
             composeForm = null;
             show(true);
             ServerConfig.getInstance().getConnection().onProfileLoaded(uid, saveSentCopy, MessengerHub.getInstance().getUserName(), composeMode,
@@ -4179,7 +4179,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * mails end as failed, as a refused send leaves them, so they can be edited and sent again.
      */
     public final void onDisconnect() {
-        Vector outbox = RecordStorage.loadMails(MessengerHub.getInstance().getUserName(), folderKindSelect, MailFolder.SPECIAL_ID_TWO);
+        Vector outbox = RecordStorage.loadMails(MessengerHub.getInstance().getUserName(), outboxStatus, MailFolder.SPECIAL_ID_TWO);
         for (int i = 0; i < outbox.size(); i++) {
             markFailed(((FileEntry) outbox.elementAt(i)).path);
         }
