@@ -538,7 +538,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 }
 
                 case 34: {
-                    this.mailScreen.showAddressBook(MailScreen.folderKindWrite);
+                    this.mailScreen.showAddressBook(MailScreen.rowsPlain);
                     break;
                 }
 
@@ -552,7 +552,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         Buddy buddy = (Buddy) this.current.getData();
                         ServerConfig.getInstance().getConnection().onUserLeft(buddy.getNickname());
                     }
-                    this.mailScreen.showAddressBook(MailScreen.folderKindWrite);
+                    this.mailScreen.showAddressBook(MailScreen.rowsPlain);
                     break;
                 }
 
@@ -782,7 +782,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         Buddy buddy = (Buddy) current.getData();
                         ServerConfig.getInstance().getConnection().onBlock(buddy.getNickname());
                     }
-                    this.mailScreen.showAddressBook(MailScreen.folderKindWrite);
+                    this.mailScreen.showAddressBook(MailScreen.rowsPlain);
                     break;
                 }
 

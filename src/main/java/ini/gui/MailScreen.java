@@ -85,12 +85,12 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     public static byte stateDownloadDirectory = 11;
     /**
      * The byte passed to showMailList and createMailItem picks the row style. 0 always adds a
-     * checkbox. folderKindSend (2) keeps checkboxes only while multiSelect is already on. Any
+     * checkbox. rowsKeepChecks (2) keeps checkboxes only while multiSelect is already on. Any
      * other value removes them.
      */
-    private static byte folderKindDefault = 0;
-    public static byte folderKindWrite = 1;
-    private static byte folderKindSend = 2;
+    private static byte rowsChecked = 0;
+    public static byte rowsPlain = 1;
+    private static byte rowsKeepChecks = 2;
     public static byte folderKindNone = 0;
     private static byte outboxStatus = 1;
     /**
@@ -632,9 +632,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         } else {
             chatview = new RowItem(true, 2, mainForm.alternateImage, mainForm.altImage);
         }
-        // mode 0 forces checkboxes on. folderKindSend keeps them only if multiSelect was already
+        // mode 0 forces checkboxes on. rowsKeepChecks keeps them only if multiSelect was already
         // on. Any other mode turns them off. multiSelect is updated to match as a side effect.
-        if (mode != 0 && (mode != folderKindSend || !multiSelect)) {
+        if (mode != 0 && (mode != rowsKeepChecks || !multiSelect)) {
             multiSelect = false;
             chatview.setParent((UiComponent) null);
         } else {
@@ -900,7 +900,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             flag = true;
         }
         if (flag) {
-            showMailList(folderKindSend);
+            showMailList(rowsKeepChecks);
         }
         NotificationQueue.instance.options.addChild(mainForm);
         mainForm.setContentLabel(NotificationQueue.instance.options);
@@ -993,11 +993,11 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         }
         if (!isState(stateFileBrowser) && !isState(stateCamera)) {
             if (isState(stateContactInfo)) {
-                showAddressBook(folderKindSend);
+                showAddressBook(rowsKeepChecks);
                 return;
             }
             if (isState(stateContacts)) {
-                showAddressBook(folderKindWrite);
+                showAddressBook(rowsPlain);
                 return;
             }
             if (isState(stateDownloadDirectory)) {
@@ -1052,7 +1052,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             vector = new Vector();
         }
         // Same checkbox rule as createMailItem, driven by contactMultiSelect instead of multiSelect.
-        if (mode != 0 && (mode != folderKindSend || !contactMultiSelect)) {
+        if (mode != 0 && (mode != rowsKeepChecks || !contactMultiSelect)) {
             contactMultiSelect = false;
             chatview.setParent((UiComponent) null);
         } else {
@@ -1113,7 +1113,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             loadContacts();
         }
         fillContacts("", mode);
-        if (mode != 0 && (mode != folderKindSend || !contactMultiSelect)) {
+        if (mode != 0 && (mode != rowsKeepChecks || !contactMultiSelect)) {
             display.menu = contactMenu;
         } else {
             display.menu = contactFilterMenu;
@@ -1144,7 +1144,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 } else {
                     lowercaseAddresses.put(s, buddy.getFirstName().toLowerCase());
                 }
-                ChatView chatview = createContactItem(buddy, true, folderKindSend, s);
+                ChatView chatview = createContactItem(buddy, true, rowsKeepChecks, s);
                 contactByWidget.put(chatview, buddy);
                 chatview.setFocused(false);
                 chatview.setTitle(s);
@@ -1910,7 +1910,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     public final void onPresence(String s, String s1) {}
 
     private void refreshContactFilter() {
-        fillContacts(searchFilter.getText(), folderKindSend);
+        fillContacts(searchFilter.getText(), rowsKeepChecks);
     }
 
     /**
@@ -2198,7 +2198,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     showMail(currentMail);
                     return;
                 }
-                showAddressBook(folderKindSend);
+                showAddressBook(rowsKeepChecks);
                 return;
             }
             display.beginUpdate();
@@ -2316,7 +2316,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 }
                 ServerConfig.getInstance().getConnection().onDetailsReceived(editingContactId, null, firstName, lastName, phone, location, email,
                         parseDate(birthday), nickname, messengerAddress);
-                showAddressBook(folderKindWrite);
+                showAddressBook(rowsPlain);
             }
             return;
         }
@@ -2385,7 +2385,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             return;
         }
         if (command == 13) {
-            showAddressBook(folderKindWrite);
+            showAddressBook(rowsPlain);
             return;
         }
         // Jumps to the pending notification. While composing it first asks whether to save the
@@ -2469,11 +2469,11 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     showMail(currentMail);
                     return;
                 }
-                showAddressBook(folderKindSend);
+                showAddressBook(rowsKeepChecks);
                 return;
             }
             if (isState(stateModifyContact)) {
-                showAddressBook(folderKindWrite);
+                showAddressBook(rowsPlain);
                 return;
             }
             if (isState(stateCompose)) {
@@ -3106,7 +3106,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             if (isDraftOrOutbox(folderId)) {
                 display.beginUpdate();
                 loadingText = Messages.getMessageText("LoadingMails");
-                showMailList(folderKindSend);
+                showMailList(rowsKeepChecks);
                 if (StateHolder.getInstance().current != 18) {
                     updateMenu();
                     if (multiSelect) {
@@ -3321,7 +3321,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 scrolllist.addItem(mailList, true, true, 0, 0);
                 scrolllist.normalizeSelection();
             }
-            ChatView chatview = createMailItem(mail, false, folderKindSend);
+            ChatView chatview = createMailItem(mail, false, rowsKeepChecks);
             mailItemsByWidget.put(chatview, mail);
             mailByUid.put(mail.path, chatview);
             mailList.addItemAction(index, "", chatview);
@@ -3692,7 +3692,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             composeForm.dirty = true;
         }
         if (isState(stateContacts)) {
-            fillContacts(field.getText(), folderKindSend);
+            fillContacts(field.getText(), rowsKeepChecks);
         }
     }
 
