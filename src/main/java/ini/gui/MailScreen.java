@@ -4019,7 +4019,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * pending attachment.
      */
     public final void onResult(String name, byte[] data, Object[] extra, Image image) {
-        if (data.length > 2097152) {
+        if (data.length > MAX_ATTACHMENT_SIZE) {
             AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAttToBigAlert"), Messages.getMessageText("AttSizeNotAllowed"), AlertType.WARNING,
                     Messages.getMessageText("Ok"), null, null, (byte) 0, null, this, (byte) -1);
             return;
@@ -4054,7 +4054,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         try {
             name = (connection = (FileConnection) Connector.open(path, 1)).getName();
             // The size is cast to int before the comparison with 2 MiB.
-            if ((int) connection.fileSize() > 2097152) {
+            if ((int) connection.fileSize() > MAX_ATTACHMENT_SIZE) {
                 allowedSize = false;
                 AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAttToBigAlert"), Messages.getMessageText("AttSizeNotAllowed"), AlertType.WARNING,
                         Messages.getMessageText("Ok"), null, null, (byte) 0, null, this, (byte) 18);
