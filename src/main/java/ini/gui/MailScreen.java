@@ -585,7 +585,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
 
     // Hides the notification shortcuts, drops the go-to items of the four picker menus and restores
     // their default "Back" commands.
-    private void setupMenuCommands() {
+    private void clearGoToItems() {
         composeMenu.hideItem(goToMsgCmdCompose);
         composeMenu.hideItem(goToMsgCmdComposeAlt);
         composeMenu.hideItem(goToMsgCmdComposeAlt2);
@@ -3910,7 +3910,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             return;
         }
         if (event == 100) {
-            setupMenuCommands();
+            clearGoToItems();
             String messageLabel = Messages.formatMessage("GoToMsg", new String[]{NotificationQueue.instance.currentMessage.path});
             String mailLabel = Messages.getMessageText("GoToMail");
             String presenceLabel = Messages.formatMessage("GoToPresence", new String[]{NotificationQueue.instance.currentMessage.path});
@@ -3966,7 +3966,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             return;
         }
         if (event == 101) {
-            setupMenuCommands();
+            clearGoToItems();
             return;
         }
         String uid;
