@@ -468,13 +468,13 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     }
 
     /**
-     * Finds a mail by uid through its row widget. When flag is true it goes through getMail, which
+     * Finds a mail by uid through its row widget. When open is true it goes through getMail, which
      * also marks the mail read and may request its body.
      */
-    private FileEntry findMailItem(String s, boolean flag) {
+    private FileEntry findMailItem(String uid, boolean open) {
         ChatView chatview;
-        if ((chatview = (ChatView) mailByUid.get(s)) != null) {
-            if (flag) {
+        if ((chatview = (ChatView) mailByUid.get(uid)) != null) {
+            if (open) {
                 return getMail(chatview, true);
             }
             return (FileEntry) mailItemsByWidget.get(chatview);
@@ -887,9 +887,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
 
     /**
      * Makes this the current displayable unless an Alert is showing, so a pending alert is not
-     * replaced. It then shows the mail list, rebuilding it when flag is set or the forms are new.
+     * replaced. It then shows the mail list, rebuilding it when rebuild is set or the forms are new.
      */
-    private void show(boolean flag) {
+    private void show(boolean rebuild) {
         if (!(ItMobile.getInstance().getDisplay().getCurrent() instanceof Alert) && display != ItMobile.getInstance().getDisplay().getCurrent()) {
             ItMobile.getInstance().setScreen(display);
         }
@@ -897,9 +897,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         setState(stateList);
         if (!initialized) {
             initForms();
-            flag = true;
+            rebuild = true;
         }
-        if (flag) {
+        if (rebuild) {
             showMailList(rowsKeepChecks);
         }
         NotificationQueue.instance.options.addChild(mainForm);
@@ -942,12 +942,12 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     }
 
     /**
-     * Returns to the list. flag means a forced return to the inbox with a full rebuild. A folder
+     * Returns to the list. toInbox means a forced return to the inbox with a full rebuild. A folder
      * left unsynced while offline is marked dirty and rebuilt. Otherwise the list is rebuilt only
      * when another view was showing.
      */
-    public final void refresh(boolean flag) {
-        if (flag) {
+    public final void refresh(boolean toInbox) {
+        if (toInbox) {
             ItMobile.getInstance().displayMode = ConnectionState.CONNECTED;
         }
         boolean flag1 = false;
@@ -957,7 +957,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             flag1 = true;
         } else if (hasCurrentFolder()) {
             boolean rebuild;
-            if (flag) {
+            if (toInbox) {
                 MailFolder mailfolder;
                 if ((mailfolder = findFolderByType(MailFolder.INBOX_FOLDER)) != null) {
                     currentFolder = mailfolder.parentId;
