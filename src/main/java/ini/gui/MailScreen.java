@@ -1476,25 +1476,25 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 attachmentMenu.showItem(downloadAttachmentsCmd);
             }
         }
-        String s = mailitem.owner != null && !mailitem.owner.equals("") ? mailitem.owner : "";
+        String sender = mailitem.owner != null && !mailitem.owner.equals("") ? mailitem.owner : "";
         MailFolder mailfolder = folderById(currentFolder);
         // Sent and deleted folders always show the sender resolved through the address book, even
         // when a display name exists.
-        if (s.equals("") || mailfolder != null
+        if (sender.equals("") || mailfolder != null
                 && (mailfolder.folderName.equals(MailFolder.SENT_FOLDER) || mailfolder.folderName.equals(MailFolder.DELETED_FOLDER))) {
-            s = mailitem.group != null && !mailitem.group.equals("") ? resolveContactName(mailitem.group) : "";
+            sender = mailitem.group != null && !mailitem.group.equals("") ? resolveContactName(mailitem.group) : "";
         }
-        String s1 = mailitem.type != null && !mailitem.type.equals("") ? mailitem.type : Messages.getMessageText("NoSubject");
-        String s3;
-        if (!(s3 = mailitem.comment != null ? mailitem.comment : "").equals("")) {
+        String subject = mailitem.type != null && !mailitem.type.equals("") ? mailitem.type : Messages.getMessageText("NoSubject");
+        String to;
+        if (!(to = mailitem.comment != null ? mailitem.comment : "").equals("")) {
             // A "..." suffix marks recipient lists the server cut short.
-            s3 = s3 + (mailitem.shared ? "..." : "");
+            to = to + (mailitem.shared ? "..." : "");
         }
-        String s4;
-        if (!(s4 = mailitem.note != null ? mailitem.note : "").equals("")) {
-            s4 = mailitem.note + (mailitem.favorite ? "..." : "");
+        String cc;
+        if (!(cc = mailitem.note != null ? mailitem.note : "").equals("")) {
+            cc = mailitem.note + (mailitem.favorite ? "..." : "");
         }
-        NotificationPopup notificationpopup = new NotificationPopup(s, s3, s4, s1, mailitem.getDateTimeLabel(), attachments, iconframe);
+        NotificationPopup notificationpopup = new NotificationPopup(sender, to, cc, subject, mailitem.getDateTimeLabel(), attachments, iconframe);
         notificationpopup.leftButtonImage = MessengerHub.getInstance().hasPreviousMail(currentFolder, mailitem.path) ? ImageCache.loadImage("/arrowMail.png") : null;
         notificationpopup.rightButtonImage = MessengerHub.getInstance().hasNextMail(currentFolder, mailitem.path) ? ImageCache.loadImage("/arrowMailR.png") : null;
         notificationpopup.linkImage = ImageCache.loadImage("/iconAtachment12x12.png");
