@@ -2371,7 +2371,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             }
             if (isState(stateList)) {
                 display.beginUpdate();
-                showMailList((byte) 0);
+                showMailList(rowsChecked);
                 updateMenu();
                 display.menu = selectionMenu;
                 display.endUpdate();
@@ -3761,9 +3761,9 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * button was pressed.
      */
     public final void onAdded(SelectableItem button) {
-        showAddressBook((byte) 0);
+        showAddressBook(rowsChecked);
         if (button == toButton) {
-            selectRecipients((byte) 0);
+            selectRecipients(fieldKindDefault);
             return;
         }
         if (button == ccButton) {
