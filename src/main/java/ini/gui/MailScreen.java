@@ -73,26 +73,26 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
     private static String modeForward = "FORWARD";
     private static byte stateNone = -1;
     private static byte stateOpenMail = 1;
-    public static byte stateReply = 2;
+    public static byte stateCompose = 2;
     public static byte stateList = 3;
     private static byte stateFolders = 4;
     private static byte stateContacts = 5;
     private static byte stateNewContact = 6;
     private static byte stateModifyContact = 7;
-    public static byte stateAttachments = 8;
-    private static byte stateFilePicker = 9;
-    private static byte stateSaveContact = 10;
-    public static byte stateAddressBook = 11;
+    public static byte stateFileBrowser = 8;
+    private static byte stateCamera = 9;
+    private static byte stateContactInfo = 10;
+    public static byte stateDownloadDirectory = 11;
     /**
      * The byte passed to showMailList and createMailItem picks the row style. 0 always adds a
-     * checkbox. folderKindSend (2) keeps checkboxes only while multiSelect is already on. Any
+     * checkbox. rowsKeepChecks (2) keeps checkboxes only while multiSelect is already on. Any
      * other value removes them.
      */
-    private static byte folderKindDefault = 0;
-    public static byte folderKindWrite = 1;
-    private static byte folderKindSend = 2;
+    private static byte rowsChecked = 0;
+    public static byte rowsPlain = 1;
+    private static byte rowsKeepChecks = 2;
     public static byte folderKindNone = 0;
-    private static byte folderKindSelect = 1;
+    private static byte outboxStatus = 1;
     /**
      * Recipient field kinds select the To, Cc or Bcc field and their value vectors; 0 means To.
      */
@@ -124,7 +124,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
     private ListMenu attachmentMenu;
     private ListMenu composeMenu;
     private ListMenu insertMenu;
-    private ListMenu contactSelectMenu;
+    private ListMenu folderMenu;
     private ListMenu moveMenu;
     private ListMenu contactMenu;
     private ListMenu contactFilterMenu;
@@ -150,9 +150,9 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
     private int disconnectCmd;
     private int junkCmdAlt;
     private int notJunkCmdAlt;
-    private int goToMsgCmdMove;
-    private int goToMsgCmdMoveAlt;
-    private int goToMsgCmdMoveAlt2;
+    private int goToMsgCmdSelection;
+    private int goToMsgCmdSelectionAlt;
+    private int goToMsgCmdSelectionAlt2;
     private int downloadMailCmd;
     private int downloadAttachmentsCmd;
     private int cancelTransfersCmd;
@@ -181,7 +181,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
     private ListPanel mailList;
     private ListPanel folderList;
     private ListPanel contactList;
-    private ScrollList attachmentsForm;
+    private ScrollList mailView;
     private ScrollList composeForm;
     private Image logoImage = null;
     private Hashtable mailItemsByWidget;
@@ -211,17 +211,17 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
     private int screenWidth;
     private String attachmentDirectory = null;
     private boolean saveSentCopy = true;
-    private boolean pendingSave = false;
+    private boolean directoryPickCancelled = false;
     private long bufferSize;
     public String currentFolder;
-    private Vector folderList2 = null;
+    private Vector folders = null;
     private Vector openedMailIds = null;
     private boolean multiSelect = false;
     private boolean folderSelectMode = false;
     private InputField searchFilter;
-    private IconButton iconRead;
-    private IconButton iconSearch;
-    private IconButton iconFolder;
+    private IconButton toButton;
+    private IconButton ccButton;
+    private IconButton bccButton;
     /**
      * Each recipient vector holds a marker at index 0 followed by lowercase addresses. The marker
      * is "1" once the matching field was edited by hand, otherwise "". resetState and
@@ -233,7 +233,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
     private Vector contacts = null;
     private byte currentRecipientKind = 0;
     private boolean contactsLoaded = false;
-    private boolean attachmentMode = false;
+    private boolean contactMultiSelect = false;
     private InputField toField;
     private InputField ccField;
     private InputField bccField;
@@ -242,13 +242,13 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
     private String composeMode;
     private boolean addressFieldsVisible;
     private FileEntry currentMail;
-    private boolean replyInProgress;
+    private boolean editingDraft;
     private Object[] pendingAttachmentData = null;
     private String[] pendingAttachmentInfo = null;
     private int fieldWidth;
     private int fieldIndent;
     private int fieldIndentRight;
-    private String sendingMailId = "";
+    private String editedDraftId = "";
     private boolean viewingMail = false;
 
     /**
@@ -262,12 +262,12 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         NotificationPopup.setLabels(Messages.getMessageText("From") + ": ", toLabel + ": ", ccLabel + ": ", subjectLabel + ": ",
                 Messages.getMessageText("Date") + ": ", fileLabel + ": ");
         searchFilter = new InputField("", 0, 1, this);
-        iconRead = new IconButton("", ImageCache.loadImage("/nowlmcontact_icon.png"), 1, false, false);
-        iconRead.setListener(this);
-        iconSearch = new IconButton("", ImageCache.loadImage("/nowlmcontact_icon.png"), 1, false, false);
-        iconSearch.setListener(this);
-        iconFolder = new IconButton("", ImageCache.loadImage("/nowlmcontact_icon.png"), 1, false, false);
-        iconFolder.setListener(this);
+        toButton = new IconButton("", ImageCache.loadImage("/nowlmcontact_icon.png"), 1, false, false);
+        toButton.setListener(this);
+        ccButton = new IconButton("", ImageCache.loadImage("/nowlmcontact_icon.png"), 1, false, false);
+        ccButton.setListener(this);
+        bccButton = new IconButton("", ImageCache.loadImage("/nowlmcontact_icon.png"), 1, false, false);
+        bccButton.setListener(this);
         MessengerHub.getInstance().addListener((HubListener) this);
         MessengerHub.getInstance().addWatcher((MailListener) this);
         NotificationQueue.instance.addListener(this);
@@ -292,7 +292,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         screenWidth = display.getWidth();
         loadingText = Messages.getMessageText("LoadingMails");
         folderSyncPending = true;
-        folderList2 = new Vector();
+        folders = new Vector();
         openedMailIds = new Vector();
         multiSelect = false;
         folderSelectMode = false;
@@ -305,11 +305,11 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         contacts = null;
         currentRecipientKind = 0;
         contactsLoaded = false;
-        attachmentMode = false;
+        contactMultiSelect = false;
         composeMode = "";
         addressFieldsVisible = false;
         currentMail = null;
-        replyInProgress = false;
+        editingDraft = false;
     }
 
     /**
@@ -414,7 +414,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         if (currentFolder != null && currentFolder.equals(MailFolder.SPECIAL_ID_THREE)) {
             vector = RecordStorage.loadMails(MessengerHub.getInstance().getUserName(), (byte) 0, MailFolder.SPECIAL_ID_THREE);
         } else if (currentFolder != null && currentFolder.equals(MailFolder.SPECIAL_ID_TWO)) {
-            vector = RecordStorage.loadMails(MessengerHub.getInstance().getUserName(), folderKindSelect, MailFolder.SPECIAL_ID_TWO);
+            vector = RecordStorage.loadMails(MessengerHub.getInstance().getUserName(), outboxStatus, MailFolder.SPECIAL_ID_TWO);
         } else {
             vector = MessengerHub.getInstance().getMails(currentFolder);
         }
@@ -468,13 +468,13 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
     }
 
     /**
-     * Finds a mail by uid through its row widget. When flag is true it goes through getMail, which
+     * Finds a mail by uid through its row widget. When open is true it goes through getMail, which
      * also marks the mail read and may request its body.
      */
-    private FileEntry findMailItem(String s, boolean flag) {
+    private FileEntry findMailItem(String uid, boolean open) {
         ChatView chatview;
-        if ((chatview = (ChatView) mailByUid.get(s)) != null) {
-            if (flag) {
+        if ((chatview = (ChatView) mailByUid.get(uid)) != null) {
+            if (open) {
                 return getMail(chatview, true);
             }
             return (FileEntry) mailItemsByWidget.get(chatview);
@@ -585,16 +585,16 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
 
     // Hides the notification shortcuts, drops the go-to items of the four picker menus and restores
     // their default "Back" commands.
-    private void setupMenuCommands() {
+    private void clearGoToItems() {
         composeMenu.hideItem(goToMsgCmdCompose);
         composeMenu.hideItem(goToMsgCmdComposeAlt);
         composeMenu.hideItem(goToMsgCmdComposeAlt2);
         mainMenu.hideItem(goToMsgCmd);
         mainMenu.hideItem(goToMsgCmdAlt);
         mainMenu.hideItem(goToMsgCmdAlt2);
-        selectionMenu.hideItem(goToMsgCmdMove);
-        selectionMenu.hideItem(goToMsgCmdMoveAlt);
-        selectionMenu.hideItem(goToMsgCmdMoveAlt2);
+        selectionMenu.hideItem(goToMsgCmdSelection);
+        selectionMenu.hideItem(goToMsgCmdSelectionAlt);
+        selectionMenu.hideItem(goToMsgCmdSelectionAlt2);
         attachmentMenu.hideItem(goToMsgCmdAttach);
         attachmentMenu.hideItem(goToMsgCmdAttachAlt);
         attachmentMenu.hideItem(goToMsgCmdAttachAlt2);
@@ -604,12 +604,12 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         contactMenu.hideItem(goToMsgCmdContact);
         contactMenu.hideItem(goToMsgCmdContactAlt);
         contactMenu.hideItem(goToMsgCmdContactAlt2);
-        contactSelectMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
+        folderMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
         moveMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
         addContactMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
         modifyContactMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
         // The go-to and Back items event 100 adds to these four go with the notification.
-        contactSelectMenu.removeAllItems();
+        folderMenu.removeAllItems();
         moveMenu.removeAllItems();
         addContactMenu.removeAllItems();
         modifyContactMenu.removeAllItems();
@@ -632,9 +632,9 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         } else {
             chatview = new RowItem(true, 2, mainForm.alternateImage, mainForm.altImage);
         }
-        // mode 0 forces checkboxes on. folderKindSend keeps them only if multiSelect was already
+        // mode 0 forces checkboxes on. rowsKeepChecks keeps them only if multiSelect was already
         // on. Any other mode turns them off. multiSelect is updated to match as a side effect.
-        if (mode != 0 && (mode != folderKindSend || !multiSelect)) {
+        if (mode != 0 && (mode != rowsKeepChecks || !multiSelect)) {
             multiSelect = false;
             chatview.setParent((UiComponent) null);
         } else {
@@ -771,18 +771,18 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         junkCmdAlt = selectionMenu.addItem(null, Messages.getMessageText("Junk"), new Slot(ImageCache.mailPalette, 15), (byte) 36);
         notJunkCmdAlt = selectionMenu.addItem(null, Messages.getMessageText("NotJunk"), new Slot(ImageCache.mailPalette, 16), (byte) 37);
         new Slot(ImageCache.shortcutsPalette, 9);
-        goToMsgCmdMove = selectionMenu.addItem(null, Messages.getMessageText("GoToMsg"), new Slot(ImageCache.mailPalette, 5), (byte) 14);
+        goToMsgCmdSelection = selectionMenu.addItem(null, Messages.getMessageText("GoToMsg"), new Slot(ImageCache.mailPalette, 5), (byte) 14);
         new Slot(ImageCache.shortcutsPalette, 9);
-        goToMsgCmdMoveAlt = selectionMenu.addItem(null, Messages.getMessageText("GoToMsg"), new Slot(ImageCache.mailPalette, 11), (byte) 14);
+        goToMsgCmdSelectionAlt = selectionMenu.addItem(null, Messages.getMessageText("GoToMsg"), new Slot(ImageCache.mailPalette, 11), (byte) 14);
         new Slot(ImageCache.shortcutsPalette, 9);
-        goToMsgCmdMoveAlt2 = selectionMenu.addItem(null, Messages.getMessageText("GoToMsg"), new Slot(ImageCache.commonIconPalette, 18), (byte) 14);
+        goToMsgCmdSelectionAlt2 = selectionMenu.addItem(null, Messages.getMessageText("GoToMsg"), new Slot(ImageCache.commonIconPalette, 18), (byte) 14);
         selectionMenu.addItem(null, Messages.getMessageText("Cancel"), new Slot(ImageCache.commonIconPalette, 2), (byte) 22);
         selectionMenu.leftItem = new ListItem(null, Messages.getMessageText("Remove"), null, null, (byte) -1, (byte) 6);
         selectionMenu.hideItem(junkCmdAlt);
         selectionMenu.hideItem(notJunkCmdAlt);
-        selectionMenu.hideItem(goToMsgCmdMove);
-        selectionMenu.hideItem(goToMsgCmdMoveAlt);
-        selectionMenu.hideItem(goToMsgCmdMoveAlt2);
+        selectionMenu.hideItem(goToMsgCmdSelection);
+        selectionMenu.hideItem(goToMsgCmdSelectionAlt);
+        selectionMenu.hideItem(goToMsgCmdSelectionAlt2);
         attachmentMenu = new ListMenu(this);
         new Slot(ImageCache.shortcutsPalette, 2);
         attachmentMenu.addItem(null, Messages.getMessageText("Reply"), new Slot(ImageCache.mailPalette, 9), (byte) 2);
@@ -834,9 +834,9 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         composeMenu.hideItem(goToMsgCmdCompose);
         composeMenu.hideItem(goToMsgCmdComposeAlt);
         composeMenu.hideItem(goToMsgCmdComposeAlt2);
-        contactSelectMenu = new ListMenu(this);
-        contactSelectMenu.leftItem = new ListItem(null, Messages.getMessageText("Select"), null, null, (byte) -1, (byte) 11);
-        contactSelectMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
+        folderMenu = new ListMenu(this);
+        folderMenu.leftItem = new ListItem(null, Messages.getMessageText("Select"), null, null, (byte) -1, (byte) 11);
+        folderMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
         moveMenu = new ListMenu(this);
         moveMenu.leftItem = new ListItem(null, Messages.getMessageText("Move"), null, null, (byte) -1, (byte) 10);
         moveMenu.rightItem = new ListItem(null, Messages.getMessageText("Back"), null, null, (byte) -1, (byte) 22);
@@ -887,9 +887,9 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
 
     /**
      * Makes this the current displayable unless an Alert is showing, so a pending alert is not
-     * replaced. It then shows the mail list, rebuilding it when flag is set or the forms are new.
+     * replaced. It then shows the mail list, rebuilding it when rebuild is set or the forms are new.
      */
-    private void show(boolean flag) {
+    private void show(boolean rebuild) {
         if (!(ItMobile.getInstance().getDisplay().getCurrent() instanceof Alert) && display != ItMobile.getInstance().getDisplay().getCurrent()) {
             ItMobile.getInstance().setScreen(display);
         }
@@ -897,10 +897,10 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         setState(stateList);
         if (!initialized) {
             initForms();
-            flag = true;
+            rebuild = true;
         }
-        if (flag) {
-            showMailList(folderKindSend);
+        if (rebuild) {
+            showMailList(rowsKeepChecks);
         }
         NotificationQueue.instance.options.addChild(mainForm);
         mainForm.setContentLabel(NotificationQueue.instance.options);
@@ -942,12 +942,12 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
     }
 
     /**
-     * Returns to the list. flag means a forced return to the inbox with a full rebuild. A folder
+     * Returns to the list. toInbox means a forced return to the inbox with a full rebuild. A folder
      * left unsynced while offline is marked dirty and rebuilt. Otherwise the list is rebuilt only
      * when another view was showing.
      */
-    public final void refresh(boolean flag) {
-        if (flag) {
+    public final void refresh(boolean toInbox) {
+        if (toInbox) {
             ItMobile.getInstance().displayMode = ConnectionState.CONNECTED;
         }
         boolean flag1 = false;
@@ -957,7 +957,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             flag1 = true;
         } else if (hasCurrentFolder()) {
             boolean rebuild;
-            if (flag) {
+            if (toInbox) {
                 MailFolder mailfolder;
                 if ((mailfolder = findFolderByType(MailFolder.INBOX_FOLDER)) != null) {
                     currentFolder = mailfolder.parentId;
@@ -991,16 +991,16 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             }
             screenWidth = i;
         }
-        if (!isState(stateAttachments) && !isState(stateFilePicker)) {
-            if (isState(stateSaveContact)) {
-                showAddressBook(folderKindSend);
+        if (!isState(stateFileBrowser) && !isState(stateCamera)) {
+            if (isState(stateContactInfo)) {
+                showAddressBook(rowsKeepChecks);
                 return;
             }
             if (isState(stateContacts)) {
-                showAddressBook(folderKindWrite);
+                showAddressBook(rowsPlain);
                 return;
             }
-            if (isState(stateAddressBook)) {
+            if (isState(stateDownloadDirectory)) {
                 showMail(findMailItem(selectedMailId, false));
                 downloadAttachments();
                 attachmentDirectory = null;
@@ -1009,15 +1009,15 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             refresh(false);
         } else {
             // Restoring the compose form keeps the text typed before the picker opened.
-            if (previousState == stateReply) {
-                openCompose(currentMail, composeMode, replyInProgress, null, true);
+            if (previousState == stateCompose) {
+                openCompose(currentMail, composeMode, editingDraft, null, true);
                 return;
             }
             if (previousState == stateOpenMail) {
                 // A cancelled directory pick still reopens the mail view it came from.
-                if (pendingSave) {
+                if (directoryPickCancelled) {
                     showMail(findMailItem(selectedMailId, false));
-                    pendingSave = false;
+                    directoryPickCancelled = false;
                 }
                 if (attachmentDirectory != null) {
                     showMail(findMailItem(selectedMailId, false));
@@ -1051,12 +1051,12 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             chatview = new MessageRow(false, 2, null, secondaryForm.altImage);
             vector = new Vector();
         }
-        // Same checkbox rule as createMailItem, driven by attachmentMode instead of multiSelect.
-        if (mode != 0 && (mode != folderKindSend || !attachmentMode)) {
-            attachmentMode = false;
+        // Same checkbox rule as createMailItem, driven by contactMultiSelect instead of multiSelect.
+        if (mode != 0 && (mode != rowsKeepChecks || !contactMultiSelect)) {
+            contactMultiSelect = false;
             chatview.setParent((UiComponent) null);
         } else {
-            attachmentMode = true;
+            contactMultiSelect = true;
             TagItem tagitem = new TagItem(null, 1, 20, TextRenderer.FONT_SMALL);
             tagitem.highlightColor = colorWhite;
             tagitem.setEnabled2(true);
@@ -1113,7 +1113,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             loadContacts();
         }
         fillContacts("", mode);
-        if (mode != 0 && (mode != folderKindSend || !attachmentMode)) {
+        if (mode != 0 && (mode != rowsKeepChecks || !contactMultiSelect)) {
             display.menu = contactMenu;
         } else {
             display.menu = contactFilterMenu;
@@ -1144,7 +1144,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                 } else {
                     lowercaseAddresses.put(s, buddy.getFirstName().toLowerCase());
                 }
-                ChatView chatview = createContactItem(buddy, true, folderKindSend, s);
+                ChatView chatview = createContactItem(buddy, true, rowsKeepChecks, s);
                 contactByWidget.put(chatview, buddy);
                 chatview.setFocused(false);
                 chatview.setTitle(s);
@@ -1260,8 +1260,8 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         folderList = new ListPanel(null, null, true, false);
         folderList.setListener(this);
         folderList.addItem("", "", false);
-        for (int i = 0; i < folderList2.size(); i++) {
-            ChatView chatview = (ChatView) widgetByFolder.get((MailFolder) folderList2.elementAt(i));
+        for (int i = 0; i < folders.size(); i++) {
+            ChatView chatview = (ChatView) widgetByFolder.get((MailFolder) folders.elementAt(i));
             boolean flag = true;
             MailFolder mailfolder;
             // When choosing a move target, local folders and the current one are left out.
@@ -1286,7 +1286,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         if (folderSelectMode) {
             display.menu = moveMenu;
         } else {
-            display.menu = contactSelectMenu;
+            display.menu = folderMenu;
         }
         display.addChild(secondaryForm);
         display.endUpdate();
@@ -1441,7 +1441,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         viewingMail = true;
         display.beginUpdate();
         // The body request getMail sent is answered on the connection's thread, whose callbacks
-        // take items 1 and 2 of attachmentsForm once the state is stateOpenMail: the form is built
+        // take items 1 and 2 of mailView once the state is stateOpenMail: the form is built
         // aside, and form and state are set only when it holds its items.
         ScrollList form = new ScrollList(null, false, true, (byte) 2, true, false);
         form.radioMode = true;
@@ -1466,9 +1466,9 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         attachmentMenu.hideItem(downloadAttachmentsCmd);
         attachmentMenu.hideItem(cancelTransfersCmd);
         String attachments;
-        // formatSize returns null for a mail without attachments, so the header then has no
+        // formatAttachments returns null for a mail without attachments, so the header then has no
         // attachment text and neither download command shows.
-        if ((attachments = formatSize(mailitem.marks)) != null && attachments.length() > 0) {
+        if ((attachments = formatAttachments(mailitem.marks)) != null && attachments.length() > 0) {
             if (mailitem.hasMarks()) {
                 attachments = Messages.getMessageText("Downloading");
                 attachmentMenu.showItem(cancelTransfersCmd);
@@ -1476,25 +1476,25 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                 attachmentMenu.showItem(downloadAttachmentsCmd);
             }
         }
-        String s = mailitem.owner != null && !mailitem.owner.equals("") ? mailitem.owner : "";
+        String sender = mailitem.owner != null && !mailitem.owner.equals("") ? mailitem.owner : "";
         MailFolder mailfolder = folderById(currentFolder);
         // Sent and deleted folders always show the sender resolved through the address book, even
         // when a display name exists.
-        if (s.equals("") || mailfolder != null
+        if (sender.equals("") || mailfolder != null
                 && (mailfolder.folderName.equals(MailFolder.SENT_FOLDER) || mailfolder.folderName.equals(MailFolder.DELETED_FOLDER))) {
-            s = mailitem.group != null && !mailitem.group.equals("") ? resolveContactName(mailitem.group) : "";
+            sender = mailitem.group != null && !mailitem.group.equals("") ? resolveContactName(mailitem.group) : "";
         }
-        String s1 = mailitem.type != null && !mailitem.type.equals("") ? mailitem.type : Messages.getMessageText("NoSubject");
-        String s3;
-        if (!(s3 = mailitem.comment != null ? mailitem.comment : "").equals("")) {
+        String subject = mailitem.type != null && !mailitem.type.equals("") ? mailitem.type : Messages.getMessageText("NoSubject");
+        String to;
+        if (!(to = mailitem.comment != null ? mailitem.comment : "").equals("")) {
             // A "..." suffix marks recipient lists the server cut short.
-            s3 = s3 + (mailitem.shared ? "..." : "");
+            to = to + (mailitem.shared ? "..." : "");
         }
-        String s4;
-        if (!(s4 = mailitem.note != null ? mailitem.note : "").equals("")) {
-            s4 = mailitem.note + (mailitem.favorite ? "..." : "");
+        String cc;
+        if (!(cc = mailitem.note != null ? mailitem.note : "").equals("")) {
+            cc = mailitem.note + (mailitem.favorite ? "..." : "");
         }
-        NotificationPopup notificationpopup = new NotificationPopup(s, s3, s4, s1, mailitem.getDateTimeLabel(), attachments, iconframe);
+        NotificationPopup notificationpopup = new NotificationPopup(sender, to, cc, subject, mailitem.getDateTimeLabel(), attachments, iconframe);
         notificationpopup.leftButtonImage = MessengerHub.getInstance().hasPreviousMail(currentFolder, mailitem.path) ? ImageCache.loadImage("/arrowMail.png") : null;
         notificationpopup.rightButtonImage = MessengerHub.getInstance().hasNextMail(currentFolder, mailitem.path) ? ImageCache.loadImage("/arrowMailR.png") : null;
         notificationpopup.linkImage = ImageCache.loadImage("/iconAtachment12x12.png");
@@ -1521,7 +1521,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         form.addItem(notificationpopup, true, true, 0, 0, 0, true);
         form.addItem(textbox2, true, false, 0, 0);
         form.normalizeSelection();
-        attachmentsForm = form;
+        mailView = form;
         setState(stateOpenMail);
         display.menu = attachmentMenu;
         display.addChild(secondaryForm);
@@ -1536,7 +1536,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
      * b.pdf (…)" with sizes as FileEntry.formatSize renders them. Returns null when there are
      * none.
      */
-    private static String formatSize(Vector vector) {
+    private static String formatAttachments(Vector vector) {
         String s = null;
         if (vector.size() > 0) {
             for (int i = 0; i < vector.size(); i++) {
@@ -1590,7 +1590,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         if (!(ItMobile.getInstance().getDisplay().getCurrent() instanceof Alert) && display != ItMobile.getInstance().getDisplay().getCurrent()) {
             ItMobile.getInstance().setScreen(display);
         }
-        setState(stateReply);
+        setState(stateCompose);
         viewingMail = false;
         display.beginUpdate();
         if (restore && composeForm != null) {
@@ -1617,7 +1617,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                 composeMenu.hideItem(addCcBccCmd);
             }
             screenWidth = display.getWidth();
-            fieldWidth = screenWidth - iconRead.getContentWidth();
+            fieldWidth = screenWidth - toButton.getContentWidth();
             // Vertical indent for the address rows: on a 240×320 screen this is (320 - 240) / 2 =
             // 40.
             fieldIndent = (display.getHeight() - screenWidth) / 2;
@@ -1634,11 +1634,11 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             ccField.setEnabled2(editable);
             bccField.setEnabled2(editable);
             subjectField.setEnabled2(composeMode.equals(modeNew));
-            iconRead.setEnabled2(editable);
-            iconSearch.setEnabled2(editable);
-            iconFolder.setEnabled2(editable);
+            toButton.setEnabled2(editable);
+            ccButton.setEnabled2(editable);
+            bccButton.setEnabled2(editable);
             composeForm.addItem(toField, false, editable, 0, fieldIndent);
-            composeForm.addItem(iconRead, true, true, 0, fieldIndentRight);
+            composeForm.addItem(toButton, true, true, 0, fieldIndentRight);
             composeForm.addItem(subjectField, true, composeMode.equals(modeNew), 0, fieldIndent);
             // Row index of the subject; each forwarded attachment added below it moves the
             // highlight row down by one.
@@ -1676,7 +1676,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                         // Reply-all drafts show only Cc (rows 3 and 4) and move the highlight down
                         // to row 5.
                         composeForm.insertItem(3, ccField, false, ccField.isEnabled(), 0, fieldIndent, 0);
-                        composeForm.insertItem(4, iconSearch, true, true, 0, fieldIndentRight, 0);
+                        composeForm.insertItem(4, ccButton, true, true, 0, fieldIndentRight, 0);
                         composeForm.setRange(colorHighlight, 5);
                         ccField.setText(removeOwnAddress(mail.note));
                     } else {
@@ -1750,9 +1750,9 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                 toValues.setElementAt("1", 0);
             }
             currentMail = mail;
-            // replyInProgress records that the form was opened from a draft, so restores rebuild
+            // editingDraft records that the form was opened from a draft, so restores rebuild
             // it the same way.
-            replyInProgress = editDraft;
+            editingDraft = editDraft;
             pendingAttachmentData = null;
             pendingAttachmentInfo = null;
         }
@@ -1794,9 +1794,9 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             composeMenu.hideItem(addCcBccCmd);
             addressFieldsVisible = true;
             composeForm.insertItem(3, ccField, false, ccField.isEnabled(), 0, fieldIndent, 0);
-            composeForm.insertItem(4, iconSearch, true, true, 0, fieldIndentRight, 0);
+            composeForm.insertItem(4, ccButton, true, true, 0, fieldIndentRight, 0);
             composeForm.insertItem(5, bccField, false, bccField.isEnabled(), 0, fieldIndent, 0);
-            composeForm.insertItem(6, iconFolder, true, true, 0, fieldIndentRight, 0);
+            composeForm.insertItem(6, bccButton, true, true, 0, fieldIndentRight, 0);
             int lastRow = 7;
             // An attachment row sits right after the subject, so the highlight moves from 7 to 8.
             if (pendingAttachmentInfo != null || pendingAttachmentData != null) {
@@ -1841,7 +1841,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                     // A later recipients answer finds the Cc rows already in place.
                     if (composeForm.getItem(3) != ccField) {
                         composeForm.insertItem(3, ccField, false, ccField.isEnabled(), 0, fieldIndent, 0);
-                        composeForm.insertItem(4, iconSearch, true, true, 0, fieldIndentRight, 0);
+                        composeForm.insertItem(4, ccButton, true, true, 0, fieldIndentRight, 0);
                         // The highlight row moves past the inserted Cc rows: 5, or 6 when the
                         // original has attachments.
                         composeForm.setRange(colorHighlight, mail.marks.size() > 0 ? 6 : 5);
@@ -1910,7 +1910,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
     public final void onPresence(String s, String s1) {}
 
     private void refreshContactFilter() {
-        fillContacts(searchFilter.getText(), folderKindSend);
+        fillContacts(searchFilter.getText(), rowsKeepChecks);
     }
 
     /**
@@ -2004,7 +2004,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
     public final void onRename(String s, String s1) {}
 
     public final void reopenCompose() {
-        openCompose(currentMail, composeMode, replyInProgress, null, true);
+        openCompose(currentMail, composeMode, editingDraft, null, true);
     }
 
     public final void openSelectedMail() {
@@ -2116,7 +2116,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                 FileBrowser browser;
                 (browser = new FileBrowser(this, false, 2, true)).setCallback(this, null);
                 browser.setListener(this);
-                setState(stateAttachments);
+                setState(stateFileBrowser);
                 browser.display();
             }
             return;
@@ -2198,7 +2198,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                     showMail(currentMail);
                     return;
                 }
-                showAddressBook(folderKindSend);
+                showAddressBook(rowsKeepChecks);
                 return;
             }
             display.beginUpdate();
@@ -2246,7 +2246,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             if ((chatview = (ChatView) contactList.getSelectedOption()) != null) {
                 Buddy buddy = (Buddy) contactByWidget.get(chatview);
                 ItMobile.getInstance().displayMode = 0;
-                setState(stateSaveContact);
+                setState(stateContactInfo);
                 new ContactViewScreen(this, buddy);
                 ServerConfig.getInstance().getConnection().getContact(buddy.getNickname());
             }
@@ -2316,7 +2316,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                 }
                 ServerConfig.getInstance().getConnection().modifyContact(editingContactId, null, firstName, lastName, phone, location, email,
                         parseDate(birthday), nickname, messengerAddress);
-                showAddressBook(folderKindWrite);
+                showAddressBook(rowsPlain);
             }
             return;
         }
@@ -2371,7 +2371,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             }
             if (isState(stateList)) {
                 display.beginUpdate();
-                showMailList((byte) 0);
+                showMailList(rowsChecked);
                 updateMenu();
                 display.menu = selectionMenu;
                 display.endUpdate();
@@ -2385,7 +2385,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             return;
         }
         if (command == 13) {
-            showAddressBook(folderKindWrite);
+            showAddressBook(rowsPlain);
             return;
         }
         // Jumps to the pending notification. While composing it first asks whether to save the
@@ -2393,7 +2393,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         // contact's conversation.
         if (command == 14) {
             if (NotificationQueue.instance.currentMessage != null) {
-                if (isState(stateReply)) {
+                if (isState(stateCompose)) {
                     AlertManager.getInstance().showAlert(Messages.getMessageText("SaveMail"), Messages.getMessageText("AskSaveDraft"), AlertType.WARNING,
                             Messages.getMessageText("Yes"), Messages.getMessageText("No"), null, (byte) 41, null, this, (byte) -1);
                     return;
@@ -2446,7 +2446,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             }
         }
         if (command == 20) {
-            setState(stateFilePicker);
+            setState(stateCamera);
             MediaCaptureCanvas.instance.reset();
             MediaCaptureCanvas.instance.setListener(this);
             MediaCaptureCanvas.instance.setCallback(this, null);
@@ -2454,7 +2454,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             return;
         }
         if (command == 21) {
-            setState(stateAttachments);
+            setState(stateFileBrowser);
             FileBrowser browser;
             (browser = new FileBrowser(this, false, 0, false)).setListener(this);
             browser.setCallback(this, null);
@@ -2469,14 +2469,14 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                     showMail(currentMail);
                     return;
                 }
-                showAddressBook(folderKindSend);
+                showAddressBook(rowsKeepChecks);
                 return;
             }
             if (isState(stateModifyContact)) {
-                showAddressBook(folderKindWrite);
+                showAddressBook(rowsPlain);
                 return;
             }
-            if (isState(stateReply)) {
+            if (isState(stateCompose)) {
                 display.beginUpdate();
                 AlertManager.getInstance().showAlert(Messages.getMessageText("SaveMail"), Messages.getMessageText("AskSaveDraft"), AlertType.WARNING,
                         Messages.getMessageText("Yes"), Messages.getMessageText("No"), null, (byte) 26, null, this, (byte) -1);
@@ -2529,13 +2529,13 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         // Ok from the recipient picker merges the typed addresses with the checked contacts into
         // the active field.
         if (command == 33) {
-            openCompose(currentMail, composeMode, replyInProgress, null, true);
+            openCompose(currentMail, composeMode, editingDraft, null, true);
             applyRecipients(false);
             return;
         }
         // Close from the picker puts back only the values recorded before the picker opened.
         if (command == 34) {
-            openCompose(currentMail, composeMode, replyInProgress, null, true);
+            openCompose(currentMail, composeMode, editingDraft, null, true);
             applyRecipients(true);
             previousState = (short) stateList;
             return;
@@ -2557,7 +2557,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         FileBrowser browser;
         (browser = new FileBrowser(this, false, 2, true)).setCallback(this, null);
         browser.setListener(this);
-        setState(stateAttachments);
+        setState(stateFileBrowser);
         browser.display();
     }
 
@@ -2681,9 +2681,9 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                 attachmentMenu.showItem(downloadAttachmentsCmd);
                 attachmentMenu.hideItem(cancelTransfersCmd);
                 NotificationPopup header;
-                (header = (NotificationPopup) attachmentsForm.getItem(1)).setActionText(formatSize(mail.marks));
+                (header = (NotificationPopup) mailView.getItem(1)).setActionText(formatAttachments(mail.marks));
                 header.dirty = true;
-                attachmentsForm.dirty = true;
+                mailView.dirty = true;
                 display.endUpdate();
                 display.repaint();
             }
@@ -2727,10 +2727,10 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             attachmentMenu.hideItem(downloadAttachmentsCmd);
             attachmentMenu.showItem(cancelTransfersCmd);
             NotificationPopup header;
-            (header = (NotificationPopup) attachmentsForm.getItem(1)).setActionText(Messages.getMessageText("Downloading"));
+            (header = (NotificationPopup) mailView.getItem(1)).setActionText(Messages.getMessageText("Downloading"));
             header.dirty = true;
-            attachmentsForm.onFocusLost();
-            attachmentsForm.invalidateLayout();
+            mailView.onFocusLost();
+            mailView.invalidateLayout();
             display.endUpdate();
             display.repaint();
         }
@@ -2833,7 +2833,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         FileEntry mail = null;
         Object selected;
         if (isDraftOrOutbox(currentFolder) && mailList != null && (selected = mailList.getSelectedOption()) != null
-                && (mail = getMail(selected, false)) != null && !mail.path.equals(sendingMailId)) {
+                && (mail = getMail(selected, false)) != null && !mail.path.equals(editedDraftId)) {
             mail = null;
         }
         if (mail == null) {
@@ -2861,7 +2861,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         }
         RecordStorage.saveMail(MessengerHub.getInstance().getUserName(), mail, folderKind);
         // Clears the reuse marker, so a later save creates a new entry.
-        sendingMailId = "";
+        editedDraftId = "";
     }
 
     public final void removeMail(String uid, boolean remote) {
@@ -2967,7 +2967,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         if (recipients.equals("")) {
             AlertManager.getInstance().showAlert(Messages.getMessageText("InputError"), Messages.getMessageText("SendMailIncompleteForm"), AlertType.WARNING,
                     Messages.getMessageText("Ok"), null, null, (byte) 33, null, this, (byte) -1);
-            setState(stateReply);
+            setState(stateCompose);
             return;
         }
         String typed = "";
@@ -2995,7 +2995,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         Object selected;
         FileEntry draft;
         if (isDraftOrOutbox(currentFolder) && mailList != null && (selected = mailList.getSelectedOption()) != null
-                && (draft = getMail(selected, false)) != null && draft.path.equals(sendingMailId)) {
+                && (draft = getMail(selected, false)) != null && draft.path.equals(editedDraftId)) {
             uid = draft.path;
             originalUid = draft.keyword;
             if (draft.marks.size() > 0) {
@@ -3010,7 +3010,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             // The outbox copy uses the same uid, so onMailSent and onSendMailFailed can find it;
             // it is stored, and the list shown again, before the request, whose answer may come at
             // once and rebuild the list on the connection's thread.
-            saveDraft(uid, folderKindSelect);
+            saveDraft(uid, outboxStatus);
             composeForm = null;
             show(true);
             ServerConfig.getInstance().getConnection().sendMailMessage(uid, saveSentCopy, MessengerHub.getInstance().getUserName(), composeMode,
@@ -3018,7 +3018,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             if (!typed.equals("")) {
                 offerAddContacts(typed);
             }
-            sendingMailId = "";
+            editedDraftId = "";
             return;
         }
         display.beginUpdate();
@@ -3106,7 +3106,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             if (isDraftOrOutbox(folderId)) {
                 display.beginUpdate();
                 loadingText = Messages.getMessageText("LoadingMails");
-                showMailList(folderKindSend);
+                showMailList(rowsKeepChecks);
                 if (StateHolder.getInstance().current != 18) {
                     updateMenu();
                     if (multiSelect) {
@@ -3256,7 +3256,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
     }
 
     /**
-     * Creates the folder row and stores it in both folder tables and in folderList2 at the
+     * Creates the folder row and stores it in both folder tables and in folders at the
      * server's index. With the picker open, a placeholder is first swapped for the list.
      */
     public final void onFolderAdded(MailFolder folder, int index) {
@@ -3294,7 +3294,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         row.addItems(vector);
         folderByWidget.put(row, folder);
         widgetByFolder.put(folder, row);
-        folderList2.insertElementAt(folder, index);
+        folders.insertElementAt(folder, index);
         if (isState(stateFolders)) {
             folderList.addItemAction(index, "", row);
             if (folderByWidget.size() == 1) {
@@ -3321,7 +3321,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                 scrolllist.addItem(mailList, true, true, 0, 0);
                 scrolllist.normalizeSelection();
             }
-            ChatView chatview = createMailItem(mail, false, folderKindSend);
+            ChatView chatview = createMailItem(mail, false, rowsKeepChecks);
             mailItemsByWidget.put(chatview, mail);
             mailByUid.put(mail.path, chatview);
             mailList.addItemAction(index, "", chatview);
@@ -3353,7 +3353,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         if (selectedMailId.equals(uid)) {
             display.beginUpdate();
             if (!isState(stateOpenMail) && !wasState(stateOpenMail)) {
-                if ((isState(stateReply) || wasState(stateReply)) && !composeMode.equals(modeNew)) {
+                if ((isState(stateCompose) || wasState(stateCompose)) && !composeMode.equals(modeNew)) {
                     bodyField.setText(quoteOriginal(mail));
                     composeForm.invalidateLayout();
                     composeForm.onFocusLost();
@@ -3373,9 +3373,9 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                         attachmentMenu.hideItem(downloadMailCmd);
                     }
                 }
-                ((TextArea) attachmentsForm.getItem(2)).setText(text);
-                attachmentsForm.invalidateLayout();
-                attachmentsForm.onFocusLost();
+                ((TextArea) mailView.getItem(2)).setText(text);
+                mailView.invalidateLayout();
+                mailView.onFocusLost();
             }
             display.endUpdate();
             display.repaint();
@@ -3393,7 +3393,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             if (!isState(stateOpenMail) && !wasState(stateOpenMail)) {
                 // A forward in progress gains the attachment as a row at the form's insertion
                 // point.
-                if ((isState(stateReply) || wasState(stateReply)) && composeMode.equals(modeForward)) {
+                if ((isState(stateCompose) || wasState(stateCompose)) && composeMode.equals(modeForward)) {
                     int index = composeForm.getVisibleCount();
                     composeForm.insertItem(index, new IconButton(name, ImageCache.loadImage("/iconAtachment12x12.png"), screenWidth), true, true, 0, 0, 0);
                     composeForm.setRange(colorHighlight, index);
@@ -3401,13 +3401,13 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                     composeForm.onFocusLost();
                 }
             } else {
-                NotificationPopup header = (NotificationPopup) attachmentsForm.getItem(1);
+                NotificationPopup header = (NotificationPopup) mailView.getItem(1);
                 String entry = name + " (" + FileEntry.formatSize(size) + ")";
                 String current = header.getActionText();
                 header.setActionText(current != null && current.length() > 0 ? current + ",   " + entry : entry);
                 header.dirty = true;
-                attachmentsForm.invalidateLayout();
-                attachmentsForm.onFocusLost();
+                mailView.invalidateLayout();
+                mailView.onFocusLost();
                 attachmentMenu.showItem(downloadAttachmentsCmd);
             }
             display.endUpdate();
@@ -3441,17 +3441,17 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         if (selectedMailId.equals(uid)) {
             display.beginUpdate();
             if (isState(stateOpenMail) || wasState(stateOpenMail)) {
-                NotificationPopup header = (NotificationPopup) attachmentsForm.getItem(1);
+                NotificationPopup header = (NotificationPopup) mailView.getItem(1);
                 if (isTo) {
                     header.setSectionOneText(s + (truncated ? "..." : ""));
                 } else {
                     header.setSectionTwoText(s + (truncated ? "..." : ""));
                 }
                 header.dirty = true;
-                attachmentsForm.onFocusLost();
-                attachmentsForm.invalidateLayout();
+                mailView.onFocusLost();
+                mailView.invalidateLayout();
             }
-            if ((isState(stateReply) || wasState(stateReply)) && !mail.dirty && !composeMode.equals(modeNew)) {
+            if ((isState(stateCompose) || wasState(stateCompose)) && !mail.dirty && !composeMode.equals(modeNew)) {
                 fillReplyRecipients(mail, composeMode);
                 composeForm.dirty = true;
             }
@@ -3462,7 +3462,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
 
     // True while a file or camera picker is open on top of the given state.
     private boolean wasState(short state) {
-        if (!isState(stateAttachments) && !isState(stateFilePicker) || previousState != state) {
+        if (!isState(stateFileBrowser) && !isState(stateCamera) || previousState != state) {
             return false;
         }
         return true;
@@ -3531,7 +3531,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                     display.endUpdate();
                     return;
                 }
-                sendingMailId = mail.path;
+                editedDraftId = mail.path;
                 openCompose(mail, mail.label, true, null, false);
                 clearRecipients();
             }
@@ -3692,7 +3692,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             composeForm.dirty = true;
         }
         if (isState(stateContacts)) {
-            fillContacts(field.getText(), folderKindSend);
+            fillContacts(field.getText(), rowsKeepChecks);
         }
     }
 
@@ -3761,16 +3761,16 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
      * button was pressed.
      */
     public final void onAdded(SelectableItem button) {
-        showAddressBook((byte) 0);
-        if (button == iconRead) {
-            selectRecipients((byte) 0);
+        showAddressBook(rowsChecked);
+        if (button == toButton) {
+            selectRecipients(fieldKindDefault);
             return;
         }
-        if (button == iconSearch) {
+        if (button == ccButton) {
             selectRecipients(fieldKindCc);
             return;
         }
-        if (button == iconFolder) {
+        if (button == bccButton) {
             selectRecipients(fieldKindBcc);
         }
     }
@@ -3903,30 +3903,30 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         if (event == 3) {
             screenWidth = display.getWidth();
             if (isState(stateOpenMail)) {
-                attachmentsForm.onFocusLost();
-                attachmentsForm.invalidateLayout();
+                mailView.onFocusLost();
+                mailView.invalidateLayout();
             }
             layoutFields();
             return;
         }
         if (event == 100) {
-            setupMenuCommands();
+            clearGoToItems();
             String messageLabel = Messages.formatMessage("GoToMsg", new String[]{NotificationQueue.instance.currentMessage.path});
             String mailLabel = Messages.getMessageText("GoToMail");
             String presenceLabel = Messages.formatMessage("GoToPresence", new String[]{NotificationQueue.instance.currentMessage.path});
             if (NotificationQueue.instance.currentMessage.kind == 0) {
                 new Slot(ImageCache.shortcutsPalette, 9);
-                contactSelectMenu.addItem(null, messageLabel, new Slot(ImageCache.mailPalette, 5), (byte) 14);
+                folderMenu.addItem(null, messageLabel, new Slot(ImageCache.mailPalette, 5), (byte) 14);
             } else if (NotificationQueue.instance.currentMessage.kind == 1) {
                 new Slot(ImageCache.shortcutsPalette, 9);
-                contactSelectMenu.addItem(null, mailLabel, new Slot(ImageCache.mailPalette, 11), (byte) 14);
+                folderMenu.addItem(null, mailLabel, new Slot(ImageCache.mailPalette, 11), (byte) 14);
             } else if (NotificationQueue.instance.currentMessage.kind == 2) {
                 new Slot(ImageCache.shortcutsPalette, 9);
-                contactSelectMenu.addItem(null, presenceLabel, new Slot(ImageCache.commonIconPalette, 18), (byte) 14);
+                folderMenu.addItem(null, presenceLabel, new Slot(ImageCache.commonIconPalette, 18), (byte) 14);
             }
-            contactSelectMenu.addItem(null, Messages.getMessageText("Back"), new Slot(ImageCache.commonIconPalette, 2), (byte) 22);
+            folderMenu.addItem(null, Messages.getMessageText("Back"), new Slot(ImageCache.commonIconPalette, 2), (byte) 22);
             // Item 0 of these menus is hidden after adding.
-            contactSelectMenu.hideItem(0);
+            folderMenu.hideItem(0);
             if (NotificationQueue.instance.currentMessage.kind == 0) {
                 new Slot(ImageCache.shortcutsPalette, 9);
                 moveMenu.addItem(null, messageLabel, new Slot(ImageCache.mailPalette, 5), (byte) 14);
@@ -3966,7 +3966,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             return;
         }
         if (event == 101) {
-            setupMenuCommands();
+            clearGoToItems();
             return;
         }
         String uid;
@@ -3989,7 +3989,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
      * row.
      */
     private void layoutFields() {
-        fieldWidth = screenWidth - iconRead.getContentWidth();
+        fieldWidth = screenWidth - toButton.getContentWidth();
         fieldIndent = (display.getHeight() - screenWidth) / 2;
         fieldIndentRight = fieldIndent;
         if (composeForm != null) {
@@ -3997,17 +3997,17 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             ccField.width = fieldWidth;
             bccField.width = fieldWidth;
             subjectField.width = fieldWidth;
-            int width = iconRead.getWidth();
+            int width = toButton.getWidth();
             composeForm.propagateValue(screenWidth);
-            iconRead.setItemWidth(width);
-            iconSearch.setItemWidth(width);
-            iconFolder.setItemWidth(width);
+            toButton.setItemWidth(width);
+            ccButton.setItemWidth(width);
+            bccButton.setItemWidth(width);
             composeForm.setItemOffset(toField, fieldIndent);
-            composeForm.setItemOffset(iconRead, fieldIndentRight);
+            composeForm.setItemOffset(toButton, fieldIndentRight);
             composeForm.setItemOffset(ccField, fieldIndent);
-            composeForm.setItemOffset(iconSearch, fieldIndentRight);
+            composeForm.setItemOffset(ccButton, fieldIndentRight);
             composeForm.setItemOffset(bccField, fieldIndent);
-            composeForm.setItemOffset(iconFolder, fieldIndentRight);
+            composeForm.setItemOffset(bccButton, fieldIndentRight);
             composeForm.setItemOffset(subjectField, fieldIndent);
             composeForm.onFocusLost();
             composeForm.invalidateLayout();
@@ -4019,7 +4019,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
      * pending attachment.
      */
     public final void onResult(String name, byte[] data, Object[] extra, Image image) {
-        if (data.length > 2097152) {
+        if (data.length > MAX_ATTACHMENT_SIZE) {
             AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAttToBigAlert"), Messages.getMessageText("AttSizeNotAllowed"), AlertType.WARNING,
                     Messages.getMessageText("Ok"), null, null, (byte) 0, null, this, (byte) -1);
             return;
@@ -4054,7 +4054,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         try {
             name = (connection = (FileConnection) Connector.open(path, 1)).getName();
             // The size is cast to int before the comparison with 2 MiB.
-            if ((int) connection.fileSize() > 2097152) {
+            if ((int) connection.fileSize() > MAX_ATTACHMENT_SIZE) {
                 allowedSize = false;
                 AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAttToBigAlert"), Messages.getMessageText("AttSizeNotAllowed"), AlertType.WARNING,
                         Messages.getMessageText("Ok"), null, null, (byte) 0, null, this, (byte) 18);
@@ -4169,7 +4169,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
      */
     public final void onEvent(Object obj) {
         attachmentDirectory = null;
-        pendingSave = true;
+        directoryPickCancelled = true;
     }
 
     public final void onKick(String s, String s1) {}
@@ -4179,7 +4179,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
      * mails end as failed, as a refused send leaves them, so they can be edited and sent again.
      */
     public final void onDisconnect() {
-        Vector outbox = RecordStorage.loadMails(MessengerHub.getInstance().getUserName(), folderKindSelect, MailFolder.SPECIAL_ID_TWO);
+        Vector outbox = RecordStorage.loadMails(MessengerHub.getInstance().getUserName(), outboxStatus, MailFolder.SPECIAL_ID_TWO);
         for (int i = 0; i < outbox.size(); i++) {
             markFailed(((FileEntry) outbox.elementAt(i)).path);
         }
@@ -4245,9 +4245,9 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                 attachmentMenu.hideItem(cancelTransfersCmd);
                 attachmentMenu.showItem(downloadAttachmentsCmd);
                 NotificationPopup header;
-                (header = (NotificationPopup) attachmentsForm.getItem(1)).setActionText(Messages.getMessageText("DownloadComplete"));
+                (header = (NotificationPopup) mailView.getItem(1)).setActionText(Messages.getMessageText("DownloadComplete"));
                 header.dirty = true;
-                attachmentsForm.dirty = true;
+                mailView.dirty = true;
             }
         }
     }
