@@ -138,27 +138,27 @@ public final class OptionList extends Widget {
     public final int indexOf(String item) {
         if(item == null) return -1;
 
-        char[] caracilla = item.toCharArray();
-        int kmaida = items.size();
+        char[] chars = item.toCharArray();
+        int count = items.size();
         int index;
-        for (index = 0; index < kmaida; ++ index) {
-            char[] itemporal = (char[]) items.elementAt(index);
+        for (index = 0; index < count; ++ index) {
+            char[] entry = (char[]) items.elementAt(index);
 
-            int var_b;
-            int var_letra = 0;
+            int matched;
+            int pos = 0;
             for (;;) {
                 // The whole item was consumed without a mismatch, so it counts as a prefix.
-                if (var_letra >= itemporal.length) {
-                    var_b = 1;
+                if (pos >= entry.length) {
+                    matched = 1;
                     break;
                 }
-                if (var_letra == caracilla.length || itemporal[var_letra] != caracilla[var_letra]) {
-                    var_b = 0;
+                if (pos == chars.length || entry[pos] != chars[pos]) {
+                    matched = 0;
                     break;
                 }
-                ++ var_letra;
+                ++ pos;
             }
-            if(var_b != 0) return index;
+            if(matched != 0) return index;
         }
         return -1;
     }
@@ -254,30 +254,30 @@ public final class OptionList extends Widget {
         if(AppState.canvas.activeWidget == this && graphics.getTranslateY() != 0) return;
 
         int oWidth = this.width;
-        int imaDim = getPreferredWidth();
-        int oMarginX = graphics.getClipX();
-        int oMarginY = graphics.getClipY();
+        int parentWidth = getPreferredWidth();
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
         int oClipWidth = graphics.getClipWidth();
         int oClipHeight = graphics.getClipHeight();
-        int ny,nrellx = 0;
+        int spare,boxX = 0;
 
 
         // weight picks the horizontal alignment: 2 places it 20 px in from the right, 0 centres
         // it, 1 places it 20 px from the left. For example, a parent 240 wide holding a box 200
         // wide, centred, starts at x = 20.
         if(this.weight == 2) {
-            ny = imaDim - oWidth;
-            nrellx = ny - 20;
+            spare = parentWidth - oWidth;
+            boxX = spare - 20;
         }else if(this.weight == 0) {
-            ny = imaDim - oWidth;
-            nrellx = ny >> 1;
+            spare = parentWidth - oWidth;
+            boxX = spare >> 1;
         }else if(this.weight == 1){
-            nrellx = 20;
+            boxX = 20;
         }
 
 
         if(this.hasMarker){
-            nrellx = nrellx + (this.markerSize + this.markerGap);
+            boxX = boxX + (this.markerSize + this.markerGap);
             this.itemWidth = this.textWidth;
         }else {
             this.itemWidth = this.width;
@@ -285,11 +285,11 @@ public final class OptionList extends Widget {
 
         // A fixed x overrides the alignment, and also the marker offset.
         if(fixedX!= -1)
-            nrellx = fixedX;
+            boxX = fixedX;
 
-        int altural = TextRenderer.getFontHeight(font);
-        if(imaDim == -1 || this.widthChanged) {
-            imaDim = getPreferredWidth();
+        int fontHeight = TextRenderer.getFontHeight(font);
+        if(parentWidth == -1 || this.widthChanged) {
+            parentWidth = getPreferredWidth();
             this.widthChanged = false;
         }
 
@@ -299,17 +299,17 @@ public final class OptionList extends Widget {
 
                 graphics.setColor(INCBOX_COLOR);
                 // The marker box is drawn at the centred offset whatever the weight is.
-                graphics.fillRoundRect((imaDim - oWidth) >> 1, 0, markerSize, markerSize, 5, 5);
-                int cosa = (imaDim - oWidth) >> 1;
-                int otracosa = (markerSize - SpriteSheets.getFrameWidth(imaLay[0].kind)) >> 1;
+                graphics.fillRoundRect((parentWidth - oWidth) >> 1, 0, markerSize, markerSize, 5, 5);
+                int markerX = (parentWidth - oWidth) >> 1;
+                int frameInset = (markerSize - SpriteSheets.getFrameWidth(imaLay[0].kind)) >> 1;
 
 
-                SpriteSheets.drawFrame(graphics, imaSel, cosa + otracosa, (markerSize - SpriteSheets.getFrameHeight(imaLay[0].kind) >> 1));
+                SpriteSheets.drawFrame(graphics, imaSel, markerX + frameInset, (markerSize - SpriteSheets.getFrameHeight(imaLay[0].kind) >> 1));
 
             }
             // A listHeight of 0 means no row height has been measured yet.
             if(this.listHeight == 0)
-                this.listHeight = (altural + (padding << 1));
+                this.listHeight = (fontHeight + (padding << 1));
 
 
             if(this.focused)
@@ -317,11 +317,11 @@ public final class OptionList extends Widget {
             else
                 graphics.setColor(INCBOX_COLOR);
 
-            graphics.fillRoundRect(nrellx, 0, this.itemWidth, this.listHeight, 5, 5);
-            int titosCosa = altural + (2 * padding);
+            graphics.fillRoundRect(boxX, 0, this.itemWidth, this.listHeight, 5, 5);
+            int rowHeight = fontHeight + (2 * padding);
             graphics.setColor(0x00FFFFFF);
             // White square holding the arrow, right-aligned inside the box and one row high.
-            graphics.fillRoundRect(nrellx + this.itemWidth - titosCosa + 3, 1, titosCosa - 5, (titosCosa - 2), 5, 5);
+            graphics.fillRoundRect(boxX + this.itemWidth - rowHeight + 3, 1, rowHeight - 5, (rowHeight - 2), 5, 5);
             graphics.setColor(0x005994C4);
 
             // On the two named models the left stroke of the arrow starts one pixel further left.
@@ -332,77 +332,77 @@ public final class OptionList extends Widget {
 
             // Two pairs of lines, each one pixel thick, form a downward "V". The tip sits at the
             // middle of the arrow square.
-            graphics.drawLine(nrellx + this.itemWidth - titosCosa + arrowInset, 8, nrellx + this.itemWidth + ((1 - titosCosa) >> 1), 3 + ((titosCosa - 2) >> 1));
-            graphics.drawLine(nrellx + this.itemWidth - titosCosa + arrowInset, 9, nrellx + this.itemWidth + ((1 - titosCosa) >> 1), 3 + ((titosCosa - 2) >> 1) + 1);
+            graphics.drawLine(boxX + this.itemWidth - rowHeight + arrowInset, 8, boxX + this.itemWidth + ((1 - rowHeight) >> 1), 3 + ((rowHeight - 2) >> 1));
+            graphics.drawLine(boxX + this.itemWidth - rowHeight + arrowInset, 9, boxX + this.itemWidth + ((1 - rowHeight) >> 1), 3 + ((rowHeight - 2) >> 1) + 1);
 
-            graphics.drawLine(nrellx + this.itemWidth - 6, 8, nrellx + this.itemWidth + ((1 - titosCosa) >> 1), 3 + ((titosCosa - 2) >> 1));
-            graphics.drawLine(nrellx + this.itemWidth - 6, 9, nrellx + this.itemWidth + ((1 - titosCosa) >> 1), 3 + ((titosCosa - 2) >> 1) + 1);
+            graphics.drawLine(boxX + this.itemWidth - 6, 8, boxX + this.itemWidth + ((1 - rowHeight) >> 1), 3 + ((rowHeight - 2) >> 1));
+            graphics.drawLine(boxX + this.itemWidth - 6, 9, boxX + this.itemWidth + ((1 - rowHeight) >> 1), 3 + ((rowHeight - 2) >> 1) + 1);
             graphics.setColor(0);
 
 
-            char[] v_titulo = (char[]) items.elementAt(selected);
-            TextRenderer.drawText(v_titulo, null ,graphics, (nrellx + padding), this.padding, this.itemWidth - titosCosa - 4, altural + (2 * padding), font);
+            char[] label = (char[]) items.elementAt(selected);
+            TextRenderer.drawText(label, null ,graphics, (boxX + padding), this.padding, this.itemWidth - rowHeight - 4, fontHeight + (2 * padding), font);
 
         }else{
             // Expanded or animating state. The box is anchored at the last touch position stored
             // in pressX/pressY.
             if(fixedX != -1) {
-                nrellx = fixedX;
+                boxX = fixedX;
             }else  if(this.weight == 2) {
-                nrellx = imaDim - this.pressX - oWidth - 16;
+                boxX = parentWidth - this.pressX - oWidth - 16;
             }else if(this.weight == 0) {
-                nrellx = imaDim - oWidth;
-                nrellx = nrellx >> 1;
+                boxX = parentWidth - oWidth;
+                boxX = boxX >> 1;
             }
 
             if(this.hasMarker)
-                nrellx = nrellx + (this.markerSize + this.markerGap);
+                boxX = boxX + (this.markerSize + this.markerGap);
 
 
             // Clips to the current animated height, so rows below it stay hidden during the
             // expansion.
-            graphics.setClip(nrellx, pressY ,itemWidth + pressX,this.listHeight);
+            graphics.setClip(boxX, pressY ,itemWidth + pressX,this.listHeight);
             graphics.setColor(INCBOX_COLOR);
-            graphics.fillRoundRect((nrellx + this.pressX), this.pressY, this.itemWidth, this.listHeight, 5, 5);
+            graphics.fillRoundRect((boxX + this.pressX), this.pressY, this.itemWidth, this.listHeight, 5, 5);
 
-            int tellasCheish = altural + (2 * padding);
+            int rowHeight = fontHeight + (2 * padding);
             graphics.setColor(SELBOX_COLOR);
             // The highlight row is placed by its offset from the top visible item. For example,
             // with a font of 12, padding 3, selected 4 and topIndex 2, it sits at pressY + 1 + 36.
-            int ysel = 1 + this.pressY + (altural + 2 * padding) * (selected - topIndex);
-            graphics.fillRoundRect((nrellx + this.pressX) + 1, ysel, this.itemWidth - 2, (altural + 2 * padding) - 2, 8, 8);
+            int ysel = 1 + this.pressY + (fontHeight + 2 * padding) * (selected - topIndex);
+            graphics.fillRoundRect((boxX + this.pressX) + 1, ysel, this.itemWidth - 2, (fontHeight + 2 * padding) - 2, 8, 8);
 
             graphics.setColor(0x00FFFFFF);
-            graphics.fillRoundRect((nrellx + this.pressX) + this.itemWidth - tellasCheish + 3, 1 + this.pressY, tellasCheish - 5, (tellasCheish - 2), 5, 5);
+            graphics.fillRoundRect((boxX + this.pressX) + this.itemWidth - rowHeight + 3, 1 + this.pressY, rowHeight - 5, (rowHeight - 2), 5, 5);
             graphics.setColor(0x005994C4);
             if(!PlatformInfo.getInstance().isModel( "s5230") && !PlatformInfo.getInstance().isModel(  "m7600"))
                 arrowInset = 7;
             else
                 arrowInset = 6;
 
-            graphics.drawLine((this.pressX + nrellx) + this.itemWidth - tellasCheish + arrowInset, this.pressY + 3 + ((tellasCheish - 2) >> 1), this.pressX + nrellx + this.itemWidth + ((1 - tellasCheish) >> 1), this.pressY + 8);
-            graphics.drawLine((this.pressX + nrellx) + this.itemWidth - tellasCheish + arrowInset, this.pressY + 1 + 3 + ((tellasCheish - 2) >> 1), this.pressX + nrellx + this.itemWidth + ((1 - tellasCheish) >> 1), this.pressY + 9);
+            graphics.drawLine((this.pressX + boxX) + this.itemWidth - rowHeight + arrowInset, this.pressY + 3 + ((rowHeight - 2) >> 1), this.pressX + boxX + this.itemWidth + ((1 - rowHeight) >> 1), this.pressY + 8);
+            graphics.drawLine((this.pressX + boxX) + this.itemWidth - rowHeight + arrowInset, this.pressY + 1 + 3 + ((rowHeight - 2) >> 1), this.pressX + boxX + this.itemWidth + ((1 - rowHeight) >> 1), this.pressY + 9);
 
-            graphics.drawLine(this.pressX + nrellx + this.itemWidth - 6, this.pressY + 3 + ((tellasCheish - 2) >> 1), ((this.pressX + nrellx) + this.itemWidth) + ((1 - tellasCheish) >> 1), this.pressY + 8);
-            graphics.drawLine(this.pressX + nrellx + this.itemWidth - 6, this.pressY + 1 + 3 + ((tellasCheish - 2) >> 1), this.pressX + nrellx + this.itemWidth + ((1 - tellasCheish) >> 1), this.pressY + 9);
+            graphics.drawLine(this.pressX + boxX + this.itemWidth - 6, this.pressY + 3 + ((rowHeight - 2) >> 1), ((this.pressX + boxX) + this.itemWidth) + ((1 - rowHeight) >> 1), this.pressY + 8);
+            graphics.drawLine(this.pressX + boxX + this.itemWidth - 6, this.pressY + 1 + 3 + ((rowHeight - 2) >> 1), this.pressX + boxX + this.itemWidth + ((1 - rowHeight) >> 1), this.pressY + 9);
             graphics.setColor(0);
-            int maximo;
+            int rowCount;
 
-            if((maximo = this.visibleCount) > items.size()) {
-                maximo = items.size();
+            if((rowCount = this.visibleCount) > items.size()) {
+                rowCount = items.size();
             }
 
             // The first row is narrower, because the arrow button takes up its right end.
-            char[] var_titulo3 = (char[])items.elementAt(this.topIndex);
-            TextRenderer.drawText(var_titulo3, null, graphics, this.padding + nrellx + this.pressX, this.padding + this.pressY, this.itemWidth - tellasCheish - 4, this.listHeight , font);
+            char[] label = (char[])items.elementAt(this.topIndex);
+            TextRenderer.drawText(label, null, graphics, this.padding + boxX + this.pressX, this.padding + this.pressY, this.itemWidth - rowHeight - 4, this.listHeight , font);
 
-            for(int index=topIndex + 1; maximo + this.topIndex > index; ++index) {
-                char[] var_titulo4 = (char[])items.elementAt(index);
+            for(int index=topIndex + 1; rowCount + this.topIndex > index; ++index) {
+                char[] rowText = (char[])items.elementAt(index);
 
-                TextRenderer.drawText(var_titulo4, null, graphics, this.padding + nrellx + this.pressX, this.padding + this.pressY + (index - this.topIndex) * (altural + 2 * padding), this.itemWidth - 4, this.listHeight - (index - this.topIndex) * (altural + 2 * padding) , font );
+                TextRenderer.drawText(rowText, null, graphics, this.padding + boxX + this.pressX, this.padding + this.pressY + (index - this.topIndex) * (fontHeight + 2 * padding), this.itemWidth - 4, this.listHeight - (index - this.topIndex) * (fontHeight + 2 * padding) , font );
             }
             // Puts back the caller's clip rectangle.
-            graphics.setClip(oMarginX, oMarginY, oClipWidth, oClipHeight);
+            graphics.setClip(clipX, clipY, oClipWidth, oClipHeight);
         }
 
     }
