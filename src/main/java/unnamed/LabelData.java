@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One row of an OptionList2: its text, whether it can be selected, whether it is the marked row,
+ * One row of an IconLabelList: its text, whether it can be selected, whether it is the marked row,
  * and the two fonts it is drawn with (getMinWidth: normal font, getMaxWidth: the other font).
  */
 final class LabelData {
@@ -10,7 +10,7 @@ final class LabelData {
 	private boolean selectable, enabled;
 	private final Integer minWidth, maxWidth;
 
-	LabelData(OptionList2 owner, String text, boolean selectable, boolean enabled, Integer minWidth, Integer maxWidth) {
+	LabelData(IconLabelList owner, String text, boolean selectable, boolean enabled, Integer minWidth, Integer maxWidth) {
 		this.text = text.toCharArray();
 		this.selectable = selectable;
 		this.enabled = enabled;

@@ -74,7 +74,7 @@ public class OptionListTest {
 		assertEquals(new Integer(3), choice.getSelectedValue());
 	}
 
-	private static int[] shot(OptionList2 list) {
+	private static int[] shot(IconLabelList list) {
 		int w = AppState.canvas.getCanvasWidth();
 		Image image = Image.createImage(w, 80);
 		list.paint(image.getGraphics());
@@ -83,8 +83,8 @@ public class OptionListTest {
 		return rgb;
 	}
 
-	private static OptionList2 rows(String first, int count) {
-		OptionList2 list = new OptionList2();
+	private static IconLabelList rows(String first, int count) {
+		IconLabelList list = new IconLabelList();
 		list.iconOn = list.iconOff = Image.createImage(8, 8);
 		for (int i = 0; i < count; i++) {
 			list.addItem(i == 0 ? first : "Row " + i, true, false, TextRenderer.FONT_SMALL, TextRenderer.FONT_MEDIUM_BOLD);
@@ -98,10 +98,10 @@ public class OptionListTest {
 
 	@Test
 	public void alertRowsMeasureRenameAndHighlightOneRow() {
-		OptionList2 three = rows("Row 0", 3);
+		IconLabelList three = rows("Row 0", 3);
 		assertEquals(2 + 2 * 20 + TextRenderer.getFontHeight(TextRenderer.FONT_MEDIUM_BOLD), three.getContentHeight());
 
-		OptionList2 once = rows("Row 0", 4), back = rows("Row 0", 4);
+		IconLabelList once = rows("Row 0", 4), back = rows("Row 0", 4);
 		int down = AppState.canvas.getKeyCode(Canvas.DOWN), up = AppState.canvas.getKeyCode(Canvas.UP);
 		once.acceptsKey(down);
 		back.acceptsKey(down);
@@ -110,7 +110,7 @@ public class OptionListTest {
 		assertEquals(1, back.getSelectedIndex());
 		assertArrayEquals(shot(once), shot(back));
 
-		OptionList2 renamed = rows("Old", 1);
+		IconLabelList renamed = rows("Old", 1);
 		renamed.setItemText(0, "New", true, true);
 		assertArrayEquals(shot(rows("New", 1)), shot(renamed));
 	}

@@ -7,7 +7,7 @@ import unnamed.TextBox2;
 import unnamed.ListMenu;
 import unnamed.TextRenderer;
 import unnamed.ListItem;
-import unnamed.OptionList2;
+import unnamed.IconLabelList;
 import unnamed.MessageListener;
 import unnamed.SpacerItem;
 import unnamed.Slot;
@@ -31,7 +31,7 @@ public final class Navigator implements MessageListener {
     private ListItem primaryCommand;
     private ListItem secondaryCommand;
     private ScrollList form;
-    private OptionList2 alertItem;
+    private IconLabelList alertItem;
 
     private Navigator() {
         listView.setHeader(ImageCache.loadImage("/wlBig.png"), null, null);
@@ -54,7 +54,7 @@ public final class Navigator implements MessageListener {
         ScrollList.cornerImage = ImageCache.loadImage("/bg2.png");
         form = new ScrollList(null, false, true, (byte) 2, true, false);
         form.addItem(new SpacerItem(3), true, false, 0, 0);
-        alertItem = new OptionList2();
+        alertItem = new IconLabelList();
         alertItem.iconOn = iconFor(type);
         alertItem.iconOff = iconFor(type);
         alertItem.addItem(title, false, false, TextRenderer.FONT_MEDIUM_BOLD, TextRenderer.FONT_MEDIUM_BOLD);

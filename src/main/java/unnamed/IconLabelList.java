@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Image;
  * Vertical list of label rows beside an icon or sprite frame; the up and down keys move the
  * selection to the next selectable row.
  */
-public final class OptionList2
+public final class IconLabelList
   extends Widget
 {
-  public boolean selected = false;
+  public boolean alwaysRepaint = false;
   private int padding = 3;
   public Image iconOn = null;
   public Image iconOff = null;
@@ -28,9 +28,9 @@ public final class OptionList2
   
   private int cachedHeight = 0;
   
-  public boolean  enabled2 = false;
+  public boolean  keepHighlight = false;
 
-  public OptionList2()
+  public IconLabelList()
   {
     itemX = 12;
   }
@@ -152,7 +152,7 @@ public final class OptionList2
     if (keyCode == 6)
     {
       LabelData item = (LabelData)items.elementAt(selectedIndex);
-      if (!enabled2)
+      if (!keepHighlight)
         item.setEnabled(false);
       if (selectedIndex == (items.size() - 1))
         return false;
@@ -264,8 +264,8 @@ public final class OptionList2
         }
         else
         {
-          int _itemX = itemX + iconOff.getWidth() + 2 * padding;
-          TextRenderer.drawText(label, TextRenderer.ELLIPSIS, g, _itemX, y, getPreferredWidth() - _itemX, item.isEnabled() ? item.getMinWidth() : item.getMaxWidth());
+          int textX = itemX + iconOff.getWidth() + 2 * padding;
+          TextRenderer.drawText(label, TextRenderer.ELLIPSIS, g, textX, y, getPreferredWidth() - textX, item.isEnabled() ? item.getMinWidth() : item.getMaxWidth());
         }
       }
       else
@@ -303,9 +303,9 @@ public final class OptionList2
 
   public final boolean handleTouch(Rect area, int dx, int dy)
   {
-    // When not selected, the area is added only once after each change, because dirty is cleared
+    // Unless alwaysRepaint is set, the area is added only once after each change, because dirty is cleared
     // here.
-    if (!selected)
+    if (!alwaysRepaint)
     {
       if (!dirty)
         return false;
