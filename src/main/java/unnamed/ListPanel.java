@@ -58,7 +58,7 @@ public final class ListPanel
 		if (current != null)
 			current.selectFirst();
 	}
-	public final void updateItem(String group, int index)
+	public final void removeRowAt(String group, int index)
 	{
 		ExpandableGroup item = (ExpandableGroup) items.get(group);
 		if (item != null)
@@ -159,18 +159,18 @@ public final class ListPanel
 	{
 		return items.containsKey(key);
 	}
-	public final void setItemAction(String key, ChatView action)
+	public final void appendRow(String key, ChatView row)
 	{
 		ExpandableGroup item = (ExpandableGroup) items.get(key);
-		item.appendItem(action);
+		item.appendItem(row);
 
 		cachedHeight = -1;
 		dirty = true;		
 	}
-	public final void addItemAction(int index, String key, ChatView action)
+	public final void insertRow(int index, String key, ChatView row)
 	{
 		ExpandableGroup item = (ExpandableGroup) items.get(key);
-		item.insertItem(index, action);
+		item.insertItem(index, row);
 		if (selectedIndex == -1)
 		{
 			selectedIndex = 0;
@@ -185,7 +185,7 @@ public final class ListPanel
 		cachedHeight = -1;
 		dirty = true;		
 	}
-	public final void setItemPadding(int index, int lastIndex, String key)
+	public final void moveRow(int index, int lastIndex, String key)
 	{
 		ExpandableGroup item = (ExpandableGroup) items.get(key);
 		item.moveItem(index, lastIndex);
@@ -225,12 +225,12 @@ public final class ListPanel
 		scrollOffset = -1;
 		dirty = true;
 	}
-	public final int dispatchItemAction(String key, ChatView action)
+	public final int removeRow(String key, ChatView row)
 	{
 		ExpandableGroup item = (ExpandableGroup) items.get(key);
 		int index = -1;
 		if (item != null)
-			index = item.removeItem(action);
+			index = item.removeItem(row);
 		
 		if (item != null && selectedIndex >= keys.indexOf(key) && item.isExpanded())
 		{
@@ -719,35 +719,35 @@ public final class ListPanel
 
 		return (cachedHeight > 0) ? cachedHeight :  0;
 	}
-	public final void setItemScroll(String selectedItem, int position)
-	{
-		ExpandableGroup groupControl = (ExpandableGroup) items.get(selectedItem);
-		groupControl.setSelectedCount(position);
-	}
-	public final void setItemFlag(String group, int count, boolean asymmetrical)
+	public final void setSelectedCount(String group, int count)
 	{
 		ExpandableGroup groupControl = (ExpandableGroup) items.get(group);
-		groupControl.setTotalCount(count, asymmetrical);
+		groupControl.setSelectedCount(count);
 	}
-	public final void notifyItems(boolean useForClipping, String refreshItem)
+	public final void setTotalCount(String group, int count, boolean includeChecked)
+	{
+		ExpandableGroup groupControl = (ExpandableGroup) items.get(group);
+		groupControl.setTotalCount(count, includeChecked);
+	}
+	public final void search(boolean useForClipping, String text)
 	{
 		Enumeration e = items.elements();
 		while (e.hasMoreElements())
 		{
 			ExpandableGroup group = (ExpandableGroup) e.nextElement();
 			// Stops at the first group that reports the item as found.
-			boolean found = group.search(true, refreshItem);
+			boolean found = group.search(true, text);
 			if (found)
 				return;
 		}
 	}
-	public final void refreshItems()
+	public final void disableAll()
 	{
 		Enumeration e = items.elements();
 		while (e.hasMoreElements())
 		{
 			ExpandableGroup group = ((ExpandableGroup)e.nextElement());
-			group.deselectAll();
+			group.disableAll();
 		}
 	}
 	public final void markDirty() {

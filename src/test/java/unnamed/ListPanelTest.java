@@ -45,9 +45,9 @@ public class ListPanelTest {
 		panel.insertItem("work", "Work", true, true, 0, false);
 		panel.insertItem("friends", "Friends", true, true, 0, false);
 		ListItem2 anna = new ListItem2(null, false, 2), bob = new ListItem2(null, false, 2), carl = new ListItem2(null, false, 2);
-		panel.setItemAction("friends", anna);
-		panel.setItemAction("friends", bob);
-		panel.setItemAction("work", carl);
+		panel.appendRow("friends", anna);
+		panel.appendRow("friends", bob);
+		panel.appendRow("work", carl);
 		assertEquals(3, panel.getAllRows().size());
 
 		// the selection stayed on Work's header when Friends was sorted in before it
@@ -90,11 +90,11 @@ public class ListPanelTest {
 		MessageRow filtered = new MessageRow(false, 2, null, null);
 		filtered.setSelected(false);
 		ListItem2 last = new ListItem2(null, false, 2);
-		mails.setItemAction("", filtered);
-		mails.setItemAction("", last);
+		mails.appendRow("", filtered);
+		mails.appendRow("", last);
 		mails.selectCurrent();
 		assertSame(last, mails.getSelectedOption());
-		mails.dispatchItemAction("", last);
+		mails.removeRow("", last);
 		assertNull(mails.getSelectedOption());
 		mails.activateOption();
 
@@ -106,9 +106,9 @@ public class ListPanelTest {
 		// a group whose rows are all filtered out has no first row to show below the one before it
 		mails.addItem("a", "", false);
 		mails.addItem("b", "", false);
-		mails.setItemAction("a", new ListItem2(null, false, 2));
-		mails.setItemAction("a", new ListItem2(null, false, 2));
-		mails.setItemAction("b", filtered);
+		mails.appendRow("a", new ListItem2(null, false, 2));
+		mails.appendRow("a", new ListItem2(null, false, 2));
+		mails.appendRow("b", filtered);
 		mails.selectCurrent();
 		mails.acceptsKey(AppState.canvas.getKeyCode(Canvas.DOWN));
 		mails.paint(Image.createImage(AppState.canvas.getCanvasWidth(), AppState.canvas.getCanvasHeight()).getGraphics());
@@ -120,11 +120,11 @@ public class ListPanelTest {
 		form(panel);
 		panel.addItem("", "", false);
 		ListItem2 a = new ListItem2(null, false, 2), b = new ListItem2(null, false, 2), c = new ListItem2(null, false, 2);
-		panel.setItemAction("", a);
-		panel.setItemAction("", b);
-		panel.setItemAction("", c);
+		panel.appendRow("", a);
+		panel.appendRow("", b);
+		panel.appendRow("", c);
 		panel.selectCurrent();
-		panel.setItemPadding(0, 2, "");
+		panel.moveRow(0, 2, "");
 		assertSame(a, panel.getSelectedOption());
 
 		ExpandableGroup group = new ExpandableGroup("G", null, null, false, null);
@@ -147,14 +147,14 @@ public class ListPanelTest {
 		for (int i = 0; i < 30; i++) {
 			ListItem2 row = new ListItem2(null, false, 2);
 			rows.addElement(row);
-			panel.setItemAction("g", row);
+			panel.appendRow("g", row);
 		}
 		Image screen = Image.createImage(AppState.canvas.getCanvasWidth(), AppState.canvas.getCanvasHeight());
 		for (int i = 0; i < 25; i++) {
 			press(form, Canvas.DOWN);
 		}
 		panel.paint(screen.getGraphics());
-		panel.updateItem("g", 0);
+		panel.removeRowAt("g", 0);
 		panel.paint(screen.getGraphics());
 		panel.handlePointer(10, 2, (byte) 0);
 		assertTrue("the tap hit the header at the top", rows.contains(panel.getSelectedOption()));

@@ -59,7 +59,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 		for (int i = 0; i < contacts.length; ++i)
 		{
 			ChatView wrapper = this.createParticipantItem(contacts[i], true);
-			this.list.setItemAction("", wrapper);
+			this.list.appendRow("", wrapper);
 		}
 
 		this.list.selectCurrent();
@@ -124,7 +124,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 			{
 				ChatView wrapper = this.createParticipantItem(contact, true);
 				this.itemsByWrapper.put(wrapper, contact);
-				this.list.setItemAction("", wrapper);
+				this.list.appendRow("", wrapper);
 			}
 		}
 
@@ -283,7 +283,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 			{
 				// The old item is removed first, so the list never shows two entries for the same
 				// contact.
-				this.list.dispatchItemAction("", oldItem);
+				this.list.removeRow("", oldItem);
 				// An offline contact's item stays in the key map, unlisted, until the contact is back.
 				boolean listed = this.itemsByWrapper.remove(oldItem) != null;
 
@@ -293,7 +293,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 				if (presence != 6)
 				{
 					ChatView unChatAntes = this.createParticipantItem(contact, false);
-					this.list.setItemAction("", unChatAntes);
+					this.list.appendRow("", unChatAntes);
 					this.itemsByWrapper.put(unChatAntes, contact);
 
 					if (this.commands.leftItem == null)

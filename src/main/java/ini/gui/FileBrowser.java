@@ -202,7 +202,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
 
 				// add the item into the list
 				display.beginUpdate();
-				fileList.setItemAction("root", item);
+				fileList.appendRow("root", item);
 				display.endUpdate();
 
 				// save the path
@@ -242,7 +242,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
         upItem.setFocused(false);
         display.beginUpdate();
 		fileList.addItem(dir, dir, true);
-        fileList.setItemAction(dir, upItem);
+        fileList.appendRow(dir, upItem);
         display.endUpdate();
 
         
@@ -328,7 +328,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
 
 						// add the item to the list
 						display.beginUpdate(); 
-                        fileList.setItemAction(dir, toAdd);
+                        fileList.appendRow(dir, toAdd);
                         display.endUpdate();
 					}
 				}

@@ -427,7 +427,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 chatview.setFocused(false);
                 mailItemsByWidget.put(chatview, mailitem);
                 mailByUid.put(mailitem.path, chatview);
-                mailList.setItemAction("", chatview);
+                mailList.appendRow("", chatview);
             }
         }
         // Selection and layout only make sense with at least one row. An empty folder shows a
@@ -1149,7 +1149,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 chatview.setFocused(false);
                 chatview.setTitle(s);
                 chatview.setSelected(true);
-                contactList.setItemAction("", chatview);
+                contactList.appendRow("", chatview);
             }
         }
     }
@@ -1194,7 +1194,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             if (!flag) {
                 contactByWidget.put(chatview, buddy);
                 chatview.setTitle(s1);
-                contactList.addItemAction(l, "", chatview);
+                contactList.insertRow(l, "", chatview);
             }
         }
         // The list is detached and re-added so the empty-result bubble and the list never show
@@ -1271,7 +1271,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             }
             if (flag) {
                 chatview.setFocused(false);
-                folderList.setItemAction("", chatview);
+                folderList.appendRow("", chatview);
             }
         }
         folderList.selectCurrent();
@@ -1982,7 +1982,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             display.beginUpdate();
             if (buddy == null) {
                 ChatView chatview = (ChatView) contactList.getSelectedOption();
-                contactList.dispatchItemAction("", chatview);
+                contactList.removeRow("", chatview);
                 if (contactWidgetByKey.get(chatview.getTitle()) != null) {
                     contactWidgetByKey.remove(chatview.getTitle());
                 }
@@ -1991,7 +1991,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 String key = buddy.getNickname();
                 ChatView chatview;
                 if ((chatview = (ChatView) contactWidgetByKey.get(key)) != null) {
-                    contactList.dispatchItemAction("", chatview);
+                    contactList.removeRow("", chatview);
                     contactWidgetByKey.remove(key);
                     contactByWidget.remove(chatview);
                 }
@@ -2662,7 +2662,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
      * in step.
      */
     private void detachMail(ChatView chatview, FileEntry mail) {
-        mailList.dispatchItemAction("", chatview);
+        mailList.removeRow("", chatview);
         mailItemsByWidget.remove(chatview);
         mailByUid.remove(mail.path);
         MessengerHub.getInstance().removeMail(mail.path);
@@ -3296,7 +3296,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         widgetByFolder.put(folder, row);
         folderList2.insertElementAt(folder, index);
         if (isState(stateFolders)) {
-            folderList.addItemAction(index, "", row);
+            folderList.insertRow(index, "", row);
             if (folderByWidget.size() == 1) {
                 folderList.selectCurrent();
             }
@@ -3324,7 +3324,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             ChatView chatview = createMailItem(mail, false, folderKindSend);
             mailItemsByWidget.put(chatview, mail);
             mailByUid.put(mail.path, chatview);
-            mailList.addItemAction(index, "", chatview);
+            mailList.insertRow(index, "", chatview);
             if (mailItemsByWidget.size() == 1) {
                 mailList.selectCurrent();
             }
@@ -3789,7 +3789,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
     private void selectRecipients(byte kind) {
         Vector vector;
         if ((vector = recipientValues(kind)).firstElement().equals("1")) {
-            contactList.refreshItems();
+            contactList.disableAll();
             vector.removeAllElements();
             vector.addElement("");
             String text;
@@ -3800,16 +3800,16 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     vector.addElement(address);
                     Buddy buddy;
                     if ((buddy = MessengerHub.getInstance().getSession((byte) 0).findByAlias(address)) != null) {
-                        contactList.notifyItems(true, buddy.getNickname());
+                        contactList.search(true, buddy.getNickname());
                     }
                 }
             }
         } else if (kind != currentRecipientKind) {
-            contactList.refreshItems();
+            contactList.disableAll();
             for (int i = 1; i < vector.size(); i++) {
                 Buddy buddy;
                 if ((buddy = MessengerHub.getInstance().getSession((byte) 0).findByAlias((String) vector.elementAt(i))) != null) {
-                    contactList.notifyItems(true, buddy.getNickname());
+                    contactList.search(true, buddy.getNickname());
                 }
             }
         }

@@ -465,8 +465,8 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		display.beginUpdate();
 		group(key);
 		MessageRow row = createRow(buddy);
-		contactPanel.dispatchItemAction(key, row);
-		contactPanel.addItemAction(Math.min(groupIndex, contactPanel.getItemCount(key)), key, row);
+		contactPanel.removeRow(key, row);
+		contactPanel.insertRow(Math.min(groupIndex, contactPanel.getItemCount(key)), key, row);
 		counts(key);
 		display.endUpdate();
 	}
@@ -474,8 +474,8 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	/** Group header: contacts online / all. */
 	private void counts(String key) {
 		ContactRoster roster = MessengerHub.getInstance().getSession((byte) 0);
-		contactPanel.setItemScroll(key, roster.countVisible(key));
-		contactPanel.setItemFlag(key, roster.countAll(key), true);
+		contactPanel.setSelectedCount(key, roster.countVisible(key));
+		contactPanel.setTotalCount(key, roster.countAll(key), true);
 	}
 
 	/** A contact changed (presence, name): its row is rebuilt and moved to its new place. */
@@ -490,7 +490,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		if (row == null || contactPanel == null) return;
 		buddyByRow.remove(row);
 		display.beginUpdate();
-		contactPanel.dispatchItemAction(key, row);
+		contactPanel.removeRow(key, row);
 		counts(key);
 		display.endUpdate();
 	}
