@@ -202,8 +202,8 @@ public final class ItemGrid extends Widget {
 	    }
 		
 		if (this.scrollBar != null) {
-			this.scrollBar.onScroll(maxHeight);
-			this.scrollBar.setItemCount(getMaxScroll());
+			this.scrollBar.setLength(maxHeight);
+			this.scrollBar.setMaxScroll(getMaxScroll());
 			ScrollBar scrollBarCopy = this.scrollBar;
 			{
 				int targetOffset = this.scrollOffset;

@@ -391,11 +391,11 @@ public final class ListPanel
 		if (scrollBar != null)
 		{
 			// set the size of the scroll bar
-			scrollBar.onScroll(height);
+			scrollBar.setLength(height);
 			
 			// set size of document
 			int scrollableHeight = computeContentHeight();
-			scrollBar.setItemCount(scrollableHeight);
+			scrollBar.setMaxScroll(scrollableHeight);
 			
 			// set visible start of document
 			scrollBar.setOffset(scrollOffset);
@@ -580,7 +580,7 @@ public final class ListPanel
 				// dragged or released
 				if (eventType == 2 || eventType == 1)
 				{
-					scrollOffset = scrollBar.toIndex();
+					scrollOffset = scrollBar.getScrollPosition();
 					dirty = true;
 				}
 			}

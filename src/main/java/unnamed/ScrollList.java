@@ -1140,8 +1140,8 @@ public final class ScrollList extends Widget
 		
 		if (scrollBar != null)
 		{
-			scrollBar.onScroll(h);
-			scrollBar.setItemCount(computeMaxScroll());
+			scrollBar.setLength(h);
+			scrollBar.setMaxScroll(computeMaxScroll());
 			scrollBar.setOffset(scrollY);
 			scrollPainter.translate(w - scrollBar.getContentWidth() - 4, 0);
 			

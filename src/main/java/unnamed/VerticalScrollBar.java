@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Vertical bar whose width is held in position (15 when dense, 8 otherwise). Nothing is drawn
- * while itemCount is 0 or less.
+ * Vertical bar whose width is held in thickness (15 when dense, 8 otherwise). Nothing is drawn
+ * while maxScroll is 0 or less.
  */
 public final class VerticalScrollBar extends ScrollBar {
 
@@ -12,24 +12,24 @@ public final class VerticalScrollBar extends ScrollBar {
 	
 	public VerticalScrollBar(boolean dense) {
 		super(dense);
-		if (dense) this.position = 15;
-		else this.position = 8;	
+		if (dense) this.thickness = 15;
+		else this.thickness = 8;	
 	}
 
 	public final void paint(Graphics gc) {
-		if (itemCount > 0) {
+		if (maxScroll > 0) {
 			// draw track
 			gc.setColor(13816530);
 			if (active)
-				gc.fillRoundRect((this.position - 2) >> 1, 2, 3, this.length - 4, 5, 5);
+				gc.fillRoundRect((this.thickness - 2) >> 1, 2, 3, this.length - 4, 5, 5);
 			else
-				gc.fillRoundRect(0, 2, this.position, this.length - 4, 5, 5);
+				gc.fillRoundRect(0, 2, this.thickness, this.length - 4, 5, 5);
 			
 			gc.setColor(4226739);
 			if (active)
-				gc.fillRoundRect(0, 2 + this.offset, this.position, this.thumbSize, 5, 5);
+				gc.fillRoundRect(0, 2 + this.offset, this.thickness, this.thumbSize, 5, 5);
 			else
-				gc.fillRoundRect(1, 2 + this.offset, this.position - 2, this.thumbSize, 5, 5);
+				gc.fillRoundRect(1, 2 + this.offset, this.thickness - 2, this.thumbSize, 5, 5);
 		}
 	}
 
@@ -38,8 +38,8 @@ public final class VerticalScrollBar extends ScrollBar {
 	 * the track; a release clears the anchor.
 	 */
 	public final boolean handlePointer(int xpos, int ypos, byte eventType) {
-		if (!enabled || !active || itemCount < 1) return false;
-		if (xpos < 0 || xpos > this.position || ypos < 2 || ypos > (this.length - 2))
+		if (!enabled || !active || maxScroll < 1) return false;
+		if (xpos < 0 || xpos > this.thickness || ypos < 2 || ypos > (this.length - 2))
 			return false;
 		else {
 			
@@ -61,7 +61,7 @@ public final class VerticalScrollBar extends ScrollBar {
 	 * Reports a change only when offset moved since the last call.
 	 */
 	public final boolean handleTouch(Rect touchRect, int x, int y) {
-		if (this.itemCount < 0) return false;
+		if (this.maxScroll < 0) return false;
 		if (this.offset != lastPosition) {
 			lastPosition = this.offset;
 			return true;
@@ -70,7 +70,7 @@ public final class VerticalScrollBar extends ScrollBar {
 		
 	}
 	
-	public final void onScroll(int newVisibleLength) {
+	public final void setLength(int newVisibleLength) {
 		this.length = newVisibleLength;
 	}
 	
