@@ -826,7 +826,7 @@ public final class ScrollList extends Widget
 		return scrollY;
 	}
 	
-	public final void setRange(int color, int visible)
+	public final void setSeparator(int color, int visible)
 	{
 		separatorColor = color;
 		lastVisible = visible;
@@ -1174,7 +1174,7 @@ public final class ScrollList extends Widget
 		}
 	}
 	
-	public final void propagateValue(int value)
+	public final void setButtonWidths(int width)
 	{
 		int count = items.size();
 		
@@ -1184,7 +1184,7 @@ public final class ScrollList extends Widget
 
 			if (entry.item instanceof IconButton)
 			{
-				((IconButton)entry.item).setItemWidth(value);
+				((IconButton)entry.item).setItemWidth(width);
 			}
 		}
 	}

@@ -1656,7 +1656,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     }
                 }
             }
-            composeForm.setRange(colorHighlight, lastRow);
+            composeForm.setSeparator(colorHighlight, lastRow);
             bodyField = new TextBox2("", screenWidth);
             bodyField.addActionListener(this);
             composeForm.addItem(new SpacerItem(), true, false, 0, 0);
@@ -1677,7 +1677,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                         // to row 5.
                         composeForm.insertItem(3, ccField, false, ccField.isEnabled(), 0, fieldIndent, 0);
                         composeForm.insertItem(4, iconSearch, true, true, 0, fieldIndentRight, 0);
-                        composeForm.setRange(colorHighlight, 5);
+                        composeForm.setSeparator(colorHighlight, 5);
                         ccField.setText(removeOwnAddress(mail.note));
                     } else {
                         showCc = true;
@@ -1812,7 +1812,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     lastRow += vector.size();
                 }
             }
-            composeForm.setRange(colorHighlight, lastRow);
+            composeForm.setSeparator(colorHighlight, lastRow);
             if (redraw) {
                 display.endUpdate();
                 display.repaint();
@@ -1844,7 +1844,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                         composeForm.insertItem(4, iconSearch, true, true, 0, fieldIndentRight, 0);
                         // The highlight row moves past the inserted Cc rows: 5, or 6 when the
                         // original has attachments.
-                        composeForm.setRange(colorHighlight, mail.marks.size() > 0 ? 6 : 5);
+                        composeForm.setSeparator(colorHighlight, mail.marks.size() > 0 ? 6 : 5);
                     }
                 }
             }
@@ -3396,7 +3396,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 if ((isState(stateReply) || wasState(stateReply)) && composeMode.equals(modeForward)) {
                     int index = composeForm.getVisibleCount();
                     composeForm.insertItem(index, new IconButton(name, ImageCache.loadImage("/iconAtachment12x12.png"), screenWidth), true, true, 0, 0, 0);
-                    composeForm.setRange(colorHighlight, index);
+                    composeForm.setSeparator(colorHighlight, index);
                     composeForm.invalidateLayout();
                     composeForm.onFocusLost();
                 }
@@ -3998,7 +3998,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             bccField.width = fieldWidth;
             subjectField.width = fieldWidth;
             int width = iconRead.getWidth();
-            composeForm.propagateValue(screenWidth);
+            composeForm.setButtonWidths(screenWidth);
             iconRead.setItemWidth(width);
             iconSearch.setItemWidth(width);
             iconFolder.setItemWidth(width);
@@ -4140,7 +4140,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             } else {
                 composeForm.removeItem(row);
             }
-            composeForm.setRange(colorHighlight, lastRow);
+            composeForm.setSeparator(colorHighlight, lastRow);
             display.endUpdate();
             display.repaint();
         }
