@@ -13,20 +13,20 @@ public final class ListItem {
     public Slot rightIcon;
     public byte action;
 
-    public ListItem(ListMenu owner, String text, Slot left, Slot right, byte layout,
-                    byte align) {
+    public ListItem(ListMenu submenu, String text, Slot icon, Slot rightIcon, byte style,
+                    byte action) {
 
-        this.submenu = owner;
+        this.submenu = submenu;
 
         if (text != null) {
             this.text = text.toCharArray();
         }
 
-        this.icon = left;
+        this.icon = icon;
         // The right slot passed to the constructor is not stored.
         this.rightIcon = null;
-        this.style = layout;
-        this.action = align;
+        this.style = style;
+        this.action = action;
 
     }
 }
