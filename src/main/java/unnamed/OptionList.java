@@ -37,7 +37,7 @@ public final class OptionList extends Widget {
     private int itemWidth;
     private Slot[] imaLay;
     private int markerCount;
-    private Slot imaSel;
+    private Slot selectedMarker;
     private int SELBOX_COLOR;
     private int INCBOX_COLOR;
     private int arrowInset;
@@ -304,7 +304,7 @@ public final class OptionList extends Widget {
                 int frameInset = (markerSize - SpriteSheets.getFrameWidth(imaLay[0].kind)) >> 1;
 
 
-                SpriteSheets.drawFrame(graphics, imaSel, markerX + frameInset, (markerSize - SpriteSheets.getFrameHeight(imaLay[0].kind) >> 1));
+                SpriteSheets.drawFrame(graphics, selectedMarker, markerX + frameInset, (markerSize - SpriteSheets.getFrameHeight(imaLay[0].kind) >> 1));
 
             }
             // A listHeight of 0 means no row height has been measured yet.
@@ -431,8 +431,8 @@ public final class OptionList extends Widget {
         ++ markerCount;
     }
 
-    public final void setMarker(Slot imaSel) {
-        this.imaSel = imaSel;
+    public final void setMarker(Slot selectedMarker) {
+        this.selectedMarker = selectedMarker;
     }
 
 
@@ -654,7 +654,7 @@ public final class OptionList extends Widget {
             if(this.listener != null)
                 this.listener.handleItem(this);
             if(imaLay != null)
-                imaSel = imaLay[((Integer)getSelectedValue()).intValue()];
+                selectedMarker = imaLay[((Integer)getSelectedValue()).intValue()];
         }else {
             AppState.canvas.setActiveWidget(this);
             this.isComboBox = true;
