@@ -651,11 +651,11 @@ public final class ExpandableGroup extends Widget {
 		return false;
 	}
 	/* Returns true if any child item matches. */
-	public boolean search(boolean includeHidden, String caseInsensitive) {
+	public boolean search(boolean includeHidden, String text) {
 		// Search stops at the first matching child.
 		int n = children.size();
 		for (int i=0;i < n;i++) {
-			if (((ChatView)children.elementAt(i)).confirm(includeHidden, caseInsensitive)) {
+			if (((ChatView)children.elementAt(i)).confirm(includeHidden, text)) {
 				return true;
 			}
 		}
