@@ -427,7 +427,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                 chatview.setFocused(false);
                 mailItemsByWidget.put(chatview, mailitem);
                 mailByUid.put(mailitem.path, chatview);
-                mailList.setItemAction("", chatview);
+                mailList.appendRow("", chatview);
             }
         }
         // Selection and layout only make sense with at least one row. An empty folder shows a
@@ -1149,7 +1149,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                 chatview.setFocused(false);
                 chatview.setTitle(s);
                 chatview.setSelected(true);
-                contactList.setItemAction("", chatview);
+                contactList.appendRow("", chatview);
             }
         }
     }
@@ -1194,7 +1194,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             if (!flag) {
                 contactByWidget.put(chatview, buddy);
                 chatview.setTitle(s1);
-                contactList.addItemAction(l, "", chatview);
+                contactList.insertRow(l, "", chatview);
             }
         }
         // The list is detached and re-added so the empty-result bubble and the list never show
@@ -1271,7 +1271,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             }
             if (flag) {
                 chatview.setFocused(false);
-                folderList.setItemAction("", chatview);
+                folderList.appendRow("", chatview);
             }
         }
         folderList.selectCurrent();
@@ -1656,7 +1656,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                     }
                 }
             }
-            composeForm.setRange(colorHighlight, lastRow);
+            composeForm.setSeparator(colorHighlight, lastRow);
             bodyField = new TextArea("", screenWidth);
             bodyField.addActionListener(this);
             composeForm.addItem(new SpacerItem(), true, false, 0, 0);
@@ -1677,7 +1677,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                         // to row 5.
                         composeForm.insertItem(3, ccField, false, ccField.isEnabled(), 0, fieldIndent, 0);
                         composeForm.insertItem(4, ccButton, true, true, 0, fieldIndentRight, 0);
-                        composeForm.setRange(colorHighlight, 5);
+                        composeForm.setSeparator(colorHighlight, 5);
                         ccField.setText(removeOwnAddress(mail.note));
                     } else {
                         showCc = true;
@@ -1812,7 +1812,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                     lastRow += vector.size();
                 }
             }
-            composeForm.setRange(colorHighlight, lastRow);
+            composeForm.setSeparator(colorHighlight, lastRow);
             if (redraw) {
                 display.endUpdate();
                 display.repaint();
@@ -1844,7 +1844,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                         composeForm.insertItem(4, ccButton, true, true, 0, fieldIndentRight, 0);
                         // The highlight row moves past the inserted Cc rows: 5, or 6 when the
                         // original has attachments.
-                        composeForm.setRange(colorHighlight, mail.marks.size() > 0 ? 6 : 5);
+                        composeForm.setSeparator(colorHighlight, mail.marks.size() > 0 ? 6 : 5);
                     }
                 }
             }
@@ -1982,7 +1982,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             display.beginUpdate();
             if (buddy == null) {
                 ChatView chatview = (ChatView) contactList.getSelectedOption();
-                contactList.dispatchItemAction("", chatview);
+                contactList.removeRow("", chatview);
                 if (contactWidgetByKey.get(chatview.getTitle()) != null) {
                     contactWidgetByKey.remove(chatview.getTitle());
                 }
@@ -1991,7 +1991,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                 String key = buddy.getNickname();
                 ChatView chatview;
                 if ((chatview = (ChatView) contactWidgetByKey.get(key)) != null) {
-                    contactList.dispatchItemAction("", chatview);
+                    contactList.removeRow("", chatview);
                     contactWidgetByKey.remove(key);
                     contactByWidget.remove(chatview);
                 }
@@ -2662,7 +2662,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
      * in step.
      */
     private void detachMail(ChatView chatview, FileEntry mail) {
-        mailList.dispatchItemAction("", chatview);
+        mailList.removeRow("", chatview);
         mailItemsByWidget.remove(chatview);
         mailByUid.remove(mail.path);
         MessengerHub.getInstance().removeMail(mail.path);
@@ -3296,7 +3296,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         widgetByFolder.put(folder, row);
         folders.insertElementAt(folder, index);
         if (isState(stateFolders)) {
-            folderList.addItemAction(index, "", row);
+            folderList.insertRow(index, "", row);
             if (folderByWidget.size() == 1) {
                 folderList.selectCurrent();
             }
@@ -3324,7 +3324,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             ChatView chatview = createMailItem(mail, false, rowsKeepChecks);
             mailItemsByWidget.put(chatview, mail);
             mailByUid.put(mail.path, chatview);
-            mailList.addItemAction(index, "", chatview);
+            mailList.insertRow(index, "", chatview);
             if (mailItemsByWidget.size() == 1) {
                 mailList.selectCurrent();
             }
@@ -3396,7 +3396,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                 if ((isState(stateCompose) || wasState(stateCompose)) && composeMode.equals(modeForward)) {
                     int index = composeForm.getVisibleCount();
                     composeForm.insertItem(index, new IconButton(name, ImageCache.loadImage("/iconAtachment12x12.png"), screenWidth), true, true, 0, 0, 0);
-                    composeForm.setRange(colorHighlight, index);
+                    composeForm.setSeparator(colorHighlight, index);
                     composeForm.invalidateLayout();
                     composeForm.onFocusLost();
                 }
@@ -3789,7 +3789,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
     private void selectRecipients(byte kind) {
         Vector vector;
         if ((vector = recipientValues(kind)).firstElement().equals("1")) {
-            contactList.refreshItems();
+            contactList.disableAll();
             vector.removeAllElements();
             vector.addElement("");
             String text;
@@ -3800,16 +3800,16 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                     vector.addElement(address);
                     Buddy buddy;
                     if ((buddy = MessengerHub.getInstance().getSession((byte) 0).findByAlias(address)) != null) {
-                        contactList.notifyItems(true, buddy.getNickname());
+                        contactList.search(true, buddy.getNickname());
                     }
                 }
             }
         } else if (kind != currentRecipientKind) {
-            contactList.refreshItems();
+            contactList.disableAll();
             for (int i = 1; i < vector.size(); i++) {
                 Buddy buddy;
                 if ((buddy = MessengerHub.getInstance().getSession((byte) 0).findByAlias((String) vector.elementAt(i))) != null) {
-                    contactList.notifyItems(true, buddy.getNickname());
+                    contactList.search(true, buddy.getNickname());
                 }
             }
         }
@@ -3998,7 +3998,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             bccField.width = fieldWidth;
             subjectField.width = fieldWidth;
             int width = toButton.getWidth();
-            composeForm.propagateValue(screenWidth);
+            composeForm.setButtonWidths(screenWidth);
             toButton.setItemWidth(width);
             ccButton.setItemWidth(width);
             bccButton.setItemWidth(width);
@@ -4140,7 +4140,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             } else {
                 composeForm.removeItem(row);
             }
-            composeForm.setRange(colorHighlight, lastRow);
+            composeForm.setSeparator(colorHighlight, lastRow);
             display.endUpdate();
             display.repaint();
         }
