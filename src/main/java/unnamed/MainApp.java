@@ -25,14 +25,14 @@ public final class MainApp {
 			return;
 		}
 		if (shown.kind == 1) {
-			app.rootMenu.refresh(true);
+			app.mailScreen.refresh(true);
 			return;
 		}
 		app.displayMode = 0;
 		if (shown.kind == 0) {
-			app.mainView.openConversation(shown.size);
+			app.messengerScreen.openConversation(shown.size);
 		} else {
-			app.mainView.openChat(MessengerHub.getInstance().getSession((byte) 0).findItem(shown.name), false);
+			app.messengerScreen.openChat(MessengerHub.getInstance().getSession((byte) 0).findItem(shown.name), false);
 		}
 	}
 }

@@ -181,7 +181,7 @@ public final class MessengerHub {
 
 	private static MessengerScreen screen() {
 		ItMobile app = ItMobile.getInstance();
-		return app == null ? null : app.mainView;
+		return app == null ? null : app.messengerScreen;
 	}
 
 	private static void alert(String title, String text, byte flag, Object data) {

@@ -97,7 +97,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
         AlertInfo info;
 
         if (state != -1) {
-            this.messengerScreen = ItMobile.getInstance().mainView;
+            this.messengerScreen = ItMobile.getInstance().messengerScreen;
             if (this.messengerScreen != null) {
                 StateHolder.getInstance().setValue(state);
             }
@@ -107,7 +107,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
         // Queue access and the showing check happen under the same lock as showNextAlert, so two
         // callers cannot both start showing.
         synchronized (this) {
-            this.mailScreen = ItMobile.getInstance().rootMenu;
+            this.mailScreen = ItMobile.getInstance().mailScreen;
             // an unsaved mail draft is open: ask whether it should be saved
             if (StateHolder.getInstance().current == 13 && this.mailScreen.isState((short) MailScreen.stateReply) && flags != 26 && flags != 33 && flags != 41 && flags != 23) {
                 AlertInfo askSaveInfo = new AlertInfo(this, Messages.getMessageText("SaveMail"), Messages.getMessageText("AskSaveDraft"), AlertType.WARNING, Messages.getMessageText("Yes"), Messages.getMessageText("No"), null, (byte) 43, null, listener);
@@ -140,9 +140,9 @@ public final class AlertManager implements IndexListener, AlertListener, Command
 
         // Screens are read fresh on every key press because ItMobile may replace them between
         // alerts.
-        this.messengerScreen = ItMobile.getInstance().mainView;
-        this.mailScreen = ItMobile.getInstance().rootMenu;
-        this.uploadScreen = ItMobile.getInstance().sessionManager;
+        this.messengerScreen = ItMobile.getInstance().messengerScreen;
+        this.mailScreen = ItMobile.getInstance().mailScreen;
+        this.uploadScreen = ItMobile.getInstance().uploadScreen;
 
         if (this.current != null) {
             switch (this.current.getFlags()) {
@@ -468,15 +468,15 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                             StateHolder.getInstance().current = state;
                             ServerConfig.getInstance().getConnection().onBack();
                             if (ItMobile.getInstance().displayMode == ConnectionState.UPLOAD) {
-                                ItMobile.getInstance().sessionManager.display();
+                                ItMobile.getInstance().uploadScreen.display();
                             } else if (this.mailScreen.isState((short) MailScreen.stateReply)) {
                                 // The mail being written comes back as it was.
                                 StateHolder.getInstance().current = 13;
                                 this.mailScreen.reopenCompose();
                             } else if (ItMobile.getInstance().displayMode == ConnectionState.MAIL) {
-                                ItMobile.getInstance().rootMenu.display();
+                                ItMobile.getInstance().mailScreen.display();
                             } else {
-                                ItMobile.getInstance().mainView.display();
+                                ItMobile.getInstance().messengerScreen.display();
                             }
                         } else {
                             this.messengerScreen.startLogin(true);
@@ -704,7 +704,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                     // the sending buddy.
                     switch (NotificationQueue.instance.type) {
                         case 0: {
-                            ItMobile.getInstance().mainView.openConversation(NotificationQueue.instance.presenceCode);
+                            ItMobile.getInstance().messengerScreen.openConversation(NotificationQueue.instance.presenceCode);
                             break;
                         }
 
@@ -716,7 +716,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         default: {
                             // Assumes session 0 exists; a null session throws here.
                             Buddy buds = MessengerHub.getInstance().getSession((byte) 0).findItem(NotificationQueue.instance.sourceId);
-                            ItMobile.getInstance().mainView.openChat(buds, false);
+                            ItMobile.getInstance().messengerScreen.openChat(buds, false);
                         }
                     }
                     break;

@@ -208,7 +208,7 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
          MessengerHub.getInstance().getSession((byte)0).removeListener(this);
          if(this.contact != null) {
             // The chat is given the original caller to come back to when it is left.
-            ItMobile.getInstance().mainView.openChat(this.contact, this.listener, false);
+            ItMobile.getInstance().messengerScreen.openChat(this.contact, this.listener, false);
             return;
          }
 
@@ -224,7 +224,7 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
       }
 
       if(command == 3) {
-         if(ItMobile.getInstance().rootMenu.hasCurrentFolder()) {
+         if(ItMobile.getInstance().mailScreen.hasCurrentFolder()) {
             String address = "";
             if(this.contact != null) {
                // The mail address prefers the note and falls back to getFirstName.
@@ -233,7 +233,7 @@ implements MessageListener, SelectionListener, ProtocolListener2, MessageListene
 
             MessengerHub.getInstance().removeListener(this);
             MessengerHub.getInstance().getSession((byte)0).removeListener(this);
-            ItMobile.getInstance().rootMenu.composeNewMail(address);
+            ItMobile.getInstance().mailScreen.composeNewMail(address);
          }
          return;
       }

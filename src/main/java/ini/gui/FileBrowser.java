@@ -649,7 +649,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
         	// Permission errors end the browser. While the current state is 13 the mail screen is
         	// also reset, with an alert variant that depends on whether it was still in its
         	// initial state.
-        	this.errorState = ItMobile.getInstance().rootMenu;
+        	this.errorState = ItMobile.getInstance().mailScreen;
         	if (StateHolder.getInstance().current != 13) {
 				AlertManager alertMgr = AlertManager.getInstance();
 				alertMgr.showAlert(

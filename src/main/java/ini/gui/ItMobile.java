@@ -34,9 +34,9 @@ import unnamed.Launcher;
  */
 public class ItMobile extends MIDlet implements HandlerUIIFace {
 
-    public MessengerScreen mainView;
-    public MailScreen rootMenu;
-    public UploadScreen sessionManager;
+    public MessengerScreen messengerScreen;
+    public MailScreen mailScreen;
+    public UploadScreen uploadScreen;
     public String language = "spa";
     public byte displayMode = 0;
     private static AppState canvas = AppState.canvas;
@@ -105,17 +105,17 @@ public class ItMobile extends MIDlet implements HandlerUIIFace {
             // connectCurrent then uses that index instead of -1.
             selectServer(false);
             connectCurrent();
-            rootMenu = new MailScreen();
-            sessionManager = UploadScreen.instance;
+            mailScreen = new MailScreen();
+            uploadScreen = UploadScreen.instance;
             String midletVersion = getAppProperty("MIDlet-Version");
             // Uses the stored app version when the descriptor has no MIDlet-Version.
-            mainView = new MessengerScreen(midletVersion != null ? midletVersion : RecordStorage.getAppVersion());
+            messengerScreen = new MessengerScreen(midletVersion != null ? midletVersion : RecordStorage.getAppVersion());
             String headerPhoneString = getAppProperty("Header-Phone");
             // The comparison ignores case, and a missing Header-Phone property means false.
             headerPhone = headerPhoneString != null && headerPhoneString.toLowerCase().equals("true");
-            mainView.headerPhone = headerPhone;
+            messengerScreen.headerPhone = headerPhone;
             new LoginScreen();
-            mainView.start();
+            messengerScreen.start();
         } else {
             Display.getDisplay(this).setCurrent(currentScreen);
         }

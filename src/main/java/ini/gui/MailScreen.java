@@ -2399,14 +2399,14 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                     return;
                 }
                 if (NotificationQueue.instance.currentMessage.kind == 0) {
-                    ItMobile.getInstance().mainView.openConversation(NotificationQueue.instance.currentMessage.size);
+                    ItMobile.getInstance().messengerScreen.openConversation(NotificationQueue.instance.currentMessage.size);
                     return;
                 }
                 if (NotificationQueue.instance.currentMessage.kind == 1) {
                     refresh(true);
                     return;
                 }
-                ItMobile.getInstance().mainView.openChat(
+                ItMobile.getInstance().messengerScreen.openChat(
                         MessengerHub.getInstance().getSession((byte) 0).findItem(NotificationQueue.instance.currentMessage.name), false);
             }
             return;
@@ -2419,12 +2419,12 @@ public final class MailScreen implements MessageListener, ResultListener, Status
         }
         if (command == 16) {
             ItMobile.getInstance().displayMode = 0;
-            ItMobile.getInstance().mainView.showContactsScreen();
+            ItMobile.getInstance().messengerScreen.showContactsScreen();
             return;
         }
         if (command == 17) {
             ItMobile.getInstance().displayMode = 0;
-            ItMobile.getInstance().mainView.onMessage(ItMobile.getInstance().mainView.menu, (byte) 15);
+            ItMobile.getInstance().messengerScreen.onMessage(ItMobile.getInstance().messengerScreen.menu, (byte) 15);
             return;
         }
         if (command == 18) {
@@ -2522,7 +2522,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
                 clearTruncatedMails();
             }
             if (buddy != null) {
-                ItMobile.getInstance().mainView.openChat(buddy, false);
+                ItMobile.getInstance().messengerScreen.openChat(buddy, false);
             }
             return;
         }
@@ -2549,7 +2549,7 @@ public final class MailScreen implements MessageListener, ResultListener, Status
             return;
         }
         if (command == 38) {
-            ItMobile.getInstance().mainView.onMessage((ListMenu) null, (byte) 43);
+            ItMobile.getInstance().messengerScreen.onMessage((ListMenu) null, (byte) 43);
         }
     }
 

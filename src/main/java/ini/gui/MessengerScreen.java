@@ -256,8 +256,8 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		buddyByRow.clear();
 		buildContacts();
 		roster.addListener(this);
-		roster.addListener(ItMobile.getInstance().rootMenu);
-		ItMobile.getInstance().rootMenu.requestFolders();
+		roster.addListener(ItMobile.getInstance().mailScreen);
+		ItMobile.getInstance().mailScreen.requestFolders();
 		// The saved settings take effect as Settings > Save applies them.
 		StringBuffer sound = new StringBuffer(), vibrate = new StringBuffer(), sms = new StringBuffer(), online = new StringBuffer();
 		RecordStorage.loadMessengerSetup(sound, vibrate, sms, online);
@@ -266,7 +266,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		StringBuffer saveSent = new StringBuffer(), notify = new StringBuffer();
 		RecordStorage.loadHotmailSetup(sound = new StringBuffer(), vibrate = new StringBuffer(), saveSent, sms, notify);
 		SoundPlayer.instance.setActiveVolume(alertMode(RecordStorage.parseFlag(notify.toString()), sound, vibrate));
-		ItMobile.getInstance().rootMenu.setSaveSentCopy(RecordStorage.parseFlag(saveSent.toString()));
+		ItMobile.getInstance().mailScreen.setSaveSentCopy(RecordStorage.parseFlag(saveSent.toString()));
 	}
 
 	/** SoundPlayer's alert mode bits: 2 = sound, 1 = vibrate; 0 while notifications are off. */
@@ -299,8 +299,8 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		// The mail screen's lists are the signed-out account's: the next show rebuilds them, and
 		// until then the messenger is in front.
 		ItMobile.getInstance().displayMode = 0;
-		ItMobile.getInstance().rootMenu.disposeLists();
-		ItMobile.getInstance().rootMenu.resetState();
+		ItMobile.getInstance().mailScreen.disposeLists();
+		ItMobile.getInstance().mailScreen.resetState();
 		loggedIn = false;
 		conversationList.removeAllElements();
 		rowByBuddy.clear();
@@ -420,9 +420,9 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	public final void onContactsSynced() {
 		if (!AlertManager.getInstance().showing) {
 			if (startService == 2) {
-				ItMobile.getInstance().rootMenu.refresh(true);
+				ItMobile.getInstance().mailScreen.refresh(true);
 			} else if (startService == 3) {
-				ItMobile.getInstance().sessionManager.display();
+				ItMobile.getInstance().uploadScreen.display();
 			} else if (startService != -1 || ItMobile.getInstance().displayMode == 0) {
 				showContactsScreen();
 			}
@@ -810,10 +810,10 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 			new SettingsForm(this, 1).display();
 			break;
 		case 9:
-			ItMobile.getInstance().rootMenu.refresh(true);
+			ItMobile.getInstance().mailScreen.refresh(true);
 			break;
 		case 10:
-			ItMobile.getInstance().sessionManager.display();
+			ItMobile.getInstance().uploadScreen.display();
 			break;
 		case 11:
 		{
@@ -954,35 +954,35 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	// account results belong to the upload screen, which checks its own state.
 
 	public final void onTitle(String spaceUrl) {
-		ItMobile.getInstance().sessionManager.onTitle(spaceUrl);
+		ItMobile.getInstance().uploadScreen.onTitle(spaceUrl);
 	}
 
 	public final void onSubtitle(String fileName) {
-		ItMobile.getInstance().sessionManager.onSubtitle(fileName);
+		ItMobile.getInstance().uploadScreen.onSubtitle(fileName);
 	}
 
 	public final void onPair(String fileName, String reason) {
-		ItMobile.getInstance().sessionManager.onPair(fileName, reason);
+		ItMobile.getInstance().uploadScreen.onPair(fileName, reason);
 	}
 
 	public final void onCode(int progress) {
-		ItMobile.getInstance().sessionManager.onCode(progress);
+		ItMobile.getInstance().uploadScreen.onCode(progress);
 	}
 
 	public final void onReset() {
-		ItMobile.getInstance().sessionManager.onReset();
+		ItMobile.getInstance().uploadScreen.onReset();
 	}
 
 	public final void onError(String code) {
-		ItMobile.getInstance().sessionManager.onError(code);
+		ItMobile.getInstance().uploadScreen.onError(code);
 	}
 
 	public final void onInfo(String value) {
-		ItMobile.getInstance().sessionManager.onInfo(value);
+		ItMobile.getInstance().uploadScreen.onInfo(value);
 	}
 
 	public final void onWarning(String value) {
-		ItMobile.getInstance().sessionManager.onWarning(value);
+		ItMobile.getInstance().uploadScreen.onWarning(value);
 	}
 
 	/**

@@ -358,7 +358,7 @@ public final class SettingsForm implements MessageListener, ItemHandler, Selecti
                     ServerConfig.getInstance().getConnection().onToggle("im", this.notifyImSmsItem.isChecked());
                 }
 
-                ItMobile.getInstance().rootMenu.setSaveSentCopy(this.saveSentMessagesItem.isChecked());
+                ItMobile.getInstance().mailScreen.setSaveSentCopy(this.saveSentMessagesItem.isChecked());
                 // The selected value is one of the keys added in the constructor; "Service" falls
                 // to the last branch and stores 0, which the constructor maps back to the same
                 // entry.

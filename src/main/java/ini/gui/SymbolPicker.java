@@ -96,7 +96,7 @@ public final class SymbolPicker implements MessageListener
          // Cancel restores the previous widget and the main menu before handing focus back to the
          // text box.
          this.display.addChild(this.previousDisplay);
-         this.display.menu = ItMobile.getInstance().mainView.menu;
+         this.display.menu = ItMobile.getInstance().messengerScreen.menu;
          StateHolder.getInstance().current = 4;
          ItMobile.getInstance().setScreen(this.textBox);
       }

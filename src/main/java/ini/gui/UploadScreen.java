@@ -315,7 +315,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 			}
 			
 			if (item == 0xb) { /* Download new version */
-				ItMobile.getInstance().mainView.onMessage((ListMenu) null, (byte) 0x2b);
+				ItMobile.getInstance().messengerScreen.onMessage((ListMenu) null, (byte) 0x2b);
 				return;
 			}
 			
@@ -453,13 +453,13 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 			if (item == 0x4) {
 				if (NotificationQueue.instance.currentMessage != null) {
 					if (NotificationQueue.instance.currentMessage.kind == 0) {
-						ItMobile.getInstance().mainView.openConversation(NotificationQueue.instance.currentMessage.size);
+						ItMobile.getInstance().messengerScreen.openConversation(NotificationQueue.instance.currentMessage.size);
 					} else if (NotificationQueue.instance.currentMessage.kind == 1) {
-						ItMobile.getInstance().rootMenu.refresh(true);
+						ItMobile.getInstance().mailScreen.refresh(true);
 					} else {
 						byte service = (byte) 0;
 						
-						ItMobile.getInstance().mainView.openChat(MessengerHub.getInstance().getSession(service).findItem(NotificationQueue.instance.currentMessage.name), false);
+						ItMobile.getInstance().messengerScreen.openChat(MessengerHub.getInstance().getSession(service).findItem(NotificationQueue.instance.currentMessage.name), false);
 					}
 				}
 				return;
@@ -467,13 +467,13 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 			
 			if (item == 0x5) { /* Services */
 				ItMobile.getInstance().displayMode = 0;
-				ItMobile.getInstance().mainView.showContactsScreen();
+				ItMobile.getInstance().messengerScreen.showContactsScreen();
 				return;
 			}
 			
 			if (item == 0x6) {
 				ItMobile.getInstance().displayMode = 0;
-				ItMobile.getInstance().mainView.onMessage(ItMobile.getInstance().mainView.menu, (byte) 0xf);
+				ItMobile.getInstance().messengerScreen.onMessage(ItMobile.getInstance().messengerScreen.menu, (byte) 0xf);
 				return;
 			}
 			

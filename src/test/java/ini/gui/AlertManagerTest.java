@@ -69,7 +69,7 @@ public class AlertManagerTest {
 	/** Shows an alert the way the screens do, then presses the given key on it. */
 	private static void answer(byte flags, Object data, String ok, String cancel, String help, int key) {
 		AlertManager alerts = AlertManager.getInstance();
-		alerts.showAlert("Title", "Text", AlertType.INFO, ok, cancel, help, flags, data, app.mainView, (byte) 18);
+		alerts.showAlert("Title", "Text", AlertType.INFO, ok, cancel, help, flags, data, app.messengerScreen, (byte) 18);
 		assertEquals(flags, alerts.current.getFlags());
 		alerts.onIndexChanged(key);
 	}
@@ -96,15 +96,15 @@ public class AlertManagerTest {
 
 	@Test
 	public void exitWhileSigningInSavesTheTypedLogin() throws Exception {
-		app.mainView.refreshLogin();
-		app.mainView.emailFields[0].setText("ann");
-		app.mainView.passwordFields[0].setText("pw");
-		app.mainView.savePasswordBox.setChecked(true);
+		app.messengerScreen.refreshLogin();
+		app.messengerScreen.emailFields[0].setText("ann");
+		app.messengerScreen.passwordFields[0].setText("pw");
+		app.messengerScreen.savePasswordBox.setChecked(true);
 		answer((byte) 20, null, "Cancel", "Ok", null, 1);
 		StringBuffer user = new StringBuffer();
 		StringBuffer pass = new StringBuffer();
 		assertTrue(RecordStorage.loadUser((byte) 0, user, pass, new StringBuffer()));
-		assertEquals("ann" + app.mainView.domainChoice.getSelectedValue(), user.toString());
+		assertEquals("ann" + app.messengerScreen.domainChoice.getSelectedValue(), user.toString());
 		assertEquals("pw", pass.toString());
 		assertTrue(destroyed());
 	}

@@ -306,13 +306,13 @@ public class FormsTest {
 		RecordStorage.saveHotmailSetup(true, true, true, false, true);
 		screen.goToLogin((byte) 0);
 		screen.startLogin(false);
-		for (int i = 0; i < 100 && openedForm() != app.rootMenu; i++) {
+		for (int i = 0; i < 100 && openedForm() != app.mailScreen; i++) {
 			Thread.sleep(50);
 		}
-		assertEquals("the mail screen is in front", app.rootMenu, openedForm());
+		assertEquals("the mail screen is in front", app.mailScreen, openedForm());
 		assertEquals(new Integer(1), get(unnamed.SoundPlayer.instance, "idleVolume"));
 		assertFalse(unnamed.NotificationQueue.instance.notifyEnabled);
-		assertEquals(Boolean.TRUE, get(app.rootMenu, "saveSentCopy"));
+		assertEquals(Boolean.TRUE, get(app.mailScreen, "saveSentCopy"));
 		RecordStorage.saveService((byte) 0);
 		RecordStorage.saveMessengerSetup(true, true, false, true);
 	}

@@ -34,7 +34,7 @@ public class ItMobileTest {
 		// "h1.invalid " is trimmed and, having no port, gets 80.
 		assertEquals(0, AppStart.stateAfterStart);
 		assertEquals(1, AppStart.serverAfterStart);
-		assertTrue(app.mainView.emailFields != null);
+		assertTrue(app.messengerScreen.emailFields != null);
 		app.connectServer(1);
 		assertEquals("h1.invalid", configured("host"));
 		assertEquals(new Integer(80), configured("port"));

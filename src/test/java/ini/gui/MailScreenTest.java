@@ -56,7 +56,7 @@ public class MailScreenTest {
 		SignedIn.start();
 		app = SignedIn.app;
 		server = SignedIn.server;
-		mail = app.rootMenu;
+		mail = app.mailScreen;
 		for (int i = 0; i < 100 && get("currentFolder") == null; i++) {
 			Thread.sleep(50);
 		}
@@ -76,7 +76,7 @@ public class MailScreenTest {
 	/** Job 13: the contact list's mail command lists the inbox with unread counts; a new mail joins it; an empty folder says so. */
 	@Test
 	public void job13FoldersAndList() throws Exception {
-		app.mainView.onMessage(app.mainView.menu, (byte) 9);
+		app.messengerScreen.onMessage(app.messengerScreen.menu, (byte) 9);
 		awaitRows(1);
 		assertEquals(" (1/1)", suffix());
 		bobSends("TO alice@hotmail.com &lt;alice@hotmail.com&gt;", "Plans", "Lunch on Friday?", 0);
@@ -454,7 +454,7 @@ public class MailScreenTest {
 		}
 		assertEquals(1, unnamed.ChatManager.instance.getConversationsFor(bobContact).size());
 		// Back from the chat to the mail and its address book.
-		app.mainView.onMessage(app.mainView.menu, (byte) 9);
+		app.messengerScreen.onMessage(app.messengerScreen.menu, (byte) 9);
 		mail.onMessage(null, (byte) 13);
 
 		filter("");
@@ -651,7 +651,7 @@ public class MailScreenTest {
 
 	/** From the contact list's mail command, then the folder picker. */
 	private static void openFolder(String id) throws Exception {
-		app.mainView.onMessage(app.mainView.menu, (byte) 9);
+		app.messengerScreen.onMessage(app.messengerScreen.menu, (byte) 9);
 		mail.onMessage(null, (byte) 12);
 		mail.onResult(((Hashtable) get("widgetByFolder")).get(folder(id)));
 	}

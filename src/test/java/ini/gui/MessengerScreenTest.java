@@ -33,7 +33,7 @@ public class MessengerScreenTest {
 
 	@Test
 	public void emptyAccountIsRefusedGoodOneOpensTheContactList() throws Exception {
-		MessengerScreen screen = AppStart.app().mainView;
+		MessengerScreen screen = AppStart.app().messengerScreen;
 		screen.emailFields[0].setText("");
 		screen.passwordFields[0].setText("alice123");
 		screen.onMessage(null, (byte) 1);

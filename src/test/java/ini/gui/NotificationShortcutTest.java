@@ -29,7 +29,7 @@ public class NotificationShortcutTest {
 	@Test
 	public void holdingNineOpensTheNotifiedMail() throws InterruptedException {
 		// New mail is announced once the mail folders are known.
-		for (int i = 0; i < 100 && app.rootMenu.currentFolder == null; i++) {
+		for (int i = 0; i < 100 && app.mailScreen.currentFolder == null; i++) {
 			Thread.sleep(50);
 		}
 		app.displayMode = 0;

@@ -45,9 +45,9 @@ public class ReconnectTest {
 		ServerConfig.getInstance().getConnection().onRelease();
 		app.connectTo("127.0.0.1", String.valueOf(server.getPort()));
 		((ClientListener) ServerConfig.getInstance().getConnection()).pollInterval = 100;
-		app.mainView.emailFields[0].setText(user);
-		app.mainView.passwordFields[0].setText(password);
-		app.mainView.startLogin(false);
+		app.messengerScreen.emailFields[0].setText(user);
+		app.messengerScreen.passwordFields[0].setText(password);
+		app.messengerScreen.startLogin(false);
 	}
 
 	@Test
@@ -79,8 +79,8 @@ public class ReconnectTest {
 		assertTrue(MessengerHub.getInstance().getSession((byte) 0).isConnected());
 
 		// A loss found by the ping while a mail is being written: the mail comes back as it was, and is sent.
-		MailScreen mail = app.rootMenu;
-		app.mainView.onMessage(app.mainView.menu, (byte) 9);
+		MailScreen mail = app.mailScreen;
+		app.messengerScreen.onMessage(app.messengerScreen.menu, (byte) 9);
 		mail.onMessage(null, (byte) 9);
 		((InputField) SignedIn.get(mail, "toField")).setText("alice@hotmail.com");
 		((InputField) SignedIn.get(mail, "subjectField")).setText("Kept");

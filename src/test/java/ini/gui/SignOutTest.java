@@ -31,7 +31,7 @@ public class SignOutTest {
 	@Test
 	public void anotherAccountSignedInAfterASignOutSeesOnlyItsOwnMail() throws Exception {
 		// The mail folders come after the sign-in.
-		for (int i = 0; i < 100 && get(app.rootMenu, "currentFolder") == null; i++) {
+		for (int i = 0; i < 100 && get(app.mailScreen, "currentFolder") == null; i++) {
 			Thread.sleep(50);
 		}
 		screen.onMessage(screen.menu, (byte) 9);

@@ -27,7 +27,7 @@ final class SignedIn {
 			return;
 		}
 		app = AppStart.app();
-		screen = app.mainView;
+		screen = app.messengerScreen;
 		server = Server.start(0, "stubs/server/accounts.txt");
 		app.connectTo("127.0.0.1", String.valueOf(server.getPort()));
 		((ClientListener) ServerConfig.getInstance().getConnection()).pollInterval = 100;

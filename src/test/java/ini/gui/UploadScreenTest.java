@@ -35,7 +35,7 @@ public class UploadScreenTest {
 		System.setProperty("video.snapshot.encodings", "encoding=png");
 		start();
 		screen.onMessage(screen.menu, (byte) 10);
-		upload = app.sessionManager;
+		upload = app.uploadScreen;
 		assertSame(upload, openedForm());
 	}
 
