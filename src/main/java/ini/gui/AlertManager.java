@@ -38,7 +38,7 @@ import unnamed.StateHolder;
  */
 public final class AlertManager implements IndexListener, AlertListener, CommandListener {
     private static AlertManager instance;
-    private Navigator navigator;
+    private AlertScreen alertScreen;
     /**
      * Holds pending AlertInfo objects in arrival order; the head is removed when it becomes the
      * current alert.
@@ -68,13 +68,13 @@ public final class AlertManager implements IndexListener, AlertListener, Command
     private UploadScreen uploadScreen;
 
     /**
-     * Registers itself as the navigator's index listener, so every soft key press on a shown alert
+     * Registers itself as the alertScreen's index listener, so every soft key press on a shown alert
      * arrives in onIndexChanged.
      */
     private AlertManager() {
         this.queue = new Vector();
-        this.navigator = Navigator.getInstance();
-        this.navigator.setCallback(this);
+        this.alertScreen = AlertScreen.getInstance();
+        this.alertScreen.setCallback(this);
         this.appState = ItMobile.getCanvas();
     }
 
@@ -883,13 +883,13 @@ public final class AlertManager implements IndexListener, AlertListener, Command
 
         // Flags 19, 12 and 37 carry two palette icons for their key choices; all others show none.
         if (this.current.getFlags() == 19) {
-            this.navigator.showAlert(this.current.getTitle(), this.current.getText(), this.current.getType(), AlertInfo.okLabelOf(this.current), AlertInfo.cancelLabelOf(this.current), AlertInfo.helpLabelOf(this.current), new Slot(ImageCache.commonIconPalette, 30), new Slot(ImageCache.commonIconPalette, 29));
+            this.alertScreen.showAlert(this.current.getTitle(), this.current.getText(), this.current.getType(), AlertInfo.okLabelOf(this.current), AlertInfo.cancelLabelOf(this.current), AlertInfo.helpLabelOf(this.current), new Slot(ImageCache.commonIconPalette, 30), new Slot(ImageCache.commonIconPalette, 29));
         } else if (this.current.getFlags() == 12) {
-            this.navigator.showAlert(this.current.getTitle(), this.current.getText(), this.current.getType(), AlertInfo.okLabelOf(this.current), AlertInfo.cancelLabelOf(this.current), AlertInfo.helpLabelOf(this.current), new Slot(ImageCache.commonIconPalette, 27), new Slot(ImageCache.commonIconPalette, 28));
+            this.alertScreen.showAlert(this.current.getTitle(), this.current.getText(), this.current.getType(), AlertInfo.okLabelOf(this.current), AlertInfo.cancelLabelOf(this.current), AlertInfo.helpLabelOf(this.current), new Slot(ImageCache.commonIconPalette, 27), new Slot(ImageCache.commonIconPalette, 28));
         } else if (this.current.getFlags() == 37) {
-            this.navigator.showAlert(this.current.getTitle(), this.current.getText(), this.current.getType(), AlertInfo.okLabelOf(this.current), AlertInfo.cancelLabelOf(this.current), AlertInfo.helpLabelOf(this.current), new Slot(ImageCache.commonIconPalette, 27), new Slot(ImageCache.commonIconPalette, 28));
+            this.alertScreen.showAlert(this.current.getTitle(), this.current.getText(), this.current.getType(), AlertInfo.okLabelOf(this.current), AlertInfo.cancelLabelOf(this.current), AlertInfo.helpLabelOf(this.current), new Slot(ImageCache.commonIconPalette, 27), new Slot(ImageCache.commonIconPalette, 28));
         } else {
-            this.navigator.showAlert(this.current.getTitle(), this.current.getText(), this.current.getType(), AlertInfo.okLabelOf(this.current), AlertInfo.cancelLabelOf(this.current), AlertInfo.helpLabelOf(this.current), null, null);
+            this.alertScreen.showAlert(this.current.getTitle(), this.current.getText(), this.current.getType(), AlertInfo.okLabelOf(this.current), AlertInfo.cancelLabelOf(this.current), AlertInfo.helpLabelOf(this.current), null, null);
         }
 
     }

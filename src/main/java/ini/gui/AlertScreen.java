@@ -21,11 +21,11 @@ import unnamed.AppState;
  * Shared alert screen. Button presses go to the IndexListener set with setCallback, which must be
  * set before a button can be pressed.
  */
-public final class Navigator implements MessageListener {
+public final class AlertScreen implements MessageListener {
 
     private MenuItem listView = new MenuItem(true);
     private IndexListener callback;
-    private static Navigator instance;
+    private static AlertScreen instance;
     private AppState screenManager;
     private ListMenu menu;
     private ListItem primaryCommand;
@@ -33,13 +33,13 @@ public final class Navigator implements MessageListener {
     private ScrollList form;
     private OptionList2 alertItem;
 
-    private Navigator() {
+    private AlertScreen() {
         listView.setHeader(ImageCache.loadImage("/wlBig.png"), null, null);
     }
 
-    public static Navigator getInstance() {
+    public static AlertScreen getInstance() {
         if (instance == null) {
-            instance = new Navigator();
+            instance = new AlertScreen();
         }
         return instance;
     }
