@@ -57,7 +57,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 	// 0 while an uploaded picture is waiting for the server, 1 once a picture is shown
 	private static int pictureReady = 1;
 	private String pictureLabel;
-	private int accountId;
+	private int contentWidth;
 	private boolean uploadPending;
 	private Image preview;
 	private String picturePath;
@@ -76,7 +76,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 		this.display = ItMobile.getCanvas();
 		// The field holds the canvas content width and is passed as the width of every field and
 		// button built here.
-		this.accountId = this.display.getContentWidth();
+		this.contentWidth = this.display.getContentWidth();
 		this.display.beginUpdate();
 		this.container = new ScrollList(null, false, true, (byte) 1, true, false);
 
@@ -86,9 +86,9 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 
 		Slot tile = ImageCache.frameForStatus(count);
 
-		this.nameField = new InputField(null, 0, this.accountId);
-		this.statusField = new InputField(null, 0, this.accountId);
-		this.emailField = new InputField(Messages.getMessageText("Correo"), 0, this.accountId);
+		this.nameField = new InputField(null, 0, this.contentWidth);
+		this.statusField = new InputField(null, 0, this.contentWidth);
+		this.emailField = new InputField(Messages.getMessageText("Correo"), 0, this.contentWidth);
 		this.emailField.setEnabled2(false);
 
 		this.statusChoice = new OptionList(0, this.nameField.width, true, TextRenderer.FONT_MEDIUM);
@@ -169,11 +169,11 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 			if (user != null)
 			{
 				this.picture = Image.createImage(user, 0, user.length);
-				this.pictureItem = new ButtonItem(this.pictureLabel, this.picture, this.accountId);
+				this.pictureItem = new ButtonItem(this.pictureLabel, this.picture, this.contentWidth);
 			}
 			else
 			{
-				this.pictureItem = new ButtonItem(this.pictureLabel, ImageCache.loadImage("/userTile32x32.png"), this.accountId);
+				this.pictureItem = new ButtonItem(this.pictureLabel, ImageCache.loadImage("/userTile32x32.png"), this.contentWidth);
 			}
 
 			this.pictureItem.setListener(this);
@@ -215,7 +215,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 		// On this one model the content width is read again and the list redrawn.
 		if (unnamed.PlatformInfo.getInstance().isModel("510ubia9"))
 		{
-			this.accountId = unnamed.AppState.canvas.getContentWidth();
+			this.contentWidth = unnamed.AppState.canvas.getContentWidth();
 			this.container.markDirty();
 		}
 	}
@@ -340,7 +340,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
         DataInputStream dataInputStream = null;
         // Memory is reclaimed before decoding, because a full-size image may not fit the heap.
         System.gc();
-        this.accountId = AppState.canvas.getContentWidth();
+        this.contentWidth = AppState.canvas.getContentWidth();
         Image image;
         try {
             fc = (FileConnection)Connector.open(path, 1);
@@ -370,7 +370,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
             this.container.removeItem(10);
             final Image image3 = ImageCache.loadImage("/UserTileNotPreview.png");
             this.pictureItem = null;
-            this.pictureItem = new ButtonItem("Vista previa:", image3, this.accountId);
+            this.pictureItem = new ButtonItem("Vista previa:", image3, this.contentWidth);
             this.pictureItem.setFocused(true);
             this.pictureItem.setListener(this);
             this.container.insertItem(10, this.pictureItem, true, true, 0, 0, 0);
@@ -398,7 +398,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
             this.display.beginUpdate();
             this.container.removeItem(10);
             this.pictureItem = null;
-            this.pictureItem = new ButtonItem("Vista previa:", this.preview, this.accountId);
+            this.pictureItem = new ButtonItem("Vista previa:", this.preview, this.contentWidth);
             this.pictureItem.setFocused(true);
             this.pictureItem.setListener(this);
             this.container.insertItem(10, this.pictureItem, true, true, 0, 0, 0);
@@ -413,7 +413,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
             this.container.removeItem(10);
             final Image image2 = ImageCache.loadImage("/UserTileNotPreview.png");
             this.pictureItem = null;
-            this.pictureItem = new ButtonItem("Vista previa:", image2, this.accountId);
+            this.pictureItem = new ButtonItem("Vista previa:", image2, this.contentWidth);
             this.pictureItem.setFocused(true);
             this.pictureItem.setListener(this);
             this.container.insertItem(10, this.pictureItem, true, true, 0, 0, 0);
@@ -442,9 +442,9 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 		 	this.display.beginUpdate();
 	        this.container.removeItem(10);
 	        this.picture = Image.createImage(user, 0, user.length);
-	        this.accountId = this.display.getContentWidth();
+	        this.contentWidth = this.display.getContentWidth();
 	        final String label = Messages.getMessageText("displayPicture");
-	        this.pictureItem = new ButtonItem(label, this.picture, this.accountId);
+	        this.pictureItem = new ButtonItem(label, this.picture, this.contentWidth);
 	        this.pictureItem.setListener(this);
 	        this.container.insertItem(10, this.pictureItem, true, true, 0, 0, 0);
 	        pictureReady = 1;
@@ -628,12 +628,12 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 		{
 			byte[] user = MessengerHub.getInstance().getAvatar();
 			this.picture = Image.createImage(user, 0, user.length);
-			this.accountId = this.display.getContentWidth();
-			this.pictureItem = new ButtonItem(this.pictureLabel, this.picture, this.accountId);
+			this.contentWidth = this.display.getContentWidth();
+			this.pictureItem = new ButtonItem(this.pictureLabel, this.picture, this.contentWidth);
 		}
 		else
 		{
-			this.pictureItem = new ButtonItem(this.pictureLabel, ImageCache.loadImage("/userTile32x32.png"), this.accountId);
+			this.pictureItem = new ButtonItem(this.pictureLabel, ImageCache.loadImage("/userTile32x32.png"), this.contentWidth);
 		}
 
 		this.pictureItem.setListener(this);
