@@ -63,15 +63,15 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 	private String picturePath;
 	
 	/**
-	 * name and display seed the two text fields, status fills the read-only e-mail field, user is
-	 * the current picture bytes (null means the default tile), and count is the current presence
-	 * state, 0 to 6.
+	 * name and personalMessage seed the two text fields, email fills the read-only e-mail field,
+	 * avatar is the current picture bytes (null means the default tile), and presence is the
+	 * current presence state, 0 to 6.
 	 */
-	public ProfileEditForm(AlertListener parent, String status, String name, String display, byte[] user, byte count)
+	public ProfileEditForm(AlertListener parent, String email, String name, String personalMessage, byte[] avatar, byte presence)
 	{
 		this.initialName = name;
-		this.initialStatus = display;
-		this.initialState = count;
+		this.initialStatus = personalMessage;
+		this.initialState = presence;
 		this.parent = parent;
 		this.display = ItMobile.getCanvas();
 		// The field holds the canvas content width and is passed as the width of every field and
@@ -84,7 +84,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 		this.form = new unnamed.MessageFrame(Messages.getMessageText("ViewEditProfile"), null, this.container);
 		this.display.addChild(this.form);
 
-		Slot tile = ImageCache.frameForStatus(count);
+		Slot tile = ImageCache.frameForStatus(presence);
 
 		this.nameField = new InputField(null, 0, this.contentWidth);
 		this.statusField = new InputField(null, 0, this.contentWidth);
@@ -132,9 +132,9 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 
 		this.container.addItem(new unnamed.TextItem(label, 0, -1, TextRenderer.FONT_MEDIUM, false), true, false, 0, 0, 1);
 
-		if (display != null)
+		if (personalMessage != null)
 		{
-			this.statusField.setText(display);
+			this.statusField.setText(personalMessage);
 		}
 
 		this.container.addItem(this.statusField, true, true, 0, 0);
@@ -152,12 +152,12 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 		this.statusChoice.addItem(Messages.getMessageText("Status_OnThePhone"), new Integer(4));
 		this.statusChoice.addItem(Messages.getMessageText("Status_OutToLunch"), new Integer(5));
 		this.statusChoice.addItem(Messages.getMessageText("Status_Offline"), new Integer(6));
-		this.statusChoice.setSelected(count);
+		this.statusChoice.setSelected(presence);
 		this.statusChoice.setListener(this);
 		this.container.addItem(this.statusChoice, true, true, 0, 0, 0);
 		this.container.addItem(new SpacerItem(), true, false, 0, 0);
 		this.container.addItem(this.emailField, true, false, 0, 0);
-		this.emailField.setText(status);
+		this.emailField.setText(email);
 		this.container.addItem(new SpacerItem(), true, false, 0, 0);
 
 		this.pictureLabel = Messages.getMessageText("displayPicture");
@@ -166,9 +166,9 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 		// picture slot at index 10 instead of a button.
 		if (pictureReady == 1)
 		{
-			if (user != null)
+			if (avatar != null)
 			{
-				this.picture = Image.createImage(user, 0, user.length);
+				this.picture = Image.createImage(avatar, 0, avatar.length);
 				this.pictureItem = new ButtonItem(this.pictureLabel, this.picture, this.contentWidth);
 			}
 			else
