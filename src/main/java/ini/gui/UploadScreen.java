@@ -83,11 +83,11 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 	 */
 	private byte state;
 	private boolean initialized;
-	private int lastAppState;
+	private int lastContentWidth;
 	
 	private UploadScreen() {
 		this.newVersionAvailable = false;
-		this.lastAppState = 0;
+		this.lastContentWidth = 0;
 		this.initialized = false;
 		this.display = ItMobile.getCanvas();
 		
@@ -186,12 +186,12 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 			}
 		}
 		
-		// On model "510ubia9", both forms are marked dirty whenever the app state id changes
+		// On model "510ubia9", both forms are marked dirty whenever the content width changes
 		// between calls. screenForm is always built together with mainForm, so it is non-null
 		// here.
 		if (PlatformInfo.getInstance().getModel().equals("510ubia9")) {
-			if (this.lastAppState != AppState.canvas.getContentWidth() && this.mainForm != null) {
-				this.lastAppState = AppState.canvas.getContentWidth();
+			if (this.lastContentWidth != AppState.canvas.getContentWidth() && this.mainForm != null) {
+				this.lastContentWidth = AppState.canvas.getContentWidth();
 				this.mainForm.markDirty();
 				this.screenForm.markDirty();
 			}
@@ -206,7 +206,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 		// hide(). messageIndex, statusIndex and previewIndex are the slots that later code swaps
 		// with replaceItem, so the order of these addItem calls fixes them.
 		if (!this.initialized) {
-			this.lastAppState = AppState.canvas.getContentWidth();
+			this.lastContentWidth = AppState.canvas.getContentWidth();
 			if (this.screenForm == null) {
 				this.screenForm = new MenuItem();
 				this.screenForm.badgeImage = ImageCache.loadImage("/spacesUploadHeader.png");
@@ -224,7 +224,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 				this.statusIndex = this.mainForm.addItem(new SpacerItem(0), true, false, 0, 0);
 				this.mainForm.addItem(new TextItem(Messages.getMessageText("Spaces_Label_SelectPicture"), 0, -1, TextRenderer.FONT_MEDIUM, false), true, false, 0, 0);
 				
-				this.cameraCheckBox = new TagItem(Messages.getMessageText("Spaces_CheckBox_Camera"), 0, this.lastAppState, ImageCache.loadImage("/CameraChecked.png"), ImageCache.loadImage("/Camera.png"), TextRenderer.FONT_MEDIUM);
+				this.cameraCheckBox = new TagItem(Messages.getMessageText("Spaces_CheckBox_Camera"), 0, this.lastContentWidth, ImageCache.loadImage("/CameraChecked.png"), ImageCache.loadImage("/Camera.png"), TextRenderer.FONT_MEDIUM);
 				// Both check boxes are always created, but each is added and listened to only when
 				// the platform supports that source.
 				if (PlatformInfo.getInstance().supportsVideoCapture()) {
@@ -232,7 +232,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 					this.mainForm.addItem(this.cameraCheckBox, true, true, 0, 0);
 				}
 				
-				this.fileCheckBox = new TagItem(Messages.getMessageText("Spaces_CheckBox_File"), 0, this.lastAppState, ImageCache.loadImage("/FileChecked.png"), ImageCache.loadImage("/File.png"), TextRenderer.FONT_MEDIUM);
+				this.fileCheckBox = new TagItem(Messages.getMessageText("Spaces_CheckBox_File"), 0, this.lastContentWidth, ImageCache.loadImage("/FileChecked.png"), ImageCache.loadImage("/File.png"), TextRenderer.FONT_MEDIUM);
 				if (PlatformInfo.getInstance().supportsFileApi()) {
 					this.fileCheckBox.setListener(this);
 					this.mainForm.addItem(this.fileCheckBox, true, true, 0, 0);
@@ -240,7 +240,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 				
 				this.previewIndex = this.mainForm.addItem(new SpacerItem(0), true, false, 0, 0);
 				
-				this.captionField = new InputField(Messages.getMessageText("Spaces_PictureCaption"), 0, this.lastAppState);
+				this.captionField = new InputField(Messages.getMessageText("Spaces_PictureCaption"), 0, this.lastContentWidth);
 				this.captionField.setListener(this);
 				this.mainForm.addItem(this.captionField, true, true, 0, 0);
 				
