@@ -163,7 +163,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                     Object[] lrval = (Object[]) this.current.getData();
                     ChatRoom chatRoom = (ChatRoom) lrval[0];
                     FileTransfer transfer = (FileTransfer) lrval[1];
-                    this.messengerScreen.contactsList.select(this.messengerScreen.conversationOffset + this.messengerScreen.conversationList.indexOf(chatRoom));
+                    this.messengerScreen.tabBar.select(this.messengerScreen.conversationOffset + this.messengerScreen.conversationList.indexOf(chatRoom));
                     NotificationQueue.instance.removeMessages((byte) 0, this.messengerScreen.conversationOffset + this.messengerScreen.conversationList.indexOf(chatRoom));
                     ItMobile.getInstance().setScreen(this.appState);
                     if (i == 2) { // confirm receive file
@@ -625,10 +625,10 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         String contactName = (String) AlertInfo.dataOf(current);
                         // Data is a comma separated list of names; one contact is created for each
                         // entry.
-                        String[] contactsList = Rect.splitByChar(contactName, ',');
+                        String[] tabBar = Rect.splitByChar(contactName, ',');
 
-                        for (int control = 0; control < contactsList.length; control++) {
-                            ServerConfig.getInstance().getConnection().onMessageReceived((byte) 0, null, null, null, null, contactsList[control], null, null, null);
+                        for (int control = 0; control < tabBar.length; control++) {
+                            ServerConfig.getInstance().getConnection().onMessageReceived((byte) 0, null, null, null, null, tabBar[control], null, null, null);
                         }
                     }
                     current.getListener().display();
@@ -726,7 +726,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                     int offset = i;
                     // The selected row is in the contacts list, and conversationList has one entry
                     // fewer before it, so row n maps to conversation n - 1.
-                    int offsetIndex = this.messengerScreen.contactsList.getSelectedIndex();
+                    int offsetIndex = this.messengerScreen.tabBar.getSelectedIndex();
                     ChatRoom cr;
 
                     if (offset == 2) {
@@ -736,8 +736,8 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         // so the listener is still dismissed.
                         try {
                             this.appState.beginUpdate();
-                            this.messengerScreen.contactsList.removeItem(offsetIndex);
-                            this.messengerScreen.contactsList.select(0);
+                            this.messengerScreen.tabBar.removeItem(offsetIndex);
+                            this.messengerScreen.tabBar.select(0);
                             NotificationQueue.instance.removeMessages((byte) 0, 0);
                             this.messengerScreen.conversationList.removeElementAt(offsetIndex - 1);
                             cr.screen = null;

@@ -75,7 +75,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	public boolean resumed;
 	public boolean loginFailed;
 	/** Tab 0 is the contact list, tab conversationOffset + i the conversation i. */
-	public HorizontalMenu contactsList;
+	public HorizontalMenu tabBar;
 	public Vector conversationList = new Vector();
 	public int conversationOffset = 1;
 	public UiComponent homeView;
@@ -115,9 +115,9 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		this.appVersion = appVersion;
 		this.display = ItMobile.getCanvas();
 		// The tab theme also sets the shared frame images that every alert and list draws with.
-		contactsList = new HorizontalMenu();
-		ItMobile.applyTabTheme(contactsList);
-		homeView = contactsList;
+		tabBar = new HorizontalMenu();
+		ItMobile.applyTabTheme(tabBar);
+		homeView = tabBar;
 	}
 
 	/**
@@ -326,19 +326,19 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 
 	private void buildContacts() {
 		display.beginUpdate();
-		contactsList = new HorizontalMenu();
-		ItMobile.applyTabTheme(contactsList);
-		contactsList.addListener(this);
+		tabBar = new HorizontalMenu();
+		ItMobile.applyTabTheme(tabBar);
+		tabBar.addListener(this);
 		contactPanel = new ListPanel(null, null, true, false);
 		contactPanel.setListener(this);
 		ScrollList page = new ScrollList(null, false, true, (byte) 1, false, false);
 		page.addItem(contactPanel, true, true, 0, 0);
-		contactsList.insertItemWithFlag(0, Messages.getMessageText("Messenger"), null, page, false);
+		tabBar.insertItemWithFlag(0, Messages.getMessageText("Messenger"), null, page, false);
 		for (int i = 0; i < conversationList.size(); i++) {
 			addConversationTab((ChatRoom) conversationList.elementAt(i), i, false);
 		}
-		contactsList.select(0);
-		homeView = contactsList;
+		tabBar.select(0);
+		homeView = tabBar;
 		refreshProfile();
 		menu = new ListMenu(this);
 		openCommand = new ListItem(null, Messages.getMessageText("Send"), null, null, (byte) -1, (byte) 3);
@@ -370,9 +370,9 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	 * Header of the contact list: own display name (or account) and personal message.
 	 */
 	public final void refreshProfile() {
-		if (contactsList == null) return;
+		if (tabBar == null) return;
 		MessengerHub hub = MessengerHub.getInstance();
-		contactsList.setPrimaryText(hub.getStatusMessage() != null && hub.getStatusMessage().length() > 0
+		tabBar.setPrimaryText(hub.getStatusMessage() != null && hub.getStatusMessage().length() > 0
 				? hub.getStatusMessage() : hub.getUserName());
 	}
 
@@ -385,10 +385,10 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		}
 		StateHolder.getInstance().setValue((byte) 11);
 		ItMobile.getInstance().displayMode = 0;
-		contactsList.select(0);
-		display.addChild(contactsList);
-		NotificationQueue.instance.options.addChild(contactsList);
-		contactsList.setContentLabel(NotificationQueue.instance.options);
+		tabBar.select(0);
+		display.addChild(tabBar);
+		NotificationQueue.instance.options.addChild(tabBar);
+		tabBar.setContentLabel(NotificationQueue.instance.options);
 		display.menu = menu;
 		if (update != null) menu.showItem(downloadItem);
 		if (!(ItMobile.getInstance().getCurrentScreen() instanceof javax.microedition.lcdui.Alert)) {
@@ -405,10 +405,10 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 			return;
 		}
 		StateHolder.getInstance().setValue((byte) 11);
-		display.addChild(contactsList);
-		NotificationQueue.instance.options.addChild(contactsList);
-		contactsList.setContentLabel(NotificationQueue.instance.options);
-		display.menu = contactsList.getSelectedIndex() >= conversationOffset ? chatMenu : menu;
+		display.addChild(tabBar);
+		NotificationQueue.instance.options.addChild(tabBar);
+		tabBar.setContentLabel(NotificationQueue.instance.options);
+		display.menu = tabBar.getSelectedIndex() >= conversationOffset ? chatMenu : menu;
 		ItMobile.getInstance().setScreen(display);
 	}
 
@@ -549,12 +549,12 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	 * Selects conversation i (-1: the contact list).
 	 */
 	public final void selectConversation(int i) {
-		if (contactsList == null) return;
+		if (tabBar == null) return;
 		if (i < 0 || i >= conversationList.size()) {
-			contactsList.select(0);
+			tabBar.select(0);
 			display.menu = menu;
 		} else {
-			contactsList.select(i + conversationOffset);
+			tabBar.select(i + conversationOffset);
 			display.menu = chatMenu;
 		}
 	}
@@ -564,7 +564,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 			room.screen = new ScrollList(null, false, true, (byte) 1, true, false);
 			room.screen.addItem(new SpacerItem(), true, false, 0, 0);
 		}
-		contactsList.insertItemWithFlag(i + conversationOffset, roomLabel(room), null, room.screen, flag);
+		tabBar.insertItemWithFlag(i + conversationOffset, roomLabel(room), null, room.screen, flag);
 	}
 
 	private static String roomLabel(ChatRoom room) {
@@ -575,7 +575,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	}
 
 	private ChatRoom selectedRoom() {
-		int i = contactsList == null ? -1 : contactsList.getSelectedIndex() - conversationOffset;
+		int i = tabBar == null ? -1 : tabBar.getSelectedIndex() - conversationOffset;
 		return i >= 0 && i < conversationList.size() ? (ChatRoom) conversationList.elementAt(i) : null;
 	}
 
@@ -583,7 +583,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	 * A conversation is shown (select: brought to front); a new one gets its tab.
 	 */
 	public final void onVisibilityChanged(ChatRoom room, boolean select) {
-		if (contactsList == null) return;
+		if (tabBar == null) return;
 		display.beginUpdate();
 		int i = conversationList.indexOf(room);
 		if (i == -1) {
@@ -593,7 +593,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		}
 		if (select) {
 			selectConversation(i);
-			display.addChild(contactsList);
+			display.addChild(tabBar);
 			StateHolder.getInstance().setValue((byte) 11);
 		}
 		display.endUpdate();
@@ -689,7 +689,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 
 	/** Tab changed: the menu follows (contact list or conversation). */
 	public final void setActiveLevel(int index) {
-		if (display.rootComponent == contactsList) {
+		if (display.rootComponent == tabBar) {
 			display.menu = index >= conversationOffset ? chatMenu : menu;
 		}
 	}
@@ -741,7 +741,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 			symbolGrid = new ItemGrid(items);
 			symbolGrid.setMode(c == emoticonCommand ? 2 : 1);
 			symbolGrid.setListener(this);
-			new SymbolPicker(symbolGrid, composer, contactsList).show();
+			new SymbolPicker(symbolGrid, composer, tabBar).show();
 		} else {
 			display();
 		}
@@ -756,7 +756,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		int i = symbolGrid.getSelectedIndex();
 		String text = symbolGrid.getMode() == 2 ? EmoticonParser.getInstance().getItem((byte) 0, i) : SYMBOLS.substring(i, i + 1);
 		composer.insert(text, composer.getCaretPosition());
-		display.addChild(contactsList);
+		display.addChild(tabBar);
 		symbolGrid = null;
 		ItMobile.getInstance().setScreen(composer);
 	}

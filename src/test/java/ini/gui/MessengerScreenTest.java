@@ -46,7 +46,7 @@ public class MessengerScreenTest {
 			Thread.sleep(50);
 		}
 		assertEquals(11, StateHolder.getInstance().current);
-		assertTrue(ItMobile.getCanvas().rootComponent == screen.contactsList);
+		assertTrue(ItMobile.getCanvas().rootComponent == screen.tabBar);
 	}
 
 	@Test
@@ -66,7 +66,7 @@ public class MessengerScreenTest {
 		String bob = SignedIn.peerLogin("bob@hotmail.com", "bob123");
 		screen.openChat(SignedIn.awaitBuddy("bob@hotmail.com"), false);
 		assertEquals(1, screen.conversationList.size());
-		assertEquals(screen.conversationOffset, screen.contactsList.getSelectedIndex());
+		assertEquals(screen.conversationOffset, screen.tabBar.getSelectedIndex());
 		ChatRoom room = (ChatRoom) screen.conversationList.elementAt(0);
 
 		screen.onMessage(null, (byte) 20);
