@@ -89,7 +89,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
     // free space on the listed volume
     private int availableSpace;
     
-    private MailScreen errorState;
+    private MailScreen mailScreen;
 
 
     /** Constructs a new FileBrowser
@@ -296,10 +296,10 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
                         current.endsWith("/") ;
                 // Directories are always kept; files are kept only if they are non-empty and
                 // readable.
-                boolean noDir = (isDir) ? true : current_conn.fileSize() > 0L && current_conn.canRead();
+                boolean listed = (isDir) ? true : current_conn.fileSize() > 0L && current_conn.canRead();
 				current_conn.close();
 
-				if (noDir) {
+				if (listed) {
 					Slot iconSlot = null;
 
 					if  (isDir) {
@@ -649,7 +649,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
         	// Permission errors end the browser. While the current state is 13 the mail screen is
         	// also reset, with an alert variant that depends on whether it was still in its
         	// initial state.
-        	this.errorState = ItMobile.getInstance().mailScreen;
+        	this.mailScreen = ItMobile.getInstance().mailScreen;
         	if (StateHolder.getInstance().current != 13) {
 				AlertManager alertMgr = AlertManager.getInstance();
 				alertMgr.showAlert(
@@ -660,7 +660,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
 						(byte) 25, null, exitListener,
 						(byte) 18);        
 			} else {
-        		if (this.errorState.isState((short) MailScreen.stateAttachments)) {
+        		if (this.mailScreen.isState((short) MailScreen.stateAttachments)) {
 				AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAccessDenied"),
         				Messages.getMessageText("FileSystemPermissionDenied"), AlertType.ERROR,
         				Messages.getMessageText("Ok"), null, null,
@@ -675,7 +675,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
         				null, null,
         				(byte) 18);
         		}
-        		this.errorState.setState((short) MailScreen.stateList);
+        		this.mailScreen.setState((short) MailScreen.stateList);
         		
         	}
 
