@@ -7,7 +7,6 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.AppState;
@@ -184,7 +183,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
 
                 case 21: {
                     if (i == 2) {
-                        ((MIDlet) ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                         break;
                     }
 
@@ -284,7 +283,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                                 }
                             }
                         }
-                        ((MIDlet) ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                     }
                     break;
                 }
@@ -312,7 +311,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         RecordStorage.clearAccounts();
                         RecordStorage.clearSettings();
                         // The closing splash is the last screen: nothing else ends the MIDlet.
-                        ((MIDlet) ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                     }
                     break;
                 }
@@ -342,12 +341,12 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         listener = this.current.getListener();
 
                         try {
-                            ((MIDlet) ItMobile.getInstance()).platformRequest(url);
+                            ItMobile.getInstance().platformRequest(url);
 
                             // After a successful launch from either browser path, the MIDlet ends
                             // so that the platform browser can take over.
                             if (this.resumeAfterBrowser || this.exitAfterBrowser) {
-                                ((MIDlet) ItMobile.getInstance()).notifyDestroyed();
+                                ItMobile.getInstance().notifyDestroyed();
                             } else if (StateHolder.getInstance().current == 11) {
                                 this.messengerScreen.showContactsScreen();
                             } else {
@@ -431,7 +430,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
 
                 case 45: {
                     if (i == 1) {
-                        ((MIDlet) ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                     }
                     break;
                 }
@@ -482,7 +481,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                             this.messengerScreen.startLogin(true);
                         }
                     } else {
-                        ((MIDlet) ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                     }
                     break;
                 }
@@ -522,7 +521,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                                 }
                             }
                         }
-                        ((MIDlet) ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                     }
                     break;
                 }
@@ -568,7 +567,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 }
                 case 27: {
                     if (i == 2) {
-                        ((MIDlet) ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                     } else if (i == 1) {
                         ServerConfig.getInstance().getConnection().onRelease();
                         this.messengerScreen.clearSession();
@@ -948,7 +947,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
             // Only the resume flag is reset here; the exit flag stays set until the MIDlet ends.
             this.resumeAfterBrowser = false;
         } else if (this.exitAfterBrowser) {
-            ((MIDlet) ItMobile.getInstance()).notifyDestroyed();
+            ItMobile.getInstance().notifyDestroyed();
         } else if (StateHolder.getInstance().current == 11) {
             this.messengerScreen.showContactsScreen();
         } else if (this.current.getListener() != null) {
