@@ -292,9 +292,9 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 				// presence 6 is offline
 				if (presence != 6)
 				{
-					ChatView unChatAntes = this.createParticipantItem(contact, false);
-					this.list.setItemAction("", unChatAntes);
-					this.itemsByWrapper.put(unChatAntes, contact);
+					ChatView newItem = this.createParticipantItem(contact, false);
+					this.list.setItemAction("", newItem);
+					this.itemsByWrapper.put(newItem, contact);
 
 					if (this.commands.leftItem == null)
 					{
