@@ -107,7 +107,7 @@ public class LineBreaker implements MessageListener, ItemHandler, ListListener, 
     public final void handleItem(UiComponent i) {
         AppState screen = ItMobile.getCanvas();
         if (i == usernameField) {
-            TextInputScreen ventanaCuentas = new TextInputScreen(
+            TextInputScreen inputScreen = new TextInputScreen(
                     Messages.getMessageText("Username"), (InputField) i, 0, 113,
                     screen, (MessengerScreen) parent, new Object[]{domainChoice});
             String account = usernameField.getText();
@@ -121,7 +121,7 @@ public class LineBreaker implements MessageListener, ItemHandler, ListListener, 
                 usernameField.setText(account);
 
             }
-            ItMobile.getInstance().setScreen(ventanaCuentas.getTextBox());
+            ItMobile.getInstance().setScreen(inputScreen.getTextBox());
         } else if (i == domainChoice) {
             String username = usernameField.getText();
             // With "Other" selected the username is left as typed. Otherwise the text from the
