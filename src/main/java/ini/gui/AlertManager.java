@@ -159,9 +159,9 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 // conversationList; an index of -1 gives a row just before the offset.
                 case 9 : {
                     ItMobile.getInstance().displayMode = 0;
-                    Object[] lrval = (Object[]) this.current.getData();
-                    ChatRoom chatRoom = (ChatRoom) lrval[0];
-                    FileTransfer transfer = (FileTransfer) lrval[1];
+                    Object[] roomAndTransfer = (Object[]) this.current.getData();
+                    ChatRoom chatRoom = (ChatRoom) roomAndTransfer[0];
+                    FileTransfer transfer = (FileTransfer) roomAndTransfer[1];
                     this.messengerScreen.tabBar.select(this.messengerScreen.conversationOffset + this.messengerScreen.conversationList.indexOf(chatRoom));
                     NotificationQueue.instance.removeMessages((byte) 0, this.messengerScreen.conversationOffset + this.messengerScreen.conversationList.indexOf(chatRoom));
                     ItMobile.getInstance().setScreen(this.appState);
@@ -714,21 +714,20 @@ public final class AlertManager implements IndexListener, AlertListener, Command
 
                         default: {
                             // Assumes session 0 exists; a null session throws here.
-                            Buddy buds = MessengerHub.getInstance().getSession((byte) 0).findItem(NotificationQueue.instance.sourceId);
-                            ItMobile.getInstance().messengerScreen.openChat(buds, false);
+                            Buddy buddy = MessengerHub.getInstance().getSession((byte) 0).findItem(NotificationQueue.instance.sourceId);
+                            ItMobile.getInstance().messengerScreen.openChat(buddy, false);
                         }
                     }
                     break;
                 }
 
                 case 14: {
-                    int offset = i;
                     // The selected row is in the contacts list, and conversationList has one entry
                     // fewer before it, so row n maps to conversation n - 1.
                     int offsetIndex = this.messengerScreen.tabBar.getSelectedIndex();
                     ChatRoom cr;
 
-                    if (offset == 2) {
+                    if (i == 2) {
                         cr = (ChatRoom) current.getData();
 
                         // Any failure while tearing down the conversation is printed and ignored,
