@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-import ini.gui.LineBreaker;
+import ini.gui.AddContactForm;
 
 public final class TextBox2 extends Widget {
 
@@ -75,7 +75,7 @@ public final class TextBox2 extends Widget {
 
         // Messages are joined into one array with separators and drawn as a third text block below
         // the text and hint.
-        wrappedChars = LineBreaker.joinSegments(v, CARRIAGE_RETURN_ENTITY);
+        wrappedChars = AddContactForm.joinSegments(v, CARRIAGE_RETURN_ENTITY);
 
         editorModel = new InputField(null, 0, width);
 
@@ -185,7 +185,7 @@ public final class TextBox2 extends Widget {
         Vector wrapped = new Vector();
         // Each entry from split is a {start, length} pair into the same chars array, which is why
         // wrapping uses absolute offsets.
-        final Vector paragraphs = LineBreaker.splitSegments(chars, CARRIAGE_RETURN_ENTITY);
+        final Vector paragraphs = AddContactForm.splitSegments(chars, CARRIAGE_RETURN_ENTITY);
 
         final int count = paragraphs.size();
         for (int i = 0; i < count; i++) {

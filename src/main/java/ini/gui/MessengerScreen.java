@@ -784,7 +784,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 			break;
 		}
 		case 5:
-			new LineBreaker(this);
+			new AddContactForm(this);
 			break;
 		case 6:
 			if ((buddy = selectedBuddy()) != null) {

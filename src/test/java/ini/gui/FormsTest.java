@@ -59,7 +59,7 @@ public class FormsTest {
 	@Test
 	public void addContactChecksTheAddressThenAddsIt() throws Exception {
 		screen.onMessage(screen.menu, (byte) 5);
-		LineBreaker form = (LineBreaker) openedForm();
+		AddContactForm form = (AddContactForm) openedForm();
 		InputField user = (InputField) get(form, "usernameField");
 		user.setText("dave@msn");
 		form.onMessage(null, (byte) 2);
@@ -70,7 +70,7 @@ public class FormsTest {
 
 		// "Other" keeps a typed domain when the field is opened; Back, here without a listener, returns.
 		screen.onMessage(screen.menu, (byte) 5);
-		form = (LineBreaker) openedForm();
+		form = (AddContactForm) openedForm();
 		((unnamed.OptionList) get(form, "domainChoice")).setSelected(3);
 		user = (InputField) get(form, "usernameField");
 		user.setText("erin@example.com");

@@ -26,7 +26,7 @@ import unnamed.Messages;
  * Add-contact form with a domain picker and a username field. Both Add and Cancel return to the
  * parent screen.
  */
-public class LineBreaker implements MessageListener, ItemHandler, ListListener, AlertListener {
+public class AddContactForm implements MessageListener, ItemHandler, ListListener, AlertListener {
 
     private MessageFrame contactForm;
     private AppState screenManager;
@@ -38,7 +38,7 @@ public class LineBreaker implements MessageListener, ItemHandler, ListListener, 
     private InputField usernameField;
     
 
-    public LineBreaker(AlertListener parent) {
+    public AddContactForm(AlertListener parent) {
         
         Messages.getMessageText("MSN");
         Messages.getMessageText("ICQ/AOL");
@@ -216,6 +216,6 @@ public class LineBreaker implements MessageListener, ItemHandler, ListListener, 
     /**
      * Leaves every field null. Only the constructor that takes a parent builds the form.
      */
-    public LineBreaker() {
+    public AddContactForm() {
     }
 }
