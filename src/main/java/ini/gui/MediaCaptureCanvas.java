@@ -142,7 +142,7 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 			state = 1;
 		} catch (Throwable e) {
 			e.printStackTrace();
-			AlertManager.getInstance().showAlert(Messages.getMessageText("Error"), e.toString(), AlertType.ERROR, Messages.getMessageText("Ok"), (String)null, (String)null, (byte)2, (Object[])null, this, (byte)18);
+			AlertManager.getInstance().showAlert(Messages.getMessageText("Error"), e.toString(), AlertType.ERROR, Messages.getMessageText("Ok"), null, null, (byte)2, null, this, (byte)18);
 		}
 	}
 
@@ -285,7 +285,7 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 				e.printStackTrace();
 			}
 
-			ItMobile.getInstance().setScreen((Displayable)null);
+			ItMobile.getInstance().setScreen(null);
 		} else if (c == backCommand) {
 			try {
 				releasePlayer();
@@ -346,29 +346,29 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 					// For no encoding or any other than png or jpeg (case ignored), the device
 					// default is requested with null.
 					if (snapshotEncoding == null || !snapshotEncoding.toLowerCase().equals("png") && !snapshotEncoding.toLowerCase().equals("jpeg")) {
-						mediaData = videoControl.getSnapshot((String)null);
+						mediaData = videoControl.getSnapshot(null);
 					} else {
 						mediaData = videoControl.getSnapshot("encoding=" + snapshotEncoding);
 					}
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
 					mediaData = null;
-					AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubTakinPicture"), Messages.getMessageText("ErrorTakingPicture"), AlertType.ERROR, Messages.getMessageText("Ok"), (String)null, (String)null, (byte)30, (Object[])null, listener, (byte)18);
+					AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubTakinPicture"), Messages.getMessageText("ErrorTakingPicture"), AlertType.ERROR, Messages.getMessageText("Ok"), null, null, (byte)30, null, listener, (byte)18);
 					return;
 				} catch (MediaException e) {
 					e.printStackTrace();
 					mediaData = null;
-					AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubTakinPicture"), Messages.getMessageText("ErrorTakingPicture"), AlertType.ERROR, Messages.getMessageText("Ok"), (String)null, (String)null, (byte)30, (Object[])null, listener, (byte)18);
+					AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubTakinPicture"), Messages.getMessageText("ErrorTakingPicture"), AlertType.ERROR, Messages.getMessageText("Ok"), null, null, (byte)30, null, listener, (byte)18);
 					return;
 				} catch (SecurityException e) {
 					e.printStackTrace();
 					mediaData = null;
-					AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAccessDenied"), Messages.getMessageText("CameraPermissionDenied"), AlertType.ERROR, Messages.getMessageText("Ok"), (String)null, (String)null, (byte)28, (Object[])null, listener, (byte)18);
+					AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAccessDenied"), Messages.getMessageText("CameraPermissionDenied"), AlertType.ERROR, Messages.getMessageText("Ok"), null, null, (byte)28, null, listener, (byte)18);
 					return;
 				} catch (Throwable e) {
 					e.printStackTrace();
 					mediaData = null;
-					AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubTakinPicture"), Messages.getMessageText("ErrorTakingPicture"), AlertType.ERROR, Messages.getMessageText("Ok"), (String)null, (String)null, (byte)30, (Object[])null, listener, (byte)18);
+					AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubTakinPicture"), Messages.getMessageText("ErrorTakingPicture"), AlertType.ERROR, Messages.getMessageText("Ok"), null, null, (byte)30, null, listener, (byte)18);
 					return;
 				} finally {
 					releasePlayer();
@@ -399,7 +399,7 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 				} catch (Throwable e) {
 					e.printStackTrace();
 					snapshotImage = null;
-					AlertManager.getInstance().showAlert(Messages.getMessageText("ErrorTakingPicture"), e.toString(), AlertType.ERROR, Messages.getMessageText("Ok"), (String)null, (String)null, (byte)2, (Object[])null, listener, (byte)18);
+					AlertManager.getInstance().showAlert(Messages.getMessageText("ErrorTakingPicture"), e.toString(), AlertType.ERROR, Messages.getMessageText("Ok"), null, null, (byte)2, null, listener, (byte)18);
 					return;
 				} finally {
 					previewImage = null;
