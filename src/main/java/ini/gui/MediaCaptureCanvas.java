@@ -38,20 +38,20 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 	private static String generatingText = Messages.getMessageText("Multimedia_GeneratingPreview");
 	private static String unavailableText = Messages.getMessageText("Multimedia_PreviewNotAvailable");
 
-	private static Font font = Font.getFont(64, 0, 0);
+	private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	private int state = 0;
 	private Player player;
 	private RecordControl recordControl;
 	private ByteArrayOutputStream recordBuffer;
 	private VideoControl videoControl;
-	private Command takePhotoCommand = new Command(Messages.getMessageText("TakePhoto"),4,1);
-	private Command backCommand = new Command(Messages.getMessageText("Back"),2,1);
-	private Command startCommand = new Command(Messages.getMessageText("Start"),1,1);
-	private Command stopCommand = new Command(Messages.getMessageText("Stop"),1,1);
-	private Command startVideoCommand = new Command(Messages.getMessageText("StartVideo"),1,1);
-	private Command startAudioCommand = new Command(Messages.getMessageText("StartAudio"),1,1);
+	private Command takePhotoCommand = new Command(Messages.getMessageText("TakePhoto"), Command.OK, 1);
+	private Command backCommand = new Command(Messages.getMessageText("Back"), Command.BACK, 1);
+	private Command startCommand = new Command(Messages.getMessageText("Start"), Command.SCREEN, 1);
+	private Command stopCommand = new Command(Messages.getMessageText("Stop"), Command.SCREEN, 1);
+	private Command startVideoCommand = new Command(Messages.getMessageText("StartVideo"), Command.SCREEN, 1);
+	private Command startAudioCommand = new Command(Messages.getMessageText("StartAudio"), Command.SCREEN, 1);
 	private Command okCommand;
-	private Command playCommand = new Command(Messages.getMessageText("Play"),1,1);
+	private Command playCommand = new Command(Messages.getMessageText("Play"), Command.SCREEN, 1);
 	private AlertListener listener;
 	private AppState appState = ItMobile.getCanvas();
 	private Thread thread;
@@ -86,7 +86,7 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 			}
 		}
 
-		okCommand = new Command(Messages.getMessageText("Ok"),1,1);
+		okCommand = new Command(Messages.getMessageText("Ok"), Command.SCREEN, 1);
 		addCommand(backCommand);
 		addCommand(startVideoCommand);
 		setCommandListener(this);
@@ -417,7 +417,7 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 	private void releasePlayer() {
 		if (player != null) {
 			// 400 is Player.STARTED, and stop is called only in that state before close.
-			if (player.getState() == 400) {
+			if (player.getState() == Player.STARTED) {
 				try {
 					player.stop();
 				} catch (MediaException e) {
