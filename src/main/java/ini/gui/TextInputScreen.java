@@ -27,8 +27,8 @@ public final class TextInputScreen implements CommandListener {
    public TextInputScreen(String title, InputField source, int constraints, int maxSize, Displayable returnDisplay, ListListener listener, Object[] listenerArgs) {
       this.listener = listener;
       this.listenerArgs = listenerArgs;
-      this.okCommand = new Command(Messages.getMessageText("Ok"),4,1);
-      this.backCommand = new Command(Messages.getMessageText("Back"),2,1);
+      this.okCommand = new Command(Messages.getMessageText("Ok"), Command.OK, 1);
+      this.backCommand = new Command(Messages.getMessageText("Back"), Command.BACK, 1);
       this.returnDisplay = returnDisplay;
       this.source = source;
       // source must not be null here, although commandAction has a branch that handles a null
