@@ -93,21 +93,21 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 
 		this.statusChoice = new OptionList(0, this.nameField.width, true, TextRenderer.FONT_MEDIUM);
 
-		Slot color = ImageCache.frameForStatus((byte) 0);
-		Slot background = ImageCache.frameForStatus((byte) 1);
-		Slot font = ImageCache.frameForStatus((byte) 3);
-		Slot frame = ImageCache.frameForStatus((byte) 6);
+		Slot onlineFrame = ImageCache.frameForStatus((byte) 0);
+		Slot busyFrame = ImageCache.frameForStatus((byte) 1);
+		Slot awayFrame = ImageCache.frameForStatus((byte) 3);
+		Slot offlineFrame = ImageCache.frameForStatus((byte) 6);
 
 		// Markers are added in the same order as the seven states added below, so marker n pairs
 		// with state value n. Values 2 and 5 reuse the frame for state 1, and values 3 and 4 reuse
 		// the frame for state 3.
-		this.statusChoice.addMarker(color);
-		this.statusChoice.addMarker(background);
-		this.statusChoice.addMarker(font);
-		this.statusChoice.addMarker(font);
-		this.statusChoice.addMarker(background);
-		this.statusChoice.addMarker(font);
-		this.statusChoice.addMarker(frame);
+		this.statusChoice.addMarker(onlineFrame);
+		this.statusChoice.addMarker(busyFrame);
+		this.statusChoice.addMarker(awayFrame);
+		this.statusChoice.addMarker(awayFrame);
+		this.statusChoice.addMarker(busyFrame);
+		this.statusChoice.addMarker(awayFrame);
+		this.statusChoice.addMarker(offlineFrame);
 		this.statusChoice.setMarker(tile);
 
 		this.form.rightIcon = ImageCache.loadImage("/verPerfil.png");
@@ -255,13 +255,13 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 				}
 
 				ServerConfig.getInstance().getConnection().onPairUpdate(name, status);
-				byte reason = ((Integer) this.statusChoice.getSelectedValue()).byteValue();
+				byte presence = ((Integer) this.statusChoice.getSelectedValue()).byteValue();
 
 				// The parent is told about the state only when the selection moved away from the
 				// starting value.
-				if (this.initialState != reason)
+				if (this.initialState != presence)
 				{
-					this.parent.handleCommand(reason);
+					this.parent.handleCommand(presence);
 				}
 
 				this.parent.display();
@@ -459,19 +459,19 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 	 */
 	public final void handleItem(UiComponent item)
 	{
-		AppState width = ItMobile.getCanvas();
+		AppState canvas = ItMobile.getCanvas();
 		String title = Messages.getMessageText("DisplayName");
 
 		if (item == this.nameField)
 		{
-			TextInputScreen dialog = new TextInputScreen(title, (InputField) item, 0, 129, width, this, null);
+			TextInputScreen dialog = new TextInputScreen(title, (InputField) item, 0, 129, canvas, this, null);
 			ItMobile.getInstance().getDisplay().setCurrent(dialog.getTextBox());
 		}
 		else
 		{
 			if (item == this.statusField)
 			{
-				TextInputScreen dialog = new TextInputScreen(Messages.getMessageText("PersonalStatus"), (InputField) item, 0, 129, width, this, null);
+				TextInputScreen dialog = new TextInputScreen(Messages.getMessageText("PersonalStatus"), (InputField) item, 0, 129, canvas, this, null);
 				ItMobile.getInstance().getDisplay().setCurrent(dialog.getTextBox());
 			}
 			else
