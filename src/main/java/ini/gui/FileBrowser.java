@@ -84,7 +84,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
 
     private ScrollList screen;
 
-    private boolean selectChosen;
+    private boolean withChooseCommand;
 
     // free space on the listed volume
     private int availableSpace;
@@ -95,11 +95,11 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
     /** Constructs a new FileBrowser
      * @param nextAction the action that the file browser will take once a file or a folder has been selected
      */
-    public FileBrowser( AlertListener nextAction, boolean chooseFolder, int fileType, boolean profiles) {
+    public FileBrowser( AlertListener nextAction, boolean chooseFolder, int fileType, boolean withChooseCommand) {
 
         // In profile mode a Choose command (id 4) is added; it is hidden at the top level and
         // shown once inside a directory.
-        this.selectChosen = profiles;
+        this.withChooseCommand = withChooseCommand;
 
         // obtain a reference to the UI state API and suspend UI updates
         this.display = ItMobile.getCanvas();
@@ -120,7 +120,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
         screen.normalizeSelection();
         // make the menu
         menu = new ListMenu(this);
-        if (profiles) {
+        if (withChooseCommand) {
             menu.addItem(null, Messages.getMessageText("ChooseFolder"), new Slot(ImageCache.commonIconPalette, 12), (byte)4	 );
             menu.addItem(null, Messages.getMessageText("Cancel"), new Slot(ImageCache.commonIconPalette, 2), (byte)1 );
             menu.hideItem(0);
@@ -136,7 +136,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
         // at once.
         if (browseLevel != null && !browseLevel.equals("file:///")) {
         	browser = new MessageFrame(Messages.getMessageText("FileManager"), "file:///"+browseLevel, screen);
-        	if (this.selectChosen) {
+        	if (this.withChooseCommand) {
             	// This is the second level. Show the Choose command
         		this.menu.showItem(0);
 	        }
@@ -384,7 +384,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
 
     /** A list item has been selected */
     public final void onResult(Object result) {
-    	if (this.selectChosen) {
+    	if (this.withChooseCommand) {
         	//This handles the show Choose soft key when navigating
             //a level deep in the file system
     		this.menu.showItem(0);
@@ -409,7 +409,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
 	                // the browser thread show the roots again.
 	                pathSegments.removeAllElements();
 	                selectedName = null;
-                    if (this.selectChosen) {
+                    if (this.withChooseCommand) {
                         //This is the top level. Hide the Choose command
                         this.menu.hideItem(0);
                     }
@@ -429,7 +429,7 @@ public final class FileBrowser implements MessageListener, ResultListener, Alert
         } else {
             // With nothing selected the browser is at the top level, where Choose stays hidden.
             if (selectedName == null){
-                if (this.selectChosen) {
+                if (this.withChooseCommand) {
                     //This is the top level. Hide the Choose command
                     this.menu.hideItem(0);
                 }
