@@ -117,7 +117,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 		this.menu.leftItem = this.okCommand;
 		
 		// newVersionAvailable is false at this point, so the download item always starts hidden.
-		// onRetry shows it.
+		// showDownloadItem shows it.
 		if (!this.newVersionAvailable) {
 			this.menu.hideItem(this.downloadCommand);
 		}
@@ -457,9 +457,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 					} else if (NotificationQueue.instance.currentMessage.kind == 1) {
 						ItMobile.getInstance().mailScreen.refresh(true);
 					} else {
-						byte service = (byte) 0;
-						
-						ItMobile.getInstance().messengerScreen.openChat(MessengerHub.getInstance().getSession(service).findItem(NotificationQueue.instance.currentMessage.name), false);
+						ItMobile.getInstance().messengerScreen.openChat(MessengerHub.getInstance().getSession((byte) 0).findItem(NotificationQueue.instance.currentMessage.name), false);
 					}
 				}
 				return;
@@ -505,7 +503,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 		return;
 	}
 
-	public final void onRetry() {
+	public final void showDownloadItem() {
 		this.newVersionAvailable = true;
 		this.menu.showItem(this.downloadCommand);
 	}
