@@ -222,7 +222,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, M
 
 		if (contact.tag != null)
 		{
-			wrapper.setItems(MessengerScreen.buildLines(contact.tag, (Vector) null));
+			wrapper.setItems(MessengerScreen.buildLines(contact.tag, null));
 		}
 
 		wrapper.setIcon(contact.getAvatar());

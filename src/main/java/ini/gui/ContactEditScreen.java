@@ -222,7 +222,7 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
             // "07/03/1990" becomes Calendar YEAR 1990, MONTH 2 (zero-based) and DAY_OF_MONTH 7.
             String birthdayText = this.pendingBirthday;
             Calendar birthdayDate = null;
-            if(birthdayText != null && !birthdayText.equals("") && !birthdayText.equals(formatDate((Calendar)null, true))) {
+            if(birthdayText != null && !birthdayText.equals("") && !birthdayText.equals(formatDate(null, true))) {
                String[] parts = Rect.splitByChar(birthdayText, '/');
                birthdayDate = Calendar.getInstance();
                // The integer field ids 1, 2 and 5 are Calendar.YEAR, MONTH and DAY_OF_MONTH, and

@@ -207,7 +207,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, Prot
 		this.display.menu = this.commands;
 
 		// If an alert is showing, it is left on screen so that it is not replaced.
-		if (!((Object) ItMobile.getInstance().getDisplay().getCurrent() instanceof Alert))
+		if (!(ItMobile.getInstance().getDisplay().getCurrent() instanceof Alert))
 		{
 			ItMobile.getInstance().getDisplay().setCurrent(this.display);
 		}
