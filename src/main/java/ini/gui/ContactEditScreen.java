@@ -228,9 +228,9 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
                // The integer field ids 1, 2 and 5 are Calendar.YEAR, MONTH and DAY_OF_MONTH, and
                // the month is lowered by one because Calendar months start at 0. A part that is
                // not numeric, or fewer than three parts, throws here.
-               birthdayDate.set(1, Integer.parseInt(parts[2]));
-               birthdayDate.set(2, Integer.parseInt(parts[1]) - 1);
-               birthdayDate.set(5, Integer.parseInt(parts[0]));
+               birthdayDate.set(Calendar.YEAR, Integer.parseInt(parts[2]));
+               birthdayDate.set(Calendar.MONTH, Integer.parseInt(parts[1]) - 1);
+               birthdayDate.set(Calendar.DAY_OF_MONTH, Integer.parseInt(parts[0]));
             }
 
             // Null arguments mean "leave unchanged". The hub listener is still registered after a
@@ -256,9 +256,9 @@ implements MessageListener, ItemHandler, ProtocolListener2, ListListener, AlertL
    public static String formatDate(Calendar date, boolean useDefault) {
       String text = "";
       if(date != null) {
-         String day = padTwo(date.get(5));
-         String month = padTwo(date.get(2) + 1);
-         String year = String.valueOf(date.get(1));
+         String day = padTwo(date.get(Calendar.DAY_OF_MONTH));
+         String month = padTwo(date.get(Calendar.MONTH) + 1);
+         String year = String.valueOf(date.get(Calendar.YEAR));
          return (new StringBuffer()).append(day).append("/").append(month).append("/").append(year).toString();
       } else {
          if(useDefault) {
