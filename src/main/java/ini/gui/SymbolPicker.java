@@ -25,26 +25,26 @@ public final class SymbolPicker implements MessageListener
    private Widget previousDisplay;
    private TextBox textBox;
    private MessageFrame symbolPanel;
-   private ItemGrid editor;
+   private ItemGrid grid;
    private ScrollList panel;
    private ListMenu menu;
    private ListItem insertCommand;
    private ListItem cancelCommand;
 
-   public SymbolPicker(ItemGrid editor, TextBox textBox, Widget previousDisplay)
+   public SymbolPicker(ItemGrid grid, TextBox textBox, Widget previousDisplay)
    {
       this.previousDisplay = previousDisplay;
-      this.editor = editor;
+      this.grid = grid;
       this.textBox = textBox;
       this.display = ItMobile.getCanvas();
       this.panel = new ScrollList(null, false, true, (byte)1, false, false);
       this.panel.addItem(new SpacerItem(2), true, false, 0, 0);
-      // Detaches the editor from its old container before it is added to this panel.
-      editor.onDetach();
-      this.panel.addItem(editor, true, true, 0, 0);
+      // Detaches the grid from its old container before it is added to this panel.
+      grid.onDetach();
+      this.panel.addItem(grid, true, true, 0, 0);
       this.panel.normalizeSelection();
       // Mode 2 selects the emoticon title and icon. Every other mode gets the symbols variants.
-      if(editor.getMode() == 2)
+      if(grid.getMode() == 2)
       {
          this.symbolPanel = new MessageFrame(Messages.getMessageText("Emoticons"), null, this.panel);
       }
@@ -53,7 +53,7 @@ public final class SymbolPicker implements MessageListener
          this.symbolPanel = new MessageFrame(Messages.getMessageText("Symbols"), null, this.panel);
       }
 
-      if(editor.getMode() == 2)
+      if(grid.getMode() == 2)
       {
          this.symbolPanel.rightIcon = ImageCache.loadImage("/emoticons.png");
       }
@@ -89,7 +89,7 @@ public final class SymbolPicker implements MessageListener
    {
       if(code == 1)
       {
-         this.editor.onHide();
+         this.grid.onHide();
       }
       else if(code == 2)
       {
