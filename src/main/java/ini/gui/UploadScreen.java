@@ -79,7 +79,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 	private FileTransfer pendingFile;
 	/**
 	 * Upload state: 0 while choosing a file, 1 while an upload is in flight, 2 once it has ended.
-	 * showUploadMenu always returns it to 0.
+	 * resetForm always returns it to 0.
 	 */
 	private byte state;
 	private boolean initialized;
@@ -425,7 +425,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 			// visible.
 			if (item == 0x1) {
 				this.state = (byte) 0;
-				this.showUploadMenu();
+				this.resetForm();
 				
 				this.display.beginUpdate();
 				
@@ -439,7 +439,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 			}
 			
 			if (item == 0x9) {
-				this.showUploadMenu();
+				this.resetForm();
 				
 				this.display.beginUpdate();
 				this.mainForm.replaceItem(this.statusIndex, new SpacerItem(0), true, false, 0, 0, 0);
@@ -513,7 +513,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 	 * and the status and preview slots are blanked. The message slot is left as it is. pendingFile
 	 * is cleared last, after the form is committed.
 	 */
-	private void showUploadMenu() {
+	private void resetForm() {
 		this.state = (byte) 0;
 		
 		this.display.beginUpdate();
@@ -684,7 +684,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 
 	/**
 	 * Called when the upload has been sent. The bubble goes into the message slot, which
-	 * showUploadMenu does not touch, so it stays visible after the form is reset and the state
+	 * resetForm does not touch, so it stays visible after the form is reset and the state
 	 * drops back to 0.
 	 */
 	public final void onSubtitle(String subtitle) {
@@ -707,12 +707,12 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 		this.mainForm.replaceItem(this.messageIndex, notification, true, false, 0, 0, 3);
 		this.display.endUpdate();
 		
-		this.showUploadMenu();
+		this.resetForm();
 		this.display.repaint();
 	}
 	
 	/**
-	 * Called when an upload fails. Unlike showUploadMenu, it keeps pendingFile, so Retry (item 2)
+	 * Called when an upload fails. Unlike resetForm, it keeps pendingFile, so Retry (item 2)
 	 * sends the same file again. A message bubble is shown only when an error code is given.
 	 */
 	public final void onPair(String mobileChannelId, String errorCode) {
