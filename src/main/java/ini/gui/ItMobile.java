@@ -47,7 +47,7 @@ public class ItMobile extends MIDlet implements HandlerUIIFace {
     private boolean allServersTried = false;
     private boolean headerPhone = false;
     private Displayable currentScreen = null;
-    public static Launcher midletCore;
+    public static Launcher launcher;
 
     public static ItMobile getInstance() {
         return instance;
@@ -300,7 +300,7 @@ public class ItMobile extends MIDlet implements HandlerUIIFace {
      * created each time.
      */
     public void startApp() {
-        midletCore = new Launcher(this);
+        launcher = new Launcher(this);
     }
 
     public void onUiReady() {
