@@ -51,7 +51,7 @@ public final class SettingsForm implements MessageListener, ItemHandler, Selecti
     private AppState mainDisplay;
     private ListMenu menu;
     private AppState display;
-    private SeparatorItem spacer;
+    private SeparatorItem separator;
     private ListItem saveCommand;
     private ListItem backCommand;
     private HorizontalMenu form;
@@ -203,10 +203,10 @@ public final class SettingsForm implements MessageListener, ItemHandler, Selecti
         this.hotmailVibrateItem.setListener(this);
         this.notifyEmailSmsItem.setListener(this);
         this.turnOnNotificationsItem.setListener(this);
-        this.spacer = new SeparatorItem();
+        this.separator = new SeparatorItem();
         this.hotmailPage.addItem(this.saveSentMessagesItem, true, true, 0, 8);
         this.hotmailPage.addItem(new SpacerItem(), true, false, 0, 0);
-        this.hotmailPage.addItem(this.spacer, true, false, 0, 0);
+        this.hotmailPage.addItem(this.separator, true, false, 0, 0);
         this.hotmailPage.addItem(new SpacerItem(), true, false, 0, 0);
         this.hotmailPage.addItem(new TextItem(Messages.getMessageText("Notifications"), 1, -1, font, false), true, false, 0, 26);
         this.hotmailPage.addItem(new SpacerItem(), true, false, 0, 0);
