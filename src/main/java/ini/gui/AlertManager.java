@@ -741,13 +741,13 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                             cr.screen = null;
                             this.appState.addChild(this.messengerScreen.homeView);
                             this.appState.endUpdate();
-                            ItemIndex memIndex = MessengerHub.getInstance().getSession((byte) 0);
+                            ItemIndex session = MessengerHub.getInstance().getSession((byte) 0);
                             Buddy[] participants = cr.getMembers();
 
                             // Every member of the closed room is set back to type 0 in the session
                             // index.
                             for (int sessionCount = 0; sessionCount < participants.length; sessionCount++) {
-                                memIndex.changeType(participants[sessionCount], (byte) 0);
+                                session.changeType(participants[sessionCount], (byte) 0);
                             }
 
 
