@@ -7,7 +7,6 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.AppState;
@@ -38,7 +37,7 @@ import unnamed.StateHolder;
  */
 public final class AlertManager implements IndexListener, AlertListener, CommandListener {
     private static AlertManager instance;
-    private Navigator navigator;
+    private AlertScreen alertScreen;
     /**
      * Holds pending AlertInfo objects in arrival order; the head is removed when it becomes the
      * current alert.
@@ -68,13 +67,13 @@ public final class AlertManager implements IndexListener, AlertListener, Command
     private UploadScreen uploadScreen;
 
     /**
-     * Registers itself as the navigator's index listener, so every soft key press on a shown alert
+     * Registers itself as the alertScreen's index listener, so every soft key press on a shown alert
      * arrives in onIndexChanged.
      */
     private AlertManager() {
         this.queue = new Vector();
-        this.navigator = Navigator.getInstance();
-        this.navigator.setCallback(this);
+        this.alertScreen = AlertScreen.getInstance();
+        this.alertScreen.setCallback(this);
         this.appState = ItMobile.getCanvas();
     }
 
@@ -97,7 +96,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
         AlertInfo info;
 
         if (state != -1) {
-            this.messengerScreen = ItMobile.getInstance().mainView;
+            this.messengerScreen = ItMobile.getInstance().messengerScreen;
             if (this.messengerScreen != null) {
                 StateHolder.getInstance().setValue(state);
             }
@@ -107,7 +106,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
         // Queue access and the showing check happen under the same lock as showNextAlert, so two
         // callers cannot both start showing.
         synchronized (this) {
-            this.mailScreen = ItMobile.getInstance().rootMenu;
+            this.mailScreen = ItMobile.getInstance().mailScreen;
             // an unsaved mail draft is open: ask whether it should be saved
             if (StateHolder.getInstance().current == 13 && this.mailScreen.isState((short) MailScreen.stateCompose) && flags != 26 && flags != 33 && flags != 41 && flags != 23) {
                 AlertInfo askSaveInfo = new AlertInfo(this, Messages.getMessageText("SaveMail"), Messages.getMessageText("AskSaveDraft"), AlertType.WARNING, Messages.getMessageText("Yes"), Messages.getMessageText("No"), null, (byte) 43, null, listener);
@@ -140,9 +139,9 @@ public final class AlertManager implements IndexListener, AlertListener, Command
 
         // Screens are read fresh on every key press because ItMobile may replace them between
         // alerts.
-        this.messengerScreen = ItMobile.getInstance().mainView;
-        this.mailScreen = ItMobile.getInstance().rootMenu;
-        this.uploadScreen = ItMobile.getInstance().sessionManager;
+        this.messengerScreen = ItMobile.getInstance().messengerScreen;
+        this.mailScreen = ItMobile.getInstance().mailScreen;
+        this.uploadScreen = ItMobile.getInstance().uploadScreen;
 
         if (this.current != null) {
             switch (this.current.getFlags()) {
@@ -160,10 +159,10 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 // conversationList; an index of -1 gives a row just before the offset.
                 case 9 : {
                     ItMobile.getInstance().displayMode = 0;
-                    Object[] lrval = (Object[]) this.current.getData();
-                    ChatRoom chatRoom = (ChatRoom) lrval[0];
-                    FileTransfer transfer = (FileTransfer) lrval[1];
-                    this.messengerScreen.contactsList.select(this.messengerScreen.conversationOffset + this.messengerScreen.conversationList.indexOf(chatRoom));
+                    Object[] roomAndTransfer = (Object[]) this.current.getData();
+                    ChatRoom chatRoom = (ChatRoom) roomAndTransfer[0];
+                    FileTransfer transfer = (FileTransfer) roomAndTransfer[1];
+                    this.messengerScreen.tabBar.select(this.messengerScreen.conversationOffset + this.messengerScreen.conversationList.indexOf(chatRoom));
                     NotificationQueue.instance.removeMessages((byte) 0, this.messengerScreen.conversationOffset + this.messengerScreen.conversationList.indexOf(chatRoom));
                     ItMobile.getInstance().setScreen(this.appState);
                     if (i == 2) { // confirm receive file
@@ -184,7 +183,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
 
                 case 21: {
                     if (i == 2) {
-                        ((MIDlet) ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                         break;
                     }
 
@@ -284,7 +283,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                                 }
                             }
                         }
-                        ((MIDlet) ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                     }
                     break;
                 }
@@ -312,7 +311,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         RecordStorage.clearAccounts();
                         RecordStorage.clearSettings();
                         // The closing splash is the last screen: nothing else ends the MIDlet.
-                        ((MIDlet) ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                     }
                     break;
                 }
@@ -342,12 +341,12 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         listener = this.current.getListener();
 
                         try {
-                            ((MIDlet) ItMobile.getInstance()).platformRequest(url);
+                            ItMobile.getInstance().platformRequest(url);
 
                             // After a successful launch from either browser path, the MIDlet ends
                             // so that the platform browser can take over.
                             if (this.resumeAfterBrowser || this.exitAfterBrowser) {
-                                ((MIDlet) ItMobile.getInstance()).notifyDestroyed();
+                                ItMobile.getInstance().notifyDestroyed();
                             } else if (StateHolder.getInstance().current == 11) {
                                 this.messengerScreen.showContactsScreen();
                             } else {
@@ -431,7 +430,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
 
                 case 45: {
                     if (i == 1) {
-                        ((MIDlet) ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                     }
                     break;
                 }
@@ -468,21 +467,21 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                             StateHolder.getInstance().current = state;
                             ServerConfig.getInstance().getConnection().loginAgain();
                             if (ItMobile.getInstance().displayMode == ConnectionState.UPLOAD) {
-                                ItMobile.getInstance().sessionManager.display();
+                                ItMobile.getInstance().uploadScreen.display();
                             } else if (this.mailScreen.isState((short) MailScreen.stateCompose)) {
                                 // The mail being written comes back as it was.
                                 StateHolder.getInstance().current = 13;
                                 this.mailScreen.reopenCompose();
                             } else if (ItMobile.getInstance().displayMode == ConnectionState.MAIL) {
-                                ItMobile.getInstance().rootMenu.display();
+                                ItMobile.getInstance().mailScreen.display();
                             } else {
-                                ItMobile.getInstance().mainView.display();
+                                ItMobile.getInstance().messengerScreen.display();
                             }
                         } else {
                             this.messengerScreen.startLogin(true);
                         }
                     } else {
-                        ((MIDlet) ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                     }
                     break;
                 }
@@ -522,7 +521,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                                 }
                             }
                         }
-                        ((MIDlet) ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                     }
                     break;
                 }
@@ -568,7 +567,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 }
                 case 27: {
                     if (i == 2) {
-                        ((MIDlet) ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                     } else if (i == 1) {
                         ServerConfig.getInstance().getConnection().dropConnection();
                         this.messengerScreen.clearSession();
@@ -625,10 +624,10 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         String contactName = (String) AlertInfo.dataOf(current);
                         // Data is a comma separated list of names; one contact is created for each
                         // entry.
-                        String[] contactsList = Rect.splitByChar(contactName, ',');
+                        String[] tabBar = Rect.splitByChar(contactName, ',');
 
-                        for (int control = 0; control < contactsList.length; control++) {
-                            ServerConfig.getInstance().getConnection().addContact((byte) 0, null, null, null, null, contactsList[control], null, null, null);
+                        for (int control = 0; control < tabBar.length; control++) {
+                            ServerConfig.getInstance().getConnection().addContact((byte) 0, null, null, null, null, tabBar[control], null, null, null);
                         }
                     }
                     current.getListener().display();
@@ -704,7 +703,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                     // the sending buddy.
                     switch (NotificationQueue.instance.type) {
                         case 0: {
-                            ItMobile.getInstance().mainView.openConversation(NotificationQueue.instance.presenceCode);
+                            ItMobile.getInstance().messengerScreen.openConversation(NotificationQueue.instance.presenceCode);
                             break;
                         }
 
@@ -715,41 +714,40 @@ public final class AlertManager implements IndexListener, AlertListener, Command
 
                         default: {
                             // Assumes session 0 exists; a null session throws here.
-                            Buddy buds = MessengerHub.getInstance().getSession((byte) 0).findItem(NotificationQueue.instance.sourceId);
-                            ItMobile.getInstance().mainView.openChat(buds, false);
+                            Buddy buddy = MessengerHub.getInstance().getSession((byte) 0).findItem(NotificationQueue.instance.sourceId);
+                            ItMobile.getInstance().messengerScreen.openChat(buddy, false);
                         }
                     }
                     break;
                 }
 
                 case 14: {
-                    int offset = i;
                     // The selected row is in the contacts list, and conversationList has one entry
                     // fewer before it, so row n maps to conversation n - 1.
-                    int offsetIndex = this.messengerScreen.contactsList.getSelectedIndex();
+                    int offsetIndex = this.messengerScreen.tabBar.getSelectedIndex();
                     ChatRoom cr;
 
-                    if (offset == 2) {
+                    if (i == 2) {
                         cr = (ChatRoom) current.getData();
 
                         // Any failure while tearing down the conversation is printed and ignored,
                         // so the listener is still dismissed.
                         try {
                             this.appState.beginUpdate();
-                            this.messengerScreen.contactsList.removeItem(offsetIndex);
-                            this.messengerScreen.contactsList.select(0);
+                            this.messengerScreen.tabBar.removeItem(offsetIndex);
+                            this.messengerScreen.tabBar.select(0);
                             NotificationQueue.instance.removeMessages((byte) 0, 0);
                             this.messengerScreen.conversationList.removeElementAt(offsetIndex - 1);
                             cr.screen = null;
                             this.appState.addChild(this.messengerScreen.homeView);
                             this.appState.endUpdate();
-                            ItemIndex memIndex = MessengerHub.getInstance().getSession((byte) 0);
+                            ItemIndex session = MessengerHub.getInstance().getSession((byte) 0);
                             Buddy[] participants = cr.getMembers();
 
                             // Every member of the closed room is set back to type 0 in the session
                             // index.
                             for (int sessionCount = 0; sessionCount < participants.length; sessionCount++) {
-                                memIndex.changeType(participants[sessionCount], (byte) 0);
+                                session.changeType(participants[sessionCount], (byte) 0);
                             }
 
 
@@ -883,13 +881,13 @@ public final class AlertManager implements IndexListener, AlertListener, Command
 
         // Flags 19, 12 and 37 carry two palette icons for their key choices; all others show none.
         if (this.current.getFlags() == 19) {
-            this.navigator.showAlert(this.current.getTitle(), this.current.getText(), this.current.getType(), AlertInfo.okLabelOf(this.current), AlertInfo.cancelLabelOf(this.current), AlertInfo.helpLabelOf(this.current), new Slot(ImageCache.commonIconPalette, 30), new Slot(ImageCache.commonIconPalette, 29));
+            this.alertScreen.showAlert(this.current.getTitle(), this.current.getText(), this.current.getType(), AlertInfo.okLabelOf(this.current), AlertInfo.cancelLabelOf(this.current), AlertInfo.helpLabelOf(this.current), new Slot(ImageCache.commonIconPalette, 30), new Slot(ImageCache.commonIconPalette, 29));
         } else if (this.current.getFlags() == 12) {
-            this.navigator.showAlert(this.current.getTitle(), this.current.getText(), this.current.getType(), AlertInfo.okLabelOf(this.current), AlertInfo.cancelLabelOf(this.current), AlertInfo.helpLabelOf(this.current), new Slot(ImageCache.commonIconPalette, 27), new Slot(ImageCache.commonIconPalette, 28));
+            this.alertScreen.showAlert(this.current.getTitle(), this.current.getText(), this.current.getType(), AlertInfo.okLabelOf(this.current), AlertInfo.cancelLabelOf(this.current), AlertInfo.helpLabelOf(this.current), new Slot(ImageCache.commonIconPalette, 27), new Slot(ImageCache.commonIconPalette, 28));
         } else if (this.current.getFlags() == 37) {
-            this.navigator.showAlert(this.current.getTitle(), this.current.getText(), this.current.getType(), AlertInfo.okLabelOf(this.current), AlertInfo.cancelLabelOf(this.current), AlertInfo.helpLabelOf(this.current), new Slot(ImageCache.commonIconPalette, 27), new Slot(ImageCache.commonIconPalette, 28));
+            this.alertScreen.showAlert(this.current.getTitle(), this.current.getText(), this.current.getType(), AlertInfo.okLabelOf(this.current), AlertInfo.cancelLabelOf(this.current), AlertInfo.helpLabelOf(this.current), new Slot(ImageCache.commonIconPalette, 27), new Slot(ImageCache.commonIconPalette, 28));
         } else {
-            this.navigator.showAlert(this.current.getTitle(), this.current.getText(), this.current.getType(), AlertInfo.okLabelOf(this.current), AlertInfo.cancelLabelOf(this.current), AlertInfo.helpLabelOf(this.current), null, null);
+            this.alertScreen.showAlert(this.current.getTitle(), this.current.getText(), this.current.getType(), AlertInfo.okLabelOf(this.current), AlertInfo.cancelLabelOf(this.current), AlertInfo.helpLabelOf(this.current), null, null);
         }
 
     }
@@ -948,7 +946,7 @@ public final class AlertManager implements IndexListener, AlertListener, Command
             // Only the resume flag is reset here; the exit flag stays set until the MIDlet ends.
             this.resumeAfterBrowser = false;
         } else if (this.exitAfterBrowser) {
-            ((MIDlet) ItMobile.getInstance()).notifyDestroyed();
+            ItMobile.getInstance().notifyDestroyed();
         } else if (StateHolder.getInstance().current == 11) {
             this.messengerScreen.showContactsScreen();
         } else if (this.current.getListener() != null) {

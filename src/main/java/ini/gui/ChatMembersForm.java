@@ -222,7 +222,7 @@ public final class ChatMembersForm implements MessageListener, ResultListener, R
 
 		if (contact.tag != null)
 		{
-			wrapper.setItems(MessengerScreen.buildLines(contact.tag, (Vector) null));
+			wrapper.setItems(MessengerScreen.buildLines(contact.tag, null));
 		}
 
 		wrapper.setIcon(contact.getAvatar());
@@ -292,9 +292,9 @@ public final class ChatMembersForm implements MessageListener, ResultListener, R
 				// presence 6 is offline
 				if (presence != 6)
 				{
-					ChatView unChatAntes = this.createParticipantItem(contact, false);
-					this.list.appendRow("", unChatAntes);
-					this.itemsByWrapper.put(unChatAntes, contact);
+					ChatView newItem = this.createParticipantItem(contact, false);
+					this.list.appendRow("", newItem);
+					this.itemsByWrapper.put(newItem, contact);
 
 					if (this.commands.leftItem == null)
 					{

@@ -34,9 +34,9 @@ import unnamed.Launcher;
  */
 public class ItMobile extends MIDlet implements Launchable {
 
-    public MessengerScreen mainView;
-    public MailScreen rootMenu;
-    public UploadScreen sessionManager;
+    public MessengerScreen messengerScreen;
+    public MailScreen mailScreen;
+    public UploadScreen uploadScreen;
     public String language = "spa";
     public byte displayMode = 0;
     private static AppState canvas = AppState.canvas;
@@ -47,7 +47,7 @@ public class ItMobile extends MIDlet implements Launchable {
     private boolean allServersTried = false;
     private boolean headerPhone = false;
     private Displayable currentScreen = null;
-    public static Launcher midletCore;
+    public static Launcher launcher;
 
     public static ItMobile getInstance() {
         return instance;
@@ -105,17 +105,17 @@ public class ItMobile extends MIDlet implements Launchable {
             // connectCurrent then uses that index instead of -1.
             selectServer(false);
             connectCurrent();
-            rootMenu = new MailScreen();
-            sessionManager = UploadScreen.instance;
+            mailScreen = new MailScreen();
+            uploadScreen = UploadScreen.instance;
             String midletVersion = getAppProperty("MIDlet-Version");
             // Uses the stored app version when the descriptor has no MIDlet-Version.
-            mainView = new MessengerScreen(midletVersion != null ? midletVersion : RecordStorage.getAppVersion());
+            messengerScreen = new MessengerScreen(midletVersion != null ? midletVersion : RecordStorage.getAppVersion());
             String headerPhoneString = getAppProperty("Header-Phone");
             // The comparison ignores case, and a missing Header-Phone property means false.
             headerPhone = headerPhoneString != null && headerPhoneString.toLowerCase().equals("true");
-            mainView.headerPhone = headerPhone;
+            messengerScreen.headerPhone = headerPhone;
             new LoginScreen();
-            mainView.start();
+            messengerScreen.start();
         } else {
             Display.getDisplay(this).setCurrent(currentScreen);
         }
@@ -300,7 +300,7 @@ public class ItMobile extends MIDlet implements Launchable {
      * created each time.
      */
     public void startApp() {
-        midletCore = new Launcher(this);
+        launcher = new Launcher(this);
     }
 
     public void onUiReady() {

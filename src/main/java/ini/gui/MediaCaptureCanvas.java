@@ -38,20 +38,20 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 	private static String generatingText = Messages.getMessageText("Multimedia_GeneratingPreview");
 	private static String unavailableText = Messages.getMessageText("Multimedia_PreviewNotAvailable");
 
-	private static Font font = Font.getFont(64, 0, 0);
+	private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	private int state = 0;
 	private Player player;
 	private RecordControl recordControl;
 	private ByteArrayOutputStream recordBuffer;
 	private VideoControl videoControl;
-	private Command takePhotoCommand = new Command(Messages.getMessageText("TakePhoto"),4,1);
-	private Command backCommand = new Command(Messages.getMessageText("Back"),2,1);
-	private Command startCommand = new Command(Messages.getMessageText("Start"),1,1);
-	private Command stopCommand = new Command(Messages.getMessageText("Stop"),1,1);
-	private Command startVideoCommand = new Command(Messages.getMessageText("StartVideo"),1,1);
-	private Command startAudioCommand = new Command(Messages.getMessageText("StartAudio"),1,1);
+	private Command takePhotoCommand = new Command(Messages.getMessageText("TakePhoto"), Command.OK, 1);
+	private Command backCommand = new Command(Messages.getMessageText("Back"), Command.BACK, 1);
+	private Command startCommand = new Command(Messages.getMessageText("Start"), Command.SCREEN, 1);
+	private Command stopCommand = new Command(Messages.getMessageText("Stop"), Command.SCREEN, 1);
+	private Command startVideoCommand = new Command(Messages.getMessageText("StartVideo"), Command.SCREEN, 1);
+	private Command startAudioCommand = new Command(Messages.getMessageText("StartAudio"), Command.SCREEN, 1);
 	private Command okCommand;
-	private Command playCommand = new Command(Messages.getMessageText("Play"),1,1);
+	private Command playCommand = new Command(Messages.getMessageText("Play"), Command.SCREEN, 1);
 	private AlertListener listener;
 	private AppState appState = ItMobile.getCanvas();
 	private Thread thread;
@@ -86,7 +86,7 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 			}
 		}
 
-		okCommand = new Command(Messages.getMessageText("Ok"),1,1);
+		okCommand = new Command(Messages.getMessageText("Ok"), Command.SCREEN, 1);
 		addCommand(backCommand);
 		addCommand(startVideoCommand);
 		setCommandListener(this);
@@ -142,7 +142,7 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 			state = 1;
 		} catch (Throwable e) {
 			e.printStackTrace();
-			AlertManager.getInstance().showAlert(Messages.getMessageText("Error"), e.toString(), AlertType.ERROR, Messages.getMessageText("Ok"), (String)null, (String)null, (byte)2, (Object[])null, this, (byte)18);
+			AlertManager.getInstance().showAlert(Messages.getMessageText("Error"), e.toString(), AlertType.ERROR, Messages.getMessageText("Ok"), null, null, (byte)2, null, this, (byte)18);
 		}
 	}
 
@@ -285,7 +285,7 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 				e.printStackTrace();
 			}
 
-			ItMobile.getInstance().setScreen((Displayable)null);
+			ItMobile.getInstance().setScreen(null);
 		} else if (c == backCommand) {
 			try {
 				releasePlayer();
@@ -346,29 +346,29 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 					// For no encoding or any other than png or jpeg (case ignored), the device
 					// default is requested with null.
 					if (snapshotEncoding == null || !snapshotEncoding.toLowerCase().equals("png") && !snapshotEncoding.toLowerCase().equals("jpeg")) {
-						mediaData = videoControl.getSnapshot((String)null);
+						mediaData = videoControl.getSnapshot(null);
 					} else {
 						mediaData = videoControl.getSnapshot("encoding=" + snapshotEncoding);
 					}
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
 					mediaData = null;
-					AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubTakinPicture"), Messages.getMessageText("ErrorTakingPicture"), AlertType.ERROR, Messages.getMessageText("Ok"), (String)null, (String)null, (byte)30, (Object[])null, listener, (byte)18);
+					AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubTakinPicture"), Messages.getMessageText("ErrorTakingPicture"), AlertType.ERROR, Messages.getMessageText("Ok"), null, null, (byte)30, null, listener, (byte)18);
 					return;
 				} catch (MediaException e) {
 					e.printStackTrace();
 					mediaData = null;
-					AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubTakinPicture"), Messages.getMessageText("ErrorTakingPicture"), AlertType.ERROR, Messages.getMessageText("Ok"), (String)null, (String)null, (byte)30, (Object[])null, listener, (byte)18);
+					AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubTakinPicture"), Messages.getMessageText("ErrorTakingPicture"), AlertType.ERROR, Messages.getMessageText("Ok"), null, null, (byte)30, null, listener, (byte)18);
 					return;
 				} catch (SecurityException e) {
 					e.printStackTrace();
 					mediaData = null;
-					AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAccessDenied"), Messages.getMessageText("CameraPermissionDenied"), AlertType.ERROR, Messages.getMessageText("Ok"), (String)null, (String)null, (byte)28, (Object[])null, listener, (byte)18);
+					AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubAccessDenied"), Messages.getMessageText("CameraPermissionDenied"), AlertType.ERROR, Messages.getMessageText("Ok"), null, null, (byte)28, null, listener, (byte)18);
 					return;
 				} catch (Throwable e) {
 					e.printStackTrace();
 					mediaData = null;
-					AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubTakinPicture"), Messages.getMessageText("ErrorTakingPicture"), AlertType.ERROR, Messages.getMessageText("Ok"), (String)null, (String)null, (byte)30, (Object[])null, listener, (byte)18);
+					AlertManager.getInstance().showAlert(Messages.getMessageText("AlertSubTakinPicture"), Messages.getMessageText("ErrorTakingPicture"), AlertType.ERROR, Messages.getMessageText("Ok"), null, null, (byte)30, null, listener, (byte)18);
 					return;
 				} finally {
 					releasePlayer();
@@ -399,7 +399,7 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 				} catch (Throwable e) {
 					e.printStackTrace();
 					snapshotImage = null;
-					AlertManager.getInstance().showAlert(Messages.getMessageText("ErrorTakingPicture"), e.toString(), AlertType.ERROR, Messages.getMessageText("Ok"), (String)null, (String)null, (byte)2, (Object[])null, listener, (byte)18);
+					AlertManager.getInstance().showAlert(Messages.getMessageText("ErrorTakingPicture"), e.toString(), AlertType.ERROR, Messages.getMessageText("Ok"), null, null, (byte)2, null, listener, (byte)18);
 					return;
 				} finally {
 					previewImage = null;
@@ -417,7 +417,7 @@ public final class MediaCaptureCanvas extends Canvas implements ProfileListener,
 	private void releasePlayer() {
 		if (player != null) {
 			// 400 is Player.STARTED, and stop is called only in that state before close.
-			if (player.getState() == 400) {
+			if (player.getState() == Player.STARTED) {
 				try {
 					player.stop();
 				} catch (MediaException e) {

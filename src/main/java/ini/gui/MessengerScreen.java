@@ -75,7 +75,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	public boolean resumed;
 	public boolean loginFailed;
 	/** Tab 0 is the contact list, tab conversationOffset + i the conversation i. */
-	public HorizontalMenu contactsList;
+	public HorizontalMenu tabBar;
 	public Vector conversationList = new Vector();
 	public int conversationOffset = 1;
 	public UiComponent homeView;
@@ -115,9 +115,9 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		this.appVersion = appVersion;
 		this.display = ItMobile.getCanvas();
 		// The tab theme also sets the shared frame images that every alert and list draws with.
-		contactsList = new HorizontalMenu();
-		ItMobile.applyTabTheme(contactsList);
-		homeView = contactsList;
+		tabBar = new HorizontalMenu();
+		ItMobile.applyTabTheme(tabBar);
+		homeView = tabBar;
 	}
 
 	/**
@@ -256,8 +256,8 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		buddyByRow.clear();
 		buildContacts();
 		roster.addListener(this);
-		roster.addListener(ItMobile.getInstance().rootMenu);
-		ItMobile.getInstance().rootMenu.requestFolders();
+		roster.addListener(ItMobile.getInstance().mailScreen);
+		ItMobile.getInstance().mailScreen.requestFolders();
 		// The saved settings take effect as Settings > Save applies them.
 		StringBuffer sound = new StringBuffer(), vibrate = new StringBuffer(), sms = new StringBuffer(), online = new StringBuffer();
 		RecordStorage.loadMessengerSetup(sound, vibrate, sms, online);
@@ -266,7 +266,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		StringBuffer saveSent = new StringBuffer(), notify = new StringBuffer();
 		RecordStorage.loadHotmailSetup(sound = new StringBuffer(), vibrate = new StringBuffer(), saveSent, sms, notify);
 		SoundPlayer.instance.setActiveVolume(alertMode(RecordStorage.parseFlag(notify.toString()), sound, vibrate));
-		ItMobile.getInstance().rootMenu.setSaveSentCopy(RecordStorage.parseFlag(saveSent.toString()));
+		ItMobile.getInstance().mailScreen.setSaveSentCopy(RecordStorage.parseFlag(saveSent.toString()));
 	}
 
 	/** SoundPlayer's alert mode bits: 2 = sound, 1 = vibrate; 0 while notifications are off. */
@@ -299,8 +299,8 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		// The mail screen's lists are the signed-out account's: the next show rebuilds them, and
 		// until then the messenger is in front.
 		ItMobile.getInstance().displayMode = 0;
-		ItMobile.getInstance().rootMenu.disposeLists();
-		ItMobile.getInstance().rootMenu.resetState();
+		ItMobile.getInstance().mailScreen.disposeLists();
+		ItMobile.getInstance().mailScreen.resetState();
 		loggedIn = false;
 		conversationList.removeAllElements();
 		rowByBuddy.clear();
@@ -326,19 +326,19 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 
 	private void buildContacts() {
 		display.beginUpdate();
-		contactsList = new HorizontalMenu();
-		ItMobile.applyTabTheme(contactsList);
-		contactsList.addListener(this);
+		tabBar = new HorizontalMenu();
+		ItMobile.applyTabTheme(tabBar);
+		tabBar.addListener(this);
 		contactPanel = new ListPanel(null, null, true, false);
 		contactPanel.setListener(this);
 		ScrollList page = new ScrollList(null, false, true, (byte) 1, false, false);
 		page.addItem(contactPanel, true, true, 0, 0);
-		contactsList.insertItemWithFlag(0, Messages.getMessageText("Messenger"), null, page, false);
+		tabBar.insertItemWithFlag(0, Messages.getMessageText("Messenger"), null, page, false);
 		for (int i = 0; i < conversationList.size(); i++) {
 			addConversationTab((ChatRoom) conversationList.elementAt(i), i, false);
 		}
-		contactsList.select(0);
-		homeView = contactsList;
+		tabBar.select(0);
+		homeView = tabBar;
 		refreshProfile();
 		menu = new ListMenu(this);
 		openCommand = new ListItem(null, Messages.getMessageText("Send"), null, null, (byte) -1, (byte) 3);
@@ -370,9 +370,9 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	 * Header of the contact list: own display name (or account) and personal message.
 	 */
 	public final void refreshProfile() {
-		if (contactsList == null) return;
+		if (tabBar == null) return;
 		MessengerHub hub = MessengerHub.getInstance();
-		contactsList.setPrimaryText(hub.getDisplayName() != null && hub.getDisplayName().length() > 0
+		tabBar.setPrimaryText(hub.getDisplayName() != null && hub.getDisplayName().length() > 0
 				? hub.getDisplayName() : hub.getUserName());
 	}
 
@@ -385,10 +385,10 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		}
 		StateHolder.getInstance().setValue((byte) 11);
 		ItMobile.getInstance().displayMode = 0;
-		contactsList.select(0);
-		display.addChild(contactsList);
-		NotificationQueue.instance.options.addChild(contactsList);
-		contactsList.setContentLabel(NotificationQueue.instance.options);
+		tabBar.select(0);
+		display.addChild(tabBar);
+		NotificationQueue.instance.options.addChild(tabBar);
+		tabBar.setContentLabel(NotificationQueue.instance.options);
 		display.menu = menu;
 		if (update != null) menu.showItem(downloadItem);
 		if (!(ItMobile.getInstance().getCurrentScreen() instanceof javax.microedition.lcdui.Alert)) {
@@ -405,10 +405,10 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 			return;
 		}
 		StateHolder.getInstance().setValue((byte) 11);
-		display.addChild(contactsList);
-		NotificationQueue.instance.options.addChild(contactsList);
-		contactsList.setContentLabel(NotificationQueue.instance.options);
-		display.menu = contactsList.getSelectedIndex() >= conversationOffset ? chatMenu : menu;
+		display.addChild(tabBar);
+		NotificationQueue.instance.options.addChild(tabBar);
+		tabBar.setContentLabel(NotificationQueue.instance.options);
+		display.menu = tabBar.getSelectedIndex() >= conversationOffset ? chatMenu : menu;
 		ItMobile.getInstance().setScreen(display);
 	}
 
@@ -420,9 +420,9 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	public final void onContactsSynced() {
 		if (!AlertManager.getInstance().showing) {
 			if (startService == 2) {
-				ItMobile.getInstance().rootMenu.refresh(true);
+				ItMobile.getInstance().mailScreen.refresh(true);
 			} else if (startService == 3) {
-				ItMobile.getInstance().sessionManager.display();
+				ItMobile.getInstance().uploadScreen.display();
 			} else if (startService != -1 || ItMobile.getInstance().displayMode == 0) {
 				showContactsScreen();
 			}
@@ -549,12 +549,12 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	 * Selects conversation i (-1: the contact list).
 	 */
 	public final void selectConversation(int i) {
-		if (contactsList == null) return;
+		if (tabBar == null) return;
 		if (i < 0 || i >= conversationList.size()) {
-			contactsList.select(0);
+			tabBar.select(0);
 			display.menu = menu;
 		} else {
-			contactsList.select(i + conversationOffset);
+			tabBar.select(i + conversationOffset);
 			display.menu = chatMenu;
 		}
 	}
@@ -564,7 +564,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 			room.screen = new ScrollList(null, false, true, (byte) 1, true, false);
 			room.screen.addItem(new SpacerItem(), true, false, 0, 0);
 		}
-		contactsList.insertItemWithFlag(i + conversationOffset, roomLabel(room), null, room.screen, flag);
+		tabBar.insertItemWithFlag(i + conversationOffset, roomLabel(room), null, room.screen, flag);
 	}
 
 	private static String roomLabel(ChatRoom room) {
@@ -575,7 +575,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	}
 
 	private ChatRoom selectedRoom() {
-		int i = contactsList == null ? -1 : contactsList.getSelectedIndex() - conversationOffset;
+		int i = tabBar == null ? -1 : tabBar.getSelectedIndex() - conversationOffset;
 		return i >= 0 && i < conversationList.size() ? (ChatRoom) conversationList.elementAt(i) : null;
 	}
 
@@ -583,7 +583,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	 * A conversation is shown (select: brought to front); a new one gets its tab.
 	 */
 	public final void onVisibilityChanged(ChatRoom room, boolean select) {
-		if (contactsList == null) return;
+		if (tabBar == null) return;
 		display.beginUpdate();
 		int i = conversationList.indexOf(room);
 		if (i == -1) {
@@ -593,7 +593,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		}
 		if (select) {
 			selectConversation(i);
-			display.addChild(contactsList);
+			display.addChild(tabBar);
 			StateHolder.getInstance().setValue((byte) 11);
 		}
 		display.endUpdate();
@@ -689,7 +689,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 
 	/** Tab changed: the menu follows (contact list or conversation). */
 	public final void onTabSelected(int index) {
-		if (display.rootComponent == contactsList) {
+		if (display.rootComponent == tabBar) {
 			display.menu = index >= conversationOffset ? chatMenu : menu;
 		}
 	}
@@ -741,7 +741,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 			symbolGrid = new ItemGrid(items);
 			symbolGrid.setMode(c == emoticonCommand ? 2 : 1);
 			symbolGrid.setListener(this);
-			new SymbolPicker(symbolGrid, composer, contactsList).show();
+			new SymbolPicker(symbolGrid, composer, tabBar).show();
 		} else {
 			display();
 		}
@@ -756,7 +756,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 		int i = symbolGrid.getSelectedIndex();
 		String text = symbolGrid.getMode() == 2 ? EmoticonParser.getInstance().getItem((byte) 0, i) : SYMBOLS.substring(i, i + 1);
 		composer.insert(text, composer.getCaretPosition());
-		display.addChild(contactsList);
+		display.addChild(tabBar);
 		symbolGrid = null;
 		ItMobile.getInstance().setScreen(composer);
 	}
@@ -784,7 +784,7 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 			break;
 		}
 		case 5:
-			new LineBreaker(this);
+			new AddContactForm(this);
 			break;
 		case 6:
 			if ((buddy = selectedBuddy()) != null) {
@@ -810,10 +810,10 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 			new SettingsForm(this, 1).display();
 			break;
 		case 9:
-			ItMobile.getInstance().rootMenu.refresh(true);
+			ItMobile.getInstance().mailScreen.refresh(true);
 			break;
 		case 10:
-			ItMobile.getInstance().sessionManager.display();
+			ItMobile.getInstance().uploadScreen.display();
 			break;
 		case 11:
 		{
@@ -954,35 +954,35 @@ public final class MessengerScreen implements MessageListener, AlertListener, Li
 	// account results belong to the upload screen, which checks its own state.
 
 	public final void onTitle(String spaceUrl) {
-		ItMobile.getInstance().sessionManager.onTitle(spaceUrl);
+		ItMobile.getInstance().uploadScreen.onTitle(spaceUrl);
 	}
 
 	public final void onSubtitle(String fileName) {
-		ItMobile.getInstance().sessionManager.onSubtitle(fileName);
+		ItMobile.getInstance().uploadScreen.onSubtitle(fileName);
 	}
 
 	public final void onPair(String fileName, String reason) {
-		ItMobile.getInstance().sessionManager.onPair(fileName, reason);
+		ItMobile.getInstance().uploadScreen.onPair(fileName, reason);
 	}
 
 	public final void onCode(int progress) {
-		ItMobile.getInstance().sessionManager.onCode(progress);
+		ItMobile.getInstance().uploadScreen.onCode(progress);
 	}
 
 	public final void onReset() {
-		ItMobile.getInstance().sessionManager.onReset();
+		ItMobile.getInstance().uploadScreen.onReset();
 	}
 
 	public final void onError(String code) {
-		ItMobile.getInstance().sessionManager.onError(code);
+		ItMobile.getInstance().uploadScreen.onError(code);
 	}
 
 	public final void onInfo(String value) {
-		ItMobile.getInstance().sessionManager.onInfo(value);
+		ItMobile.getInstance().uploadScreen.onInfo(value);
 	}
 
 	public final void onWarning(String value) {
-		ItMobile.getInstance().sessionManager.onWarning(value);
+		ItMobile.getInstance().uploadScreen.onWarning(value);
 	}
 
 	/**

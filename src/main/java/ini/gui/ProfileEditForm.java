@@ -57,26 +57,26 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, HubL
 	// 0 while an uploaded picture is waiting for the server, 1 once a picture is shown
 	private static int pictureReady = 1;
 	private String pictureLabel;
-	private int accountId;
+	private int contentWidth;
 	private boolean uploadPending;
 	private Image preview;
 	private String picturePath;
 	
 	/**
-	 * name and display seed the two text fields, status fills the read-only e-mail field, user is
-	 * the current picture bytes (null means the default tile), and count is the current presence
-	 * state, 0 to 6.
+	 * name and personalMessage seed the two text fields, email fills the read-only e-mail field,
+	 * avatar is the current picture bytes (null means the default tile), and presence is the
+	 * current presence state, 0 to 6.
 	 */
-	public ProfileEditForm(AlertListener parent, String status, String name, String display, byte[] user, byte count)
+	public ProfileEditForm(AlertListener parent, String email, String name, String personalMessage, byte[] avatar, byte presence)
 	{
 		this.initialName = name;
-		this.initialStatus = display;
-		this.initialState = count;
+		this.initialStatus = personalMessage;
+		this.initialState = presence;
 		this.parent = parent;
 		this.display = ItMobile.getCanvas();
 		// The field holds the canvas content width and is passed as the width of every field and
 		// button built here.
-		this.accountId = this.display.getContentWidth();
+		this.contentWidth = this.display.getContentWidth();
 		this.display.beginUpdate();
 		this.container = new ScrollList(null, false, true, (byte) 1, true, false);
 
@@ -84,30 +84,30 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, HubL
 		this.form = new unnamed.MessageFrame(Messages.getMessageText("ViewEditProfile"), null, this.container);
 		this.display.addChild(this.form);
 
-		Slot tile = ImageCache.frameForStatus(count);
+		Slot tile = ImageCache.frameForStatus(presence);
 
-		this.nameField = new InputField(null, 0, this.accountId);
-		this.statusField = new InputField(null, 0, this.accountId);
-		this.emailField = new InputField(Messages.getMessageText("Correo"), 0, this.accountId);
+		this.nameField = new InputField(null, 0, this.contentWidth);
+		this.statusField = new InputField(null, 0, this.contentWidth);
+		this.emailField = new InputField(Messages.getMessageText("Correo"), 0, this.contentWidth);
 		this.emailField.setEnabled2(false);
 
 		this.statusChoice = new OptionList(0, this.nameField.width, true, TextRenderer.FONT_MEDIUM);
 
-		Slot color = ImageCache.frameForStatus((byte) 0);
-		Slot background = ImageCache.frameForStatus((byte) 1);
-		Slot font = ImageCache.frameForStatus((byte) 3);
-		Slot frame = ImageCache.frameForStatus((byte) 6);
+		Slot onlineFrame = ImageCache.frameForStatus((byte) 0);
+		Slot busyFrame = ImageCache.frameForStatus((byte) 1);
+		Slot awayFrame = ImageCache.frameForStatus((byte) 3);
+		Slot offlineFrame = ImageCache.frameForStatus((byte) 6);
 
 		// Markers are added in the same order as the seven states added below, so marker n pairs
 		// with state value n. Values 2 and 5 reuse the frame for state 1, and values 3 and 4 reuse
 		// the frame for state 3.
-		this.statusChoice.addMarker(color);
-		this.statusChoice.addMarker(background);
-		this.statusChoice.addMarker(font);
-		this.statusChoice.addMarker(font);
-		this.statusChoice.addMarker(background);
-		this.statusChoice.addMarker(font);
-		this.statusChoice.addMarker(frame);
+		this.statusChoice.addMarker(onlineFrame);
+		this.statusChoice.addMarker(busyFrame);
+		this.statusChoice.addMarker(awayFrame);
+		this.statusChoice.addMarker(awayFrame);
+		this.statusChoice.addMarker(busyFrame);
+		this.statusChoice.addMarker(awayFrame);
+		this.statusChoice.addMarker(offlineFrame);
 		this.statusChoice.setMarker(tile);
 
 		this.form.rightIcon = ImageCache.loadImage("/verPerfil.png");
@@ -132,9 +132,9 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, HubL
 
 		this.container.addItem(new unnamed.TextItem(label, 0, -1, TextRenderer.FONT_MEDIUM, false), true, false, 0, 0, 1);
 
-		if (display != null)
+		if (personalMessage != null)
 		{
-			this.statusField.setText(display);
+			this.statusField.setText(personalMessage);
 		}
 
 		this.container.addItem(this.statusField, true, true, 0, 0);
@@ -152,12 +152,12 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, HubL
 		this.statusChoice.addItem(Messages.getMessageText("Status_OnThePhone"), new Integer(4));
 		this.statusChoice.addItem(Messages.getMessageText("Status_OutToLunch"), new Integer(5));
 		this.statusChoice.addItem(Messages.getMessageText("Status_Offline"), new Integer(6));
-		this.statusChoice.setSelected(count);
+		this.statusChoice.setSelected(presence);
 		this.statusChoice.setListener(this);
 		this.container.addItem(this.statusChoice, true, true, 0, 0, 0);
 		this.container.addItem(new SpacerItem(), true, false, 0, 0);
 		this.container.addItem(this.emailField, true, false, 0, 0);
-		this.emailField.setText(status);
+		this.emailField.setText(email);
 		this.container.addItem(new SpacerItem(), true, false, 0, 0);
 
 		this.pictureLabel = Messages.getMessageText("displayPicture");
@@ -166,14 +166,14 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, HubL
 		// picture slot at index 10 instead of a button.
 		if (pictureReady == 1)
 		{
-			if (user != null)
+			if (avatar != null)
 			{
-				this.picture = Image.createImage(user, 0, user.length);
-				this.pictureItem = new ButtonItem(this.pictureLabel, this.picture, this.accountId);
+				this.picture = Image.createImage(avatar, 0, avatar.length);
+				this.pictureItem = new ButtonItem(this.pictureLabel, this.picture, this.contentWidth);
 			}
 			else
 			{
-				this.pictureItem = new ButtonItem(this.pictureLabel, ImageCache.loadImage("/userTile32x32.png"), this.accountId);
+				this.pictureItem = new ButtonItem(this.pictureLabel, ImageCache.loadImage("/userTile32x32.png"), this.contentWidth);
 			}
 
 			this.pictureItem.setListener(this);
@@ -207,7 +207,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, HubL
 		this.display.menu = this.commands;
 
 		// If an alert is showing, it is left on screen so that it is not replaced.
-		if (!((Object) ItMobile.getInstance().getDisplay().getCurrent() instanceof Alert))
+		if (!(ItMobile.getInstance().getDisplay().getCurrent() instanceof Alert))
 		{
 			ItMobile.getInstance().getDisplay().setCurrent(this.display);
 		}
@@ -215,7 +215,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, HubL
 		// On this one model the content width is read again and the list redrawn.
 		if (unnamed.PlatformInfo.getInstance().isModel("510ubia9"))
 		{
-			this.accountId = unnamed.AppState.canvas.getContentWidth();
+			this.contentWidth = unnamed.AppState.canvas.getContentWidth();
 			this.container.markDirty();
 		}
 	}
@@ -255,13 +255,13 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, HubL
 				}
 
 				ServerConfig.getInstance().getConnection().modifyProfile(name, status);
-				byte reason = ((Integer) this.statusChoice.getSelectedValue()).byteValue();
+				byte presence = ((Integer) this.statusChoice.getSelectedValue()).byteValue();
 
 				// The parent is told about the state only when the selection moved away from the
 				// starting value.
-				if (this.initialState != reason)
+				if (this.initialState != presence)
 				{
-					this.parent.handleCommand(reason);
+					this.parent.handleCommand(presence);
 				}
 
 				this.parent.display();
@@ -340,7 +340,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, HubL
         DataInputStream dataInputStream = null;
         // Memory is reclaimed before decoding, because a full-size image may not fit the heap.
         System.gc();
-        this.accountId = AppState.canvas.getContentWidth();
+        this.contentWidth = AppState.canvas.getContentWidth();
         Image image;
         try {
             fc = (FileConnection)Connector.open(path, 1);
@@ -370,7 +370,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, HubL
             this.container.removeItem(10);
             final Image image3 = ImageCache.loadImage("/UserTileNotPreview.png");
             this.pictureItem = null;
-            this.pictureItem = new ButtonItem("Vista previa:", image3, this.accountId);
+            this.pictureItem = new ButtonItem("Vista previa:", image3, this.contentWidth);
             this.pictureItem.setFocused(true);
             this.pictureItem.setListener(this);
             this.container.insertItem(10, this.pictureItem, true, true, 0, 0, 0);
@@ -398,7 +398,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, HubL
             this.display.beginUpdate();
             this.container.removeItem(10);
             this.pictureItem = null;
-            this.pictureItem = new ButtonItem("Vista previa:", this.preview, this.accountId);
+            this.pictureItem = new ButtonItem("Vista previa:", this.preview, this.contentWidth);
             this.pictureItem.setFocused(true);
             this.pictureItem.setListener(this);
             this.container.insertItem(10, this.pictureItem, true, true, 0, 0, 0);
@@ -413,7 +413,7 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, HubL
             this.container.removeItem(10);
             final Image image2 = ImageCache.loadImage("/UserTileNotPreview.png");
             this.pictureItem = null;
-            this.pictureItem = new ButtonItem("Vista previa:", image2, this.accountId);
+            this.pictureItem = new ButtonItem("Vista previa:", image2, this.contentWidth);
             this.pictureItem.setFocused(true);
             this.pictureItem.setListener(this);
             this.container.insertItem(10, this.pictureItem, true, true, 0, 0, 0);
@@ -442,9 +442,9 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, HubL
 		 	this.display.beginUpdate();
 	        this.container.removeItem(10);
 	        this.picture = Image.createImage(user, 0, user.length);
-	        this.accountId = this.display.getContentWidth();
+	        this.contentWidth = this.display.getContentWidth();
 	        final String label = Messages.getMessageText("displayPicture");
-	        this.pictureItem = new ButtonItem(label, this.picture, this.accountId);
+	        this.pictureItem = new ButtonItem(label, this.picture, this.contentWidth);
 	        this.pictureItem.setListener(this);
 	        this.container.insertItem(10, this.pictureItem, true, true, 0, 0, 0);
 	        pictureReady = 1;
@@ -459,19 +459,19 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, HubL
 	 */
 	public final void handleItem(UiComponent item)
 	{
-		AppState width = ItMobile.getCanvas();
+		AppState canvas = ItMobile.getCanvas();
 		String title = Messages.getMessageText("DisplayName");
 
 		if (item == this.nameField)
 		{
-			TextInputScreen dialog = new TextInputScreen(title, (InputField) item, 0, 129, width, this, null);
+			TextInputScreen dialog = new TextInputScreen(title, (InputField) item, 0, 129, canvas, this, null);
 			ItMobile.getInstance().getDisplay().setCurrent(dialog.getTextBox());
 		}
 		else
 		{
 			if (item == this.statusField)
 			{
-				TextInputScreen dialog = new TextInputScreen(Messages.getMessageText("PersonalStatus"), (InputField) item, 0, 129, width, this, null);
+				TextInputScreen dialog = new TextInputScreen(Messages.getMessageText("PersonalStatus"), (InputField) item, 0, 129, canvas, this, null);
 				ItMobile.getInstance().getDisplay().setCurrent(dialog.getTextBox());
 			}
 			else
@@ -628,12 +628,12 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, HubL
 		{
 			byte[] user = MessengerHub.getInstance().getAvatar();
 			this.picture = Image.createImage(user, 0, user.length);
-			this.accountId = this.display.getContentWidth();
-			this.pictureItem = new ButtonItem(this.pictureLabel, this.picture, this.accountId);
+			this.contentWidth = this.display.getContentWidth();
+			this.pictureItem = new ButtonItem(this.pictureLabel, this.picture, this.contentWidth);
 		}
 		else
 		{
-			this.pictureItem = new ButtonItem(this.pictureLabel, ImageCache.loadImage("/userTile32x32.png"), this.accountId);
+			this.pictureItem = new ButtonItem(this.pictureLabel, ImageCache.loadImage("/userTile32x32.png"), this.contentWidth);
 		}
 
 		this.pictureItem.setListener(this);

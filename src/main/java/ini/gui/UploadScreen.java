@@ -79,15 +79,15 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 	private FileTransfer pendingFile;
 	/**
 	 * Upload state: 0 while choosing a file, 1 while an upload is in flight, 2 once it has ended.
-	 * showUploadMenu always returns it to 0.
+	 * resetForm always returns it to 0.
 	 */
 	private byte state;
 	private boolean initialized;
-	private int lastAppState;
+	private int lastContentWidth;
 	
 	private UploadScreen() {
 		this.newVersionAvailable = false;
-		this.lastAppState = 0;
+		this.lastContentWidth = 0;
 		this.initialized = false;
 		this.display = ItMobile.getCanvas();
 		
@@ -117,7 +117,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 		this.menu.leftItem = this.okCommand;
 		
 		// newVersionAvailable is false at this point, so the download item always starts hidden.
-		// onRetry shows it.
+		// showDownloadItem shows it.
 		if (!this.newVersionAvailable) {
 			this.menu.hideItem(this.downloadCommand);
 		}
@@ -186,12 +186,12 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 			}
 		}
 		
-		// On model "510ubia9", both forms are marked dirty whenever the app state id changes
+		// On model "510ubia9", both forms are marked dirty whenever the content width changes
 		// between calls. screenForm is always built together with mainForm, so it is non-null
 		// here.
 		if (PlatformInfo.getInstance().getModel().equals("510ubia9")) {
-			if (this.lastAppState != AppState.canvas.getContentWidth() && this.mainForm != null) {
-				this.lastAppState = AppState.canvas.getContentWidth();
+			if (this.lastContentWidth != AppState.canvas.getContentWidth() && this.mainForm != null) {
+				this.lastContentWidth = AppState.canvas.getContentWidth();
 				this.mainForm.markDirty();
 				this.screenForm.markDirty();
 			}
@@ -206,7 +206,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 		// hide(). messageIndex, statusIndex and previewIndex are the slots that later code swaps
 		// with replaceItem, so the order of these addItem calls fixes them.
 		if (!this.initialized) {
-			this.lastAppState = AppState.canvas.getContentWidth();
+			this.lastContentWidth = AppState.canvas.getContentWidth();
 			if (this.screenForm == null) {
 				this.screenForm = new MenuItem();
 				this.screenForm.badgeImage = ImageCache.loadImage("/spacesUploadHeader.png");
@@ -224,7 +224,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 				this.statusIndex = this.mainForm.addItem(new SpacerItem(0), true, false, 0, 0);
 				this.mainForm.addItem(new TextItem(Messages.getMessageText("Spaces_Label_SelectPicture"), 0, -1, TextRenderer.FONT_MEDIUM, false), true, false, 0, 0);
 				
-				this.cameraCheckBox = new TagItem(Messages.getMessageText("Spaces_CheckBox_Camera"), 0, this.lastAppState, ImageCache.loadImage("/CameraChecked.png"), ImageCache.loadImage("/Camera.png"), TextRenderer.FONT_MEDIUM);
+				this.cameraCheckBox = new TagItem(Messages.getMessageText("Spaces_CheckBox_Camera"), 0, this.lastContentWidth, ImageCache.loadImage("/CameraChecked.png"), ImageCache.loadImage("/Camera.png"), TextRenderer.FONT_MEDIUM);
 				// Both check boxes are always created, but each is added and listened to only when
 				// the platform supports that source.
 				if (PlatformInfo.getInstance().supportsVideoCapture()) {
@@ -232,7 +232,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 					this.mainForm.addItem(this.cameraCheckBox, true, true, 0, 0);
 				}
 				
-				this.fileCheckBox = new TagItem(Messages.getMessageText("Spaces_CheckBox_File"), 0, this.lastAppState, ImageCache.loadImage("/FileChecked.png"), ImageCache.loadImage("/File.png"), TextRenderer.FONT_MEDIUM);
+				this.fileCheckBox = new TagItem(Messages.getMessageText("Spaces_CheckBox_File"), 0, this.lastContentWidth, ImageCache.loadImage("/FileChecked.png"), ImageCache.loadImage("/File.png"), TextRenderer.FONT_MEDIUM);
 				if (PlatformInfo.getInstance().supportsFileApi()) {
 					this.fileCheckBox.setListener(this);
 					this.mainForm.addItem(this.fileCheckBox, true, true, 0, 0);
@@ -240,7 +240,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 				
 				this.previewIndex = this.mainForm.addItem(new SpacerItem(0), true, false, 0, 0);
 				
-				this.captionField = new InputField(Messages.getMessageText("Spaces_PictureCaption"), 0, this.lastAppState);
+				this.captionField = new InputField(Messages.getMessageText("Spaces_PictureCaption"), 0, this.lastContentWidth);
 				this.captionField.setListener(this);
 				this.mainForm.addItem(this.captionField, true, true, 0, 0);
 				
@@ -315,7 +315,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 			}
 			
 			if (item == 0xb) { /* Download new version */
-				ItMobile.getInstance().mainView.onMessage((ListMenu) null, (byte) 0x2b);
+				ItMobile.getInstance().messengerScreen.onMessage((ListMenu) null, (byte) 0x2b);
 				return;
 			}
 			
@@ -425,7 +425,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 			// visible.
 			if (item == 0x1) {
 				this.state = (byte) 0;
-				this.showUploadMenu();
+				this.resetForm();
 				
 				this.display.beginUpdate();
 				
@@ -439,7 +439,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 			}
 			
 			if (item == 0x9) {
-				this.showUploadMenu();
+				this.resetForm();
 				
 				this.display.beginUpdate();
 				this.mainForm.replaceItem(this.statusIndex, new SpacerItem(0), true, false, 0, 0, 0);
@@ -453,13 +453,11 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 			if (item == 0x4) {
 				if (NotificationQueue.instance.currentMessage != null) {
 					if (NotificationQueue.instance.currentMessage.kind == 0) {
-						ItMobile.getInstance().mainView.openConversation(NotificationQueue.instance.currentMessage.size);
+						ItMobile.getInstance().messengerScreen.openConversation(NotificationQueue.instance.currentMessage.size);
 					} else if (NotificationQueue.instance.currentMessage.kind == 1) {
-						ItMobile.getInstance().rootMenu.refresh(true);
+						ItMobile.getInstance().mailScreen.refresh(true);
 					} else {
-						byte service = (byte) 0;
-						
-						ItMobile.getInstance().mainView.openChat(MessengerHub.getInstance().getSession(service).findItem(NotificationQueue.instance.currentMessage.name), false);
+						ItMobile.getInstance().messengerScreen.openChat(MessengerHub.getInstance().getSession((byte) 0).findItem(NotificationQueue.instance.currentMessage.name), false);
 					}
 				}
 				return;
@@ -467,13 +465,13 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 			
 			if (item == 0x5) { /* Services */
 				ItMobile.getInstance().displayMode = 0;
-				ItMobile.getInstance().mainView.showContactsScreen();
+				ItMobile.getInstance().messengerScreen.showContactsScreen();
 				return;
 			}
 			
 			if (item == 0x6) {
 				ItMobile.getInstance().displayMode = 0;
-				ItMobile.getInstance().mainView.onMessage(ItMobile.getInstance().mainView.menu, (byte) 0xf);
+				ItMobile.getInstance().messengerScreen.onMessage(ItMobile.getInstance().messengerScreen.menu, (byte) 0xf);
 				return;
 			}
 			
@@ -505,7 +503,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 		return;
 	}
 
-	public final void onRetry() {
+	public final void showDownloadItem() {
 		this.newVersionAvailable = true;
 		this.menu.showItem(this.downloadCommand);
 	}
@@ -515,7 +513,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 	 * and the status and preview slots are blanked. The message slot is left as it is. pendingFile
 	 * is cleared last, after the form is committed.
 	 */
-	private void showUploadMenu() {
+	private void resetForm() {
 		this.state = (byte) 0;
 		
 		this.display.beginUpdate();
@@ -686,7 +684,7 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 
 	/**
 	 * Called when the upload has been sent. The bubble goes into the message slot, which
-	 * showUploadMenu does not touch, so it stays visible after the form is reset and the state
+	 * resetForm does not touch, so it stays visible after the form is reset and the state
 	 * drops back to 0.
 	 */
 	public final void onSubtitle(String subtitle) {
@@ -709,12 +707,12 @@ public final class UploadScreen implements MessageListener, ItemHandler, Selecti
 		this.mainForm.replaceItem(this.messageIndex, notification, true, false, 0, 0, 3);
 		this.display.endUpdate();
 		
-		this.showUploadMenu();
+		this.resetForm();
 		this.display.repaint();
 	}
 	
 	/**
-	 * Called when an upload fails. Unlike showUploadMenu, it keeps pendingFile, so Retry (item 2)
+	 * Called when an upload fails. Unlike resetForm, it keeps pendingFile, so Retry (item 2)
 	 * sends the same file again. A message bubble is shown only when an error code is given.
 	 */
 	public final void onPair(String mobileChannelId, String errorCode) {

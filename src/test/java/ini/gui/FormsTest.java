@@ -59,7 +59,7 @@ public class FormsTest {
 	@Test
 	public void addContactChecksTheAddressThenAddsIt() throws Exception {
 		screen.onMessage(screen.menu, (byte) 5);
-		LineBreaker form = (LineBreaker) openedForm();
+		AddContactForm form = (AddContactForm) openedForm();
 		InputField user = (InputField) get(form, "usernameField");
 		user.setText("dave@msn");
 		form.onMessage(null, (byte) 2);
@@ -70,7 +70,7 @@ public class FormsTest {
 
 		// "Other" keeps a typed domain when the field is opened; Back, here without a listener, returns.
 		screen.onMessage(screen.menu, (byte) 5);
-		form = (LineBreaker) openedForm();
+		form = (AddContactForm) openedForm();
 		((unnamed.OptionList) get(form, "domainChoice")).setSelected(3);
 		user = (InputField) get(form, "usernameField");
 		user.setText("erin@example.com");
@@ -306,13 +306,13 @@ public class FormsTest {
 		RecordStorage.saveHotmailSetup(true, true, true, false, true);
 		screen.goToLogin((byte) 0);
 		screen.startLogin(false);
-		for (int i = 0; i < 100 && openedForm() != app.rootMenu; i++) {
+		for (int i = 0; i < 100 && openedForm() != app.mailScreen; i++) {
 			Thread.sleep(50);
 		}
-		assertEquals("the mail screen is in front", app.rootMenu, openedForm());
+		assertEquals("the mail screen is in front", app.mailScreen, openedForm());
 		assertEquals(new Integer(1), get(unnamed.SoundPlayer.instance, "idleVolume"));
 		assertFalse(unnamed.NotificationQueue.instance.notifyEnabled);
-		assertEquals(Boolean.TRUE, get(app.rootMenu, "saveSentCopy"));
+		assertEquals(Boolean.TRUE, get(app.mailScreen, "saveSentCopy"));
 		RecordStorage.saveService((byte) 0);
 		RecordStorage.saveMessengerSetup(true, true, false, true);
 	}

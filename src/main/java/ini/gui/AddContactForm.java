@@ -26,7 +26,7 @@ import unnamed.Messages;
  * Add-contact form with a domain picker and a username field. Both Add and Cancel return to the
  * parent screen.
  */
-public class LineBreaker implements MessageListener, ItemHandler, ListListener, AlertListener {
+public class AddContactForm implements MessageListener, ItemHandler, ListListener, AlertListener {
 
     private MessageFrame contactForm;
     private AppState screenManager;
@@ -38,7 +38,7 @@ public class LineBreaker implements MessageListener, ItemHandler, ListListener, 
     private InputField usernameField;
     
 
-    public LineBreaker(AlertListener parent) {
+    public AddContactForm(AlertListener parent) {
         
         Messages.getMessageText("MSN");
         Messages.getMessageText("ICQ/AOL");
@@ -107,7 +107,7 @@ public class LineBreaker implements MessageListener, ItemHandler, ListListener, 
     public final void handleItem(UiComponent i) {
         AppState screen = ItMobile.getCanvas();
         if (i == usernameField) {
-            TextInputScreen ventanaCuentas = new TextInputScreen(
+            TextInputScreen inputScreen = new TextInputScreen(
                     Messages.getMessageText("Username"), (InputField) i, 0, 113,
                     screen, (MessengerScreen) parent, new Object[]{domainChoice});
             String account = usernameField.getText();
@@ -121,7 +121,7 @@ public class LineBreaker implements MessageListener, ItemHandler, ListListener, 
                 usernameField.setText(account);
 
             }
-            ItMobile.getInstance().setScreen(ventanaCuentas.getTextBox());
+            ItMobile.getInstance().setScreen(inputScreen.getTextBox());
         } else if (i == domainChoice) {
             String username = usernameField.getText();
             // With "Other" selected the username is left as typed. Otherwise the text from the
@@ -216,6 +216,6 @@ public class LineBreaker implements MessageListener, ItemHandler, ListListener, 
     /**
      * Leaves every field null. Only the constructor that takes a parent builds the form.
      */
-    public LineBreaker() {
+    public AddContactForm() {
     }
 }
