@@ -40,9 +40,9 @@ public final class IconLabelList
     this.listener = listener;
   }
 
-  public final void addItem(String label, boolean selectable, boolean enabled, Integer minWidth, Integer maxWidth)
+  public final void addItem(String label, boolean selectable, boolean enabled, Integer font, Integer unmarkedFont)
   {
-    LabelData item = new LabelData(this, label, selectable, false, minWidth, maxWidth);
+    LabelData item = new LabelData(this, label, selectable, false, font, unmarkedFont);
     items.addElement(item);
   }
   
@@ -81,9 +81,9 @@ public final class IconLabelList
       {      
         LabelData item = (LabelData)items.elementAt(i);
         if (item.isSelectable() && !item.isEnabled())
-          h = TextRenderer.getFontHeight(item.getMaxWidth());
+          h = TextRenderer.getFontHeight(item.getUnmarkedFont());
         else
-          h = TextRenderer.getFontHeight(item.getMinWidth());
+          h = TextRenderer.getFontHeight(item.getFont());
 
         // Every row but the last takes the full row step paint advances by.
         if (i < (size - 1))
@@ -258,14 +258,14 @@ public final class IconLabelList
         if (textItem != null)
         {
           if (item.isEnabled())
-            TextRenderer.drawText(label, TextRenderer.ELLIPSIS, g, itemX + SpriteSheets.getFrameWidth(this.textItem.kind) + padding, y, 100, item.getMinWidth());
+            TextRenderer.drawText(label, TextRenderer.ELLIPSIS, g, itemX + SpriteSheets.getFrameWidth(this.textItem.kind) + padding, y, 100, item.getFont());
           else
-            TextRenderer.drawText(label, TextRenderer.ELLIPSIS, g, itemX + SpriteSheets.getFrameWidth(this.textItem.kind) + padding, y, 100, item.getMaxWidth());
+            TextRenderer.drawText(label, TextRenderer.ELLIPSIS, g, itemX + SpriteSheets.getFrameWidth(this.textItem.kind) + padding, y, 100, item.getUnmarkedFont());
         }
         else
         {
           int textX = itemX + iconOff.getWidth() + 2 * padding;
-          TextRenderer.drawText(label, TextRenderer.ELLIPSIS, g, textX, y, getPreferredWidth() - textX, item.isEnabled() ? item.getMinWidth() : item.getMaxWidth());
+          TextRenderer.drawText(label, TextRenderer.ELLIPSIS, g, textX, y, getPreferredWidth() - textX, item.isEnabled() ? item.getFont() : item.getUnmarkedFont());
         }
       }
       else
@@ -274,14 +274,14 @@ public final class IconLabelList
         if (textItem != null)
         {
           if (PlatformInfo.getInstance().isModel("510ubia9") && (listener == null) && (i == 1)) {
-            TextRenderer.drawText(label, TextRenderer.ELLIPSIS, g, itemX + SpriteSheets.getFrameWidth(this.textItem.kind) + padding, y + 1, getPreferredWidth() - (padding + SpriteSheets.getFrameWidth(this.textItem.kind) + 2 * itemX), item.getMinWidth());
+            TextRenderer.drawText(label, TextRenderer.ELLIPSIS, g, itemX + SpriteSheets.getFrameWidth(this.textItem.kind) + padding, y + 1, getPreferredWidth() - (padding + SpriteSheets.getFrameWidth(this.textItem.kind) + 2 * itemX), item.getFont());
           } else {
-            TextRenderer.drawText(label, TextRenderer.ELLIPSIS, g, itemX + SpriteSheets.getFrameWidth(this.textItem.kind) + padding, y, getPreferredWidth() - (padding + SpriteSheets.getFrameWidth(this.textItem.kind) + 2 * itemX), item.getMinWidth());
+            TextRenderer.drawText(label, TextRenderer.ELLIPSIS, g, itemX + SpriteSheets.getFrameWidth(this.textItem.kind) + padding, y, getPreferredWidth() - (padding + SpriteSheets.getFrameWidth(this.textItem.kind) + 2 * itemX), item.getFont());
           }
         }
         else
         {
-          TextRenderer.drawText(label, TextRenderer.ELLIPSIS, g, itemX + this.iconOff.getWidth() + 2 * padding, y, getPreferredWidth() - (padding + this.iconOff.getWidth() + itemX + 10), item.getMinWidth());
+          TextRenderer.drawText(label, TextRenderer.ELLIPSIS, g, itemX + this.iconOff.getWidth() + 2 * padding, y, getPreferredWidth() - (padding + this.iconOff.getWidth() + itemX + 10), item.getFont());
         }
       }
       y += getItemHeight();
@@ -333,7 +333,7 @@ public final class IconLabelList
     {
       LabelData item = (LabelData)items.elementAt(i);
       int width = 0;
-      width = TextRenderer.getCharsWidth(item.getText(), (item.isSelectable() && item.isEnabled()) ? item.getMinWidth() : item.getMaxWidth());
+      width = TextRenderer.getCharsWidth(item.getText(), (item.isSelectable() && item.isEnabled()) ? item.getFont() : item.getUnmarkedFont());
       if (width > w)
         w = width; 
     }

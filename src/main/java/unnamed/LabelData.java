@@ -2,20 +2,20 @@ package unnamed;
 
 /**
  * One row of an IconLabelList: its text, whether it can be selected, whether it is the marked row,
- * and the two fonts it is drawn with (getMinWidth: normal font, getMaxWidth: the other font).
+ * and the two fonts it is drawn with (getFont; getUnmarkedFont for a selectable row that is not the marked one).
  */
 final class LabelData {
 
 	private char[] text;
 	private boolean selectable, enabled;
-	private final Integer minWidth, maxWidth;
+	private final Integer font, unmarkedFont;
 
-	LabelData(IconLabelList owner, String text, boolean selectable, boolean enabled, Integer minWidth, Integer maxWidth) {
+	LabelData(IconLabelList owner, String text, boolean selectable, boolean enabled, Integer font, Integer unmarkedFont) {
 		this.text = text.toCharArray();
 		this.selectable = selectable;
 		this.enabled = enabled;
-		this.minWidth = minWidth;
-		this.maxWidth = maxWidth;
+		this.font = font;
+		this.unmarkedFont = unmarkedFont;
 	}
 
 	char[] getText() { return text; }
@@ -24,6 +24,6 @@ final class LabelData {
 	void setSelectable(boolean selectable) { this.selectable = selectable; }
 	boolean isEnabled() { return enabled; }
 	void setEnabled(boolean enabled) { this.enabled = enabled; }
-	Integer getMinWidth() { return minWidth; }
-	Integer getMaxWidth() { return maxWidth; }
+	Integer getFont() { return font; }
+	Integer getUnmarkedFont() { return unmarkedFont; }
 }
