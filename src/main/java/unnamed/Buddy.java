@@ -12,7 +12,7 @@ public final class Buddy {
     private String alias;
     private String firstName;
     private String lastName;
-    private String statusMessage;
+    private String phoneNumber;
     private String[] groups;
     public String tag;
     private boolean visible;
@@ -39,7 +39,7 @@ public final class Buddy {
         this.alias = "";
         this.firstName = "";
         this.lastName = "";
-        this.statusMessage = "";
+        this.phoneNumber = "";
         this.tag = "";
         this.visible = true;
         this.pending = false;
@@ -68,7 +68,7 @@ public final class Buddy {
         this.alias = "";
         this.firstName = "";
         this.lastName = "";
-        this.statusMessage = "";
+        this.phoneNumber = "";
         this.tag = "";
         this.visible = true;
         this.pending = false;
@@ -195,12 +195,12 @@ public final class Buddy {
         this.lastName = lastName;
     }
 
-    public final void setStatusMessage(final String statusMessage) {
-        this.statusMessage = statusMessage;
+    public final void setPhoneNumber(final String phoneNumber) {
+        this.phoneNumber = phoneNumber;
     }
 
-    public final String getStatusMessage() {
-        return this.statusMessage;
+    public final String getPhoneNumber() {
+        return this.phoneNumber;
     }
 
     public final String[] getGroups() {

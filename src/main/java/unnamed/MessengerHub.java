@@ -355,7 +355,7 @@ public final class MessengerHub {
 			String phone, String email, String quickName, String spaceUrl, boolean spaceGleam) {
 		ContactRoster roster = getSession((byte) 0);
 		Buddy buddy = roster == null ? null : roster.findItem(id);
-		if (buddy != null && phone != null) buddy.setStatusMessage(phone);
+		if (buddy != null && phone != null) buddy.setPhoneNumber(phone);
 		HubListener[] l = listeners();
 		for (int i = 0; i < l.length; i++)
 			l[i].onContactInfo(id, firstName, lastName, location, birthDate, phone, email, quickName, spaceUrl, spaceGleam);

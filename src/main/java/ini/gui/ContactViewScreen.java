@@ -119,8 +119,8 @@ implements MessageListener, SelectionListener, HubListener, RosterListener, Aler
 
       this.lastNameItem.textColor = this.labelColor;
       this.lastNameItem.highlightColor = 0;
-      if(contact.getStatusMessage() != null && !contact.getStatusMessage().equals("")) {
-         this.phoneItem = new WrappedTextItem(Messages.getMessageText("PhoneLabel"), contact.getStatusMessage(), 1, 180, TextRenderer.FONT_SMALL_BOLD, TextRenderer.FONT_SMALL);
+      if(contact.getPhoneNumber() != null && !contact.getPhoneNumber().equals("")) {
+         this.phoneItem = new WrappedTextItem(Messages.getMessageText("PhoneLabel"), contact.getPhoneNumber(), 1, 180, TextRenderer.FONT_SMALL_BOLD, TextRenderer.FONT_SMALL);
       } else {
          this.phoneItem = new WrappedTextItem(Messages.getMessageText("PhoneLabel"), Messages.getMessageText("Loading4"), 1, 180, TextRenderer.FONT_SMALL_BOLD, TextRenderer.FONT_SMALL);
       }
@@ -148,8 +148,8 @@ implements MessageListener, SelectionListener, HubListener, RosterListener, Aler
       }
 
       this.commandMenu.hideItem(2);
-      // The call item uses getStatusMessage as the phone number and is hidden when it is empty.
-      String phone = contact.getStatusMessage();
+      // The call item is hidden when the phone number is empty.
+      String phone = contact.getPhoneNumber();
       if(phone == null || phone.length() == 0) {
          this.commandMenu.hideItem(3);
       }
@@ -247,7 +247,7 @@ implements MessageListener, SelectionListener, HubListener, RosterListener, Aler
          // The buddy is looked up again so the number called is the current one, and a buddy that
          // is no longer found throws here.
          Buddy buddy = MessengerHub.getInstance().getSession((byte)0).findItem(this.contactKey);
-         ItMobile.getInstance().dialPhone(buddy.getStatusMessage());
+         ItMobile.getInstance().dialPhone(buddy.getPhoneNumber());
          MessengerHub.getInstance().removeListener(this);
          MessengerHub.getInstance().getSession((byte)0).removeListener(this);
          this.listener.display();

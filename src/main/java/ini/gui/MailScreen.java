@@ -1065,7 +1065,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
             chatview.setParent(tagitem);
         }
         vector.addElement(ImageCache.frameForContact(buddy));
-        vector.addElement(buddy.getStatusMessage());
+        vector.addElement(buddy.getPhoneNumber());
         String s1;
         // Rows show the e-mail address, or the messenger address when the contact has none.
         if ((s1 = buddy.getNote()) == null || s1.equals("")) {
