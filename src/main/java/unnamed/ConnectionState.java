@@ -100,10 +100,6 @@ public abstract class ConnectionState implements EventListener {
 		return cs.busy;
 	}
 
-	static ConnectionState getRoster(ConnectionState cs) {
-		return cs;
-	}
-
 	static ListMenu getMenu(ContactRoster r) {
 		return menu;
 	}

@@ -11,15 +11,15 @@ final class MenuAutoCloseTask extends TimerTask {
 
    /**
     * Ticks the connection, then only in state 90 drops the roster's connected flag and redraws its
-    * menu when the roster is not idle and either the connection is busy or no menu is active.
+    * menu when the connection is not idle and either the connection is busy or no menu is active.
     */
    public final void run() {
       ConnectionState.tick(this.connection);
       if (ConnectionState.getState(this.connection) == 90) {
-         if (ConnectionState.isBusy(this.connection) && !ConnectionState.getRoster(this.connection).idle) {
+         if (ConnectionState.isBusy(this.connection) && !this.connection.idle) {
             ConnectionState.roster.setConnected(false);
             ConnectionState.getMenu(ConnectionState.roster).markDirty();
-         } else if (ConnectionState.getActiveMenu(ConnectionState.roster) == null && !ConnectionState.getRoster(this.connection).idle) {
+         } else if (ConnectionState.getActiveMenu(ConnectionState.roster) == null && !this.connection.idle) {
             ConnectionState.roster.setConnected(false);
             ConnectionState.getMenu(ConnectionState.roster).markDirty();
          }
