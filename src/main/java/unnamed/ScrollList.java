@@ -265,7 +265,6 @@ public final class ScrollList extends Widget
 		// Inserted entries always store zero spacing, so totalHeight needs no change; the spacing
 		// argument is ignored.
 		items.insertElementAt(new ListEntry(this, item, selectable, endsRow, 0, indent, halign, false), insertIndex);
-		totalHeight = totalHeight;
 		
 		item.addChild(this);
 		invalidateLayout();
