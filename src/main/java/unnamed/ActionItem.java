@@ -130,9 +130,9 @@ public final class ActionItem extends Widget implements ChatView {
 	}
 
 	public final void paint(Graphics graphics) {
-		int x = 0, y = 0, width = 0, height = 0, selectedHeight = 0, right, size, i;
+		int x = 0, y = 0, width = 0, height = 0, fontHeight = 0, right, size, i;
 		Integer font = selected ? selectedFont : normalFont;
-		selectedHeight = selected
+		fontHeight = selected
 				? TextRenderer.getFontHeight(selectedFont)
 						: TextRenderer.getFontHeight(normalFont);
 		height = getContentHeight();
@@ -247,8 +247,8 @@ public final class ActionItem extends Widget implements ChatView {
 					}
 
 					SpriteSheets.drawFrame(graphics, slot, x,
-							y + (selectedHeight > height
-							? (selectedHeight - height) >> 1 : 0));
+							y + (fontHeight > height
+							? (fontHeight - height) >> 1 : 0));
 					// Only the first frame gets padding after it; later frames touch.
 					x += (width + (i == 0 ? padding : 0));
 					// Skips the shared x advance, which has already been applied.
@@ -263,7 +263,7 @@ public final class ActionItem extends Widget implements ChatView {
 			return;
 
 		if(focused && leftItems != null) {
-			y = selectedHeight + 8;
+			y = fontHeight + 8;
 			x = padding;
 
 			// Aligns the second row past a leading frame in the first row; fails if items is
@@ -297,8 +297,8 @@ public final class ActionItem extends Widget implements ChatView {
 					}
 
 					SpriteSheets.drawFrame(graphics, slot, x,
-							y + (selectedHeight > height
-							? (selectedHeight - height) >> 1 : 0));
+							y + (fontHeight > height
+							? (fontHeight - height) >> 1 : 0));
 					x += (width + (i == 0 ? padding : 0));
 				} else {
 					char[] value = ((String) item).toCharArray();
