@@ -262,7 +262,7 @@ public final class AppState extends GameCanvas implements UiComponent {
                }
             } else if(this.activeWidget != null) {
                this.beginUpdate();
-               this.menu.setScrollState(2);
+               this.menu.setState(2);
                this.endUpdate();
             } else {
                // With every menu entry hidden, nothing opens.
@@ -271,7 +271,7 @@ public final class AppState extends GameCanvas implements UiComponent {
                }
 
                this.beginUpdate();
-               this.menu.setScrollState(1);
+               this.menu.setState(1);
                // The menu opens anchored at the bottom-right corner.
                this.menu.anchorX = this.canvasWidth;
                this.menu.anchorY = this.canvasHeight;
@@ -381,7 +381,7 @@ public final class AppState extends GameCanvas implements UiComponent {
             // A pointer the overlay ignores closes it.
             if(!handled) {
                if(this.activeWidget instanceof ListMenu) {
-                  ((ListMenu)this.activeWidget).setScrollState(2);
+                  ((ListMenu)this.activeWidget).setState(2);
                } else if(this.activeWidget instanceof OptionList) {
                   ((OptionList)this.activeWidget).onDetach();
                }

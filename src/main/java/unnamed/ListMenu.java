@@ -241,14 +241,14 @@ public final class ListMenu extends Widget {
     * State 2 (closing) also closes the open submenu of the selected item. State 1 (opening) drops
     * the cached size and picks the selection.
     */
-   public final void setScrollState(int newState) {
+   public final void setState(int newState) {
       if (newState == 2) {
          int size = this.items.size();
 
          for(int index = 0; index < size; ++index) {
             ListItem item = (ListItem)this.items.elementAt(index);
             if (index == this.selectedIndex && !item.hidden && item.submenu != null) {
-               item.submenu.setScrollState(2);
+               item.submenu.setState(2);
             }
          }
       } else if (newState == 1) {
@@ -324,9 +324,9 @@ public final class ListMenu extends Widget {
          case 2:
             if (this.parentMenu != null) {
                if (this.state == 2) {
-                  this.setScrollState(1);
+                  this.setState(1);
                } else {
-                  this.setScrollState(2);
+                  this.setState(2);
                }
 
                handled = true;
@@ -386,14 +386,14 @@ public final class ListMenu extends Widget {
     */
    public final void onHide() {
       if (this.state == 2) {
-         this.setScrollState(1);
+         this.setState(1);
          return;
       }
 
       ListItem item;
       if ((item = (ListItem)this.items.elementAt(this.selectedIndex)).submenu != null) {
          item.submenu.visibleHeight = 0;
-         item.submenu.setScrollState(1);
+         item.submenu.setState(1);
          // The submenu is right-aligned against this menu's left edge.
          item.submenu.anchorX = AppState.canvas.getWidth() - this.getContentWidth();
          ListMenu submenu = item.submenu;
@@ -799,7 +799,7 @@ public final class ListMenu extends Widget {
                this.visibleHeight += animationStep == -1 ? height : animationStep;
                if (this.visibleHeight >= height) {
                   this.visibleHeight = height;
-                  this.setScrollState(0);
+                  this.setState(0);
                   this.dirty = true;
                }
             } else if (this.state == 2) {
@@ -897,7 +897,7 @@ public final class ListMenu extends Widget {
          this.parentMenu.anchorX = AppState.canvas.getWidth();
          this.parentMenu.anchorY = AppState.canvas.getHeight();
          AppState.canvas.setActiveWidget((Widget)null);
-         this.setScrollState(2);
+         this.setState(2);
          maxWidth = (AppState.canvas.getWidth() << 2) / 5;
          AppState.canvas.repaintPending = true;
       } else {

@@ -65,7 +65,7 @@ public class ListMenuTest implements MessageListener {
 		menu.hideItem(menu.addItem(null, "Hidden", null, (byte) 6));
 		menu.addItem(null, "Delete", null, (byte) 7);
 		menu.onDetach();
-		menu.setScrollState(1);
+		menu.setState(1);
 		menu.getContentWidth();
 		ListMenu full = new ListMenu(this);
 		for (int i = 0; i < 3; i++) {
@@ -79,10 +79,10 @@ public class ListMenuTest implements MessageListener {
 		fresh.hideItem(fresh.addItem(null, "Hidden", null, (byte) 6));
 		fresh.addItem(null, "Delete", null, (byte) 7);
 		fresh.setPendingSelection(2);
-		fresh.setScrollState(1);
+		fresh.setState(1);
 		fresh.acceptsKey(key(Canvas.FIRE));
 		fresh.setPendingSelection(1);
-		fresh.setScrollState(1);
+		fresh.setState(1);
 		fresh.acceptsKey(key(Canvas.FIRE));
 		assertEquals("[7, 5]", events.toString());
 	}
