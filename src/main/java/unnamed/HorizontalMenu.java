@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Tab bar screen: a header band (top image, logo, title, icon), a row of tabs (ScrollItem) and
+ * Tab bar screen: a header band (top image, logo, title, icon), a row of tabs (MenuTab) and
  * below it the page of the selected tab. LEFT and RIGHT that the page does not use switch tabs.
  * Flagged tabs blink, and a selected tab whose text does not fit scrolls it.
  */
@@ -81,7 +81,7 @@ public final class HorizontalMenu extends Widget {
 	 * Adds a tab with its page at the given position; a flagged tab blinks until it is selected.
 	 */
 	public final void insertItemWithFlag(int index, String label, Image icon, ScrollList page, boolean flag) {
-		ScrollItem item = new ScrollItem(this, label, icon, page, false);
+		MenuTab item = new MenuTab(this, label, icon, page, false);
 		this.items.insertElementAt(item, index);
 		if (flag) {
 			this.marked.addElement(item);
@@ -101,12 +101,12 @@ public final class HorizontalMenu extends Widget {
 			return;
 		}
 		if (this.selectedIndex >= 0 && this.selectedIndex < this.items.size()) {
-			ScrollItem old = (ScrollItem) this.items.elementAt(this.selectedIndex);
+			MenuTab old = (MenuTab) this.items.elementAt(this.selectedIndex);
 			old.scrollOffset = 0;
 			old.getAction().onHide();
 		}
 		this.selectedIndex = index;
-		ScrollItem item = (ScrollItem) this.items.elementAt(index);
+		MenuTab item = (MenuTab) this.items.elementAt(index);
 		item.selected = false;
 		this.marked.removeElement(item);
 		this.refreshTicks = 0;
@@ -139,7 +139,7 @@ public final class HorizontalMenu extends Widget {
 	}
 
 	private UiComponent getPage() {
-		return this.selectedIndex < 0 ? null : ((ScrollItem) this.items.elementAt(this.selectedIndex)).getAction();
+		return this.selectedIndex < 0 ? null : ((MenuTab) this.items.elementAt(this.selectedIndex)).getAction();
 	}
 
 	private int getHeaderHeight() {
@@ -199,8 +199,8 @@ public final class HorizontalMenu extends Widget {
 		this.dirty = true;
 		this.pageDirty = true;
 		for (int i = 0; i < this.items.size(); i++) {
-			((ScrollItem) this.items.elementAt(i)).invalidateWidth();
-			((ScrollItem) this.items.elementAt(i)).getAction().markDirty();
+			((MenuTab) this.items.elementAt(i)).invalidateWidth();
+			((MenuTab) this.items.elementAt(i)).getAction().markDirty();
 		}
 	}
 
@@ -225,7 +225,7 @@ public final class HorizontalMenu extends Widget {
 			this.pendingRefresh = false;
 			if (this.sceneTicks > 0 && --this.sceneTicks == 0) {
 				for (int i = 0; i < this.marked.size(); i++) {
-					ScrollItem item = (ScrollItem) this.marked.elementAt(i);
+					MenuTab item = (MenuTab) this.marked.elementAt(i);
 					item.selected = !item.selected;
 				}
 				this.dirty = true;
@@ -322,7 +322,7 @@ public final class HorizontalMenu extends Widget {
 		int x = arrowWidth;
 		int last = this.firstVisible - 1;
 		for (int i = Math.max(this.firstVisible, 0); i < this.items.size(); i++) {
-			ScrollItem item = (ScrollItem) this.items.elementAt(i);
+			MenuTab item = (MenuTab) this.items.elementAt(i);
 			int w = item.measureWidth(i == this.selectedIndex);
 			if (x + w > arrowWidth + area && i != this.firstVisible) {
 				break;
@@ -346,14 +346,14 @@ public final class HorizontalMenu extends Widget {
 	private int widthOf(int from, int to) {
 		int w = 0;
 		for (int i = from; i <= to; i++) {
-			w += ((ScrollItem) this.items.elementAt(i)).measureWidth(i == this.selectedIndex);
+			w += ((MenuTab) this.items.elementAt(i)).measureWidth(i == this.selectedIndex);
 		}
 		return w;
 	}
 
 	private boolean hasMarked(int from, int to) {
 		for (int i = from; i < to; i++) {
-			ScrollItem item = (ScrollItem) this.items.elementAt(i);
+			MenuTab item = (MenuTab) this.items.elementAt(i);
 			if (this.marked.contains(item) && item.selected) {
 				return true;
 			}
@@ -376,7 +376,7 @@ public final class HorizontalMenu extends Widget {
 		}
 		int left = this.arrowImage != null ? this.arrowImage.getWidth() : 0;
 		for (int i = this.firstVisible; i < this.items.size(); i++) {
-			left += ((ScrollItem) this.items.elementAt(i)).measureWidth(i == this.selectedIndex);
+			left += ((MenuTab) this.items.elementAt(i)).measureWidth(i == this.selectedIndex);
 			if (x < left) {
 				this.select(i);
 				return true;

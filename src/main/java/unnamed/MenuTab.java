@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
  * One entry of a horizontal menu. It draws a left cap, an optional icon, the text and a mirrored
  * right cap using the theme's images.
  */
-final class ScrollItem {
+final class MenuTab {
 
   private char[] text;
 
@@ -24,7 +24,7 @@ final class ScrollItem {
 
   private final HorizontalMenu theme;
 
-  public ScrollItem(HorizontalMenu theme, String text, Image icon,
+  public MenuTab(HorizontalMenu theme, String text, Image icon,
                     UiComponent action, boolean selected) {
 
     this.theme = theme;
@@ -285,19 +285,19 @@ final class ScrollItem {
     }
   }
 
-  static UiComponent getAction(ScrollItem item) {
+  static UiComponent getAction(MenuTab item) {
     return item.action;
   }
   
-  static char[] setText(ScrollItem item, char[] text) {
+  static char[] setText(MenuTab item, char[] text) {
     return item.text = text;
   }
 
-  static Image setIcon(ScrollItem item, Image icon) {
+  static Image setIcon(MenuTab item, Image icon) {
     return item.icon = icon;
   }
 
-  static UiComponent setAction(ScrollItem item, UiComponent action) {
+  static UiComponent setAction(MenuTab item, UiComponent action) {
     return item.action = action;
   }
 
