@@ -624,10 +624,10 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                         String contactName = (String) AlertInfo.dataOf(current);
                         // Data is a comma separated list of names; one contact is created for each
                         // entry.
-                        String[] tabBar = Rect.splitByChar(contactName, ',');
+                        String[] contactsList = Rect.splitByChar(contactName, ',');
 
-                        for (int control = 0; control < tabBar.length; control++) {
-                            ServerConfig.getInstance().getConnection().addContact((byte) 0, null, null, null, null, tabBar[control], null, null, null);
+                        for (int control = 0; control < contactsList.length; control++) {
+                            ServerConfig.getInstance().getConnection().addContact((byte) 0, null, null, null, null, contactsList[control], null, null, null);
                         }
                     }
                     current.getListener().display();
@@ -722,8 +722,8 @@ public final class AlertManager implements IndexListener, AlertListener, Command
                 }
 
                 case 14: {
-                    // The selected row is in the contacts list, and conversationList has one entry
-                    // fewer before it, so row n maps to conversation n - 1.
+                    // The tab bar's first tab is the contact list, which conversationList has no entry
+                    // for, so tab n maps to conversation n - 1.
                     int offsetIndex = this.messengerScreen.tabBar.getSelectedIndex();
                     ChatRoom cr;
 
