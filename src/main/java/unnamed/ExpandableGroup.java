@@ -662,7 +662,7 @@ public final class ExpandableGroup extends Widget {
 		return false;
 	}
 	/* Disables all child items. */
-	public void disableAll() {
+	public void deselectAll() {
 		int count = this.children.size();
 		for (int i=0;i < count;i++) {
 			((ChatView)this.children.elementAt(i)).setEnabled(false);

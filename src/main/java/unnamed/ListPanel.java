@@ -741,13 +741,13 @@ public final class ListPanel
 				return;
 		}
 	}
-	public final void disableAll()
+	public final void deselectAll()
 	{
 		Enumeration e = items.elements();
 		while (e.hasMoreElements())
 		{
 			ExpandableGroup group = ((ExpandableGroup)e.nextElement());
-			group.disableAll();
+			group.deselectAll();
 		}
 	}
 	public final void markDirty() {
@@ -767,14 +767,14 @@ public final class ListPanel
 		if (listener != null)
 			listener.onResult(source);
 	}
-	public final void onMovedDown(String message, int contentHeight)
+	public final void onMovedDown(String headerText, int index)
 	{
 		if (listener != null)
 			listener.onComplete();
 		scrollMode = SCROLL_DOWN;
 		dirty = true;
 	}
-	public final void onMovedUp(String errorMessage, int errorCode)
+	public final void onMovedUp(String headerText, int index)
 	{
 		if (listener != null)
 			listener.onComplete();

@@ -3789,7 +3789,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
     private void selectRecipients(byte kind) {
         Vector vector;
         if ((vector = recipientValues(kind)).firstElement().equals("1")) {
-            contactList.disableAll();
+            contactList.deselectAll();
             vector.removeAllElements();
             vector.addElement("");
             String text;
@@ -3805,7 +3805,7 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
                 }
             }
         } else if (kind != currentRecipientKind) {
-            contactList.disableAll();
+            contactList.deselectAll();
             for (int i = 1; i < vector.size(); i++) {
                 Buddy buddy;
                 if ((buddy = MessengerHub.getInstance().getSession((byte) 0).findByAlias((String) vector.elementAt(i))) != null) {
