@@ -30,9 +30,9 @@ public final class EventRelay extends ItemIndex implements RosterListener {
   }
 
   public final void onItemUpdated(Buddy buddy, String groupKey, boolean movedList, int oldIndex,
-      int newIndex, int oldGroupIndex, int newGroupIndex, byte presence, boolean sort, boolean reindexed) {
-    if (presence != buddy.getPresence()) {
-      buddy.setPresence(presence);
+      int newIndex, int oldGroupIndex, int newGroupIndex, byte oldPresence, boolean sort, boolean reindexed) {
+    if (oldPresence != buddy.getPresence()) {
+      buddy.setPresence(oldPresence);
     }
     return;
   }
