@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Receives the events of an ExpandableGroup: a child chosen, scrolling past its top or bottom, expansion toggled.
+ * Receives the events of an ExpandableGroup: a child chosen, a move up or down (each UP or DOWN press, and taps), expansion toggled.
  */
 public interface GroupListener {
 	void onChildSelected(ChatView child);

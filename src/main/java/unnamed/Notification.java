@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Plain record of one file-browser entry; name and path start out as empty strings.
+ * One notice waiting in the NotificationQueue: its kind, title (path), message or contact id (name)
+ * and data (size); name and path start out as empty strings.
  */
 public final class Notification {
 
