@@ -1555,16 +1555,16 @@ public final class MessengerClient implements Runnable
         {
             return;
         }
-        AttachmentWriter tfw = (AttachmentWriter) filesByMessageId.get(attId);   
-        if (tfw == null)
+        AttachmentWriter writer = (AttachmentWriter) filesByMessageId.get(attId);   
+        if (writer == null)
         {
             return;
         }
-        int result = tfw.writeString(data);
+        int result = writer.writeString(data);
         if(result == -1){
 			this.listener.onMailAttachmentDataError(folderId, messageId, attId);
         }else{
-        	if(tfw.capacity>0){
+        	if(writer.capacity>0){
         		return;
         	}
         }
@@ -1575,7 +1575,7 @@ public final class MessengerClient implements Runnable
             this.mailAttachmentTransfers.remove(tag);
         }
         this.listener.onMailAttachmentData(folderId, messageId, attId);
-        tfw.close();
+        writer.close();
     }
 
     private void handleGetMailMessageFailed(XmlParser parser)
@@ -1719,9 +1719,9 @@ public final class MessengerClient implements Runnable
             filesByMessageId = new Hashtable();
             this.mailAttachmentTransfers.put(folderId + '-' + messageId, filesByMessageId);
         }
-        AttachmentWriter tfw = new AttachmentWriter(this, attachmentName, folderId, messageId, attachmentId);
-        tfw.setEncoder(this.listener);
-        filesByMessageId.put(attachmentId, tfw);
+        AttachmentWriter writer = new AttachmentWriter(this, attachmentName, folderId, messageId, attachmentId);
+        writer.setEncoder(this.listener);
+        filesByMessageId.put(attachmentId, writer);
     }
 
     // Gives the transfer helpers access to the client's listener.
