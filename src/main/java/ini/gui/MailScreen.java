@@ -1499,27 +1499,27 @@ public final class MailScreen implements MessageListener, ResultListener, MailLi
         notificationpopup.rightButtonImage = MessengerHub.getInstance().hasNextMail(currentFolder, mailitem.path) ? ImageCache.loadImage("/arrowMailR.png") : null;
         notificationpopup.linkImage = ImageCache.loadImage("/iconAtachment12x12.png");
         notificationpopup.listener = this;
-        TextArea textbox2;
+        TextArea bodyBox;
         if (mailitem.summary == null) {
-            textbox2 = new TextArea(Messages.getMessageText("Loading4"), screenWidth);
+            bodyBox = new TextArea(Messages.getMessageText("Loading4"), screenWidth);
         } else {
-            textbox2 = new TextArea(mailitem.summary, screenWidth);
+            bodyBox = new TextArea(mailitem.summary, screenWidth);
         }
         // This reduces to truncated && !downloadRequested: the offer to fetch the rest appears
         // only until the full download was requested.
         if (mailitem.locked && (!mailitem.locked || !mailitem.archived)) {
             attachmentMenu.showItem(downloadMailCmd);
-            textbox2.setText(mailitem.summary + Rect.lineBreaks(2) + Messages.getMessageText("DownloadRestMail2"));
+            bodyBox.setText(mailitem.summary + Rect.lineBreaks(2) + Messages.getMessageText("DownloadRestMail2"));
         } else {
             attachmentMenu.hideItem(downloadMailCmd);
             // downloadState 2 means the full download was done and the server still truncated the
             // body.
             if (mailitem.priority == 2) {
-                textbox2.setText(mailitem.summary + Rect.lineBreaks(2) + Messages.getMessageText("TruncatedMail"));
+                bodyBox.setText(mailitem.summary + Rect.lineBreaks(2) + Messages.getMessageText("TruncatedMail"));
             }
         }
         form.addItem(notificationpopup, true, true, 0, 0, 0, true);
-        form.addItem(textbox2, true, false, 0, 0);
+        form.addItem(bodyBox, true, false, 0, 0);
         form.normalizeSelection();
         mailView = form;
         setState(stateOpenMail);
