@@ -99,8 +99,8 @@ public final class ProfileEditForm implements MessageListener, ItemHandler, HubL
 		Slot offlineFrame = ImageCache.frameForStatus((byte) 6);
 
 		// Markers are added in the same order as the seven states added below, so marker n pairs
-		// with state value n. Values 2 and 5 reuse the frame for state 1, and values 3 and 4 reuse
-		// the frame for state 3.
+		// with state value n. Values 2, 3 and 5 reuse the frame for state 3, and value 4 reuses
+		// the frame for state 1.
 		this.statusChoice.addMarker(onlineFrame);
 		this.statusChoice.addMarker(busyFrame);
 		this.statusChoice.addMarker(awayFrame);
